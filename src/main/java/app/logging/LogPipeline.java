@@ -1,0 +1,188 @@
+package app.logging;
+
+import e3.l_2;
+
+import f3.g_2;
+import f3.k_2;
+
+import logapi.Pipeline;
+
+import logcore.ActivityHelper;
+import logcore.LogAggregator;
+import logcore.LogTemplate;
+import logcore.LogWriter;
+import logcore.Logger;
+
+import logutil.Logs;
+
+import t2.q_2;
+
+/**
+ * Pipeline whose logger reports enabled only after start(), and which reinitializes its aggregator
+ * whenever the aggregator reports an error.
+ */
+public final class LogPipeline implements Pipeline {
+   public static final LogPipeline.Companion Companion;
+   private final LogAggregator aggregator;
+   private final Logger<String, String> logger;
+   private ActivityHelper filter;
+   private LogTemplate<String> template;
+   private final l_2<Throwable, q_2> errorHandler;
+   private boolean started;
+
+   /**
+    * Static accessor so the anonymous logger built in the constructor can read the started flag.
+    */
+   public static final boolean isStarted(LogPipeline pipeline) {
+      return pipeline.started;
+   }
+
+   public static final void reinit(LogPipeline pipeline) {
+      pipeline.initializeAggregator();
+   }
+
+   static {
+      Companion = new LogPipeline.Companion((g_2)null);
+   }
+
+   @Override
+   public LogAggregator getAggregator() {
+      return this.aggregator;
+   }
+
+   public final LogPipeline installUncaughtExceptionHandler() {
+      // The previous handler is captured before being replaced, so crashes still reach it after
+      // this pipeline has logged them.
+      Thread.UncaughtExceptionHandler oldHandler = Thread.getDefaultUncaughtExceptionHandler();
+      LogPipeline pipeline = this;
+      Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handleUncaughtException(pipeline, oldHandler, thread, e));
+      return this;
+   }
+
+   // Logs the crash, gives the aggregator time to flush, then hands over to the previous handler.
+   private static void handleUncaughtException(LogPipeline pipeline, Thread.UncaughtExceptionHandler oldHandler, Thread thread, Throwable e) {
+      try {
+         // Logging is skipped while the pipeline is not started, but the sleep, close and
+         // hand-over below still run.
+         k_2.e(pipeline, "this$0");
+         if (pipeline.getLogger().isEnabled()) {
+            Logger<String, String> crashLogger = pipeline.getLogger();
+            String message = e.getMessage();
+            // A throwable with a null message is logged as "Uncaught Exception".
+            crashLogger.log(7, "DefaultLogPipeline", message == null ? "Uncaught Exception" : message, e);
+         }
+
+         // Gives the aggregator half a second to take the crash entry before it is closed.
+         Thread.sleep(500L);
+         pipeline.getAggregator().close();
+         oldHandler.uncaughtException(thread, e);
+      } catch (Throwable err) {
+         // Interruption of the sleep, or anything the aggregator or old handler throws, escapes
+         // unchanged.
+         throw sneakyThrow(err);
+      }
+
+   }
+
+   public final Logger<String, String> getLogger() {
+      return this.logger;
+   }
+
+   public ActivityHelper getFilter() {
+      return this.filter;
+   }
+
+   public LogTemplate<String> getTemplate() {
+      return this.template;
+   }
+
+   @Override
+   public boolean initialized() {
+      return this.started;
+   }
+
+   public synchronized Pipeline start() {
+      // Set before initializing so the logger counts as enabled even while the aggregator is still
+      // starting.
+      this.started = true;
+      this.initializeAggregator();
+      return this;
+   }
+
+   private final void initializeAggregator() {
+      Logs.debug("DefaultLogPipeline", "initializeAggregator called", (Throwable)null, 4, (Object)null);
+      // Skips initialize() when the aggregator already reports itself initialized, so repeated
+      // start() or reinit calls do not initialize it again.
+      if (!this.getAggregator().initialized()) {
+         this.getAggregator().initialize();
+      }
+
+   }
+
+   public void setFilter(ActivityHelper filter) {
+      k_2.e(filter, "<set-?>");
+      this.filter = filter;
+   }
+
+   // Rethrows any throwable, checked ones included, without declaring it.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+
+   public LogPipeline(ActivityHelper filter, LogTemplate<String> template, LogAggregator aggregator) {
+      k_2.e(filter, "filter");
+      k_2.e(template, "template");
+      k_2.e(aggregator, "aggregator");
+      this.filter = filter;
+      this.template = template;
+      this.aggregator = aggregator;
+      ActivityHelper currentFilter = this.getFilter();
+      LogTemplate<String> currentTemplate = this.getTemplate();
+      final class AggregatorErrorHandler extends f3.l_2 implements l_2 {
+         AggregatorErrorHandler() {
+            super(1);
+         }
+
+         public final void handleError(Throwable it) {
+            k_2.e(it, "it");
+            // An aggregator failure only logs a warning here and retries initialization.
+            Logs.warn("DefaultLogPipeline", "Aggregator Error. Reinitializing", (Throwable)null, 4, (Object)null);
+            LogPipeline.this.initializeAggregator();
+         }
+
+         @Override
+         public Object d(Object value) {
+            this.handleError((Throwable)value);
+            return q_2.a;
+         }
+      }
+
+      this.errorHandler = new AggregatorErrorHandler();
+      LogAggregator currentAggregator = this.getAggregator();
+      this.logger = new Logger<String, String>(currentFilter, currentTemplate, currentAggregator) {
+         // Logging is on once the pipeline has started and the writer, if any, is ready.
+         @Override
+         public boolean isEnabled() {
+            // Disabled until start(); a missing writer does not block logging.
+            if (LogPipeline.isStarted(LogPipeline.this)) {
+               LogWriter<String, String> writer = this.getWriter();
+               if (writer == null || writer.initialized()) {
+                  return true;
+               }
+            }
+
+            return false;
+         }
+      };
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(g_2 marker) {
+         this();
+      }
+   }
+}

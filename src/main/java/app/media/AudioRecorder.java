@@ -1,0 +1,337 @@
+package app.media;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioRecord;
+import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.AutomaticGainControl;
+import android.media.audiofx.NoiseSuppressor;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.Process;
+
+import com.solbevo.horizon.client.android.DebugLog;
+import com.solbevo.horizon.client.android.Native;
+
+/**
+ * Microphone capture that feeds frames to the native layer; start and stop are run in order on a
+ * dedicated handler thread.
+ */
+public class AudioRecorder {
+   private static AudioRecorder instance;
+   private AudioState state;
+   private int sampleRate;
+   private int bufferSize;
+   private int minBufferSize;
+   private AudioRecord audioRecord;
+   private AcousticEchoCanceler echoCanceler;
+   private AutomaticGainControl gainControl;
+   private NoiseSuppressor noiseSuppressor;
+   private boolean recording;
+   private Context context;
+   private PermissionHelper permissionHelper;
+   protected HandlerThread thread;
+   protected Handler handler;
+   // Another process started recording: release the microphone here.
+   private BroadcastReceiver pauseReceiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         int senderPID = intent.getIntExtra("EXTRA_PID", -1);
+         // The broadcast sent by startCapture also reaches this process, so only a different PID
+         // stops capture.
+         if ("ACTION_PAUSE_RECORDING".equals(action) && senderPID != Process.myPid()) {
+            AudioRecorder.this.requestStop();
+         }
+
+      }
+   };
+
+   public static AudioRecorder getInstance() {
+      return instance;
+   }
+
+   private void enableEchoCanceler(int id) {
+      // The null check keeps a second call from creating another effect on the session; create()
+      // may return null, leaving the effect off.
+      if (AcousticEchoCanceler.isAvailable() && this.echoCanceler == null) {
+         this.echoCanceler = AcousticEchoCanceler.create(id);
+         if (this.echoCanceler != null) {
+            this.echoCanceler.setEnabled(true);
+         }
+      }
+
+   }
+
+   private void enableGainControl(int id) {
+      if (AutomaticGainControl.isAvailable() && this.gainControl == null) {
+         this.gainControl = AutomaticGainControl.create(id);
+         if (this.gainControl != null) {
+            this.gainControl.setEnabled(true);
+         }
+      }
+
+   }
+
+   private void enableNoiseSuppressor(int id) {
+      if (NoiseSuppressor.isAvailable() && this.noiseSuppressor == null) {
+         this.noiseSuppressor = NoiseSuppressor.create(id);
+         if (this.noiseSuppressor != null) {
+            this.noiseSuppressor.setEnabled(true);
+         }
+      }
+
+   }
+
+   public static AudioRecorder create(Context context, int sampleRate, int frameSize) {
+      instance = new AudioRecorder(context, sampleRate, frameSize);
+      return instance;
+   }
+
+   private boolean supportsEffects() {
+      String deviceModel = Build.MODEL;
+      // Noise suppression and echo cancelling are skipped on these two models; gain control is
+      // used everywhere.
+      return !deviceModel.equals("Nexus 9") && !deviceModel.equals("Pixel C");
+   }
+
+   public static boolean isMicSupported() {
+      // 8000 Hz, mono (16), 16-bit PCM (2); -2 and -1 are the error results of getMinBufferSize.
+      int bufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
+      boolean supported = false;
+      if (bufferSize != -2 && bufferSize != -1) {
+         AudioRecord record = null;
+
+         try {
+            record = new AudioRecord(1, 8000, 16, 2, bufferSize);
+            // 1 is AudioRecord.STATE_INITIALIZED.
+            if (record.getState() == 1) {
+               supported = true;
+            }
+         } catch (Exception e) {
+            // a microphone that cannot be opened counts as unsupported
+         } finally {
+            if (record != null) {
+               // stop() is only attempted on an initialized record; release() runs either way.
+               if (record.getState() == 1) {
+                  try {
+                     record.stop();
+                  } catch (IllegalStateException stopError) {
+                     DebugLog.error("AudioRecorder", "Failed to stop AudioRecorder in isMicSupported exception: " + stopError);
+                  }
+               }
+
+               record.release();
+            }
+
+         }
+      }
+
+      return supported;
+   }
+
+   private void releaseEchoCanceler() {
+      AudioEffect effect = this.echoCanceler;
+      if (effect != null) {
+         effect.setEnabled(false);
+         this.echoCanceler.release();
+         this.echoCanceler = null;
+      }
+
+   }
+
+   private void releaseGainControl() {
+      AudioEffect effect = this.gainControl;
+      if (effect != null) {
+         effect.setEnabled(false);
+         this.gainControl.release();
+         this.gainControl = null;
+      }
+
+   }
+
+   private void releaseNoiseSuppressor() {
+      AudioEffect effect = this.noiseSuppressor;
+      if (effect != null) {
+         effect.setEnabled(false);
+         this.noiseSuppressor.release();
+         this.noiseSuppressor = null;
+      }
+
+   }
+
+   private void startCapture() {
+      if (!this.recording) {
+         // true means the permission is missing, so nothing is opened and capture waits for a
+         // later start request.
+         boolean isPermissionRequestNeeded = this.permissionHelper.requestMicrophonePermission(this.context);
+         if (isPermissionRequestNeeded) {
+            DebugLog.debug("AudioRecorder", "Need to require microphone permission.");
+         } else {
+            this.recording = true;
+            // Source 1 is the microphone, 16 is mono and 2 is 16-bit PCM.
+            this.audioRecord = new AudioRecord(1, this.sampleRate, 16, 2, this.minBufferSize);
+            synchronized(this.audioRecord) {
+               if (this.audioRecord.getState() == 1) {
+                  this.enableGainControl(this.audioRecord.getAudioSessionId());
+                  // Must match the same check in stopCapture so every effect created here is
+                  // released there.
+                  if (this.supportsEffects()) {
+                     this.enableNoiseSuppressor(this.audioRecord.getAudioSessionId());
+                     this.enableEchoCanceler(this.audioRecord.getAudioSessionId());
+                  }
+
+                  this.audioRecord.startRecording();
+                  // Pumps captured frames to the native layer until recording stops.
+                  Thread audioThread = new Thread() {
+                     public void run() {
+                        if (AudioRecorder.this.audioRecord == null) {
+                           return;
+                        }
+
+                        // The loop holds the record's lock while reading, so stopCapture cannot
+                        // stop or release the record mid-read.
+                        synchronized(AudioRecorder.this.audioRecord) {
+                           while(true) {
+                              if (!AudioRecorder.this.recording) {
+                                 break;
+                              }
+
+                              // Each read asks for bufferSize bytes; 320 bytes of 16-bit mono at
+                              // 8000 Hz is 160 samples, or 20 ms.
+                              byte[] audioData = new byte[AudioRecorder.this.bufferSize];
+                              int numRead = AudioRecorder.this.audioRecord.read(audioData, 0, AudioRecorder.this.bufferSize);
+                              // -3 is AudioRecord.ERROR_INVALID_OPERATION; that buffer is not
+                              // passed on.
+                              if (-3 != numRead) {
+                                 Native.getInstance().nativeGetAudioData(audioData);
+                              }
+                           }
+
+                        }
+                     }
+                  };
+                  audioThread.start();
+                  // Tell other processes of the app to give up the microphone.
+                  Intent intent = new Intent("ACTION_PAUSE_RECORDING");
+                  intent.setPackage(this.context.getPackageName());
+                  intent.putExtra("EXTRA_PID", Process.myPid());
+                  this.context.sendBroadcast(intent, "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
+               } else {
+                  DebugLog.debug("AudioRecorder", "AudioRecord initialized fail");
+               }
+
+            }
+         }
+      }
+   }
+
+   private void requestStart() {
+      // Dropping a queued start first means repeated requests collapse into one pending start.
+      this.handler.removeMessages(1001);
+      Message msg = this.handler.obtainMessage(1001);
+      this.handler.sendMessage(msg);
+   }
+
+   private void stopCapture() {
+      if (this.audioRecord != null) {
+         // Cleared before taking the lock so the reading loop exits and gives the lock up; taking
+         // the lock first would wait on the loop forever.
+         this.recording = false;
+         synchronized(this.audioRecord) {
+            // An uninitialized record is neither stopped nor released here.
+            if (this.audioRecord.getState() != 1) {
+               return;
+            }
+
+            this.audioRecord.stop();
+            this.audioRecord.release();
+            // Nulled so a later stop request does nothing until a new record is created.
+            this.audioRecord = null;
+            this.releaseGainControl();
+            if (this.supportsEffects()) {
+               this.releaseNoiseSuppressor();
+               this.releaseEchoCanceler();
+            }
+
+         }
+      }
+   }
+
+   private void requestStop() {
+      this.handler.removeMessages(1002);
+      Message msg = this.handler.obtainMessage(1002);
+      this.handler.sendMessage(msg);
+   }
+
+   private AudioRecorder(Context context, int sampleRate, int frameSize) {
+      this.sampleRate = sampleRate;
+      this.bufferSize = frameSize;
+      this.minBufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+      this.context = context;
+      this.state = AudioRecorder.AudioState.DesktopAudioInStopped;
+      this.permissionHelper = PermissionHelper.getInstance();
+      // Flag 4 is Context.RECEIVER_NOT_EXPORTED; only senders holding the given permission are
+      // received.
+      this.context.registerReceiver(this.pauseReceiver, new IntentFilter("ACTION_PAUSE_RECORDING"), "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST", (Handler)null, 4);
+      // -16 is Process.THREAD_PRIORITY_URGENT_AUDIO.
+      this.thread = new HandlerThread("AudioRecordThread", -16);
+      this.thread.start();
+      this.handler = new Handler(this.thread.getLooper()) {
+         public void handleMessage(Message msg) {
+            switch (msg.what) {
+               case 1001:
+                  AudioRecorder.this.startCapture();
+                  break;
+               case 1002:
+                  AudioRecorder.this.stopCapture();
+            }
+
+         }
+      };
+   }
+
+   protected void finalize() throws Throwable {
+      if (this.thread != null && this.thread.isAlive()) {
+         this.thread.quitSafely();
+      }
+
+      super.finalize();
+   }
+
+   public boolean isStreaming() {
+      return this.state == AudioRecorder.AudioState.DesktopAudioInOnGoing;
+   }
+
+   public void reset() {
+   }
+
+   public void restartIfStreaming() {
+      if (this.isStreaming()) {
+         this.requestStart();
+      }
+
+   }
+
+   public void start() {
+      // State records the desired mode even if the queued start later finds no permission, so
+      // restartIfStreaming can try again.
+      this.state = AudioRecorder.AudioState.DesktopAudioInOnGoing;
+      this.requestStart();
+   }
+
+   public void stop() {
+      this.state = AudioRecorder.AudioState.DesktopAudioInStopped;
+      this.requestStop();
+   }
+
+   public enum AudioState {
+      DesktopAudioInOnGoing,
+      DesktopAudioInStopped
+   }
+}

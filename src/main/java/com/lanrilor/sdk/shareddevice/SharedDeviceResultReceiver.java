@@ -1,0 +1,55 @@
+package com.lanrilor.sdk.shareddevice;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.ResultReceiver;
+
+import f3.g_2;
+
+/**
+ * Forwards shared device results to a callback: code 200 as success, code 400 as error.
+ */
+public final class SharedDeviceResultReceiver extends ResultReceiver {
+
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Dereferenced on every 200 or 400 result, so it must be set before such a result arrives.
+     */
+    private ResultCallback callback;
+
+    public interface ResultCallback{
+        void onSuccess(Bundle data);
+        void onError(Bundle data);
+    }
+
+    @Override
+    protected void onReceiveResult(int resultCode, Bundle resultData) {
+        // Any other result code is dropped without calling the callback.
+        switch (resultCode){
+            case 200:
+                callback.onSuccess(resultData);
+                break;
+            case 400:
+                callback.onError(resultData);
+                break;
+        }
+
+    }
+
+    protected SharedDeviceResultReceiver() {
+        super((Parcel) null);
+    }
+
+    public static final class Companion{
+
+        private Companion(){
+
+        }
+
+        public Companion(g_2 marker){
+            this();
+        }
+    }
+
+}

@@ -1,0 +1,1028 @@
+package com.solbevo.horizon.client.android;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
+
+import com.solbevo.horizon.client.android.cdk.AuthInfo;
+import com.solbevo.horizon.client.android.cdk.UrlLabel;
+
+import java.util.ArrayList;
+
+import security.PinVerifier;
+
+/**
+ * Static access layer over one SQLite file holding connection servers, recent and multi-launch
+ * items, and smart card tables. Each static method opens, does one operation and closes again.
+ * Most report database errors as false, -1, null or an empty list rather than throwing.
+ */
+public class DatabaseAdapter {
+    private static DatabaseAdapter instance;
+    private final Context context;
+    private DatabaseHelper helper;
+    private SQLiteDatabase database;
+
+    private DatabaseAdapter(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Nulls the anonymous account of the server row whose url matches str after normalization.
+     * Returns true only when exactly one row changed. An empty url, no match, duplicate urls or a
+     * database error give false, and duplicates are still all updated. The setters and clear
+     * methods below follow the same rule.
+     */
+    public static synchronized boolean clearAnonymousAccount(Context context, String str) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean z = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.putNull("com_solbevo_horizon_client_android_db_server_anonymous_account");
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                z = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return z;
+    }
+
+    /**
+     * Clears the saved secret and credential type in one update. The timestamp is reset to 0, not
+     * null.
+     */
+    public static boolean clearCredentials(Context context, String str) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean z = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.putNull("com_solbevo_horizon_client_android_db_server_secret");
+            contentValues.put("com_solbevo_horizon_client_android_db_server_client_credential_timestamp", (Integer) 0);
+            contentValues.putNull("com_solbevo_horizon_client_android_db_server_credential_type");
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                z = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return z;
+    }
+
+    /**
+     * Token and key are nulled in one update, so both are cleared or neither is.
+     */
+    public static boolean clearRefreshToken(Context context, String str) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean z = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.putNull("com_solbevo_horizon_client_android_db_server_refresh_token_key");
+            contentValues.putNull("com_solbevo_horizon_client_android_db_server_refresh_token");
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                z = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return z;
+    }
+
+    /**
+     * Writes the fields of authInfo that belong to its type onto the server row matched by the
+     * normalized brokerUrl. The broker url column is set to that same normalized value. bl is
+     * unboxed only for the Windows password type, where true keeps the stored domain unchanged. A
+     * null bl there throws inside the try and yields false.
+     */
+    public static boolean updateAuthInfo(Context context, AuthInfo authInfo, Boolean bl) {
+        if (authInfo == null) {
+            return false;
+        }
+        boolean z = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("com_solbevo_horizon_client_android_db_server_broker_url", normalizeBrokerUrl(authInfo.brokerUrl));
+            if (authInfo.authInfoType == AuthInfo.TYPE_WINDOWS_PASSWORD) {
+                contentValues.put("com_solbevo_horizon_client_android_db_server_windows_username", authInfo.username);
+                if (!bl.booleanValue()) {
+                    contentValues.put("com_solbevo_horizon_client_android_db_server_domain", authInfo.domain);
+                }
+                // Without savePassword the secret column is written as null, which clears any
+                // previously saved secret.
+                contentValues.put("com_solbevo_horizon_client_android_db_server_secret", authInfo.savePassword ? authInfo.secret : null);
+                contentValues.put("com_solbevo_horizon_client_android_db_server_client_credential_timestamp", Long.valueOf(authInfo.clientCredentialTimestamp));
+                contentValues.put("com_solbevo_horizon_client_android_db_server_credential_type", authInfo.credentialType);
+
+            } else if (authInfo.authInfoType == AuthInfo.TYPE_ANONYMOUS) {
+                contentValues.put("com_solbevo_horizon_client_android_db_server_anonymous_account", authInfo.anonymousAccount);
+            } else {
+                contentValues.put("com_solbevo_horizon_client_android_db_server_securid_username", authInfo.username);
+            }
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(authInfo.brokerUrl)}) == 1) {
+                z = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return z;
+    }
+
+    /**
+     * The boolean is read back with getInt(...) != 0 in getBroker and getAllBrokers.
+     */
+    public static synchronized boolean setAnonymousDialogSuppress(Context context, String str, boolean z) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean result = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress", z);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                result = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return result;
+    }
+
+    public static synchronized boolean setDomain(Context context, String str, String str2) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean z = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("com_solbevo_horizon_client_android_db_server_domain", str2);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                z = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return z;
+    }
+
+    /**
+     * The boolean is read back with getInt(...) != 0 in getBroker and getAllBrokers.
+     */
+    public static synchronized boolean setPrivateMode(Context context, String str, boolean z) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean result = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("com_solbevo_horizon_client_android_db_server_private_mode", z);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                result = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return result;
+    }
+
+    /**
+     * Token and key are written in one update, so both change or neither does.
+     */
+    public static synchronized boolean setRefreshToken(Context context, String str, String str2, String str3) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean result = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("com_solbevo_horizon_client_android_db_server_refresh_token", str2);
+            contentValues.put("com_solbevo_horizon_client_android_db_server_refresh_token_key", str3);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                result = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return result;
+    }
+
+    /**
+     * Writes hostname and SP id in one update. Null values are stored as null.
+     */
+    public static boolean setWs1Info(Context context, String str, String str2, String str3) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean result = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("com_solbevo_horizon_client_android_db_server_ws1_hostname", str2);
+            contentValues.put("com_solbevo_horizon_client_android_db_server_ws1_sp_id", str3);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                result = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return result;
+    }
+
+    public static boolean setWs1Hostname(Context context, String str, String str2) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean result = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("com_solbevo_horizon_client_android_db_server_ws1_hostname", str2);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                result = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return result;
+    }
+
+    public static boolean setWs1SpId(Context context, String str, String str2) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean result = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("com_solbevo_horizon_client_android_db_server_ws1_sp_id", str2);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                result = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return result;
+    }
+
+    /**
+     * Stores one of the two marker strings. isTrustedBroker matches only the trusted marker.
+     */
+    public static boolean setTrusted(Context context, String str, boolean z) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean result = false;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("com_solbevo_horizon_client_android_db_server_trusted", z ? "com_solbevo_horizon_client_android_trusted" : "com_solbevo_horizon_client_android_not_trusted");
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                result = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            databaseAdapter.close2();
+        }
+        return result;
+    }
+
+    /**
+     * Rebuilds smart_cards with every pin passed through PinVerifier.encodePin using
+     * PinVerifier.getPinKey(). Rows are copied into smart_cards_temp, which then replaces the
+     * original by drop and rename. When the table has no rows it is left as it is.
+     */
+    private static void upgradeSmartCards(SQLiteDatabase sQLiteDatabase) {
+        Cursor rawQuery = sQLiteDatabase.rawQuery("SELECT * from smart_cards", (String[])null);
+        if (rawQuery != null && rawQuery.getCount() > 0) {
+            DebugLog.debug("DatabaseAdapter", "Update smart card PIN");
+            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS smart_cards_temp (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, pin_failed_count INTEGER DEFAULT 0);");
+            sQLiteDatabase.beginTransaction();
+            try {
+                // The do-while can read the first row without a check because the count test above
+                // guarantees one exists.
+                rawQuery.moveToFirst();
+                do {
+                    ContentValues contentValues = new ContentValues();
+                    // Values are read as strings. The INTEGER columns of the new table turn
+                    // numeric text back into integers.
+                    contentValues.put("id", rawQuery.getString(rawQuery.getColumnIndex("id")));
+                    contentValues.put("name", rawQuery.getString(rawQuery.getColumnIndex("name")));
+                    contentValues.put("pin", PinVerifier.encodePin(rawQuery.getString(rawQuery.getColumnIndex("pin")), PinVerifier.getPinKey()));
+                    contentValues.put("pin_failed_count", rawQuery.getString(rawQuery.getColumnIndex("pin_failed_count")));
+                    sQLiteDatabase.insert("smart_cards_temp", (String)null, contentValues);
+                } while (rawQuery.moveToNext());
+                sQLiteDatabase.setTransactionSuccessful();
+            }catch (Exception e){
+                DebugLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
+            }finally {
+                // The cursor is closed even when a row fails. endTransaction commits only if
+                // setTransactionSuccessful was reached, otherwise the copied rows are rolled back.
+                rawQuery.close();
+                sQLiteDatabase.endTransaction();
+            }
+            sQLiteDatabase.execSQL("DROP TABLE smart_cards");
+            sQLiteDatabase.execSQL("ALTER TABLE  smart_cards_temp RENAME TO smart_cards");
+        }
+    }
+
+    /**
+     * Deletes every multi-launch row stored for this broker url and returns true only when exactly
+     * one row was removed, so a broker with several items loses them all and still gets false. The
+     * url is matched as given, not normalized, because replaceMultiLaunchItems writes that table
+     * with raw urls.
+     */
+    public static boolean hasMultiLaunchItems(Context context, String str) {
+        boolean result = false;
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            if (db.delete("com_solbevo_horizon_client_android_multi_launch_item_table", "broker_url=?", new String[]{str}) == 1) {
+                result = true;
+            }
+        } catch (SQLException e) {
+            DebugLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
+        } finally {
+            db.close2();
+        }
+        return result;
+    }
+
+    /**
+     * Deletes the server row whose url matches the normalized argument and returns true only when
+     * exactly one row was removed. No match, duplicate rows or an SQLException give false, and
+     * duplicates are still all deleted.
+     */
+    public static boolean hasBrokerServer(Context context, String str) {
+        boolean result = false;
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            if (db.delete("com_solbevo_horizon_client_android_connection_servers_table",
+                    "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                result = true;
+            }
+        } catch (SQLException e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            db.close2();
+        }
+        return result;
+    }
+
+    /**
+     * Deletes the recent-launch row for this item, using the same query stripping as
+     * saveRecentLaunchItem. Returns true only when exactly one row was removed; a null item gives
+     * false.
+     */
+    public static boolean hasRecentLaunchItem(Context context, HomeScreenItem homeScreenItem) {
+        if (homeScreenItem == null) {
+            return false;
+        }
+        boolean result = false;
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            if (db.delete("com_solbevo_horizon_client_android_recent_launch_item_table",
+                    "connection_id=?", new String[]{stripConnectionQuery(homeScreenItem.id)}) == 1) {
+                result = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            db.close2();
+        }
+        return result;
+    }
+
+    /**
+     * Every server_url lookup and write goes through UrlLabel.getBrokerUrl so that it compares
+     * equal to what insertBroker stored. The multi-launch table is keyed by raw urls and skips
+     * this.
+     */
+    private static String normalizeBrokerUrl(String str) {
+        return new UrlLabel(str).getBrokerUrl();
+    }
+
+    /**
+     * Creates the single adapter on first use. The Context from that first call is kept and later
+     * ones are ignored.
+     */
+    public synchronized static DatabaseAdapter getInstance(Context context) {
+        if (instance == null) {
+            instance = new DatabaseAdapter(context);
+        }
+        return instance;
+    }
+
+    // Removes the part from "?" up to the next "/" of a connection id
+    private static String stripConnectionQuery(String str) {
+        if (!TextUtils.isEmpty(str) && str.contains("?")) {
+            int iIndexOf = str.indexOf("?");
+            return str.substring(0, iIndexOf) + str.substring(str.indexOf("/", iIndexOf));
+        }
+        return str;
+    }
+
+    /**
+     * Adds a server row with normalized url, nickname and trust marker, and returns its row id, or
+     * -1 on failure. The url column has no uniqueness constraint, so inserting an existing url
+     * adds a second row. After that, the single-row checks in the update methods and in getBroker
+     * no longer succeed for that url.
+     */
+    public static long insertBroker(Context context, String str, String str2, boolean z) {
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            ContentValues values = new ContentValues();
+            values.put("com_solbevo_horizon_client_android_db_server_url", normalizeBrokerUrl(str));
+            values.put("com_solbevo_horizon_client_android_db_server_nickname", str2);
+            values.put("com_solbevo_horizon_client_android_db_server_trusted", z ? "com_solbevo_horizon_client_android_trusted" : "com_solbevo_horizon_client_android_not_trusted");
+            // The return value is computed before the finally block closes the helper.
+            return db.insert("com_solbevo_horizon_client_android_connection_servers_table", "com_solbevo_horizon_client_android_db_entry_id", values);
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            db.close2();
+        }
+        return -1L;
+    }
+
+    /**
+     * Replaces all multi-launch rows of one broker in a single transaction. The broker url of the
+     * first item decides which rows are deleted, so all items are expected to share it. A null or
+     * empty list returns false and leaves the table untouched.
+     */
+    public static boolean replaceMultiLaunchItems(Context context, ArrayList<MultiLaunchItem> arrayList) {
+        if (arrayList == null || arrayList.isEmpty()) {
+            return false;
+        }
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+        } catch (Exception e) {
+            return false;
+        }
+        SQLiteDatabase database = db.getDatabase();
+        database.beginTransaction();
+        try {
+            // Delete and inserts share one transaction, so readers never see the broker with only
+            // part of its new list.
+            db.delete("com_solbevo_horizon_client_android_multi_launch_item_table", "broker_url=?", new String[]{arrayList.get(0).brokerUrl});
+            for (MultiLaunchItem item : arrayList) {
+                ContentValues values = new ContentValues();
+                values.put("broker_url", item.brokerUrl);
+                values.put("id", item.id);
+                values.put("is_multilaunch", item.isMultiLaunch ? 1 : 0);
+                db.insert("com_solbevo_horizon_client_android_multi_launch_item_table", "com_solbevo_horizon_client_android_db_entry_id", values);
+            }
+            database.setTransactionSuccessful();
+        } catch (SQLException e) {
+            DebugLog.errorWithThrowable("DatabaseAdapter", "Can not insert to database!", e);
+            return false;
+        } finally {
+            // endTransaction must come before close2, which closes the database the transaction
+            // runs on.
+            database.endTransaction();
+            db.close2();
+        }
+        return true;
+    }
+
+    /**
+     * Upserts the layout of one item, keyed by its stripped connection id. Returns the new row id
+     * only when a row was inserted. A successful update leaves -1, the same value as for a null
+     * item or a database error.
+     */
+    public static long saveRecentLaunchItem(Context context, HomeScreenItem homeScreenItem) {
+        if (homeScreenItem == null) {
+            return -1L;
+        }
+        long result = -1L;
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            ContentValues values = new ContentValues();
+            values.put("cellx", homeScreenItem.cellX);
+            values.put("celly", homeScreenItem.cellY);
+            values.put("countx", homeScreenItem.maxX);
+            values.put("county", homeScreenItem.maxY);
+            values.put("screen", homeScreenItem.screen);
+            boolean updated = db.update("com_solbevo_horizon_client_android_recent_launch_item_table", values,
+                    "connection_id=?",
+                    new String[]{stripConnectionQuery(homeScreenItem.id)}) == 1;
+            // When the update matched no row, or more than one, a new row is inserted, and
+            // connection_id is added to the values only then.
+            if (!updated) {
+                values.put("connection_id", stripConnectionQuery(homeScreenItem.id));
+                result = db.insert("com_solbevo_horizon_client_android_recent_launch_item_table", "com_solbevo_horizon_client_android_db_entry_id", values);
+            }
+        } catch (SQLException e) {
+            DebugLog.error("DatabaseAdapter", "Can not insert to database!");
+        } finally {
+            db.close2();
+        }
+        return result;
+    }
+
+    /**
+     * True only when exactly one row has this normalized url and the trusted marker. A missing
+     * row, the not-trusted marker or a null value all read as not trusted.
+     */
+    public static boolean isTrustedBroker(Context context, String str) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean result = false;
+        Cursor cursor = null;
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            cursor = db.query("com_solbevo_horizon_client_android_connection_servers_table",
+                    new String[]{"com_solbevo_horizon_client_android_db_server_url"},
+                    "com_solbevo_horizon_client_android_db_server_url=? and com_solbevo_horizon_client_android_db_server_trusted=?",
+                    new String[]{normalizeBrokerUrl(str), "com_solbevo_horizon_client_android_trusted"},
+                    null, null, null);
+            if (cursor != null && cursor.getCount() == 1) {
+                result = true;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            // The cursor is closed before close2 closes the database it reads from.
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close2();
+        }
+        return result;
+    }
+
+    /**
+     * str is a table name handed to queryAll, not a url. The result starts as true, so a database
+     * error reports the table as empty. Only an empty name gives false.
+     */
+    public static boolean hasNoBrokers(Context context, String str) {
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        boolean result = true;
+        Cursor cursor = null;
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            cursor = db.queryAll(str);
+            result = cursor == null || cursor.getCount() <= 0;
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close2();
+        }
+        return result;
+    }
+
+    /**
+     * Returns one BrokerInfo per distinct row; the secret column is not read here. Gives an empty
+     * list when there are no rows or on an SQLException.
+     */
+    public static ArrayList<BrokerInfo> getAllBrokers(Context context) {
+        ArrayList<BrokerInfo> list = new ArrayList();
+        Cursor cursor = null;
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            cursor = db.queryAll("com_solbevo_horizon_client_android_connection_servers_table");
+            if (cursor != null && cursor.getCount() > 0) {
+                // queryWhere has already positioned the cursor, so this call stays on the first
+                // row.
+                cursor.moveToFirst();
+                do {
+                    BrokerInfo info = new BrokerInfo();
+                    info.nickname = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_nickname"));
+                    info.serverUrl = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_url"));
+                    info.trusted = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_trusted"));
+                    info.brokerUrl = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_broker_url"));
+                    info.windowsUsername = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_windows_username"));
+                    info.securidUsername = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_securid_username"));
+                    info.domain = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_domain"));
+                    info.clientCredentialTimestamp = cursor.getLong(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_client_credential_timestamp"));
+                    info.credentialType = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_credential_type"));
+                    info.ws1Hostname = cursor.getString(
+                            cursor.getColumnIndex(
+                                    "com_solbevo_horizon_client_android_db_server_ws1_hostname"));
+                    info.ws1SpId = cursor.getString(
+                            cursor.getColumnIndex(
+                                    "com_solbevo_horizon_client_android_db_server_ws1_sp_id"));
+                    info.anonymousAccount = cursor.getString(cursor.getColumnIndex(
+                            "com_solbevo_horizon_client_android_db_server_anonymous_account"));
+                    info.anonymousDialogSuppress = cursor.getInt(cursor.getColumnIndex(
+                            "com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress")) != 0;
+                    info.refreshTokenKey = cursor.getString(cursor.getColumnIndex(
+                            "com_solbevo_horizon_client_android_db_server_refresh_token_key"));
+                    info.refreshToken = cursor.getString(cursor.getColumnIndex(
+                            "com_solbevo_horizon_client_android_db_server_refresh_token"));
+                    info.privateMode = cursor.getInt(cursor.getColumnIndex(
+                            "com_solbevo_horizon_client_android_db_server_private_mode")) != 0;
+                    list.add(info);
+                } while (cursor.moveToNext());
+            }
+        } catch (SQLException e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close2();
+        }
+        return list;
+    }
+
+    public static ArrayList<HomeScreenItem> getRecentLaunchItems(Context context) {
+        ArrayList<HomeScreenItem> list = new ArrayList();
+        Cursor cursor = null;
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            cursor = db.queryAll("com_solbevo_horizon_client_android_recent_launch_item_table");
+            if (cursor != null && cursor.getCount() > 0) {
+                // No moveToFirst is needed here because queryWhere already put the cursor on the
+                // first row.
+                do {
+                    String connectionId = cursor.getString(cursor.getColumnIndex("connection_id"));
+                    int cellX = cursor.getInt(cursor.getColumnIndex("cellx"));
+                    int cellY = cursor.getInt(cursor.getColumnIndex("celly"));
+                    int maxX = cursor.getInt(cursor.getColumnIndex("countx"));
+                    int maxY = cursor.getInt(cursor.getColumnIndex("county"));
+                    int screen = cursor.getInt(cursor.getColumnIndex("screen"));
+                    HomeScreenItem item = new HomeScreenItem();
+                    item.id = connectionId;
+                    item.cellX = cellX;
+                    item.cellY = cellY;
+                    item.maxX = maxX;
+                    item.maxY = maxY;
+                    item.screen = screen;
+                    list.add(item);
+                } while (cursor.moveToNext());
+            }
+        } catch (SQLException e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close2();
+        }
+        return list;
+    }
+
+    /**
+     * key is a column name and value is what it must equal. For the two url columns, value is
+     * normalized first so it matches how rows were stored. Returns null when there is no row, more
+     * than one row or an error.
+     */
+    public static BrokerInfo getBroker(Context context, String key, String value) {
+        BrokerInfo info = null;
+        Cursor cursor = null;
+        String queryValue = key;
+        String queryParam = value;
+
+        if ("com_solbevo_horizon_client_android_db_server_url".equals(queryValue) || "com_solbevo_horizon_client_android_db_server_broker_url".equals(queryValue)) {
+            queryParam = normalizeBrokerUrl(value);
+        }
+
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            // queryWhere drops the filter when key or value is empty. The whole table is then
+            // read, and a single stored broker is returned whatever was asked for.
+            cursor = db.queryWhere("com_solbevo_horizon_client_android_connection_servers_table", queryValue, queryParam);
+            if (cursor == null || cursor.getCount() == 0) {
+                DebugLog.error("DatabaseAdapter", "No BrokerInfo entry is found");
+            } else if (cursor.getCount() > 1) {
+                DebugLog.error("DatabaseAdapter", "Too many BrokerInfo entries are found");
+            } else {
+                info = new BrokerInfo();
+                info.nickname = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_nickname"));
+                info.serverUrl = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_url"));
+                info.trusted = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_trusted"));
+                info.brokerUrl = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_broker_url"));
+                info.windowsUsername = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_windows_username"));
+                info.securidUsername = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_securid_username"));
+                info.domain = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_domain"));
+                // The secret blob is passed to CredentialManager.storeSecret and is not set on the
+                // returned BrokerInfo.
+                byte[] secretBlob = cursor.getBlob(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_secret"));
+                CredentialManager.getInstance().storeSecret(0, secretBlob);
+                info.clientCredentialTimestamp = cursor.getLong(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_client_credential_timestamp"));
+                info.credentialType = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_credential_type"));
+                info.ws1Hostname = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_ws1_hostname"));
+                info.ws1SpId = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_ws1_sp_id"));
+                info.anonymousAccount = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_anonymous_account"));
+                info.anonymousDialogSuppress = cursor.getInt(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress")) != 0;
+                info.refreshTokenKey = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_refresh_token_key"));
+                info.refreshToken = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_refresh_token"));
+                info.privateMode = cursor.getInt(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_private_mode")) != 0;
+            }
+        } catch (Exception e) {
+            DebugLog.error("DatabaseAdapter", "Failed to access database");
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close2();
+        }
+
+        return info;
+    }
+
+    /**
+     * Matches on the raw id and broker url. When several rows match, the first is used after
+     * logging. isMultiLaunch is true only for a stored value of exactly 1.
+     */
+    public static MultiLaunchItem getMultiLaunchItem(Context context, String brokerUrl, String itemId) {
+        if (TextUtils.isEmpty(itemId) || TextUtils.isEmpty(brokerUrl)) {
+            return null;
+        }
+        MultiLaunchItem result = null;
+        DatabaseAdapter databaseAdapter = getInstance(context);
+        try {
+            databaseAdapter.open();
+            // This goes through query, not queryWhere, so the cursor has to be moved to the first
+            // row explicitly below.
+            Cursor query = databaseAdapter.query("com_solbevo_horizon_client_android_multi_launch_item_table", null,
+                    "id=? AND broker_url=?",
+                    new String[]{itemId, brokerUrl}, null, null, null);
+            if (query != null) {
+                if (query.getCount() > 0) {
+                    if (query.getCount() > 1) {
+                        DebugLog.error("DatabaseAdapter", "The matched multi launch number is more than one!");
+                    }
+                    query.moveToFirst();
+                    String cursorId = query.getString(query.getColumnIndex("id"));
+                    String cursorBrokerUrl = query.getString(query.getColumnIndex("broker_url"));
+                    int isMultiLaunch = query.getInt(query.getColumnIndex("is_multilaunch"));
+                    MultiLaunchItem multiLaunchItem = new MultiLaunchItem();
+                    multiLaunchItem.id = cursorId;
+                    multiLaunchItem.brokerUrl = cursorBrokerUrl;
+                    boolean z = true;
+                    if (isMultiLaunch != 1) {
+                        z = false;
+                    }
+                    multiLaunchItem.isMultiLaunch = z;
+                    result = multiLaunchItem;
+                }
+            }
+
+            return result;
+        } catch (SQLException e) {
+            DebugLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
+            return result;
+        } finally {
+            databaseAdapter.close2();
+        }
+    }
+
+    /**
+     * A null or empty str makes queryWhere drop the filter, which returns the items of every
+     * broker.
+     */
+    public static ArrayList<MultiLaunchItem> getMultiLaunchItems(Context context, String str) {
+        ArrayList<MultiLaunchItem> arrayList = new ArrayList<>();
+        Cursor cursor = null;
+        DatabaseAdapter db = getInstance(context);
+        try {
+            db.open();
+            cursor = db.queryWhere("com_solbevo_horizon_client_android_multi_launch_item_table", "broker_url", str);
+            if (cursor != null && cursor.getCount() > 0) {
+                do {
+                    String string = cursor.getString(cursor.getColumnIndex("id"));
+                    String string2 = cursor.getString(cursor.getColumnIndex("broker_url"));
+                    int i = cursor.getInt(cursor.getColumnIndex("is_multilaunch"));
+                    MultiLaunchItem multiLaunchItem = new MultiLaunchItem();
+                    multiLaunchItem.id = string;
+                    multiLaunchItem.brokerUrl = string2;
+                    multiLaunchItem.isMultiLaunch = i == 1;
+                    arrayList.add(multiLaunchItem);
+                } while (cursor.moveToNext());
+            }
+        } catch (SQLException e) {
+            DebugLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            db.close2();
+        }
+        return arrayList;
+    }
+
+    /**
+     * Needs a prior open(). Returns the number of rows changed.
+     */
+    public int update(String str, ContentValues contentValues, String str2, String[] strArr) {
+        return database.update(str, contentValues, str2, strArr);
+    }
+
+    /**
+     * Closes the helper from the latest open, and the database with it. Cursors must be closed
+     * first, and the wrapper methods fail until open is called again.
+     */
+    public void close2() {
+        this.helper.close();
+    }
+
+    public int delete(String str, String str2, String[] strArr) {
+        return this.database.delete(str, str2, strArr);
+    }
+
+    /**
+     * Valid only between open and close2. replaceMultiLaunchItems uses it to run a transaction.
+     */
+    public SQLiteDatabase getDatabase() {
+        return this.database;
+    }
+
+    public long insert(String str, String str2, ContentValues contentValues) {
+        return this.database.insert(str, str2, contentValues);
+    }
+
+    /**
+     * Builds a fresh helper on every call and replaces the shared helper and database fields. Each
+     * static method pairs one open with one close2.
+     */
+    public void open() throws SQLException {
+        this.helper = new DatabaseHelper(this.context);
+        this.database = this.helper.getWritableDatabase();
+    }
+
+    /**
+     * Returns DISTINCT rows, all columns, of table str where column str2 equals str3. The cursor
+     * is already moved to the first row, so callers can read with a do-while once getCount() > 0.
+     * Example: ("t", "broker_url", "x") queries with "broker_url=?" and ["x"]. An empty str gives
+     * null; an empty str2 or str3 removes the filter and returns every row.
+     */
+    public Cursor queryWhere(String str, String str2, String str3) {
+        if (TextUtils.isEmpty(str)) {
+            return null;
+        }
+        Cursor ret;
+        String query = str2;
+        String[] args = {str3};
+
+        if (TextUtils.isEmpty(query) || TextUtils.isEmpty(str3)) {
+            query = null;
+            args = null;
+        } else {
+            query = str2 + '=' + '?';
+        }
+
+        ret = database.query(true, str, null, query, args, null, null, null, null);
+
+        if (ret != null) {
+            ret.moveToFirst();
+        }
+
+        return ret;
+    }
+
+    public Cursor query(String str, String[] strArr, String str2, String[] strArr2, String str3, String str4, String str5) {
+        return this.database.query(str, strArr, str2, strArr2, str3, str4, str5);
+    }
+
+    /**
+     * Every distinct row of the table, positioned on the first row.
+     */
+    public Cursor queryAll(String str) {
+        return queryWhere(str, null, null);
+    }
+
+    public Cursor rawQuery(String str, String[] strArr) {
+        return this.database.rawQuery(str, strArr);
+    }
+
+    private static class DatabaseHelper extends SQLiteOpenHelper {
+        DatabaseHelper(Context context) {
+            // onUpgrade steps up to version 10. Raising it needs a matching case there and the
+            // same schema change in onCreate.
+            super(context, "com_solbevo_horizon_client_android_database.db", null, 10);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase sQLiteDatabase) {
+            // Runs only for a new database file and creates the version 10 schema directly, so no
+            // onUpgrade step runs on a fresh install. These statements must match what the upgrade
+            // chain produces.
+            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_connection_servers_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,com_solbevo_horizon_client_android_db_server_url TEXT,com_solbevo_horizon_client_android_db_server_nickname TEXT,com_solbevo_horizon_client_android_db_server_trusted TEXT,com_solbevo_horizon_client_android_db_server_broker_url TEXT,com_solbevo_horizon_client_android_db_server_windows_username TEXT,com_solbevo_horizon_client_android_db_server_securid_username TEXT,com_solbevo_horizon_client_android_db_server_domain TEXT,com_solbevo_horizon_client_android_db_server_secret BLOB,com_solbevo_horizon_client_android_db_server_client_credential_timestamp INTEGER,com_solbevo_horizon_client_android_db_server_credential_type TEXT,com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT,com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT,com_solbevo_horizon_client_android_db_server_anonymous_account TEXT,com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER,com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT,com_solbevo_horizon_client_android_db_server_refresh_token TEXT,com_solbevo_horizon_client_android_db_server_private_mode INTEGER);");
+            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_recent_launch_item_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,cellx INTEGER,celly INTEGER,countx INTEGER,county INTEGER,screen INTEGER,connection_id TEXT);");
+            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_multi_launch_item_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,broker_url TEXT NOT NULL,id TEXT NOT NULL,is_multilaunch INTEGER NOT NULL);");
+            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS smart_cards (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, pin_failed_count INTEGER DEFAULT 0);");
+            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS card_certs (id INTEGER PRIMARY KEY,card_id INTEGER NOT NULL,type TEXT NOT NULL,alias TEXT NOT NULL,hash TEXT NOT NULL);");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i10, int i11) {
+            DebugLog.warn("DatabaseAdapter", "Database is upgrading from version " + i10 + " to " + i11);
+            int i = i10;
+            while (i < i11) {
+                i++;
+                switch (i) {
+                    case 5:
+                    // Versions 4 and 5 share one rebuild. The old table is renamed aside,
+                    // recreated with the full current column set, and refilled with only url,
+                    // nickname, broker url, usernames and domain. Every copied broker comes back
+                    // marked not trusted with a credential timestamp of 0. Secrets and all other
+                    // columns start out null.
+                    case 4:
+                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table RENAME TO com_solbevo_horizon_client_android_connection_servers_backup_table");
+                        sQLiteDatabase.execSQL("DROP TABLE IF EXISTS com_solbevo_horizon_client_android_connection_servers_table");
+                        sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_connection_servers_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,com_solbevo_horizon_client_android_db_server_url TEXT,com_solbevo_horizon_client_android_db_server_nickname TEXT,com_solbevo_horizon_client_android_db_server_trusted TEXT,com_solbevo_horizon_client_android_db_server_broker_url TEXT,com_solbevo_horizon_client_android_db_server_windows_username TEXT,com_solbevo_horizon_client_android_db_server_securid_username TEXT,com_solbevo_horizon_client_android_db_server_domain TEXT,com_solbevo_horizon_client_android_db_server_secret BLOB,com_solbevo_horizon_client_android_db_server_client_credential_timestamp INTEGER,com_solbevo_horizon_client_android_db_server_credential_type TEXT,com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT,com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT,com_solbevo_horizon_client_android_db_server_anonymous_account TEXT,com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER,com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT,com_solbevo_horizon_client_android_db_server_refresh_token TEXT,com_solbevo_horizon_client_android_db_server_private_mode INTEGER);");
+                        sQLiteDatabase.execSQL("INSERT INTO com_solbevo_horizon_client_android_connection_servers_table (com_solbevo_horizon_client_android_db_server_url, com_solbevo_horizon_client_android_db_server_nickname, com_solbevo_horizon_client_android_db_server_trusted, com_solbevo_horizon_client_android_db_server_broker_url, com_solbevo_horizon_client_android_db_server_windows_username, com_solbevo_horizon_client_android_db_server_domain, com_solbevo_horizon_client_android_db_server_client_credential_timestamp, com_solbevo_horizon_client_android_db_server_securid_username) SELECT com_solbevo_horizon_client_android_db_server_url, com_solbevo_horizon_client_android_db_server_nickname, 'com_solbevo_horizon_client_android_not_trusted', com_solbevo_horizon_client_android_db_server_broker_url, com_solbevo_horizon_client_android_db_server_windows_username, com_solbevo_horizon_client_android_db_server_domain, '0', com_solbevo_horizon_client_android_db_server_securid_username FROM com_solbevo_horizon_client_android_connection_servers_backup_table");
+                        sQLiteDatabase.execSQL("DROP TABLE IF EXISTS com_solbevo_horizon_client_android_connection_servers_backup_table");
+                        break;
+                    case 6:
+                    default:
+                        DebugLog.error("DatabaseAdapter", "Upgrade is not supported");
+                        break;
+                    case 7:
+                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_account TEXT");
+                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER");
+                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT");
+                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT");
+                        break;
+                    case 8:
+                        // CREATE IF NOT EXISTS leaves these tables as they are when they already
+                        // exist.
+                        sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS smart_cards (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, pin_failed_count INTEGER DEFAULT 0);");
+                        sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS card_certs (id INTEGER PRIMARY KEY,card_id INTEGER NOT NULL,type TEXT NOT NULL,alias TEXT NOT NULL,hash TEXT NOT NULL);");
+                        sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_multi_launch_item_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,broker_url TEXT NOT NULL,id TEXT NOT NULL,is_multilaunch INTEGER NOT NULL);");
+                        break;
+                    case 9:
+                        DatabaseAdapter.upgradeSmartCards(sQLiteDatabase);
+                        break;
+                    case 10:
+                        // Adds the refresh-token and private-mode columns, then runs the smart
+                        // card PIN rebuild again.
+                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT");
+                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token TEXT");
+                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_private_mode INTEGER");
+                        DatabaseAdapter.upgradeSmartCards(sQLiteDatabase);
+                        break;
+
+                }
+            }
+        }
+    }
+}

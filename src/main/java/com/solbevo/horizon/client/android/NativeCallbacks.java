@@ -1,0 +1,131 @@
+package com.solbevo.horizon.client.android;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.solbevo.horizon.client.android.keyboard.VDPKeyboardPacket;
+import com.solbevo.horizon.client.android.rtav.FlexYUVImage;
+import com.solbevo.horizon.client.android.screen.MKSPenPacket;
+import com.solbevo.horizon.client.android.screen.MKSTouchPacket;
+import com.solbevo.horizon.client.android.screen.MouseState;
+
+import java.nio.ByteBuffer;
+import java.util.Vector;
+
+/**
+ * Contract between the client and the session layer. The on* methods take session, surface and
+ * input events, and the native* methods push settings, frames and media into the session.
+ */
+public interface NativeCallbacks {
+
+   void onSessionStateChanged(int p, boolean b1, boolean b2);
+
+   void onSurfaceChanged(MouseState state, int width);
+
+   void onSurfaceReleased(MouseState state);
+
+   void onKeyboardPackets(Vector<VDPKeyboardPacket> pkts);
+
+   void onTouchPackets(MKSTouchPacket[] pkts);
+
+   void onPenPackets(int monitorId, MKSPenPacket[] pkts);
+
+   void nativeBlastReconnectSocket();
+
+   void nativeSetChannelArgs(String arg);
+
+   void nativeSendRdpdrCmd(String cmd);
+
+   void nativeSendGrabEvent();
+
+   void nativeSendUngrabEvent();
+
+   void nativeEnableDebugLog(boolean enable);
+
+   void nativeDisableH264();
+
+   void nativeSetColorCursorEnabled(boolean enable);
+
+   void nativeUserInitDisconnect();
+
+   boolean nativeGetUsingH264State();
+
+   String nativeGetCurrentProtocol();
+
+   void nativeSetProtocol(String prot);
+
+   /**
+    * Both values are plain Strings, so the compiler cannot catch a swapped pair.
+    */
+   void nativeSetVdpPluginParameter(String param1, String param2);
+
+   void nativeSetDisplayTopology(Rect[] topology);
+
+   void nativeSetBlastInitParameter(String initParama);
+
+   void nativeSetBlastExtraParameter(boolean hasTouchFeature, int skipDefaultkeyboard, String watermarkBmpName, int totalSessions);
+
+   int nativeGetCapsMaxClipboardBytes();
+
+   int nativeGetSecurityNone();
+
+   int nativeGetSecurityWarn();
+
+   int nativeGetSecurityFull();
+
+   void nativeSetIsUnityEnabled(boolean enable);
+
+   void nativeDraw(Bitmap bmp, boolean updateBm, Bitmap cursor, int mx, int my);
+
+   void nativeDrawMonitor(int monitorNum, Bitmap bmp, boolean updateBm, Bitmap cursor, int mx, int my);
+
+   /**
+    * The trailing bmp, updateBm, cursor, mx, my keep the same order as in nativeDraw and
+    * nativeDrawMonitor. Keep them aligned when changing any of the three.
+    */
+   void nativeDrawApp(int screenId, int sourceAppScreenWidth, int sourceAppScreenHeight, int xOffset, Bitmap bmp, boolean updateBm, Bitmap cursor, int mx, int my);
+
+   void nativeSetPixelsFromImg(byte[] data, int width, int height);
+
+   /**
+    * uPlane is passed in addition to uvPlane. rowStrides and pixelStrides are indexed per plane
+    * and not per pixel.
+    */
+   void nativeSetPixelsFromPlanes(ByteBuffer yPlane, ByteBuffer uvPlane, ByteBuffer uPlane, int width, int height, int[] rowStrides, int[] pixelStrides);
+
+   void nativeGetAudioData(byte[] packet);
+
+   void nativeSendEventToSysTrayIcon(String type, int srcId, int x, int y);
+
+   void nativeInitVthread();
+
+   void nativeSetUdpProxyRemotePort(int port);
+
+   boolean nativeIsVideoBufferRead();
+
+   void nativeVdpPluginHostConnect(String ip, String username, int newport, int color_depth, int display_type, int encryption_strength);
+
+   void nativeVdpPluginHostDisconnect();
+
+   void nativeVDPPluginHostRequestStandby(int mode);
+
+   void nativeSharedFolderMgrConnected(boolean connected);
+
+   void nativeUnityConnected(boolean connected);
+
+   void nativeFreeVideoBuffer();
+
+   void nativeInitVideoBuffer(int width, int height, int format, int size);
+
+   void nativeSetEncoderInputImage(FlexYUVImage currentFrame, FlexYUVImage lastFrame, int SendTimeSend);
+
+   void nativeSetEncoderOutputFrame(ByteBuffer yAndLuminance, int data);
+
+   /**
+    * Ten positional arguments, six of them Strings. A swap among address, userName, domain,
+    * protocol, sessionId and token still compiles, so check the order at every call site.
+    */
+   void nativeSetVdpArgs(String address, String userName, int port, String domain, int displayType, long windowHandle, String protocol, String sessionId, String token, String extraArgs);
+
+
+}

@@ -1,0 +1,8 @@
+package com.solbevo.horizon.client.android;
+
+/**
+ * Has no members; being final, it cannot be subclassed.
+ */
+public final class Placeholder {
+
+}

@@ -1,0 +1,104 @@
+package com.solbevo.horizon.client.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.c_2;
+
+import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
+
+/**
+ * Shows either the recent-item menu or the shortcut-naming prompt, chosen by the EXTRA_DIALOG_ID
+ * argument.
+ */
+public class RecentItemsDialogFragment extends c_2 {
+    /**
+     * Must be set before any menu choice or OK tap, since those paths call it without a null
+     * check.
+     */
+    RecentItemsListener listener;
+
+    interface RecentItemsListener {
+        void onLaunchItem(LaunchItemConnection launchItemConnection);
+
+        void onRemoveItem(LaunchItemConnection launchItemConnection);
+
+        void onShortcutNamed(LaunchItemConnection launchItemConnection, String str);
+    }
+
+    public void setListener(RecentItemsListener recentItemsListener) {
+        this.listener = recentItemsListener;
+    }
+
+    @Override // androidx.fragment.app.c_2
+
+    public Dialog V1(Bundle bundle) {
+        // Only ids 2 (shortcut name) and 3 (menu) are handled; any other id is logged and yields
+        // no dialog.
+        int i = x().getInt("EXTRA_DIALOG_ID");
+        if (i == 2) {
+            return createShortcutDialog();
+        }
+        if (i != 3) {
+            AppLog.e("RecentItemsDialogFragment", "Unknown dialog id " + i);
+            return null;
+        }
+        return createMenuDialog();
+    }
+
+    private Dialog createMenuDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(z());
+        final LaunchItemConnection launchItemConnection = (LaunchItemConnection) x().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
+        builder.setItems(R.array.recent_connection_menu_items, new DialogInterface.OnClickListener() {
+            @Override // android.content.DialogInterface.OnClickListener
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // Indices follow the order of recent_connection_menu_items; entries past index 1
+                // do nothing.
+                switch (i) {
+                    case 0:
+                        RecentItemsDialogFragment.this.listener.onLaunchItem(launchItemConnection);
+                        return;
+                    case 1:
+                        RecentItemsDialogFragment.this.listener.onRemoveItem(launchItemConnection);
+                        return;
+                    default:
+                        return;
+                }
+            }
+        });
+        Dialog create = builder.create();
+        create.setCanceledOnTouchOutside(true);
+        return create;
+    }
+
+    private Dialog createShortcutDialog() {
+        LaunchItemConnection launchItemConnection = (LaunchItemConnection) x().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
+        Context context = z();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.prompt_for_the_name_of_shortcut);
+        View inflate = LayoutInflater.from(context).inflate(R.layout.create_shortcut, null);
+        TextView textView = (TextView) inflate.findViewById(R.id.prompt_text);
+        // Hidden until an empty name is submitted; 8 is View.GONE.
+        textView.setVisibility(8);
+        textView.setText("");
+        EditText editText = (EditText) inflate.findViewById(R.id.shortcut_name_edit);
+        // Prefilled with the connection's current name, so the connection argument must be
+        // present.
+        editText.setText(launchItemConnection.name);
+        builder.setView(inflate);
+        // The working OK handler is attached once the dialog is shown, so an empty name can keep
+        // it open.
+        builder.setPositiveButton(R.string.action_ok, null);
+        builder.setNegativeButton(R.string.action_cancel, null);
+        AlertDialog create = builder.create();
+        create.setOnShowListener(new ShortcutNameShowListener(this, create, editText, textView, launchItemConnection));
+        return create;
+    }
+}

@@ -1,0 +1,11 @@
+package com.solbevo.horizon.client.android;
+
+public class SessionActivity3 extends SessionActivity {
+   @Override
+   protected void onSessionSetup() {
+      // activityClassName is built from logTag, so logTag must match this class's name.
+      logTag = "SessionActivity3";
+      activityClassName = "com.solbevo.horizon.client.android." + logTag;
+      sessionAliveAction = "ACTION_SESSION_ALIVE_RESPONSE3";
+   }
+}

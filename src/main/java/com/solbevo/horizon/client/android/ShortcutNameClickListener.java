@@ -1,0 +1,27 @@
+package com.solbevo.horizon.client.android;
+
+import android.text.TextUtils;
+import android.view.View;
+
+class ShortcutNameClickListener implements View.OnClickListener {
+    final ShortcutNameShowListener showListener;
+
+    ShortcutNameClickListener(ShortcutNameShowListener shortcutNameShowListener) {
+        this.showListener = shortcutNameShowListener;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        String obj = this.showListener.nameEdit.getText().toString();
+        // isEmpty does not trim, so a name made only of spaces is accepted.
+        if (TextUtils.isEmpty(obj)) {
+            ShortcutNameShowListener shortcutNameShowListener = this.showListener;
+            // Show the error and return without dismissing, letting the user correct the name.
+            shortcutNameShowListener.promptText.setText(shortcutNameShowListener.owner.Y(R.string.error_shortcut_name_should_not_be_empty));
+            this.showListener.promptText.setVisibility(0);
+            return;
+        }
+        this.showListener.owner.listener.onShortcutNamed(this.showListener.connection, obj);
+        this.showListener.dialog.dismiss();
+    }
+}

@@ -1,0 +1,7 @@
+package com.solbevo.horizon.client.android.appshift;
+
+/**
+ * Marker type with no fields or behaviour.
+ */
+public class EmptyHolder {
+}
