@@ -3,8 +3,8 @@ package com.lanrilor.sdk.mtd;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f3.g_2;
-import f3.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum ContentSecurityStatus implements Parcelable {
     OK,
@@ -38,7 +38,7 @@ public enum ContentSecurityStatus implements Parcelable {
         private ContentSecurityStatusCreator() {
         }
 
-        public ContentSecurityStatusCreator(g_2 marker) {
+        public ContentSecurityStatusCreator(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -51,7 +51,7 @@ public enum ContentSecurityStatus implements Parcelable {
         @Override
         public ContentSecurityStatus createFromParcel(Parcel parcel) {
             String readString = parcel.readString();
-            k_2.b(readString);
+            Intrinsics.checkNotNull(readString);
             // The string must be an exact constant name; valueOf throws for any other value.
             return ContentSecurityStatus.valueOf(readString);
         }

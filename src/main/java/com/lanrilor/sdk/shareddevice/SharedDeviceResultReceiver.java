@@ -1,10 +1,10 @@
 package com.lanrilor.sdk.shareddevice;
 
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 
-import f3.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Forwards shared device results to a callback: code 200 as success, code 400 as error.
@@ -38,7 +38,7 @@ public final class SharedDeviceResultReceiver extends ResultReceiver {
     }
 
     protected SharedDeviceResultReceiver() {
-        super((Parcel) null);
+        super((Handler) null);
     }
 
     public static final class Companion{
@@ -47,7 +47,7 @@ public final class SharedDeviceResultReceiver extends ResultReceiver {
 
         }
 
-        public Companion(g_2 marker){
+        public Companion(DefaultConstructorMarker marker){
             this();
         }
     }
