@@ -12,7 +12,7 @@ import android.net.Uri;
 
 import com.solbevo.horizon.client.android.BrokerInfo;
 import com.solbevo.horizon.client.android.DatabaseAdapter;
-import com.solbevo.horizon.client.android.DebugLog;
+import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
 import com.solbevo.horizon.client.android.util.Utility;
 
@@ -109,7 +109,7 @@ public class DataBackupMigrator {
                     ".DataBackupContentProvider");
 
             if (!isProviderFromOldApp(activity, settingsUri)) {
-                DebugLog.error(logTag, "Backup content provider does not belong to the old app");
+                AppLog.error(logTag, "Backup content provider does not belong to the old app");
                 return false;
             }
 
@@ -133,7 +133,7 @@ public class DataBackupMigrator {
                     String value = cur.getString(valIdx);
                     // If the cursor repeats a key, the later row replaces the earlier one.
                     appSettings.put(key, value);
-                    DebugLog.error(logTag, "Key: + " + key + " Value: " + value);
+                    AppLog.error(logTag, "Key: + " + key + " Value: " + value);
                 }
 
                 cur.close();
@@ -142,7 +142,7 @@ public class DataBackupMigrator {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.error(logTag, "Failed to retrieve app settings data from cursor");
+            AppLog.error(logTag, "Failed to retrieve app settings data from cursor");
             return false;
         }
 
@@ -160,7 +160,7 @@ public class DataBackupMigrator {
                     ".DataBackupContentProvider");
 
             if (!isProviderFromOldApp(activity, settingsUri)) {
-                DebugLog.error(logTag, "Backup content provider does not belong to the old app");
+                AppLog.error(logTag, "Backup content provider does not belong to the old app");
                 return false;
             }
 
@@ -176,7 +176,7 @@ public class DataBackupMigrator {
                 int serverNicknameIdx = cur.getColumnIndex("DbBrokerNickname");
                 int serverTrustedIdx = cur.getColumnIndex("DbBrokerTrusted");
 
-                DebugLog.error(logTag, "URL index: " + serverUrlIdx + " Nickname index: " + serverNicknameIdx + " Trusted: " + serverTrustedIdx);
+                AppLog.error(logTag, "URL index: " + serverUrlIdx + " Nickname index: " + serverNicknameIdx + " Trusted: " + serverTrustedIdx);
                 while (cur.moveToNext()) {
                     String dbServerUrl = cur.getString(serverUrlIdx);
                     String dbServerNickName = cur.getString(serverNicknameIdx);
@@ -194,7 +194,7 @@ public class DataBackupMigrator {
                     broker.trustState = isTrusted ? "com_solbevo_horizon_client_android_trusted" :
                             "com_solbevo_horizon_client_android_not_trusted";
                     brokers.add(broker);
-                    DebugLog.error(
+                    AppLog.error(
                             logTag, "dbServerUrl: + " + dbServerUrl +
                                     " dbServerNickName: " + dbServerNickName +
                                     " dbServerTrusted: " + dbServerTrusted);
@@ -205,7 +205,7 @@ public class DataBackupMigrator {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.error(logTag, "Failed to retrieve broker list data from cursor ");
+            AppLog.error(logTag, "Failed to retrieve broker list data from cursor ");
             return false;
         }
 
@@ -391,7 +391,7 @@ public class DataBackupMigrator {
             }
             return true;
         } catch (Exception e) {
-            DebugLog.error(logTag, "Failed to save the app settings data, message " + e.getMessage());
+            AppLog.error(logTag, "Failed to save the app settings data, message " + e.getMessage());
             return false;
         }
     }
@@ -408,7 +408,7 @@ public class DataBackupMigrator {
             }
             return true;
         } catch (Exception e) {
-            DebugLog.error(logTag, "Failed to save the broker info");
+            AppLog.error(logTag, "Failed to save the broker info");
             return false;
         }
     }
@@ -422,7 +422,7 @@ public class DataBackupMigrator {
         try {
             return (pm.getPackageInfo(oldAppPackage, PackageManager.GET_META_DATA).versionCode >= 1241220002);
         } catch (Exception e) {
-            DebugLog.error(logTag,"Old horizon app doesn't exist in device");
+            AppLog.error(logTag,"Old horizon app doesn't exist in device");
             return false;
         }
     }
@@ -448,7 +448,7 @@ public class DataBackupMigrator {
                             "com.horizon.client.GRANT_CONTENT_PERMISSION");
             activity.startActivityForResult(intent, 1001);
         } catch (ActivityNotFoundException e) {
-            DebugLog.error(logTag, "Content provider permission activity not found " + e.getMessage());
+            AppLog.error(logTag, "Content provider permission activity not found " + e.getMessage());
             callback.onPermissionActivityMissing();
         }
     }

@@ -15,7 +15,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Process;
 
-import com.solbevo.horizon.client.android.DebugLog;
+import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.Native;
 
 /**
@@ -122,7 +122,7 @@ public class AudioRecorder {
                   try {
                      record.stop();
                   } catch (IllegalStateException stopError) {
-                     DebugLog.error("AudioRecorder", "Failed to stop AudioRecorder in isMicSupported exception: " + stopError);
+                     AppLog.error("AudioRecorder", "Failed to stop AudioRecorder in isMicSupported exception: " + stopError);
                   }
                }
 
@@ -171,7 +171,7 @@ public class AudioRecorder {
          // later start request.
          boolean isPermissionRequestNeeded = this.permissionHelper.requestMicrophonePermission(this.context);
          if (isPermissionRequestNeeded) {
-            DebugLog.debug("AudioRecorder", "Need to require microphone permission.");
+            AppLog.debug("AudioRecorder", "Need to require microphone permission.");
          } else {
             this.recording = true;
             // Source 1 is the microphone, 16 is mono and 2 is 16-bit PCM.
@@ -223,7 +223,7 @@ public class AudioRecorder {
                   intent.putExtra("EXTRA_PID", Process.myPid());
                   this.context.sendBroadcast(intent, "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
                } else {
-                  DebugLog.debug("AudioRecorder", "AudioRecord initialized fail");
+                  AppLog.debug("AudioRecorder", "AudioRecord initialized fail");
                }
 
             }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.solbevo.horizon.client.android.BaseSessionService;
-import com.solbevo.horizon.client.android.DebugLog;
+import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.R;
 import com.solbevo.horizon.client.android.unity.UnityManagerImpl;
 import com.solbevo.horizon.client.android.util.Utility;
@@ -38,7 +38,7 @@ public class PermissionHelper {
             // window's activity.
             this.requestPermissionFromActivity(UnityManagerImpl.getInstance().getFocusedWindow().activity, permissions, requestCode, deniedId);
          } else {
-            DebugLog.error("PermissionHelper", "The context is neither an activity nor a service.");
+            AppLog.error("PermissionHelper", "The context is neither an activity nor a service.");
          }
 
          // true whenever the permission is missing, even if only a toast was shown or no request

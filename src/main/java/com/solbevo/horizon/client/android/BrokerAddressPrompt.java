@@ -212,7 +212,7 @@ public class BrokerAddressPrompt extends BaseActivity implements View.OnClickLis
             }
         }
         catch (SQLException e) {
-            DebugLog.errorWithThrowable("BrokerAddressPrompt", "Failed to access database", e);
+            AppLog.errorWithThrowable("BrokerAddressPrompt", "Failed to access database", e);
         }
         finally {
             if (cursor != null) {

@@ -105,7 +105,7 @@ public class ChangeWindowsPasswordPrompt extends BrokerInfoActivity {
         if (oldPasswordInput == null || newPasswordInput == null ||
                 newPasswordConfirmInput == null || errorText == null || promptText == null ||
                 confirmButton == null || cancelButton == null) {
-            DebugLog.error("ChangeWindowsPasswordPrompt", "Can't find resource");
+            AppLog.error("ChangeWindowsPasswordPrompt", "Can't find resource");
             setResult(RESULT_CANCELED, getIntent());
             finish();
             return;

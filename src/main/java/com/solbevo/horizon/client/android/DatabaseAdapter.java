@@ -50,7 +50,7 @@ public class DatabaseAdapter {
                 z = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -77,7 +77,7 @@ public class DatabaseAdapter {
                 z = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -102,7 +102,7 @@ public class DatabaseAdapter {
                 z = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -145,7 +145,7 @@ public class DatabaseAdapter {
                 z = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -169,7 +169,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -190,7 +190,7 @@ public class DatabaseAdapter {
                 z = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -214,7 +214,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -239,7 +239,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -264,7 +264,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -285,7 +285,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -306,7 +306,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -330,7 +330,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close2();
         }
@@ -345,7 +345,7 @@ public class DatabaseAdapter {
     private static void upgradeSmartCards(SQLiteDatabase sQLiteDatabase) {
         Cursor rawQuery = sQLiteDatabase.rawQuery("SELECT * from smart_cards", (String[])null);
         if (rawQuery != null && rawQuery.getCount() > 0) {
-            DebugLog.debug("DatabaseAdapter", "Update smart card PIN");
+            AppLog.debug("DatabaseAdapter", "Update smart card PIN");
             sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS smart_cards_temp (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, pin_failed_count INTEGER DEFAULT 0);");
             sQLiteDatabase.beginTransaction();
             try {
@@ -364,7 +364,7 @@ public class DatabaseAdapter {
                 } while (rawQuery.moveToNext());
                 sQLiteDatabase.setTransactionSuccessful();
             }catch (Exception e){
-                DebugLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
+                AppLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
             }finally {
                 // The cursor is closed even when a row fails. endTransaction commits only if
                 // setTransactionSuccessful was reached, otherwise the copied rows are rolled back.
@@ -391,7 +391,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (SQLException e) {
-            DebugLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
+            AppLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
         } finally {
             db.close2();
         }
@@ -413,7 +413,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (SQLException e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             db.close2();
         }
@@ -438,7 +438,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             db.close2();
         }
@@ -491,7 +491,7 @@ public class DatabaseAdapter {
             // The return value is computed before the finally block closes the helper.
             return db.insert("com_solbevo_horizon_client_android_connection_servers_table", "com_solbevo_horizon_client_android_db_entry_id", values);
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             db.close2();
         }
@@ -528,7 +528,7 @@ public class DatabaseAdapter {
             }
             database.setTransactionSuccessful();
         } catch (SQLException e) {
-            DebugLog.errorWithThrowable("DatabaseAdapter", "Can not insert to database!", e);
+            AppLog.errorWithThrowable("DatabaseAdapter", "Can not insert to database!", e);
             return false;
         } finally {
             // endTransaction must come before close2, which closes the database the transaction
@@ -568,7 +568,7 @@ public class DatabaseAdapter {
                 result = db.insert("com_solbevo_horizon_client_android_recent_launch_item_table", "com_solbevo_horizon_client_android_db_entry_id", values);
             }
         } catch (SQLException e) {
-            DebugLog.error("DatabaseAdapter", "Can not insert to database!");
+            AppLog.error("DatabaseAdapter", "Can not insert to database!");
         } finally {
             db.close2();
         }
@@ -597,7 +597,7 @@ public class DatabaseAdapter {
                 result = true;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             // The cursor is closed before close2 closes the database it reads from.
             if (cursor != null) {
@@ -624,7 +624,7 @@ public class DatabaseAdapter {
             cursor = db.queryAll(str);
             result = cursor == null || cursor.getCount() <= 0;
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -680,7 +680,7 @@ public class DatabaseAdapter {
                 } while (cursor.moveToNext());
             }
         } catch (SQLException e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -718,7 +718,7 @@ public class DatabaseAdapter {
                 } while (cursor.moveToNext());
             }
         } catch (SQLException e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -750,9 +750,9 @@ public class DatabaseAdapter {
             // read, and a single stored broker is returned whatever was asked for.
             cursor = db.queryWhere("com_solbevo_horizon_client_android_connection_servers_table", queryValue, queryParam);
             if (cursor == null || cursor.getCount() == 0) {
-                DebugLog.error("DatabaseAdapter", "No BrokerInfo entry is found");
+                AppLog.error("DatabaseAdapter", "No BrokerInfo entry is found");
             } else if (cursor.getCount() > 1) {
-                DebugLog.error("DatabaseAdapter", "Too many BrokerInfo entries are found");
+                AppLog.error("DatabaseAdapter", "Too many BrokerInfo entries are found");
             } else {
                 info = new BrokerInfo();
                 info.nickname = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_nickname"));
@@ -777,7 +777,7 @@ public class DatabaseAdapter {
                 info.privateMode = cursor.getInt(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_private_mode")) != 0;
             }
         } catch (Exception e) {
-            DebugLog.error("DatabaseAdapter", "Failed to access database");
+            AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -808,7 +808,7 @@ public class DatabaseAdapter {
             if (query != null) {
                 if (query.getCount() > 0) {
                     if (query.getCount() > 1) {
-                        DebugLog.error("DatabaseAdapter", "The matched multi launch number is more than one!");
+                        AppLog.error("DatabaseAdapter", "The matched multi launch number is more than one!");
                     }
                     query.moveToFirst();
                     String cursorId = query.getString(query.getColumnIndex("id"));
@@ -828,7 +828,7 @@ public class DatabaseAdapter {
 
             return result;
         } catch (SQLException e) {
-            DebugLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
+            AppLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
             return result;
         } finally {
             databaseAdapter.close2();
@@ -859,7 +859,7 @@ public class DatabaseAdapter {
                 } while (cursor.moveToNext());
             }
         } catch (SQLException e) {
-            DebugLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
+            AppLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -974,7 +974,7 @@ public class DatabaseAdapter {
 
         @Override
         public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i10, int i11) {
-            DebugLog.warn("DatabaseAdapter", "Database is upgrading from version " + i10 + " to " + i11);
+            AppLog.warn("DatabaseAdapter", "Database is upgrading from version " + i10 + " to " + i11);
             int i = i10;
             while (i < i11) {
                 i++;
@@ -994,7 +994,7 @@ public class DatabaseAdapter {
                         break;
                     case 6:
                     default:
-                        DebugLog.error("DatabaseAdapter", "Upgrade is not supported");
+                        AppLog.error("DatabaseAdapter", "Upgrade is not supported");
                         break;
                     case 7:
                         sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_account TEXT");

@@ -47,7 +47,7 @@ public class RecentItemsDialogFragment extends c_2 {
             return createShortcutDialog();
         }
         if (i != 3) {
-            AppLog.e("RecentItemsDialogFragment", "Unknown dialog id " + i);
+            AppLog.error("RecentItemsDialogFragment", "Unknown dialog id " + i);
             return null;
         }
         return createMenuDialog();

@@ -133,7 +133,7 @@ public class RsaTokenHelper {
 			}
 			result = true;
 		} catch (SecurIDLibException e) {
-			DebugLog.errorWithThrowable(TAG, "Exception in deleting token", e);
+			AppLog.errorWithThrowable(TAG, "Exception in deleting token", e);
 			showError(e);
 			result = false;
 		}
@@ -206,7 +206,7 @@ public class RsaTokenHelper {
 				otpObj = securIdLib.getOtp(serialNumber, tokenPin); 				
 			}
 		} catch (SecurIDLibException e) {
-			DebugLog.errorWithThrowable(TAG, "Exception in getting otp", e);
+			AppLog.errorWithThrowable(TAG, "Exception in getting otp", e);
 			otpObj = null;
 		}
 		return otpObj;
@@ -222,7 +222,7 @@ public class RsaTokenHelper {
 		try {
 			metaDataList = Collections.list(securIdLib.getTokenList());
 		} catch (SecurIDLibException e) {
-			DebugLog.errorWithThrowable(TAG, "Exception in getting token list", e);
+			AppLog.errorWithThrowable(TAG, "Exception in getting token list", e);
 			showError(e);
 		}
 		return metaDataList;
@@ -238,7 +238,7 @@ public class RsaTokenHelper {
 			tokenCount = Collections.list(securIdLib.getTokenList()).size(); 
 			
 		} catch (SecurIDLibException e) {
-			DebugLog.errorWithThrowable(TAG, "Exception in getting token list size", e);
+			AppLog.errorWithThrowable(TAG, "Exception in getting token list size", e);
 			showError(e);
 		}
 		return tokenCount;
@@ -264,7 +264,7 @@ public class RsaTokenHelper {
 			}
 		} catch (SecurIDLibException e) {
 			showError(e);
-			DebugLog.errorWithThrowable(TAG, "Exception in getting token meta data", e);
+			AppLog.errorWithThrowable(TAG, "Exception in getting token meta data", e);
 		}
 		return tokenMetadata;
 	}
@@ -296,7 +296,7 @@ public class RsaTokenHelper {
 			retValue = securIdLib.importTokenFromCtkip(ctkipCode, ctkipServerUrl, ctkipDisableSSL);
 			return retValue;
 		} catch(Exception e){
-			DebugLog.errorWithThrowable(TAG, "Exception in importing token from ctkip", e);
+			AppLog.errorWithThrowable(TAG, "Exception in importing token from ctkip", e);
 			Intent intent = new Intent("com.solbevo.horizon.client.android.DismissProgressdialog");
 			intent.setPackage(context.getPackageName());
 			intent.putExtra("com.solbevo.horizon.client.android.ImportTokenException", e.toString());
@@ -311,7 +311,7 @@ public class RsaTokenHelper {
 			retValue = securIdLib.importTokenFromCtf(ctfInput, ctfPassword.getBytes());
 			return retValue;
 		} catch (SecurIDLibException e) {
-			DebugLog.errorWithThrowable(TAG, "Exception in importing token from ctf", e);
+			AppLog.errorWithThrowable(TAG, "Exception in importing token from ctf", e);
 			Intent intent = new Intent("com.solbevo.horizon.client.android.DismissProgressdialog");
 			intent.setPackage(context.getPackageName());
 			intent.putExtra("com.solbevo.horizon.client.android.ImportTokenException", e.toString());
@@ -332,7 +332,7 @@ public class RsaTokenHelper {
 			retValue = securIdLib.importTokenFromFile(fileName, password.getBytes());
 			return retValue;
 		} catch (SecurIDLibException e) {
-			DebugLog.errorWithThrowable(TAG, "Exception in importing token from file", e);
+			AppLog.errorWithThrowable(TAG, "Exception in importing token from file", e);
 			Intent intent = new Intent("com.solbevo.horizon.client.android.DismissProgressdialog");
 			intent.setPackage(context.getPackageName());
 			intent.putExtra("com.solbevo.horizon.client.android.ImportTokenException", e.toString());
@@ -352,7 +352,7 @@ public class RsaTokenHelper {
 			securIdLib.setTokenNickname(serialNumber, nickName);
 			retValue = true;
 		} catch (SecurIDLibException e) {
-			DebugLog.errorWithThrowable(TAG, "Exception in setting token nickname", e);
+			AppLog.errorWithThrowable(TAG, "Exception in setting token nickname", e);
 			showError(e);
 			retValue = false;
 		}

@@ -215,7 +215,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             long timeInterval = userIdleTimeoutSeconds - lastUserActivityTS;
 
-            DebugLog.debug(TAG, "timeInterval: " + timeInterval);
+            AppLog.debug(TAG, "timeInterval: " + timeInterval);
 
             if (timeInterval > 30) {
                 timeInterval -= 30;
@@ -489,7 +489,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     showDialog(18);
                     break;
                 default:
-                    DebugLog.error(TAG, "unknow message id " + msg.what);
+                    AppLog.error(TAG, "unknow message id " + msg.what);
                     break;
             }
         }
@@ -605,7 +605,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     private synchronized void showView(View view) {
-        DebugLog.debug(TAG,
+        AppLog.debug(TAG,
                 getViewName(currentView) + "->" + getViewName(view));
         if (currentView != null) {
             closeOptionsMenu();
@@ -632,10 +632,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                    if (intent.getBooleanExtra("IS_APP_SESSION", false) &&
                            SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
                        TrayIconActivity.stopTrayIcon(SolbevoHorizonPcoipActivity.this);
-                       DebugLog.debug(TAG, "stop session service");
+                       AppLog.debug(TAG, "stop session service");
                        SolbevoHorizonPcoipActivity.this.stopService(intent);
 
-                       DebugLog.debug(TAG, "start session service");
+                       AppLog.debug(TAG, "start session service");
                        startService(intent);
                    } else {
                        startActivity(intent);
@@ -704,7 +704,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                                 showCertificateDetails(args);
                                 break;
                             default:
-                                DebugLog.error(TAG, "Unknown button");
+                                AppLog.error(TAG, "Unknown button");
                                 break;
                         }
                     }
@@ -740,7 +740,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                                 showCertificateDetails(args);
                                 break;
                             default:
-                                DebugLog.error(TAG, "Unknown button " + which);
+                                AppLog.error(TAG, "Unknown button " + which);
                                 break;
                         }
 
@@ -771,7 +771,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                                 removeDialog(21);
                                 break;
                             default:
-                                DebugLog.error(TAG, "Unknown button");
+                                AppLog.error(TAG, "Unknown button");
                                 break;
                         }
                     }
@@ -871,7 +871,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         Point cdkWH = Utility.getMaxResolution();
         if (cdkWH.x > 0 && cdkWH.y > 0) {
-            DebugLog.debug(TAG, "update max resolution from " +
+            AppLog.debug(TAG, "update max resolution from " +
                     width + "x" + height + " to " +
                     cdkWH.x + "x" + cdkWH.y);
 
@@ -1028,7 +1028,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 if (sessionManager.isLaunched(id)) {
                     // We return if the session is already launched to guarantee that intent is only
                     // available for the first launch.
-                    DebugLog.debug(TAG, "session " + id + " is already launched");
+                    AppLog.debug(TAG, "session " + id + " is already launched");
                     launchingConnection = null;
                     completeLaunch();
                     return;
@@ -1265,7 +1265,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         appSession = false;
 
-        DebugLog.debug(TAG, "newConnNeeded: " + conn.newConnNeeded + ", type: " + conn.type + " isFirstConnect: " + isFirstConnect);
+        AppLog.debug(TAG, "newConnNeeded: " + conn.newConnNeeded + ", type: " + conn.type + " isFirstConnect: " + isFirstConnect);
         if (conn.newConnNeeded) {
             appShiftHelper.reset();
             appShiftManager.reset();
@@ -1276,7 +1276,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         boolean hasToken = true;
 
         if (android.text.TextUtils.isEmpty(conn.token)) {
-            DebugLog.error(TAG, "Token is not present for " + conn.id);
+            AppLog.error(TAG, "Token is not present for " + conn.id);
             hasToken = false;
         }
 
@@ -1333,7 +1333,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         }
 
         if (!hasToken) {
-            DebugLog.error(TAG, "Cannot connect to the launch item due to the token is empty.");
+            AppLog.error(TAG, "Cannot connect to the launch item due to the token is empty.");
 
             launchingConnection = null;
             completeLaunch();
@@ -1734,7 +1734,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     protected void onActivityResult(int reqCode, int result, Intent data) {
-        DebugLog.debug(TAG, "Request: " + reqCode + " result: " + result + " data: " + data);
+        AppLog.debug(TAG, "Request: " + reqCode + " result: " + result + " data: " + data);
         isActivityResultPending = false;
         if (desktopShowing) {
             if (result == 4001
@@ -1830,7 +1830,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 PinCache.wipe(secret);
                 cipher.wipe();
             } catch (GeneralSecurityException ex) {
-                DebugLog.error(TAG, "Failed to decrpt password.");
+                AppLog.error(TAG, "Failed to decrpt password.");
             }
             PinCache.getInstance().store(0, authInfo.secret);
 
@@ -1855,7 +1855,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     PinCache.wipe(secret);
                     cipher.wipe();
                 } catch (GeneralSecurityException ex) {
-                    DebugLog.error(TAG, "Failed to encrpt password.");
+                    AppLog.error(TAG, "Failed to encrpt password.");
                 }
             }
         }
@@ -1886,16 +1886,16 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         if (task != null && !task.equals(pendingTask)) {
             pendingTask = task;
-            DebugLog.debug(TAG, "pending task is changed");
+            AppLog.debug(TAG, "pending task is changed");
         }
 
         if (authInfo == null) {
-            DebugLog.error(TAG, "null authInfo for onBackendAuthInfoPrompt");
+            AppLog.error(TAG, "null authInfo for onBackendAuthInfoPrompt");
             return;
         }
 
         if (authInfo.authInfoType != AuthInfo.TYPE_PEER_CERTIFICATE) {
-            DebugLog.error(TAG, "The backend client doesn't handle this auth type: " + authInfo.authInfoType);
+            AppLog.error(TAG, "The backend client doesn't handle this auth type: " + authInfo.authInfoType);
             return;
         }
 
@@ -2326,7 +2326,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                                     resetToStart();
                                     break;
                                 default:
-                                    DebugLog.error(TAG, "Unknown button");
+                                    AppLog.error(TAG, "Unknown button");
                             }
                         }
                     };
@@ -2429,7 +2429,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         try {
             unregisterReceiver(internalReceiver);
         } catch (IllegalArgumentException e) {
-            DebugLog.errorWithThrowable(TAG, "Receiver not registered", e);
+            AppLog.errorWithThrowable(TAG, "Receiver not registered", e);
         }
         sessionManager.release();
         Utility.cleanUp(getApplicationContext());
@@ -2441,7 +2441,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onErrorInfo(Client client, Task task, ErrorInfo errorInfo, X509Certificate[] certs) {
-        DebugLog.debug(TAG, "onErrorInfo error code: " + errorInfo.code + "error domain " + errorInfo.domain);
+        AppLog.debug(TAG, "onErrorInfo error code: " + errorInfo.code + "error domain " + errorInfo.domain);
         if (((errorInfo.code == ErrorInfo.BROKER_ERROR_AUTHENTICATION_FAILED && appSession) ||
                 (errorInfo.code == ErrorInfo.BROKER_ERROR_DESKTOP_LAUNCH_ERROR) ||
                 (errorInfo.code == ErrorInfo.BROKER_ERROR_APPLICATION_LAUNCH_ERROR))
@@ -2650,7 +2650,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         }
         if (redirectToBackend(conn, connInfo)) {
             // do redirect to backend Server
-            DebugLog.debug(TAG, "Redirect to backend server");
+            AppLog.debug(TAG, "Redirect to backend server");
         } else {
             handleLaunchItem(client, task, conn, connInfo);
         }
@@ -2761,7 +2761,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (uri == null) {
 
                 if (opswatController.onReturnFromOpswat()) {
-                    DebugLog.debug(TAG, "Shared the device ID with OPSWAT successfully.");
+                    AppLog.debug(TAG, "Shared the device ID with OPSWAT successfully.");
                 }
             } else if ("vmware-view".equalsIgnoreCase(uri.getScheme())
                     || "horizon-client".equalsIgnoreCase(uri.getScheme())) {
@@ -2769,7 +2769,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 if (label != null) {
                     SharedPreferencesUtil.setDefaultLaunchView(this, label);
                 }
-                DebugLog.debug(
+                AppLog.debug(
                         TAG,
                         "The URI data: " + uri.getScheme() + "://" + uri.getHost());
             }
@@ -2987,7 +2987,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         pm.setPending(false);
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                DebugLog.debug(TAG, " permission " + permissions[i] + " granted");
+                AppLog.debug(TAG, " permission " + permissions[i] + " granted");
                 if (Manifest.permission.CAMERA.equals(permissions[i])) {
                     screenController.onCameraPermissionGranted();
                 }
@@ -3000,7 +3000,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     H5MMRManager.getInstance().h5mmrNative.onPermissionGranted();
                 }
             } else {
-                DebugLog.debug(TAG, " permission " + permissions[i] + " denied");
+                AppLog.debug(TAG, " permission " + permissions[i] + " denied");
             }
         }
     }
@@ -3021,7 +3021,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             try {
                 MainLoop.getSharedMainLoop().start();
             } catch (IllegalThreadStateException ex) {
-                DebugLog.errorWithThrowable(TAG, "can not start MKS Mainloop", ex);
+                AppLog.errorWithThrowable(TAG, "can not start MKS Mainloop", ex);
             }
         }
         screenController.start();
@@ -3247,9 +3247,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     if (serverAddr == null) {
                         if (conn.preferredProtocol.equals("BLAST")) {
                             serverAddr = conn.address;
-                            DebugLog.debug(TAG, String.format("Connecting to Blast session using FQDN [%s]", serverAddr));
+                            AppLog.debug(TAG, String.format("Connecting to Blast session using FQDN [%s]", serverAddr));
                         } else {
-                            DebugLog.error(TAG, String.format(
+                            AppLog.error(TAG, String.format(
                                     "Can not resolve agent address [%s]",
                                     conn.address));
 
@@ -3392,7 +3392,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                                 values, whereClause, whereArgs);
                     }
                 } catch (Exception e) {
-                    DebugLog.errorWithThrowable(TAG, "Error when processing LanriLor configured broker", e);
+                    AppLog.errorWithThrowable(TAG, "Error when processing LanriLor configured broker", e);
                 } finally {
                     db.close();
                 }
@@ -3478,7 +3478,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             int displayNumber = Utility.getDisplayNumber(SolbevoHorizonPcoipActivity.this);
 
-            DebugLog.debug(TAG, "resolutionW: " + resolutionW + ", resolutionH: " + resolutionH +
+            AppLog.debug(TAG, "resolutionW: " + resolutionW + ", resolutionH: " + resolutionH +
                     " agentDpi: " + agentDpi + " displayNumber: " + displayNumber);
 
             Client.setClientInfo(new ClientInfo(resolutionW, resolutionH, agentDpi, displayNumber));

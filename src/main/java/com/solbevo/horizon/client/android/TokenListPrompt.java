@@ -137,7 +137,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
                 holder.currentTimeView.setText(TokenListPrompt.currentTimePrefix + currentTime);
             }
 
-            DebugLog.debug("TokenListPrompt", "serialNum: " + serialNum
+            AppLog.debug("TokenListPrompt", "serialNum: " + serialNum
                     + ", curTokenSerialNum: " + TokenListPrompt.currentSerialNum + ", position: "
                     + type);
 
@@ -262,7 +262,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
         currentSerialNum = preferences.getString(
                 "com.solbevo.horizon.client.android.PREF_KEY_TOKEN_SERIAL_NUM", null);
 
-        DebugLog.debug("TokenListPrompt", "curTokenSerialNum: " + currentSerialNum);
+        AppLog.debug("TokenListPrompt", "curTokenSerialNum: " + currentSerialNum);
 
         setContentView(R.layout.token_list_prompt);
         getToolbar();
@@ -430,7 +430,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
         try {
             securIdHelper = RsaTokenHelper.getInstance(this);
         } catch (SecurIDLibException e) {
-            DebugLog.errorWithThrowable("TokenListPrompt", "Exception in creating RSAHelper", e);
+            AppLog.errorWithThrowable("TokenListPrompt", "Exception in creating RSAHelper", e);
             // loadTokenList uses securIdHelper, so the activity ends before that call when the
             // helper cannot be created.
             finish();
@@ -480,7 +480,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
                             TokenListPrompt.selectedPosition--;
                         }
 
-                        DebugLog.debug("TokenListPrompt",
+                        AppLog.debug("TokenListPrompt",
                                 "tokenPosition: " + TokenListPrompt.selectedPosition);
 
                         // Only the placeholder remains, so the saved serial number is cleared and
@@ -576,7 +576,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            DebugLog.debug("TokenListPrompt", "pos: " + position);
+            AppLog.debug("TokenListPrompt", "pos: " + position);
             RadioButton checkBox = (RadioButton) view.findViewById(R.id.token_check);
 
             // Tapping the row that is already checked returns it as is, without setting

@@ -2,7 +2,7 @@ package com.solbevo.horizon.client.android.cdk;
 
 import android.content.res.AssetManager;
 
-import com.solbevo.horizon.client.android.DebugLog;
+import com.solbevo.horizon.client.android.AppLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class I18n {
      * @param locale The locale to use.
      */
     public void setLocale(Locale locale) {
-        DebugLog.debug(TAG, "Setting locale to: " + locale.toString());
+        AppLog.debug(TAG, "Setting locale to: " + locale.toString());
 
         // Without an AssetManager nothing happens. The CDK is not reset and the recorded locale
         // stays.
@@ -80,7 +80,7 @@ public class I18n {
 
         // The CDK has already been reset, so a locale with no language leaves no strings loaded.
         if (locale.getLanguage().length() == 0) {
-            DebugLog.debug(TAG, "Ignoring locale; no language specified");
+            AppLog.debug(TAG, "Ignoring locale; no language specified");
             return;
         }
 
@@ -96,7 +96,7 @@ public class I18n {
             try {
                 inputStream = assetManager.open(propertiesFile);
             } catch (IOException e) {
-                DebugLog.warn(TAG, "Could not find long language file for locale " + locale + ": " + e);
+                AppLog.warn(TAG, "Could not find long language file for locale " + locale + ": " + e);
                 inputStream = null;
             }
         }
@@ -110,7 +110,7 @@ public class I18n {
             try {
                 inputStream = assetManager.open(propertiesFile);
             } catch (IOException e) {
-                DebugLog.warn(TAG, "Could not find short language file for locale " + locale + ": " + e);
+                AppLog.warn(TAG, "Could not find short language file for locale " + locale + ": " + e);
                 return;
             }
         }
@@ -121,7 +121,7 @@ public class I18n {
             // Properties.load reads the stream as ISO 8859-1 with backslash escapes.
             properties.load(inputStream);
         } catch (IOException e) {
-            DebugLog.warn(TAG, "Could not load properties: " + e);
+            AppLog.warn(TAG, "Could not load properties: " + e);
             return;
         } finally {
             try {

@@ -1,6 +1,6 @@
 package com.solbevo.horizon.client.android.mks;
 
-import com.solbevo.horizon.client.android.DebugLog;
+import com.solbevo.horizon.client.android.AppLog;
 
 public class MainLoop extends Thread {
 
@@ -35,9 +35,9 @@ public class MainLoop extends Thread {
      */
 
     protected MainLoop() {
-        DebugLog.debug(TAG, "Creating MKS main loop");
+        AppLog.debug(TAG, "Creating MKS main loop");
         peer = getSharedMainLoopPeer();
-        DebugLog.debug(TAG, "Created MKS main loop");
+        AppLog.debug(TAG, "Created MKS main loop");
     };
 
     @Override
@@ -52,7 +52,7 @@ public class MainLoop extends Thread {
      */
 
     public synchronized void quit() {
-        DebugLog.debug(TAG, "Quitting MKS main loop");
+        AppLog.debug(TAG, "Quitting MKS main loop");
         quit(peer);
         MainLoop.sharedMainLoop = null;
     }
@@ -61,9 +61,9 @@ public class MainLoop extends Thread {
 
     @Override
     public void run() {
-        DebugLog.debug(TAG, "Running MKS main loop");
+        AppLog.debug(TAG, "Running MKS main loop");
         run(peer);
-        DebugLog.debug(TAG, "MKS main loop finished");
+        AppLog.debug(TAG, "MKS main loop finished");
     }
 
     protected native void run(long peer);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.solbevo.horizon.client.android.DebugLog;
+import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.screen.DesktopView;
 import com.solbevo.horizon.client.android.util.Utility;
 
@@ -64,7 +64,7 @@ public class PresentationMouseHandleView extends View {
                 focused = ((Activity)this.getContext()).getCurrentFocus();
             }
 
-            DebugLog.debug(logTag, "resetCapturePointerListener, focused " + focused);
+            AppLog.debug(logTag, "resetCapturePointerListener, focused " + focused);
 
             if (focused != null) {
                 focused.setOnCapturedPointerListener(new OnCapturedPointerListener() {

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.solbevo.horizon.client.android.DebugLog;
+import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.R;
 import com.solbevo.horizon.client.android.util.Utility;
 
@@ -32,7 +32,7 @@ public class PrintActivity extends AppCompatActivity {
                         File file = new File(path);
                         if (file.exists()) {
                             file.delete();
-                            DebugLog.debug("PrintActivity", "remove the temp print file " + path + " success");
+                            AppLog.debug("PrintActivity", "remove the temp print file " + path + " success");
                         }
                     }
                     finish();

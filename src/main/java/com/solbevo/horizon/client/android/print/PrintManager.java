@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.solbevo.horizon.client.android.DebugLog;
+import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.util.Utility;
 
 public class PrintManager {
@@ -81,7 +81,7 @@ public class PrintManager {
                 //check whether have enough space
 
             if (!Utility.hasEnoughStorage(context, ((long) pageCount) * pageSize)) {
-                DebugLog.error("PrintManager", "can not save print file:" + filePath + "for limitation of internal memory");
+                AppLog.error("PrintManager", "can not save print file:" + filePath + "for limitation of internal memory");
                 Message msg = handler.obtainMessage(1003, filePath);
                 handler.sendMessage(msg);
 

@@ -35,7 +35,7 @@ import android.view.MotionEvent;
 import android.widget.Toast;
 
 import com.solbevo.horizon.client.android.BlastConnectionParams;
-import com.solbevo.horizon.client.android.DebugLog;
+import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.R;
 import com.solbevo.horizon.client.android.cdk.Ssl;
 import com.solbevo.horizon.client.android.dex.DexManager;
@@ -149,7 +149,7 @@ public class Utility {
                 }
             }
         } catch (Exception e) {
-            DebugLog.error(logTag, "get Display-Size From SysProp failed");
+            AppLog.error(logTag, "get Display-Size From SysProp failed");
         } finally {
             try {
                 if (bufferedReader != null) {
@@ -219,9 +219,9 @@ public class Utility {
             try {
                 int ret = Integer.valueOf(value).intValue();
                 defaults = ret;
-                DebugLog.debug(logTag, "read config " + key + " = " + ret);
+                AppLog.debug(logTag, "read config " + key + " = " + ret);
             } catch (RuntimeException e) {
-                DebugLog.error(logTag, "failed to get int from config file for key" + key);
+                AppLog.error(logTag, "failed to get int from config file for key" + key);
 
             }
         }
@@ -260,7 +260,7 @@ public class Utility {
                 return activityInfo.metaData.get("MARKET_VERSION").toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
-            DebugLog.errorWithThrowable(logTag, "Error getting Activity information", e);
+            AppLog.errorWithThrowable(logTag, "Error getting Activity information", e);
         }
         return null;
     }
@@ -292,7 +292,7 @@ public class Utility {
     private static void logChromeOsVersion() {
         try {
             int version = ChromeOsLibrary.getVersion();
-            DebugLog.debug(logTag, "ChromeOSSharedLibrary version " + version);
+            AppLog.debug(logTag, "ChromeOSSharedLibrary version " + version);
         } catch (IllegalStateException e) {
             //do nothing.
         }
@@ -321,7 +321,7 @@ public class Utility {
             }
 
         } catch (Exception e) {
-            DebugLog.errorWithThrowable(logTag, "Exception occurs when read hc config file", e);
+            AppLog.errorWithThrowable(logTag, "Exception occurs when read hc config file", e);
         } finally {
             configLoaded = true;
             if (inputStream != null) {
@@ -341,7 +341,7 @@ public class Utility {
         String value = hcConfig.getProperty(key);
         if (!TextUtils.isEmpty(value)) {
             defaults = Boolean.valueOf(value);
-            DebugLog.debug(logTag, "read config " + key + " = " + defaults);
+            AppLog.debug(logTag, "read config " + key + " = " + defaults);
         }
         return defaults;
     }
@@ -457,7 +457,7 @@ public class Utility {
             }
             writer.write(data);
         } catch (Exception e) {
-            DebugLog.errorWithThrowable(logTag, "Exception in writing print file", e);
+            AppLog.errorWithThrowable(logTag, "Exception in writing print file", e);
         } finally {
             try {
                 if (writer != null) {
@@ -659,12 +659,12 @@ public class Utility {
             }
 
         } catch (IOException ex) {
-            DebugLog.errorWithThrowable(logTag, "IOException in read", ex);
+            AppLog.errorWithThrowable(logTag, "IOException in read", ex);
         } finally {
             try {
                 stream.reset();
             } catch (IOException ex) {
-                DebugLog.errorWithThrowable(logTag, "IOException in reset", ex);
+                AppLog.errorWithThrowable(logTag, "IOException in reset", ex);
             }
         }
         return charset;
@@ -677,11 +677,11 @@ public class Utility {
         // existing directory is reused.
         if (cache.exists()) {
             if (!cache.isDirectory()) {
-                DebugLog.error(logTag, "SSL CRL cache is not a dir");
+                AppLog.error(logTag, "SSL CRL cache is not a dir");
                 return null;
             }
         } else if (!cache.mkdir()) {
-            DebugLog.error(logTag, "Failed to create SSL CRL cache dir");
+            AppLog.error(logTag, "Failed to create SSL CRL cache dir");
             return null;
         }
 
@@ -690,9 +690,9 @@ public class Utility {
 
     public static void syncFipsMode() {
         boolean fipsMode = SharedPreferencesUtil.isFipsModeEnabled();
-        DebugLog.debug(logTag, "In preferences, FIPS Mode: " + fipsMode);
+        AppLog.debug(logTag, "In preferences, FIPS Mode: " + fipsMode);
         boolean inphones = Ssl.updateFipsMode(fipsMode);
-        DebugLog.debug(logTag, "FIPS Mode is updated: " + inphones);
+        AppLog.debug(logTag, "FIPS Mode is updated: " + inphones);
 
         // If the preference asks for FIPS but Ssl.updateFipsMode reports failure, the preference
         // is turned off so the stored setting matches the SSL state.
@@ -750,7 +750,7 @@ public class Utility {
             ret = rsaSpec.getModulus().bitLength() / 8;
 
         } catch (Exception e) {
-            DebugLog.error(logTag, "get RSA Key length failed" + e.toString());
+            AppLog.error(logTag, "get RSA Key length failed" + e.toString());
         }
         return ret;
     }
@@ -879,7 +879,7 @@ public class Utility {
             pemCert =
                     "-----BEGIN CERTIFICATE-----\n" + certBase64 + "\n" + "-----END CERTIFICATE-----\n";
         } catch (Exception ex) {
-            DebugLog.errorWithThrowable(logTag, "Error converting the certificate to PEM format.", ex);
+            AppLog.errorWithThrowable(logTag, "Error converting the certificate to PEM format.", ex);
         }
         return pemCert;
     }
@@ -889,7 +889,7 @@ public class Utility {
         try {
             return manager.getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            DebugLog.errorWithThrowable(logTag, "Error getting Package information", e);
+            AppLog.errorWithThrowable(logTag, "Error getting Package information", e);
         }
 
         return null;
@@ -904,7 +904,7 @@ public class Utility {
             if (new File(suPaths[i]).exists()) {
                 // also check the permissions
                 if (isSetuidFile(suPaths[i])) {
-                    DebugLog.debug(logTag, "hit the su path at " + suPaths[i]);
+                    AppLog.debug(logTag, "hit the su path at " + suPaths[i]);
                     return true;
                 }
             }
@@ -940,7 +940,7 @@ public class Utility {
                 }
             }
         } catch (IOException ex) {
-            DebugLog.errorWithThrowable(logTag, "failed to list file " + filePath, ex);
+            AppLog.errorWithThrowable(logTag, "failed to list file " + filePath, ex);
         } finally {
             try {
                 if (bufferedReader != null) {
@@ -976,7 +976,7 @@ public class Utility {
                 }
             }
         } catch (IOException ex) {
-            DebugLog.errorWithThrowable(logTag, "Failed to find su command path", ex);
+            AppLog.errorWithThrowable(logTag, "Failed to find su command path", ex);
         } finally {
             try {
                 if (bufferedReader != null) {
@@ -1019,7 +1019,7 @@ public class Utility {
                     return true;
                 }
             } catch (Exception e) {
-                DebugLog.error(logTag, e.toString());
+                AppLog.error(logTag, e.toString());
             }
         }
         return false;
@@ -1067,14 +1067,14 @@ public class Utility {
             try {
                 MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 for (MediaCodecInfo.CodecProfileLevel level : capabilities.profileLevels) {
-                    DebugLog.debug(logTag, "H.264 profile : level = " + level.profile + " : " + level.level);
+                    AppLog.debug(logTag, "H.264 profile : level = " + level.profile + " : " + level.level);
                 }
                 return true;
             } catch (IllegalArgumentException e) {
                 continue;
             }
         }
-        DebugLog.debug(logTag, "Cannot detect MediaCodec/H.264 encoder.");
+        AppLog.debug(logTag, "Cannot detect MediaCodec/H.264 encoder.");
         return false;
     }
 
@@ -1097,7 +1097,7 @@ public class Utility {
             }
             return pems.toArray(new String[pems.size()]);
         } catch (Exception ex) {
-            DebugLog.errorWithThrowable(logTag, "Error getting the trusted issuers", ex);
+            AppLog.errorWithThrowable(logTag, "Error getting the trusted issuers", ex);
         }
         return null;
     }
@@ -1163,7 +1163,7 @@ public class Utility {
             }
 
         } catch (Exception e) {
-            DebugLog.error(logTag, "failed to get signatures of " + packageName + " " + e.toString());
+            AppLog.error(logTag, "failed to get signatures of " + packageName + " " + e.toString());
         }
         return ret;
     }
@@ -1342,10 +1342,10 @@ public class Utility {
 
         long currentSeconds;
 
-        DebugLog.debug(logTag, "got network stats " + networkStats.toString());
+        AppLog.debug(logTag, "got network stats " + networkStats.toString());
         if (SharedPreferencesUtil.isNetworkStatsDisplayEnabled(context) == false) {
             // we are done
-            DebugLog.debug(logTag, "network stats display is disabled");
+            AppLog.debug(logTag, "network stats display is disabled");
             return;
         }
 
@@ -1360,7 +1360,7 @@ public class Utility {
                 showToast(context, R.string.network_unstable);
                 this.lastNotifiedSeconds = currentSeconds;
             } else {
-                DebugLog.debug(logTag, "last network stats displayed in 5 min.");
+                AppLog.debug(logTag, "last network stats displayed in 5 min.");
             }
         }
     }
