@@ -42,12 +42,12 @@ public class BaseActivity extends AppCompatActivity implements RecentItemsListen
       return null;
     }
     if (withLogo) {
-      toolbar.l0(R.string.activity_title);
-      toolbar.c0(R.drawable.logo);
+      toolbar.setTitle(R.string.activity_title);
+      toolbar.setLogo(R.drawable.logo);
       setSupportActionBar(toolbar);
     } else {
       setSupportActionBar(toolbar);
-      P().y(false);
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
     return toolbar;
   }

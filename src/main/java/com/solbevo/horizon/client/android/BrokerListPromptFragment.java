@@ -112,7 +112,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
          Bundle savedInstanceState) {
       // Needs cellCountx and cellCounty from computeCellCounts first: computePageCount divides by
       // their product.
-      serverIcon = BitmapFactory.decodeResource(S(), R.drawable.server);
+      serverIcon = BitmapFactory.decodeResource(getResources(), R.drawable.server);
       View rootView = inflater.inflate(R.layout.broker_list_prompt, container, false);
 
       pagedView = (PagedView) rootView.findViewById(R.id.pageview);
@@ -228,8 +228,8 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       BrokerMenuDialogFragment menuFragment = new BrokerMenuDialogFragment();
       Bundle args = new Bundle();
       args.putParcelable(ARG_BROKER_INFO, info);
-      menuFragment.F1(args);
-      menuFragment.c2(hostActivity.G(), "show_menu");
+      menuFragment.setArguments(args);
+      menuFragment.show(hostActivity.getSupportFragmentManager(), "show_menu");
    }
 
    private void rebuildLayout(ViewGroup parent) {
@@ -271,7 +271,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       if (Utility.isChromeOs()) {
          return;
       }
-      ViewGroup parent = (ViewGroup) b0();
+      ViewGroup parent = (ViewGroup) getView();
       computeCellCounts(parent);
       rebuildLayout(parent);
       // Runs after the rebuild, so it reaches the newly built pagedView.
@@ -291,10 +291,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
 
    @Override
    public void onGlobalLayout() {
-      if (!p0()) {
+      if (!isAdded()) {
          return;
       }
-      ViewGroup parent = (ViewGroup) b0();
+      ViewGroup parent = (ViewGroup) getView();
       if (parent == null)
          return;
 
@@ -337,9 +337,9 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
    public static class BrokerMenuDialogFragment extends DialogFragment {
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
-         final Bundle args = x();
+         final Bundle args = getArguments();
          final BrokerInfo info = (BrokerInfo) args.getParcelable(ARG_BROKER_INFO);
-         final FragmentActivity activity = r();
+         final FragmentActivity activity = getActivity();
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
          // Positions 0 (remove) and 1 (settings) must match the order of
@@ -352,8 +352,8 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                   DeleteBrokerDialogFragment warnFragment = new DeleteBrokerDialogFragment();
                   Bundle args = new Bundle();
                   args.putParcelable(ARG_BROKER_INFO, info);
-                  warnFragment.F1(args);
-                  warnFragment.c2(activity.G(), "warn_delete");
+                  warnFragment.setArguments(args);
+                  warnFragment.show(activity.getSupportFragmentManager(), "warn_delete");
                   break;
                }
                // Setting
@@ -389,10 +389,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
 
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
-         final Bundle args = x();
+         final Bundle args = getArguments();
          final BrokerInfo info = (BrokerInfo) args.getParcelable(ARG_BROKER_INFO);
 
-         final FragmentActivity activity = r();
+         final FragmentActivity activity = getActivity();
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
          builder.setMessage(R.string.warn_remove_broker).setCancelable(true)
                .setPositiveButton(R.string.broker_list_delete, new DialogInterface.OnClickListener() {

@@ -57,7 +57,7 @@ public class CertDetailDialogFragment extends DialogFragment {
      */
     public static CertDetailDialogFragment newInstance(CertificateDialogListener listener) {
         CertDetailDialogFragment cddf = new CertDetailDialogFragment();
-        cddf.Z1(false);
+        cddf.setCancelable(false);
         cddf.listener = listener;
         return cddf;
     }
@@ -66,7 +66,7 @@ public class CertDetailDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = null;
         View certWarnView = null;
-        FragmentActivity activity = r();
+        FragmentActivity activity = getActivity();
         builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
         certWarnView = inflater.inflate(R.layout.certificate_view, null);
@@ -100,7 +100,7 @@ public class CertDetailDialogFragment extends DialogFragment {
     }
 
     protected void populateDetails(View view) {
-        Bundle args = x();
+        Bundle args = getArguments();
 
         // A missing or non-X509 certificate leaves every field as inflated.
         Certificate cert = (Certificate) args.getSerializable("EXTRA_CERTIFICATE");
@@ -114,7 +114,7 @@ public class CertDetailDialogFragment extends DialogFragment {
             Date validNotAfterDate = sslCertificate.getValidNotAfterDate();
 
             // Dates use the long format of the current configuration locale.
-            DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, S().getConfiguration().locale);
+            DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, getResources().getConfiguration().locale);
 
             if (issuedToDName != null) {
                 TextView tv = (TextView) view.findViewById(R.id.to_common);

@@ -187,10 +187,10 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
         if (showServerOnly) {
             setContentView(R.layout.single_fragment);
             setupToolbar(true);
-            FragmentTransaction transaction = G().l();
-            transaction.b(R.id.container, Fragment.instantiate(this,
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, Fragment.instantiate(this,
                     BrokerListPromptFragment.class.getName(), intent.getExtras()), "ALL_SERVERS");
-            transaction.f();
+            transaction.commit();
         } else {
             LayoutInflater inflater = getLayoutInflater();
             actionBarTabView = inflater.inflate(R.layout.actionbar_tab, null);
@@ -216,18 +216,18 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
 
             setContentView(tabContainerView);
             setupToolbar(true);
-            actionBar = P();
+            actionBar = getSupportActionBar();
             actionBar.setCustomView(actionBarTabView);
 
             // The buttons shown for this orientation become first in each pair: action bar in
             // landscape, tab strip in portrait.
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                actionBar.x(true);
+                actionBar.setDisplayShowCustomEnabled(true);
                 tabView.setVisibility(View.GONE);
                 recentTab.selectTab(recentTabActionBarButton1);
                 serversTab.selectTab(recentTabActionBarButton2);
             } else {
-                actionBar.x(false);
+                actionBar.setDisplayShowCustomEnabled(false);
                 tabView.setVisibility(View.VISIBLE);
                 recentTab.selectTab(recentTabButton1);
                 serversTab.selectTab(recentTabButton2);
@@ -266,7 +266,7 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
      */
     private void swapFragment() {
         Intent intent = getIntent();
-        FragmentManager fm = G();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment currFrag = fm.g0(R.id.container);
 
         if (currFrag == null) {
@@ -275,13 +275,13 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
             return;
         }
 
-        FragmentTransaction transaction = fm.l();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         Class<?> newFrag;
         String fragTag;
 
         // Replace the current fragment with a fresh instance of the same kind
-        String currTag = currFrag.Z();
+        String currTag = currFrag.getTag();
         // Any tag other than the recent one is rebuilt as the server list.
         if ("RECENT_LAUNCH_ITEMS".equals(currTag)) {
             newFrag = RecentItemsFragment.class;
@@ -291,11 +291,11 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
             fragTag = "ALL_SERVERS";
         }
 
-        transaction.k(currFrag);
-        transaction.b(R.id.container,
+        transaction.remove(currFrag);
+        transaction.add(R.id.container,
                 Fragment.instantiate(this, newFrag.getName(),
                         intent.getExtras()), fragTag);
-        transaction.g();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -381,18 +381,18 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
         // Only the newly checked side acts. Unchecking creates no transaction, so each switch
         // removes one fragment by tag and adds exactly one.
         if (isChecked) {
-            final FragmentManager fm = G();
-            FragmentTransaction transaction = fm.l();
+            final FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
 
-            Fragment removeFragment = fm.h0(removeTag);
+            Fragment removeFragment = fm.findFragmentByTag(removeTag);
             if (removeFragment != null) {
-                transaction.k(removeFragment);
+                transaction.remove(removeFragment);
             }
 
-            transaction.b(R.id.container,
+            transaction.add(R.id.container,
                     Fragment.instantiate(this, addClass.getName(),
                             intent.getExtras()), addTag);
-            transaction.g();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -422,7 +422,7 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
         }
 
         if ((diff & ActivityInfo.CONFIG_ORIENTATION) != 0) {
-            int options = actionBar.i();
+            int options = actionBar.getDisplayOptions();
             // XOR flips only the DISPLAY_SHOW_CUSTOM bit; the mask keeps the other display options
             // unchanged.
             options = options ^ ActionBar.DISPLAY_SHOW_CUSTOM;

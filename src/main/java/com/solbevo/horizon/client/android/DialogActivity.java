@@ -36,8 +36,8 @@ public class DialogActivity extends AppCompatActivity implements OnClickListener
       this.requestWindowFeature(Window.FEATURE_LEFT_ICON);
       setContentView(R.layout.dialog_activity);
       Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
-      toolBar.l0(R.string.activity_title);
-      toolBar.c0(R.drawable.logo);
+      toolBar.setTitle(R.string.activity_title);
+      toolBar.setLogo(R.drawable.logo);
       this.setSupportActionBar(toolBar);
       getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_alert);
       // If EXTRA_TEXT is absent, message is null and the dialog shows no text.

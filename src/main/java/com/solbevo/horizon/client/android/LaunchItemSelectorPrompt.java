@@ -190,14 +190,14 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       if ("com.solbevo.horizon.client.android.launchItemsPrompt.refreshSelectorPageIcon"
           .equals(action)) {
         // A null result for "all" drops the request; nothing is queued for later.
-        Fragment all = G().h0("all");
+        Fragment all = getSupportFragmentManager().findFragmentByTag("all");
         if (all == null) {
           return;
         }
         ((SelectorPageFragment) all).scheduleIconLoad(0);
       } else if ("com.solbevo.horizon.client.android.launchItemsPrompt.updateSelectorPageIconPath"
           .equals(action)) {
-        Fragment all = G().h0("all");
+        Fragment all = getSupportFragmentManager().findFragmentByTag("all");
         if (all == null) {
           return;
         }
@@ -207,9 +207,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
         try {
           // Handled the same way as in refreshItems: the logout dialog goes away on lock, and any
           // exception is swallowed so the receiver keeps running.
-          Fragment fragment = G().h0("logout");
+          Fragment fragment = getSupportFragmentManager().findFragmentByTag("logout");
           if (fragment != null) {
-            ((DialogFragment) fragment).R1();
+            ((DialogFragment) fragment).dismiss();
           }
         } catch (Exception ignored) {
           // ignored
@@ -254,9 +254,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
           ActionDialogFragment.ShortcutDialogTag
       );
       args.putParcelable(EXTRA_LAUNCH_ITEM_CONNECTION, connection);
-      dialog.F1(args);
+      dialog.setArguments(args);
       dialog.setActionListener(this);
-      dialog.c2(G(), "create_shortcut");
+      dialog.show(getSupportFragmentManager(), "create_shortcut");
     }
 
     @Override
@@ -266,7 +266,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       // Update selector screen
       String tabTag = currentTabTag();
       SelectorPageFragment fragment =
-          (SelectorPageFragment) G().h0(tabTag);
+          (SelectorPageFragment) getSupportFragmentManager().findFragmentByTag(tabTag);
       // Marking changes only backgrounds; item positions stay.
       fragment.refreshItemViews(true);
       fragment.pushFavoritesToClient(favoriteIds);
@@ -290,9 +290,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       );
       args.putString(
           ActionDialogFragment.EXTRA_TITLE_TEXT, action.title);
-      fragment.F1(args);
+      fragment.setArguments(args);
       fragment.setActionListener(this);
-      fragment.c2(G(), "launch_item_actions");
+      fragment.show(getSupportFragmentManager(), "launch_item_actions");
     }
 
     @Override
@@ -327,7 +327,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       int tabIndex = currentTabIndex();
       // Update selector screen
       String tabTag = currentTabTag();
-      Fragment fragment = G().h0(tabTag);
+      Fragment fragment = getSupportFragmentManager().findFragmentByTag(tabTag);
       // On the all tab the item stays and only loses its background. On the favorite tab it is
       // removed and the rest move up.
       if (tabIndex == 0) {
@@ -442,7 +442,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
 
     if (SharedPreferencesUtil.isSeamlessWindowEnabled(
         this) && hasApps()) {
-      toolbar.g0(getDrawable(R.drawable.menu_option));
+      toolbar.setOverflowIcon(getDrawable(R.drawable.menu_option));
     }
     sessionResumptionPrompt =
         findViewById(R.id.session_resumption_prompt);
@@ -507,18 +507,18 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       findViewById(R.id.not_now).setOnClickListener(listener);
     }
 
-    actionBar = P();
-    actionBar.t(actionBarTabsView);
+    actionBar = getSupportActionBar();
+    actionBar.setCustomView(actionBarTabsView);
     Configuration config = getResources().getConfiguration();
     // Landscape puts the tabs in the action bar and hides the in-layout row; portrait does the
     // opposite. onTabButtonClicked makes the given button each toggle's primary.
     if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      actionBar.x(true);
+      actionBar.setDisplayShowCustomEnabled(true);
       tabsView.setVisibility(View.GONE);
       allTabToggle.onTabButtonClicked(actionBarLeftButton);
       favoriteTabToggle.onTabButtonClicked(actionBarRightButton);
     } else {
-      actionBar.x(false);
+      actionBar.setDisplayShowCustomEnabled(false);
       tabsView.setVisibility(View.VISIBLE);
       allTabToggle.onTabButtonClicked(tabsLeftButton);
       favoriteTabToggle.onTabButtonClicked(tabsRightButton);
@@ -562,8 +562,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       );
       args.putString(
           ActionDialogFragment.EXTRA_DIALOG_MESSAGE, errorMessage);
-      fragment.F1(args);
-      fragment.c2(G(), "action_result");
+      fragment.setArguments(args);
+      fragment.show(getSupportFragmentManager(), "action_result");
     }
     // Removed after use, so a second setupViews run after a density change does not show the error
     // again.
@@ -578,15 +578,15 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
    */
   private void switchTabFragment() {
     final Intent intent = getIntent();
-    final FragmentManager fragmentManager = G();
+    final FragmentManager fragmentManager = getSupportFragmentManager();
     final FragmentTransaction transaction =
-        fragmentManager.l();
+        fragmentManager.beginTransaction();
     final Fragment oldFragment =
-        fragmentManager.g0(R.id.container);
+        fragmentManager.findFragmentById(R.id.container);
     Bundle args = null;
     final String newTag;
     // Needs a page in the container. Any tag other than "all" is treated as favorite.
-    final String oldTag = oldFragment.Z();
+    final String oldTag = oldFragment.getTag();
 
     // Re-create the fragment of the current tab
     if (oldTag.equals("all")) {
@@ -599,14 +599,14 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
           SelectorPageFragment.ARG_FAVORITE_ONLY, true);
     }
 
-    transaction.k(oldFragment);
+    transaction.remove(oldFragment);
     // The listener is set before the transaction, so onAttach can filter favorites.
     final Fragment newFragment =
-        Fragment.f0(this, SelectorPageFragment.class.getName(), args);
+        Fragment.instantiate(this, SelectorPageFragment.class.getName(), args);
     ((SelectorPageFragment) newFragment).setSelectorListener(
         selectorPageListener);
-    transaction.b(R.id.container, newFragment, newTag);
-    transaction.g();
+    transaction.add(R.id.container, newFragment, newTag);
+    transaction.commitAllowingStateLoss();
   }
 
   private void showAccountDialog() {
@@ -616,8 +616,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
         ActionDialogFragment.EXTRA_DIALOG_ID,
         ActionDialogFragment.AccountDialogTag
     );
-    fragment.F1(args);
-    fragment.c2(G(), "account");
+    fragment.setArguments(args);
+    fragment.show(getSupportFragmentManager(), "account");
   }
 
   private void showSessionTimeoutDialog() {
@@ -627,11 +627,11 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
         ActionDialogFragment.EXTRA_DIALOG_ID,
         ActionDialogFragment.SessionTimeoutDialogTag
     );
-    fragment.F1(args);
+    fragment.setArguments(args);
     final FragmentTransaction transaction =
-        G().l();
-    transaction.d(fragment, "session_timeout");
-    transaction.g();
+        getSupportFragmentManager().beginTransaction();
+    transaction.add(fragment, "session_timeout");
+    transaction.commitAllowingStateLoss();
   }
 
   private void showAppSettingsDialog() {
@@ -641,8 +641,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
         ActionDialogFragment.EXTRA_DIALOG_ID,
         ActionDialogFragment.AppSettingsDialogTag
     );
-    fragment.F1(args);
-    fragment.c2(G(), "app_settings");
+    fragment.setArguments(args);
+    fragment.show(getSupportFragmentManager(), "app_settings");
   }
 
   private void showMultiLaunchSettingsDialog() {
@@ -652,8 +652,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
         ActionDialogFragment.EXTRA_DIALOG_ID,
         ActionDialogFragment.MultiLaunchSettingsDialogTag
     );
-    fragment.F1(args);
-    fragment.c2(G(), "multilaunch_settings");
+    fragment.setArguments(args);
+    fragment.show(getSupportFragmentManager(), "multilaunch_settings");
   }
 
   /**
@@ -756,10 +756,10 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
   public void refreshItems() {
     // Close the logout dialog if it is visible
     try {
-      Fragment fragment = G()
-          .h0("logout");
+      Fragment fragment = getSupportFragmentManager()
+          .findFragmentByTag("logout");
       if (fragment != null) {
-        ((DialogFragment) fragment).R1();
+        ((DialogFragment) fragment).dismiss();
       }
     } catch (Exception e) {
       // ignored
@@ -792,8 +792,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
         EXTRA_FAV_LAUNCH_ITEM_IDS,
         new ArrayList<String>(favoriteIds)
     );
-    fragment.F1(args);
-    fragment.c2(G(), "logout");
+    fragment.setArguments(args);
+    fragment.show(getSupportFragmentManager(), "logout");
   }
 
   /**
@@ -830,16 +830,16 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
     }
 
     if (isChecked) {
-      final FragmentManager fragmentManager = G();
+      final FragmentManager fragmentManager = getSupportFragmentManager();
       FragmentTransaction transaction =
-          fragmentManager.l();
-      final Fragment oldFragment = fragmentManager.h0(oldTag);
+          fragmentManager.beginTransaction();
+      final Fragment oldFragment = fragmentManager.findFragmentByTag(oldTag);
       if (oldFragment != null) {
-        transaction.k(oldFragment);
+        transaction.remove(oldFragment);
       }
 
       final Fragment newFragment =
-          Fragment.f0(
+          Fragment.instantiate(
               this,
               SelectorPageFragment.class
                   .getName(),
@@ -847,8 +847,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
           );
       ((SelectorPageFragment) newFragment).setSelectorListener(
           selectorPageListener);
-      transaction.b(R.id.container, newFragment, newTag);
-      transaction.g();
+      transaction.add(R.id.container, newFragment, newTag);
+      transaction.commitAllowingStateLoss();
     }
   }
 
@@ -874,10 +874,10 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       // Density changed: close the menu and dialogs,
       // then rebuild the views.
       this.closeOptionsMenu();
-      List<Fragment> list = G().r0();
+      List<Fragment> list = getSupportFragmentManager().getFragments();
       for (Fragment fragment : list) {
         if (fragment instanceof DialogFragment) {
-          ((DialogFragment) fragment).S1();
+          ((DialogFragment) fragment).dismissAllowingStateLoss();
         }
       }
       setupViews();
@@ -887,8 +887,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
     // Handle orientation change
     if ((diff & ActivityInfo.CONFIG_ORIENTATION) != 0) {
       // Toggle the custom view display option (0x10)
-      int flags = actionBar.i() ^ 0x10;
-      actionBar.w(flags, 0x10);
+      int flags = actionBar.getDisplayOptions() ^ 0x10;
+      actionBar.setDisplayOptions(flags, 0x10);
 
       // swap tab buttons' states to preserve checked states
       allTabToggle.swapButtons();
@@ -1066,8 +1066,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
               EXTRA_FAV_LAUNCH_ITEM_IDS,
               new ArrayList<String>(favoriteIds)
           );
-          fragment.F1(args);
-          fragment.c2(G(), "logout");
+          fragment.setArguments(args);
+          fragment.show(getSupportFragmentManager(), "logout");
         }
         break;
       default:
@@ -1218,9 +1218,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
               ActionDialogFragment.PENDING_LAUNCH_CONNECTION,
               connection
           );
-          fragment.F1(args);
+          fragment.setArguments(args);
           fragment.setActionListener(actionListener);
-          fragment.c2(G(), "show_menu");
+          fragment.show(getSupportFragmentManager(), "show_menu");
         }
 
         @Override
@@ -1392,7 +1392,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
           // the new one.
           case MSG_CONFIG_CHANGED_PARTIAL: {
             ViewGroup root =
-                (ViewGroup) LaunchItemSelectorPrompt.SelectorPageFragment.this.b0();
+                (ViewGroup) LaunchItemSelectorPrompt.SelectorPageFragment.this.getView();
             if (root == null) {
               return;
             }
@@ -1724,7 +1724,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
     }
 
     @Override
-    public void N0() {
+    public void onPause() {
       // Saves favorites through the listener, then stores the current page under
       // EXTRA_CURRENT_PAGE_INDEX. The all and favorite pages share that key.
       selectorListener.saveFavorites();
@@ -1739,12 +1739,12 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
             currentPageIndex
         ).apply();
       }
-      super.N0();
+      super.onPause();
     }
 
     @Override
-    public void S0() {
-      super.S0();
+    public void onResume() {
+      super.onResume();
 
       SharedPreferences preferences = Utility.getPreferences(hostActivity);
       int index = preferences.getInt(EXTRA_CURRENT_PAGE_INDEX, 0);
@@ -1851,7 +1851,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       }
       // Does a full rebuild with recomputed counts. The MSG_CONFIG_CHANGED_FULL pass then snaps
       // back to the page index saved above.
-      ViewGroup root = (ViewGroup) b0();
+      ViewGroup root = (ViewGroup) getView();
       root.removeAllViews();
       LayoutInflater inflater = LayoutInflater.from(hostActivity);
       computeCellCounts();
@@ -1872,7 +1872,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
 
     @Override
     public void onGlobalLayout() {
-      if (!p0()) {
+      if (!isAdded()) {
         return;
       }
       // Check if the dimensions of the window are
@@ -2016,7 +2016,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
           (FragmentActivity) activity;
       final Intent intent = activity.getIntent();
 
-      Bundle args = this.x();
+      Bundle args = this.getArguments();
       if (args != null) {
         favoriteOnly =
             args.getBoolean(
@@ -2147,7 +2147,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
           bitmap = Utility.decodeDrawable(context, R.drawable.w365_desktop_icon);
         } else {
           bitmap =
-              BitmapFactory.decodeResource(S(),
+              BitmapFactory.decodeResource(getResources(),
                   R.drawable.recent_desktop
               );
         }
@@ -2158,9 +2158,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       // Scale to needed size
       return
           Bitmap.createScaledBitmap(bitmap,
-              (int) S()
+              (int) getResources()
                   .getDimension(R.dimen.shortcut_width),
-              (int) S()
+              (int) getResources()
                   .getDimension(R.dimen.shortcut_height),
               true
           );
@@ -2168,8 +2168,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      final FragmentActivity activity = r();
-      final Bundle args = this.x();
+      final FragmentActivity activity = getActivity();
+      final Bundle args = this.getArguments();
       // An unknown dialog id is logged and null is returned.
       int dialogId = args.getInt(EXTRA_DIALOG_ID);
       switch (dialogId) {
@@ -2195,13 +2195,13 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
             public void onClick(DialogInterface dialog, int which) {
               switch (which) {
                 case AlertDialog.BUTTON_NEGATIVE:
-                  ActionDialogFragment.this.R1();
+                  ActionDialogFragment.this.dismiss();
                   break;
                 case AlertDialog.BUTTON_POSITIVE:
                   // Sign-out ends the selector with RESULT_ACCOUNT_SIGN_OUT and the launching
                   // intent.
                   final LaunchItemSelectorPrompt launchItemSelectorPrompt =
-                      (LaunchItemSelectorPrompt) ActionDialogFragment.this.r();
+                      (LaunchItemSelectorPrompt) ActionDialogFragment.this.getActivity();
                   launchItemSelectorPrompt.setResult(RESULT_ACCOUNT_SIGN_OUT,
                       launchItemSelectorPrompt.getIntent());
                   launchItemSelectorPrompt.unregisterAndFinish();
@@ -2248,7 +2248,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   final LaunchItemSelectorPrompt launchItemSelectorPrompt =
-                      (LaunchItemSelectorPrompt) ActionDialogFragment.this.r();
+                      (LaunchItemSelectorPrompt) ActionDialogFragment.this.getActivity();
                   launchItemSelectorPrompt.setResult(
                       LaunchItemSelectorPrompt.RESULT_SESSION_CANCELLED,
                       launchItemSelectorPrompt.getIntent()
@@ -2279,7 +2279,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
 
                   final LaunchItemSelectorPrompt launchItemSelectorPrompt =
                       (LaunchItemSelectorPrompt) ActionDialogFragment.this
-                          .r();
+                          .getActivity();
                   Intent intent =
                       launchItemSelectorPrompt.getIntent();
                   intent.putExtra(

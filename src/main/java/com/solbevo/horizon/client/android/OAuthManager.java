@@ -54,14 +54,14 @@ public class OAuthManager {
 
   private static void launchCustomTab(final Context context, final Uri uri) {
     final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-    builder.f(false);
-    builder.g(true);
-    builder.e(2);
+    builder.setShowTitle(false);
+    builder.setUrlBarHidingEnabled(true);
+    builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
     builder.setCloseButtonIcon(drawableToBitmap(context.getDrawable(R.drawable.back)));
     // set custom tab colors
     final int bgColor = context.getResources().getColor(R.color.color_accent);
     final CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder()
-        .c(bgColor).b(bgColor).build();
+        .setToolbarColor(bgColor).setNavigationBarColor(bgColor).build();
     builder.setDefaultColorSchemeParams(params);
     final CustomTabsIntent customTabsIntent = builder.build();
     customTabsIntent.launchUrl(context, uri);

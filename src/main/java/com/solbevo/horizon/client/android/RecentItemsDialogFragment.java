@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
 
@@ -18,7 +18,7 @@ import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
  * Shows either the recent-item menu or the shortcut-naming prompt, chosen by the EXTRA_DIALOG_ID
  * argument.
  */
-public class RecentItemsDialogFragment extends c_2 {
+public class RecentItemsDialogFragment extends DialogFragment {
     /**
      * Must be set before any menu choice or OK tap, since those paths call it without a null
      * check.
@@ -37,12 +37,12 @@ public class RecentItemsDialogFragment extends c_2 {
         this.listener = recentItemsListener;
     }
 
-    @Override // androidx.fragment.app.c_2
+    @Override // androidx.fragment.app.DialogFragment
 
-    public Dialog V1(Bundle bundle) {
+    public Dialog onCreateDialog(Bundle bundle) {
         // Only ids 2 (shortcut name) and 3 (menu) are handled; any other id is logged and yields
         // no dialog.
-        int i = x().getInt("EXTRA_DIALOG_ID");
+        int i = getArguments().getInt("EXTRA_DIALOG_ID");
         if (i == 2) {
             return createShortcutDialog();
         }
@@ -54,8 +54,8 @@ public class RecentItemsDialogFragment extends c_2 {
     }
 
     private Dialog createMenuDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(z());
-        final LaunchItemConnection launchItemConnection = (LaunchItemConnection) x().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        final LaunchItemConnection launchItemConnection = (LaunchItemConnection) getArguments().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
         builder.setItems(R.array.recent_connection_menu_items, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -79,8 +79,8 @@ public class RecentItemsDialogFragment extends c_2 {
     }
 
     private Dialog createShortcutDialog() {
-        LaunchItemConnection launchItemConnection = (LaunchItemConnection) x().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
-        Context context = z();
+        LaunchItemConnection launchItemConnection = (LaunchItemConnection) getArguments().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
+        Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.prompt_for_the_name_of_shortcut);
         View inflate = LayoutInflater.from(context).inflate(R.layout.create_shortcut, null);

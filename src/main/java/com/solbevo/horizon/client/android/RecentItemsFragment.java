@@ -423,7 +423,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         args.putParcelable("EXTRA_LAUNCH_ITEM_CONNECTION", contextConnection);
         createDlg.setArguments(args);
         createDlg.setListener(RecentItemsFragment.this);
-        createDlg.c2(activity.getSupportFragmentManager(), "create_shortcut");
+        createDlg.show(activity.getSupportFragmentManager(), "create_shortcut");
     }
 
     /**
@@ -638,7 +638,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         }
         // Updated only after the comparison above, which needs the previous orientation.
         orientation = newConfig.orientation;
-        HelpUrls.update(newConfig.locale, r());
+        HelpUrls.update(newConfig.locale, getActivity());
     }
 
     /**
@@ -711,7 +711,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
             args.putParcelable("EXTRA_LAUNCH_ITEM_CONNECTION", contextConnection);
             dialog.setArguments(args);
             dialog.setListener(this);
-            dialog.c2(activity.getSupportFragmentManager(), "create_shortcut");
+            dialog.show(activity.getSupportFragmentManager(), "create_shortcut");
         }
     }
 
@@ -831,7 +831,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
     private void rebuildPagedView() {
         int currentPage = pagedView.getCurrentPage();
 
-        ViewGroup container = (ViewGroup) b0();
+        ViewGroup container = (ViewGroup) getView();
         if (container == null) {
             return;
         }
@@ -858,7 +858,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      */
     @Override
     public void onGlobalLayout() {
-        if (!p0()) {
+        if (!isAdded()) {
             return;
         }
         int originCountX = cellCountX;
@@ -875,8 +875,8 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      * Restores the saved target item id and looks up its connection again.
      */
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             targetItemId = savedInstanceState.getString("EXTRA_TARGET_LAUNCH_ITEM_ID");
@@ -890,21 +890,21 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      * Keeps the current page in shared preferences.
      */
     @Override
-    public void N0() {
+    public void onPause() {
         int currentPage = pagedView.getCurrentPage();
         SharedPreferences.Editor editor = Utility.getSharedPreferences(activity).edit();
         if (editor != null) {
             editor.putInt("EXTRA_CURRENT_PAGE_INDEX", currentPage).apply();
         }
-        super.N0();
+        super.onPause();
     }
 
     /**
      * Restores the saved page. Page 0 is the default and needs no snap.
      */
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         int currentPage = Utility.getSharedPreferences(activity)
                 .getInt("EXTRA_CURRENT_PAGE_INDEX", 0);
         if (currentPage > 0) {
@@ -922,8 +922,8 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      * Fills connectionsById and computes default cell counts before any item is built.
      */
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Resources res = getResources();
         orientation = res.getConfiguration().orientation;
@@ -943,7 +943,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
             connectionsById.put(key, launchItemConnections[i]);
         }
 
-        r();
+        getActivity();
 
         // createItemInfo falls back to these icons when an item has none.
         desktopIcon = BitmapFactory.decodeResource(res, R.drawable.recent_desktop);

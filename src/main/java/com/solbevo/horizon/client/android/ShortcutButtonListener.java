@@ -26,7 +26,7 @@ class ShortcutButtonListener implements View.OnClickListener {
     // An empty name shows the inline error and keeps the dialog open.
     if (TextUtils.isEmpty(shortcutName)) {
       String prompt =
-          dialogListener.dialogFragment.Y(
+          dialogListener.dialogFragment.getString(
               R.string.error_shortcut_name_should_not_be_empty
           );
       dialogListener.promptText.setText(prompt);
@@ -41,7 +41,7 @@ class ShortcutButtonListener implements View.OnClickListener {
       // A missing icon only shows a toast; the dialog is still dismissed below.
       if (bitmap == null) {
         String msg =
-            dialogListener.dialogFragment.Y(
+            dialogListener.dialogFragment.getString(
                 R.string.error_shortcut_picture_is_unavailable
             );
         Toast.makeText(dialogListener.context, msg, Toast.LENGTH_SHORT)

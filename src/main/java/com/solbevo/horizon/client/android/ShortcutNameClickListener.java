@@ -17,7 +17,7 @@ class ShortcutNameClickListener implements View.OnClickListener {
         if (TextUtils.isEmpty(obj)) {
             ShortcutNameShowListener shortcutNameShowListener = this.showListener;
             // Show the error and return without dismissing, letting the user correct the name.
-            shortcutNameShowListener.promptText.setText(shortcutNameShowListener.owner.Y(R.string.error_shortcut_name_should_not_be_empty));
+            shortcutNameShowListener.promptText.setText(shortcutNameShowListener.owner.getString(R.string.error_shortcut_name_should_not_be_empty));
             this.showListener.promptText.setVisibility(0);
             return;
         }

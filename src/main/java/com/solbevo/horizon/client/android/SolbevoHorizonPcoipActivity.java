@@ -919,7 +919,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             appShiftSideBar.setMenuVisibility(View.VISIBLE);
 
             if (SharedPreferencesUtil.isArcMode(this)) {
-                getSupportActionBar().l();
+                getSupportActionBar().hide();
             }
         } else {
             appShiftSideBar.setMenuVisibility(View.GONE);

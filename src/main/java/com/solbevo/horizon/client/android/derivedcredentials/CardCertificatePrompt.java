@@ -189,8 +189,8 @@ public class CardCertificatePrompt extends BasePromptActivity {
                 CertDetailDialogFragment dialog = CertDetailDialogFragment.newInstance(null);
                 Bundle arg = new Bundle();
                 arg.putSerializable("EXTRA_CERTIFICATE", cert);
-                dialog.F1(arg);
-                dialog.c2(G(), "TAG_DIALOG_SHOW_CERTIFICATE");
+                dialog.setArguments(arg);
+                dialog.show(getSupportFragmentManager(), "TAG_DIALOG_SHOW_CERTIFICATE");
             }
         });
 

@@ -338,8 +338,8 @@ public class CertificateImportPrompt extends BasePromptActivity {
                     CertDetailDialogFragment dialog = CertDetailDialogFragment.newInstance(null);
                     Bundle arg = new Bundle();
                     arg.putSerializable("EXTRA_CERTIFICATE", cred.getCertificate());
-                    dialog.F1(arg);
-                    dialog.c2(G(), "TAG_DIALOG_SHOW_CERTIFICATE");
+                    dialog.setArguments(arg);
+                    dialog.show(getSupportFragmentManager(), "TAG_DIALOG_SHOW_CERTIFICATE");
                 } else {
                     // An empty slot opens the system picker limited to RSA keys. The choice
                     // arrives in CertificateAliasCallback tagged with this row's type.

@@ -830,7 +830,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // the wait-confirm dialog appears if the session is still not connected.
             if (progressValue >= 100) {
                 try {
-                    loadingDialog.R1();
+                    loadingDialog.dismiss();
                 } catch (Exception e) {
                     AppLog.debug(TAG, "no session loading dialog was ever shown");
                 }
@@ -1832,7 +1832,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.add(loadingDialog, "TAG_DIALOG_PROGRESS");
-        transaction.g();
+        transaction.commitAllowingStateLoss();
 
         // Progress starts at 0 with a step of 1; MSG_VIEW_SESSION_CONNECTED raises the step.
         progressValue = 0;
@@ -2515,7 +2515,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         } catch (Exception e) {}
 
         try {
-            loadingDialog.R1();
+            loadingDialog.dismiss();
         } catch (Exception e) {}
 
         try {
@@ -2600,7 +2600,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         } catch (Exception e) {}
 
         try {
-            loadingDialog.R1();
+            loadingDialog.dismiss();
         } catch (Exception e) {}
 
         try {

@@ -35,20 +35,20 @@ public class SessionLoadingFragment extends DialogFragment {
 
         progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
         // Any value other than true, including an absent key, selects the desktop message.
-        if (x().getBoolean("EXTRA_IS_APP_SESSION", false)) {
+        if (getArguments().getBoolean("EXTRA_IS_APP_SESSION", false)) {
             text.setText(R.string.dialog_progress_message_app);
         } else {
             text.setText(R.string.dialog_progress_message_desktop);
         }
 
-        Z1(false);
+        setCancelable(false);
 
         return view;
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroy() {
+        super.onDestroy();
         // The listener is notified after the superclass call returns.
         listener.onDismissed();
     }
@@ -69,8 +69,8 @@ public class SessionLoadingFragment extends DialogFragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(0, R.style.SessionLoadingDialog);
     }
 
