@@ -25,15 +25,15 @@ public class AddShortcutArea extends TextView implements DropTarget {
     }
 
     @Override
-    public void onDragEnd(int[] dragViewOriginalLocation) {
+    public void onDragLocation(int[] dragViewOriginalLocation) {
     }
 
     /**
-     * The shortcut is added as soon as the drag is over this area, not on release. dragItem must
-     * be a HomeScreenItem.
+     * The shortcut is added when the item is released over this area. dragItem must be a
+     * HomeScreenItem.
      */
     @Override
-    public void onDragOver(DragEvent2 evt) {
+    public void onDragEnd(DragEvent2 evt) {
         Rect finalRect = new Rect();
         dragLayer.getRectInLayer(this, finalRect);
         dragLayer.drop(evt.dragView, finalRect, null, null);
@@ -42,7 +42,7 @@ public class AddShortcutArea extends TextView implements DropTarget {
     }
 
     @Override
-    public void onDragLeave(DragEvent2 evt) {
+    public void onDragExit(DragEvent2 evt) {
 
     }
 
@@ -50,7 +50,7 @@ public class AddShortcutArea extends TextView implements DropTarget {
     public void onDragEnter(DragEvent2 evt) {
         DragView d = evt.dragView;
         int white = context.getResources().getColor(R.color.add_shortcut_area_hover_tint);
-        d.setColor(white);
+        d.setTintColor(white);
         this.setTextColor(white);
         // A duration of 0 ms switches to the hover drawable at once.
         hoverTransition.startTransition(0);
@@ -59,7 +59,7 @@ public class AddShortcutArea extends TextView implements DropTarget {
     @Override
     public void resetHover(DragEvent2 evt) {
         DragView d = evt.dragView;
-        d.setColor(0);
+        d.setTintColor(0);
         // -1 is opaque white as an ARGB color int.
         this.setTextColor(-1);
         hoverTransition.resetTransition();

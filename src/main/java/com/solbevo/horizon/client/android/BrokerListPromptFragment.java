@@ -128,7 +128,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       }
 
       pageControl.setPageCount(pageCount);
-      pagedView.addPageChangeListener(pageListener);
+      pagedView.setPageChangeListener(pageListener);
       return rootView;
    }
    /**
@@ -275,7 +275,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       computeCellCounts(parent);
       rebuildLayout(parent);
       // Runs after the rebuild, so it reaches the newly built pagedView.
-      pagedView.setCellCount(cellCountx, cellCounty);
+      pagedView.updateCellCounts(cellCountx, cellCounty);
    };
 
    @Override
@@ -305,7 +305,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       computeCellCounts(parent);
       if (oldCellx != cellCountx || oldCelly != cellCounty) {
          rebuildLayout(parent);
-         pagedView.setCellCount(cellCountx, cellCounty);
+         pagedView.updateCellCounts(cellCountx, cellCounty);
       }
    }
 

@@ -1407,7 +1407,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
                 inflater, root, null);
             // Hands the counts from onGlobalLayout to the new pager, since createPagedView does
             // not compute them.
-            pagedView.setCellCounts(cellCountX, cellCountY);
+            pagedView.updateCellCounts(cellCountX, cellCountY);
             root.addView(view);
           }
           break;
@@ -1483,11 +1483,10 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       pagedView =
           (PagedView) dragLayer.findViewById(R.id.pageview);
       pagerController = new DragController(hostActivity, pagedView);
-      pagedView.setDragController(pagerController);
+      pagedView.setup(pagerController, null, null);
       dragLayer.attachController(pagedView, pagerController);
       pagerController.setDragLayer(dragLayer);
       pagerController.setPagedView(pagedView);
-      pagerController.attachPagedView(pagedView);
 
       // Create default images
       final Resources resources = hostActivity.getResources();

@@ -102,18 +102,18 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
     private PagedView.PageChangeListener pageListener = new PagedView.PageChangeListener() {
 
         @Override
-        public void onPageSelected(View page, int index) {
+        public void onPageChanged(View page, int index) {
             pageControl.setCurrentPage(index);
         }
 
         @Override
-        public void onPageScrolled(int absoluteScrollX) {
+        public void onScrolled(int absoluteScrollX) {
             // Scroll is processed based on the definition of the absolute width of the page.
             float scale = (float) (pagedView.getPageWidth() * pagedView.getChildCount())
                     / pageControl.getWidth();
             // The scroll is mapped onto the page control width. For example, 3 pages of 1000 px
             // over a 300 px control give a scale of 10, so scrollX 1500 becomes 150.
-            pageControl.setScrollPosition((int) (absoluteScrollX / scale));
+            pageControl.setIndicatorOffset((int) (absoluteScrollX / scale));
         }
 
     };
@@ -149,7 +149,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
                 homeScreenItem.cellY);
         lp.cellX = homeScreenItem.cellX;
         lp.cellY = homeScreenItem.cellY;
-        layout.addItemView(itemView, -1, -1, lp);
+        layout.addViewToCell(itemView, -1, -1, lp);
     }
 
     /**
@@ -278,8 +278,6 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
             dragLayer.getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
         pagedView = (PagedView) dragLayer.findViewById(R.id.pageview);
-        pagedView.setListener(this);
-        pagedView.setCallback(this);
 
         dragController = new DragController(activity, pagedView);
         dragController.setListener(this);
@@ -295,7 +293,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         dragController.addDropTarget(removeArea);
         dragController.addDropTarget(addShortcutArea);
         dragController.addDropTarget(pagedView);
-        dragController.setScrollView(pagedView);
+        dragController.setPagedView(pagedView);
         reloadItems(launchItemConnections);
 
         pageControl = (PageControl) result.findViewById(R.id.control);

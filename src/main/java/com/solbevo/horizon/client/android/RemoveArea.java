@@ -48,7 +48,7 @@ public class RemoveArea extends TextView implements DropTarget {
   }
 
   @Override
-  public void onDragStart(DragEvent2 evt) {
+  public void resetHover(DragEvent2 evt) {
     // Tint 0 clears the hover tint, and resetTransition returns to the first layer that
     // onDragEnter left.
     evt.dragView.setTintColor(0);
@@ -69,7 +69,7 @@ public class RemoveArea extends TextView implements DropTarget {
     // The item lands on this view's own rect in layer coordinates before the callback hears of the
     // change.
     dragLayer.drop(evt.dragView, tmp,null, null);
-    final HomeScreenItem homeScreenItem = (HomeScreenItem) evt.item;
+    final HomeScreenItem homeScreenItem = (HomeScreenItem) evt.dragItem;
     if (callback != null) {
       callback.notifyStateChanged(homeScreenItem);
     }
