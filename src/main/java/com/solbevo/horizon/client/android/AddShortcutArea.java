@@ -25,7 +25,7 @@ public class AddShortcutArea extends TextView implements DropTarget {
     }
 
     @Override
-    public void onDragLocation(int[] dragViewOriginalLocation) {
+    public void onDragLocation(int[] position) {
     }
 
     /**

@@ -116,8 +116,11 @@ public class PagedView extends ViewGroup implements DropTarget {
       page = Math.max(0, Math.min(page, getChildCount() - 1));
       boolean changed = page != currentPage;
       currentPage = page;
-      scroller.startScroll(getScrollX(), 0, page * getWidth() - getScrollX(), 0);
-      invalidate();
+      // Before the first layout, onLayout scrolls to the page.
+      if (getWidth() > 0) {
+         scroller.startScroll(getScrollX(), 0, page * getWidth() - getScrollX(), 0);
+         invalidate();
+      }
       if (changed && pageChangeListener != null) {
          pageChangeListener.onPageChanged(getChildAt(page), page);
       }
