@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity implements RecentItemsListen
   private boolean paused;
   private boolean finishing;
 
-  protected ActivityHelper uiHelper = new ActivityHelper(this);
+  protected ViewInflater uiHelper = new ViewInflater(this);
 
   protected Toolbar getToolbar() {
     return setupToolbar(false);

@@ -13,7 +13,7 @@ import android.view.View;
  * along with the intent the activity was started with.
  */
 public class SecurIDWaitPrompt extends BaseActivity {
-   private ActivityHelper activityHelper = new ActivityHelper(this);
+   private ViewInflater activityHelper = new ViewInflater(this);
 
    public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
