@@ -219,7 +219,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
          serialNumber = rsaHelper.importTokenFromCtf(urlString, password);
       else if (tokenType == TOKEN_TYPE_CTKIP) {
          boolean allowUntrusted = allowUntrustedCheck.isChecked();
-         serialNumber = rsaHelper.importTokenFromCtkip(urlString, password, allowUntrusted);
+         serialNumber = rsaHelper.importTokenFromCtkip(password, urlString, allowUntrusted);
       }
       else if (tokenType == TOKEN_TYPE_FILE) {
          File f = new File(tokenURI);
