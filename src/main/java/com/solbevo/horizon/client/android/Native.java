@@ -281,7 +281,7 @@ public final class Native implements NativeCallbacks {
     public void onSurfaceChanged(MouseState state, int mkFlags) {
         nativeSendMouseEvent(state.x, state.y, state.dx, state.dy, state.dz,
                 state.button0, state.button1, state.button2,
-                state.button3, state.x1, state.x2, state.isScaled,
+                state.button3, state.button4, state.button5, state.isScaled,
                 state.isAbsolute, mkFlags);
         Util.updateLastUserActivityTimestampInSeconds();
     }

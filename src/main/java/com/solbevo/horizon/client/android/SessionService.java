@@ -371,7 +371,7 @@ public abstract class SessionService extends Service {
             AppLog.error(TAG, "Failed to load native libraries.");
         }
 
-        Native.initialize();
+        Native.create();
 
         Native.getInstance().nativeInitVthread();
 

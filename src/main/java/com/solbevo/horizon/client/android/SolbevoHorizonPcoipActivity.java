@@ -2140,7 +2140,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             return;
         }
 
-        Native.init();
+        Native.create();
         Native.getInstance().nativeInitVthread();
         try {
             MainLoop.getSharedMainLoop().start();

@@ -1,0 +1,88 @@
+package com.solbevo.horizon.client.android.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.solbevo.horizon.client.android.Native;
+import com.solbevo.horizon.client.android.NativeCallbacks;
+import com.solbevo.horizon.client.android.mks.MainLoop;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import standin.mks.MksEngine;
+
+/** The session engine as the client drives it through Native, served by the stand-in in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NativeSessionTest {
+    private final List<String> remote = MksEngine.received;
+
+    @Before
+    public void loadEngine() {
+        // The host reports the machine's ABI, as a device of that kind would.
+        String arch = System.getProperty("os.arch");
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
+                arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+        assertTrue(MainLoop.loadLibrary());
+        Native.create();
+        remote.clear();
+    }
+
+    @Test
+    public void engineLoadsWithDistinctFlagsAndItsMainLoopQuits() throws Exception {
+        assertEquals(3, new HashSet<>(Arrays.asList(Native.touchFlagDown, Native.touchFlagUp,
+                Native.touchFlagMove)).size());
+        assertEquals(7, new HashSet<>(Arrays.asList(Native.penFlagDown, Native.penFlagUp, Native.penFlagMove,
+                Native.penFlagHoverEnter, Native.penFlagHoverMove, Native.penFlagHoverExit,
+                Native.penFlagEraser)).size());
+        NativeCallbacks engine = Native.getInstance();
+        assertEquals(3, new HashSet<>(Arrays.asList(engine.nativeGetSecurityNone(), engine.nativeGetSecurityWarn(),
+                engine.nativeGetSecurityFull())).size());
+
+        MainLoop loop = MainLoop.getSharedMainLoop();
+        loop.start();
+        loop.quit();
+        loop.join(5000);
+        assertTrue(!loop.isAlive());
+    }
+
+    @Test
+    public void sessionConnectsAtTheAskedModeAndDisconnects() {
+        NativeCallbacks engine = Native.getInstance();
+        engine.nativeSetProtocol("BLAST");
+        engine.nativeVdpPluginHostConnect("agent.test", "token-1", 22443, 22444, 1280, 800);
+        engine.nativeVdpPluginHostDisconnect();
+
+        assertEquals(Arrays.asList("connect agent.test:22443 udp 22444 token token-1 protocol BLAST mode 1280x800",
+                "disconnect"), remote);
+        assertEquals("BLAST", engine.nativeGetCurrentProtocol());
+    }
+
+    @Test
+    public void keyMouseAndTouchReachTheRemoteSideWithTheirValues() {
+        NativeCallbacks engine = Native.getInstance();
+        engine.onSessionStateChanged(0x1e, true, false);
+        MouseState mouse = new MouseState();
+        mouse.x = 640;
+        mouse.y = 400;
+        mouse.isAbsolute = true;
+        engine.onSurfaceChanged(mouse, 0);
+        engine.onTouchPackets(new MKSTouchPacket[] {new MKSTouchPacket(0, 10, 20, Native.touchFlagDown)});
+
+        assertEquals(Arrays.asList("key scan 30 down",
+                "mouse 640,400 delta 0,0 wheel 0 buttons 000000 absolute flags 0",
+                "touch id 0 x 10 y 20 flags " + Native.touchFlagDown), remote);
+    }
+}

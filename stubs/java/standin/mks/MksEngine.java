@@ -1,0 +1,249 @@
+/*
+ * Stand-in for libmks, the native session engine that the client loads through mks.MobileMks. The real
+ * one is a renderer and the far side of a remote desktop and can't be had here. This plain stand-in plays
+ * a desktop that accepts every connection: the Robolectric shadows beside it route the project's `native`
+ * methods here, and it answers through NativeCallback's nativeCallback_* methods, looked up by name as
+ * JNI does. It takes the display mode that the client asks for, fills frames with one colour and draws a
+ * cursor on them, logs every input event it receives (and keeps it in `received`), hands the client's
+ * clipboard back as the remote one, and lists the apps that the session's launch entitles the user to.
+ */
+package standin.mks;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+
+import com.solbevo.horizon.client.android.AppLog;
+import com.solbevo.horizon.client.android.appshift.AgentInfo;
+import com.solbevo.horizon.client.android.appshift.AppShortcutInfo;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public final class MksEngine {
+    static final String TAG = "mks";
+    private static final String CALLBACKS = "com.solbevo.horizon.client.android.NativeCallback";
+
+    // Flags and levels that the client compares; each is a distinct bit or value.
+    static final int TOUCH_DOWN = 1, TOUCH_MOVE = 2, TOUCH_UP = 4;
+    static final int PEN_DOWN = 1, PEN_UP = 2, PEN_MOVE = 4, PEN_HOVER_ENTER = 8, PEN_HOVER_MOVE = 16,
+            PEN_HOVER_EXIT = 32, PEN_ERASER = 64, PEN_PRESSURE_MAX = 1024;
+    static final int SOCKET_ERR_ADDR_UNRESOLVED = 11001;
+    static final int SECURITY_NONE = 0, SECURITY_WARN = 1, SECURITY_FULL = 2;
+    static final int MAX_CLIPBOARD_BYTES = 1 << 20;
+
+    // Connection states as NativeCallback.nativeCallback_ConnectionState reports them.
+    static final int DISCONNECTED = 0, CONNECTED = 1, CONNECTING = 2;
+
+    static final int DESKTOP_COLOUR = 0xFF1F5F8B;
+    static final int CURSOR_SIZE = 16;
+    static final int CURSOR_COLOUR = 0xFFFFFFFF;
+    static final int DESKTOP_DPI = 96;
+    static final int LAYOUT_EN_US = 0x409;
+
+    /** Every input event and request the remote side got, in order, as logged. */
+    public static final List<String> received = new CopyOnWriteArrayList<>();
+    private static final List<String> entitledApps = new CopyOnWriteArrayList<>();
+
+    static volatile String protocol = "BLAST";
+    static volatile boolean connected;
+    static volatile boolean unity;
+    static volatile int width;
+    static volatile int height;
+    static volatile Rect[] topology;
+
+    private static final long MAIN_LOOP_PEER = 1;
+    private static final Runnable QUIT = () -> { };
+    private static final BlockingQueue<Runnable> loopTasks = new LinkedBlockingQueue<>();
+    private static volatile boolean loopRunning;
+
+    private MksEngine() {
+    }
+
+    /** The apps that the session being launched entitles the user to; the remote desktop lists them. */
+    public static void entitle(List<String> appNames) {
+        entitledApps.clear();
+        entitledApps.addAll(appNames);
+    }
+
+    static void receive(String event) {
+        received.add(event);
+        AppLog.info(TAG, "received " + event);
+    }
+
+    // ---- main loop ----
+
+    static long mainLoopPeer() {
+        return MAIN_LOOP_PEER;
+    }
+
+    static void runLoop() {
+        loopRunning = true;
+        try {
+            for (Runnable task = loopTasks.take(); task != QUIT; task = loopTasks.take()) {
+                task.run();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            loopRunning = false;
+        }
+    }
+
+    static void quitLoop() {
+        loopTasks.add(QUIT);
+    }
+
+    /** Runs engine work on the main loop when it runs, else on the caller's thread. */
+    private static void post(Runnable task) {
+        if (loopRunning) {
+            loopTasks.add(task);
+        } else {
+            task.run();
+        }
+    }
+
+    /** Calls NativeCallback's static method of that name, as the native code does through JNI. */
+    static Object callback(String name, Object... args) {
+        try {
+            return call(Class.forName(CALLBACKS), null, name, args);
+        } catch (ClassNotFoundException e) {
+            AppLog.warn(TAG, "no " + CALLBACKS + " for " + name);
+            return null;
+        }
+    }
+
+    /** Calls the method of that name on a Java object that the client handed over (null target: static). */
+    static Object call(Class<?> type, Object target, String name, Object... args) {
+        try {
+            for (Method m : type.getMethods()) {
+                if (m.getName().equals(name)) {
+                    return m.invoke(target, args);
+                }
+            }
+            AppLog.error(TAG, "no callback " + name);
+        } catch (ReflectiveOperationException e) {
+            AppLog.errorWithThrowable(TAG, "callback " + name + " failed", e.getCause());
+        }
+        return null;
+    }
+
+    // ---- session ----
+
+    static void connect(String host, String token, int port, int udpPort, int w, int h) {
+        receive("connect " + host + ":" + port + " udp " + udpPort + " token " + token + " protocol " + protocol
+                + " mode " + w + "x" + h);
+        post(() -> {
+            callback("nativeCallback_ConnectionState", CONNECTING, 0);
+            connected = true;
+            callback("nativeCallback_ConnectionState", CONNECTED, 0);
+            callback("nativeCallback_SetKeyboardLayout", 1, LAYOUT_EN_US, LAYOUT_EN_US);
+            callback("nativeCallback_SetDpi", DESKTOP_DPI);
+            setMode(w, h);
+            int[] pixels = new int[CURSOR_SIZE * CURSOR_SIZE];
+            java.util.Arrays.fill(pixels, CURSOR_COLOUR);
+            callback("nativeCallback_DefineCursor", CURSOR_SIZE, CURSOR_SIZE, 0, 0, true, pixels);
+            callback("nativeCallback_UpdateCursorPosition", w / 2, h / 2);
+            callback("nativeCallback_SetCursorVisibility", true);
+        });
+    }
+
+    static void disconnect(String how) {
+        receive(how);
+        post(() -> {
+            if (connected) {
+                connected = false;
+                callback("nativeCallback_ConnectionState", DISCONNECTED, 0);
+            }
+        });
+    }
+
+    /** A plain desktop takes the size asked for, then repaints all of it. */
+    private static void setMode(int w, int h) {
+        width = w;
+        height = h;
+        callback("nativeCallback_SetMode", w, h);
+        callback("nativeCallback_Invalidate", 0, 0, w, h);
+    }
+
+    static void setTopology(Rect[] rects) {
+        receive("topology " + java.util.Arrays.toString(rects));
+        topology = rects;
+        post(() -> {
+            callback("nativeCallback_NotifyDisplayTopology", (Object) rects);
+            if (connected && rects.length > 0) {
+                Rect all = new Rect(rects[0]);
+                for (Rect r : rects) {
+                    all.union(r);
+                }
+                setMode(all.width(), all.height());
+            }
+        });
+    }
+
+    /** Fills a frame with the desktop colour and draws the cursor image at x, y on it. */
+    static void draw(Bitmap frame, Bitmap cursor, int x, int y) {
+        if (frame == null) {
+            return;
+        }
+        frame.eraseColor(DESKTOP_COLOUR);
+        if (cursor != null) {
+            cursor.eraseColor(CURSOR_COLOUR);
+            new Canvas(frame).drawBitmap(cursor, x, y, null);
+        }
+    }
+
+    /** Unity (remote apps) connected: lists the entitled apps. */
+    static void unityConnected(boolean launchTouchMode) {
+        receive("unity connected touch " + launchTouchMode);
+        if (!unity) {
+            return;
+        }
+        post(() -> {
+            callback("nativeCallback_GetServerInfo", new AgentInfo("desktop", "plain desktop"));
+            AppShortcutInfo[] apps = new AppShortcutInfo[entitledApps.size()];
+            for (int i = 0; i < apps.length; i++) {
+                apps[i] = new AppShortcutInfo(entitledApps.get(i), entitledApps.get(i));
+            }
+            callback("nativeCallback_GetAllApps", apps, apps.length);
+        });
+    }
+
+    /** On a grab the remote side reads the client's clipboard and takes it as its own (loopback). */
+    static void grab() {
+        receive("grab");
+        post(() -> {
+            Object text = callback("nativeCallback_GetClipboardText");
+            Object rtf = callback("nativeCallback_GetClipboardRTFText");
+            Object html = callback("nativeCallback_GetClipboardHtmlText");
+            Object png = callback("nativeCallback_GetClipboardPNGImage");
+            callback("nativeCallback_FinishSendingClipboardData");
+            if (rtf != null) {
+                callback("nativeCallback_SetHostRTFItem", rtf, text);
+            } else if (html != null) {
+                callback("nativeCallback_SetHostHtmlItem", html, text);
+            } else if (text != null) {
+                callback("nativeCallback_SetHostTextItem", text);
+            }
+            if (png instanceof byte[] && ((byte[]) png).length <= MAX_CLIPBOARD_BYTES) {
+                callback("nativeCallback_SetHostImageItem", png);
+            }
+        });
+    }
+
+    static boolean isValidPng(byte[] data) {
+        byte[] signature = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
+        if (data == null || data.length < signature.length) {
+            return false;
+        }
+        for (int i = 0; i < signature.length; i++) {
+            if (data[i] != signature[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
