@@ -191,7 +191,6 @@ public final class MksEngine {
         }
         frame.eraseColor(DESKTOP_COLOUR);
         if (cursor != null) {
-            cursor.eraseColor(CURSOR_COLOUR);
             new Canvas(frame).drawBitmap(cursor, x, y, null);
         }
     }

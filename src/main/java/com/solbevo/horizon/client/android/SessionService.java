@@ -19,7 +19,7 @@ import clipboard.ClipboardUtil;
 import display.DisplayPointProvider;
 import app.media.AudioRecorder;
 import protocol.ErrorCodes;
-import protocol.NetworkStats;
+import session.NetworkStats;
 import status.StatusManager;
 
 import com.solbevo.horizon.client.android.cdk.Util;

@@ -84,12 +84,12 @@ import com.solbevo.horizon.client.android.util.Utility;
 import clipboard.ClipboardUtil;
 import common.ErrorCodes;
 import common.H264Support;
-import common.NetworkStats;
+import session.NetworkStats;
 import app.media.AudioRecorder;
 import app.media.PermissionHelper;
 import presentation.PresentationController;
 import presentation.PresentationListener;
-import presentation.ScaleCalculator;
+import scaling.ScaleCalculator;
 import status.StatusManager;
 
 import java.net.URI;

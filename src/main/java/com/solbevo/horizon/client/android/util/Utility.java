@@ -72,7 +72,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import netstats.NetworkStats;
+import session.NetworkStats;
 
 /**
  * Contains utility routines

@@ -1,0 +1,104 @@
+package com.solbevo.horizon.client.android.screen;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import session.CursorShape;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The process-wide state of the session screen: the remote displays and the local views that draw them,
+ * zoom and pan, the remote cursor and the mode flags. The native callbacks, the desktop helper and the
+ * touchpad read and write it directly.
+ */
+public final class ScreenState {
+   private static final ScreenState instance = new ScreenState();
+
+   /** Remote desktop rectangles, each drawn by one local view; region 0 is the main one. */
+   public final List<DesktopRegion> regions = new ArrayList<>();
+   /** Session display id to where that display sits. */
+   public final Map<Integer, DisplayInfo> displayMap = new HashMap<>();
+   public final Map<CursorShape, Bitmap> cursorBitmaps = new HashMap<>();
+   /** The displays as the client asks the remote desktop for them. */
+   public Rect[] displayTopology = new Rect[0];
+
+   public int expectedWidth, expectedHeight, currentWidth, currentHeight;
+   public int displayWidth, displayHeight, altDisplayWidth, altDisplayHeight;
+   public float scaleX = 1, scaleY = 1, lastScaleX = 1, lastScaleY = 1, widthRatio = 1, heightRatio = 1;
+   public float panOffsetX, panOffsetY;
+
+   public float cursorX, cursorY;
+   public int cursorLeft, cursorTop, cursorWidth, cursorHeight, hotspotX, hotspotY;
+   public int[] cursorPixels;
+   public Bitmap cursorBitmap;
+   public boolean cursorVisible, isColorCursor;
+
+   public boolean serverInputEnabled, serverPenEnabled, standby, firstFrameArrived, scaleChanged;
+   public boolean fixedResolution, splitMode, useAltDisplaySize;
+
+   private ScreenState() {
+   }
+
+   public static ScreenState getInstance() {
+      return instance;
+   }
+
+   /** The cursor is drawn locally while the remote side shows it. */
+   public boolean shouldDrawCursor() {
+      return cursorVisible;
+   }
+
+   public boolean hasCursorBitmap(CursorShape shape) {
+      return cursorBitmaps.containsKey(shape);
+   }
+
+   public Bitmap getCursorBitmap(CursorShape shape) {
+      return cursorBitmaps.get(shape);
+   }
+
+   /**
+    * Adds a region of width x height right of the last one, drawn by view, and points the display with
+    * that session id at it.
+    */
+   public void addRegion(DesktopView view, int width, int height, int sessionDisplayId) {
+      int left = regions.isEmpty() ? 0 : regions.get(regions.size() - 1).bounds.right;
+      DesktopRegion region = new DesktopRegion();
+      region.type = regions.isEmpty() ? 0 : 1;
+      region.bounds = new Rect(left, 0, left + width, height);
+      region.view = view;
+      region.width = width;
+      region.height = height;
+      regions.add(region);
+      DisplayInfo display = displayMap.get(sessionDisplayId);
+      if (display != null) {
+         display.region = region;
+      }
+   }
+
+   /** One remote desktop rectangle and the local view that draws it. */
+   public static class DesktopRegion {
+      /** 0 for the main region, which zooms and pans; others draw at their view's density. */
+      public int type;
+      public Rect bounds;
+      public DesktopView view;
+      public int width, height;
+      /** Set when the region changed since it was last drawn. */
+      public boolean dirty;
+
+      /** View pixels per remote pixel, so that the whole region fits its view. */
+      public void calculateDensity() {
+         if (view != null && width > 0 && height > 0 && view.getWidth() > 0 && view.getHeight() > 0) {
+            view.density = Math.min(view.getWidth() / (float) width, view.getHeight() / (float) height);
+         }
+      }
+   }
+
+   /** Where one display of the session sits in the remote topology. */
+   public static class DisplayInfo {
+      public DesktopRegion region;
+   }
+}
