@@ -140,6 +140,8 @@ public final class MksEngine {
             callback("nativeCallback_ConnectionState", CONNECTING, 0);
             connected = true;
             callback("nativeCallback_ConnectionState", CONNECTED, 0);
+            callback("nativeCallback_NotifyServerInputCaps", true);
+            callback("nativeCallback_NotifyServerPenCaps", true);
             callback("nativeCallback_SetKeyboardLayout", 1, LAYOUT_EN_US, LAYOUT_EN_US);
             callback("nativeCallback_SetDpi", DESKTOP_DPI);
             setMode(w, h);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.NativeCallbacks;
@@ -38,6 +40,13 @@ public class NativeSessionTest {
         assertTrue(MainLoop.loadLibrary());
         Native.create();
         remote.clear();
+        // The engine reports through NativeCallback once that is in the build; it needs a handler then.
+        try {
+            ReflectionHelpers.callStaticMethod(Class.forName("com.solbevo.horizon.client.android.NativeCallback"),
+                    "setNotificationHandler", ReflectionHelpers.ClassParameter.from(Handler.class,
+                            new Handler(Looper.getMainLooper())));
+        } catch (ClassNotFoundException notYetBuilt) {
+        }
     }
 
     @Test
