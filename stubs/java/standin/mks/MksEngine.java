@@ -51,9 +51,6 @@ public final class MksEngine {
     static volatile String protocol = "BLAST";
     static volatile boolean connected;
     static volatile boolean unity;
-    static volatile int width;
-    static volatile int height;
-    static volatile Rect[] topology;
 
     private static final long MAIN_LOOP_PEER = 1;
     private static final Runnable QUIT = () -> { };
@@ -165,15 +162,12 @@ public final class MksEngine {
 
     /** A plain desktop takes the size asked for, then repaints all of it. */
     private static void setMode(int w, int h) {
-        width = w;
-        height = h;
         callback("nativeCallback_SetMode", w, h);
         callback("nativeCallback_Invalidate", 0, 0, w, h);
     }
 
     static void setTopology(Rect[] rects) {
         receive("topology " + java.util.Arrays.toString(rects));
-        topology = rects;
         post(() -> {
             callback("nativeCallback_NotifyDisplayTopology", (Object) rects);
             if (connected && rects.length > 0) {
