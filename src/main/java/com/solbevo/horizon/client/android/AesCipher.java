@@ -43,7 +43,7 @@ public class AesCipher {
 	}
 
 	public void wipe() {
-		CredentialManager.clearBytes(iv);
+		PinCache.clear(iv);
 	}
 
 	public byte[] encrypt(byte[] data) throws GeneralSecurityException {

@@ -16,7 +16,7 @@ import com.solbevo.horizon.client.android.cdk.AuthInfo;
 
 /**
  * Asks for the old password and the new password twice. On a match it puts the three values into
- * CredentialManager and returns a copy of the incoming AuthInfo.
+ * PinCache and returns a copy of the incoming AuthInfo.
  */
 public class ChangeWindowsPasswordPrompt extends BrokerInfoActivity {
 
@@ -55,18 +55,18 @@ public class ChangeWindowsPasswordPrompt extends BrokerInfoActivity {
 
         // On a mismatch both new-password fields are cleared and the error is shown. The old
         // password is kept and the screen stays open.
-        if (CredentialManager.passwordsMatch(newPassword, confirmPassword)) {
+        if (PinCache.pinsMatch(newPassword, confirmPassword)) {
             Intent intent = new Intent();
 
             // Only a copy of the received AuthInfo goes into the result Intent; the passwords
-            // themselves go to CredentialManager.
+            // themselves go to PinCache.
             AuthInfo info = new AuthInfo(authInfo);
 
-            CredentialManager cm = CredentialManager.getInstance();
+            PinCache cm = PinCache.getInstance();
             // Slots 0, 1 and 2 receive the new, confirmation and old password respectively.
-            cm.setCredential(0, newPassword);
-            cm.setCredential(1, confirmPassword);
-            cm.setCredential(2, oldPassword);
+            cm.setPin(0, newPassword);
+            cm.setPin(1, confirmPassword);
+            cm.setPin(2, oldPassword);
 
             intent.putExtra("com.solbevo.horizon.client.android.cdk.authInfo.AuthInfo", info);
 

@@ -762,10 +762,10 @@ public class DatabaseAdapter {
                 info.windowsUsername = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_windows_username"));
                 info.securidUsername = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_securid_username"));
                 info.domain = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_domain"));
-                // The secret blob is passed to CredentialManager.storeSecret and is not set on the
+                // The secret blob is passed to PinCache.setPinBytes and is not set on the
                 // returned BrokerInfo.
                 byte[] secretBlob = cursor.getBlob(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_secret"));
-                CredentialManager.getInstance().storeSecret(0, secretBlob);
+                PinCache.getInstance().setPinBytes(0, secretBlob);
                 info.clientCredentialTimestamp = cursor.getLong(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_client_credential_timestamp"));
                 info.credentialType = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_credential_type"));
                 info.ws1Hostname = cursor.getString(cursor.getColumnIndex("com_solbevo_horizon_client_android_db_server_ws1_hostname"));

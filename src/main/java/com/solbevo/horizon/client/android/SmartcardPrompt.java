@@ -27,7 +27,7 @@ import com.solbevo.horizon.client.android.util.Utility;
 import smartcard.CertificateInfo;
 import smartcard.CertificateType;
 import smartcard.CredentialEntry;
-import crypto.PinVerifier;
+import security.PinVerifier;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class SmartcardPrompt extends BasePromptActivity {
    private void loadCertificateChains(final CertificateInfo certInfo) {
       (new Thread(new Runnable() {
          public void run() {
-            CredentialEntry[] entries = certInfo.getEntries();
+            CredentialEntry[] entries = certInfo.getCertificates().toArray(new CredentialEntry[0]);
             int count = entries.length;
 
             for(int i = 0; i < count; ++i) {
@@ -160,7 +160,7 @@ public class SmartcardPrompt extends BasePromptActivity {
       this.inputMethodManager.hideSoftInputFromWindow(this.pinField.getWindowToken(), 0);
       Intent info = new Intent();
       AuthInfo copy = new AuthInfo(this.authInfo);
-      PinCache.getInstance().store(0, password);
+      PinCache.getInstance().setPin(0, password);
       // While the session is locked, its stored index is kept. Otherwise the checked row becomes
       // the session's index.
       if (SmartcardSession.getInstance().locked) {

@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import certificate.CertificateInfo;
+import smartcard.CertificateInfo;
 
 // Application class for crash reporting and tracking the current activities
 public class SolbevoHorizonApplication extends Application implements

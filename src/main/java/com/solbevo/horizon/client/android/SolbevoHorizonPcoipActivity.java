@@ -1827,12 +1827,12 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 AesCipher cipher = new AesCipher(getDeviceUuid());
                 byte[] secret = authInfo.secret;
                 authInfo.secret = cipher.decrypt(secret);
-                PinCache.wipe(secret);
+                PinCache.clear(secret);
                 cipher.wipe();
             } catch (GeneralSecurityException ex) {
                 AppLog.error(TAG, "Failed to decrpt password.");
             }
-            PinCache.getInstance().store(0, authInfo.secret);
+            PinCache.getInstance().setPinBytes(0, authInfo.secret);
 
             String credentialType = authInfo.credentialType;
             if (credentialType != null && credentialType.equals("BIO")) {
@@ -1852,7 +1852,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     AesCipher cipher = new AesCipher(getDeviceUuid());
                     byte[] secret = authInfo.secret;
                     authInfo.secret = cipher.encrypt(secret);
-                    PinCache.wipe(secret);
+                    PinCache.clear(secret);
                     cipher.wipe();
                 } catch (GeneralSecurityException ex) {
                     AppLog.error(TAG, "Failed to encrpt password.");

@@ -101,7 +101,7 @@ public class WindowsPasswordPrompt extends BasePromptActivity {
         AuthInfo authInfo = new AuthInfo(this.authInfo);
         authInfo.username = userName;
         // The password goes to PinCache slot 0, not into the AuthInfo extra.
-        PinCache.getInstance().store(0, passwordField.getText());
+        PinCache.getInstance().setPin(0, passwordField.getText());
         // The selected domain is sent even when the user name already carries one.
         authInfo.domain = selectedDomain;
         authInfo.savePassword = savePasswordCheckBox.isChecked();

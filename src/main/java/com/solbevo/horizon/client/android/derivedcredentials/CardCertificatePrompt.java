@@ -94,7 +94,7 @@ public class CardCertificatePrompt extends BasePromptActivity {
             if (convertView == null)
                 convertView = LayoutInflater.from(context).inflate(R.layout.card_item, null);
             TextView name = (TextView) convertView.findViewById(R.id.textview_card_name);
-            CertificateType certType = certificates.get(position).getCertType();
+            CertificateType certType = certificates.get(position).getType();
             name.setText(getCertTypeLabel(certType));
             return convertView;
         }
