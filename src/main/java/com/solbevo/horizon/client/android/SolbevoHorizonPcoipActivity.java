@@ -95,6 +95,7 @@ import com.solbevo.horizon.client.android.usb.UsbHelper;
 import com.solbevo.horizon.client.android.usb.UsbRedirectionManager;
 import com.solbevo.horizon.client.android.usb.ViewUsbConnectionInfo;
 import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
+import com.solbevo.horizon.client.android.derivedcredentials.SmartcardManager;
 import com.solbevo.horizon.client.android.util.Utility;
 import com.solbevo.horizon.client.android.watermark.WatermarkManager;
 
@@ -1012,6 +1013,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         Connection blastExtremeConn = new Connection(client);
         boolean isBlastExtreme = blastExtremeConn.isBrokerUDPEnabled();
+        boolean virtualSmartcardEnabled = SharedPreferencesUtil.isDerivedCredentialsEnabled();
         int remotePort = blastExtremeConn.getRemotePort();
         int userMode = blastExtremeConn.getUserMode();
         String userModeStr = blastExtremeConn.getUserModeStr();
@@ -1119,7 +1121,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             Native.getInstance().nativeSetBlastExtraParameter(isBlastExtreme, userMode,
                     userModeStr, websocketMode);
-            smartCardManager.setEnabled(virtualSmartcardEnabled);
+            SmartcardManager.getInstance(this).setEnabled(virtualSmartcardEnabled);
             screenController.connect(agentAddr, conn.port, conn.udpPort, conn.token, conn.preferredProtocol, remotePort);
             hideWaitingView();
             refreshAppShiftItems();
