@@ -191,7 +191,7 @@ public class DataBackupMigrator {
                     broker.nickname = dbServerNickName;
                     // Trust is kept as a string token here and turned back into a boolean in
                     // saveBrokerList, so the two literals must stay identical.
-                    broker.trustState = isTrusted ? "com_solbevo_horizon_client_android_trusted" :
+                    broker.trusted = isTrusted ? "com_solbevo_horizon_client_android_trusted" :
                             "com_solbevo_horizon_client_android_not_trusted";
                     brokers.add(broker);
                     AppLog.error(
@@ -404,7 +404,7 @@ public class DataBackupMigrator {
         try {
             for (BrokerInfo broker : brokerList) {
                 DatabaseAdapter.insertBroker(context, broker.serverUrl,
-                        broker.nickname, broker.trustState.equals("com_solbevo_horizon_client_android_trusted"));
+                        broker.nickname, broker.trusted.equals("com_solbevo_horizon_client_android_trusted"));
             }
             return true;
         } catch (Exception e) {

@@ -60,7 +60,7 @@ public class AccessPolicyController {
         if (brokerInfo != null) {
             result = new Ws1Info();
             result.ws1Hostname = brokerInfo.ws1Hostname;
-            result.spId = brokerInfo.spId;
+            result.spId = brokerInfo.ws1SpId;
         }
 
         return result;
@@ -149,9 +149,9 @@ public class AccessPolicyController {
         Uri brokerUri = Uri.parse(brokerUrl);
         info.spUrl = brokerUri.getHost();
         if (params != null) {
-            info.resourceName = params.resourceName;
-            if (params.launchArgs != null) {
-                info.relayInfo = "args=" + Uri.encode(params.launchArgs);
+            info.resourceName = params.farmName;
+            if (params.args != null) {
+                info.relayInfo = "args=" + Uri.encode(params.args);
             }
         }
         List<String> urlSpecs = new ArrayList<String>();

@@ -150,7 +150,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
    private HomeScreenItem buildBrokerCell(int i) {
       HomeScreenItem m = new HomeScreenItem();
       BrokerInfo brokerInfo = brokers.get(i);
-      m.id = brokerInfo.url;
+      m.id = brokerInfo.serverUrl;
       // Example: 4 x 3 cells give 12 per page; broker 17 lands on page 1, slot 5, row 1, column 1.
       int countPerPage = cellCountx * cellCounty;
       int pageIndex = i / countPerPage;
@@ -163,7 +163,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       m.maxY = cellCounty;
       m.screen = pageIndex;
       m.icon = serverIcon;
-      m.serverName = m.desktopName = brokerInfo.name;
+      m.serverName = m.desktopName = brokerInfo.nickname;
       m.index = i;
       return m;
    }
@@ -400,8 +400,8 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                   public void onClick(DialogInterface dialog, int which) {
                      // Read before removeBroker runs; this value alone picks the canceled result
                      // or result 6 with the URL.
-                     boolean deleted = DatabaseAdapter.hasBrokerServer(activity, info.url);
-                     removeBroker(activity, info.url);
+                     boolean deleted = DatabaseAdapter.hasBrokerServer(activity, info.serverUrl);
+                     removeBroker(activity, info.serverUrl);
                      Intent broker = new Intent();
                      broker.putExtra(
                         "com.solbevo.horizon.client.android.RETURN_FROM", 1);
@@ -410,7 +410,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                         broker.putExtra("com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl", "");
                         activity.setResult(Activity.RESULT_CANCELED, broker);
                      } else {
-                        broker.putExtra("com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl", info.url);
+                        broker.putExtra("com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl", info.serverUrl);
                         activity.setResult(6, broker);
                      }
                      activity.finish();

@@ -28,7 +28,7 @@ public class LaunchUriUtils {
         ConnectionParams connectionParams = ConnectionUriParser.parseConnectionUri(launchUri);
         if (connectionParams != null && ("logoff".equalsIgnoreCase(connectionParams.action) || 
         	"start-session".equalsIgnoreCase(connectionParams.action)) && 
-        	TextUtils.isEmpty(connectionParams.itemId)) 
+        	TextUtils.isEmpty(connectionParams.farmName)) 
         {
             throw new LaunchException(connectionParams, 0);
         }
@@ -155,11 +155,11 @@ public class LaunchUriUtils {
         	return false;
         }
 
-        final String newSessionId = newParams.sessionId;
+        final String newSessionId = newParams.horizonid;
         if (!TextUtils.isEmpty(newSessionId)) {
         	// A new session id matches only an equal current one, and never matches when there are
         	// no current params.
-        	final String currentSessionId = currentParams != null ? currentParams.sessionId : null;
+        	final String currentSessionId = currentParams != null ? currentParams.horizonid : null;
         	return newSessionId.equals(currentSessionId);
         }
 
@@ -168,7 +168,7 @@ public class LaunchUriUtils {
         	return false;
         }
 
-        final String newUsername = newParams.username;
+        final String newUsername = newParams.userInfo;
         // Without auth info, only a request with no username matches.
         if (authInfo == null) {
             return newUsername == null;
@@ -178,7 +178,7 @@ public class LaunchUriUtils {
             return false;
         }
  
-        final String newDomain = newParams.domain;
+        final String newDomain = newParams.domainName;
         if (newDomain == null) {
             return false;
         } else {
@@ -200,7 +200,7 @@ public class LaunchUriUtils {
         if (connParams == null) {
             return true;
         }
-        final String itemId = connParams.itemId;
+        final String itemId = connParams.farmName;
         if (itemId == null) {
             return false;
         }

@@ -149,7 +149,7 @@ public class OAuthManager {
   public boolean isLoginRequired(Context context, String url) {
     final BrokerInfo broker = DatabaseAdapter.getBroker(context, "com_solbevo_horizon_client_android_db_server_url", url);
     if (broker != null) {
-      return broker.loginRequired;
+      return broker.privateMode;
     }
     return false;
   }

@@ -359,7 +359,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
                 "com_solbevo_horizon_client_android_db_server_url", item.authInfo.brokerUrl);
         // serverName stays unset when no broker matches the URL.
         if (broker != null) {
-            result.serverName = broker.serverName;
+            result.serverName = broker.nickname;
         }
         return result;
     }
@@ -732,7 +732,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
             clientServer += ":" + uri.getPort();
         }
         addShortcut(clientServer, contextConnection.id,
-                broker.userName, broker.domain, shortcutName, icon, activity);
+                broker.windowsUsername, broker.domain, shortcutName, icon, activity);
     }
 
     /**

@@ -67,8 +67,8 @@ class ShortcutButtonListener implements View.OnClickListener {
         dialogListener.dialogFragment.createShortcut(
             urlStr,
             dialogListener.connection.id,
-            brokerInfo.userName,
-            brokerInfo.domainName,
+            brokerInfo.windowsUsername,
+            brokerInfo.domain,
             shortcutName,
             bitmap,
             dialogListener.context

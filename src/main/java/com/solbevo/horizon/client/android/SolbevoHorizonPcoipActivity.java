@@ -477,7 +477,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     String originalAddr = msg.getData().getString("original_agent_addr", null);
                     String resolvedAddr = msg.getData().getString("resolved_agent_addr", null);
                     long clientPeer = msg.getData().getLong("client_peer", 0);
-                    Client client = clientManager.clientForPeer(clientPeer);
+                    Client client = clientManager.findClientByPeer(clientPeer);
 
                     LaunchItemConnection conn = launchingConnection;
 
@@ -535,14 +535,14 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private Client getOrCreateBackendClient(String url) {
         Client backendClient;
-        if (clientManager.hasClient(url)) {
-            backendClient = clientManager.getClient(url);
-            if (!(clientManager.isClientActive(backendClient))) {
+        if (clientManager.containsBackendClient(url)) {
+            backendClient = clientManager.getBackendClient(url);
+            if (!(clientManager.hasSessionClient(backendClient))) {
                 backendClient.startEmptyBackendSessionTimer();
             }
         } else {
             backendClient = new Client(Client.Type.BackendClient, null);
-            clientManager.putClient(url, backendClient);
+            clientManager.addBackendClient(url, backendClient);
         }
         backendClient.setOnBackendLaunchItemListener(this);
         backendClient.setOnBackendAuthInfoPromptListener(this);
@@ -559,11 +559,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private Client getOrCreateTitanClient(String serverAddress) {
         Client titanClient;
-        if (clientManager.hasTitanClient(serverAddress)) {
+        if (clientManager.containsTitanClient(serverAddress)) {
             titanClient = clientManager.getTitanClient(serverAddress);
         } else {
             titanClient = new Client(Client.Type.TitanServiceClient, serverAddress);
-            clientManager.putTitanClient(serverAddress, titanClient);
+            clientManager.addTitanClient(serverAddress, titanClient);
             titanClient.setOnTitanServiceLaunchItemListener(this);
             titanClient.setOnTitanServiceErrorListener(this);
             titanClient.getRecentLaunchItemsListener().setCacheFile(new File(getFilesDir(), "recent-desktops.xml"));
@@ -800,7 +800,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } else {
             returnToMain();
         }
-        clientManager.clear();
+        clientManager.disconnectAllBackend();
+        clientManager.disconnectAllTitan();
     }
 
     private boolean handleMultiSiteRedirect(LaunchItemConnection conn) {
@@ -1095,7 +1096,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 intent.putExtra("EXTRA_BROKER_REMOTE_PORT", remotePort);
 
                 pendingLaunchIntents.add(intent);
-                clientManager.bindSession(id, client);
+                clientManager.addSession(id, client);
             } else {
                 sessionManager.launchItemIds.remove(id);
                 Toast.makeText(this, R.string.no_available_session, Toast.LENGTH_LONG).show();
@@ -1126,7 +1127,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             showDesktop();
 
-            clientManager.bindSession(id, client);
+            clientManager.addSession(id, client);
             sessionRunning = true;
         }
 
@@ -1301,7 +1302,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
                         if (pendingCleanupItems.size() > 0 && hasToken) {
                             LaunchItemConnection itemToRemove = pendingCleanupItems.get(0);
-                            clientManager.getLaunchItemClient().connectToLaunchItem(itemToRemove);
+                            clientManager.getActiveClient().connectToLaunchItem(itemToRemove);
                         } else {
                             completeLaunch();
                         }
@@ -1377,15 +1378,15 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 probeAgentAddress(client);
             }
 
-            if (parsedUrlLink != null && parsedUrlLink.samlArtifact != null) {
-                parsedUrlLink.samlArtifact = null;
+            if (parsedUrlLink != null && parsedUrlLink.samlArgs != null) {
+                parsedUrlLink.samlArgs = null;
             }
 
             onLaunchStarted();
         } else {
             screenController.closeDesktop();
             if (!Utility.isTrayModeEnabled(this)) {
-                clientManager.resetBackendClients();
+                clientManager.resetSessions();
             }
         }
     }
@@ -1615,7 +1616,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         }
         if (cleanBackendSession) {
             screenController.quitSession();
-            clientManager.removeClient(client);
+            clientManager.removeBackendClient(client);
         }
     }
 
@@ -1717,7 +1718,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         LaunchItemConnection item = launchingConnection;
         if (item != null) {
-            clientManager.cancelLaunch(SessionManager.getSessionId(item));
+            clientManager.removeSession(SessionManager.getSessionId(item));
             launchingConnection = null;
         }
     }
@@ -1740,7 +1741,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (result == 4001
                     || (reqCode == 2 && result == RESULT_CANCELED)) {
                 clearHeldIntent();
-                Client itemClient = clientManager.getLaunchItemClient();
+                Client itemClient = clientManager.getActiveClient();
                 if (lastLaunchConnection != null) {
                     itemClient.removeLaunchItemConnection(lastLaunchConnection);
                     lockPending = false;
@@ -1813,7 +1814,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             String supplicantUsername = null;
             String supplicantDomain = null;
             if (parsedUrlLink != null) {
-                supplicantUsername = Utility.splitUserName(parsedUrlLink.userName)[0];
+                supplicantUsername = Utility.splitUserName(parsedUrlLink.userInfo)[0];
                 supplicantDomain = parsedUrlLink.domainName;
             }
 
@@ -1924,7 +1925,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         client.cancelEmptyBackendClientSessionTimer();
         if (errInfo.domain == ErrorInfo.SSL_ERROR) {
-            clientManager.removeClient(client);
+            clientManager.removeBackendClient(client);
             if (certs != null && certs.length > 0) {
                 // Create a new AuthInfo and pass to the dialog
                 AuthInfo authInfo = new AuthInfo();
@@ -2526,7 +2527,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 screenController.handleLaunchIntent(savedIntent);
                 savedIntent = null;
             } else if (client.getAuthStatus() == Client.AUTH_STATUS_SSO_LOCKED) {
-                if (parsedUrlLink != null && !TextUtils.isEmpty(parsedUrlLink.samlArtifact)) {
+                if (parsedUrlLink != null && !TextUtils.isEmpty(parsedUrlLink.samlArgs)) {
                     client.setHaveAuthTypes(AuthInfo.HAVE_AUTH_TYPE_SAML);
                 }
                 client.unLockSSO();
@@ -2538,7 +2539,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             }
 
             if (client.getAuthStatus() == Client.AUTH_STATUS_SSO_LOCKED) {
-                if (parsedUrlLink != null && !TextUtils.isEmpty(parsedUrlLink.samlArtifact)) {
+                if (parsedUrlLink != null && !TextUtils.isEmpty(parsedUrlLink.samlArgs)) {
                     client.setHaveAuthTypes(AuthInfo.HAVE_AUTH_TYPE_SAML);
                 }
                 client.unLockSSO();
@@ -2824,31 +2825,31 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             String url = newConnectionParams.getServerUrl();
             UrlLabel urlLabel = new UrlLabel(url);
             String brokerUrl = urlLabel.getBrokerUrl();
-            accessPolicyController.updateTenant(brokerUrl, newConnectionParams.tenantCode);
+            accessPolicyController.updateTenant(brokerUrl, newConnectionParams.spid);
 
             if (accessPolicyController.handleLaunchUri(brokerUrl, newConnectionParams)) {
                 return;
             }
 
             boolean useSameBrokerAddress = isSameLaunchLink(newConnectionParams);
-            if (QuitReason.QuitForLockSession == quitReason && newConnectionParams.samlArtifact == null) {
+            if (QuitReason.QuitForLockSession == quitReason && newConnectionParams.samlArgs == null) {
                 isSsoPending = true;
                 screenController.handleLaunchIntent(intent);
             } else if (useSameBrokerAddress && newConnectionParams.hasLaunchItem()) {
                 savedIntent = intent;
                 String tenantCode = brokerClient.getWS1ServerHostname();
-                accessPolicyController.registerServer(brokerUrl, tenantCode, newConnectionParams.tenantCode);
+                accessPolicyController.registerServer(brokerUrl, tenantCode, newConnectionParams.spid);
 
                 String action = intent.getAction();
                 if (Intent.ACTION_VIEW.equals(action) && lastLaunchConnection.isApp()) {
-                    lastLaunchConnection.appCommandLine = newConnectionParams.appArgs;
-                    if (newConnectionParams.samlArtifact != null) {
+                    lastLaunchConnection.appCommandLine = newConnectionParams.args;
+                    if (newConnectionParams.samlArgs != null) {
                         brokerClient.setHaveAuthTypes(AuthInfo.HAVE_AUTH_TYPE_SAML);
                     }
                     applyWs1Saml(lastLaunchConnection,
-                            newConnectionParams.samlArtifact);
+                            newConnectionParams.samlArgs);
                     parsedUrlLink = newConnectionParams;
-                    newConnectionParams.launchItem = null;
+                    newConnectionParams.farmName = null;
                     connectLaunchItem2(lastLaunchConnection);
                 } else if (!newConnectionParams.isConnectOnly()) {
                     ssoLoginPending = true;
@@ -2869,11 +2870,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
                     pendingIntent = null;
                 } else if (launchItems != null) {
-                    String application = newConnectionParams.launchItem;
+                    String application = newConnectionParams.farmName;
                     if (application != null &&
                             application.length() > 0) {
                         String tenantCode = brokerClient.getWS1ServerHostname();
-                        accessPolicyController.registerServer(brokerUrl, tenantCode, newConnectionParams.tenantCode);
+                        accessPolicyController.registerServer(brokerUrl, tenantCode, newConnectionParams.spid);
                         LaunchItemConnection appOrDesktopToLaunch =
                                 findConnectionByIdOrName(launchItems, application);
                         if (appOrDesktopToLaunch != null &&
@@ -2886,16 +2887,16 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                             }
 
                             appOrDesktopToLaunch
-                                    .appCommandLine = newConnectionParams.appArgs;
-                            if (newConnectionParams.samlArtifact != null) {
+                                    .appCommandLine = newConnectionParams.args;
+                            if (newConnectionParams.samlArgs != null) {
                                 brokerClient.setHaveAuthTypes(AuthInfo.HAVE_AUTH_TYPE_SAML);
                             }
                             applyWs1Saml(appOrDesktopToLaunch,
-                                    newConnectionParams.samlArtifact);
+                                    newConnectionParams.samlArgs);
                             parsedUrlLink = newConnectionParams;
-                            newConnectionParams.launchItem = null;
+                            newConnectionParams.farmName = null;
                             if (lastLaunchConnection != null) {
-                                clientManager.getLaunchItemClient().removeLaunchItemConnection(
+                                clientManager.getActiveClient().removeLaunchItemConnection(
                                         lastLaunchConnection);
                                 lockPending = false;
                                 clearPendingLaunch();
@@ -3066,7 +3067,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     public void onTitanServiceError(Client client, Task task,
                                     ErrorInfo errorInfo, X509Certificate[] certs) {
-        super.onErrorInfo(clientManager.getLaunchItemClient(), task, errorInfo, certs);
+        super.onErrorInfo(clientManager.getActiveClient(), task, errorInfo, certs);
     }
 
     @Override
@@ -3082,7 +3083,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         if (conn.newConnNeeded ||
                 (!conn.isApp() && !conn.isAppSession())) {
-            clientManager.getLaunchItemClient().setLicenseData(conn.licenseData);
+            clientManager.getActiveClient().setLicenseData(conn.licenseData);
             if (!redirectToBackend(conn, connInfo)) {
                 handleLaunchItem(client, task, conn, connInfo);
             }
@@ -3349,7 +3350,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         if (brokerInfos != null && brokerInfos.size() > 0) {
             for (int cnt = 0; cnt < brokerInfos.size(); cnt++) {
                 BrokerInfo brokerInfo = brokerInfos.get(cnt);
-                UrlLabel urlLabel = new UrlLabel(brokerInfo.url);
+                UrlLabel urlLabel = new UrlLabel(brokerInfo.serverUrl);
                 String fullUrl = urlLabel.getBrokerUrl();
 
                 if (TextUtils.isEmpty(brokerInfo.nickname)) {

@@ -72,7 +72,7 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
             }
         });
 
-        String brokerUrl = brokerInfo.url;
+        String brokerUrl = brokerInfo.serverUrl;
         // The field shows the label form of the URL. Save and validation turn it back with
         // getBrokerUrl before comparing with stored URLs.
         UrlLabel urlLabel = new UrlLabel(brokerUrl);
@@ -80,10 +80,10 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
 
         brokerUrlField.setText(urlLabel.getLabel());
         nicknameField.setText(brokerInfo.nickname);
-        userAccountField.setText(brokerInfo.username);
+        userAccountField.setText(brokerInfo.windowsUsername);
         // A timestamp of 0 means no saved credential, which is the value the save path writes when
         // it clears the secret.
-        if (brokerInfo.credentialTimestamp == 0) {
+        if (brokerInfo.clientCredentialTimestamp == 0) {
             removePasswordButton.setVisibility(View.GONE);
         } else {
             removePasswordButton.setVisibility(View.VISIBLE);
@@ -91,9 +91,9 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
         errorText.setText("");
 
         BrokerInfo dbEntry = DatabaseAdapter.getBroker(this, "com_solbevo_horizon_client_android_db_server_url", brokerUrl);
-        if (dbEntry != null && dbEntry.anonymousEnabled) {
+        if (dbEntry != null && !android.text.TextUtils.isEmpty(dbEntry.anonymousAccount)) {
             forgetAnonymousButton.setVisibility(View.VISIBLE);
-            forgetAnonymousButton.setText(getString(R.string.action_forget_anonymous_account, dbEntry.anonymousUsername));
+            forgetAnonymousButton.setText(getString(R.string.action_forget_anonymous_account, dbEntry.anonymousAccount));
         } else {
             forgetAnonymousButton.setVisibility(View.GONE);
         }
@@ -104,8 +104,8 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
      * failure, and SQLException is logged and treated the same way.
      */
     private boolean saveBrokerInfo() {
-        String oldBrokerUrl = brokerInfo.url;
-        String oldUserName = brokerInfo.username;
+        String oldBrokerUrl = brokerInfo.serverUrl;
+        String oldUserName = brokerInfo.windowsUsername;
 
         UrlLabel brokerUrl = new UrlLabel(brokerUrlField.getText().toString());
         String nickname = nicknameField.getText().toString();
@@ -204,7 +204,7 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
      * errorText: empty text, URL conversion, URI syntax, nickname, then duplicates.
      */
     protected boolean validateInput() {
-        String oldBrokerUrl = brokerInfo.url;
+        String oldBrokerUrl = brokerInfo.serverUrl;
         String nickname = nicknameField.getText().toString();
 
         String brokerUrlText = brokerUrlField.getText().toString();
@@ -300,9 +300,9 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
 
             UrlLabel brokerUrl = new UrlLabel(brokerUrlField.getText().toString());
             // If broker URL is changed, hand the old URL back to the caller
-            if (!brokerInfo.url.equals(brokerUrl.getBrokerUrl())) {
+            if (!brokerInfo.serverUrl.equals(brokerUrl.getBrokerUrl())) {
                 Intent intent = new Intent();
-                intent.putExtra("com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl", brokerInfo.url);
+                intent.putExtra("com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl", brokerInfo.serverUrl);
                 // Result code 4 tells the caller the URL changed, with the old URL in the extra.
                 // When the URL is unchanged, control falls through to finish with no result set.
                 setResult(4, intent);
@@ -316,17 +316,17 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
             break;
         }
         case R.id.button_remove_password: {
-            DatabaseAdapter.clearCredentials(this, brokerInfo.url);
+            DatabaseAdapter.clearCredentials(this, brokerInfo.serverUrl);
             // Disable the button so the user knows something has happened
             removePasswordButton.setEnabled(false);
             break;
         }
         case R.id.button_forget_anonymous: {
             // The dialog-suppress flag is reset before the anonymous account is cleared.
-            DatabaseAdapter.setAnonymousDialogSuppress(this, brokerInfo.url, false);
+            DatabaseAdapter.setAnonymousDialogSuppress(this, brokerInfo.serverUrl, false);
             // Disable the button so the user knows something has happened
             forgetAnonymousButton.setEnabled(false);
-            DatabaseAdapter.clearAnonymousAccount(this, brokerInfo.url);
+            DatabaseAdapter.clearAnonymousAccount(this, brokerInfo.serverUrl);
             break;
         }
         }
