@@ -5,12 +5,12 @@ package com.solbevo.horizon.client.android.cdk;
  * canonical form. The native library parses it.
  */
 public class UrlLabel {
-    private final String url;
-    private String brokerUrl;
-    private String label;
-    private String hostname;
-    private int port;
-    private boolean secure;
+    final String url;
+    String brokerUrl;
+    String label;
+    String hostname;
+    int port;
+    boolean secure;
 
     public UrlLabel(String url) {
         this.url = url;
