@@ -252,4 +252,49 @@ public final class CdkShadows {
             label.label = (secure ? "" : "http://") + host + (port == defaultPort ? "" : ":" + port);
         }
     }
+
+    /**
+     * USB redirection of a session: the channel opens at once and each device connects; named by
+     * class name, as ViewUsb builds once the usb package's device type exists. getDevices is not
+     * served (the library enumerates no devices of its own).
+     */
+    @Implements(className = "com.solbevo.horizon.client.android.cdk.ViewUsb")
+    public static class ShadowViewUsb {
+        @RealObject
+        private Object usb;
+
+        private void notify(String name, Class<?>[] types, Object... args) {
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                try {
+                    java.lang.reflect.Method m = usb.getClass().getDeclaredMethod(name, types);
+                    m.setAccessible(true);
+                    m.invoke(usb, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+
+        @Implementation protected void initFields() { }
+
+        @Implementation
+        protected void connectUSB(String sessionId, String macIp, int udpPort, String ticket, String shadowSessionId,
+                                  String shadowUserName) {
+            notify("usbChannelReady", new Class<?>[] {String.class}, sessionId);
+        }
+
+        @Implementation protected boolean disconnectUSB(String sessionId) { return true; }
+
+        @Implementation
+        protected int connectDevice(String sessionId, long id) {
+            notify("notifyUsbConnectStatus", new Class<?>[] {String.class, long.class, int.class}, sessionId, id, 1);
+            return 0;
+        }
+
+        @Implementation
+        protected int disconnectDevice(String sessionId, long id) {
+            notify("notifyUsbConnectStatus", new Class<?>[] {String.class, long.class, int.class}, sessionId, id, 0);
+            return 0;
+        }
+    }
 }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -291,7 +292,7 @@ public class ShadowClient {
                 return;
             }
             int step = p.steps.peek();
-            String secret = a.secret == null ? null : new String(a.secret);
+            String secret = secretOf(a);
             if (step == STEP_SECURID || step == STEP_PASSWORD) {
                 String user = a.username == null ? null : a.username.toLowerCase(Locale.US);
                 String key = step == STEP_SECURID ? ".passcode" : ".password";
@@ -340,6 +341,23 @@ public class ShadowClient {
                 post(task, () -> launchItemPrompt(p, task));
             }
         }
+    }
+
+    /**
+     * The secret of a, or else the one that the prompt left in the app's PinCache slot 0 (the
+     * password or passcode), as the library reads it.
+     */
+    private static String secretOf(AuthInfo a) {
+        byte[] secret = a.secret;
+        if (secret == null) {
+            try {
+                Class<?> cache = Class.forName("com.solbevo.horizon.client.android.PinCache");
+                secret = (byte[]) cache.getMethod("getPin", int.class).invoke(cache.getMethod("getInstance").invoke(null), 0);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
+        return secret == null ? null : new String(secret, StandardCharsets.UTF_8);
     }
 
     /** Reports an error through the listener that the client's type uses. */
