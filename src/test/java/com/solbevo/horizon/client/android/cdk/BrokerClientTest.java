@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +93,53 @@ public class BrokerClientTest {
     }
 
     @Test
+    public void linkParamsGiveServerAndItem() throws Exception {
+        ConnectionParams item = ConnectionUriParser.parseConnectionUri(Uri.parse("horizon-client://[::1]:8443/win11"));
+        assertEquals("[::1]:8443", item.getServerUrl());
+        assertTrue(item.hasLaunchItem());
+        assertTrue(item.isConnectOnly());
+        assertFalse(item.isBrokerOnly());
+        ConnectionParams broker = ConnectionUriParser.parseConnectionUri(Uri.parse("horizon-client://localhost"));
+        assertEquals("localhost", broker.getServerUrl());
+        assertTrue(broker.isBrokerOnly());
+        ConnectionParams logoff = ConnectionUriParser.parseConnectionUri(Uri.parse("horizon-client://localhost/win11?action=logoff"));
+        assertFalse(logoff.isConnectOnly());
+    }
+
+    @Test
+    public void certificateAndPasscodeStepsComeBeforePassword() throws Exception {
+        File dir = Files.createTempDirectory("brokers").toFile();
+        Files.write(new File(dir, "secure.example.test.properties").toPath(), ("certificate=untrusted\nsecurid=true\n"
+                + "user.carol.password=pw\nuser.carol.passcode=123456\nuser.carol.items=d1\n"
+                + "item.d1.name=Desk\nitem.d1.protocols=BLAST\n").getBytes());
+        System.setProperty("broker.dir", dir.getPath());
+        try {
+            client.getLaunchItems(new LaunchItemInfo("secure.example.test:8443"));
+            idle();
+            assertEquals(AuthInfo.TYPE_PEER_CERTIFICATE, prompt.authInfoType);
+            assertEquals(Ssl.ERROR_CONFIRM, prompt.peerCertificatesErrorCode);
+            client.submitAuthInfo(prompt);
+            idle();
+            assertEquals(AuthInfo.TYPE_SECURID_PASSCODE, prompt.authInfoType);
+            prompt.username = "carol";
+            prompt.secret = "000000".getBytes();
+            client.submitAuthInfo(prompt);
+            idle();
+            assertEquals(ErrorInfo.BROKER_ERROR_AUTHENTICATION_FAILED, error.code);
+            assertEquals(AuthInfo.TYPE_SECURID_PASSCODE, prompt.authInfoType);
+            prompt.username = "carol";
+            prompt.secret = "123456".getBytes();
+            client.submitAuthInfo(prompt);
+            idle();
+            assertEquals("carol", prompt.username);
+            answer("carol", "pw");
+            assertEquals("d1", desktops[0].id);
+        } finally {
+            System.clearProperty("broker.dir");
+        }
+    }
+
+    @Test
     public void wrongPasswordAndUnknownServerEndInErrors() {
         client.getLaunchItems(new LaunchItemInfo("https://localhost/"));
         idle();
@@ -142,6 +191,8 @@ public class BrokerClientTest {
         assertEquals(22443, new Connection(client).getRemotePort());
 
         LaunchItemConnection other = new LaunchItemConnection(desktops[0]);
+        assertEquals(desktops[0].name, other.name);
+        assertTrue(other.canReset);
         other.id = "admin-desktop";
         client.connectToLaunchItem(other);
         idle();
