@@ -238,6 +238,33 @@ public class BrokerClientTest {
         assertEquals(ErrorInfo.BROKER_ERROR_NOT_AUTHENTICATED, error.code);
     }
 
+    @Test
+    public void backendRedirectLogsInAndLaunchesThenDisconnects() throws Exception {
+        Client backend = new Client(Client.Type.BackendClient, null);
+        ClientRegistry registry = ClientRegistry.getInstance();
+        registry.addBackendClient("localhost", backend);
+        backend.setOnBackendAuthInfoPromptListener((c, task, authInfo) -> prompt = authInfo);
+        backend.setOnBackendLaunchItemListener((c, task, conn, info) -> launched = conn);
+        LaunchItemConnection conn = new LaunchItemConnection();
+        conn.id = "win11";
+        conn.redirServerUrl = "https://localhost/";
+        Client saved = client;
+        client = backend;
+        assertTrue(backend.redirectToBackendLaunchItem(conn, null) != null);
+        idle();
+        answer("bob", "bob-secret");
+        assertEquals("127.0.0.1", launched.address);
+        assertEquals("win11", launched.id);
+        assertNull(saved.getSignedInUser());
+
+        registry.removeBackendClient(backend);
+        for (int i = 0; i < 100 && backend.getAuthStatus() == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Client.AUTH_STATUS_SSO_NOT_AUTHENTICATED, backend.getAuthStatus());
+        assertFalse(registry.containsBackendClient("localhost"));
+    }
+
     private class Recorder implements Client.OnLaunchItemListener {
         public void onAuthInfoPrompt(Client c, Task task, AuthInfo authInfo) {
             prompt = authInfo;
