@@ -94,7 +94,7 @@ public class CardCertificatePrompt extends BasePromptActivity {
             if (convertView == null)
                 convertView = LayoutInflater.from(context).inflate(R.layout.card_item, null);
             TextView name = (TextView) convertView.findViewById(R.id.textview_card_name);
-            CertificateType certType = certificates.get(position).getCertType();
+            CertificateType certType = certificates.get(position).getType();
             name.setText(getCertTypeLabel(certType));
             return convertView;
         }
@@ -189,8 +189,8 @@ public class CardCertificatePrompt extends BasePromptActivity {
                 CertDetailDialogFragment dialog = CertDetailDialogFragment.newInstance(null);
                 Bundle arg = new Bundle();
                 arg.putSerializable("EXTRA_CERTIFICATE", cert);
-                dialog.F1(arg);
-                dialog.c2(G(), "TAG_DIALOG_SHOW_CERTIFICATE");
+                dialog.setArguments(arg);
+                dialog.show(getSupportFragmentManager(), "TAG_DIALOG_SHOW_CERTIFICATE");
             }
         });
 
