@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.solbevo.horizon.client.android.ClientRegistry;
 import com.solbevo.horizon.client.android.ConnectionParams;
 import com.solbevo.horizon.client.android.ConnectionUriParser;
+import com.solbevo.horizon.client.android.LaunchUriUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,17 +94,22 @@ public class BrokerClientTest {
     }
 
     @Test
-    public void linkParamsGiveServerAndItem() throws Exception {
-        ConnectionParams item = ConnectionUriParser.parseConnectionUri(Uri.parse("horizon-client://[::1]:8443/win11"));
+    public void launchLinkMatchesSignedInSession() throws Exception {
+        ConnectionParams item = LaunchUriUtils.parseLaunchItem(Uri.parse("horizon-client://[::1]:8443/win11"));
         assertEquals("[::1]:8443", item.getServerUrl());
-        assertTrue(item.hasLaunchItem());
-        assertTrue(item.isConnectOnly());
-        assertFalse(item.isBrokerOnly());
-        ConnectionParams broker = ConnectionUriParser.parseConnectionUri(Uri.parse("horizon-client://localhost"));
-        assertEquals("localhost", broker.getServerUrl());
-        assertTrue(broker.isBrokerOnly());
-        ConnectionParams logoff = ConnectionUriParser.parseConnectionUri(Uri.parse("horizon-client://localhost/win11?action=logoff"));
-        assertFalse(logoff.isConnectOnly());
+        assertTrue(item.hasLaunchItem() && item.isConnectOnly() && !item.isBrokerOnly());
+        assertTrue(LaunchUriUtils.parseLaunchItem(Uri.parse("horizon-client://localhost")).isBrokerOnly());
+
+        login();
+        String brokerUrl = new UrlLabel("localhost").getBrokerUrl();
+        AuthInfo signedIn = desktops[0].authInfo;
+        ConnectionParams same = LaunchUriUtils.parseLaunchItem(
+                Uri.parse("horizon-client://alice@localhost/win11?domainName=solbevo"));
+        assertTrue(LaunchUriUtils.isSessionMatch(null, same, brokerUrl, signedIn));
+        assertTrue(LaunchUriUtils.matchesConnection(same, desktops[0]));
+        ConnectionParams other = LaunchUriUtils.parseLaunchItem(
+                Uri.parse("horizon-client://bob@localhost/win11?domainName=solbevo"));
+        assertFalse(LaunchUriUtils.isSessionMatch(null, other, brokerUrl, signedIn));
     }
 
     @Test
