@@ -321,6 +321,8 @@ public class ShadowClient {
             p.reauth = false;
             long task = p.task;
             AuthInfo saved = new AuthInfo(a);
+            // The listener may keep the password it was signed in with, even one read from PinCache.
+            saved.secret = secret == null ? null : secret.getBytes(StandardCharsets.UTF_8);
             post(task, () -> {
                 Client c = p.client;
                 if (c.onLaunchItemListener == null || p.type != Client.Type.BrokerClient.ordinal()) {
