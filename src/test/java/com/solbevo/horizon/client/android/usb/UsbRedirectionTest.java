@@ -1,0 +1,84 @@
+package com.solbevo.horizon.client.android.usb;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+
+import com.solbevo.horizon.client.android.AppLog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UsbRedirectionTest {
+
+   private static UsbDevice plugIn(Context context) {
+      // A device as the USB host service describes one (the builder is hidden from apps).
+      UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "maker", "Key", "1.0",
+            new UsbConfiguration[0], "serial", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+               public String getSerial(String packageName) {
+                  return "serial";
+               }
+            });
+      shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+      return device;
+   }
+
+   private static List<String> log() {
+      List<String> lines = new ArrayList<String>();
+      for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UsbRedirectionManager")) {
+         lines.add(item.msg);
+      }
+      return lines;
+   }
+
+   @Test
+   public void attachedDeviceIsListedRedirectedAndReleasedOnDisconnect() {
+      Application app = RuntimeEnvironment.getApplication();
+      AppLog.setDebugEnabled(true);
+      UsbDevice device = plugIn(app);
+      app.getSharedPreferences("app_default_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("com.solbevo.horizon.client.android.settings.PREF_AUTO_CONNECT_USB_ON_STARTUP", true).commit();
+      ViewUsbService service = Robolectric.buildService(ViewUsbService.class).create().get();
+      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ViewUsbService.class),
+            service.onBind(new Intent(app, ViewUsbService.class)));
+
+      UsbRedirectionManager manager = UsbRedirectionManager.getInstance(app);
+      manager.setConnectionInfo(new ViewUsbConnectionInfo("agent.local", 443, "ticket", "ab:cd", "sha-256"));
+      manager.setUsbRedirectionStartupArgs(UsbRedirectionManager.buildStartupArgs(true, true, "item1"));
+      manager.setFocused(true);
+      manager.onActivityResumed();
+      shadowOf(Looper.getMainLooper()).idle();
+
+      List<String> expected = new ArrayList<String>();
+      expected.add("USB enumeration started");
+      expected.add("Redirect USB device Key");
+      expected.add("USB device " + device.getDeviceId() + " redirected");
+      assertEquals(expected, log());
+
+      manager.onSessionDisconnected();
+      shadowOf(Looper.getMainLooper()).idle();
+      expected.add("USB device " + device.getDeviceId() + " released");
+      expected.add("USB channel closed");
+      assertEquals(expected, log());
+   }
+}
