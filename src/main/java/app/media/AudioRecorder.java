@@ -330,6 +330,12 @@ public class AudioRecorder {
       this.requestStop();
    }
 
+   // Gives the microphone up while the session is in the background; the state stays, so
+   // restartIfStreaming records again.
+   public void pause() {
+      this.requestStop();
+   }
+
    public enum AudioState {
       DesktopAudioInOnGoing,
       DesktopAudioInStopped

@@ -95,7 +95,7 @@ public class PermissionHelper {
    }
 
    public boolean hasPermission(Context context, String permission) {
-      return !Utility.isAlwaysSupported() || androidx.core.content.a_2.a(context, permission) == 0;
+      return !Utility.isAlwaysSupported() || androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0;
    }
 
    public boolean isPending() {

@@ -52,7 +52,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import accessibility.AccessibilityGuard;
 import keepalive.KeepAliveService;
-import permission.PermissionManager;
+import app.media.PermissionHelper;
 
 import com.solbevo.horizon.client.android.appshift.AppShiftEnabledCheck;
 import com.solbevo.horizon.client.android.appshift.AppShiftHelper;
@@ -2983,7 +2983,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionManager pm = PermissionManager.getInstance();
+        PermissionHelper pm = PermissionHelper.getInstance();
         pm.setPending(false);
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {

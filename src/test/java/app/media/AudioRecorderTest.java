@@ -1,0 +1,103 @@
+package app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+
+import com.solbevo.horizon.client.android.Native;
+import com.solbevo.horizon.client.android.NativeCallbacks;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AudioRecorderTest {
+   private final Application app = RuntimeEnvironment.getApplication();
+   // Microphone frames of 320 bytes that reached the engine.
+   private final AtomicInteger frames = new AtomicInteger();
+
+   @Before
+   public void setUp() {
+      ReflectionHelpers.setStaticField(Native.class, "instance", Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{NativeCallbacks.class}, (proxy, method, args) -> {
+               if (method.getName().equals("nativeGetAudioData") && ((byte[]) args[0]).length == 320) {
+                  frames.incrementAndGet();
+               }
+               return null;
+            }));
+      ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+         @Override
+         public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            try {
+               Thread.sleep(2);
+            } catch (InterruptedException e) {
+               Thread.currentThread().interrupt();
+            }
+            return size;
+         }
+      });
+   }
+
+   private void settle(AudioRecorder recorder) throws InterruptedException {
+      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(recorder.thread.getLooper()).idle();
+      Thread.sleep(50);
+   }
+
+   private void assertRecording(AudioRecorder recorder, boolean recording) throws InterruptedException {
+      settle(recorder);
+      int before = frames.get();
+      Thread.sleep(100);
+      assertEquals(recording, frames.get() > before);
+   }
+
+   @Test
+   public void recordsUntilInterruptedResumesAndStops() throws Exception {
+      shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+      AudioRecorder recorder = AudioRecorder.create(app, 8000, 320);
+      recorder.start();
+      assertRecording(recorder, true);
+
+      // Another process of the app takes the microphone.
+      Intent intent = new Intent("ACTION_PAUSE_RECORDING").putExtra("EXTRA_PID", Process.myPid() + 1);
+      app.sendBroadcast(intent, "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
+      assertRecording(recorder, false);
+      assertTrue(recorder.isStreaming());
+
+      recorder.restartIfStreaming();
+      assertRecording(recorder, true);
+      recorder.pause();
+      assertRecording(recorder, false);
+      recorder.restartIfStreaming();
+      assertRecording(recorder, true);
+
+      recorder.stop();
+      assertRecording(recorder, false);
+      assertFalse(recorder.isStreaming());
+   }
+
+   @Test
+   public void aDeniedPermissionRecordsNothingButKeepsTheRequest() throws Exception {
+      shadowOf(app).denyPermissions("android.permission.RECORD_AUDIO");
+      AudioRecorder recorder = AudioRecorder.create(app, 8000, 320);
+      recorder.start();
+      assertRecording(recorder, false);
+      assertTrue(recorder.isStreaming());
+   }
+}

@@ -1,0 +1,69 @@
+package com.solbevo.horizon.client.android.h5mmr;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mmr.H5MMRController;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class H5MMRManagerTest {
+
+   @Test
+   public void aStartedPageGetsTheLocationOnceItIsPermitted() throws Exception {
+      Application app = RuntimeEnvironment.getApplication();
+      app.getSharedPreferences("app_default_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_GEOLOCATION", true).commit();
+      shadowOf(app).denyPermissions("android.permission.ACCESS_COARSE_LOCATION");
+      final List<String> sent = new ArrayList<String>();
+      // sendGpsInfo is the engine's end of the channel.
+      H5MMRManager manager = new H5MMRManager(app, app, new H5MMRController(app)) {
+         @Override
+         public void sendGpsInfo(String info) {
+            sent.add(info);
+         }
+      };
+      LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+      Location here = new Location(LocationManager.NETWORK_PROVIDER);
+      here.setLatitude(48.5);
+      here.setLongitude(9.25);
+
+      // The page starts HTML5 multimedia redirection (web text subcode 102).
+      manager.nativeCallback_sendWebText(1, 102, "");
+      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(locations).simulateLocation(here);
+      assertEquals(0, sent.size());
+
+      shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
+      manager.h5mmrNative.onPermissionGranted();
+      shadowOf(locations).simulateLocation(here);
+      shadowOf(Looper.getMainLooper()).idle();
+      JSONObject info = new JSONObject(sent.get(sent.size() - 1));
+      assertEquals(48.5, info.getDouble("latitude"), 0);
+      assertEquals(9.25, info.getDouble("longitude"), 0);
+
+      // Deinit ends the page: no more positions are sent.
+      int count = sent.size();
+      manager.nativeCallback_h5mmrDeinit();
+      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(locations).simulateLocation(here);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(count, sent.size());
+   }
+}
