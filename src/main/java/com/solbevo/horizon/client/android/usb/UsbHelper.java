@@ -16,7 +16,7 @@ import com.solbevo.horizon.client.android.AppLog;
  * session can open it when it is redirected.
  */
 public class UsbHelper {
-   private static final String ACTION_USB_PERMISSION = "com.solbevo.horizon.client.android.USB_PERMISSION";
+   static final String ACTION_USB_PERMISSION = "com.solbevo.horizon.client.android.USB_PERMISSION";
    private static UsbHelper instance;
    private final Context context;
    private final UsbManager usbManager;
@@ -60,7 +60,7 @@ public class UsbHelper {
       return this.usbManager != null && this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
    }
 
-   private void requestPermission(UsbDevice device) {
+   void requestPermission(UsbDevice device) {
       if (this.usbManager.hasPermission(device)) {
          return;
       }

@@ -21,8 +21,11 @@ public class UsbRedirectionManager implements UsbServiceClient.UsbCallback {
    private Bundle startupArgs;
    private UsbServiceClient client;
    private boolean focused;
+   // The service has taken the session: requests may be sent.
+   private boolean connected;
    // Devices already listed once: only devices not seen before count as newly inserted.
    private final Set<Long> knownDevices = new HashSet<Long>();
+   private boolean listed;
 
    private UsbRedirectionManager(Context context) {
       this.context = context;
@@ -63,21 +66,26 @@ public class UsbRedirectionManager implements UsbServiceClient.UsbCallback {
       }
    }
 
-   // Only the focused session takes newly inserted devices; regaining focus lists them again.
+   // Only the focused session takes newly inserted devices; regaining focus (also when the
+   // session has just been shown) lists them again.
    public void setFocused(boolean focused) {
       this.focused = focused;
-      if (focused && this.client != null) {
+      if (focused && this.connected) {
          this.client.sendRefreshDevices();
+      } else if (focused) {
+         this.onActivityResumed();
       }
    }
 
    public void onSessionDisconnected() {
-      if (this.client != null) {
+      if (this.connected) {
          this.client.sendStopSession();
-         this.client = null;
       }
+      this.client = null;
+      this.connected = false;
       this.startupArgs = null;
       this.knownDevices.clear();
+      this.listed = false;
    }
 
    private boolean isAutoConnect(String key) {
@@ -88,8 +96,9 @@ public class UsbRedirectionManager implements UsbServiceClient.UsbCallback {
    @Override
    public void onDevicesEnumerated(ViewUsbEnumData[] devices) {
       // The first list of a session is the start-up list; later ones bring inserted devices.
-      String key = this.knownDevices.isEmpty() ? "PREF_AUTO_CONNECT_USB_ON_STARTUP" : "PREF_AUTO_CONNECT_USB_ON_INSERT";
-      boolean connect = this.focused && this.isAutoConnect(key);
+      String key = this.listed ? "PREF_AUTO_CONNECT_USB_ON_INSERT" : "PREF_AUTO_CONNECT_USB_ON_STARTUP";
+      boolean connect = this.connected && this.focused && this.isAutoConnect(key);
+      this.listed = true;
       for (ViewUsbEnumData device : devices) {
          if (this.knownDevices.add(device.id) && connect) {
             AppLog.info(TAG, "Redirect USB device " + device.name);
@@ -110,13 +119,14 @@ public class UsbRedirectionManager implements UsbServiceClient.UsbCallback {
 
    @Override
    public void onEnumerateRequested() {
-      if (this.client != null) {
+      if (this.connected) {
          this.client.sendRefreshDevices();
       }
    }
 
    @Override
    public void onEnumerationStarted() {
+      this.connected = this.client != null;
       AppLog.debug(TAG, "USB enumeration started");
    }
 

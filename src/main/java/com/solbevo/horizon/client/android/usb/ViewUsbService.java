@@ -21,8 +21,10 @@ import com.solbevo.horizon.client.android.cdk.ViewUsb;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Service end of the Messenger link that UsbServiceClient binds to. It lists the devices that
@@ -38,6 +40,8 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
       }
    });
    private final Map<Long, UsbDeviceConnection> redirected = new HashMap<Long, UsbDeviceConnection>();
+   // Devices to redirect as soon as the user allows access to them.
+   private final Set<Long> pending = new HashSet<Long>();
    private Messenger client;
    private String launchItemId;
    private UsbManager usbManager;
@@ -47,6 +51,12 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
       @Override
       public void onReceive(Context context, Intent intent) {
          UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+         if (UsbHelper.ACTION_USB_PERMISSION.equals(intent.getAction())) {
+            if (device != null && ViewUsbService.this.pending.remove((long) device.getDeviceId())) {
+               ViewUsbService.this.redirect(device.getDeviceId());
+            }
+            return;
+         }
          if (device != null && UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
             ViewUsbService.this.release(device.getDeviceId());
          }
@@ -63,6 +73,7 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
       this.viewUsb.setOnUsbEventListener(this);
       IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
       filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+      filter.addAction(UsbHelper.ACTION_USB_PERMISSION);
       this.registerReceiver(this.usbReceiver, filter, Context.RECEIVER_EXPORTED);
    }
 
@@ -129,14 +140,19 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
       this.reply(8, data);
    }
 
-   // The device is opened here (which needs the user's USB permission) and then handed to the
-   // session's USB channel.
+   // The device is opened here and then handed to the session's USB channel. Without the user's
+   // USB permission it waits for the permission broadcast.
    private void redirect(long id) {
       UsbDevice device = this.findDevice(id);
       if (device == null || this.redirected.containsKey(id)) {
          return;
       }
-      UsbDeviceConnection connection = this.usbManager.hasPermission(device) ? this.usbManager.openDevice(device) : null;
+      if (!this.usbManager.hasPermission(device)) {
+         this.pending.add(id);
+         UsbHelper.getInstance(this).requestPermission(device);
+         return;
+      }
+      UsbDeviceConnection connection = this.usbManager.openDevice(device);
       int result = connection == null ? -1 : this.viewUsb.connectDevice(this.launchItemId, id);
       if (result != 0) {
          if (connection != null) {
@@ -158,6 +174,7 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
    }
 
    private void stopSession() {
+      this.pending.clear();
       for (Long id : new ArrayList<Long>(this.redirected.keySet())) {
          this.viewUsb.disconnectDevice(this.launchItemId, id);
          this.release(id);

@@ -39,7 +39,7 @@ public class UsbRedirectionTest {
                   return "serial";
                }
             });
-      shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+      shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
       return device;
    }
 
@@ -52,7 +52,7 @@ public class UsbRedirectionTest {
    }
 
    @Test
-   public void attachedDeviceIsListedRedirectedAndReleasedOnDisconnect() {
+   public void attachedDeviceIsListedRedirectedOnceAllowedAndReleasedOnDisconnect() {
       Application app = RuntimeEnvironment.getApplication();
       AppLog.setDebugEnabled(true);
       UsbDevice device = plugIn(app);
@@ -65,13 +65,19 @@ public class UsbRedirectionTest {
       UsbRedirectionManager manager = UsbRedirectionManager.getInstance(app);
       manager.setConnectionInfo(new ViewUsbConnectionInfo("agent.local", 443, "ticket", "ab:cd", "sha-256"));
       manager.setUsbRedirectionStartupArgs(UsbRedirectionManager.buildStartupArgs(true, true, "item1"));
-      manager.setFocused(true);
       manager.onActivityResumed();
+      manager.setFocused(true);
       shadowOf(Looper.getMainLooper()).idle();
-
       List<String> expected = new ArrayList<String>();
       expected.add("USB enumeration started");
       expected.add("Redirect USB device Key");
+      assertEquals(expected, log());
+
+      // The user allows access to the device.
+      ((UsbManager) app.getSystemService(Context.USB_SERVICE)).grantPermission(device);
+      app.sendBroadcast(new Intent(UsbHelper.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+      shadowOf(Looper.getMainLooper()).idle();
       expected.add("USB device " + device.getDeviceId() + " redirected");
       assertEquals(expected, log());
 
