@@ -58,7 +58,7 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
             return;
          }
          if (device != null && UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-            ViewUsbService.this.release(device.getDeviceId());
+            ViewUsbService.this.detach(device.getDeviceId());
          }
          ViewUsbService.this.reply(5, null);
       }
@@ -108,8 +108,7 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
             this.redirect(data.getLong("EXTRA_DEVICE_ID"));
             break;
          case 3:
-            this.viewUsb.disconnectDevice(this.launchItemId, data.getLong("EXTRA_DEVICE_ID"));
-            this.release(data.getLong("EXTRA_DEVICE_ID"));
+            this.detach(data.getLong("EXTRA_DEVICE_ID"));
             break;
          case 4:
             this.stopSession();
@@ -165,6 +164,15 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
       this.reply(6, this.deviceData(id));
    }
 
+   // Takes the device back from the session's USB channel, then releases it.
+   private void detach(long id) {
+      this.pending.remove(id);
+      if (this.redirected.containsKey(id)) {
+         this.viewUsb.disconnectDevice(this.launchItemId, id);
+         this.release(id);
+      }
+   }
+
    private void release(long id) {
       UsbDeviceConnection connection = this.redirected.remove(id);
       if (connection != null) {
@@ -176,8 +184,7 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
    private void stopSession() {
       this.pending.clear();
       for (Long id : new ArrayList<Long>(this.redirected.keySet())) {
-         this.viewUsb.disconnectDevice(this.launchItemId, id);
-         this.release(id);
+         this.detach(id);
       }
       if (this.launchItemId != null) {
          this.viewUsb.disconnectUSB(this.launchItemId);
