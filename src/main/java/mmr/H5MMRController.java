@@ -64,8 +64,9 @@ public class H5MMRController implements LocationListener {
             return;
          }
          this.listening = true;
-         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 0f, this, Looper.getMainLooper());
-         Location last = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+         String provider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+         locationManager.requestLocationUpdates(provider, 1000L, 0f, this, Looper.getMainLooper());
+         Location last = locationManager.getLastKnownLocation(provider);
          if (last != null) {
             this.onLocationChanged(last);
          }

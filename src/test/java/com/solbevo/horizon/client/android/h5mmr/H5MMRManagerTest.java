@@ -40,6 +40,7 @@ public class H5MMRManagerTest {
          }
       };
       LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+      shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
       Location here = new Location(LocationManager.NETWORK_PROVIDER);
       here.setLatitude(48.5);
       here.setLongitude(9.25);
