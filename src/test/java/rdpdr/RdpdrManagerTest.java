@@ -1,14 +1,16 @@
 package rdpdr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 
 import com.solbevo.horizon.client.android.Native;
-import com.solbevo.horizon.client.android.NativeCallbacks;
+import com.solbevo.horizon.client.android.mks.MainLoop;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.mks.MksEngine;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -27,26 +30,28 @@ public class RdpdrManagerTest {
 
    @Test
    public void storageIsSharedOnlyWhileTheSettingAndTheAgentAllowIt() {
-      final List<String> commands = new ArrayList<String>();
-      ReflectionHelpers.setStaticField(Native.class, "instance", Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{NativeCallbacks.class}, (proxy, method, args) -> {
-               if (method.getName().equals("nativeSendRdpdrCmd")) {
-                  commands.add((String) args[0]);
-               }
-               return null;
-            }));
+      String arch = System.getProperty("os.arch");
+      ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+      assertTrue(MainLoop.loadLibrary());
+      Native.create();
+      MksEngine.received.clear();
       Application app = RuntimeEnvironment.getApplication();
       SharedPreferences prefs = app.getSharedPreferences("app_default_prefs", Context.MODE_PRIVATE);
       prefs.edit().putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_AUTO_STORAGE_REDIR", false).commit();
       RdpdrManager manager = RdpdrManager.getInstance(app);
       manager.setRdpdrEnabled(true);
       manager.setFolderRedirectionEnabled(true);
-      assertEquals(0, commands.size());
 
       prefs.edit().putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_AUTO_STORAGE_REDIR", true).commit();
       manager.setFolderRedirectionEnabled(true);
       manager.setRdpdrEnabled(false);
       String folder = Environment.getExternalStorageDirectory().getPath();
-      assertEquals("[share " + folder + ", unshare " + folder + "]", commands.toString());
+      List<String> commands = new ArrayList<String>();
+      for (String event : MksEngine.received) {
+         if (event.startsWith("rdpdr ")) {
+            commands.add(event);
+         }
+      }
+      assertEquals("[rdpdr share " + folder + ", rdpdr unshare " + folder + "]", commands.toString());
    }
 }

@@ -112,7 +112,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
          Bundle savedInstanceState) {
       // Needs cellCountx and cellCounty from computeCellCounts first: computePageCount divides by
       // their product.
-      serverIcon = BitmapFactory.decodeResource(S(), R.drawable.server);
+      serverIcon = BitmapFactory.decodeResource(getResources(), R.drawable.server);
       View rootView = inflater.inflate(R.layout.broker_list_prompt, container, false);
 
       pagedView = (PagedView) rootView.findViewById(R.id.pageview);
@@ -150,7 +150,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
    private HomeScreenItem buildBrokerCell(int i) {
       HomeScreenItem m = new HomeScreenItem();
       BrokerInfo brokerInfo = brokers.get(i);
-      m.id = brokerInfo.url;
+      m.id = brokerInfo.serverUrl;
       // Example: 4 x 3 cells give 12 per page; broker 17 lands on page 1, slot 5, row 1, column 1.
       int countPerPage = cellCountx * cellCounty;
       int pageIndex = i / countPerPage;
@@ -163,7 +163,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       m.maxY = cellCounty;
       m.screen = pageIndex;
       m.icon = serverIcon;
-      m.serverName = m.desktopName = brokerInfo.name;
+      m.serverName = m.desktopName = brokerInfo.nickname;
       m.index = i;
       return m;
    }
@@ -228,8 +228,8 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       BrokerMenuDialogFragment menuFragment = new BrokerMenuDialogFragment();
       Bundle args = new Bundle();
       args.putParcelable(ARG_BROKER_INFO, info);
-      menuFragment.F1(args);
-      menuFragment.c2(hostActivity.G(), "show_menu");
+      menuFragment.setArguments(args);
+      menuFragment.show(hostActivity.getSupportFragmentManager(), "show_menu");
    }
 
    private void rebuildLayout(ViewGroup parent) {
@@ -271,7 +271,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       if (Utility.isChromeOs()) {
          return;
       }
-      ViewGroup parent = (ViewGroup) b0();
+      ViewGroup parent = (ViewGroup) getView();
       computeCellCounts(parent);
       rebuildLayout(parent);
       // Runs after the rebuild, so it reaches the newly built pagedView.
@@ -291,10 +291,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
 
    @Override
    public void onGlobalLayout() {
-      if (!p0()) {
+      if (!isAdded()) {
          return;
       }
-      ViewGroup parent = (ViewGroup) b0();
+      ViewGroup parent = (ViewGroup) getView();
       if (parent == null)
          return;
 
@@ -337,9 +337,9 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
    public static class BrokerMenuDialogFragment extends DialogFragment {
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
-         final Bundle args = x();
+         final Bundle args = getArguments();
          final BrokerInfo info = (BrokerInfo) args.getParcelable(ARG_BROKER_INFO);
-         final FragmentActivity activity = r();
+         final FragmentActivity activity = getActivity();
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
          // Positions 0 (remove) and 1 (settings) must match the order of
@@ -352,8 +352,8 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                   DeleteBrokerDialogFragment warnFragment = new DeleteBrokerDialogFragment();
                   Bundle args = new Bundle();
                   args.putParcelable(ARG_BROKER_INFO, info);
-                  warnFragment.F1(args);
-                  warnFragment.c2(activity.G(), "warn_delete");
+                  warnFragment.setArguments(args);
+                  warnFragment.show(activity.getSupportFragmentManager(), "warn_delete");
                   break;
                }
                // Setting
@@ -389,10 +389,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
 
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
-         final Bundle args = x();
+         final Bundle args = getArguments();
          final BrokerInfo info = (BrokerInfo) args.getParcelable(ARG_BROKER_INFO);
 
-         final FragmentActivity activity = r();
+         final FragmentActivity activity = getActivity();
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
          builder.setMessage(R.string.warn_remove_broker).setCancelable(true)
                .setPositiveButton(R.string.broker_list_delete, new DialogInterface.OnClickListener() {
@@ -400,8 +400,8 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                   public void onClick(DialogInterface dialog, int which) {
                      // Read before removeBroker runs; this value alone picks the canceled result
                      // or result 6 with the URL.
-                     boolean deleted = DatabaseAdapter.hasBrokerServer(activity, info.url);
-                     removeBroker(activity, info.url);
+                     boolean deleted = DatabaseAdapter.hasBrokerServer(activity, info.serverUrl);
+                     removeBroker(activity, info.serverUrl);
                      Intent broker = new Intent();
                      broker.putExtra(
                         "com.solbevo.horizon.client.android.RETURN_FROM", 1);
@@ -410,7 +410,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                         broker.putExtra("com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl", "");
                         activity.setResult(Activity.RESULT_CANCELED, broker);
                      } else {
-                        broker.putExtra("com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl", info.url);
+                        broker.putExtra("com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl", info.serverUrl);
                         activity.setResult(6, broker);
                      }
                      activity.finish();

@@ -3,16 +3,12 @@ package com.solbevo.horizon.client.android.rtav;
 import java.nio.ByteBuffer;
 
 /**
- * One YUV 4:2:0 camera frame as the native encoder reads it: the three planes with their strides.
+ * A camera frame in YUV handed to the session engine's video encoder (Native.nativeSetEncoderInputImage):
+ * its size and its planes, each with its row stride.
  */
-public class FlexYUVImage {
-   public int width;
-   public int height;
-   public ByteBuffer yPlane;
-   public ByteBuffer uPlane;
-   public ByteBuffer vPlane;
-   public int yRowStride;
-   public int uvRowStride;
-   public int uvPixelStride;
-   public long timestamp;
+public final class FlexYUVImage {
+    public int width;
+    public int height;
+    public ByteBuffer[] planes;
+    public int[] rowStrides;
 }

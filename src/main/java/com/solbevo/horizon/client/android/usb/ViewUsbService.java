@@ -97,11 +97,11 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
             this.client = msg.replyTo;
             this.launchItemId = data.getString("EXTRA_USB_LAUNCH_ITEM_ID");
             ViewUsbConnectionInfo info = data.getParcelable("EXTRA_VIEW_USB_CONNECTION_INFO");
+            // The devices are listed once the session's USB channel is open (onUsbChannelOpened).
             this.reply(12, null);
             if (info != null) {
                this.viewUsb.connectUSB(this.launchItemId, info.address, info.port, info.channelTicket, null, null);
             }
-            this.sendDevices();
             break;
          }
          case 2:
@@ -139,8 +139,8 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
       this.reply(8, data);
    }
 
-   // The device is opened here and then handed to the session's USB channel. Without the user's
-   // USB permission it waits for the permission broadcast.
+   // The device is opened here and then handed to the session's USB channel, which reports it
+   // connected. Without the user's USB permission it waits for the permission broadcast.
    private void redirect(long id) {
       UsbDevice device = this.findDevice(id);
       if (device == null || this.redirected.containsKey(id)) {
@@ -161,7 +161,6 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
          return;
       }
       this.redirected.put(id, connection);
-      this.reply(6, this.deviceData(id));
    }
 
    // Takes the device back from the session's USB channel, then releases it.
@@ -215,7 +214,9 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
 
    @Override
    public void onUsbDeviceConnected(String sessionId, long id) {
-      this.reply(6, this.deviceData(id));
+      if (this.redirected.containsKey(id)) {
+         this.reply(6, this.deviceData(id));
+      }
    }
 
    @Override
@@ -234,5 +235,6 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
    @Override
    public void onUsbChannelOpened(String sessionId) {
       this.reply(16, null);
+      this.sendDevices();
    }
 }

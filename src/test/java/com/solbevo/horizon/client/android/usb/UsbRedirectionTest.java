@@ -70,6 +70,7 @@ public class UsbRedirectionTest {
       shadowOf(Looper.getMainLooper()).idle();
       List<String> expected = new ArrayList<String>();
       expected.add("USB enumeration started");
+      expected.add("USB channel ready");
       expected.add("Redirect USB device Key");
       assertEquals(expected, log());
 
