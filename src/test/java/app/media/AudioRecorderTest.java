@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
 import com.solbevo.horizon.client.android.Native;
-import com.solbevo.horizon.client.android.NativeCallbacks;
+import com.solbevo.horizon.client.android.mks.MainLoop;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,25 +23,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
-import java.util.concurrent.atomic.AtomicInteger;
+import standin.mks.MksEngine;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AudioRecorderTest {
    private final Application app = RuntimeEnvironment.getApplication();
-   // Microphone frames of 320 bytes that reached the engine.
-   private final AtomicInteger frames = new AtomicInteger();
-
    @Before
    public void setUp() {
-      ReflectionHelpers.setStaticField(Native.class, "instance", Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{NativeCallbacks.class}, (proxy, method, args) -> {
-               if (method.getName().equals("nativeGetAudioData") && ((byte[]) args[0]).length == 320) {
-                  frames.incrementAndGet();
-               }
-               return null;
-            }));
+      String arch = System.getProperty("os.arch");
+      ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+      assertTrue(MainLoop.loadLibrary());
+      Native.create();
       ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
          @Override
          public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -60,11 +54,20 @@ public class AudioRecorderTest {
       Thread.sleep(50);
    }
 
+   // Microphone frames of 320 bytes that reached the engine.
+   private static int frames() {
+      int count = 0;
+      for (String event : MksEngine.received) {
+         count += event.equals("audio 320 bytes") ? 1 : 0;
+      }
+      return count;
+   }
+
    private void assertRecording(AudioRecorder recorder, boolean recording) throws InterruptedException {
       settle(recorder);
-      int before = frames.get();
+      int before = frames();
       Thread.sleep(100);
-      assertEquals(recording, frames.get() > before);
+      assertEquals(recording, frames() > before);
    }
 
    @Test

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import mmr.H5MMRController;
+import standin.mks.MksEngine;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -31,14 +31,11 @@ public class H5MMRManagerTest {
       app.getSharedPreferences("app_default_prefs", Context.MODE_PRIVATE).edit()
             .putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_GEOLOCATION", true).commit();
       shadowOf(app).denyPermissions("android.permission.ACCESS_COARSE_LOCATION");
-      final List<String> sent = new ArrayList<String>();
-      // sendGpsInfo is the engine's end of the channel.
-      H5MMRManager manager = new H5MMRManager(app, app, new H5MMRController(app)) {
-         @Override
-         public void sendGpsInfo(String info) {
-            sent.add(info);
-         }
-      };
+      // As DesktopHelper starts it; the engine gets what sendGpsInfo sends.
+      H5MMRManager.init(app, app);
+      H5MMRManager manager = H5MMRManager.getInstance();
+      List<String> sent = new ArrayList<String>();
+      MksEngine.received.clear();
       LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
       shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
       Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -49,12 +46,14 @@ public class H5MMRManagerTest {
       manager.nativeCallback_sendWebText(1, 102, "");
       shadowOf(Looper.getMainLooper()).idle();
       shadowOf(locations).simulateLocation(here);
+      gps(sent);
       assertEquals(0, sent.size());
 
       shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
       manager.h5mmrNative.onPermissionGranted();
       shadowOf(locations).simulateLocation(here);
       shadowOf(Looper.getMainLooper()).idle();
+      gps(sent);
       JSONObject info = new JSONObject(sent.get(sent.size() - 1));
       assertEquals(48.5, info.getDouble("latitude"), 0);
       assertEquals(9.25, info.getDouble("longitude"), 0);
@@ -65,6 +64,16 @@ public class H5MMRManagerTest {
       shadowOf(Looper.getMainLooper()).idle();
       shadowOf(locations).simulateLocation(here);
       shadowOf(Looper.getMainLooper()).idle();
+      gps(sent);
       assertEquals(count, sent.size());
+   }
+
+   private static void gps(List<String> sent) {
+      sent.clear();
+      for (String event : MksEngine.received) {
+         if (event.startsWith("gps ")) {
+            sent.add(event.substring(4));
+         }
+      }
    }
 }

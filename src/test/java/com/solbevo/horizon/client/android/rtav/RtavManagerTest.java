@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.Camera;
+import android.os.Build;
 
 import com.solbevo.horizon.client.android.Native;
-import com.solbevo.horizon.client.android.NativeCallbacks;
+import com.solbevo.horizon.client.android.mks.MainLoop;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import standin.mks.MksEngine;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -29,14 +28,11 @@ public class RtavManagerTest {
 
    @Test
    public void theFrontCameraFeedsTheEncoderOncePermittedAndAcrossAPause() {
-      final List<String> frames = new ArrayList<String>();
-      ReflectionHelpers.setStaticField(Native.class, "instance", Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{NativeCallbacks.class}, (proxy, method, args) -> {
-               if (method.getName().equals("nativeSetPixelsFromImg")) {
-                  frames.add(((byte[]) args[0]).length + " " + args[1] + "x" + args[2]);
-               }
-               return null;
-            }));
+      String arch = System.getProperty("os.arch");
+      ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+      assertTrue(MainLoop.loadLibrary());
+      Native.create();
+      MksEngine.received.clear();
       for (int id = 0; id < 2; id++) {
          Camera.CameraInfo info = new Camera.CameraInfo();
          info.facing = id;
@@ -56,7 +52,7 @@ public class RtavManagerTest {
       assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
       Camera camera = ReflectionHelpers.getField(rtav, "camera");
       shadowOf(camera).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
-      assertEquals("[115200 320x240]", frames.toString());
+      assertEquals("[camera image 320x240]", MksEngine.received.toString());
 
       rtav.pause();
       assertTrue(shadowOf(camera).isReleased());
