@@ -2992,11 +2992,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 AppLog.debug(TAG, " permission " + permissions[i] + " granted");
                 if (Manifest.permission.CAMERA.equals(permissions[i])) {
-                    screenController.onCameraPermissionGranted();
+                    screenController.restartRtavIfNeeded();
                 }
 
                 if (Manifest.permission.RECORD_AUDIO.equals(permissions[i])) {
-                    screenController.onAudioPermissionGranted();
+                    screenController.restartOverlayIfNeeded();
                 }
                 if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])
                         || Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[i])) {
