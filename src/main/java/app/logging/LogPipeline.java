@@ -1,9 +1,10 @@
 package app.logging;
 
-import e3.l_2;
-
-import f3.g_2;
-import f3.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import logapi.Pipeline;
 
@@ -12,10 +13,6 @@ import logcore.LogAggregator;
 import logcore.LogTemplate;
 import logcore.LogWriter;
 import logcore.Logger;
-
-import logutil.Logs;
-
-import t2.q_2;
 
 /**
  * Pipeline whose logger reports enabled only after start(), and which reinitializes its aggregator
@@ -27,7 +24,7 @@ public final class LogPipeline implements Pipeline {
    private final Logger<String, String> logger;
    private ActivityHelper filter;
    private LogTemplate<String> template;
-   private final l_2<Throwable, q_2> errorHandler;
+   private final Function1<Throwable, Unit> errorHandler;
    private boolean started;
 
    /**
@@ -42,7 +39,7 @@ public final class LogPipeline implements Pipeline {
    }
 
    static {
-      Companion = new LogPipeline.Companion((g_2)null);
+      Companion = new LogPipeline.Companion((DefaultConstructorMarker)null);
    }
 
    @Override
@@ -64,7 +61,7 @@ public final class LogPipeline implements Pipeline {
       try {
          // Logging is skipped while the pipeline is not started, but the sleep, close and
          // hand-over below still run.
-         k_2.e(pipeline, "this$0");
+         Intrinsics.checkNotNullParameter(pipeline, "this$0");
          if (pipeline.getLogger().isEnabled()) {
             Logger<String, String> crashLogger = pipeline.getLogger();
             String message = e.getMessage();
@@ -110,7 +107,7 @@ public final class LogPipeline implements Pipeline {
    }
 
    private final void initializeAggregator() {
-      Logs.debug("DefaultLogPipeline", "initializeAggregator called", (Throwable)null, 4, (Object)null);
+      logutil.Logger.debug("DefaultLogPipeline", "initializeAggregator called");
       // Skips initialize() when the aggregator already reports itself initialized, so repeated
       // start() or reinit calls do not initialize it again.
       if (!this.getAggregator().initialized()) {
@@ -120,7 +117,7 @@ public final class LogPipeline implements Pipeline {
    }
 
    public void setFilter(ActivityHelper filter) {
-      k_2.e(filter, "<set-?>");
+      Intrinsics.checkNotNullParameter(filter, "<set-?>");
       this.filter = filter;
    }
 
@@ -131,34 +128,35 @@ public final class LogPipeline implements Pipeline {
    }
 
    public LogPipeline(ActivityHelper filter, LogTemplate<String> template, LogAggregator aggregator) {
-      k_2.e(filter, "filter");
-      k_2.e(template, "template");
-      k_2.e(aggregator, "aggregator");
+      Intrinsics.checkNotNullParameter(filter, "filter");
+      Intrinsics.checkNotNullParameter(template, "template");
+      Intrinsics.checkNotNullParameter(aggregator, "aggregator");
       this.filter = filter;
       this.template = template;
       this.aggregator = aggregator;
       ActivityHelper currentFilter = this.getFilter();
       LogTemplate<String> currentTemplate = this.getTemplate();
-      final class AggregatorErrorHandler extends f3.l_2 implements l_2 {
+      final class AggregatorErrorHandler extends Lambda implements Function1 {
          AggregatorErrorHandler() {
             super(1);
          }
 
          public final void handleError(Throwable it) {
-            k_2.e(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             // An aggregator failure only logs a warning here and retries initialization.
-            Logs.warn("DefaultLogPipeline", "Aggregator Error. Reinitializing", (Throwable)null, 4, (Object)null);
+            logutil.Logger.warn("DefaultLogPipeline", "Aggregator Error. Reinitializing");
             LogPipeline.this.initializeAggregator();
          }
 
          @Override
-         public Object d(Object value) {
+         public Object invoke(Object value) {
             this.handleError((Throwable)value);
-            return q_2.a;
+            return Unit.INSTANCE;
          }
       }
 
       this.errorHandler = new AggregatorErrorHandler();
+      if (aggregator instanceof RollingFileAggregator) ((RollingFileAggregator)aggregator).setErrorHandler(this.errorHandler);
       LogAggregator currentAggregator = this.getAggregator();
       this.logger = new Logger<String, String>(currentFilter, currentTemplate, currentAggregator) {
          // Logging is on once the pipeline has started and the writer, if any, is ready.
@@ -181,7 +179,7 @@ public final class LogPipeline implements Pipeline {
       private Companion() {
       }
 
-      public Companion(g_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

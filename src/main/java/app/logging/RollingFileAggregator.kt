@@ -455,7 +455,7 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
 
         val append = schema.append
         this.activeStream = SizeTrackingFileWriter(activeFile!!, append)
-        this.activeStream!!.setSizeListener(sizeListener)
+        this.activeStream!!.setListener(sizeListener)
 
         this.writer = BufferedWriter(activeStream!!, schema.bufferSize)
 

@@ -1,14 +1,12 @@
 package app.logging;
 
-import e3.p_2;
-
-import f3.k_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-
-import t2.q_2;
 
 /**
  * FileWriter that, after every write, tells an optional listener the file's path and its current
@@ -20,62 +18,62 @@ public class SizeTrackingFileWriter extends FileWriter {
    /**
     * Null means no reporting; writes still go through.
     */
-   private p_2<? super String, ? super Long, q_2> listener;
+   private Function2<? super String, ? super Long, Unit> listener;
 
    public File getFile() {
       return this.file;
    }
 
    @SuppressWarnings("unchecked")
-   public p_2<String, Long, q_2> getListener() {
-      return (p_2<String, Long, q_2>) this.listener;
+   public Function2<String, Long, Unit> getListener() {
+      return (Function2<String, Long, Unit>) this.listener;
    }
 
-   public void setListener(p_2<? super String, ? super Long, q_2> listener) {
+   public void setListener(Function2<? super String, ? super Long, Unit> listener) {
       this.listener = listener;
    }
 
    public SizeTrackingFileWriter(File file, boolean append) throws IOException {
       super(file, append);
-      k_2.e(file, "file");
+      Intrinsics.checkNotNullParameter(file, "file");
       this.file = file;
       this.append = append;
    }
 
    public void write(String str, int off, int len) throws IOException {
       super.write(str, off, len);
-      p_2<String, Long, q_2> sizeListener = this.getListener();
+      Function2<String, Long, Unit> sizeListener = this.getListener();
       if (sizeListener != null) {
          // Reports the file's length as measured after this write returned, not the number of
          // characters in this write.
-         sizeListener.c(this.getFile().getPath(), this.getFile().length());
+         sizeListener.invoke(this.getFile().getPath(), this.getFile().length());
       }
 
    }
 
    public void write(char[] cbuf, int off, int len) throws IOException {
       super.write(cbuf, off, len);
-      p_2<String, Long, q_2> sizeListener = this.getListener();
+      Function2<String, Long, Unit> sizeListener = this.getListener();
       if (sizeListener != null) {
-         sizeListener.c(this.getFile().getPath(), this.getFile().length());
+         sizeListener.invoke(this.getFile().getPath(), this.getFile().length());
       }
 
    }
 
    public void write(String str) throws IOException {
       super.write(str);
-      p_2<String, Long, q_2> sizeListener = this.getListener();
+      Function2<String, Long, Unit> sizeListener = this.getListener();
       if (sizeListener != null) {
-         sizeListener.c(this.getFile().getPath(), this.getFile().length());
+         sizeListener.invoke(this.getFile().getPath(), this.getFile().length());
       }
 
    }
 
    public void write(char[] cbuf) throws IOException {
       super.write(cbuf);
-      p_2<String, Long, q_2> sizeListener = this.getListener();
+      Function2<String, Long, Unit> sizeListener = this.getListener();
       if (sizeListener != null) {
-         sizeListener.c(this.getFile().getPath(), this.getFile().length());
+         sizeListener.invoke(this.getFile().getPath(), this.getFile().length());
       }
 
    }
