@@ -58,6 +58,14 @@ public class LogcatRecorder {
       } 
    }
 
+   // Waits until the logging thread has closed its file.
+   public void awaitStop() throws InterruptedException {
+      Thread thread = logThread;
+      if (thread != null) {
+         thread.join();
+      }
+   }
+
    class LogTask implements Runnable {
       @Override
       public void run() {
