@@ -52,7 +52,9 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
         this.activeFileSize = size
         if (this.activeFileSize == 0L) {
             val file = this.activeFile
-            if (file == null || !file.exists()) {
+            // Only the first write that finds the file gone reinitializes; a second init job would
+            // replace the new writer and lose its entries.
+            if ((file == null || !file.exists()) && this.initialized) {
                 Log.w("SDKRollingFileAggr", "Rolling file has been removed. Reinitializing aggregator")
                 this.initialized = false
                 initialize()

@@ -85,8 +85,10 @@ public class LogPipelineTest {
       pipeline.getLogger().log(Log.INFO, "T", "lost" + pad, null);
       await(() -> active(dir) != null && aggregator.initialized());
       pipeline.getLogger().log(Log.INFO, "T", "after removal", null);
-      Thread.sleep(100);
+      Thread.sleep(300);
       assertEquals("T: after removal\n", read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));
+      // Reopened once: a second reopening would replace the new writer and lose its entries.
+      assertEquals(1, ShadowLog.getLogsForTag("SDKRollingFileAggr").stream().filter(l -> l.msg.contains("removed")).count());
 
       String all = read(aggregator.readFiles(new ReadRequest.TimeRangeRequest(1L, Long.MAX_VALUE)));
       for (int i = 0; i < 10; i++) {
