@@ -80,10 +80,13 @@ public class LogPipelineTest {
       assertEquals(9000, new File(rolled.get(0)).length());
       assertEquals("T: 9" + pad + "\n", read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));
 
-      // A removed active file is noticed at the next write and a new one is opened.
+      // A removed active file is noticed at the next write and a new one is opened. (The sleeps let
+      // the last roll job end: an entry added while it ends waits for the next entry.)
+      Thread.sleep(200);
       assertTrue(active(dir).delete());
       pipeline.getLogger().log(Log.INFO, "T", "lost" + pad, null);
       await(() -> active(dir) != null && aggregator.initialized());
+      Thread.sleep(200);
       pipeline.getLogger().log(Log.INFO, "T", "after removal", null);
       Thread.sleep(300);
       assertEquals("T: after removal\n", read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));

@@ -104,7 +104,6 @@ public final class LogFileNames {
          mail.setAction(Intent.ACTION_SEND_MULTIPLE);
          mail.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
       }
-      mail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       Intent viewer = new Intent().setClassName(context, "com.solbevo.horizon.client.android.LogDumpPrompt")
             .putExtra(Intent.EXTRA_TEXT, mail.getStringExtra(Intent.EXTRA_TEXT)).putExtra(Intent.EXTRA_STREAM, paths);
       return Intent.createChooser(mail, title).putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] {viewer});
