@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import com.solbevo.horizon.client.android.BaseSessionService;
+import com.solbevo.horizon.client.android.SessionService;
 import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.R;
 import com.solbevo.horizon.client.android.unity.UnityManagerImpl;
@@ -33,7 +33,7 @@ public class PermissionHelper {
       } else {
          if (context instanceof Activity) {
             this.requestPermissionFromActivity((Activity)context, permissions, requestCode, deniedId);
-         } else if (context instanceof BaseSessionService) {
+         } else if (context instanceof SessionService) {
             // A service has no activity of its own, so the request goes through the focused
             // window's activity.
             this.requestPermissionFromActivity(UnityManagerImpl.getInstance().getFocusedWindow().activity, permissions, requestCode, deniedId);

@@ -122,7 +122,7 @@ public class BrokerAddressPrompt extends BaseActivity implements View.OnClickLis
 
     private void initViews() {
         setContentView(R.layout.broker_address_prompt);
-        setupToolbar();
+        getToolbar();
 
         brokerUrlInput = (EditText)findViewById(R.id.broker_url);
         nicknameInput = (EditText) findViewById(R.id.broker_nickname);
@@ -218,7 +218,7 @@ public class BrokerAddressPrompt extends BaseActivity implements View.OnClickLis
             if (cursor != null) {
                 cursor.close();
             }
-            db.close();
+            db.close2();
         }
 
         return isUnique;

@@ -18,7 +18,7 @@ import com.solbevo.horizon.client.android.cdk.AuthInfo;
  * Asks for the old password and the new password twice. On a match it puts the three values into
  * PinCache and returns a copy of the incoming AuthInfo.
  */
-public class ChangeWindowsPasswordPrompt extends BrokerInfoActivity {
+public class ChangeWindowsPasswordPrompt extends BasePromptActivity {
 
     /////////////////////////
     // Member variables
@@ -92,7 +92,7 @@ public class ChangeWindowsPasswordPrompt extends BrokerInfoActivity {
         Intent intent = getIntent();
 
         setContentView(R.layout.change_windows_password_prompt);
-        setupPromptToolbar();
+        getToolbar();
 
         oldPasswordInput = (EditText)findViewById(R.id.old_password);
         newPasswordInput = (EditText) findViewById(R.id.new_password);

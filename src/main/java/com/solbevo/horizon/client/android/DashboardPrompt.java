@@ -267,7 +267,7 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
     private void swapFragment() {
         Intent intent = getIntent();
         FragmentManager fm = getSupportFragmentManager();
-        Fragment currFrag = fm.g0(R.id.container);
+        Fragment currFrag = fm.findFragmentById(R.id.container);
 
         if (currFrag == null) {
             tabHandler.removeMessages(3);
@@ -307,7 +307,7 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
         super.onActivityResumed();
 
         if (!showServerOnly) {
-            SharedPreferences savedInstanceState = Utility.getSharedPreferences(getApplicationContext());
+            SharedPreferences savedInstanceState = Utility.getMigratedPreferences(getApplicationContext());
             int selectedTabIndex = savedInstanceState.getInt("SELECTED_TAB_INDEX", -1);
 
             switch (selectedTabIndex) {
@@ -336,7 +336,7 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
             // 1 means Servers and 0 means Recent, the same meaning as the SELECTED_TAB_INDEX
             // Intent extra.
             final int selectedTabIndex = serversTab.isFirstChecked() ? 1 : 0;
-            SharedPreferences sharedPreferencesUtil = Utility.getSharedPreferences(getApplicationContext());
+            SharedPreferences sharedPreferencesUtil = Utility.getMigratedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = sharedPreferencesUtil.edit();
             if (editor != null) {
                 editor.putInt("SELECTED_TAB_INDEX", selectedTabIndex).apply();
@@ -353,7 +353,7 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
         // Drop pending tab selections while in multi-window mode
-        if (Utility.isMultiWindowSupported() && isInMultiWindowMode()) {
+        if (Utility.supportsMultiWindow() && isInMultiWindowMode()) {
             tabHandler.removeMessages(2);
             tabHandler.removeMessages(1);
         }
@@ -401,7 +401,7 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
         super.onConfigurationChanged(newConfig);
 
         if (Utility.isThemeChangeSupported()) {
-            if (Utility.hasThemeChanged(lastConfiguration, newConfig) && !showServerOnly) {
+            if (Utility.isUiModeChanged(lastConfiguration, newConfig) && !showServerOnly) {
                 recentTab.setLabelColor(R.drawable.tab_text_color);
                 serversTab.setLabelColor(R.drawable.tab_text_color);
             }

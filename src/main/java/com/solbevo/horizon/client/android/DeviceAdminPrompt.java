@@ -12,7 +12,7 @@ public class DeviceAdminPrompt extends BaseActivity implements View.OnClickListe
 	
 	private void initViews() {
 	    setContentView(R.layout.device_admin_prompt);
-	    setupToolbar();
+	    getToolbar();
 
 	    Button done = (Button) findViewById(R.id.button_done);
 	    done.setOnClickListener(this);

@@ -46,7 +46,7 @@ public class HelpUrls {
         urlSuffix = urlSuffixes.get(fullName);
         if (urlSuffix == null) {
             // Both branches end the same way: the language match if one exists, else English.
-            if (Utility.isEnabledByDefault()) {
+            if (Utility.isEnabled()) {
                 urlSuffix = urlSuffixes.getOrDefault(locale.getLanguage(), urlSuffixes.get("en"));
             } else {
                 urlSuffix = urlSuffixes.get(locale.getLanguage());

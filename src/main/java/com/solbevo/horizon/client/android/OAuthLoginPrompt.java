@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.solbevo.horizon.client.android.cdk.AuthInfo;
 
-public class OAuthLoginPrompt extends BrokerInfoActivity {
+public class OAuthLoginPrompt extends BasePromptActivity {
     private OAuthManager authStore;
     private AuthInfo authInfo;
     protected Button connectButton;

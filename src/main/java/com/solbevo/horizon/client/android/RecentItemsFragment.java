@@ -140,7 +140,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         itemView.setOnLongClickListener(this);
         // Secondary-button release on an item opens the create-shortcut dialog, so this listener
         // is only set where a mouse is supported.
-        if (Utility.isMouseSupported()) {
+        if (Utility.isAlwaysSupported()) {
             itemView.setOnGenericMotionListener(this);
         }
         itemView.bind(itemIcon, homeScreenItem);
@@ -274,7 +274,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         dragLayer = (DragLayer) result.findViewById(R.id.draglayer);
         // Only Arc reacts to layout size changes. rebuildPagedView removes this listener before
         // swapping layers.
-        if (Utility.isArc()) {
+        if (Utility.isChromeOs()) {
             dragLayer.getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
         pagedView = (PagedView) dragLayer.findViewById(R.id.pageview);
@@ -382,7 +382,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         Resources resources = activity.getResources();
         cellCountX = resources.getInteger(R.integer.cell_countx);
         cellCountY = resources.getInteger(R.integer.cell_county);
-        if (Utility.isArc()) {
+        if (Utility.isChromeOs()) {
             if (dragLayer == null) {
                 return;
             }
@@ -625,7 +625,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Do not need this in arc version.
-        if (!Utility.isArc()) {
+        if (!Utility.isChromeOs()) {
             computeCellCounts();
             // Recreate the pagedView so we can recompute itemCountX and
             // itemCountY.
@@ -890,7 +890,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         int currentPage = pagedView.getCurrentPage();
-        SharedPreferences.Editor editor = Utility.getSharedPreferences(activity).edit();
+        SharedPreferences.Editor editor = Utility.getMigratedPreferences(activity).edit();
         if (editor != null) {
             editor.putInt("EXTRA_CURRENT_PAGE_INDEX", currentPage).apply();
         }
@@ -903,7 +903,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        int currentPage = Utility.getSharedPreferences(activity)
+        int currentPage = Utility.getMigratedPreferences(activity)
                 .getInt("EXTRA_CURRENT_PAGE_INDEX", 0);
         if (currentPage > 0) {
             pagedView.snapToPage(currentPage);
@@ -948,6 +948,6 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
 
         standInIcon = BitmapFactory.decodeResource(res, R.drawable.standin_application);
 
-        w365Icon = Utility.getBitmap(activity, R.drawable.w365_desktop_icon);
+        w365Icon = Utility.getBitmapFromResource(activity, R.drawable.w365_desktop_icon);
     }
 }

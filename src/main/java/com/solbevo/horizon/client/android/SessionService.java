@@ -53,7 +53,7 @@ public abstract class SessionService extends Service {
     private String errorMessage;
     private RtavManager rtavManager;
 
-    private AlarmTimer alarmTimer;
+    private DelayedAlarm alarmTimer;
     private DisplayManager displayManager;
     private DisplayPointProvider displayPointProvider;
     private UnityManager unityManager;
@@ -456,14 +456,14 @@ public abstract class SessionService extends Service {
 
         AppLog.setDebugEnabled(log);
 
-        alarmTimer = new AlarmTimer();
-        alarmTimer.setListener(new AlarmTimer.AlarmListener() {
+        alarmTimer = new DelayedAlarm();
+        alarmTimer.setListener(new DelayedAlarm.AlarmListener() {
             // Starting at -1 makes the first non-negative timestamp get broadcast. After that,
             // only newer activity is sent.
             private long lastTimestamp = -1;
 
             @Override
-            public void onAlarm(AlarmTimer aTimer) {
+            public void onAlarm(DelayedAlarm aTimer) {
                 long ts = Util.getLastUserActivityTimestamp();
                 if (ts > lastTimestamp) {
                     Intent intent = new Intent("com.solbevo.horizon.client.android.ACTION_UPDATE_LAST_USER_ACTIVITY");

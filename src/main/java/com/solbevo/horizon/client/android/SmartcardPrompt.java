@@ -237,19 +237,19 @@ public class SmartcardPrompt extends BasePromptActivity {
 
    }
 
-   private void initViews() {
+   protected void initViews() {
       this.setContentView(R.layout.smartcard_prompt);
       this.getToolbar();
       this.authInfo = (AuthInfo)this.getIntent().getSerializableExtra("com.solbevo.horizon.client.android.cdk.authInfo.AuthInfo");
       this.useVirtualCard = this.getIntent().getBooleanExtra("EXTRA_USE_VIRTUAL_SMART_CARD", false);
-      this.setupCommonViews();
+      super.initViews();
       this.pinField = (EditText)this.findViewById(R.id.smartcard_pin);
       this.usernameField = (EditText)this.findViewById(R.id.smartcard_usernamehint);
       this.connectButton = (Button)this.findViewById(R.id.button_connect);
       this.cancelButton = (Button)this.findViewById(R.id.button_cancel);
       this.errorText = (TextView)this.findViewById(R.id.error_text);
       this.listView = (ListView)this.findViewById(android.R.id.list);
-      this.showTooltip(this.authInfo, false);
+      this.updateSecurityIndicator(this.authInfo, false);
       if (this.authInfo.error != null) {
          this.errorText.setText(this.authInfo.error);
       }
@@ -378,7 +378,7 @@ public class SmartcardPrompt extends BasePromptActivity {
          this.submitPin();
       } else if (id == R.id.tool_tip) {
          this.tooltipExpanded = !this.tooltipExpanded;
-         this.showTooltip(this.authInfo, this.tooltipExpanded);
+         this.updateSecurityIndicator(this.authInfo, this.tooltipExpanded);
       }
 
    }

@@ -139,6 +139,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private DesktopHelper screenController = null;
     private SidebarHandler sideBarController = null;
+    private AccessPolicyController accessPolicyController;
+    private OpswatController opswatController;
 
     public static boolean sMultiWindowMode = false;
 
@@ -202,10 +204,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onAlarm(DelayedAlarm alarm) {
-            Activity curActivity = ((ActivityProvider) getApplication()).getCurrentActivity();
+            Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
             if (!desktopShowing && !(curActivity instanceof LaunchItemSelectorPrompt)
                     && !sessionManager.isActive()) {
-                if (idleAlarm != null && idleAlarm.isRunning()) {
+                if (idleAlarm != null && idleAlarm.isArmed()) {
                     idleAlarm.cancel();
                 }
                 return;
@@ -244,7 +246,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     if (SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)
                             && sessionManager.hasSessions()) {
                         if (promptPage instanceof LaunchItemSelectorPrompt) {
-                            promptPage.close();
+                            promptPage.finish();
                         }
                         accessibilityGuard.activate();
                         uiHandler.postDelayed(new Runnable() {
@@ -790,7 +792,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void quitOnError() {
         quitReason = QuitReason.QuitForSomeErrors;
         if (promptPage != null) {
-            promptPage.destroy();
+            promptPage.finish();
             promptPage = null;
         }
         clearPendingDialogs();
@@ -970,7 +972,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void resetIdleTimer() {
         timeoutWarningShown = false;
         Util.updateLastUserActivityTimestampInSeconds();
-        if (idleAlarm.isRunning()) {
+        if (idleAlarm.isArmed()) {
             idleAlarm.cancel();
         }
         idleAlarm.schedule((userIdleTimeoutSeconds - 30) * 1000);
@@ -1160,9 +1162,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
 
-        welcomeView = viewFactory.createView(R.layout.welcome);
-        waitingView = viewFactory.createView(R.layout.waiting_indicator);
-        mainView = viewFactory.createView(R.layout.main);
+        welcomeView = viewFactory.inflate2(R.layout.welcome);
+        waitingView = viewFactory.inflate2(R.layout.waiting_indicator);
+        mainView = viewFactory.inflate2(R.layout.main);
         desktopScreenView = (View) inflater.inflate(R.layout.desktop_screen, null);
         sideBarView = (View) inflater.inflate(R.layout.side_bar, null);
         contentView = (View) inflater.inflate(R.layout.content_view, null);
@@ -1537,11 +1539,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public boolean isSameBrokerLink(ConnectionParams connectionParams) {
-        return LaunchUriUtils.isSameBroker(parsedUrlLink, connectionParams, brokerUrl, savedAuthInfo);
+        return LaunchUriUtils.isSessionMatch(parsedUrlLink, connectionParams, brokerUrl, savedAuthInfo);
     }
 
     public boolean isSameLaunchLink(ConnectionParams connectionParams) {
-        return isSameBrokerLink(connectionParams) && LaunchUriUtils.isSameLaunchItem(connectionParams, lastLaunchConnection);
+        return isSameBrokerLink(connectionParams) && LaunchUriUtils.matchesConnection(connectionParams, lastLaunchConnection);
     }
 
     public void keepScreenOn() {
@@ -1576,7 +1578,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             Uri data = pendingIntent.getData();
             ConnectionParams params = null;
             try {
-                params = LaunchUriUtils.parse(data);
+                params = LaunchUriUtils.parseLaunchItem(data);
             } catch (LaunchException ex) {
                 // ignore
             }
@@ -1816,7 +1818,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             String supplicantUsername = null;
             String supplicantDomain = null;
             if (parsedUrlLink != null) {
-                supplicantUsername = Utility.splitUserName(parsedUrlLink.userInfo)[0];
+                supplicantUsername = Utility.splitUserDomain(parsedUrlLink.userInfo)[0];
                 supplicantDomain = parsedUrlLink.domainName;
             }
 
@@ -2030,7 +2032,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             return;
         }
 
-        viewFactory.updateConfiguration(newConfig);
+        viewFactory.onConfigurationChanged(newConfig);
         if (desktopShowing) {
             screenController.handleConfigurationChanged(newConfig);
             if (sideBarScrollView != null && sideBarScrollView.isSidebarEnabled()) {
@@ -2041,7 +2043,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         // For config changes other than a density change, the welcome view is recreated.
         if (welcomeView != null && rootFrame != null && currentView == welcomeView) {
             rootFrame.removeView(welcomeView);
-            welcomeView = viewFactory.createView(R.layout.welcome);
+            welcomeView = viewFactory.inflate2(R.layout.welcome);
             rootFrame.addView(welcomeView);
             showMainView();
         }
@@ -2488,17 +2490,17 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     sessionManager.setLoggedIn(false);
                     clearPendingDialogs();
 
-                    if (idleAlarm != null && idleAlarm.isRunning()) {
+                    if (idleAlarm != null && idleAlarm.isArmed()) {
                         idleAlarm.cancel();
                     }
 
                     if (promptPage != null &&
-                            promptPage instanceof BrokerInfoActivity) {
+                            promptPage instanceof BasePromptActivity) {
 
                         promptActive = false;
                         brokerUrlCache = null;
                         reconnectOnResume = true;
-                        promptPage.close();
+                        promptPage.finish();
                     } else if (promptPage != null && promptPage instanceof LaunchItemSelectorPrompt) {
                         showPromptError(getString(R.string.error_prompt_session_timed_out));
                     } else {
@@ -2557,7 +2559,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void onIdleSessionLocked() {
         idleLocked = true;
 
-        Activity curActivity = ((ActivityProvider) getApplication()).getCurrentActivity();
+        Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
         if (Utility.isTrayModeEnabled(this)) {
             Intent intent = new Intent("ACTION_DISCONNECT_APP_SESSIONS");
             intent.setPackage(getPackageName());
@@ -2729,7 +2731,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onLockSSOUnAuth() {
-        Activity curActivity = ((ActivityProvider) getApplication()).getCurrentActivity();
+        Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
         if (!screenController.isPaused() &&
                 !(curActivity instanceof LaunchItemSelectorPrompt)) {
             showDialog(14);
@@ -2768,7 +2770,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
             } else if ("vmware-view".equalsIgnoreCase(uri.getScheme())
                     || "horizon-client".equalsIgnoreCase(uri.getScheme())) {
-                String label = LaunchUriUtils.getQueryParameter(uri, "defaultlaunchview");
+                String label = LaunchUriUtils.getQueryParam(uri, "defaultlaunchview");
                 if (label != null) {
                     SharedPreferencesUtil.setDefaultLaunchView(this, label);
                 }
@@ -2785,7 +2787,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             }
 
             if (intent != null) {
-                int val = LaunchUriUtils.getSecurityStat(intent.getData());
+                int val = LaunchUriUtils.getSecureIdType(intent.getData());
                 if (val != -1) {
                     applySecurityLevel(val);
                     Intent newIntent = new Intent().setData(intent.getData());
@@ -2815,9 +2817,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             ConnectionParams newConnectionParams = null;
 
             try {
-                newConnectionParams = LaunchUriUtils.parse(uri);
+                newConnectionParams = LaunchUriUtils.parseLaunchItem(uri);
             } catch (LaunchException ex) {
-                LaunchUriUtils.showError(this, ex);
+                LaunchUriUtils.showLaunchError(this, ex);
             }
 
             if (newConnectionParams == null) {
@@ -3154,7 +3156,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public void cancelIdleTimer() {
-        if (idleAlarm.isRunning()) {
+        if (idleAlarm.isArmed()) {
             idleAlarm.cancel();
         }
 
@@ -3360,7 +3362,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
 
                 DatabaseAdapter db = DatabaseAdapter.getInstance(this);
-                BrokerInfo info = DatabaseAdapter.findBroker(this,
+                BrokerInfo info = DatabaseAdapter.getBroker(this,
                         "com_solbevo_horizon_client_android_db_server_url",
                         fullUrl);
 
@@ -3397,7 +3399,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 } catch (Exception e) {
                     AppLog.errorWithThrowable(TAG, "Error when processing LanriLor configured broker", e);
                 } finally {
-                    db.close();
+                    db.close2();
                 }
             }
         }

@@ -156,7 +156,7 @@ public class CardCertificatePrompt extends BasePromptActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.card_cert_prompt);
-        initActionBar();
+        getToolbar();
 
         Intent intent = getIntent();
         // Required extra: onCreate uses the card without a null check.

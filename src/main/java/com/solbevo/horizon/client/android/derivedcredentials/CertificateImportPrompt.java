@@ -316,7 +316,7 @@ public class CertificateImportPrompt extends BasePromptActivity {
 
     private void initViews9() {
         setContentView(R.layout.cert_import_prompt);
-        initActionBar();
+        getToolbar();
 
         Button button = (Button) findViewById(R.id.button_ok);
         button.setOnClickListener(this);

@@ -50,7 +50,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.solbevo.horizon.client.android.AbstractHorizonActivity;
-import com.solbevo.horizon.client.android.AlarmTimer;
+import com.solbevo.horizon.client.android.DelayedAlarm;
 import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.ConnectionParams;
 import com.solbevo.horizon.client.android.LaunchException;
@@ -236,9 +236,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     private ConnectivityManager connectivityManager;
     private ClipboardUtil dragDropHandler;
 
-    private AlarmTimer disconnectTimer = null;
+    private DelayedAlarm disconnectTimer = null;
     private DisconnectingTimeoutListener disconnectingTimeoutListener = null;
-    private AlarmTimer quitTimer = null;
+    private DelayedAlarm quitTimer = null;
     private UserDisconnectTimeoutListener userDisconnectTimeoutListener = null;
 
     /** Currently displayed toast */
@@ -438,10 +438,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 // replaces the dialog with the keep-alive one.
                 case MSG_CHECK_ABORT_DISCONNECT:
                     activity.showDialog(DIALOG_DISCONNECTING);
-                    if (disconnectTimer.isActive()) {
+                    if (disconnectTimer.isArmed()) {
                         disconnectTimer.cancel();
                     }
-                    disconnectTimer.start(DISCONNECT_WAIT_TIME);
+                    disconnectTimer.schedule(DISCONNECT_WAIT_TIME);
                     break;
                 // Delivered as the disconnecting dialog's cancel message. sessionDismissed true
                 // means a real quit: Blast asks the native side to disconnect and arms the 5 s
@@ -449,7 +449,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 // the session was suspended for a switch, so only the flag is reset.
                 case MSG_CLIPBOARD_WANTS_DISCONNECT: {
                     AppLog.debug(TAG, "CopyPaste Finish");
-                    if (disconnectTimer.isActive()) {
+                    if (disconnectTimer.isArmed()) {
                         disconnectTimer.cancel();
                     }
                     try {
@@ -906,10 +906,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         // The timers exist before anything can post MSG_CHECK_ABORT_DISCONNECT or start a quit.
         disconnectingTimeoutListener = new DisconnectingTimeoutListener();
-        disconnectTimer = new AlarmTimer();
+        disconnectTimer = new DelayedAlarm();
         disconnectTimer.setListener(disconnectingTimeoutListener);
         userDisconnectTimeoutListener = new UserDisconnectTimeoutListener();
-        quitTimer = new AlarmTimer();
+        quitTimer = new DelayedAlarm();
         quitTimer.setListener(userDisconnectTimeoutListener);
 
         preferences = Utility.getMigratedPreferences(this.activity);
@@ -1557,7 +1557,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
 
             // if quitTimer has been activated, we should stop it
-            if (quitTimer.isActive()) {
+            if (quitTimer.isArmed()) {
                 quitTimer.cancel();
             }
 
@@ -1843,11 +1843,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     private void startQuitTimer() {
         // Restarts the 5 s fallback, after which UserDisconnectTimeoutListener disconnects
         // locally.
-        if (quitTimer.isActive()) {
+        if (quitTimer.isArmed()) {
             quitTimer.cancel();
         }
 
-        quitTimer.start(5000);
+        quitTimer.schedule(5000);
     }
 
     private void openSettings() {
@@ -3301,11 +3301,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     public void onClick(DialogInterface dialog, int button) {
                         if (button == DialogInterface.BUTTON_NEGATIVE) {
                             // Start the disconnect timer to end it.
-                            if (disconnectTimer.isActive()) {
+                            if (disconnectTimer.isArmed()) {
                                 disconnectTimer.cancel();
                             }
                             activity.showDialog(DIALOG_DISCONNECTING);
-                            disconnectTimer.start(DISCONNECT_WAIT_TIME);
+                            disconnectTimer.schedule(DISCONNECT_WAIT_TIME);
                         } else if (button == DialogInterface.BUTTON_POSITIVE) {
                             // Disconnect local session directly.
                             activity.quitLocalSession();
@@ -3960,9 +3960,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         appShiftController.setProgress(progress);
     }
 
-    private class UserDisconnectTimeoutListener implements AlarmTimer.AlarmListener {
+    private class UserDisconnectTimeoutListener implements DelayedAlarm.AlarmListener {
         @Override
-        public void onAlarm(AlarmTimer timer) {
+        public void onAlarm(DelayedAlarm timer) {
             // Fires 5 s after a Blast user-initiated disconnect unless a disconnected status
             // cancelled it first, then disconnects locally.
             AppLog.debug(TAG, "User init disconnect alarm timeout");
@@ -3970,9 +3970,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
     }
 
-    private class DisconnectingTimeoutListener implements AlarmTimer.AlarmListener {
+    private class DisconnectingTimeoutListener implements DelayedAlarm.AlarmListener {
         @Override
-        public void onAlarm(AlarmTimer timer) {
+        public void onAlarm(DelayedAlarm timer) {
             // After 30 s the disconnect can no longer be cancelled; the keep-alive dialog offers
             // to quit or to wait again.
             cancelDisconnectEnabled = false;

@@ -366,6 +366,12 @@ public class SharedPreferencesUtil {
         return app_sp.getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_GEOLOCATION", false);
     }
 
+    /** Whether the remote desktop follows the screen's density (on unless turned off). */
+    public static boolean isDpiScalingEnabled() {
+        return Utility.getMigratedPreferences(appContext).getBoolean(
+                "com.solbevo.horizon.client.android.PREF_KEY_DPI_SCALING", true);
+    }
+
     public static boolean isNetworkStateDisplayEnabled(final Context context) {
         SharedPreferences app_sp = Utility.getMigratedPreferences(context);
         return app_sp.getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_NETWORK_STATE_DISPLAY", true);

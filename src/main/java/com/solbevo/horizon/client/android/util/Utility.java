@@ -434,6 +434,11 @@ public class Utility {
         return true;
     }
 
+    /** The system dark theme, which the screens follow, came with Android 10. */
+    public static boolean isThemeChangeSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
     /**
      * RandomAccessFile in "rw" mode does not truncate, so a non-append write first deletes the
      * file; otherwise shorter data would leave old bytes at the end. Failures are logged, not
@@ -1343,7 +1348,7 @@ public class Utility {
         long currentSeconds;
 
         AppLog.debug(logTag, "got network stats " + networkStats.toString());
-        if (SharedPreferencesUtil.isNetworkStatsDisplayEnabled(context) == false) {
+        if (SharedPreferencesUtil.isNetworkStateDisplayEnabled(context) == false) {
             // we are done
             AppLog.debug(logTag, "network stats display is disabled");
             return;

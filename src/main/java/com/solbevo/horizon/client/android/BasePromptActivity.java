@@ -15,9 +15,9 @@ import com.solbevo.horizon.client.android.cdk.UrlLabel;
 import com.solbevo.horizon.client.android.util.Utility;
 
 /**
- * Superclass for activities that display broker information.
+ * Superclass of the prompts that display broker information and the trust indicator.
  */
-public class BrokerInfoActivity extends BaseActivity implements View.OnClickListener {
+public class BasePromptActivity extends BaseActivity implements View.OnClickListener {
     protected TextView brokerUrlView;
     protected TextView brokerUrlPrefixView;
     protected TextView brokerUrlPrefixSlashView;
