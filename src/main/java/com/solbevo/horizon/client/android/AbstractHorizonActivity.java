@@ -56,6 +56,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     private static final String TAG = "AbstractHorizonActivity";
     static final String EXTRA_AUTH_INFO = "com.solbevo.horizon.client.android.cdk.authInfo.AuthInfo";
     static final String EXTRA_BROKER_URL = "com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl";
+    /** Named, not linked: the selector is built with the launch-item screens. */
+    static final String LAUNCH_ITEM_SELECTOR = "com.solbevo.horizon.client.android.LaunchItemSelectorPrompt";
     static final String SERVER_URL_KEY = "com_solbevo_horizon_client_android_db_server_url";
     static final int REQUEST_ADD_SERVER = 1;
     static final int REQUEST_AUTH = 2;
@@ -478,13 +480,13 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         }
         hideWaitingView();
         BrokerInfo info = DatabaseAdapter.getBroker(this, SERVER_URL_KEY, brokerUrl);
-        Intent intent = new Intent(this, LaunchItemSelectorPrompt.class);
-        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_BROKER_NICKNAME, info == null ? brokerUrl : info.nickname);
-        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_PRIVATE_MODE, info != null && info.privateMode);
-        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_FAV_LAUNCH_ITEM_IDS, client.getFavoriteList());
-        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_GLOBAL_PREFERRED_PROTOCOL, client.getGlobalPreferredProtocol());
-        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_LAUNCH_ITEM_ICON_MAP, new HashMap<String, String>(launchItemIconPaths));
-        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST,
+        Intent intent = new Intent().setClassName(this, LAUNCH_ITEM_SELECTOR);
+        intent.putExtra("EXTRA_BROKER_NICKNAME", info == null ? brokerUrl : info.nickname);
+        intent.putExtra("EXTRA_PRIVATE_MODE", info != null && info.privateMode);
+        intent.putExtra("EXTRA_FAV_LAUNCH_ITEM_IDS", client.getFavoriteList());
+        intent.putExtra("EXTRA_GLOBAL_PREFERRED_PROTOCOL", client.getGlobalPreferredProtocol());
+        intent.putExtra("EXTRA_EXTRA_LAUNCH_ITEM_ICON_MAP", new HashMap<String, String>(launchItemIconPaths));
+        intent.putExtra("EXTRA_APP_SESSION_CONNECTION_LIST",
                 satellites == null ? new LaunchItemConnection[0] : satellites);
         intent.putExtra("com.solbevo.horizon.client.android.FIRST_TIME_SHOW_SELECTOR", true);
         startPrompt(intent, REQUEST_LAUNCH_ITEMS);
@@ -520,17 +522,17 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             reloadDesktops(false);
         } else if (requestCode == REQUEST_LAUNCH_ITEMS) {
             if (resultCode == RESULT_OK && data != null) {
-                LaunchItemConnection item = data.getParcelableExtra(LaunchItemSelectorPrompt.EXTRA_LAUNCH_ITEM_CONNECTION);
-                ArrayList<String> favorites = data.getStringArrayListExtra(LaunchItemSelectorPrompt.EXTRA_FAV_LAUNCH_ITEM_IDS);
+                LaunchItemConnection item = data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
+                ArrayList<String> favorites = data.getStringArrayListExtra("EXTRA_FAV_LAUNCH_ITEM_IDS");
                 if (favorites != null) {
                     brokerClient.setFavoriteList(favorites.size(), favorites.toArray(new String[0]));
                 }
-                applyPreferredProtocol(item, data.getStringExtra(LaunchItemSelectorPrompt.EXTRA_GLOBAL_PREFERRED_PROTOCOL));
+                applyPreferredProtocol(item, data.getStringExtra("EXTRA_GLOBAL_PREFERRED_PROTOCOL"));
                 launchingConnection = item;
                 showWaitingView();
                 connectItem(item);
-            } else if (resultCode == RESULT_CANCELED || resultCode == LaunchItemSelectorPrompt.RESULT_LOGOUT
-                    || resultCode == LaunchItemSelectorPrompt.RESULT_ACCOUNT_SIGN_OUT) {
+            } else if (resultCode == RESULT_CANCELED || resultCode == RESULT_FIRST_USER + 1
+                    || resultCode == RESULT_FIRST_USER + 5) {
                 brokerClient.disconnect();
                 resetToStart();
             }

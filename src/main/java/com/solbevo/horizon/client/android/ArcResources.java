@@ -32,7 +32,7 @@ public class ArcResources {
      * variant.
      */
     public static int mapToArc(int id) {
-        if (!Utility.isArc()) {
+        if (!Utility.isChromeOs()) {
             return id;
         }
         Integer arcId = arcResourceIds.get(id);

@@ -30,7 +30,7 @@ public class ShortcutCreator {
    // If supported add shortcut using ShortcutManager, otherwise send the
    // legacy launcher install-shortcut broadcast.
    public void createShortcut(Context context, String title, Bitmap icon, Intent intent) {
-      if (Utility.isEnabledByDefault()) {
+      if (Utility.isEnabled()) {
          // The manager is looked up on the first call and then cached in this singleton for later
          // calls.
          if (shortcutManager == null) {
