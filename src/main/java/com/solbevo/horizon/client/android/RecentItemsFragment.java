@@ -102,18 +102,18 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
     private PagedView.PageChangeListener pageListener = new PagedView.PageChangeListener() {
 
         @Override
-        public void onPageSelected(View page, int index) {
+        public void onPageChanged(View page, int index) {
             pageControl.setCurrentPage(index);
         }
 
         @Override
-        public void onPageScrolled(int absoluteScrollX) {
+        public void onScrolled(int absoluteScrollX) {
             // Scroll is processed based on the definition of the absolute width of the page.
             float scale = (float) (pagedView.getPageWidth() * pagedView.getChildCount())
                     / pageControl.getWidth();
             // The scroll is mapped onto the page control width. For example, 3 pages of 1000 px
             // over a 300 px control give a scale of 10, so scrollX 1500 becomes 150.
-            pageControl.setScrollPosition((int) (absoluteScrollX / scale));
+            pageControl.setIndicatorOffset((int) (absoluteScrollX / scale));
         }
 
     };
@@ -140,7 +140,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         itemView.setOnLongClickListener(this);
         // Secondary-button release on an item opens the create-shortcut dialog, so this listener
         // is only set where a mouse is supported.
-        if (Utility.isMouseSupported()) {
+        if (Utility.isAlwaysSupported()) {
             itemView.setOnGenericMotionListener(this);
         }
         itemView.bind(itemIcon, homeScreenItem);
@@ -149,7 +149,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
                 homeScreenItem.cellY);
         lp.cellX = homeScreenItem.cellX;
         lp.cellY = homeScreenItem.cellY;
-        layout.addItemView(itemView, -1, -1, lp);
+        layout.addViewToCell(itemView, -1, -1, lp);
     }
 
     /**
@@ -274,12 +274,10 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         dragLayer = (DragLayer) result.findViewById(R.id.draglayer);
         // Only Arc reacts to layout size changes. rebuildPagedView removes this listener before
         // swapping layers.
-        if (Utility.isArc()) {
+        if (Utility.isChromeOs()) {
             dragLayer.getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
         pagedView = (PagedView) dragLayer.findViewById(R.id.pageview);
-        pagedView.setListener(this);
-        pagedView.setCallback(this);
 
         dragController = new DragController(activity, pagedView);
         dragController.setListener(this);
@@ -295,7 +293,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         dragController.addDropTarget(removeArea);
         dragController.addDropTarget(addShortcutArea);
         dragController.addDropTarget(pagedView);
-        dragController.setScrollView(pagedView);
+        dragController.setPagedView(pagedView);
         reloadItems(launchItemConnections);
 
         pageControl = (PageControl) result.findViewById(R.id.control);
@@ -384,7 +382,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         Resources resources = activity.getResources();
         cellCountX = resources.getInteger(R.integer.cell_countx);
         cellCountY = resources.getInteger(R.integer.cell_county);
-        if (Utility.isArc()) {
+        if (Utility.isChromeOs()) {
             if (dragLayer == null) {
                 return;
             }
@@ -627,7 +625,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Do not need this in arc version.
-        if (!Utility.isArc()) {
+        if (!Utility.isChromeOs()) {
             computeCellCounts();
             // Recreate the pagedView so we can recompute itemCountX and
             // itemCountY.
@@ -892,7 +890,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         int currentPage = pagedView.getCurrentPage();
-        SharedPreferences.Editor editor = Utility.getSharedPreferences(activity).edit();
+        SharedPreferences.Editor editor = Utility.getMigratedPreferences(activity).edit();
         if (editor != null) {
             editor.putInt("EXTRA_CURRENT_PAGE_INDEX", currentPage).apply();
         }
@@ -905,7 +903,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        int currentPage = Utility.getSharedPreferences(activity)
+        int currentPage = Utility.getMigratedPreferences(activity)
                 .getInt("EXTRA_CURRENT_PAGE_INDEX", 0);
         if (currentPage > 0) {
             pagedView.snapToPage(currentPage);
@@ -950,6 +948,6 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
 
         standInIcon = BitmapFactory.decodeResource(res, R.drawable.standin_application);
 
-        w365Icon = Utility.getBitmap(activity, R.drawable.w365_desktop_icon);
+        w365Icon = Utility.getBitmapFromResource(activity, R.drawable.w365_desktop_icon);
     }
 }
