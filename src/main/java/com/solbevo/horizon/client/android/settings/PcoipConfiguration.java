@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
  */
 public class PcoipConfiguration {
     // variables to store properties
-    private static PcoipProperties mProps = new PcoipProperties();
+    private static java.util.Properties mProps = new java.util.Properties();
 
     private static void setEventFilterMode(Context context, int mode) {
         writeProperty(context, "pcoip.event_filter_mode", String.valueOf(mode));

@@ -101,11 +101,6 @@ public class SettingsActivity extends PreferenceActivity
    private static int returnFromCode = 0;
 
    /**
-    * The order matters: index 0 is the fallback used when no launch view is stored.
-    */
-   public static final String [] launchViewValues = {"recent", "servers"};
-
-   /**
     * This is public and static, so it is assigned from outside the class. Null is treated like any
     * non-BLAST protocol.
     */
@@ -514,10 +509,10 @@ public class SettingsActivity extends PreferenceActivity
       geolocationPreference.setOnPreferenceChangeListener(listener);
 
       defaultLaunchViewPreference.setOnPreferenceChangeListener(listener);
-      defaultLaunchViewPreference.setEntryValues(launchViewValues);
+      defaultLaunchViewPreference.setEntryValues(SharedPreferencesUtil.launchViewValues);
 
       // With no stored value, the view falls back to index 0, "recent".
-      String name = sharedPreferences.getString("option_default_launch_view", launchViewValues[0]);
+      String name = sharedPreferences.getString("option_default_launch_view", SharedPreferencesUtil.launchViewValues[0]);
 
       defaultLaunchViewPreference.setValue(name);
 

@@ -10,7 +10,6 @@ import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.cdk.Ssl;
 import com.solbevo.horizon.client.android.dex.DexManager;
 import com.solbevo.horizon.client.android.settings.PcoipConfiguration;
-import com.solbevo.horizon.client.android.settings.SettingsActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +29,11 @@ public class SharedPreferencesUtil {
      */
     private static HashMap cache;
     private static Context appContext;
+
+    /**
+     * The order matters: index 0 is the fallback used when no launch view is stored.
+     */
+    public static final String [] launchViewValues = {"recent", "servers"};
 
     public static void enableHiddenFeature(final Context context) {
         final SharedPreferences app_sp = Utility.getMigratedPreferences(context);
@@ -99,7 +103,7 @@ public class SharedPreferencesUtil {
         final SharedPreferences app_sp = Utility.getMigratedPreferences(context);
         // True only when the stored value equals launchViewValues[1]; an unset value falls back to
         // launchViewValues[0].
-        return app_sp.getString("option_default_launch_view", SettingsActivity.launchViewValues[0]).equals(SettingsActivity.launchViewValues[1]);
+        return app_sp.getString("option_default_launch_view", launchViewValues[0]).equals(launchViewValues[1]);
     }
 
     public static void setDexAutoLaunch(final Context context, final boolean setAutoLaunch) {
@@ -339,7 +343,7 @@ public class SharedPreferencesUtil {
         // Turkish dotted and dotless i). Values not in launchViewValues are dropped silently.
         String targetMode = viewMode.toLowerCase(
                 Locale.US);
-        List<String> viewModes = Arrays.asList(SettingsActivity.launchViewValues);
+        List<String> viewModes = Arrays.asList(launchViewValues);
         if (!viewModes.contains(targetMode)) {
             return;
         }

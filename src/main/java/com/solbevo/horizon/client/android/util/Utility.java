@@ -547,7 +547,7 @@ public class Utility {
     }
 
     public static boolean isStylusEvent(MotionEvent event) {
-        if (ScreenState.getInstance().stylusEnabled && event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
+        if (ScreenState.getInstance().serverPenEnabled && event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
             return true;
         }
         return false;
@@ -1180,7 +1180,7 @@ public class Utility {
             return true;
         }
 
-        if (DexManager.getInstance().isDexEnabled()) {
+        if (DexManager.getInstance().isDexSchiActive()) {
             return true;
         }
 
