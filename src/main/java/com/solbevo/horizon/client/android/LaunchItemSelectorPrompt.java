@@ -466,7 +466,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
     // The resumption prompt needs all four conditions: the selector's first display, resumption
     // enabled, the user not opted out, and at least one session with remotable assets.
     if (isFirstTimeShowSelector && Utility.isSessionResumptionEnabled(this)
-        && SharedPreferencesUtil.shouldShowSessionResumptionPrompt(this) && hasRemotableAssets) {
+        && SharedPreferencesUtil.shouldPromptResumption(this) && hasRemotableAssets) {
       sessionResumptionPrompt.setVisibility(View.VISIBLE);
       View.OnClickListener listener =
           new View.OnClickListener() {
@@ -475,7 +475,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
               CheckBox checkBox = findViewById(R.id.donot_show_again);
               // Remember the "do not show again" choice
               if (checkBox.isChecked()) {
-                SharedPreferencesUtil.setShowSessionResumptionPrompt(
+                SharedPreferencesUtil.setShouldPromptResumption(
                     LaunchItemSelectorPrompt.this, false);
               }
               switch (v.getId()) {
@@ -708,7 +708,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
     super.onActivityResumed();
 
     SharedPreferences preferences =
-        Utility.getPreferences(this.getApplicationContext());
+        Utility.getMigratedPreferences(this.getApplicationContext());
     int index = preferences.getInt("SELECTED_TAB_INDEX", -1);
     if (index > -1) {
       Message msg = null;
@@ -740,7 +740,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
   protected void onActivityPaused() {
     int current = currentTabIndex();
     SharedPreferences preferences =
-        Utility.getPreferences(this.getApplicationContext());
+        Utility.getMigratedPreferences(this.getApplicationContext());
     SharedPreferences.Editor editor = preferences.edit();
     if (editor != null) {
       editor.putInt("SELECTED_TAB_INDEX", current).apply();
@@ -803,7 +803,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
   @Override
   public void onCheckedChanged(CompoundButton buttonView,
       boolean isChecked) {
-    if (Utility.isMultiWindowSupported()) {
+    if (Utility.supportsMultiWindow()) {
       if (isInMultiWindowMode()) {
         // In multi-window mode a pending restore from onActivityResumed is dropped, so it cannot
         // switch the tab back after this change.
@@ -858,8 +858,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    if (Utility.supportsThemeChange()) {
-      if (Utility.isThemeChanged(lastConfiguration, newConfig)) {
+    if (Utility.isThemeChangeSupported()) {
+      if (Utility.isUiModeChanged(lastConfiguration, newConfig)) {
         allTabToggle.setTextColor(R.drawable.tab_text_color);
         favoriteTabToggle.setTextColor(R.drawable.tab_text_color);
       }
@@ -1499,7 +1499,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
           R.drawable.standin_application
       );
       w365Icon =
-          Utility.decodeDrawable(hostActivity, R.drawable.w365_desktop_icon);
+          Utility.getBitmapFromResource(hostActivity, R.drawable.w365_desktop_icon);
 
       updatePageCount();
 
@@ -1731,7 +1731,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       // Store current page index for restore later
       currentPageIndex = pagedView.getCurrentPage();
       SharedPreferences preferences =
-          Utility.getPreferences(hostActivity);
+          Utility.getMigratedPreferences(hostActivity);
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
         editor.putInt(EXTRA_CURRENT_PAGE_INDEX,
@@ -1745,7 +1745,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
     public void onResume() {
       super.onResume();
 
-      SharedPreferences preferences = Utility.getPreferences(hostActivity);
+      SharedPreferences preferences = Utility.getMigratedPreferences(hostActivity);
       int index = preferences.getInt(EXTRA_CURRENT_PAGE_INDEX, 0);
       currentPageIndex = index;
       // The stored index may come from the other tab or a larger layout, so it is applied only
@@ -2143,7 +2143,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
         bitmap = BitmapFactory.decodeFile(connection.iconPath);
       } else {
         if (connection.source == LaunchItemConnection.LaunchItemSource.LaunchItemSourceW365.value()) {
-          bitmap = Utility.decodeDrawable(context, R.drawable.w365_desktop_icon);
+          bitmap = Utility.getBitmapFromResource(context, R.drawable.w365_desktop_icon);
         } else {
           bitmap =
               BitmapFactory.decodeResource(getResources(),

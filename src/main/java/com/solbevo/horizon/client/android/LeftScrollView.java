@@ -332,7 +332,7 @@ public class LeftScrollView extends HorizontalScrollView implements GestureDetec
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         // In thin-client mode, a tap right of the sidebar hides it.
-        if (SharedPreferencesUtil.isThinClientMode(context) && 
+        if (SharedPreferencesUtil.isDexEnabled(context) && 
             (e.getX() > maxScrollX)) {
              showRight();
              return true;

@@ -973,11 +973,11 @@ public final class NativeCallback {
                if (Math.abs(totalWidth - secondRight) < 4) {
                   // In the example above, a totalWidth of 1600 gives a firstWidth of 800, rounded
                   // to even.
-                  firstWidth = Utility.roundToEven(firstRight);
+                  firstWidth = Utility.alignToEven(firstRight);
                }
             }
             if (firstWidth == 0) {
-               firstWidth = Utility.roundToEven(
+               firstWidth = Utility.alignToEven(
                         Math.round(totalWidth * ScaleCalculator.getSplitRatio(totalWidth, totalHeight)));
             }
             Rect[] splitRects = new Rect[2];

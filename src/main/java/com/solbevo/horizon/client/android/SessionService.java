@@ -270,8 +270,8 @@ public abstract class SessionService extends Service {
 
         int realDisplayHeight = (int) (width / primaryScaleFactor);
         int realDisplayWidth = (int) (height / primaryScaleFactor);
-        realDisplayWidth = Utility.alignSize(realDisplayWidth);
-        realDisplayHeight = Utility.alignSize(realDisplayHeight);
+        realDisplayWidth = Utility.alignToEven(realDisplayWidth);
+        realDisplayHeight = Utility.alignToEven(realDisplayHeight);
 
         // The ratio of physical pixels to desktop pixels includes both the halving and the user
         // scale. In the example above, 4320 / 1080 gives 4 if alignment keeps 1080.
@@ -282,8 +282,8 @@ public abstract class SessionService extends Service {
         // on both sides, then aligned.
         int xOffset = (realMetrics.widthPixels - realDisplayWidth) / 2;
         int yOffset = (realMetrics.heightPixels - realDisplayHeight) / 2;
-        xOffset = Utility.alignSize(xOffset);
-        yOffset = Utility.alignSize(yOffset);
+        xOffset = Utility.alignToEven(xOffset);
+        yOffset = Utility.alignToEven(yOffset);
         dr.rect = new Rect(xOffset, yOffset, xOffset + realDisplayWidth, yOffset + realDisplayHeight);
 
         scrState.desktopRects[0] = dr.rect;
@@ -311,16 +311,16 @@ public abstract class SessionService extends Service {
                 }
                 realDisplayHeight = (int) (width / secondaryScaleFactor);
                 realDisplayWidth = (int) (height / secondaryScaleFactor);
-                realDisplayWidth = Utility.alignSize(realDisplayWidth);
-                realDisplayHeight = Utility.alignSize(realDisplayHeight);
+                realDisplayWidth = Utility.alignToEven(realDisplayWidth);
+                realDisplayHeight = Utility.alignToEven(realDisplayHeight);
 
                 scrState.scaleFactors[j] = (float) secondMetrics.heightPixels / (float) realDisplayHeight;
 
                 ScreenState.DesktopRegion secondDr = new ScreenState.DesktopRegion();
                 pos.x += (secondMetrics.widthPixels - realDisplayWidth) / 2;
                 pos.y += (secondMetrics.heightPixels - realDisplayHeight) / 2;
-                pos.x = Utility.alignSize(pos.x);
-                pos.y = Utility.alignSize(pos.y);
+                pos.x = Utility.alignToEven(pos.x);
+                pos.y = Utility.alignToEven(pos.y);
 
                 secondDr.rect = new Rect(pos.x, pos.y, pos.x + realDisplayWidth, pos.y + realDisplayHeight);
 
@@ -443,9 +443,9 @@ public abstract class SessionService extends Service {
         displayPointProvider = new DisplayPointProvider();
         updateDisplayLayout();
 
-        SharedPreferencesUtil.initialize(this);
+        SharedPreferencesUtil.setAppContext(this);
         Utility.initDefaults();
-        preferences = Utility.getPreferences(this);
+        preferences = Utility.getMigratedPreferences(this);
         final boolean log = preferences.getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_LOG", false);
 
         String cfgDir = PcoipConfiguration.getConfigDir(this);

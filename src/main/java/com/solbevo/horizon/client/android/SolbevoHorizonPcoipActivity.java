@@ -1459,7 +1459,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         String serverThumbprint = c.getSHA256Fingerprint();
 
-        SharedPreferences prefs = Utility.getPreferences(this);
+        SharedPreferences prefs = Utility.getMigratedPreferences(this);
         String sslCipherString = prefs.getString("Ssl.CipherOption",
                 "!aNULL:kECDH+AESGCM:ECDH+AESGCM:RSA+AESGCM:kECDH+AES:ECDH+AES:RSA+AES");
         String sslCipherSuites = prefs.getString("Ssl.CipherSuitesOption",
@@ -2116,7 +2116,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         appShiftAdapter = new AppShiftListAdapter(this);
         appShiftAdapter.setItemListener(appShiftItemListener);
 
-        SharedPreferencesUtil.initialize(this);
+        SharedPreferencesUtil.setAppContext(this);
 
         super.onCreate(savedInstanceState);
 

@@ -37,7 +37,7 @@ public class PresentationMouseHandleView extends View {
 
     public void releaseCapture()
     {
-        if (Utility.isEnabledByDefault() && pointerCaptured)
+        if (Utility.isAlwaysSupported() && pointerCaptured)
         {
             releasePointerCapture();
             pointerCaptured = false;
@@ -46,7 +46,7 @@ public class PresentationMouseHandleView extends View {
 
     public void captureMouse()
     {
-        if (Utility.isEnabledByDefault() && !pointerCaptured)
+        if (Utility.isAlwaysSupported() && !pointerCaptured)
         {
             requestPointerCapture();
             pointerCaptured = true;
@@ -55,7 +55,7 @@ public class PresentationMouseHandleView extends View {
 
     public void resetCapturePointerListener()
     {
-        if( Utility.isEnabledByDefault() && pointerCaptured )
+        if( Utility.isAlwaysSupported() && pointerCaptured )
         {
             View focused = ((Activity)this.getContext()).getCurrentFocus();
 

@@ -841,10 +841,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 if (ScreenState.getInstance().connected) {
                     if (ResolutionSettings.getInstance().isToolTipsEnabled()) {
                         activity.showDialog(DIALOG_GESTURE_MAP, null);
-                    } else if (!Utility.isMouseConnected(activity)
-                            || Utility.isSecondaryDisplayPreferred(preferences)
-                            || Utility.isPresentationPreferred(preferences)
-                            || SharedPreferencesUtil.isAutoLaunchSecondaryDisplay(activity)) {
+                    } else if (!Utility.hasMouseDevice(activity)
+                            || Utility.isSecondaryModeOne(preferences)
+                            || Utility.isSecondaryModeThree(preferences)
+                            || SharedPreferencesUtil.isDexMultiMonitorEnabled(activity)) {
                         launchSecondaryDisplay();
                     }
                 } else {
@@ -922,7 +922,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             final Context ctx = this.activity;
             ResolutionSettings.getInstance().setResolutionEditable(true);
             final InputManager inputManager = (InputManager) ctx.getSystemService(Context.INPUT_SERVICE);
-            final boolean hasMouse = Utility.isMouseConnected(ctx);
+            final boolean hasMouse = Utility.hasMouseDevice(ctx);
             if (hasMouse) {
                 preferences.edit().putBoolean(PREF_KEY_ENABLE_SECONDARY_DISPLAY, false).apply();
             }
@@ -936,7 +936,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 @Override
                 public void onInputDeviceAdded(int deviceId) {
                     InputDevice inputDevice = inputManager.getInputDevice(deviceId);
-                    if (!enabled && Utility.isMouseDevice(inputDevice)) {
+                    if (!enabled && Utility.isPointerDevice(inputDevice)) {
                         enabled = true;
                         if (ScreenState.getInstance().touchpadMode) {
                             SharedPreferences.Editor editor = preferences.edit();
@@ -954,7 +954,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 @Override
                 public void onInputDeviceRemoved(int deviceId) {
                     if (enabled) {
-                        enabled = Utility.isMouseConnected(ctx);
+                        enabled = Utility.hasMouseDevice(ctx);
                     }
                 }
             }, null);
@@ -1062,7 +1062,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         setupNativeCallbacks(true);
         showProgressDialog();
 
-        if (SharedPreferencesUtil.isDpiSyncEnabled()) {
+        if (SharedPreferencesUtil.isHighQualityMode()) {
             ResolutionSettings.getInstance().setDpiSyncActive(true);
         }
 
@@ -1254,7 +1254,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         if (displayTopology == null) {
             return;
         }
-        float scaleFactor = ScaleCalculator.getScale(Utility.getSecondaryDisplayScale(preferences));
+        float scaleFactor = ScaleCalculator.getScale(Utility.getSecondaryDisplayZoomLevel(preferences));
         // A secondary activity always renders at scale 1.
         if (state.secondaryActivityMode) {
             scaleFactor = 1.0f;
@@ -1268,15 +1268,15 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         state.desktopRegions.clear();
         state.setDesktopRegion(desktopView, state.desktopWidth, state.desktopHeight, 0);
         for (int i = 0; i < desktopViews.length; i++) {
-            int w = Utility.alignResolution((int) (displayTopology[i].x / scaleFactor));
-            int h = Utility.alignResolution((int) (displayTopology[i].y / scaleFactor));
+            int w = Utility.alignToEven((int) (displayTopology[i].x / scaleFactor));
+            int h = Utility.alignToEven((int) (displayTopology[i].y / scaleFactor));
             state.setDesktopRegion(desktopViews[i], w, h, i + 1);
         }
         if (displayChangeListener != null) {
             displayChangeListener.onDisplayChanged();
         }
 
-        if (Utility.isSecondaryDisplayExtended(preferences) || state.secondaryActivityMode) {
+        if (Utility.isSecondaryModeTwo(preferences) || state.secondaryActivityMode) {
             activity.onSecondaryDisplayStarted();
         }
 
@@ -1298,8 +1298,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                             | ActionBar.DISPLAY_SHOW_CUSTOM);
             desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             presentationController.setPrimaryOnly(false);
-            tempResolutionWidth = Utility.alignResolution((int) (displayTopology[0].x / scaleFactor));
-            tempResolutionHeight = Utility.alignResolution((int) (displayTopology[0].y / scaleFactor));
+            tempResolutionWidth = Utility.alignToEven((int) (displayTopology[0].x / scaleFactor));
+            tempResolutionHeight = Utility.alignToEven((int) (displayTopology[0].y / scaleFactor));
 
             desktopView = desktopViews[0];
             desktopContainer.invalidate();
@@ -1494,8 +1494,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             result.x = temp_w;
         }
 
-        result.x = Utility.alignResolution(result.x);
-        result.y = Utility.alignResolution(result.y);
+        result.x = Utility.alignToEven(result.x);
+        result.y = Utility.alignToEven(result.y);
 
         return result;
     }
@@ -1729,9 +1729,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     private void createNotificationChannel2() {
         // Permissions are requested only once; the stored flag stays set even if the user
         // declines.
-        if (!SharedPreferencesUtil.isPermissionRequested()) {
+        if (!SharedPreferencesUtil.isNotificationAccessRequested()) {
             PermissionHelper.getInstance().requestPermissions(activity);
-            SharedPreferencesUtil.setPermissionRequested(true);
+            SharedPreferencesUtil.setNotificationAccessRequested(true);
         }
 
         if (Utility.supportsNotificationChannels()) {
@@ -1875,7 +1875,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (Utility.isSecondaryDisplayEnabled(preferences)) {
                 activity.setActionBarHidden(preferences.getBoolean(PREFERENCE_KEY_ACTION_BAR_HIDDEN, false));
             }
-            if (Utility.isAutoSecondaryDisplay(preferences)) {
+            if (Utility.isSecondaryDisplayEnabled(preferences)) {
                 launchSecondaryDisplay();
             }
         }
@@ -1964,7 +1964,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             currentToast.show();
 
             touchpadEnabled = !touchpadEnabled;
-            SharedPreferencesUtil.setTouchpadEnabled(activity, touchpadEnabled);
+            SharedPreferencesUtil.setLastFullTouchpadShowing(activity, touchpadEnabled);
             desktopView.setTouchpadMode(touchpadEnabled);
         }
     }
@@ -2164,7 +2164,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
 
         if (!SolbevoHorizonPcoipActivity.sMultiWindowMode) {
-            Point point = Utility.getRealScreenSize();
+            Point point = Utility.getDisplaySize();
             if (point.x > 0 && point.y > 0) {
                 screen.x = point.x;
                 screen.y = point.y;
@@ -2220,7 +2220,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // A positive size from Utility.getRealScreenSize replaces the display's real size; zero or
         // negative values are ignored.
         if (!SolbevoHorizonPcoipActivity.sMultiWindowMode) {
-            Point size = Utility.getRealScreenSize();
+            Point size = Utility.getDisplaySize();
             if (size.x > 0 && size.y > 0) {
                 tempResolutionWidth = size.x;
                 tempResolutionHeight = size.y;
@@ -2289,7 +2289,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // DPI sync applies only when the remote DPI is not below the preferred one (SMALLER or
         // NOCHANGE). It ignores the resolution option and returns before the common alignment at
         // the end, so it aligns its own result.
-        if (SharedPreferencesUtil.isDpiSyncEnabled()
+        if (SharedPreferencesUtil.isHighQualityMode()
                 && ResolutionSettings.getInstance().isDpiSyncActive()
                 && (dpiChangeState == DpiChange.SMALLER || dpiChangeState == DpiChange.NOCHANGE)) {
             ResolutionSettings.Resolution size = computeTargetSize(tempResolutionWidth,
@@ -2320,8 +2320,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 }
             }
 
-            tempResolutionWidth = Utility.alignResolution(tempResolutionWidth);
-            tempResolutionHeight = Utility.alignResolution(tempResolutionHeight);
+            tempResolutionWidth = Utility.alignToEven(tempResolutionWidth);
+            tempResolutionHeight = Utility.alignToEven(tempResolutionHeight);
 
             AppLog.debug(TAG, "dpi sync with new resolution Width:" + tempResolutionWidth
                     + " Height:" + tempResolutionHeight);
@@ -2335,7 +2335,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         // Fixed-option path. When DPI sync is active and the state is BIGGER, a non-auto-fit
         // option is ignored and the auto-fit path below is taken instead.
-        if (!resolutionOption.autoFit && (!SharedPreferencesUtil.isDpiSyncEnabled()
+        if (!resolutionOption.autoFit && (!SharedPreferencesUtil.isHighQualityMode()
                 || !ResolutionSettings.getInstance().isDpiSyncActive()
                 || dpiChangeState != DpiChange.BIGGER)) {
             // A plain fixed size is stored in landscape and swapped for portrait, so 1920x1080
@@ -2380,8 +2380,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
         }
 
-        tempResolutionWidth = Utility.alignResolution(tempResolutionWidth);
-        tempResolutionHeight = Utility.alignResolution(tempResolutionHeight);
+        tempResolutionWidth = Utility.alignToEven(tempResolutionWidth);
+        tempResolutionHeight = Utility.alignToEven(tempResolutionHeight);
         AppLog.debug(TAG, "mTempResolutionW:" + tempResolutionWidth + " mTempResolutionH:" + tempResolutionHeight);
     }
 
@@ -2713,7 +2713,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         // In auto mode, a requested secondary display counts as available even before one is
         // connected.
-        if (Utility.isAutoSecondaryDisplay(preferences) && state.secondaryDisplayRequested) {
+        if (Utility.isSecondaryDisplayEnabled(preferences) && state.secondaryDisplayRequested) {
             return true;
         }
 
@@ -2802,7 +2802,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
         dexManager.setSessionActive(true);
 
-        touchpadEnabled = SharedPreferencesUtil.isTouchpadEnabled(activity);
+        touchpadEnabled = SharedPreferencesUtil.isLastFullTouchpadShowing(activity);
         desktopView.setTouchpadMode(touchpadEnabled);
     }
 
@@ -2884,7 +2884,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         if (display != null) {
             Rect bound = new Rect();
             if (!Utility.isWindowBoundsManaged()) {
-                Point size = Utility.getDisplaySize(display);
+                Point size = Utility.getRealDisplaySize(display);
                 bound = new Rect(0, 0, size.x, size.y);
             }
             ScreenState.getInstance().secondaryActivityMode = true;
@@ -2934,7 +2934,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
 
         if (!consumed && state.secondaryActivityMode) {
-            SharedPreferencesUtil.setDexSecondaryDisplay(activity, false);
+            SharedPreferencesUtil.setDexMultiMonitor(activity, false);
             closeSecondaryDisplay();
             consumed = true;
         }
@@ -3598,11 +3598,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             // Back events coming from a mouse or touchpad are not treated as back presses.
-            if (!Utility.isFromSource(event, InputDevice.SOURCE_MOUSE)
-                    && !Utility.isFromSource(event, InputDevice.SOURCE_MOUSE_RELATIVE)) {
+            if (!Utility.hasSource(event, InputDevice.SOURCE_MOUSE)
+                    && !Utility.hasSource(event, InputDevice.SOURCE_MOUSE_RELATIVE)) {
                 // Back from a touchpad is not consumed; back from a mouse is consumed without any
                 // action.
-                if (Utility.isFromSource(event, InputDevice.SOURCE_TOUCHPAD)) {
+                if (Utility.hasSource(event, InputDevice.SOURCE_TOUCHPAD)) {
                     return false;
                 }
                 activity.onBackPressed();

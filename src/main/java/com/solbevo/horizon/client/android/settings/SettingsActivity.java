@@ -269,7 +269,7 @@ public class SettingsActivity extends PreferenceActivity
 
             // Secondary display is offered outside desktop mode. In desktop mode it is offered
             // only on thin-client devices, and not when opened with return code 23.
-            if (!SharedPreferencesUtil.isDesktopMode(getActivity()) || (Utility.isThinClientDevice() && returnFromCode != 23)) {
+            if (!SharedPreferencesUtil.isDexEnabled(getActivity()) || (Utility.isThinClientDevice() && returnFromCode != 23)) {
                screen.addPreference(secondaryDisplayPreference);
             }
 
@@ -394,7 +394,7 @@ public class SettingsActivity extends PreferenceActivity
       private void prepareAbout(Context context, PreferenceScreen screen)
       {
          Preference preference = screen.findPreference("option_version_number");
-         preference.setSummary(Utility.getVersionName(context));
+         preference.setSummary(Utility.getAppVersionName(context));
 
          preference = screen.findPreference("option_build_number");
          preference.setSummary(String.format("%s (%s)", Utility.getBuildNumber(context), Utility.getBuildRevision()));
@@ -423,7 +423,7 @@ public class SettingsActivity extends PreferenceActivity
     */
    private static void bindPreferences(Context context, PreferenceScreen screen)
    {
-      final SharedPreferences sharedPreferences = Utility.getPreferences(context);
+      final SharedPreferences sharedPreferences = Utility.getMigratedPreferences(context);
 
       fullScreenTouchpadPreference = (SwitchPreference)screen.findPreference("full_screen_touchpad_key");
       toolTipsPreference = (SwitchPreference)screen.findPreference("tool_tips_key");
@@ -760,7 +760,7 @@ public class SettingsActivity extends PreferenceActivity
       }
 
       if (dexScreenPlacePreference != null) {
-         int screenPlace = SharedPreferencesUtil.getDexScreenPlace(context);
+         int screenPlace = SharedPreferencesUtil.getDexMultiMonitorScreen(context);
 
          dexScreenPlacePreference.setScreenPlace(screenPlace);
 
@@ -844,7 +844,7 @@ public class SettingsActivity extends PreferenceActivity
                   if (which == DialogInterface.BUTTON_POSITIVE) {
                      final SettingsActivity activity = SettingsActivity.this;
 
-                     Utility.getPreferences(activity).edit().putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_LOG", true).apply();
+                     Utility.getMigratedPreferences(activity).edit().putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_LOG", true).apply();
 
                      LogFileNames.startLogging(activity);
 
@@ -963,7 +963,7 @@ public class SettingsActivity extends PreferenceActivity
                                // Declining stores false and unchecks the switch that opened the
                                // prompt.
                                public void onClick(DialogInterface dialog, int id) {
-                                  Utility.getPreferences(SettingsActivity.this).edit()
+                                  Utility.getMigratedPreferences(SettingsActivity.this).edit()
                                            .putBoolean("opswat_warning_hide_key", false).apply();
 
                                   PreferenceScreen screen = getPreferenceScreen();
@@ -992,7 +992,7 @@ public class SettingsActivity extends PreferenceActivity
          // Request 1 restarts logging after returning, but only if the stored flag is still on.
          case 1:
          {
-            if (Utility.getPreferences(this).getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_LOG", false)) {
+            if (Utility.getMigratedPreferences(this).getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_LOG", false)) {
                LogFileNames.startLogging(this);
             }
 
@@ -1154,7 +1154,7 @@ public class SettingsActivity extends PreferenceActivity
             i--;
          }
 
-         if (SharedPreferencesUtil.isDesktopMode(this) && isTouchSettings) {
+         if (SharedPreferencesUtil.isDexEnabled(this) && isTouchSettings) {
             headers.remove(header);
             count = headers.size();
             i--;

@@ -494,6 +494,47 @@ public class SharedPreferencesUtil {
 
     }
 
+    /** ARC mode: the app runs on ChromeOS with the platform library. */
+    public static boolean isArcMode(final Context context) {
+        return Utility.isChromeOsLibraryAvailable(context);
+    }
+
+    /** Launched as a service (kiosk) client: the launcher gives way to sessions. */
+    public static boolean isServiceLaunchEnabled(final Context context) {
+        return Utility.getMigratedPreferences(context).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_SERVICE_LAUNCH", false);
+    }
+
+    public static boolean isEulaPending(final Context context) {
+        return !Utility.getMigratedPreferences(context).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_EULA_ACCEPTED", false);
+    }
+
+    public static boolean isPcoipDisabled() {
+        return Utility.getMigratedPreferences(appContext).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_DISABLE_PCOIP", false);
+    }
+
+    public static boolean isInputCapsDisabled(final Context context) {
+        return Utility.getMigratedPreferences(context).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_DISABLE_INPUT_CAPS", false);
+    }
+
+    /** Locked (kiosk) mode: the session's toolbar and menus stay hidden. */
+    public static boolean isLockedMode(final Context context) {
+        return Utility.getMigratedPreferences(context).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_LOCKED_MODE", false);
+    }
+
+    /** A resolution set for this device by its administrator overrides the user's choice until the user picks one. */
+    public static boolean isResolutionOverridden() {
+        return Utility.getMigratedPreferences(appContext).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_RESOLUTION_OVERRIDDEN", false);
+    }
+
+    public static boolean isSecurityModeLocked() {
+        return Utility.getMigratedPreferences(appContext).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_SECURITY_MODE_LOCKED", false);
+    }
+
+    /** Where the secondary display stands next to the main one: 0 left, 1 right (the default). */
+    public static int getSecondaryDisplayPosition(final Context context) {
+        return Utility.getMigratedPreferences(context).getInt("SECONDARY_DISPLAY_POSITION", 1);
+    }
+
     public static void setAppContext(Context context) {
         appContext = context;
     }

@@ -1339,6 +1339,177 @@ public class Utility {
         return new Point(metrics.widthPixels, metrics.heightPixels);
     }
 
+    /** The launch item (a link's URI) waiting for the session screen, or null. */
+    private static String pendingLaunchItem;
+
+    public static String getPendingLaunchItem() {
+        return pendingLaunchItem;
+    }
+
+    public static void setPendingLaunchItem(String item) {
+        pendingLaunchItem = item;
+    }
+
+    /** Keeps the application context for the static helpers that take none. */
+    public static void initContext(Context context) {
+        appContext = context.getApplicationContext();
+        SharedPreferencesUtil.setAppContext(appContext);
+        detectChromeOs(appContext);
+    }
+
+    private static Context appContext;
+
+    /** Cached display and configuration values are read again for the next session. */
+    public static void initialize() {
+        cachedDisplaySize = null;
+        configLoaded = false;
+    }
+
+    public static void initDefaults() {
+        initialize();
+        restrictedMode = false;
+    }
+
+    public static void cleanUp(Context context) {
+        deletePdfFiles(context);
+        initialize();
+    }
+
+    /** Dialogs take the device's width on phones and a fixed share of it on larger screens. */
+    public static void initDialogSize(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        dialogWidth = isPhone(activity) ? metrics.widthPixels : metrics.widthPixels * 2 / 3;
+    }
+
+    public static int dialogWidth;
+
+    public static int getPreferredDpi(Context context) {
+        return context.getResources().getDisplayMetrics().densityDpi;
+    }
+
+    /** The DPI the remote desktop is asked for: the screen's when high-quality mode syncs it, else 96. */
+    public static int getAgentDpi(Context context) {
+        return SharedPreferencesUtil.isHighQualityMode() ? getPreferredDpi(context) : 96;
+    }
+
+    public static int getDisplayNumber(Context context) {
+        return getDisplayCount(context);
+    }
+
+    /** The largest resolution the protocol takes from this client: the hcconfig value, else 0x0 (none). */
+    public static Point getMaxResolution() {
+        loadHcConfig();
+        return new Point(getIntConfig("maxResolutionWidth", 0), getIntConfig("maxResolutionHeight", 0));
+    }
+
+    public static String getBuildNumber(Context context) {
+        try {
+            return String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode());
+        } catch (PackageManager.NameNotFoundException e) {
+            return "0";
+        }
+    }
+
+    public static String getBuildRevision() {
+        return getVersionId();
+    }
+
+    public static boolean isAccessibilityEnabled(Context context) {
+        android.view.accessibility.AccessibilityManager manager = (android.view.accessibility.AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return manager != null && manager.isEnabled();
+    }
+
+    public static boolean isApi24OrAbove() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    /** Desktop mode: ChromeOS or DeX, where the app runs in resizable windows. */
+    public static boolean isDesktopMode() {
+        return isChromeOs() || DexManager.getInstance().getDexMode() != DexManager.DexMode.NonDex;
+    }
+
+    public static boolean isDisplayChanged(Configuration oldConfig, Configuration newConfig) {
+        return oldConfig.screenWidthDp != newConfig.screenWidthDp || oldConfig.screenHeightDp != newConfig.screenHeightDp
+                || oldConfig.densityDpi != newConfig.densityDpi || oldConfig.orientation != newConfig.orientation;
+    }
+
+    /** Only ChromeOS builds show the end-user licence agreement first. */
+    public static boolean isEulaRequired() {
+        return isChromeOs();
+    }
+
+    public static boolean isDexSupported() {
+        return isSamsung();
+    }
+
+    public static boolean isFlexModeSupported() {
+        return isSamsungFold();
+    }
+
+    public static boolean isHighQualityModeSupported(Activity activity) {
+        return isHighDensity(activity);
+    }
+
+    /** A phone: the smallest screen side is under 600dp. */
+    public static boolean isPhone(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp < 600;
+    }
+
+    public static boolean isResizableLayout() {
+        return isChromeOs() || supportsMultiWindow();
+    }
+
+    public static boolean isRtavSupported(Context context) {
+        return hasCamera(context) || context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+    }
+
+    public static boolean isSeamlessWindowSupported(Context context) {
+        return isChromeOs() || isMultiWindowActive(context instanceof Activity ? (Activity) context : null);
+    }
+
+    /** Second displays are refused on thin-client devices set up with one screen. */
+    public static boolean isSecondaryDisplayBlocked(Context context) {
+        return getDisplayCount(context) < 2 && isThinClientDevice();
+    }
+
+    public static boolean isSessionResumptionEnabled(Context context) {
+        return SharedPreferencesUtil.shouldPromptResumption(context);
+    }
+
+    /** Thin-client hardware: a device without touch screen that runs only this client. */
+    public static boolean isThinClientDevice() {
+        return appContext != null && !appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+    }
+
+    /** Tray mode: sessions run in their own windows and the launcher shrinks to the tray icon. */
+    public static boolean isTrayModeEnabled(Context context) {
+        return isChromeOs() && SharedPreferencesUtil.isSeamlessWindowEnabled(context);
+    }
+
+    public static boolean isUsbSupported() {
+        return appContext != null && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST);
+    }
+
+    public static boolean isWindowBoundsManaged() {
+        return isApi24OrAbove() && isDesktopMode();
+    }
+
+    public static boolean requiresNotificationPermission() {
+        return isApi33OrAbove();
+    }
+
+    public static boolean supportsGenericMotion() {
+        return true;
+    }
+
+    public static boolean supportsNotificationChannels() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    public static boolean supportsReceiverExportFlags() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
+    }
+
     /**
      * The throttle time lives on the instance, so it is shared only by callers that use the
      * getInstance object. Only status 3 raises a toast.
