@@ -611,7 +611,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 }
                 case MSG_CURSOR_MOVED:
                     auxImKeyboard.resetState();
-                    if (dexManager.isDexMode()) {
+                    if (dexManager.isDexSchiActive()) {
                         return;
                     }
                     // A cursor inside the region schedules the keyboard to appear 500 ms later; an
@@ -962,7 +962,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         dexManager = DexManager.getInstance();
         dexManager.init(this.activity);
-        dexManager.registerReceiver(this.activity, dexBroadcastReceiver);
+        dexManager.registerDexReceiver(this.activity, dexBroadcastReceiver);
 
         flexModeHelper = new FlexModeHelper(this.activity, flexModeListener);
     }
@@ -1236,7 +1236,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         sessionDismissed = true;
         ScreenState.getInstance().desktopRegions.clear();
 
-        dexManager.setSessionActive(false);
+        dexManager.setPcoipKeyBypass(false);
 
         H5MMRManager.getInstance().geolocation.setActive(false);
     }
@@ -2131,7 +2131,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         dragDropHandler.startMonitoring();
 
         // In DeX mode the system UI is left as it is.
-        if (dexManager.isDexMode()) {
+        if (dexManager.isDexSchiActive()) {
             return;
         }
 
@@ -2151,7 +2151,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             return size;
         } else if (Utility.isChromeOs()) {
             return size;
-        } else if (dexManager.isDexMode()) {
+        } else if (dexManager.isDexSchiActive()) {
             return size;
         }
 
@@ -2188,7 +2188,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         dragDropHandler.stopMonitoring();
 
-        if (dexManager.isDexMode()) {
+        if (dexManager.isDexSchiActive()) {
             return;
         }
 
@@ -2233,7 +2233,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         if (Utility.isChromeOs()
                 || (!actionBar.isShowing() && keyboardHiddenState == Configuration.HARDKEYBOARDHIDDEN_NO
                 && isAuxKeyboardShown())
-                || dexManager.isDexMode()) {
+                || dexManager.isDexSchiActive()) {
             tempResolutionWidth = contentView.getWidth();
             tempResolutionHeight = contentView.getHeight();
         }
@@ -2433,7 +2433,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // MSG_APP_SESSION_ENDED, and the disconnect-dialog handler only resets the flag.
         sessionDismissed = false;
         hideSecondaryActivity();
-        if (dragDropHandler != null && !dexManager.isDexMode()) {
+        if (dragDropHandler != null && !dexManager.isDexSchiActive()) {
             dragDropHandler.stopMonitoring();
         }
     }
@@ -2800,7 +2800,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         if (SharedPreferencesUtil.isLockedMode(activity)) {
             desktopView.setSystemUiVisibility(IMMERSIVE_UI_FLAGS);
         }
-        dexManager.setSessionActive(true);
+        dexManager.setPcoipKeyBypass(true);
 
         touchpadEnabled = SharedPreferencesUtil.isLastFullTouchpadShowing(activity);
         desktopView.setTouchpadMode(touchpadEnabled);
@@ -2880,7 +2880,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         if (!isSecondaryDisplayAvailable()) {
             return;
         }
-        Display display = dexManager.getExternalDisplay();
+        Display display = dexManager.getDexDisplay();
         if (display != null) {
             Rect bound = new Rect();
             if (!Utility.isWindowBoundsManaged()) {
@@ -2981,7 +2981,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // The diff uses the previous configuration, so it must run before lastConfiguration is
         // replaced.
         if ((newConfig.diff(lastConfiguration) & ActivityInfo.CONFIG_SCREEN_SIZE) != 0
-                && dexManager.isDexMode()) {
+                && dexManager.isDexSchiActive()) {
             scheduleHideSystemUi();
         }
 
@@ -3357,7 +3357,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
 
         if (dexManager != null) {
-            dexManager.unregisterReceiver(activity, dexBroadcastReceiver);
+            dexManager.unregisterDexReceiver(activity, dexBroadcastReceiver);
         }
     }
 
