@@ -833,7 +833,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             appShiftSearchText.setText("");
         }
         appShiftHeader.setVisibility(View.GONE);
-        if (appSession && accessPolicyController.isWs1Broker(brokerUrl)) {
+        if (appSession && accessPolicyController.hasWs1Hostname(brokerUrl)) {
             appShiftSearchBar.setVisibility(View.GONE);
         } else {
             appShiftSearchBar.setVisibility(View.VISIBLE);
@@ -981,7 +981,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private void refreshAppShiftItems() {
         if (appSession) {
-            if (!accessPolicyController.isWs1Broker(launchingConnection.authInfo.brokerUrl)) {
+            if (!accessPolicyController.hasWs1Hostname(launchingConnection.authInfo.brokerUrl)) {
                 appShiftManager.setLaunchItems(launchItems);
             }
 
@@ -1026,8 +1026,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         if (Utility.isTrayModeEnabled(this)) {
             if (appSession) {
-                if (accessPolicyController.isWs1Broker(brokerUrl)) {
-                    accessPolicyController.registerOrigin(conn.originID);
+                if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
+                    accessPolicyController.addUrl(conn.originID);
                 }
 
                 if (sessionManager.isLaunched(id)) {
@@ -1058,7 +1058,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 intent.putExtra("AGENT_TOKEN", conn.token);
                 intent.putExtra("AGENT_PROTOCOL", conn.preferredProtocol);
                 intent.putExtra("IS_APP_SESSION", appSession);
-                intent.putExtra("IS_FROM_WS1", accessPolicyController.isWs1Broker(conn.authInfo.brokerUrl));
+                intent.putExtra("IS_FROM_WS1", accessPolicyController.hasWs1Hostname(conn.authInfo.brokerUrl));
                 intent.putExtra("LAUNCH_ITEM_ID", id);
                 intent.putExtra("LAUNCH_ITEM_NAME", conn.name);
                 intent.putExtra("IS_FROM_W365", conn.source != LaunchItemConnection.LaunchItemSource.LaunchItemSourceW365.value() ? false : true);
@@ -2570,7 +2570,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             Intent intent2 = null;
             if (sessionManager.hasSessions() || promptPage == null) {
-                if (accessPolicyController.isWs1Broker(brokerUrl)) {
+                if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
                     intent2 = new Intent("ACTION_HANDLE_URI");
                 } else {
                     if (SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
@@ -2829,9 +2829,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             String url = newConnectionParams.getServerUrl();
             UrlLabel urlLabel = new UrlLabel(url);
             String brokerUrl = urlLabel.getBrokerUrl();
-            accessPolicyController.updateTenant(brokerUrl, newConnectionParams.spid);
+            accessPolicyController.saveServerValue(brokerUrl, newConnectionParams.spid);
 
-            if (accessPolicyController.handleLaunchUri(brokerUrl, newConnectionParams)) {
+            if (accessPolicyController.startWs1Redirect(brokerUrl, newConnectionParams)) {
                 return;
             }
 
@@ -2842,7 +2842,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             } else if (useSameBrokerAddress && newConnectionParams.hasLaunchItem()) {
                 savedIntent = intent;
                 String tenantCode = brokerClient.getWS1ServerHostname();
-                accessPolicyController.registerServer(brokerUrl, tenantCode, newConnectionParams.spid);
+                accessPolicyController.saveBrokerInfo(brokerUrl, tenantCode, newConnectionParams.spid);
 
                 String action = intent.getAction();
                 if (Intent.ACTION_VIEW.equals(action) && lastLaunchConnection.isApp()) {
@@ -2878,7 +2878,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     if (application != null &&
                             application.length() > 0) {
                         String tenantCode = brokerClient.getWS1ServerHostname();
-                        accessPolicyController.registerServer(brokerUrl, tenantCode, newConnectionParams.spid);
+                        accessPolicyController.saveBrokerInfo(brokerUrl, tenantCode, newConnectionParams.spid);
                         LaunchItemConnection appOrDesktopToLaunch =
                                 findConnectionByIdOrName(launchItems, application);
                         if (appOrDesktopToLaunch != null &&
@@ -3428,7 +3428,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     protected void connectItem(LaunchItemConnection conn) {
-        if (Utility.isTrayModeEnabled(this) && conn.isApp() && !accessPolicyController.isWs1Broker(brokerUrl)) {
+        if (Utility.isTrayModeEnabled(this) && conn.isApp() && !accessPolicyController.hasWs1Hostname(brokerUrl)) {
             brokerClient.connectToLaunchItem(conn);
         } else {
             if (conn.isApp()) {

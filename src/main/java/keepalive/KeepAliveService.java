@@ -1,0 +1,34 @@
+package keepalive;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Keeps the client's process alive in the background: while this service is started, the process
+ * is not reclaimed as a cached one. The launcher stops it once a desktop connection takes over and
+ * when it is destroyed.
+ */
+public class KeepAliveService extends Service {
+    private static KeepAliveService instance;
+    private Context context;
+
+    public static synchronized KeepAliveService getInstance(Context context) {
+        if (instance == null) {
+            instance = new KeepAliveService();
+        }
+        instance.context = context.getApplicationContext();
+        return instance;
+    }
+
+    /** Stops the started service; nothing happens when it is not running. */
+    public void stop() {
+        context.stopService(new Intent(context, KeepAliveService.class));
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
