@@ -74,6 +74,7 @@ import com.solbevo.horizon.client.android.cdk.ClientInfo;
 import com.solbevo.horizon.client.android.cdk.Connection;
 import com.solbevo.horizon.client.android.cdk.ErrorInfo;
 import com.solbevo.horizon.client.android.cdk.IconInfo;
+import com.solbevo.horizon.client.android.cdk.KillSwitch;
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnectionInfo;
 import com.solbevo.horizon.client.android.cdk.Ssl;
@@ -2152,6 +2153,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } catch (IllegalThreadStateException ignored) {
         }
         Utility.initialize();
+        KillSwitch.setBENITServerConnectionCounts(Utility.getTcpConnectionCount(), Utility.getUdpConnectionCount());
+        KillSwitch.setBENITServerConnectionMode(Utility.getServerConnectionMode());
         appShiftHelper.init();
         appShiftHelper.setCallback(appShiftListener);
         appShiftManager.setCallback(appShiftListener);
