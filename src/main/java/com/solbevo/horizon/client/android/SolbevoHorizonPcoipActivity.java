@@ -3216,6 +3216,28 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         }
     }
 
+    /** The identity portal's web page for this broker, with the service provider and the item to open. */
+    public String getWs1WebUrl(AccessPolicyController.Ws1Info info) {
+        return buildWs1Url("https", info);
+    }
+
+    /** The same request for the portal's own app, used when it is installed and no browser is. */
+    public String getWs1AppUrl(AccessPolicyController.Ws1Info info) {
+        return buildWs1Url("ws1", info);
+    }
+
+    private String buildWs1Url(String scheme, AccessPolicyController.Ws1Info info) {
+        Uri.Builder builder = new Uri.Builder().scheme(scheme).authority(info.ws1Hostname).path("/");
+        String[][] params = {{"spId", info.spId}, {"spUrl", info.spUrl},
+                {"resourceName", info.resourceName}, {"relayInfo", info.relayInfo}};
+        for (String[] param : params) {
+            if (!TextUtils.isEmpty(param[1])) {
+                builder.appendQueryParameter(param[0], param[1]);
+            }
+        }
+        return builder.build().toString();
+    }
+
     public synchronized void probeAgentAddress(final Client l) {
         final LaunchItemConnection conn = launchingConnection;
         if (conn == null) {
