@@ -73,6 +73,7 @@ import com.solbevo.horizon.client.android.cdk.Client;
 import com.solbevo.horizon.client.android.cdk.ClientInfo;
 import com.solbevo.horizon.client.android.cdk.Connection;
 import com.solbevo.horizon.client.android.cdk.ErrorInfo;
+import com.solbevo.horizon.client.android.cdk.I18n;
 import com.solbevo.horizon.client.android.cdk.IconInfo;
 import com.solbevo.horizon.client.android.cdk.KillSwitch;
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
@@ -2155,6 +2156,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         Utility.initialize();
         KillSwitch.setBENITServerConnectionCounts(Utility.getTcpConnectionCount(), Utility.getUdpConnectionCount());
         KillSwitch.setBENITServerConnectionMode(Utility.getServerConnectionMode());
+        I18n.getInstance().setAssetManager(getAssets());
+        onLocaleChanged();
         appShiftHelper.init();
         appShiftHelper.setCallback(appShiftListener);
         appShiftManager.setCallback(appShiftListener);
@@ -3214,6 +3217,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             appShiftHelper.clearSearch();
             appShiftHelper.refresh(true);
         }
+    }
+
+    /** The connection library's own strings follow the device's language (see cdk.I18n). */
+    public void onLocaleChanged() {
+        I18n.getInstance().setLocale(getResources().getConfiguration().getLocales().get(0));
     }
 
     /** The identity portal's web page for this broker, with the service provider and the item to open. */
