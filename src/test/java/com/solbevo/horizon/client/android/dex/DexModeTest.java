@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class DexModeTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
+    }
+
+    @After
+    public void leaveDex() {
+        DexManager.getInstance().init(app);
     }
 
     private void receive(Context context, String action) {
