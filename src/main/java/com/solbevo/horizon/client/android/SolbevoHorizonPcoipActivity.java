@@ -73,7 +73,9 @@ import com.solbevo.horizon.client.android.cdk.Client;
 import com.solbevo.horizon.client.android.cdk.ClientInfo;
 import com.solbevo.horizon.client.android.cdk.Connection;
 import com.solbevo.horizon.client.android.cdk.ErrorInfo;
+import com.solbevo.horizon.client.android.cdk.I18n;
 import com.solbevo.horizon.client.android.cdk.IconInfo;
+import com.solbevo.horizon.client.android.cdk.KillSwitch;
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnectionInfo;
 import com.solbevo.horizon.client.android.cdk.Ssl;
@@ -139,6 +141,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private DesktopHelper screenController = null;
     private SidebarHandler sideBarController = null;
+    private AccessPolicyController accessPolicyController;
+    private OpswatController opswatController;
 
     public static boolean sMultiWindowMode = false;
 
@@ -202,10 +206,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onAlarm(DelayedAlarm alarm) {
-            Activity curActivity = ((ActivityProvider) getApplication()).getCurrentActivity();
+            Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
             if (!desktopShowing && !(curActivity instanceof LaunchItemSelectorPrompt)
                     && !sessionManager.isActive()) {
-                if (idleAlarm != null && idleAlarm.isRunning()) {
+                if (idleAlarm != null && idleAlarm.isArmed()) {
                     idleAlarm.cancel();
                 }
                 return;
@@ -244,7 +248,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     if (SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)
                             && sessionManager.hasSessions()) {
                         if (promptPage instanceof LaunchItemSelectorPrompt) {
-                            promptPage.close();
+                            promptPage.finish();
                         }
                         accessibilityGuard.activate();
                         uiHandler.postDelayed(new Runnable() {
@@ -790,7 +794,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void quitOnError() {
         quitReason = QuitReason.QuitForSomeErrors;
         if (promptPage != null) {
-            promptPage.destroy();
+            promptPage.finish();
             promptPage = null;
         }
         clearPendingDialogs();
@@ -831,7 +835,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             appShiftSearchText.setText("");
         }
         appShiftHeader.setVisibility(View.GONE);
-        if (appSession && accessPolicyController.isWs1Broker(brokerUrl)) {
+        if (appSession && accessPolicyController.hasWs1Hostname(brokerUrl)) {
             appShiftSearchBar.setVisibility(View.GONE);
         } else {
             appShiftSearchBar.setVisibility(View.VISIBLE);
@@ -970,7 +974,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void resetIdleTimer() {
         timeoutWarningShown = false;
         Util.updateLastUserActivityTimestampInSeconds();
-        if (idleAlarm.isRunning()) {
+        if (idleAlarm.isArmed()) {
             idleAlarm.cancel();
         }
         idleAlarm.schedule((userIdleTimeoutSeconds - 30) * 1000);
@@ -979,7 +983,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private void refreshAppShiftItems() {
         if (appSession) {
-            if (!accessPolicyController.isWs1Broker(launchingConnection.authInfo.brokerUrl)) {
+            if (!accessPolicyController.hasWs1Hostname(launchingConnection.authInfo.brokerUrl)) {
                 appShiftManager.setLaunchItems(launchItems);
             }
 
@@ -1024,8 +1028,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         if (Utility.isTrayModeEnabled(this)) {
             if (appSession) {
-                if (accessPolicyController.isWs1Broker(brokerUrl)) {
-                    accessPolicyController.registerOrigin(conn.originID);
+                if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
+                    accessPolicyController.addUrl(conn.originID);
                 }
 
                 if (sessionManager.isLaunched(id)) {
@@ -1056,7 +1060,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 intent.putExtra("AGENT_TOKEN", conn.token);
                 intent.putExtra("AGENT_PROTOCOL", conn.preferredProtocol);
                 intent.putExtra("IS_APP_SESSION", appSession);
-                intent.putExtra("IS_FROM_WS1", accessPolicyController.isWs1Broker(conn.authInfo.brokerUrl));
+                intent.putExtra("IS_FROM_WS1", accessPolicyController.hasWs1Hostname(conn.authInfo.brokerUrl));
                 intent.putExtra("LAUNCH_ITEM_ID", id);
                 intent.putExtra("LAUNCH_ITEM_NAME", conn.name);
                 intent.putExtra("IS_FROM_W365", conn.source != LaunchItemConnection.LaunchItemSource.LaunchItemSourceW365.value() ? false : true);
@@ -1160,9 +1164,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
 
-        welcomeView = viewFactory.createView(R.layout.welcome);
-        waitingView = viewFactory.createView(R.layout.waiting_indicator);
-        mainView = viewFactory.createView(R.layout.main);
+        welcomeView = viewFactory.inflate2(R.layout.welcome);
+        waitingView = viewFactory.inflate2(R.layout.waiting_indicator);
+        mainView = viewFactory.inflate2(R.layout.main);
         desktopScreenView = (View) inflater.inflate(R.layout.desktop_screen, null);
         sideBarView = (View) inflater.inflate(R.layout.side_bar, null);
         contentView = (View) inflater.inflate(R.layout.content_view, null);
@@ -1457,7 +1461,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         String serverThumbprint = c.getSHA256Fingerprint();
 
-        SharedPreferences prefs = Utility.getPreferences(this);
+        SharedPreferences prefs = Utility.getMigratedPreferences(this);
         String sslCipherString = prefs.getString("Ssl.CipherOption",
                 "!aNULL:kECDH+AESGCM:ECDH+AESGCM:RSA+AESGCM:kECDH+AES:ECDH+AES:RSA+AES");
         String sslCipherSuites = prefs.getString("Ssl.CipherSuitesOption",
@@ -1537,11 +1541,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public boolean isSameBrokerLink(ConnectionParams connectionParams) {
-        return LaunchUriUtils.isSameBroker(parsedUrlLink, connectionParams, brokerUrl, savedAuthInfo);
+        return LaunchUriUtils.isSessionMatch(parsedUrlLink, connectionParams, brokerUrl, savedAuthInfo);
     }
 
     public boolean isSameLaunchLink(ConnectionParams connectionParams) {
-        return isSameBrokerLink(connectionParams) && LaunchUriUtils.isSameLaunchItem(connectionParams, lastLaunchConnection);
+        return isSameBrokerLink(connectionParams) && LaunchUriUtils.matchesConnection(connectionParams, lastLaunchConnection);
     }
 
     public void keepScreenOn() {
@@ -1576,7 +1580,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             Uri data = pendingIntent.getData();
             ConnectionParams params = null;
             try {
-                params = LaunchUriUtils.parse(data);
+                params = LaunchUriUtils.parseLaunchItem(data);
             } catch (LaunchException ex) {
                 // ignore
             }
@@ -1816,7 +1820,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             String supplicantUsername = null;
             String supplicantDomain = null;
             if (parsedUrlLink != null) {
-                supplicantUsername = Utility.splitUserName(parsedUrlLink.userInfo)[0];
+                supplicantUsername = Utility.splitUserDomain(parsedUrlLink.userInfo)[0];
                 supplicantDomain = parsedUrlLink.domainName;
             }
 
@@ -2030,7 +2034,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             return;
         }
 
-        viewFactory.updateConfiguration(newConfig);
+        viewFactory.onConfigurationChanged(newConfig);
         if (desktopShowing) {
             screenController.handleConfigurationChanged(newConfig);
             if (sideBarScrollView != null && sideBarScrollView.isSidebarEnabled()) {
@@ -2041,7 +2045,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         // For config changes other than a density change, the welcome view is recreated.
         if (welcomeView != null && rootFrame != null && currentView == welcomeView) {
             rootFrame.removeView(welcomeView);
-            welcomeView = viewFactory.createView(R.layout.welcome);
+            welcomeView = viewFactory.inflate2(R.layout.welcome);
             rootFrame.addView(welcomeView);
             showMainView();
         }
@@ -2114,7 +2118,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         appShiftAdapter = new AppShiftListAdapter(this);
         appShiftAdapter.setItemListener(appShiftItemListener);
 
-        SharedPreferencesUtil.initialize(this);
+        SharedPreferencesUtil.setAppContext(this);
 
         super.onCreate(savedInstanceState);
 
@@ -2150,6 +2154,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } catch (IllegalThreadStateException ignored) {
         }
         Utility.initialize();
+        KillSwitch.setBENITServerConnectionCounts(Utility.getTcpConnectionCount(), Utility.getUdpConnectionCount());
+        KillSwitch.setBENITServerConnectionMode(Utility.getServerConnectionMode());
+        I18n.getInstance().setAssetManager(getAssets());
+        onLocaleChanged();
         appShiftHelper.init();
         appShiftHelper.setCallback(appShiftListener);
         appShiftManager.setCallback(appShiftListener);
@@ -2488,17 +2496,17 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     sessionManager.setLoggedIn(false);
                     clearPendingDialogs();
 
-                    if (idleAlarm != null && idleAlarm.isRunning()) {
+                    if (idleAlarm != null && idleAlarm.isArmed()) {
                         idleAlarm.cancel();
                     }
 
                     if (promptPage != null &&
-                            promptPage instanceof BrokerInfoActivity) {
+                            promptPage instanceof BasePromptActivity) {
 
                         promptActive = false;
                         brokerUrlCache = null;
                         reconnectOnResume = true;
-                        promptPage.close();
+                        promptPage.finish();
                     } else if (promptPage != null && promptPage instanceof LaunchItemSelectorPrompt) {
                         showPromptError(getString(R.string.error_prompt_session_timed_out));
                     } else {
@@ -2557,7 +2565,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void onIdleSessionLocked() {
         idleLocked = true;
 
-        Activity curActivity = ((ActivityProvider) getApplication()).getCurrentActivity();
+        Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
         if (Utility.isTrayModeEnabled(this)) {
             Intent intent = new Intent("ACTION_DISCONNECT_APP_SESSIONS");
             intent.setPackage(getPackageName());
@@ -2568,7 +2576,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             Intent intent2 = null;
             if (sessionManager.hasSessions() || promptPage == null) {
-                if (accessPolicyController.isWs1Broker(brokerUrl)) {
+                if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
                     intent2 = new Intent("ACTION_HANDLE_URI");
                 } else {
                     if (SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
@@ -2729,7 +2737,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onLockSSOUnAuth() {
-        Activity curActivity = ((ActivityProvider) getApplication()).getCurrentActivity();
+        Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
         if (!screenController.isPaused() &&
                 !(curActivity instanceof LaunchItemSelectorPrompt)) {
             showDialog(14);
@@ -2768,7 +2776,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
             } else if ("vmware-view".equalsIgnoreCase(uri.getScheme())
                     || "horizon-client".equalsIgnoreCase(uri.getScheme())) {
-                String label = LaunchUriUtils.getQueryParameter(uri, "defaultlaunchview");
+                String label = LaunchUriUtils.getQueryParam(uri, "defaultlaunchview");
                 if (label != null) {
                     SharedPreferencesUtil.setDefaultLaunchView(this, label);
                 }
@@ -2785,7 +2793,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             }
 
             if (intent != null) {
-                int val = LaunchUriUtils.getSecurityStat(intent.getData());
+                int val = LaunchUriUtils.getSecureIdType(intent.getData());
                 if (val != -1) {
                     applySecurityLevel(val);
                     Intent newIntent = new Intent().setData(intent.getData());
@@ -2815,9 +2823,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             ConnectionParams newConnectionParams = null;
 
             try {
-                newConnectionParams = LaunchUriUtils.parse(uri);
+                newConnectionParams = LaunchUriUtils.parseLaunchItem(uri);
             } catch (LaunchException ex) {
-                LaunchUriUtils.showError(this, ex);
+                LaunchUriUtils.showLaunchError(this, ex);
             }
 
             if (newConnectionParams == null) {
@@ -2827,9 +2835,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             String url = newConnectionParams.getServerUrl();
             UrlLabel urlLabel = new UrlLabel(url);
             String brokerUrl = urlLabel.getBrokerUrl();
-            accessPolicyController.updateTenant(brokerUrl, newConnectionParams.spid);
+            accessPolicyController.saveServerValue(brokerUrl, newConnectionParams.spid);
 
-            if (accessPolicyController.handleLaunchUri(brokerUrl, newConnectionParams)) {
+            if (accessPolicyController.startWs1Redirect(brokerUrl, newConnectionParams)) {
                 return;
             }
 
@@ -2840,7 +2848,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             } else if (useSameBrokerAddress && newConnectionParams.hasLaunchItem()) {
                 savedIntent = intent;
                 String tenantCode = brokerClient.getWS1ServerHostname();
-                accessPolicyController.registerServer(brokerUrl, tenantCode, newConnectionParams.spid);
+                accessPolicyController.saveBrokerInfo(brokerUrl, tenantCode, newConnectionParams.spid);
 
                 String action = intent.getAction();
                 if (Intent.ACTION_VIEW.equals(action) && lastLaunchConnection.isApp()) {
@@ -2876,7 +2884,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     if (application != null &&
                             application.length() > 0) {
                         String tenantCode = brokerClient.getWS1ServerHostname();
-                        accessPolicyController.registerServer(brokerUrl, tenantCode, newConnectionParams.spid);
+                        accessPolicyController.saveBrokerInfo(brokerUrl, tenantCode, newConnectionParams.spid);
                         LaunchItemConnection appOrDesktopToLaunch =
                                 findConnectionByIdOrName(launchItems, application);
                         if (appOrDesktopToLaunch != null &&
@@ -3154,7 +3162,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public void cancelIdleTimer() {
-        if (idleAlarm.isRunning()) {
+        if (idleAlarm.isArmed()) {
             idleAlarm.cancel();
         }
 
@@ -3209,6 +3217,33 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             appShiftHelper.clearSearch();
             appShiftHelper.refresh(true);
         }
+    }
+
+    /** The connection library's own strings follow the device's language (see cdk.I18n). */
+    public void onLocaleChanged() {
+        I18n.getInstance().setLocale(getResources().getConfiguration().getLocales().get(0));
+    }
+
+    /** The identity portal's web page for this broker, with the service provider and the item to open. */
+    public String getWs1WebUrl(AccessPolicyController.Ws1Info info) {
+        return buildWs1Url("https", info);
+    }
+
+    /** The same request for the portal's own app, used when it is installed and no browser is. */
+    public String getWs1AppUrl(AccessPolicyController.Ws1Info info) {
+        return buildWs1Url("ws1", info);
+    }
+
+    private String buildWs1Url(String scheme, AccessPolicyController.Ws1Info info) {
+        Uri.Builder builder = new Uri.Builder().scheme(scheme).authority(info.ws1Hostname).path("/");
+        String[][] params = {{"spId", info.spId}, {"spUrl", info.spUrl},
+                {"resourceName", info.resourceName}, {"relayInfo", info.relayInfo}};
+        for (String[] param : params) {
+            if (!TextUtils.isEmpty(param[1])) {
+                builder.appendQueryParameter(param[0], param[1]);
+            }
+        }
+        return builder.build().toString();
     }
 
     public synchronized void probeAgentAddress(final Client l) {
@@ -3360,7 +3395,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
 
                 DatabaseAdapter db = DatabaseAdapter.getInstance(this);
-                BrokerInfo info = DatabaseAdapter.findBroker(this,
+                BrokerInfo info = DatabaseAdapter.getBroker(this,
                         "com_solbevo_horizon_client_android_db_server_url",
                         fullUrl);
 
@@ -3397,7 +3432,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 } catch (Exception e) {
                     AppLog.errorWithThrowable(TAG, "Error when processing LanriLor configured broker", e);
                 } finally {
-                    db.close();
+                    db.close2();
                 }
             }
         }
@@ -3426,7 +3461,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     protected void connectItem(LaunchItemConnection conn) {
-        if (Utility.isTrayModeEnabled(this) && conn.isApp() && !accessPolicyController.isWs1Broker(brokerUrl)) {
+        if (Utility.isTrayModeEnabled(this) && conn.isApp() && !accessPolicyController.hasWs1Hostname(brokerUrl)) {
             brokerClient.connectToLaunchItem(conn);
         } else {
             if (conn.isApp()) {
