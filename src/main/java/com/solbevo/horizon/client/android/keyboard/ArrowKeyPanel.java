@@ -6,8 +6,8 @@ import android.widget.ViewFlipper;
 
 import com.solbevo.horizon.client.android.R;
 import com.solbevo.horizon.client.android.cdk.Util;
-import com.solbevo.horizon.client.android.keyboard.KeyboardManager.KeyboardPanel;
-import com.solbevo.horizon.client.android.keyboard.ModifierState.ModifierKey;
+import com.solbevo.horizon.client.android.keyboard.KeyboardManager.ViewType;
+import com.solbevo.horizon.client.android.keyboard.KeyStateManager.ModifierKey;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class ArrowKeyPanel extends KeyboardPopup implements KeyViewProvider, Vie
      * Places the function-key popup next to this panel.
      */
     private void positionFunctionPopup() {
-        FunctionKeyPanel functionKeyPanel = (FunctionKeyPanel) keyboard.getPanel(KeyboardPanel.FunctionKey);
+        FunctionKeyPanel functionKeyPanel = (FunctionKeyPanel) keyboard.getPanel(ViewType.FunctionKey);
         int[] anchorLoc = new int[2];
 
         anchorView.getLocationInWindow(anchorLoc);
@@ -98,11 +98,11 @@ public class ArrowKeyPanel extends KeyboardPopup implements KeyViewProvider, Vie
         // Opening also shows the AuxIm panel; closing hides an open function panel so it does not
         // outlive this one.
         if (isActive) {
-            AuxImPanel auxImPanel = (AuxImPanel) keyboard.getPanel(KeyboardPanel.AuxIm);
+            AuxKeyPanel auxImPanel = (AuxKeyPanel) keyboard.getPanel(ViewType.AuxIm);
 
             auxImPanel.show();
         } else {
-            FunctionKeyPanel functionPanel = (FunctionKeyPanel) keyboard.getPanel(KeyboardPanel.FunctionKey);
+            FunctionKeyPanel functionPanel = (FunctionKeyPanel) keyboard.getPanel(ViewType.FunctionKey);
             if (functionPanel.isOn()) {
                 functionPanel.setActive(false);
             }
@@ -127,20 +127,20 @@ public class ArrowKeyPanel extends KeyboardPopup implements KeyViewProvider, Vie
         // 判断id
         switch (id) {
             case R.id.keyid_close: {
-                keyboard.togglePanel(KeyboardPanel.ArrowKey);
+                keyboard.togglePanel(ViewType.ArrowKey);
                 break;
             }
             case R.id.keyid_flipToModifierKeys:
             case R.id.keyid_flipToArrowKeys:
                 flipper.showNext();
                 // Flipping releases held modifiers unless the AuxIm panel is on.
-                if (!keyboard.isPanelOn(KeyboardPanel.AuxIm)) {
+                if (!keyboard.isPanelOn(ViewType.AuxIm)) {
                     keyboard.releaseModifiers();
                 }
                 savedPage = flipper.getDisplayedChild();
                 break;
             case R.id.keyid_arrow_fn: {
-                FunctionKeyPanel panel = (FunctionKeyPanel) keyboard.getPanel(KeyboardPanel.FunctionKey);
+                FunctionKeyPanel panel = (FunctionKeyPanel) keyboard.getPanel(ViewType.FunctionKey);
                 panel.toggle();
                 if (panel.isOn()) {
                     // Positioned only when the toggle just turned it on.

@@ -30,7 +30,7 @@ public class KeyboardManager {
     /**
      * IDs of on-screen keyboard panels.
      */
-    public enum KeyboardPanel {
+    public enum ViewType {
         /**
          * The constructor puts one ToggleKey into panels for every value here, so panels.get never
          * returns null for these IDs.
@@ -116,7 +116,7 @@ public class KeyboardManager {
      */
     private static KeyEventSender keySender         = new KeyEventSender();
     private View                   rootView;
-    private Map<KeyboardPanel, ToggleKey> panels   = new HashMap<KeyboardPanel, ToggleKey>();
+    private Map<ViewType, ToggleKey> panels   = new HashMap<ViewType, ToggleKey>();
     private KeyStateManager keyStates  = KeyStateManager.createDefault();
     private boolean                altGrHeld;
     private boolean                altHeld;
@@ -232,15 +232,15 @@ public class KeyboardManager {
                 this,
                 pocHorView);
         auxPanel.initViews();
-        panels.put(KeyboardPanel.AuxIm, auxPanel);
+        panels.put(ViewType.AuxIm, auxPanel);
 
         arrowPanel = new ArrowKeyPanel(context, this, rootView);
         arrowPanel.initViews();
-        panels.put(KeyboardPanel.ArrowKey, arrowPanel);
+        panels.put(ViewType.ArrowKey, arrowPanel);
 
         functionPanel = new FunctionKeyPanel(context, this, rootView);
         functionPanel.positionFunctionPopup();
-        panels.put(KeyboardPanel.FunctionKey, functionPanel);
+        panels.put(ViewType.FunctionKey, functionPanel);
 
         KeyboardLayouts.loadDefaults(context);
         setLayout(1);
@@ -262,7 +262,7 @@ public class KeyboardManager {
      * is on.
      */
     protected void releaseIfNoPanelActive() {
-        for (KeyboardPanel panel : panels.keySet()) {
+        for (ViewType panel : panels.keySet()) {
             ToggleKey currentPanel =  panels.get(panel);
             if (currentPanel instanceof KeyViewProvider &&
                     currentPanel.isOn()) {
@@ -382,12 +382,12 @@ public class KeyboardManager {
          }
     }
 
-    public void setPanelOn(KeyboardPanel panel, boolean on) {
+    public void setPanelOn(ViewType panel, boolean on) {
         ToggleKey keyPanel = panels.get(panel);
         keyPanel.setOn(on);
     }
 
-    public void setPanelListener(KeyboardPanel panel, ToggleStateListener listener) {
+    public void setPanelListener(ViewType panel, ToggleStateListener listener) {
         panels.get(panel).setListener(listener);
     }
 
@@ -404,7 +404,7 @@ public class KeyboardManager {
      * @param panel
      * @param sticky passed to the panel's setLocked()
      */
-    public void setPanelSticky(KeyboardPanel panel, boolean sticky) {
+    public void setPanelSticky(ViewType panel, boolean sticky) {
         panels.get(panel).setLocked(sticky);
     }
 
@@ -412,7 +412,7 @@ public class KeyboardManager {
         return pendingEvents.remove(event);
     }
 
-    public void togglePanel(KeyboardPanel panel) {
+    public void togglePanel(ViewType panel) {
         setPanelOn(panel, !isPanelOn(panel));
     }
 
@@ -467,7 +467,7 @@ public class KeyboardManager {
     /**
      * Returns a panel based on an id.
      */
-    public ToggleKey getPanel(KeyboardPanel id) {
+    public ToggleKey getPanel(ViewType id) {
         return panels.get(id);
     }
 
@@ -501,7 +501,7 @@ public class KeyboardManager {
         combo.add(createPacket(KEY_TYPE_SCANCODE, 56, false));
         sendPackets(combo);
         releaseModifiers();
-        togglePanel(KeyboardPanel.AuxIm);
+        togglePanel(ViewType.AuxIm);
     }
 
     /**
@@ -530,7 +530,7 @@ public class KeyboardManager {
             if (isPressed) {
                 return true;
             }
-            AlarmTimer.start(this);
+            Util.updateLastUserActivityTimestampInSeconds();
             sendKey(58, true, false);
             sendKey(58, false, false);
             return true;
@@ -657,7 +657,7 @@ public class KeyboardManager {
     public boolean releaseAllPanels() {
         // onRelease fires once for each panel that was on.
         boolean wasInputUsed = false;
-        for (KeyboardPanel panelId : KeyboardPanel.values()) {
+        for (ViewType panelId : ViewType.values()) {
             if (isPanelOn(panelId)) {
                 setPanelOn(panelId, false);
                 if (keyActionListener != null) {
@@ -691,7 +691,7 @@ public class KeyboardManager {
         }
     }
 
-    public boolean isPanelOn(KeyboardPanel panelId) {
+    public boolean isPanelOn(ViewType panelId) {
         return panels.get(panelId).isOn();
     }
 
@@ -701,7 +701,7 @@ public class KeyboardManager {
     public void refreshPanels() {
         // The function panel is closed first, so refresh() leaves it closed. Other open panels are
         // closed and reopened.
-        ToggleKey functionPanel = panels.get(KeyboardPanel.FunctionKey);
+        ToggleKey functionPanel = panels.get(ViewType.FunctionKey);
         if (functionPanel.isOn()) {
             functionPanel.toggle();  // close function panel
         }
@@ -725,7 +725,7 @@ public class KeyboardManager {
     }
 
     public void refreshArrowPanel() {
-        if (isPanelOn(KeyboardPanel.ArrowKey)) {
+        if (isPanelOn(ViewType.ArrowKey)) {
             // Refresh arrow panel
             arrowPanel.onDeactivated();
             arrowPanel.restoreDisplayedPage();
@@ -733,7 +733,7 @@ public class KeyboardManager {
     }
 
     public void reopenAuxPanel() {
-        KeyboardPanel panelID = KeyboardPanel.AuxIm;
+        ViewType panelID = ViewType.AuxIm;
         if (isPanelOn(panelID)) {
             // Reopen the same Aux panel again
             setPanelOn(panelID, false);

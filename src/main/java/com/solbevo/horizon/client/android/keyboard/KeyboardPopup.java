@@ -48,8 +48,32 @@ public abstract class KeyboardPopup extends ToggleKey implements DragController.
     }
 
     @Override
+    protected void onActivated() {
+        setActive(true);
+    }
+
+    @Override
     protected void onDeactivated() {
         popupWindow.dismiss();
+    }
+
+    /**
+     * Shows the panel's content, or hides it.
+     */
+    public void setActive(boolean isActive) {
+        if (isActive) {
+            onContentShown();
+        } else if (isOn()) {
+            onDeactivated();
+        }
+    }
+
+    /**
+     * Shows the popup at the stored offsets.
+     */
+    protected void onContentShown() {
+        measurePopup();
+        popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, offsetX, offsetY);
     }
 
     public void measurePopup() {
