@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.solbevo.horizon.client.android.Native;
@@ -14,7 +17,9 @@ import java.nio.ByteBuffer;
 /**
  * The remote desktop surface of one region. It draws the frames that the session engine renders into it
  * (Native.nativeDraw), or the decoded video frames that the engine posts, with the cursor, through the
- * region's zoom and pan.
+ * region's zoom and pan. It turns touch, pen and mouse input into the remote side's input: a tap is a left
+ * click, a long press a right click, one finger drags with the left button held, two fingers scroll the
+ * wheel and a pinch zooms the viewport.
  */
 public class DesktopView extends View {
    /** View pixels per remote pixel, for regions that don't zoom. */
@@ -25,9 +30,218 @@ public class DesktopView extends View {
    private Bitmap frame;
    private Bitmap cursorBitmap;
    private boolean videoFrames;
+   /** Wheel units of one notch, as the remote side counts them. */
+   private static final int WHEEL_DELTA = 120;
+   private static final float MAX_ZOOM = 4;
+   private final TouchInputHandler touchInput;
+   private boolean dragging;
+   private boolean touchpadOpen;
+   private boolean cursorShown = true;
+   private float wheel;
+   private final float[] lastTouch = new float[2];
 
    public DesktopView(Context context, AttributeSet attrs) {
       super(context, attrs);
+      touchInput = new TouchInputHandler(context, new TouchInputHandler.TouchListenerAdapter() {
+         @Override
+         public boolean onDown(MotionEvent e) {
+            lastTouch[0] = e.getX();
+            lastTouch[1] = e.getY();
+            return true;
+         }
+
+         @Override
+         public boolean onSingleTapUp(MotionEvent e) {
+            click(e.getX(), e.getY(), true);
+            return true;
+         }
+
+         @Override
+         public void onLongPress(MotionEvent e) {
+            click(e.getX(), e.getY(), false);
+         }
+
+         @Override
+         public void onDragStart() {
+            dragging = true;
+            sendMouse(lastTouch[0], lastTouch[1], 1, 0, 0);
+         }
+
+         @Override
+         public void onScroll(float dx, float dy, MotionEvent e) {
+            if (dragging) {
+               lastTouch[0] = e.getX();
+               lastTouch[1] = e.getY();
+               sendMouse(lastTouch[0], lastTouch[1], 1, 0, 0);
+               return;
+            }
+            // Fingers moving up scroll the content down, as on the device.
+            wheel += -dy / (getResources().getDisplayMetrics().density * 16);
+            int notches = (int) wheel;
+            if (notches != 0) {
+               wheel -= notches;
+               sendMouse(e.getX(), e.getY(), 0, 0, notches * WHEEL_DELTA);
+            }
+         }
+
+         @Override
+         public void onDragEnd() {
+            dragging = false;
+            sendMouse(lastTouch[0], lastTouch[1], 0, 0, 0);
+         }
+
+         @Override
+         public void onScale(ScaleGestureDetector detector) {
+            zoom(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+         }
+      });
+   }
+
+   @Override
+   public boolean onTouchEvent(MotionEvent event) {
+      if (event.isFromSource(InputDevice.SOURCE_MOUSE)) {
+         handleMouseEvent(event);
+      } else if (isPen(event)) {
+         sendPen(event);
+      } else {
+         touchInput.dispatchTouchEvent(event);
+      }
+      return true;
+   }
+
+   @Override
+   public boolean onGenericMotionEvent(MotionEvent event) {
+      if (event.isFromSource(InputDevice.SOURCE_MOUSE)) {
+         handleMouseEvent(event);
+         return true;
+      }
+      if (isPen(event)) {
+         sendPen(event);
+         return true;
+      }
+      return super.onGenericMotionEvent(event);
+   }
+
+   /** A hardware mouse: its position, buttons and wheel go to the remote side as they are. */
+   public void handleMouseEvent(MotionEvent event) {
+      int buttons = event.getButtonState();
+      int dz = event.getActionMasked() == MotionEvent.ACTION_SCROLL
+               ? (int) (event.getAxisValue(MotionEvent.AXIS_VSCROLL) * WHEEL_DELTA) : 0;
+      MouseState mouse = mouseAt(event.getX(), event.getY());
+      mouse.dz = dz;
+      mouse.button0 = (buttons & MotionEvent.BUTTON_PRIMARY) != 0 ? 1 : 0;
+      mouse.button1 = (buttons & MotionEvent.BUTTON_TERTIARY) != 0 ? 1 : 0;
+      mouse.button2 = (buttons & MotionEvent.BUTTON_SECONDARY) != 0 ? 1 : 0;
+      Native.getInstance().onSurfaceReleased(mouse);
+   }
+
+   private boolean isPen(MotionEvent event) {
+      int tool = event.getToolType(0);
+      return ScreenState.getInstance().serverPenEnabled
+               && (tool == MotionEvent.TOOL_TYPE_STYLUS || tool == MotionEvent.TOOL_TYPE_ERASER);
+   }
+
+   /** A pen sample with its pressure, scaled to the remote side's range. */
+   private void sendPen(MotionEvent event) {
+      int flags;
+      switch (event.getActionMasked()) {
+         case MotionEvent.ACTION_DOWN:
+            flags = Native.penFlagDown;
+            break;
+         case MotionEvent.ACTION_UP:
+         case MotionEvent.ACTION_CANCEL:
+            flags = Native.penFlagUp;
+            break;
+         case MotionEvent.ACTION_HOVER_ENTER:
+            flags = Native.penFlagHoverEnter;
+            break;
+         case MotionEvent.ACTION_HOVER_MOVE:
+            flags = Native.penFlagHoverMove;
+            break;
+         case MotionEvent.ACTION_HOVER_EXIT:
+            flags = Native.penFlagHoverExit;
+            break;
+         default:
+            flags = Native.penFlagMove;
+            break;
+      }
+      if (event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
+         flags |= Native.penFlagEraser;
+      }
+      float[] point = toRemote(event.getX(), event.getY());
+      MKSPenPacket packet = new MKSPenPacket((int) point[0], (int) point[1], flags,
+               (int) (event.getPressure() * Native.penPressureMax));
+      Native.getInstance().onPenPackets(event.getPointerId(0), new MKSPenPacket[] {packet});
+   }
+
+   private void click(float x, float y, boolean left) {
+      sendMouse(x, y, left ? 1 : 0, left ? 0 : 1, 0);
+      sendMouse(x, y, 0, 0, 0);
+   }
+
+   private void sendMouse(float x, float y, int left, int right, int dz) {
+      MouseState mouse = mouseAt(x, y);
+      mouse.button0 = left;
+      mouse.button2 = right;
+      mouse.dz = dz;
+      Native.getInstance().onSurfaceReleased(mouse);
+   }
+
+   private MouseState mouseAt(float x, float y) {
+      float[] point = toRemote(x, y);
+      MouseState mouse = new MouseState();
+      mouse.x = (int) point[0];
+      mouse.y = (int) point[1];
+      mouse.isAbsolute = true;
+      return mouse;
+   }
+
+   /** The remote desktop point under a point of this view. */
+   float[] toRemote(float x, float y) {
+      float[] point = {x, y};
+      Matrix inverse = new Matrix();
+      synchronized (viewport) {
+         viewport.invert(inverse);
+      }
+      inverse.mapPoints(point);
+      if (region != null) {
+         point[0] += region.bounds.left;
+         point[1] += region.bounds.top;
+      }
+      return point;
+   }
+
+   /** Zooms the main region by factor around a view point, between fitting and MAX_ZOOM. */
+   private void zoom(float factor, float focusX, float focusY) {
+      ScreenState state = ScreenState.getInstance();
+      float scale = Math.max(1, Math.min(MAX_ZOOM, state.scaleX * factor));
+      float applied = scale / state.scaleX;
+      state.lastScaleX = state.scaleX;
+      state.lastScaleY = state.scaleY;
+      state.scaleX = state.scaleY = scale;
+      state.panOffsetX = focusX - (focusX - state.panOffsetX) * applied;
+      state.panOffsetY = focusY - (focusY - state.panOffsetY) * applied;
+      state.scaleChanged = true;
+      updateViewport();
+   }
+
+   /** Moves the main region's view by dx, dy view pixels. */
+   public void panBy(float dx, float dy) {
+      ScreenState state = ScreenState.getInstance();
+      state.panOffsetX += dx;
+      state.panOffsetY += dy;
+      updateViewport();
+   }
+
+   /** While the floating touchpad is open, the cursor it moves is drawn here. */
+   public void setTouchpadOpen(boolean open) {
+      touchpadOpen = open;
+      postInvalidate();
+   }
+
+   public void setCursorVisible(boolean visible) {
+      cursorShown = visible;
+      postInvalidate();
    }
 
    /** A decoded frame in ARGB_8888 pixels, shown until the next one. */
@@ -82,7 +296,7 @@ public class DesktopView extends View {
       if (!videoFrames) {
          ScreenState state = ScreenState.getInstance();
          frame = frameOf(drawn.width, drawn.height);
-         Native.getInstance().nativeDraw(frame, false, state.shouldDrawCursor() ? cursorBitmap : null,
+         Native.getInstance().nativeDraw(frame, false, cursorShown && (touchpadOpen || state.shouldDrawCursor()) ? cursorBitmap : null,
                   state.cursorLeft - drawn.bounds.left, state.cursorTop - drawn.bounds.top);
       }
       synchronized (viewport) {
