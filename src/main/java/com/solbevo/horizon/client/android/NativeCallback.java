@@ -956,9 +956,9 @@ public final class NativeCallback {
                      && deviceRects[0].right == deviceRects[1].left) {
                int firstRight = deviceRects[0].right;
                int secondRight = deviceRects[1].right;
-               Resolution currentResolution = ResolutionSettings.getInstance().getCurrentResolution();
+               Resolution currentResolution = ResolutionSettings.getInstance().getFavoriteResolution();
                if (currentResolution != null) {
-                  int scaleFactor = currentResolution.scaleFactor;
+                  int scaleFactor = currentResolution.scaleIndex;
                   if (scaleFactor > 0) {
                      // Scales both right edges by scaleFactor/(scaleFactor+1) with integer
                      // division. For example, rects ending at 1200 and 2400 with scaleFactor 2

@@ -871,7 +871,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // onGlobalLayout see no change.
             if (sharedPreferenceKey.equals("option_resolution_key")) {
                 ResolutionSettings.Resolution newResolution =
-                        ResolutionSettings.getInstance().getResolution();
+                        ResolutionSettings.getInstance().getFavoriteResolution();
                 if (!resolutionOption.equals(newResolution)) {
                     resolutionOption = newResolution;
                     int curWidth = tempResolutionWidth;
@@ -1041,10 +1041,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // resolution and flagged as limited; otherwise the flag is cleared.
         // MSG_VIEW_SESSION_CONNECTED resizes whenever the flag is set.
         if (usingBlast
-                && H264Support.exceedsLimit(ResolutionSettings.getInstance().getResolution().width,
-                ResolutionSettings.getInstance().getResolution().height) && usingH264) {
+                && H264Support.exceedsLimit(ResolutionSettings.getInstance().getFavoriteResolution().width,
+                ResolutionSettings.getInstance().getFavoriteResolution().height) && usingH264) {
             ResolutionSettings.getInstance().setFavoriteResolution(favoriteResolutionIndex);
-            resolutionOption = ResolutionSettings.getInstance().getResolution();
+            resolutionOption = ResolutionSettings.getInstance().getFavoriteResolution();
             ResolutionSettings.getInstance().setResolutionLimited(true);
         } else {
             ResolutionSettings.getInstance().setResolutionLimited(false);
@@ -2142,7 +2142,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
     public Point computeAutoFitResolution() {
         Point size = new Point();
-        resolutionOption = ResolutionSettings.getInstance().getResolution();
+        resolutionOption = ResolutionSettings.getInstance().getFavoriteResolution();
         // Returns 0x0 unless the option is auto-fit, the action bar is hidden by preference, and
         // neither ChromeOS nor DeX is active.
         if (resolutionOption == null || !resolutionOption.autoFit) {
@@ -2205,7 +2205,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // their result; a null option leaves the unaligned screen size.
         final boolean hideActionBar = preferences.getBoolean(PREFERENCE_KEY_ACTION_BAR_HIDDEN, false);
         Display display = activity.getWindowManager().getDefaultDisplay();
-        resolutionOption = ResolutionSettings.getInstance().getResolution();
+        resolutionOption = ResolutionSettings.getInstance().getFavoriteResolution();
 
         Point screen = new Point();
         if (!SolbevoHorizonPcoipActivity.sMultiWindowMode) {
@@ -2340,7 +2340,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 || dpiChangeState != DpiChange.BIGGER)) {
             // A plain fixed size is stored in landscape and swapped for portrait, so 1920x1080
             // becomes 1080x1920.
-            if (!resolutionOption.keepAspect && resolutionOption.divisor <= 0) {
+            if (!resolutionOption.keepAspect && resolutionOption.scaleIndex <= 0) {
                 if (!isPortrait) {
                     tempResolutionWidth = resolutionOption.width;
                     tempResolutionHeight = resolutionOption.height;
@@ -2356,7 +2356,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 int h = tempResolutionHeight = autoFitSize.height;
                 // A positive divisor d scales the auto-fit size by d/(d+1), with integer
                 // truncation; d = 2 turns 1920x1080 into 1280x720.
-                int factor = resolutionOption.divisor;
+                int factor = resolutionOption.scaleIndex;
                 if (factor > 0) {
                     tempResolutionWidth = w * factor / (factor + 1);
                     tempResolutionHeight = h * factor / (factor + 1);
@@ -2739,7 +2739,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         desktopView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
         SettingsPreferenceListener.addListener(preferenceChangeListener);
-        resolutionOption = ResolutionSettings.getInstance().getResolution();
+        resolutionOption = ResolutionSettings.getInstance().getFavoriteResolution();
 
         // The keyboard, clipboard, status and toolbar objects are created once and reused across
         // sessions; init and listeners are applied again each time.

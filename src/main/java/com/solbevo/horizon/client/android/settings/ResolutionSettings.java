@@ -44,6 +44,7 @@ public final class ResolutionSettings {
     private boolean seamlessWindow;
     private boolean keyboardPopupEnabled;
     private boolean keyboardDismissEnabled;
+    private Resolution autoFitResolution;
 
     private ResolutionSettings() {
         resolutionCandidates = new ArrayList<>();
@@ -58,13 +59,13 @@ public final class ResolutionSettings {
     }
 
     /**
-     * Returns AlarmTimer's last resolution unchanged when it has one. Otherwise, if preferred
+     * Returns the last auto-fit resolution unchanged when it has one. Otherwise, if preferred
      * exceeds maxSupported in either dimension, it returns the nearest preset and marks it
      * selected. If no preset qualifies, it returns preferred itself with selected cleared.
      */
     private Resolution chooseBestResolution(Resolution preferred, Resolution maxSupported) {
         // 1. reuse the last resolution if one is known.
-        Resolution bestFitResolution = AlarmTimer.getInstance().getLastResolution();
+        Resolution bestFitResolution = autoFitResolution;
         if (bestFitResolution != null) {
             return bestFitResolution;
         }
@@ -122,6 +123,7 @@ public final class ResolutionSettings {
 
         // This adds the currentResolution object itself, so a later setCurrentResolution also
         // changes this entry.
+        currentResolution.keepAspect = true;
         resolutionCandidates.add(currentResolution);
     }
 
@@ -131,6 +133,11 @@ public final class ResolutionSettings {
      */
     public static synchronized ResolutionSettings getInstance() {
         return INSTANCE;
+    }
+
+    /** The size that fits the screen, published by the session screen on each layout. */
+    public void setAutoFitResolution(Resolution resolution) {
+        autoFitResolution = resolution;
     }
 
     public void setScale(float scale) {
@@ -320,6 +327,7 @@ public final class ResolutionSettings {
         public boolean autoFit;
         public boolean selected;
         public int scaleIndex; //non-zero if it is a scaled resolution
+        public boolean keepAspect; //true for the unscaled screen-size entry, which follows the screen
 
         /**
          * Arguments may come in either order; the larger one always becomes width.
