@@ -52,7 +52,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import accessibility.AccessibilityGuard;
 import keepalive.KeepAliveService;
-import permission.PermissionManager;
+import app.media.PermissionHelper;
 
 import com.solbevo.horizon.client.android.appshift.AppShiftEnabledCheck;
 import com.solbevo.horizon.client.android.appshift.AppShiftHelper;
@@ -1459,7 +1459,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         String serverThumbprint = c.getSHA256Fingerprint();
 
-        SharedPreferences prefs = Utility.getPreferences(this);
+        SharedPreferences prefs = Utility.getMigratedPreferences(this);
         String sslCipherString = prefs.getString("Ssl.CipherOption",
                 "!aNULL:kECDH+AESGCM:ECDH+AESGCM:RSA+AESGCM:kECDH+AES:ECDH+AES:RSA+AES");
         String sslCipherSuites = prefs.getString("Ssl.CipherSuitesOption",
@@ -2116,7 +2116,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         appShiftAdapter = new AppShiftListAdapter(this);
         appShiftAdapter.setItemListener(appShiftItemListener);
 
-        SharedPreferencesUtil.initialize(this);
+        SharedPreferencesUtil.setAppContext(this);
 
         super.onCreate(savedInstanceState);
 
@@ -2988,7 +2988,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionManager pm = PermissionManager.getInstance();
+        PermissionHelper pm = PermissionHelper.getInstance();
         pm.setPending(false);
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
