@@ -30,6 +30,14 @@ public final class ScreenState {
    public int displayWidth, displayHeight, altDisplayWidth, altDisplayHeight;
    public float scaleX = 1, scaleY = 1, lastScaleX = 1, lastScaleY = 1, widthRatio = 1, heightRatio = 1;
    public float panOffsetX, panOffsetY;
+   /** View pixels per remote pixel before zoom, and the view's own offsets and insets (touchpad). */
+   public float baseScaleX = 1, baseScaleY = 1, viewX, viewY;
+   public float insetLeft, insetTop, insetRight, insetBottom;
+   public int leftOffset, topOffset, maxX, maxY;
+   /** The touchpad's pointer in remote pixels, and the origin of the region that the cursor is relative to. */
+   public float posX, posY;
+   public int originX, originY;
+   private boolean cursorDirty;
 
    public float cursorX, cursorY;
    public int cursorLeft, cursorTop, cursorWidth, cursorHeight, hotspotX, hotspotY;
@@ -50,6 +58,26 @@ public final class ScreenState {
    /** The cursor is drawn locally while the remote side shows it. */
    public boolean shouldDrawCursor() {
       return cursorVisible;
+   }
+
+   /** Marks the cursor image itself as changed (true) or only its place (false). */
+   public void setCursorDirty(boolean dirty) {
+      cursorDirty |= dirty;
+   }
+
+   /** Places the cursor at cursorX, cursorY and redraws the views that show it. */
+   public void commitCursor() {
+      cursorLeft = (int) cursorX - hotspotX;
+      cursorTop = (int) cursorY - hotspotY;
+      for (DesktopRegion region : regions) {
+         if (region.view != null) {
+            if (cursorDirty) {
+               region.view.setCursorBitmap(cursorBitmap);
+            }
+            region.view.postInvalidate();
+         }
+      }
+      cursorDirty = false;
    }
 
    public boolean hasCursorBitmap(CursorShape shape) {

@@ -119,8 +119,8 @@ public class TouchPadController implements View.OnClickListener {
         int minY = windowLocation[1];
         // The bounds are the scaled remote size, offset by windowLocation. windowLocation is
         // filled only when the window is positioned.
-        int maxX = (int) (state.remoteWidth * sx) + minX;
-        int maxY = (int) (state.remoteHeight * sy) + minY;
+        int maxX = (int) (state.currentWidth * sx) + minX;
+        int maxY = (int) (state.currentHeight * sy) + minY;
 
         offsetX = Math.min(maxX, Math.max(offsetX, minX));
         offsetY = Math.min(maxY, Math.max(offsetY, minY));
@@ -144,7 +144,7 @@ public class TouchPadController implements View.OnClickListener {
         float dx = state.viewX - state.baseScaleX;
         float dy = state.viewY - state.baseScaleY;
         if ((Math.abs(dx) > Float.MIN_VALUE) || (Math.abs(dy) > Float.MIN_VALUE)
-                || (desktopView.getHeight() < state.remoteHeight * state.scaleY)) {
+                || (desktopView.getHeight() < state.currentHeight * state.scaleY)) {
             if (left && (state.leftOffset < 0)) {
                 // Keeps posX at or right of the remote coordinate under the view's left edge.
                 state.posX = Math.max(state.posX, -state.leftOffset / sx);
@@ -206,8 +206,8 @@ public class TouchPadController implements View.OnClickListener {
         float maxX = state.maxX + 0.0f - 1.0f;
         float maxY = state.maxY + 0.0f - 1.0f;
         if (state.regions.size() == 1) {
-            maxX = state.remoteWidth + 0.0f - 1.0f;
-            maxY = state.remoteHeight + 0.0f - 1.0f;
+            maxX = state.currentWidth + 0.0f - 1.0f;
+            maxY = state.currentHeight + 0.0f - 1.0f;
         }
 
         float sx = state.baseScaleX * state.scaleX;
@@ -270,8 +270,8 @@ public class TouchPadController implements View.OnClickListener {
         float maxX = state.maxX + 0.0f - 1.0f;
         float maxY = state.maxY + 0.0f - 1.0f;
         if (state.regions.size() == 1) {
-            maxX = state.remoteWidth + 0.0f - 1.0f;
-            maxY = state.remoteHeight + 0.0f - 1.0f;
+            maxX = state.currentWidth + 0.0f - 1.0f;
+            maxY = state.currentHeight + 0.0f - 1.0f;
         }
 
         state.posX += status.dx;
