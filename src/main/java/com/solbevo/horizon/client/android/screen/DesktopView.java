@@ -19,7 +19,8 @@ import java.nio.ByteBuffer;
  * (Native.nativeDraw), or the decoded video frames that the engine posts, with the cursor, through the
  * region's zoom and pan. It turns touch, pen and mouse input into the remote side's input: a tap is a left
  * click, a long press a right click, one finger drags with the left button held, two fingers scroll the
- * wheel and a pinch zooms the viewport.
+ * wheel and a pinch zooms the viewport. With touch redirection on, fingers go to the remote side as touch
+ * contacts instead.
  */
 public class DesktopView extends View {
    /** View pixels per remote pixel, for regions that don't zoom. */
@@ -103,10 +104,33 @@ public class DesktopView extends View {
          handleMouseEvent(event);
       } else if (isPen(event)) {
          sendPen(event);
+      } else if (ScreenState.getInstance().touchRedirection && ScreenState.getInstance().serverInputEnabled) {
+         sendTouch(event);
       } else {
          touchInput.dispatchTouchEvent(event);
       }
       return true;
+   }
+
+   /** Every finger of the event as a touch contact: the one that came or went, and those that moved. */
+   private void sendTouch(MotionEvent event) {
+      int action = event.getActionMasked();
+      MKSTouchPacket[] packets = new MKSTouchPacket[event.getPointerCount()];
+      for (int i = 0; i < packets.length; i++) {
+         int flags = Native.touchFlagMove;
+         if (action == MotionEvent.ACTION_CANCEL) {
+            flags = Native.touchFlagUp;
+         } else if (i == event.getActionIndex()) {
+            if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
+               flags = Native.touchFlagDown;
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+               flags = Native.touchFlagUp;
+            }
+         }
+         float[] point = toRemote(event.getX(i), event.getY(i));
+         packets[i] = new MKSTouchPacket(event.getPointerId(i), (int) point[0], (int) point[1], flags);
+      }
+      Native.getInstance().onTouchPackets(packets);
    }
 
    @Override

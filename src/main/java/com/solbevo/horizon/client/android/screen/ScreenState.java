@@ -45,6 +45,8 @@ public final class ScreenState {
    public Bitmap cursorBitmap;
    public boolean cursorVisible, isColorCursor;
 
+   /** Touches go to the remote side as touches (when it takes them) rather than as mouse gestures. */
+   public boolean touchRedirection;
    public boolean serverInputEnabled, serverPenEnabled, standby, firstFrameArrived, scaleChanged;
    public boolean fixedResolution, splitMode, useAltDisplaySize;
 

@@ -66,6 +66,7 @@ public class ScreenInputTest {
         state.scaleX = state.scaleY = 1;
         state.panOffsetX = state.panOffsetY = 0;
         state.posX = state.posY = 0;
+        state.serverPenEnabled = state.touchRedirection = false;
         desktop.updateViewport();
         downTime = SystemClock.uptimeMillis();
         MksEngine.received.clear();
@@ -144,7 +145,7 @@ public class ScreenInputTest {
     }
 
     @Test
-    public void penStrokesCarryPressureAndMouseButtonsAreForwarded() {
+    public void penStrokesCarryPressureTouchesMayGoAsContactsAndMouseButtonsAreForwarded() {
         state.serverPenEnabled = true;
         int stylus = MotionEvent.TOOL_TYPE_STYLUS;
         desktop.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, stylus, InputDevice.SOURCE_STYLUS, 0, 0.5f, 10, 20));
@@ -159,6 +160,15 @@ public class ScreenInputTest {
         desktop.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 150, MotionEvent.TOOL_TYPE_MOUSE,
                 InputDevice.SOURCE_MOUSE, 0, 1, 50, 25));
         assertEquals(Arrays.asList(mouse(100, 50, 0, "001000"), mouse(100, 50, 0, "000000")), received());
+
+        state.touchRedirection = state.serverInputEnabled = true;
+        touch(desktop, MotionEvent.ACTION_DOWN, 200, 10, 10);
+        touch(desktop, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 210, 10, 10, 20, 30);
+        touch(desktop, MotionEvent.ACTION_CANCEL, 220, 10, 10, 20, 30);
+        int down = Native.touchFlagDown, move = Native.touchFlagMove, up = Native.touchFlagUp;
+        assertEquals(Arrays.asList("touch id 0 x 20 y 20 flags " + down, "touch id 0 x 20 y 20 flags " + move,
+                "touch id 1 x 40 y 60 flags " + down, "touch id 0 x 20 y 20 flags " + up,
+                "touch id 1 x 40 y 60 flags " + up), received());
     }
 
     @Test
