@@ -54,7 +54,7 @@ public abstract class KeyboardPopup extends ToggleKey implements DragController.
 
     @Override
     protected void onDeactivated() {
-        popupWindow.dismiss();
+        setActive(false);
     }
 
     /**
@@ -63,8 +63,8 @@ public abstract class KeyboardPopup extends ToggleKey implements DragController.
     public void setActive(boolean isActive) {
         if (isActive) {
             onContentShown();
-        } else if (isOn()) {
-            onDeactivated();
+        } else {
+            popupWindow.dismiss();
         }
     }
 

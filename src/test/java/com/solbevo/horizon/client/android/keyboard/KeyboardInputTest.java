@@ -142,6 +142,10 @@ public class KeyboardInputTest {
             }
         }
         assertEquals(keys(59, -59, 68, -68, 87, -87, 88, -88), received(8));
+
+        // Closing the extra keys takes the function keys with them.
+        keyboard.togglePanel(ViewType.ArrowKey);
+        assertTrue(!functionKeys.isOn());
     }
 
     @Test
