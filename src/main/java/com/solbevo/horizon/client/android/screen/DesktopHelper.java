@@ -2002,7 +2002,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // move secondary region next to the main region
             Point offset = new Point(mainRegion.bounds.right,
                     (mainRegion.bounds.height() - secondaryRegion.bounds.height()) / 2);
-            if (SharedPreferencesUtil.getSecondaryDisplayPosition(activity) == 0) {
+            if (SharedPreferencesUtil.getDexMultiMonitorScreen(activity) == 0) {
                 offset.x = -secondaryRegion.bounds.width();
             }
 

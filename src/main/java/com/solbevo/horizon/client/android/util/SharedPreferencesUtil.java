@@ -530,10 +530,6 @@ public class SharedPreferencesUtil {
         return Utility.getMigratedPreferences(appContext).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_SECURITY_MODE_LOCKED", false);
     }
 
-    /** Where the secondary display stands next to the main one: 0 left, 1 right (the default). */
-    public static int getSecondaryDisplayPosition(final Context context) {
-        return Utility.getMigratedPreferences(context).getInt("SECONDARY_DISPLAY_POSITION", 1);
-    }
 
     public static void setAppContext(Context context) {
         appContext = context;
