@@ -20,6 +20,7 @@ public class AppSettingsDialog extends AlertDialog {
         super(activity);
         setTitle(R.string.menu_item_app_settings);
         final CheckBox seamless = new CheckBox(activity);
+        seamless.setId(android.R.id.checkbox);
         seamless.setText(R.string.menu_option_seamless_window_title);
         seamless.setChecked(Utility.getMigratedPreferences(activity).getBoolean("option_seamless_window", true));
         setView(seamless);

@@ -24,6 +24,7 @@ public class SecondaryDisplayDialogPreference extends DialogPreference {
     @Override
     protected View onCreateDialogView() {
         enable = new CheckBox(getContext());
+        enable.setId(android.R.id.checkbox);
         enable.setText(R.string.pref_secondary_display);
         enable.setChecked(Utility.isSecondaryDisplayEnabled(Utility.getMigratedPreferences(getContext())));
         return enable;
