@@ -1287,7 +1287,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         this.lastLaunchConnection = new LaunchItemConnection(conn);
         launchingConnection = conn;
-        SettingsActivity.preferredProtocol = conn.preferredProtocol;
+        SettingsActivity.protocolName = conn.preferredProtocol;
+        ScreenState.getInstance().blastSession = "BLAST".equalsIgnoreCase(conn.preferredProtocol);
 
         showAppShiftMenu(false);
 

@@ -39,6 +39,8 @@ public final class ScreenState {
 
    public boolean serverInputEnabled, serverPenEnabled, standby, firstFrameArrived, scaleChanged;
    public boolean fixedResolution, splitMode, useAltDisplaySize;
+   /** The session being launched or shown uses the BLAST protocol. */
+   public boolean blastSession;
 
    private ScreenState() {
    }

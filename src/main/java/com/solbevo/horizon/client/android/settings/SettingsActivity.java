@@ -263,7 +263,7 @@ public class SettingsActivity extends PreferenceActivity
                screen.addPreference(defaultLaunchViewPreference);
             }
 
-            if (!ScreenState.getInstance().resolutionHidden) {
+            if (!ScreenState.getInstance().fixedResolution) {
                screen.addPreference(resolutionPreference);
             }
 
