@@ -45,6 +45,13 @@ public final class ResolutionSettings {
     private boolean keyboardPopupEnabled;
     private boolean keyboardDismissEnabled;
     private Resolution autoFitResolution;
+    private boolean dpiSyncActive;
+    private boolean serverInputCaps;
+    private boolean resolutionLimited;
+    private boolean resolutionEditable;
+    private boolean fullScreen;
+    private boolean locked;
+    private boolean sidebarShown;
 
     private ResolutionSettings() {
         resolutionCandidates = new ArrayList<>();
@@ -316,6 +323,35 @@ public final class ResolutionSettings {
     public void setFavoriteResolutionEnabled(boolean favoriteResolutionEnabled) {
         this.favoriteResolutionEnabled = favoriteResolutionEnabled;
     }
+
+    /** The session follows the device's DPI (high-quality mode in effect). */
+    public boolean isDpiSyncActive() { return dpiSyncActive; }
+
+    public void setDpiSyncActive(boolean active) { dpiSyncActive = active; }
+
+    /** The server takes touch and pen input as such. */
+    public boolean isInputCapsEnabled() { return serverInputCaps; }
+
+    public void setServerInputCaps(boolean supported) { serverInputCaps = supported; }
+
+    /** The resolution was cut down to what the H.264 decoder takes. */
+    public boolean isResolutionLimited() { return resolutionLimited; }
+
+    public void setResolutionLimited(boolean limited) { resolutionLimited = limited; }
+
+    public void setResolutionEditable(boolean editable) { resolutionEditable = editable; }
+
+    public void setFullScreen(boolean fullScreen) { this.fullScreen = fullScreen; }
+
+    public void setLocked(boolean locked) { this.locked = locked; }
+
+    public void setSidebarShown(boolean shown) { sidebarShown = shown; }
+
+    /** A locked session shows no aux keyboard. */
+    public boolean isAuxKeyboardDisabled() { return locked; }
+
+    /** In flex mode the session uses the half of the screen above the fold. */
+    public boolean useAltDisplaySize() { return flexMode; }
 
     public boolean isFlexMode() {
         return flexMode;
