@@ -88,6 +88,15 @@ public class PcoipConfiguration {
         return new File(dir, "pcoip_client_settings.txt").getAbsolutePath();
     }
 
+    /** The directory of the client's settings file, which the session's plug-ins read. */
+    public static String getConfigDir(Context context) {
+        return context.getDir("config", Context.MODE_PRIVATE).getAbsolutePath();
+    }
+
+    public static String getConfigCacheDir(Context context) {
+        return context.getCacheDir().getAbsolutePath();
+    }
+
     public static String getFilesDirPath(Context context) {
         return context.getFilesDir().getAbsolutePath();
     }
