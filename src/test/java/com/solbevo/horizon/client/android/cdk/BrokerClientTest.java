@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.solbevo.horizon.client.android.ClientRegistry;
 import com.solbevo.horizon.client.android.ConnectionParams;
 import com.solbevo.horizon.client.android.ConnectionUriParser;
+import com.solbevo.horizon.client.android.LaunchUriUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +94,58 @@ public class BrokerClientTest {
     }
 
     @Test
+    public void launchLinkMatchesSignedInSession() throws Exception {
+        ConnectionParams item = LaunchUriUtils.parseLaunchItem(Uri.parse("horizon-client://[::1]:8443/win11"));
+        assertEquals("[::1]:8443", item.getServerUrl());
+        assertTrue(item.hasLaunchItem() && item.isConnectOnly() && !item.isBrokerOnly());
+        assertTrue(LaunchUriUtils.parseLaunchItem(Uri.parse("horizon-client://localhost")).isBrokerOnly());
+
+        login();
+        String brokerUrl = new UrlLabel("localhost").getBrokerUrl();
+        AuthInfo signedIn = desktops[0].authInfo;
+        ConnectionParams same = LaunchUriUtils.parseLaunchItem(
+                Uri.parse("horizon-client://alice@localhost/win11?domainName=solbevo"));
+        assertTrue(LaunchUriUtils.isSessionMatch(null, same, brokerUrl, signedIn));
+        assertTrue(LaunchUriUtils.matchesConnection(same, desktops[0]));
+        ConnectionParams other = LaunchUriUtils.parseLaunchItem(
+                Uri.parse("horizon-client://bob@localhost/win11?domainName=solbevo"));
+        assertFalse(LaunchUriUtils.isSessionMatch(null, other, brokerUrl, signedIn));
+    }
+
+    @Test
+    public void certificateAndPasscodeStepsComeBeforePassword() throws Exception {
+        File dir = Files.createTempDirectory("brokers").toFile();
+        Files.write(new File(dir, "secure.example.test.properties").toPath(), ("certificate=untrusted\nsecurid=true\n"
+                + "user.carol.password=pw\nuser.carol.passcode=123456\nuser.carol.items=d1\n"
+                + "item.d1.name=Desk\nitem.d1.protocols=BLAST\n").getBytes());
+        System.setProperty("broker.dir", dir.getPath());
+        try {
+            client.getLaunchItems(new LaunchItemInfo("secure.example.test:8443"));
+            idle();
+            assertEquals(AuthInfo.TYPE_PEER_CERTIFICATE, prompt.authInfoType);
+            assertEquals(Ssl.ERROR_CONFIRM, prompt.peerCertificatesErrorCode);
+            client.submitAuthInfo(prompt);
+            idle();
+            assertEquals(AuthInfo.TYPE_SECURID_PASSCODE, prompt.authInfoType);
+            prompt.username = "carol";
+            prompt.secret = "000000".getBytes();
+            client.submitAuthInfo(prompt);
+            idle();
+            assertEquals(ErrorInfo.BROKER_ERROR_AUTHENTICATION_FAILED, error.code);
+            assertEquals(AuthInfo.TYPE_SECURID_PASSCODE, prompt.authInfoType);
+            prompt.username = "carol";
+            prompt.secret = "123456".getBytes();
+            client.submitAuthInfo(prompt);
+            idle();
+            assertEquals("carol", prompt.username);
+            answer("carol", "pw");
+            assertEquals("d1", desktops[0].id);
+        } finally {
+            System.clearProperty("broker.dir");
+        }
+    }
+
+    @Test
     public void wrongPasswordAndUnknownServerEndInErrors() {
         client.getLaunchItems(new LaunchItemInfo("https://localhost/"));
         idle();
@@ -142,6 +197,8 @@ public class BrokerClientTest {
         assertEquals(22443, new Connection(client).getRemotePort());
 
         LaunchItemConnection other = new LaunchItemConnection(desktops[0]);
+        assertEquals(desktops[0].name, other.name);
+        assertTrue(other.canReset);
         other.id = "admin-desktop";
         client.connectToLaunchItem(other);
         idle();
@@ -185,6 +242,33 @@ public class BrokerClientTest {
         client.connectToLaunchItem(desktops[0]);
         idle();
         assertEquals(ErrorInfo.BROKER_ERROR_NOT_AUTHENTICATED, error.code);
+    }
+
+    @Test
+    public void backendRedirectLogsInAndLaunchesThenDisconnects() throws Exception {
+        Client backend = new Client(Client.Type.BackendClient, null);
+        ClientRegistry registry = ClientRegistry.getInstance();
+        registry.addBackendClient("localhost", backend);
+        backend.setOnBackendAuthInfoPromptListener((c, task, authInfo) -> prompt = authInfo);
+        backend.setOnBackendLaunchItemListener((c, task, conn, info) -> launched = conn);
+        LaunchItemConnection conn = new LaunchItemConnection();
+        conn.id = "win11";
+        conn.redirServerUrl = "https://localhost/";
+        Client saved = client;
+        client = backend;
+        assertTrue(backend.redirectToBackendLaunchItem(conn, null) != null);
+        idle();
+        answer("bob", "bob-secret");
+        assertEquals("127.0.0.1", launched.address);
+        assertEquals("win11", launched.id);
+        assertNull(saved.getSignedInUser());
+
+        registry.removeBackendClient(backend);
+        for (int i = 0; i < 100 && backend.getAuthStatus() == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Client.AUTH_STATUS_SSO_NOT_AUTHENTICATED, backend.getAuthStatus());
+        assertFalse(registry.containsBackendClient("localhost"));
     }
 
     private class Recorder implements Client.OnLaunchItemListener {
