@@ -443,7 +443,7 @@ public abstract class SessionService extends Service {
         displayPointProvider = new DisplayPointProvider();
         updateDisplayLayout();
 
-        SharedPreferencesUtil.initialize(this);
+        SharedPreferencesUtil.setAppContext(this);
         Utility.initDefaults();
         preferences = Utility.getPreferences(this);
         final boolean log = preferences.getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_LOG", false);

@@ -2116,7 +2116,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         appShiftAdapter = new AppShiftListAdapter(this);
         appShiftAdapter.setItemListener(appShiftItemListener);
 
-        SharedPreferencesUtil.initialize(this);
+        SharedPreferencesUtil.setAppContext(this);
 
         super.onCreate(savedInstanceState);
 
