@@ -19,7 +19,7 @@ import clipboard.ClipboardUtil;
 import display.DisplayPointProvider;
 import app.media.AudioRecorder;
 import protocol.ErrorCodes;
-import protocol.NetworkStats;
+import session.NetworkStats;
 import status.StatusManager;
 
 import com.solbevo.horizon.client.android.cdk.Util;
@@ -371,7 +371,7 @@ public abstract class SessionService extends Service {
             AppLog.error(TAG, "Failed to load native libraries.");
         }
 
-        Native.initialize();
+        Native.create();
 
         Native.getInstance().nativeInitVthread();
 
