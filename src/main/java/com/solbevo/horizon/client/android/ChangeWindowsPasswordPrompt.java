@@ -93,6 +93,7 @@ public class ChangeWindowsPasswordPrompt extends BasePromptActivity {
 
         setContentView(R.layout.change_windows_password_prompt);
         getToolbar();
+        initViews();
 
         oldPasswordInput = (EditText)findViewById(R.id.old_password);
         newPasswordInput = (EditText) findViewById(R.id.new_password);
