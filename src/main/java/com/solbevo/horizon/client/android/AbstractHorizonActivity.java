@@ -64,6 +64,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     static final int REQUEST_LAUNCH_ITEMS = 3;
     static final int REQUEST_DASHBOARD = 4;
     static final int REQUEST_EDIT_SERVER = 7;
+    static final int REQUEST_TOKENS = 13;
     static final int REQUEST_SETTINGS = 3000;
     /** Session slots: SessionActivity1-4 in the foreground, SessionService5-8 in the tray. */
     private static final int MAX_SESSIONS = 4;
@@ -333,7 +334,11 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         Class<?> prompt = null;
         Intent intent = new Intent();
         if (type == AuthInfo.TYPE_WINDOWS_PASSWORD) {
-            prompt = WindowsPasswordPrompt.class;
+            // A password saved for the fingerprint waits in the first slot for the finger.
+            byte[] saved = PinCache.getInstance().getPin(0);
+            prompt = "BIO".equals(authInfo.credentialType) && saved != null
+                    ? FingerprintPrompt.class : WindowsPasswordPrompt.class;
+            PinCache.clear(saved);
             ConnectionParams link = parsedUrlLink;
             if (link != null) {
                 intent.putExtra("EXTRA_FROM_URL_REQUEST", true);
@@ -520,6 +525,12 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             onDashboardResult(resultCode, data);
         } else if (requestCode == REQUEST_EDIT_SERVER) {
             reloadDesktops(false);
+        } else if (requestCode == REQUEST_TOKENS && data != null) {
+            // Adding a token goes on to the import; any other answer of the soft-token screens
+            // returns to the passcode prompt, which reads the chosen token's serial number.
+            String next = resultCode == 3 ? "com.solbevo.horizon.client.android.ImportTokenPrompt"
+                    : "com.solbevo.horizon.client.android.SecurIDCodePrompt";
+            startPrompt(new Intent(data).setClassName(this, next), resultCode == 3 ? REQUEST_TOKENS : REQUEST_AUTH);
         } else if (requestCode == REQUEST_LAUNCH_ITEMS) {
             if (resultCode == RESULT_OK && data != null) {
                 LaunchItemConnection item = data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
@@ -541,6 +552,14 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
 
     private void onAuthResult(int resultCode, Intent data) {
         AuthInfo authInfo = data == null ? null : (AuthInfo) data.getSerializableExtra(EXTRA_AUTH_INFO);
+        if (resultCode == 2 && authInfo != null) {
+            // The fingerprint gives way to the password; the passcode prompt asks for the soft
+            // tokens. The login step stays pending.
+            boolean password = authInfo.authInfoType == AuthInfo.TYPE_WINDOWS_PASSWORD;
+            startPrompt(new Intent(data).setClassName(this, password ? WindowsPasswordPrompt.class.getName()
+                    : "com.solbevo.horizon.client.android.TokenListPrompt"), password ? REQUEST_AUTH : REQUEST_TOKENS);
+            return;
+        }
         if (authInfo == null || !(resultCode == RESULT_OK || resultCode == 4002
                 || resultCode == 1002 || resultCode == 1003)) {
             if (currentTask != null) {
