@@ -52,7 +52,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import accessibility.AccessibilityGuard;
 import keepalive.KeepAliveService;
-import permission.PermissionManager;
+import app.media.PermissionHelper;
 
 import com.solbevo.horizon.client.android.appshift.AppShiftEnabledCheck;
 import com.solbevo.horizon.client.android.appshift.AppShiftHelper;
@@ -2988,17 +2988,17 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionManager pm = PermissionManager.getInstance();
+        PermissionHelper pm = PermissionHelper.getInstance();
         pm.setPending(false);
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 AppLog.debug(TAG, " permission " + permissions[i] + " granted");
                 if (Manifest.permission.CAMERA.equals(permissions[i])) {
-                    screenController.onCameraPermissionGranted();
+                    screenController.restartRtavIfNeeded();
                 }
 
                 if (Manifest.permission.RECORD_AUDIO.equals(permissions[i])) {
-                    screenController.onAudioPermissionGranted();
+                    screenController.restartOverlayIfNeeded();
                 }
                 if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])
                         || Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[i])) {
