@@ -2217,7 +2217,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
         tempResolutionWidth = screen.x;
         tempResolutionHeight = screen.y;
-        // A positive size from Utility.getRealScreenSize replaces the display's real size; zero or
+        // A positive size from Utility.getDisplaySize replaces the display's real size; zero or
         // negative values are ignored.
         if (!SolbevoHorizonPcoipActivity.sMultiWindowMode) {
             Point size = Utility.getDisplaySize();
