@@ -124,7 +124,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         Client.OnTitanReverseConnServiceTokenListener,
         SidebarHandler.SidebarListener,
         AppShiftEnabledCheck,
-        LeftScrollView.ScrollListener {
+        SideBarScrollView.ScrollListener {
     private static final String TAG = "SolbevoHorizonPcoipActivity";
     private Menu optionsMenu = null;
     private FrameLayout rootFrame = null;
@@ -312,18 +312,18 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (show) {
                 showAppShiftMenu(true);
                 setSidebarScrollEnabled(true);
-                if (!sideBarScrollView.isOpen()) {
+                if (!sideBarScrollView.isLeftVisible()) {
                     hideSoftKeyboard();
-                    sideBarScrollView.open();
+                    sideBarScrollView.showLeft();
                 }
             } else {
-                sideBarScrollView.close();
+                sideBarScrollView.showRight();
             }
         }
 
         @Override
         public void onCollapse() {
-            sideBarScrollView.close();
+            sideBarScrollView.showRight();
             if (screenController.getAppShiftController() != null) {
                 screenController.getAppShiftController().setDragDirection(DragController.DragDirection.VERTICAL);
             }
@@ -340,7 +340,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (appShiftHelper.isShown() && !screenController.isOverlayShowing()) {
                 setSidebarScrollEnabled(true);
                 if (SettingsManager.getInstance().isSidebarAutoOpen()) {
-                    sideBarScrollView.open();
+                    sideBarScrollView.showLeft();
                 }
             }
         }
@@ -359,8 +359,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onFileOpened(FileItem item) {
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
                 hideSoftKeyboard();
             }
         }
@@ -396,8 +396,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onWindowSelected(WindowInfo info) {
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
                 hideSoftKeyboard();
             }
         }
@@ -415,20 +415,20 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onCloseRequested() {
-            sideBarScrollView.close();
+            sideBarScrollView.showRight();
         }
 
         @Override
         public void onAppLaunched() {
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
                 hideSoftKeyboard();
             }
         }
 
         @Override
         public void onDismiss() {
-            sideBarScrollView.close();
+            sideBarScrollView.showRight();
         }
     };
 
@@ -841,14 +841,14 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } else {
             appShiftSearchText.setEnabled(false);
         }
-        if (sideBarScrollView.isOpen()) {
+        if (sideBarScrollView.isLeftVisible()) {
             hideSoftKeyboard();
         }
         appShiftAdapter.resetSelection();
         isAppShiftListFocused = false;
 
         if (appSession) {
-            appShiftManager.refresh(setFocus);
+            appShiftManager.sendRefresh(setFocus);
         } else {
             appShiftHelper.clearSearch();
             appShiftHelper.refresh(setFocus);
@@ -937,8 +937,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         if (!appSession || isFirstConnect) {
             showAppShiftMenu(false);
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
             }
         }
     }
@@ -980,10 +980,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void refreshAppShiftItems() {
         if (appSession) {
             if (!accessPolicyController.isWs1Broker(launchingConnection.authInfo.brokerUrl)) {
-                appShiftManager.setLaunchItems(launchItems);
+                appShiftManager.addConnections(launchItems);
             }
 
-            appShiftAdapter.setItems(appShiftManager.getItems(false));
+            appShiftAdapter.setItems(appShiftManager.buildSections(false));
             appShiftAdapter.notifyDataSetChanged();
         } else {
             appShiftHelper.refresh(false);
@@ -1139,9 +1139,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void updateAppShiftConnections(LaunchItemConnection currentConn) {
         if (appSession) {
             if (currentConn != null) {
-                appShiftAdapter.setConnectionItems(true, currentConn, appShiftManager.getItems(true));
+                appShiftAdapter.setConnectionItems(true, currentConn, appShiftManager.buildSections(true));
             } else {
-                appShiftAdapter.setConnectionItems(true, launchingConnection, appShiftManager.getItems(true));
+                appShiftAdapter.setConnectionItems(true, launchingConnection, appShiftManager.buildSections(true));
             }
             appShiftAdapter.notifyDataSetChanged();
         }
@@ -1183,7 +1183,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         sideBarScrollView = (SideBarScrollView) contentView
                 .findViewById(R.id.side_bar_scroll_view);
-        sideBarScrollView.setViews(new View[]{sideBarView, desktopScreenView}, 1);
+        sideBarScrollView.setPanels(new View[]{sideBarView, desktopScreenView}, 1);
         sideBarScrollView.setScrollListener(this);
 
         if (sideBarController == null) {
@@ -1195,7 +1195,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             @Override
             public void onClick(View v) {
-                sideBarScrollView.close();
+                sideBarScrollView.showRight();
                 screenController.onSidebarItemClick(v.getId());
             }
         }, null);
@@ -1327,7 +1327,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         screenController.stopSession();
                         appShiftItemListener.onAppLaunched();
                         appShiftAdapter
-                                .setItems(appShiftManager.getItems(true));
+                                .setItems(appShiftManager.buildSections(true));
                         setUrlHandlingStage(UrlHandlingStage.DesktopIsShowing);
                     }
                 }
@@ -1402,9 +1402,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void showAppShiftMenu(boolean showAll) {
         if (SharedPreferencesUtil.isArcMode(this)) {
             if (showAll) {
-                appShiftSideBar.showAll();
+                appShiftSideBar.showContent();
             } else {
-                appShiftSideBar.showMinimal();
+                appShiftSideBar.hideContent();
             }
         } else {
             sideBarScrollView.setShowAll(showAll);
@@ -1633,7 +1633,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public boolean isSidebarActive() {
         return sideBarScrollView != null
                 && sideBarScrollView.isSidebarEnabled()
-                && (sideBarScrollView.isOpen() || sideBarScrollView.isOpening());
+                && (sideBarScrollView.isLeftVisible() || sideBarScrollView.isScrolling());
     }
 
     @Override
@@ -1643,7 +1643,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (xPx > 0) {
                 screenController.onSidebarScrolled();
             }
-            if (!sideBarScrollView.isOpen()) {
+            if (!sideBarScrollView.isLeftVisible()) {
                 return;
             }
             if (sideBarController != null) {
@@ -1663,7 +1663,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     public void setSidebarScrollEnabled(boolean enabled) {
         if (sideBarScrollView != null) {
-            sideBarScrollView.setScrollEnabled(enabled);
+            sideBarScrollView.setSwipeEnabled(enabled);
         }
     }
 
@@ -1676,7 +1676,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         setSidebarScrollEnabled(false);
         screenController.onSidebarDrag(xPx, yPx);
         if (sideBarScrollView != null && sideBarScrollView.isSidebarEnabled()) {
-            sideBarScrollView.scrollSidebar(-xPx, 0);
+            sideBarScrollView.scrollByOffset(-xPx, 0);
         }
         hideSoftKeyboard();
     }
@@ -1873,8 +1873,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onBackPressed() {
-        if (sideBarScrollView != null && sideBarScrollView.isOpen()) {
-            sideBarScrollView.close();
+        if (sideBarScrollView != null && sideBarScrollView.isLeftVisible()) {
+            sideBarScrollView.showRight();
         } else if (desktopShowing) {
             screenController.handleBackPressed();
         } else {
@@ -2613,7 +2613,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Util.updateLastUserActivityTimestampInSeconds();
         if (desktopShowing) {
-            if (sideBarScrollView != null && !sideBarScrollView.isOpen()) {
+            if (sideBarScrollView != null && !sideBarScrollView.isLeftVisible()) {
                 return screenController.handleKeyDown(keyCode, event);
             }
         }
@@ -2631,7 +2631,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         Util.updateLastUserActivityTimestampInSeconds();
         if (desktopShowing) {
-            if (sideBarScrollView != null && !sideBarScrollView.isOpen()) {
+            if (sideBarScrollView != null && !sideBarScrollView.isLeftVisible()) {
                 return screenController.handleKeyUp(keyCode, event);
             }
         }
@@ -2706,7 +2706,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             if (isFirstLaunch) {
                 appShiftHelper.reset();
-                appShiftManager.clear();
+                appShiftManager.clearAll();
             }
 
             userIdleTimeoutSeconds = client.getUserIdleTimeOutInSeconds();
@@ -3178,8 +3178,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public void closeSideBar() {
-        if (sideBarScrollView != null && sideBarScrollView.isOpen()) {
-            sideBarScrollView.close();
+        if (sideBarScrollView != null && sideBarScrollView.isLeftVisible()) {
+            sideBarScrollView.showRight();
         }
     }
 
@@ -3195,7 +3195,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         String search = appShiftSearchText.getText().toString();
         if (appSession) {
-            appShiftAdapter.setItems(appShiftManager.search(search));
+            appShiftAdapter.setItems(appShiftManager.searchSections(search));
             appShiftAdapter.notifyDataSetChanged();
             return;
         }
@@ -3323,7 +3323,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     protected void resetAppShift() {
         appShiftHelper.reset();
-        appShiftManager.clear();
+        appShiftManager.clearAll();
     }
 
     public void clearKeepScreenOn() {

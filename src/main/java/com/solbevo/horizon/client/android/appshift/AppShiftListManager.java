@@ -382,6 +382,21 @@ public class AppShiftListManager {
    }
 
    /**
+    * Removes the app item of that connection and its id, so that a later addConnections lists it anew.
+    */
+   public void removeItem(LaunchItemConnection connection) {
+      if (connection == null || !appIds.remove(connection.id)) {
+         return;
+      }
+      for (int i = 0; i < appItems.size(); i++) {
+         if (appItems.get(i).connection.id.equals(connection.id)) {
+            appItems.remove(i);
+            return;
+         }
+      }
+   }
+
+   /**
     * Gets the list of window groups currently tracked.
     *
     * @return The window group list.
@@ -411,12 +426,12 @@ public class AppShiftListManager {
          switch (message.what) {
             case THREAD_EXPAND_AND_COMMIT:
                // adapter must be set before any refresh message is handled.
-               adapter.updateSections(buildSections(true));
+               adapter.setItems(buildSections(true));
                adapter.notifyDataSetChanged();
                break;
 
             case THREAD_COMMIT_DIFF:
-               adapter.updateSections(buildSections(false));
+               adapter.setItems(buildSections(false));
                adapter.notifyDataSetChanged();
                break;
 

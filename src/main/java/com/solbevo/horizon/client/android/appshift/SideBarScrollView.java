@@ -1,4 +1,4 @@
-package com.solbevo.horizon.client.android;
+package com.solbevo.horizon.client.android.appshift;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
+import com.solbevo.horizon.client.android.AppLog;
+import com.solbevo.horizon.client.android.R;
 import com.solbevo.horizon.client.android.cdk.Util;
 import com.solbevo.horizon.client.android.screen.ScreenState;
 import com.solbevo.horizon.client.android.settings.ResolutionSettings;
@@ -26,7 +28,7 @@ import com.solbevo.horizon.client.android.util.Utility;
  * the user can drag out via touch events, and the main view. The sidebar
  * snaps to either its shown or its hidden position.
  */
-public class LeftScrollView extends HorizontalScrollView implements GestureDetector.OnGestureListener {
+public class SideBarScrollView extends HorizontalScrollView implements GestureDetector.OnGestureListener {
 
     public interface ScrollListener {
         void onScrolled(int scrollOffset);
@@ -49,6 +51,8 @@ public class LeftScrollView extends HorizontalScrollView implements GestureDetec
     protected boolean scrolling = false;
     protected boolean swipeEnabled = false;
     private boolean overlayEnabled = false;
+    private boolean sidebarEnabled = true;
+    private boolean showAll = false;
 
     /**
      * maxScrollX equals the sidebar width: scroll 0 shows the sidebar, maxScrollX shows the main
@@ -61,7 +65,7 @@ public class LeftScrollView extends HorizontalScrollView implements GestureDetec
      */
     private int edgeWidth;
 
-    public LeftScrollView(Context context, AttributeSet attrs) {
+    public SideBarScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
         initView();
@@ -91,6 +95,32 @@ public class LeftScrollView extends HorizontalScrollView implements GestureDetec
                 showLeft();
             }
         }
+    }
+
+    public boolean isSidebarEnabled() {
+        return sidebarEnabled;
+    }
+
+    /** Turning the sidebar off also hides it. */
+    public void setSidebarShown(boolean shown) {
+        sidebarEnabled = shown;
+        if (!shown && leftVisible) {
+            showRight();
+        }
+    }
+
+    /** The full sidebar (search and list) is shown, or only its menu; its tab then moves vertically only. */
+    public void setShowAll(boolean showAll) {
+        this.showAll = showAll;
+        if (panels != null) {
+            int visibility = showAll ? View.VISIBLE : View.GONE;
+            panels[0].findViewById(R.id.header_and_search).setVisibility(visibility);
+            panels[0].findViewById(android.R.id.list).setVisibility(visibility);
+        }
+    }
+
+    public boolean isOmnidirectional() {
+        return showAll;
     }
 
     public boolean isSwipeEnabled() {
@@ -148,7 +178,7 @@ public class LeftScrollView extends HorizontalScrollView implements GestureDetec
         this.panels = panels;
         this.tabWidth = tabWidth;
         if (panels.length != 2) {
-            throw new RuntimeException("LeftScrollView must initialize with two child views!");
+            throw new RuntimeException("SideBarScrollView must initialize with two child views!");
         }
         ViewGroup host = (ViewGroup)getChildAt(0);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -255,7 +285,7 @@ public class LeftScrollView extends HorizontalScrollView implements GestureDetec
 
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
-        AppLog.debug("LeftScrollView", "LeftScrollView.onLayout(), l=" + l + ", t=" + t + ", r=" + r + ", b=" + b);
+        AppLog.debug("SideBarScrollView", "SideBarScrollView.onLayout(), l=" + l + ", t=" + t + ", r=" + r + ", b=" + b);
         // Place the sidebar and the main view side by side.
         getChildAt(0).layout(0, 0, getChildAt(0).getMeasuredWidth(), b);
         // Sidebar starts at x 0, with the main panel placed immediately to its right.
