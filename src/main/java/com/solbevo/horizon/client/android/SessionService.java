@@ -179,6 +179,7 @@ public abstract class SessionService extends Service {
     private void setupNativeCallbacks() {
         NativeCallback.setScreenView(null);
         NativeCallback.setNotificationHandler(messageHandler);
+        NativeCallback.setAppShiftHandler(UnityManagerImpl.getInstance().handler);
         NativeCallback.resetKeyboardLayout();
         NativeCallback.isAppMode = true;
     }

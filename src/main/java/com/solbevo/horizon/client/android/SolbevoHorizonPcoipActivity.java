@@ -632,7 +632,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                    Intent intent = pendingLaunchIntents.remove(0);
                    if (intent.getBooleanExtra("IS_APP_SESSION", false) &&
                            SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
-                       TrayIconActivity.stopTrayIcon(SolbevoHorizonPcoipActivity.this);
+                       TrayIconActivity.finishActive();
                        AppLog.debug(TAG, "stop session service");
                        SolbevoHorizonPcoipActivity.this.stopService(intent);
 
@@ -2151,6 +2151,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         }
         Utility.initialize();
         appShiftHelper.init();
+        NativeCallback.setAppShiftHandler(appShiftHelper.handler);
         appShiftHelper.setCallback(appShiftListener);
         appShiftManager.setCallback(appShiftListener);
         appShiftHelper.setAdapter(appShiftAdapter);
@@ -3420,7 +3421,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         if (Utility.isTrayModeEnabled(this)) {
             sessionManager.setLoggedIn(false);
             sessionManager.stopAll();
-            TrayIconActivity.clearAll();
+            TrayIconActivity.finishActive();
         }
     }
 

@@ -116,13 +116,13 @@ public class AppShiftHelper {
    }
 
    // The engine's side of the sidebar's commands; a window id of -1 names all windows of the group.
-   static native void nativeActivateWindow(int groupId, int windowId);
+   public static native void nativeActivateWindow(int groupId, int windowId);
 
-   static native void nativeCloseWindow(int groupId, int windowId);
+   public static native void nativeCloseWindow(int groupId, int windowId);
 
-   static native void nativeLaunchApp(String path);
+   public static native void nativeLaunchApp(String path);
 
-   static native void nativeOpenFile(String path);
+   public static native void nativeOpenFile(String path);
 
    public void init() {
       reset();

@@ -1,0 +1,72 @@
+package com.solbevo.horizon.client.android.unity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.view.View;
+
+import com.solbevo.horizon.client.android.Native;
+
+/**
+ * The local window of one remote application window: it shows the window's pixels as the engine draws
+ * them, tells the engine when it comes to the front, and closing it closes the remote window.
+ */
+public class UnityWindowActivity extends Activity {
+   private UnityManagerImpl.Window window;
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      AppView view = new AppView(this);
+      window = UnityManagerImpl.getInstance().attach(getIntent().getIntExtra(UnityManagerImpl.EXTRA_WINDOW_ID, -1),
+            this, view);
+      if (window == null) {
+         finish();
+         return;
+      }
+      setTitle(window.info.title);
+      view.window = window;
+      setContentView(view);
+   }
+
+   @Override
+   public void onWindowFocusChanged(boolean hasFocus) {
+      super.onWindowFocusChanged(hasFocus);
+      if (window != null) {
+         UnityManagerImpl.getInstance().onFocusChanged(window, hasFocus);
+      }
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      if (window != null && isFinishing()) {
+         UnityManagerImpl.getInstance().onLocalWindowClosed(window);
+      }
+   }
+
+   /** Draws the remote window's pixels, and the cursor over them, at the view's size. */
+   static class AppView extends View {
+      UnityManagerImpl.Window window;
+      private Bitmap frame;
+
+      AppView(Context context) {
+         super(context);
+      }
+
+      @Override
+      protected void onDraw(Canvas canvas) {
+         if (getWidth() == 0 || getHeight() == 0 || window == null) {
+            return;
+         }
+         if (frame == null || frame.getWidth() != getWidth() || frame.getHeight() != getHeight()) {
+            frame = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+         }
+         Native.getInstance().nativeDrawApp(window.info.oid, 0, window.info.oid, window.info.groupId, frame, true,
+               UnityManagerImpl.getInstance().cursor, 0, 0);
+         canvas.drawBitmap(frame, 0, 0, null);
+      }
+   }
+}
