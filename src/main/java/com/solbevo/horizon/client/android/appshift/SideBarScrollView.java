@@ -362,7 +362,7 @@ public class SideBarScrollView extends HorizontalScrollView implements GestureDe
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         // In thin-client mode, a tap right of the sidebar hides it.
-        if (SharedPreferencesUtil.isThinClientMode(context) && 
+        if (SharedPreferencesUtil.isDexEnabled(context) && 
             (e.getX() > maxScrollX)) {
              showRight();
              return true;
