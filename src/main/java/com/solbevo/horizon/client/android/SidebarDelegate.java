@@ -1,5 +1,7 @@
 package com.solbevo.horizon.client.android;
 
+import com.solbevo.horizon.client.android.appshift.SidebarHandler;
+
 /**
  * What the sidebar's views (its scroll view, pull tab and search box) ask of the screen that hosts
  * them.
@@ -8,7 +10,8 @@ public final class SidebarDelegate {
    private SidebarDelegate() {
    }
 
-   public interface Callback {
+   /** The pull tab's drag moves the sidebar (onDrag) and ends with onDragEnd. */
+   public interface Callback extends SidebarHandler.SidebarListener {
       boolean isSidebarActive();
 
       void onScrollChanged(int xPx, int yPx);
@@ -28,5 +31,17 @@ public final class SidebarDelegate {
       void onSearchFocused();
 
       void onSearchTextChanged();
+
+      @Override
+      default void onTabMoved(int dx, int dy) {
+         onDrag(dx, dy);
+      }
+
+      @Override
+      default void onDragActiveChanged(boolean enable) {
+         if (enable) {
+            onDragEnd();
+         }
+      }
    }
 }

@@ -39,6 +39,8 @@ public final class ScreenState {
 
    public boolean serverInputEnabled, serverPenEnabled, standby, firstFrameArrived, scaleChanged;
    public boolean fixedResolution, splitMode, useAltDisplaySize;
+   /** The sidebar takes no swipe while this is set. */
+   public boolean swipeBlocked;
 
    private ScreenState() {
    }
