@@ -59,7 +59,7 @@ public class AppShiftHelper {
    }
 
    public static final int DIALOG_CLOSE_GROUP = 3000;
-   private static final String EXTRA_GROUP_ID = "group_id";
+   public static final String EXTRA_GROUP_ID = "group_id";
    private static final int MENU_RESTORE = 1;
    private static final int MENU_CLOSE = 2;
    /** A window id that names every window of a group. */
@@ -125,6 +125,7 @@ public class AppShiftHelper {
    public static native void nativeOpenFile(String path);
 
    public void init() {
+      IconCache.initDirectories(activity);
       reset();
    }
 
@@ -321,6 +322,11 @@ public class AppShiftHelper {
          case 1001:
             replace(apps, (Object[]) msg.obj);
             shown = true;
+            break;
+         case 1002:
+            for (IconInfo icon : (IconInfo[]) msg.obj) {
+               IconCache.saveIcon(icon.data, icon.hash);
+            }
             break;
          case 1003:
             replace(favApps, (Object[]) msg.obj);
