@@ -2,7 +2,7 @@ package com.solbevo.horizon.client.android.appshift;
 
 /**
  * A notification-area icon of the remote desktop, with its tooltip: op 1 adds it, 2 updates it, 3 removes
- * it; data holds its PNG and blacklistKey the program that owns it.
+ * it; data holds its PNG, and blacklistKey names the program that owns it ("program.exe,tooltip").
  */
 public class TrayIconNotification {
    public String iconId;
