@@ -435,6 +435,10 @@ public class AppShiftHelper {
       }
       int index = group.infoList.indexOf(info);
       if (what == 1009 && index < 0) {
+         if (info.icons != null) {
+            info.preferedIconHash = IconCache.selectIconHash(activity,
+                  Arrays.copyOf(info.icons, info.icons.length, IconMetaData[].class));
+         }
          group.infoList.add(info);
          group.updateTimestamp();
       } else if (what == 1010 && index >= 0) {

@@ -1,6 +1,8 @@
 package com.solbevo.horizon.client.android.appshift;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,6 +136,10 @@ public class AppShiftListAdapter extends BaseAdapter {
       view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
       view.setPadding(item instanceof WindowInfo ? padding * 4 : padding, padding, padding, padding);
       view.setText(labelOf(item));
+      String iconHash = item instanceof WindowInfo ? ((WindowInfo) item).preferedIconHash : null;
+      Bitmap icon = iconHash == null ? null : IconCache.loadBitmap(iconHash);
+      view.setCompoundDrawablesWithIntrinsicBounds(icon == null ? null : new BitmapDrawable(activity.getResources(), icon),
+            null, null, null);
       view.setSelected(position == selected);
       view.setOnLongClickListener(item instanceof WindowInfo || item instanceof WindowInfoGroup ? v -> {
          if (item instanceof WindowInfo) {

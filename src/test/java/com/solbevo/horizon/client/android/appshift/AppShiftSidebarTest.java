@@ -237,7 +237,16 @@ public class AppShiftSidebarTest {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         icon.data = png.toByteArray();
         deliver(1002, new IconInfo[] {icon});
-        assertNotNull(IconCache.loadBitmap("icon-1"));
+        IconMetaData meta = new IconMetaData();
+        meta.hash = "icon-1";
+        meta.width = 48;
+        WindowInfo withIcon = window(51, 5, "Report");
+        withIcon.icons = new Object[] {meta};
+        deliver(1007, new WindowInfoGroup[] {group(5, "Viewer")});
+        deliver(1009, new WindowInfo[] {withIcon, window(52, 5, "Notes")});
+        tap("Viewer");
+        TextView row = (TextView) adapter.getView(rows().indexOf("Report"), null, null);
+        assertNotNull(row.getCompoundDrawables()[0]);
     }
 
     @Test
