@@ -15,6 +15,8 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,16 +25,24 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, instrumentedPackages = "com.solbevo.horizon.client.android.cdk")
 public class LogFileNamesTest {
    private final Context context = RuntimeEnvironment.getApplication();
+
+   /** Each Robolectric sandbox opens robolectric.logging anew, truncating it: this one appends to the buffer. */
+   @Before
+   public void appendToTheLogBuffer() throws Exception {
+      ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("LOGCAT_BUFFER"), true), true);
+   }
 
    private static void await(BooleanSupplier condition) throws InterruptedException {
       long end = System.currentTimeMillis() + 10000;
