@@ -141,6 +141,9 @@ public class AppShiftListAdapter extends BaseAdapter {
       view.setCompoundDrawablesWithIntrinsicBounds(icon == null ? null : new BitmapDrawable(activity.getResources(), icon),
             null, null, null);
       view.setSelected(position == selected);
+      // The connection that the session runs is marked.
+      view.setActivated(item instanceof LaunchItem && currentConnection != null
+            && currentConnection.id.equals(((LaunchItem) item).connection.id));
       view.setOnLongClickListener(item instanceof WindowInfo || item instanceof WindowInfoGroup ? v -> {
          if (item instanceof WindowInfo) {
             listener.onWindowMenu(position, v, (WindowInfo) item);
