@@ -1418,7 +1418,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     public void showWaitingView() {
         if (sideBarController != null) {
-            sideBarController.cancel();
+            sideBarController.hideTab();
         }
         if (!progressShowing) {
             progressShowing = true;
@@ -1651,7 +1651,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 return;
             }
             if (sideBarController != null) {
-                sideBarController.onScroll(xPx, yPx);
+                sideBarController.updateTabPosition(xPx, yPx);
             }
         }
     }
