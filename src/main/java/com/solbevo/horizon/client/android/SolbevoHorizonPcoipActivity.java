@@ -126,7 +126,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         Client.OnTitanReverseConnServiceTokenListener,
         SidebarHandler.SidebarListener,
         AppShiftEnabledCheck,
-        LeftScrollView.ScrollListener {
+        SideBarScrollView.ScrollListener {
     private static final String TAG = "SolbevoHorizonPcoipActivity";
     private Menu optionsMenu = null;
     private FrameLayout rootFrame = null;
@@ -316,18 +316,18 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (show) {
                 showAppShiftMenu(true);
                 setSidebarScrollEnabled(true);
-                if (!sideBarScrollView.isOpen()) {
+                if (!sideBarScrollView.isLeftVisible()) {
                     hideSoftKeyboard();
-                    sideBarScrollView.open();
+                    sideBarScrollView.showLeft();
                 }
             } else {
-                sideBarScrollView.close();
+                sideBarScrollView.showRight();
             }
         }
 
         @Override
         public void onCollapse() {
-            sideBarScrollView.close();
+            sideBarScrollView.showRight();
             if (screenController.getAppShiftController() != null) {
                 screenController.getAppShiftController().setDragDirection(DragController.DragDirection.VERTICAL);
             }
@@ -344,7 +344,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (appShiftHelper.isShown() && !screenController.isOverlayShowing()) {
                 setSidebarScrollEnabled(true);
                 if (SettingsManager.getInstance().isSidebarAutoOpen()) {
-                    sideBarScrollView.open();
+                    sideBarScrollView.showLeft();
                 }
             }
         }
@@ -363,8 +363,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onFileOpened(FileItem item) {
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
                 hideSoftKeyboard();
             }
         }
@@ -400,8 +400,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onWindowSelected(WindowInfo info) {
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
                 hideSoftKeyboard();
             }
         }
@@ -419,20 +419,20 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onCloseRequested() {
-            sideBarScrollView.close();
+            sideBarScrollView.showRight();
         }
 
         @Override
         public void onAppLaunched() {
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
                 hideSoftKeyboard();
             }
         }
 
         @Override
         public void onDismiss() {
-            sideBarScrollView.close();
+            sideBarScrollView.showRight();
         }
     };
 
@@ -636,7 +636,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                    Intent intent = pendingLaunchIntents.remove(0);
                    if (intent.getBooleanExtra("IS_APP_SESSION", false) &&
                            SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
-                       TrayIconActivity.stopTrayIcon(SolbevoHorizonPcoipActivity.this);
+                       TrayIconActivity.finishActive();
                        AppLog.debug(TAG, "stop session service");
                        SolbevoHorizonPcoipActivity.this.stopService(intent);
 
@@ -845,14 +845,14 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } else {
             appShiftSearchText.setEnabled(false);
         }
-        if (sideBarScrollView.isOpen()) {
+        if (sideBarScrollView.isLeftVisible()) {
             hideSoftKeyboard();
         }
         appShiftAdapter.resetSelection();
         isAppShiftListFocused = false;
 
         if (appSession) {
-            appShiftManager.refresh(setFocus);
+            appShiftManager.sendRefresh(setFocus);
         } else {
             appShiftHelper.clearSearch();
             appShiftHelper.refresh(setFocus);
@@ -941,8 +941,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         if (!appSession || isFirstConnect) {
             showAppShiftMenu(false);
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
             }
         }
     }
@@ -984,10 +984,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void refreshAppShiftItems() {
         if (appSession) {
             if (!accessPolicyController.hasWs1Hostname(launchingConnection.authInfo.brokerUrl)) {
-                appShiftManager.setLaunchItems(launchItems);
+                appShiftManager.addConnections(launchItems);
             }
 
-            appShiftAdapter.setItems(appShiftManager.getItems(false));
+            appShiftAdapter.setItems(appShiftManager.buildSections(false));
             appShiftAdapter.notifyDataSetChanged();
         } else {
             appShiftHelper.refresh(false);
@@ -1143,9 +1143,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void updateAppShiftConnections(LaunchItemConnection currentConn) {
         if (appSession) {
             if (currentConn != null) {
-                appShiftAdapter.setConnectionItems(true, currentConn, appShiftManager.getItems(true));
+                appShiftAdapter.setConnectionItems(true, currentConn, appShiftManager.buildSections(true));
             } else {
-                appShiftAdapter.setConnectionItems(true, launchingConnection, appShiftManager.getItems(true));
+                appShiftAdapter.setConnectionItems(true, launchingConnection, appShiftManager.buildSections(true));
             }
             appShiftAdapter.notifyDataSetChanged();
         }
@@ -1187,7 +1187,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         sideBarScrollView = (SideBarScrollView) contentView
                 .findViewById(R.id.side_bar_scroll_view);
-        sideBarScrollView.setViews(new View[]{sideBarView, desktopScreenView}, 1);
+        sideBarScrollView.setPanels(new View[]{sideBarView, desktopScreenView}, 1);
         sideBarScrollView.setScrollListener(this);
 
         if (sideBarController == null) {
@@ -1199,7 +1199,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             @Override
             public void onClick(View v) {
-                sideBarScrollView.close();
+                sideBarScrollView.showRight();
                 screenController.onSidebarItemClick(v.getId());
             }
         }, null);
@@ -1332,7 +1332,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         screenController.stopSession();
                         appShiftItemListener.onAppLaunched();
                         appShiftAdapter
-                                .setItems(appShiftManager.getItems(true));
+                                .setItems(appShiftManager.buildSections(true));
                         setUrlHandlingStage(UrlHandlingStage.DesktopIsShowing);
                     }
                 }
@@ -1407,9 +1407,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void showAppShiftMenu(boolean showAll) {
         if (SharedPreferencesUtil.isArcMode(this)) {
             if (showAll) {
-                appShiftSideBar.showAll();
+                appShiftSideBar.showContent();
             } else {
-                appShiftSideBar.showMinimal();
+                appShiftSideBar.hideContent();
             }
         } else {
             sideBarScrollView.setShowAll(showAll);
@@ -1419,7 +1419,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     public void showWaitingView() {
         if (sideBarController != null) {
-            sideBarController.cancel();
+            sideBarController.hideTab();
         }
         if (!progressShowing) {
             progressShowing = true;
@@ -1638,7 +1638,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public boolean isSidebarActive() {
         return sideBarScrollView != null
                 && sideBarScrollView.isSidebarEnabled()
-                && (sideBarScrollView.isOpen() || sideBarScrollView.isOpening());
+                && (sideBarScrollView.isLeftVisible() || sideBarScrollView.isScrolling());
     }
 
     @Override
@@ -1648,11 +1648,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (xPx > 0) {
                 screenController.onSidebarScrolled();
             }
-            if (!sideBarScrollView.isOpen()) {
+            if (!sideBarScrollView.isLeftVisible()) {
                 return;
             }
             if (sideBarController != null) {
-                sideBarController.onScroll(xPx, yPx);
+                sideBarController.updateTabPosition(xPx, yPx);
             }
         }
     }
@@ -1668,7 +1668,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     public void setSidebarScrollEnabled(boolean enabled) {
         if (sideBarScrollView != null) {
-            sideBarScrollView.setScrollEnabled(enabled);
+            sideBarScrollView.setSwipeEnabled(enabled);
         }
     }
 
@@ -1681,7 +1681,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         setSidebarScrollEnabled(false);
         screenController.onSidebarDrag(xPx, yPx);
         if (sideBarScrollView != null && sideBarScrollView.isSidebarEnabled()) {
-            sideBarScrollView.scrollSidebar(-xPx, 0);
+            sideBarScrollView.scrollByOffset(-xPx, 0);
         }
         hideSoftKeyboard();
     }
@@ -1878,8 +1878,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onBackPressed() {
-        if (sideBarScrollView != null && sideBarScrollView.isOpen()) {
-            sideBarScrollView.close();
+        if (sideBarScrollView != null && sideBarScrollView.isLeftVisible()) {
+            sideBarScrollView.showRight();
         } else if (desktopShowing) {
             screenController.handleBackPressed();
         } else {
@@ -2160,6 +2160,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         I18n.getInstance().setAssetManager(getAssets());
         onLocaleChanged();
         appShiftHelper.init();
+        NativeCallback.setAppShiftHandler(appShiftHelper.handler);
         appShiftHelper.setCallback(appShiftListener);
         appShiftManager.setCallback(appShiftListener);
         appShiftHelper.setAdapter(appShiftAdapter);
@@ -2622,7 +2623,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Util.updateLastUserActivityTimestampInSeconds();
         if (desktopShowing) {
-            if (sideBarScrollView != null && !sideBarScrollView.isOpen()) {
+            if (sideBarScrollView != null && !sideBarScrollView.isLeftVisible()) {
                 return screenController.handleKeyDown(keyCode, event);
             }
         }
@@ -2640,7 +2641,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         Util.updateLastUserActivityTimestampInSeconds();
         if (desktopShowing) {
-            if (sideBarScrollView != null && !sideBarScrollView.isOpen()) {
+            if (sideBarScrollView != null && !sideBarScrollView.isLeftVisible()) {
                 return screenController.handleKeyUp(keyCode, event);
             }
         }
@@ -2715,7 +2716,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             if (isFirstLaunch) {
                 appShiftHelper.reset();
-                appShiftManager.clear();
+                appShiftManager.clearAll();
             }
 
             userIdleTimeoutSeconds = client.getUserIdleTimeOutInSeconds();
@@ -3187,8 +3188,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public void closeSideBar() {
-        if (sideBarScrollView != null && sideBarScrollView.isOpen()) {
-            sideBarScrollView.close();
+        if (sideBarScrollView != null && sideBarScrollView.isLeftVisible()) {
+            sideBarScrollView.showRight();
         }
     }
 
@@ -3204,7 +3205,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         String search = appShiftSearchText.getText().toString();
         if (appSession) {
-            appShiftAdapter.setItems(appShiftManager.search(search));
+            appShiftAdapter.setItems(appShiftManager.searchSections(search));
             appShiftAdapter.notifyDataSetChanged();
             return;
         }
@@ -3359,7 +3360,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     protected void resetAppShift() {
         appShiftHelper.reset();
-        appShiftManager.clear();
+        appShiftManager.clearAll();
     }
 
     public void clearKeepScreenOn() {
@@ -3456,7 +3457,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         if (Utility.isTrayModeEnabled(this)) {
             sessionManager.setLoggedIn(false);
             sessionManager.stopAll();
-            TrayIconActivity.clearAll();
+            TrayIconActivity.finishActive();
         }
     }
 

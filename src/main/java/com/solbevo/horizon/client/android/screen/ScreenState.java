@@ -51,6 +51,8 @@ public final class ScreenState {
    public boolean fixedResolution, splitMode, useAltDisplaySize;
    /** The session being launched or shown uses the BLAST protocol. */
    public boolean blastSession;
+   /** The sidebar takes no swipe while this is set. */
+   public boolean swipeBlocked;
 
    private ScreenState() {
    }
