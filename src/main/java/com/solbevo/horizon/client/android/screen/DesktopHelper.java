@@ -1069,7 +1069,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         Utility.getInstance().prepareConnection();
         Native.getInstance().nativeSetProtocol(protocol);
         Native.getInstance().nativeSetUdpProxyRemotePort(udpProxyRemotePort);
-        VdpArgInfo vdpArgInfo = activity.getVdpArgInfo(client);
+        VdpArgInfo vdpArgInfo = activity.buildVdpArgs(client);
         if (vdpArgInfo != null) {
             Native.getInstance().nativeSetVdpArgs(
                     vdpArgInfo.serverThumbprint,
@@ -1582,12 +1582,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
                 AppLog.debug(TAG, "Client auth status: " + client.getAuthStatus() +
                         " errorCode: " + errorCode +
-                        " quit session state: " + activity.getQuitReason());
+                        " quit session state: " + activity.getUiState());
                 // An idle lock of an app session that is not SSO-authenticated ends quietly, with
                 // no dialog.
                 if (errorCode == 6
                         && client.getAuthStatus() == Client.AUTH_STATUS_SSO_NOT_AUTHENTICATED
-                        && activity.getQuitReason() == AbstractHorizonActivity.QuitReason.QuitForLockSession
+                        && activity.getUiState() == AbstractHorizonActivity.QuitReason.QuitForLockSession
                         && activity.isAppSession()) {
                     sessionDismissed = true;
                     AppLog.debug(TAG, "For it's idle session time out, just return.");
@@ -2770,7 +2770,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
             actionBar.setCustomView(presentationBarView, layoutParams);
         }
-        appShiftController = activity.getSidebarHandler();
+        appShiftController = activity.getSideBarController();
 
         disconnected = false;
         quitting = false;
@@ -3748,7 +3748,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     }
 
                     if (newConnectParams != null && !newConnectParams.isConnectOnly() &&
-                            activity.isSameConnection(newConnectParams)) {
+                            activity.isSameLaunchLink(newConnectParams)) {
                         resId = R.string.take_action_in_session_title;
                     } else {
                         resId = R.string.connect_to_new_url_in_session_title;
