@@ -187,11 +187,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
      */
     private boolean handleIntent(Intent intent) {
         Uri uri = intent == null ? null : intent.getData();
-        if (uri == null || !("horizon-client".equalsIgnoreCase(uri.getScheme())
-                || "vmware-view".equalsIgnoreCase(uri.getScheme()))) {
+        if (uri == null) {
             return false;
         }
-        if ("redirect".equalsIgnoreCase(uri.getHost())) {
+        if ("horizon-client".equalsIgnoreCase(uri.getScheme()) && "redirect".equalsIgnoreCase(uri.getHost())) {
             if (OAuthManager.getInstance().handleAuthCallback(this, uri, oauthAuthInfo, brokerUrl)
                     == OAuthManager.AuthResult.FAIL) {
                 resetToStart();
@@ -204,6 +203,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             params = LaunchUriUtils.parseLaunchItem(uri);
         } catch (LaunchException ex) {
             LaunchUriUtils.showLaunchError(this, ex);
+            return false;
+        }
+        if (params == null) {
             return false;
         }
         String serverUrl = params.getServerUrl();
