@@ -349,10 +349,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 }
                 intent.putExtra("EXTRA_BROKER_DOMAIN", link.domainName);
             } else {
-                BrokerInfo info = DatabaseAdapter.getBroker(this, SERVER_URL_KEY, authInfo.brokerUrl);
-                if (info != null) {
-                    intent.putExtra("EXTRA_BROKER_DOMAIN", info.domain);
-                }
+                // The saved domain, which onAuthInfoCacheLoad put in.
+                intent.putExtra("EXTRA_BROKER_DOMAIN", authInfo.domain);
             }
         } else if (type == AuthInfo.TYPE_WINDOWS_PASSWORD_EXPIRED) {
             prompt = ChangeWindowsPasswordPrompt.class;
@@ -579,14 +577,19 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                     parsedUrlLink == null ? null : parsedUrlLink.domainName);
             return;
         }
-        PinCache pins = PinCache.getInstance();
-        if (authInfo.secret == null) {
-            authInfo.secret = pins.getPin(0);
-        }
-        authInfo.confirmation = pins.getPin(1);
-        authInfo.oldSecret = pins.getPin(2);
-        for (int slot = 0; slot < 3; slot++) {
-            pins.setPinBytes(slot, null);
+        int type = authInfo.authInfoType;
+        if (!(type == AuthInfo.TYPE_DISCLAIMER || type == AuthInfo.TYPE_ANONYMOUS
+                || type == AuthInfo.TYPE_OAUTH_CODE || type == AuthInfo.TYPE_OAUTH_REFRESH_TOKEN)) {
+            // The prompts leave the secrets in the slot store: the secret, its confirmation, the old one.
+            PinCache pins = PinCache.getInstance();
+            if (authInfo.secret == null) {
+                authInfo.secret = pins.getPin(0);
+            }
+            authInfo.confirmation = pins.getPin(1);
+            authInfo.oldSecret = pins.getPin(2);
+            for (int slot = 0; slot < 3; slot++) {
+                pins.setPinBytes(slot, null);
+            }
         }
         showWaitingView();
         brokerClient.submitAuthInfo(authInfo);
