@@ -102,6 +102,11 @@ public class LoginPromptsTest {
         ShadowActivity.IntentForResult admin = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(DeviceAdminPrompt.class.getName(), admin.intent.getComponent().getClassName());
         assertEquals(1002, admin.requestCode);
+        shadowOf(a).receiveResult(admin.intent, Activity.RESULT_OK, null);
+        Intent activation = shadowOf(a).getNextStartedActivity();
+        assertEquals(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, activation.getAction());
+        assertEquals(PasswordPolicy.PolicyAdmin.class.getName(), activation.<android.content.ComponentName>getParcelableExtra(
+                android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN).getClassName());
 
         type(a, R.id.user_account, "alice");
         type(a, R.id.password, "s3cret");
