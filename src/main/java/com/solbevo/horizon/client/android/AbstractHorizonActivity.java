@@ -129,11 +129,12 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
 
     /** The prompt started last, kept until it answers, with what the page saved into it. */
     private Intent heldIntent;
-    private boolean launchFlag;
     /** The login step whose answer is pending in the OAuth custom tab. */
     private AuthInfo oauthAuthInfo;
     private String samlArtifact;
     private AlertDialog quitDialog;
+    /** The user let the login go on past a certificate that could not be verified. */
+    private boolean certificateConfirmed;
 
     public static boolean isPhone() {
         return (Resources.getSystem().getConfiguration().screenLayout
@@ -232,6 +233,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     /** Signs in to the broker: the client asks for each login step, then hands the launch items. */
     protected void connectToBroker(String url) {
         brokerUrl = brokerUrlCache = url;
+        certificateConfirmed = false;
         setUrlHandlingStage(UrlHandlingStage.ConnectingOrTakingAction);
         showWaitingView();
         brokerClient.getLaunchItems(new LaunchItemInfo(url));
@@ -313,8 +315,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         heldIntent = null;
     }
 
+    /** Set while the prompt page is paused by what it launched, cleared when it is back in front. */
     public void setLaunchFlag(boolean launching) {
-        launchFlag = launching;
+        promptActive = !launching;
     }
 
     public void onSettingsOpened(android.app.Activity settings) {
@@ -331,6 +334,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             authInfo.secret = PinCache.toSecret(samlArtifact.toCharArray());
             samlArtifact = null;
             client.submitAuthInfo(authInfo);
+            return;
+        }
+        if (type == AuthInfo.TYPE_PEER_CERTIFICATE) {
+            confirmCertificate(client, authInfo);
             return;
         }
         Class<?> prompt = null;
@@ -392,6 +399,26 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         startPrompt(intent, REQUEST_AUTH);
     }
 
+    /** The broker's certificate could not be verified: the user goes on or cancels the login. */
+    private void confirmCertificate(final Client client, final AuthInfo authInfo) {
+        hideWaitingView();
+        boolean confirmable = authInfo.peerCertificatesErrorCode == Ssl.ERROR_CONFIRM
+                || authInfo.peerCertificatesErrorCode == Ssl.ERROR_CONFIRM_TUNNEL_CERT;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false)
+                .setTitle(confirmable ? R.string.security_warning_title : R.string.security_error_title)
+                .setMessage(confirmable ? R.string.security_warning_message : R.string.security_error_message)
+                .setNegativeButton(R.string.action_cancel, (dialog, which) -> onAuthResult(RESULT_CANCELED, null));
+        if (confirmable) {
+            builder.setPositiveButton(R.string.action_continue, (dialog, which) -> {
+                certificateConfirmed = true;
+                authInfo.peerCertificatesErrorCode = Ssl.ERROR_USER_CONFIRMED;
+                showWaitingView();
+                client.submitAuthInfo(authInfo);
+            });
+        }
+        builder.show();
+    }
+
     /** Fills authInfo from the saved server: the user name and domain, and a saved password. */
     @Override
     public boolean onAuthInfoCacheLoad(Client client, Task task, AuthInfo authInfo) {
@@ -429,12 +456,15 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     @Override
     public void onErrorInfo(Client client, Task task, ErrorInfo errorInfo, X509Certificate[] certs) {
         AppLog.error(TAG, "Broker error " + errorInfo.code + ": " + errorInfo.message);
-        if (promptPage != null) {
+        if (promptPage != null && promptActive) {
             showPromptError(errorInfo.message);
             return;
         }
         Toast.makeText(this, errorInfo.message, Toast.LENGTH_LONG).show();
-        resetToStart();
+        // After a refused password the broker asks again; other errors end the login.
+        if (errorInfo.code != ErrorInfo.BROKER_ERROR_AUTHENTICATION_FAILED) {
+            resetToStart();
+        }
     }
 
     @Override
@@ -449,7 +479,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     @Override
     public void onLoginTaskDone(Client client) {
         ssoLoginPending = false;
-        DatabaseAdapter.setTrusted(this, brokerUrl, Ssl.getVerificationMode() != Ssl.VERIFICATION_MODE_INSECURITY);
+        DatabaseAdapter.setTrusted(this, brokerUrl,
+                !certificateConfirmed && Ssl.getVerificationMode() != Ssl.VERIFICATION_MODE_INSECURITY);
     }
 
     @Override
