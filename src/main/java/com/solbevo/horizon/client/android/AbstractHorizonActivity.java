@@ -28,6 +28,7 @@ import com.solbevo.horizon.client.android.cdk.UrlLabel;
 import com.solbevo.horizon.client.android.util.Utility;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +136,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     private AlertDialog quitDialog;
     /** The user let the login go on past a certificate that could not be verified. */
     private boolean certificateConfirmed;
+    private WeakReference<android.app.Activity> settingsPage;
 
     public static boolean isPhone() {
         return (Resources.getSystem().getConfiguration().screenLayout
@@ -320,8 +322,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         promptActive = !launching;
     }
 
+    /** The settings screen, which is no prompt page, is closed with the prompts. */
     public void onSettingsOpened(android.app.Activity settings) {
-        clearHeldIntent();
+        settingsPage = new WeakReference<android.app.Activity>(settings);
     }
 
     // Client callbacks
@@ -831,6 +834,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             promptPage.finish();
             promptPage = null;
         }
+        if (settingsPage != null && settingsPage.get() != null) {
+            settingsPage.get().finish();
+        }
+        settingsPage = null;
     }
 
     protected void removeAllDialogs() {
