@@ -260,6 +260,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         setUrlHandlingStage(UrlHandlingStage.DesktopListIsNotShowing);
         if (hasConnectionServersTable(this)) {
             if (promptPage == null) {
+                LaunchItemConnection[] recent = brokerClient.getRecentLaunchItemsListener().getRecentLaunchItems();
+                onRecentItemsLoaded(recent == null ? new LaunchItemConnection[0] : recent);
                 Intent intent = new Intent(this, DashboardPrompt.class);
                 intent.putExtra("com.solbevo.horizon.client.android.NeedCheckLogOption", firstShow);
                 startPrompt(intent, REQUEST_DASHBOARD);
@@ -531,7 +533,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         startPrompt(intent, REQUEST_LAUNCH_ITEMS);
     }
 
+    /** The recent items, which the dashboard's Recent tab shows, with their icons. */
     protected void onRecentItemsLoaded(LaunchItemConnection[] conns) {
+        ((SolbevoHorizonApplication) getApplication()).launchItemConnections = conns;
         for (LaunchItemConnection conn : conns) {
             if (conn.iconPath != null) {
                 launchItemIconPaths.put(conn.id, conn.iconPath);
@@ -785,6 +789,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
 
     /** Back to the start screen: the link, the launch and the login state are dropped. */
     protected void resetToStart() {
+        resetAppShift();
         clearIntent();
         clearPendingLaunch();
         launchItems = null;
