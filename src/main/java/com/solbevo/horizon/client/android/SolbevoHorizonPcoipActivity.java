@@ -73,7 +73,9 @@ import com.solbevo.horizon.client.android.cdk.Client;
 import com.solbevo.horizon.client.android.cdk.ClientInfo;
 import com.solbevo.horizon.client.android.cdk.Connection;
 import com.solbevo.horizon.client.android.cdk.ErrorInfo;
+import com.solbevo.horizon.client.android.cdk.I18n;
 import com.solbevo.horizon.client.android.cdk.IconInfo;
+import com.solbevo.horizon.client.android.cdk.KillSwitch;
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnectionInfo;
 import com.solbevo.horizon.client.android.cdk.Ssl;
@@ -833,7 +835,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             appShiftSearchText.setText("");
         }
         appShiftHeader.setVisibility(View.GONE);
-        if (appSession && accessPolicyController.isWs1Broker(brokerUrl)) {
+        if (appSession && accessPolicyController.hasWs1Hostname(brokerUrl)) {
             appShiftSearchBar.setVisibility(View.GONE);
         } else {
             appShiftSearchBar.setVisibility(View.VISIBLE);
@@ -981,7 +983,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private void refreshAppShiftItems() {
         if (appSession) {
-            if (!accessPolicyController.isWs1Broker(launchingConnection.authInfo.brokerUrl)) {
+            if (!accessPolicyController.hasWs1Hostname(launchingConnection.authInfo.brokerUrl)) {
                 appShiftManager.setLaunchItems(launchItems);
             }
 
@@ -1026,8 +1028,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         if (Utility.isTrayModeEnabled(this)) {
             if (appSession) {
-                if (accessPolicyController.isWs1Broker(brokerUrl)) {
-                    accessPolicyController.registerOrigin(conn.originID);
+                if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
+                    accessPolicyController.addUrl(conn.originID);
                 }
 
                 if (sessionManager.isLaunched(id)) {
@@ -1058,7 +1060,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 intent.putExtra("AGENT_TOKEN", conn.token);
                 intent.putExtra("AGENT_PROTOCOL", conn.preferredProtocol);
                 intent.putExtra("IS_APP_SESSION", appSession);
-                intent.putExtra("IS_FROM_WS1", accessPolicyController.isWs1Broker(conn.authInfo.brokerUrl));
+                intent.putExtra("IS_FROM_WS1", accessPolicyController.hasWs1Hostname(conn.authInfo.brokerUrl));
                 intent.putExtra("LAUNCH_ITEM_ID", id);
                 intent.putExtra("LAUNCH_ITEM_NAME", conn.name);
                 intent.putExtra("IS_FROM_W365", conn.source != LaunchItemConnection.LaunchItemSource.LaunchItemSourceW365.value() ? false : true);
@@ -1459,7 +1461,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         String serverThumbprint = c.getSHA256Fingerprint();
 
-        SharedPreferences prefs = Utility.getPreferences(this);
+        SharedPreferences prefs = Utility.getMigratedPreferences(this);
         String sslCipherString = prefs.getString("Ssl.CipherOption",
                 "!aNULL:kECDH+AESGCM:ECDH+AESGCM:RSA+AESGCM:kECDH+AES:ECDH+AES:RSA+AES");
         String sslCipherSuites = prefs.getString("Ssl.CipherSuitesOption",
@@ -2152,6 +2154,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } catch (IllegalThreadStateException ignored) {
         }
         Utility.initialize();
+        KillSwitch.setBENITServerConnectionCounts(Utility.getTcpConnectionCount(), Utility.getUdpConnectionCount());
+        KillSwitch.setBENITServerConnectionMode(Utility.getServerConnectionMode());
+        I18n.getInstance().setAssetManager(getAssets());
+        onLocaleChanged();
         appShiftHelper.init();
         appShiftHelper.setCallback(appShiftListener);
         appShiftManager.setCallback(appShiftListener);
@@ -2570,7 +2576,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             Intent intent2 = null;
             if (sessionManager.hasSessions() || promptPage == null) {
-                if (accessPolicyController.isWs1Broker(brokerUrl)) {
+                if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
                     intent2 = new Intent("ACTION_HANDLE_URI");
                 } else {
                     if (SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
@@ -2829,9 +2835,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             String url = newConnectionParams.getServerUrl();
             UrlLabel urlLabel = new UrlLabel(url);
             String brokerUrl = urlLabel.getBrokerUrl();
-            accessPolicyController.updateTenant(brokerUrl, newConnectionParams.spid);
+            accessPolicyController.saveServerValue(brokerUrl, newConnectionParams.spid);
 
-            if (accessPolicyController.handleLaunchUri(brokerUrl, newConnectionParams)) {
+            if (accessPolicyController.startWs1Redirect(brokerUrl, newConnectionParams)) {
                 return;
             }
 
@@ -2842,7 +2848,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             } else if (useSameBrokerAddress && newConnectionParams.hasLaunchItem()) {
                 savedIntent = intent;
                 String tenantCode = brokerClient.getWS1ServerHostname();
-                accessPolicyController.registerServer(brokerUrl, tenantCode, newConnectionParams.spid);
+                accessPolicyController.saveBrokerInfo(brokerUrl, tenantCode, newConnectionParams.spid);
 
                 String action = intent.getAction();
                 if (Intent.ACTION_VIEW.equals(action) && lastLaunchConnection.isApp()) {
@@ -2878,7 +2884,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     if (application != null &&
                             application.length() > 0) {
                         String tenantCode = brokerClient.getWS1ServerHostname();
-                        accessPolicyController.registerServer(brokerUrl, tenantCode, newConnectionParams.spid);
+                        accessPolicyController.saveBrokerInfo(brokerUrl, tenantCode, newConnectionParams.spid);
                         LaunchItemConnection appOrDesktopToLaunch =
                                 findConnectionByIdOrName(launchItems, application);
                         if (appOrDesktopToLaunch != null &&
@@ -3213,6 +3219,33 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         }
     }
 
+    /** The connection library's own strings follow the device's language (see cdk.I18n). */
+    public void onLocaleChanged() {
+        I18n.getInstance().setLocale(getResources().getConfiguration().getLocales().get(0));
+    }
+
+    /** The identity portal's web page for this broker, with the service provider and the item to open. */
+    public String getWs1WebUrl(AccessPolicyController.Ws1Info info) {
+        return buildWs1Url("https", info);
+    }
+
+    /** The same request for the portal's own app, used when it is installed and no browser is. */
+    public String getWs1AppUrl(AccessPolicyController.Ws1Info info) {
+        return buildWs1Url("ws1", info);
+    }
+
+    private String buildWs1Url(String scheme, AccessPolicyController.Ws1Info info) {
+        Uri.Builder builder = new Uri.Builder().scheme(scheme).authority(info.ws1Hostname).path("/");
+        String[][] params = {{"spId", info.spId}, {"spUrl", info.spUrl},
+                {"resourceName", info.resourceName}, {"relayInfo", info.relayInfo}};
+        for (String[] param : params) {
+            if (!TextUtils.isEmpty(param[1])) {
+                builder.appendQueryParameter(param[0], param[1]);
+            }
+        }
+        return builder.build().toString();
+    }
+
     public synchronized void probeAgentAddress(final Client l) {
         final LaunchItemConnection conn = launchingConnection;
         if (conn == null) {
@@ -3428,7 +3461,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     protected void connectItem(LaunchItemConnection conn) {
-        if (Utility.isTrayModeEnabled(this) && conn.isApp() && !accessPolicyController.isWs1Broker(brokerUrl)) {
+        if (Utility.isTrayModeEnabled(this) && conn.isApp() && !accessPolicyController.hasWs1Hostname(brokerUrl)) {
             brokerClient.connectToLaunchItem(conn);
         } else {
             if (conn.isApp()) {
