@@ -11,11 +11,9 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A horizon-client:// link, as the host receives it, parsed into its connection parameters. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LaunchLinkTest {
 
     @Test
