@@ -556,9 +556,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // Only layout value 92 turns the keyboard layout override on; every other
                     // value turns it off.
                     if (92 == layout) {
-                        ResolutionSettings.getInstance().setKeyboardLayoutOverride(true);
+                        ResolutionSettings.getInstance().setFlexMode(true);
                     } else {
-                        ResolutionSettings.getInstance().setKeyboardLayoutOverride(false);
+                        ResolutionSettings.getInstance().setFlexMode(false);
                     }
                     auxImKeyboard.setLayout(layout);
                     break;
@@ -569,7 +569,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // configured to. A non-empty region with the keyboard showing scrolls the
                     // viewport to it. Otherwise the region is stored, and if it is empty any
                     // pending show is dropped.
-                    if (newRegion.isEmpty() && ResolutionSettings.getInstance().hideKeyboardOnEmptyRegion()) {
+                    if (newRegion.isEmpty() && ResolutionSettings.getInstance().isKeyboardDismissEnabled()) {
                         if (auxImKeyboard.isVisible(KeyboardManager.ViewType.AuxIm)) {
                             // Hide the aux keyboard when the editing region is gone.
                             mainHandler.removeMessages(MSG_SHOW_AUX_KEYBOARD);
@@ -580,7 +580,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     }
                     if (!newRegion.isEmpty()) {
                         if (auxImKeyboard.isVisible(KeyboardManager.ViewType.AuxIm)
-                                && ResolutionSettings.getInstance().showKeyboardOnTextInput()) {
+                                && ResolutionSettings.getInstance().isKeyboardPopupEnabled()) {
                             keyboardRegion = newRegion;
                             auxImKeyboard.setImeHidden(KeyboardManager.ViewType.AuxIm, !newRegion.visible);
                             updateViewportForKeyboard(newRegion);
@@ -617,7 +617,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // A cursor inside the region schedules the keyboard to appear 500 ms later; an
                     // empty region arriving first removes that message.
                     if (keyboardRegion != null && !keyboardRegion.isEmpty()
-                            && ResolutionSettings.getInstance().showKeyboardOnTextInput()) {
+                            && ResolutionSettings.getInstance().isKeyboardPopupEnabled()) {
                         ScreenState state = ScreenState.getInstance();
                         int x = (int) state.cursorX;
                         int y = (int) state.cursorY;
@@ -871,7 +871,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // onGlobalLayout see no change.
             if (sharedPreferenceKey.equals("option_resolution_key")) {
                 ResolutionSettings.Resolution newResolution =
-                        ResolutionSettings.getInstance().getResolution();
+                        ResolutionSettings.getInstance().getFavoriteResolution();
                 if (!resolutionOption.equals(newResolution)) {
                     resolutionOption = newResolution;
                     int curWidth = tempResolutionWidth;
@@ -897,7 +897,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // Touch redirection is recomputed on every setting change; it needs both settings on
             // and normal (not locked) mode.
             ScreenState.getInstance().touchRedirection = ResolutionSettings.getInstance().isTouchRedirectionEnabled()
-                    && ResolutionSettings.getInstance().isGestureEnabled() && isNormalMode();
+                    && ResolutionSettings.getInstance().isGesturesEnabled() && isNormalMode();
         }
     };
 
@@ -1041,10 +1041,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // resolution and flagged as limited; otherwise the flag is cleared.
         // MSG_VIEW_SESSION_CONNECTED resizes whenever the flag is set.
         if (usingBlast
-                && H264Support.exceedsLimit(ResolutionSettings.getInstance().getResolution().width,
-                ResolutionSettings.getInstance().getResolution().height) && usingH264) {
-            ResolutionSettings.getInstance().setFavoriteResolution(favoriteResolutionIndex);
-            resolutionOption = ResolutionSettings.getInstance().getResolution();
+                && H264Support.exceedsLimit(ResolutionSettings.getInstance().getFavoriteResolution().width,
+                ResolutionSettings.getInstance().getFavoriteResolution().height) && usingH264) {
+            ResolutionSettings.getInstance().setFavoriteResolutionIndex(favoriteResolutionIndex);
+            resolutionOption = ResolutionSettings.getInstance().getFavoriteResolution();
             ResolutionSettings.getInstance().setResolutionLimited(true);
         } else {
             ResolutionSettings.getInstance().setResolutionLimited(false);
@@ -1767,10 +1767,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         ResolutionSettings.getInstance().setTouchpadSensitivity(touchpadSensitivity);
         ResolutionSettings.getInstance().setToolTipsEnabled(useToolTips);
-        ResolutionSettings.getInstance().setKeyboardPopup(changeKeyboard);
-        ResolutionSettings.getInstance().setKeyboardDismiss(keyboardDismiss);
-        ResolutionSettings.getInstance().setTouchRedirection(enableTouchRedir);
-        ResolutionSettings.getInstance().setFavoriteResolution(favoriteResolution);
+        ResolutionSettings.getInstance().setKeyboardPopupEnabled(changeKeyboard);
+        ResolutionSettings.getInstance().setKeyboardDismissEnabled(keyboardDismiss);
+        ResolutionSettings.getInstance().setTouchRedirectionEnabled(enableTouchRedir);
+        ResolutionSettings.getInstance().setFavoriteResolutionIndex(favoriteResolution);
         ResolutionSettings.getInstance().setFullScreenTouchpad(fullScreenTouchpad);
     }
 
@@ -1954,7 +1954,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     private void toggleTouchpad() {
         // Without touchpad availability, only the touchpad overlay toggles. Otherwise the toast
         // shows the state being entered, and the new state is saved and sent to the view.
-        if (!ResolutionSettings.getInstance().isTouchpadAvailable()) {
+        if (!ResolutionSettings.getInstance().isFullScreenTouchpad()) {
             touchPad.toggle();
         } else {
             if (currentToast != null) {
@@ -2002,7 +2002,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // move secondary region next to the main region
             Point offset = new Point(mainRegion.bounds.right,
                     (mainRegion.bounds.height() - secondaryRegion.bounds.height()) / 2);
-            if (SharedPreferencesUtil.getSecondaryDisplayPosition(activity) == 0) {
+            if (SharedPreferencesUtil.getDexMultiMonitorScreen(activity) == 0) {
                 offset.x = -secondaryRegion.bounds.width();
             }
 
@@ -2142,7 +2142,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
     public Point computeAutoFitResolution() {
         Point size = new Point();
-        resolutionOption = ResolutionSettings.getInstance().getResolution();
+        resolutionOption = ResolutionSettings.getInstance().getFavoriteResolution();
         // Returns 0x0 unless the option is auto-fit, the action bar is hidden by preference, and
         // neither ChromeOS nor DeX is active.
         if (resolutionOption == null || !resolutionOption.autoFit) {
@@ -2205,7 +2205,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // their result; a null option leaves the unaligned screen size.
         final boolean hideActionBar = preferences.getBoolean(PREFERENCE_KEY_ACTION_BAR_HIDDEN, false);
         Display display = activity.getWindowManager().getDefaultDisplay();
-        resolutionOption = ResolutionSettings.getInstance().getResolution();
+        resolutionOption = ResolutionSettings.getInstance().getFavoriteResolution();
 
         Point screen = new Point();
         if (!SolbevoHorizonPcoipActivity.sMultiWindowMode) {
@@ -2217,7 +2217,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
         tempResolutionWidth = screen.x;
         tempResolutionHeight = screen.y;
-        // A positive size from Utility.getRealScreenSize replaces the display's real size; zero or
+        // A positive size from Utility.getDisplaySize replaces the display's real size; zero or
         // negative values are ignored.
         if (!SolbevoHorizonPcoipActivity.sMultiWindowMode) {
             Point size = Utility.getDisplaySize();
@@ -2340,7 +2340,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 || dpiChangeState != DpiChange.BIGGER)) {
             // A plain fixed size is stored in landscape and swapped for portrait, so 1920x1080
             // becomes 1080x1920.
-            if (!resolutionOption.keepAspect && resolutionOption.divisor <= 0) {
+            if (!resolutionOption.keepAspect && resolutionOption.scaleIndex <= 0) {
                 if (!isPortrait) {
                     tempResolutionWidth = resolutionOption.width;
                     tempResolutionHeight = resolutionOption.height;
@@ -2356,7 +2356,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 int h = tempResolutionHeight = autoFitSize.height;
                 // A positive divisor d scales the auto-fit size by d/(d+1), with integer
                 // truncation; d = 2 turns 1920x1080 into 1280x720.
-                int factor = resolutionOption.divisor;
+                int factor = resolutionOption.scaleIndex;
                 if (factor > 0) {
                     tempResolutionWidth = w * factor / (factor + 1);
                     tempResolutionHeight = h * factor / (factor + 1);
@@ -2739,7 +2739,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         desktopView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
         SettingsPreferenceListener.addListener(preferenceChangeListener);
-        resolutionOption = ResolutionSettings.getInstance().getResolution();
+        resolutionOption = ResolutionSettings.getInstance().getFavoriteResolution();
 
         // The keyboard, clipboard, status and toolbar objects are created once and reused across
         // sessions; init and listeners are applied again each time.
@@ -3908,7 +3908,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
 
         // If touchpad mode became unavailable while paused, it is switched off.
-        if (!ResolutionSettings.getInstance().isTouchpadAvailable() && touchpadEnabled) {
+        if (!ResolutionSettings.getInstance().isFullScreenTouchpad() && touchpadEnabled) {
             touchPad.toggle();
             touchpadEnabled = false;
             desktopView.setTouchpadMode(false);

@@ -44,6 +44,14 @@ public final class ResolutionSettings {
     private boolean seamlessWindow;
     private boolean keyboardPopupEnabled;
     private boolean keyboardDismissEnabled;
+    private Resolution autoFitResolution;
+    private boolean dpiSyncActive;
+    private boolean serverInputCaps;
+    private boolean resolutionLimited;
+    private boolean resolutionEditable;
+    private boolean fullScreen;
+    private boolean locked;
+    private boolean sidebarShown;
 
     private ResolutionSettings() {
         resolutionCandidates = new ArrayList<>();
@@ -58,13 +66,13 @@ public final class ResolutionSettings {
     }
 
     /**
-     * Returns AlarmTimer's last resolution unchanged when it has one. Otherwise, if preferred
+     * Returns the last auto-fit resolution unchanged when it has one. Otherwise, if preferred
      * exceeds maxSupported in either dimension, it returns the nearest preset and marks it
      * selected. If no preset qualifies, it returns preferred itself with selected cleared.
      */
     private Resolution chooseBestResolution(Resolution preferred, Resolution maxSupported) {
         // 1. reuse the last resolution if one is known.
-        Resolution bestFitResolution = AlarmTimer.getInstance().getLastResolution();
+        Resolution bestFitResolution = autoFitResolution;
         if (bestFitResolution != null) {
             return bestFitResolution;
         }
@@ -122,6 +130,7 @@ public final class ResolutionSettings {
 
         // This adds the currentResolution object itself, so a later setCurrentResolution also
         // changes this entry.
+        currentResolution.keepAspect = true;
         resolutionCandidates.add(currentResolution);
     }
 
@@ -131,6 +140,11 @@ public final class ResolutionSettings {
      */
     public static synchronized ResolutionSettings getInstance() {
         return INSTANCE;
+    }
+
+    /** The size that fits the screen, published by the session screen on each layout. */
+    public void setAutoFitResolution(Resolution resolution) {
+        autoFitResolution = resolution;
     }
 
     public void setScale(float scale) {
@@ -310,6 +324,35 @@ public final class ResolutionSettings {
         this.favoriteResolutionEnabled = favoriteResolutionEnabled;
     }
 
+    /** The session follows the device's DPI (high-quality mode in effect). */
+    public boolean isDpiSyncActive() { return dpiSyncActive; }
+
+    public void setDpiSyncActive(boolean active) { dpiSyncActive = active; }
+
+    /** The server takes touch and pen input as such. */
+    public boolean isInputCapsEnabled() { return serverInputCaps; }
+
+    public void setServerInputCaps(boolean supported) { serverInputCaps = supported; }
+
+    /** The resolution was cut down to what the H.264 decoder takes. */
+    public boolean isResolutionLimited() { return resolutionLimited; }
+
+    public void setResolutionLimited(boolean limited) { resolutionLimited = limited; }
+
+    public void setResolutionEditable(boolean editable) { resolutionEditable = editable; }
+
+    public void setFullScreen(boolean fullScreen) { this.fullScreen = fullScreen; }
+
+    public void setLocked(boolean locked) { this.locked = locked; }
+
+    public void setSidebarShown(boolean shown) { sidebarShown = shown; }
+
+    /** A locked session shows no aux keyboard. */
+    public boolean isAuxKeyboardDisabled() { return locked; }
+
+    /** In flex mode the session uses the half of the screen above the fold. */
+    public boolean useAltDisplaySize() { return flexMode; }
+
     public boolean isFlexMode() {
         return flexMode;
     }
@@ -320,6 +363,7 @@ public final class ResolutionSettings {
         public boolean autoFit;
         public boolean selected;
         public int scaleIndex; //non-zero if it is a scaled resolution
+        public boolean keepAspect; //true for the unscaled screen-size entry, which follows the screen
 
         /**
          * Arguments may come in either order; the larger one always becomes width.
