@@ -28,6 +28,7 @@ import com.solbevo.horizon.client.android.cdk.UrlLabel;
 import com.solbevo.horizon.client.android.util.Utility;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,11 +130,13 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
 
     /** The prompt started last, kept until it answers, with what the page saved into it. */
     private Intent heldIntent;
-    private boolean launchFlag;
     /** The login step whose answer is pending in the OAuth custom tab. */
     private AuthInfo oauthAuthInfo;
     private String samlArtifact;
     private AlertDialog quitDialog;
+    /** The user let the login go on past a certificate that could not be verified. */
+    private boolean certificateConfirmed;
+    private WeakReference<android.app.Activity> settingsPage;
 
     public static boolean isPhone() {
         return (Resources.getSystem().getConfiguration().screenLayout
@@ -187,11 +190,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
      */
     private boolean handleIntent(Intent intent) {
         Uri uri = intent == null ? null : intent.getData();
-        if (uri == null || !("horizon-client".equalsIgnoreCase(uri.getScheme())
-                || "vmware-view".equalsIgnoreCase(uri.getScheme()))) {
+        if (uri == null) {
             return false;
         }
-        if ("redirect".equalsIgnoreCase(uri.getHost())) {
+        if ("horizon-client".equalsIgnoreCase(uri.getScheme()) && "redirect".equalsIgnoreCase(uri.getHost())) {
             if (OAuthManager.getInstance().handleAuthCallback(this, uri, oauthAuthInfo, brokerUrl)
                     == OAuthManager.AuthResult.FAIL) {
                 resetToStart();
@@ -204,6 +206,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             params = LaunchUriUtils.parseLaunchItem(uri);
         } catch (LaunchException ex) {
             LaunchUriUtils.showLaunchError(this, ex);
+            return false;
+        }
+        if (params == null) {
             return false;
         }
         String serverUrl = params.getServerUrl();
@@ -230,6 +235,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     /** Signs in to the broker: the client asks for each login step, then hands the launch items. */
     protected void connectToBroker(String url) {
         brokerUrl = brokerUrlCache = url;
+        certificateConfirmed = false;
         setUrlHandlingStage(UrlHandlingStage.ConnectingOrTakingAction);
         showWaitingView();
         brokerClient.getLaunchItems(new LaunchItemInfo(url));
@@ -254,6 +260,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         setUrlHandlingStage(UrlHandlingStage.DesktopListIsNotShowing);
         if (hasConnectionServersTable(this)) {
             if (promptPage == null) {
+                LaunchItemConnection[] recent = brokerClient.getRecentLaunchItemsListener().getRecentLaunchItems();
+                onRecentItemsLoaded(recent == null ? new LaunchItemConnection[0] : recent);
                 Intent intent = new Intent(this, DashboardPrompt.class);
                 intent.putExtra("com.solbevo.horizon.client.android.NeedCheckLogOption", firstShow);
                 startPrompt(intent, REQUEST_DASHBOARD);
@@ -311,12 +319,14 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         heldIntent = null;
     }
 
+    /** Set while the prompt page is paused by what it launched, cleared when it is back in front. */
     public void setLaunchFlag(boolean launching) {
-        launchFlag = launching;
+        promptActive = !launching;
     }
 
+    /** The settings screen, which is no prompt page, is closed with the prompts. */
     public void onSettingsOpened(android.app.Activity settings) {
-        clearHeldIntent();
+        settingsPage = new WeakReference<android.app.Activity>(settings);
     }
 
     // Client callbacks
@@ -329,6 +339,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             authInfo.secret = PinCache.toSecret(samlArtifact.toCharArray());
             samlArtifact = null;
             client.submitAuthInfo(authInfo);
+            return;
+        }
+        if (type == AuthInfo.TYPE_PEER_CERTIFICATE) {
+            confirmCertificate(client, authInfo);
             return;
         }
         Class<?> prompt = null;
@@ -347,10 +361,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 }
                 intent.putExtra("EXTRA_BROKER_DOMAIN", link.domainName);
             } else {
-                BrokerInfo info = DatabaseAdapter.getBroker(this, SERVER_URL_KEY, authInfo.brokerUrl);
-                if (info != null) {
-                    intent.putExtra("EXTRA_BROKER_DOMAIN", info.domain);
-                }
+                // The saved domain, which onAuthInfoCacheLoad put in.
+                intent.putExtra("EXTRA_BROKER_DOMAIN", authInfo.domain);
             }
         } else if (type == AuthInfo.TYPE_WINDOWS_PASSWORD_EXPIRED) {
             prompt = ChangeWindowsPasswordPrompt.class;
@@ -392,6 +404,26 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         startPrompt(intent, REQUEST_AUTH);
     }
 
+    /** The broker's certificate could not be verified: the user goes on or cancels the login. */
+    private void confirmCertificate(final Client client, final AuthInfo authInfo) {
+        hideWaitingView();
+        boolean confirmable = authInfo.peerCertificatesErrorCode == Ssl.ERROR_CONFIRM
+                || authInfo.peerCertificatesErrorCode == Ssl.ERROR_CONFIRM_TUNNEL_CERT;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(false)
+                .setTitle(confirmable ? R.string.security_warning_title : R.string.security_error_title)
+                .setMessage(confirmable ? R.string.security_warning_message : R.string.security_error_message)
+                .setNegativeButton(R.string.action_cancel, (dialog, which) -> onAuthResult(RESULT_CANCELED, null));
+        if (confirmable) {
+            builder.setPositiveButton(R.string.action_continue, (dialog, which) -> {
+                certificateConfirmed = true;
+                authInfo.peerCertificatesErrorCode = Ssl.ERROR_USER_CONFIRMED;
+                showWaitingView();
+                client.submitAuthInfo(authInfo);
+            });
+        }
+        builder.show();
+    }
+
     /** Fills authInfo from the saved server: the user name and domain, and a saved password. */
     @Override
     public boolean onAuthInfoCacheLoad(Client client, Task task, AuthInfo authInfo) {
@@ -429,12 +461,15 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     @Override
     public void onErrorInfo(Client client, Task task, ErrorInfo errorInfo, X509Certificate[] certs) {
         AppLog.error(TAG, "Broker error " + errorInfo.code + ": " + errorInfo.message);
-        if (promptPage != null) {
+        if (promptPage != null && promptActive) {
             showPromptError(errorInfo.message);
             return;
         }
         Toast.makeText(this, errorInfo.message, Toast.LENGTH_LONG).show();
-        resetToStart();
+        // After a refused password the broker asks again; other errors end the login.
+        if (errorInfo.code != ErrorInfo.BROKER_ERROR_AUTHENTICATION_FAILED) {
+            resetToStart();
+        }
     }
 
     @Override
@@ -449,7 +484,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     @Override
     public void onLoginTaskDone(Client client) {
         ssoLoginPending = false;
-        DatabaseAdapter.setTrusted(this, brokerUrl, Ssl.getVerificationMode() != Ssl.VERIFICATION_MODE_INSECURITY);
+        DatabaseAdapter.setTrusted(this, brokerUrl,
+                !certificateConfirmed && Ssl.getVerificationMode() != Ssl.VERIFICATION_MODE_INSECURITY);
     }
 
     @Override
@@ -497,7 +533,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         startPrompt(intent, REQUEST_LAUNCH_ITEMS);
     }
 
+    /** The recent items, which the dashboard's Recent tab shows, with their icons. */
     protected void onRecentItemsLoaded(LaunchItemConnection[] conns) {
+        ((SolbevoHorizonApplication) getApplication()).launchItemConnections = conns;
         for (LaunchItemConnection conn : conns) {
             if (conn.iconPath != null) {
                 launchItemIconPaths.put(conn.id, conn.iconPath);
@@ -577,14 +615,19 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                     parsedUrlLink == null ? null : parsedUrlLink.domainName);
             return;
         }
-        PinCache pins = PinCache.getInstance();
-        if (authInfo.secret == null) {
-            authInfo.secret = pins.getPin(0);
-        }
-        authInfo.confirmation = pins.getPin(1);
-        authInfo.oldSecret = pins.getPin(2);
-        for (int slot = 0; slot < 3; slot++) {
-            pins.setPinBytes(slot, null);
+        int type = authInfo.authInfoType;
+        if (!(type == AuthInfo.TYPE_DISCLAIMER || type == AuthInfo.TYPE_ANONYMOUS
+                || type == AuthInfo.TYPE_OAUTH_CODE || type == AuthInfo.TYPE_OAUTH_REFRESH_TOKEN)) {
+            // The prompts leave the secrets in the slot store: the secret, its confirmation, the old one.
+            PinCache pins = PinCache.getInstance();
+            if (authInfo.secret == null) {
+                authInfo.secret = pins.getPin(0);
+            }
+            authInfo.confirmation = pins.getPin(1);
+            authInfo.oldSecret = pins.getPin(2);
+            for (int slot = 0; slot < 3; slot++) {
+                pins.setPinBytes(slot, null);
+            }
         }
         showWaitingView();
         brokerClient.submitAuthInfo(authInfo);
@@ -746,6 +789,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
 
     /** Back to the start screen: the link, the launch and the login state are dropped. */
     protected void resetToStart() {
+        resetAppShift();
         clearIntent();
         clearPendingLaunch();
         launchItems = null;
@@ -795,6 +839,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             promptPage.finish();
             promptPage = null;
         }
+        if (settingsPage != null && settingsPage.get() != null) {
+            settingsPage.get().finish();
+        }
+        settingsPage = null;
     }
 
     protected void removeAllDialogs() {
