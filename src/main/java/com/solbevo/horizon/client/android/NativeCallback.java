@@ -956,9 +956,9 @@ public final class NativeCallback {
                      && deviceRects[0].right == deviceRects[1].left) {
                int firstRight = deviceRects[0].right;
                int secondRight = deviceRects[1].right;
-               Resolution currentResolution = ResolutionSettings.getInstance().getCurrentResolution();
+               Resolution currentResolution = ResolutionSettings.getInstance().getFavoriteResolution();
                if (currentResolution != null) {
-                  int scaleFactor = currentResolution.scaleFactor;
+                  int scaleFactor = currentResolution.scaleIndex;
                   if (scaleFactor > 0) {
                      // Scales both right edges by scaleFactor/(scaleFactor+1) with integer
                      // division. For example, rects ending at 1200 and 2400 with scaleFactor 2
@@ -973,11 +973,11 @@ public final class NativeCallback {
                if (Math.abs(totalWidth - secondRight) < 4) {
                   // In the example above, a totalWidth of 1600 gives a firstWidth of 800, rounded
                   // to even.
-                  firstWidth = Utility.roundToEven(firstRight);
+                  firstWidth = Utility.alignToEven(firstRight);
                }
             }
             if (firstWidth == 0) {
-               firstWidth = Utility.roundToEven(
+               firstWidth = Utility.alignToEven(
                         Math.round(totalWidth * ScaleCalculator.getSplitRatio(totalWidth, totalHeight)));
             }
             Rect[] splitRects = new Rect[2];
