@@ -1002,8 +1002,8 @@ public final class NativeCallback {
                       state.widthRatio = ((float) state.altDisplayWidth) / state.currentWidth;
                       state.heightRatio = ((float) state.altDisplayHeight) / state.currentHeight;
                   } else {
-                      state.widthRatio = ((float) state.displayWidth) / state.currentWidth;
-                      state.heightRatio = ((float) state.displayHeight) / state.currentHeight;
+                      state.widthRatio = ((float) state.viewWidth) / state.currentWidth;
+                      state.heightRatio = ((float) state.viewHeight) / state.currentHeight;
                   }
                   state.scaleX = 1;
                   state.lastScaleX = 1;
@@ -1128,9 +1128,9 @@ public final class NativeCallback {
       // Nativecallback_Invalidate multiplies by this ratio.
       if (!state.useAltDisplaySize
                && !ResolutionSettings.getInstance().useAltDisplaySize()) {
-         state.widthRatio = ((float)state.displayWidth)
+         state.widthRatio = ((float)state.viewWidth)
                   / state.currentWidth;
-         state.heightRatio = ((float)state.displayHeight)
+         state.heightRatio = ((float)state.viewHeight)
                   / state.currentHeight;
       } else {
          state.widthRatio = ((float)state.altDisplayWidth)

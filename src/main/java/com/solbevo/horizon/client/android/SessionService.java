@@ -18,7 +18,7 @@ import android.view.Display;
 import clipboard.ClipboardUtil;
 import display.DisplayPointProvider;
 import app.media.AudioRecorder;
-import protocol.ErrorCodes;
+import common.ErrorCodes;
 import session.NetworkStats;
 import status.StatusManager;
 
@@ -76,17 +76,17 @@ public abstract class SessionService extends Service {
                 // recomputes the layout first. Both save a copy so the next comparison is made
                 // against what native last received.
                 if (isDisplayTopologyChanged()) {
-                    Native.getInstance().nativeSetDisplayTopology(scrState.desktopRects);
-                    displayRects = scrState.desktopRects.clone();
+                    Native.getInstance().nativeSetDisplayTopology(scrState.displayTopology);
+                    displayRects = scrState.displayTopology.clone();
                 }
                 break;
             }
             case 1016: {
                 updateDisplayLayout();
                 if (isDisplayTopologyChanged()) {
-                    Native.getInstance().nativeSetDisplayTopology(scrState.desktopRects);
+                    Native.getInstance().nativeSetDisplayTopology(scrState.displayTopology);
                     unityManager.updateWindowsPosition();
-                    displayRects = scrState.desktopRects.clone();
+                    displayRects = scrState.displayTopology.clone();
                 }
                 break;
             }
@@ -98,7 +98,7 @@ public abstract class SessionService extends Service {
                 // Network stats are shown only while the Unity windows have focus.
                 if (unityManager.hasFocus()) {
                     NetworkStats networkStats = (NetworkStats) m.obj;
-                    Utility.getInstance().showNetworkStats(SessionService.this, networkStats);
+                    Utility.getInstance().handleNetworkStats(SessionService.this, networkStats);
                 }
                 break;
             }
@@ -166,7 +166,7 @@ public abstract class SessionService extends Service {
             // Reasons 0, 11 and 23 end the session without an error message. Any other reason is
             // mapped to text that onDestroy sends with the close broadcast.
             if (reason != 0 && reason != 11 && reason != 23) {
-                errorMessage = this.getString(ErrorCodes.lookup(reason));
+                errorMessage = this.getString(ErrorCodes.getMessageResId(reason));
             }
             unityManager.closeAllWindows();
             AppLog.debug(TAG, "stop Service");
@@ -191,11 +191,11 @@ public abstract class SessionService extends Service {
             return true;
         }
         ScreenState scrState = ScreenState.getInstance();
-        if (displayRects.length != scrState.desktopRects.length) {
+        if (displayRects.length != scrState.displayTopology.length) {
             return true;
         }
-        for (int i = 0; i < scrState.desktopRects.length; i++) {
-            if (!displayRects[i].equals(scrState.desktopRects[i])) {
+        for (int i = 0; i < scrState.displayTopology.length; i++) {
+            if (!displayRects[i].equals(scrState.displayTopology[i])) {
                 return true;
             }
         }
@@ -238,7 +238,7 @@ public abstract class SessionService extends Service {
         // The arrays are sized by the number of non-private displays, but slot 0 is always filled
         // from displays[0]. Secondary displays fill slots 1 onward. This relies on getDisplays()
         // being non-empty with a non-private first entry.
-        scrState.desktopRects = new Rect[numDisplays];
+        scrState.displayTopology = new Rect[numDisplays];
         scrState.screenRects = new Rect[numDisplays];
         scrState.scaleFactors = new float[numDisplays];
         scrState.displayIds = new int[numDisplays];
@@ -253,12 +253,12 @@ public abstract class SessionService extends Service {
         }
 
         scrState.screenRects[0] = new Rect(0, 0, height, width);
-        scrState.desktopRegions.clear();
+        scrState.regions.clear();
 
         float primaryScaleFactor = settingsManager.getPrimaryScaleFactor();
         float secondaryScaleFactor = settingsManager.getSecondaryScaleFactor();
 
-        scrState.displayInfoMap.clear();
+        scrState.displayMap.clear();
         int max = Math.max(width, height);
         // Halve both sides until the longer one is at most 3840, keeping the aspect ratio. For
         // example, 7680x4320 becomes 3840x2160, and a primary scale of 2 then gives about
@@ -285,10 +285,10 @@ public abstract class SessionService extends Service {
         int yOffset = (realMetrics.heightPixels - realDisplayHeight) / 2;
         xOffset = Utility.alignToEven(xOffset);
         yOffset = Utility.alignToEven(yOffset);
-        dr.rect = new Rect(xOffset, yOffset, xOffset + realDisplayWidth, yOffset + realDisplayHeight);
+        dr.bounds = new Rect(xOffset, yOffset, xOffset + realDisplayWidth, yOffset + realDisplayHeight);
 
-        scrState.desktopRects[0] = dr.rect;
-        scrState.desktopRegions.add(dr);
+        scrState.displayTopology[0] = dr.bounds;
+        scrState.regions.add(dr);
         int j = 0;
         for (int i = 1; i < displays.length; i++) {
             Display disp = displays[i];
@@ -323,28 +323,28 @@ public abstract class SessionService extends Service {
                 pos.x = Utility.alignToEven(pos.x);
                 pos.y = Utility.alignToEven(pos.y);
 
-                secondDr.rect = new Rect(pos.x, pos.y, pos.x + realDisplayWidth, pos.y + realDisplayHeight);
+                secondDr.bounds = new Rect(pos.x, pos.y, pos.x + realDisplayWidth, pos.y + realDisplayHeight);
 
-                scrState.desktopRects[j] = secondDr.rect;
+                scrState.displayTopology[j] = secondDr.bounds;
                 scrState.screenRects[j] = new Rect(0, 0, secondMetrics.widthPixels, secondMetrics.heightPixels);
                 ScreenState.DisplayInfo di = new ScreenState.DisplayInfo();
                 di.region = secondDr;
                 di.mirrored = false;
                 di.position = pos;
 
-                scrState.desktopRegions.add(secondDr);
+                scrState.regions.add(secondDr);
 
-                scrState.displayInfoMap.put(displayId, di);
+                scrState.displayMap.put(displayId, di);
                 scrState.displayIds[j] = displayId;
             }
         }
         scrState.updateBounds();
 
-        for (int i = 0; i < scrState.desktopRegions.size(); i++) {
-            AppLog.debug(TAG, "mDisplay Rect " + i + " " + scrState.desktopRegions.get(i).rect);
+        for (int i = 0; i < scrState.regions.size(); i++) {
+            AppLog.debug(TAG, "mDisplay Rect " + i + " " + scrState.regions.get(i).bounds);
         }
-        for (int i = 0; i < scrState.desktopRects.length; i++) {
-            AppLog.debug(TAG, "displays rect " + i + " " + scrState.desktopRects[i] + " id " + scrState.displayIds[i]);
+        for (int i = 0; i < scrState.displayTopology.length; i++) {
+            AppLog.debug(TAG, "displays rect " + i + " " + scrState.displayTopology[i] + " id " + scrState.displayIds[i]);
         }
 
         // unityManager must already be set when this runs, which is why onCreate assigns it before
@@ -449,8 +449,8 @@ public abstract class SessionService extends Service {
         preferences = Utility.getMigratedPreferences(this);
         final boolean log = preferences.getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_LOG", false);
 
-        String cfgDir = PcoipConfiguration.getConfigDir(this);
-        String cfgCacheDir = PcoipConfiguration.getConfigCacheDir(this);
+        String cfgDir = PcoipConfiguration.getFilesDirPath(this);
+        String cfgCacheDir = PcoipConfiguration.getConfigFilePath(this);
         Native.getInstance().nativeSetVdpPluginParameter(cfgDir, cfgCacheDir);
         String packageName = getPackageName();
         Native.getInstance().nativeSetBlastInitParameter(packageName);
@@ -502,7 +502,7 @@ public abstract class SessionService extends Service {
             rtavManager = RtavManager.getInstance(this);
         }
         PrintManager.initialize(this);
-        WatermarkManager.initialize(true);
+        WatermarkManager.init(true);
     }
 
     @Override
@@ -585,7 +585,7 @@ public abstract class SessionService extends Service {
             ResolutionSettings.getInstance().setResolutionOverridden(true);
         }
 
-        Utility.getInstance().resetSessionState();
+        Utility.getInstance().resetLastNotified();
 
         Native.getInstance().nativeSetProtocol(agentProtocol);
         final boolean udpEnabled = intent.getBooleanExtra("EXTRA_BROKER_UDP_ENABLED", false);
@@ -619,11 +619,11 @@ public abstract class SessionService extends Service {
             public void run() {
                 ScreenState scrState = ScreenState.getInstance();
                 Native.getInstance().nativeVdpPluginHostConnect(agentAddress, agentToken, agentPort, agentUdpPort,
-                        scrState.desktopRects[0].right, scrState.desktopRects[0].bottom);
+                        scrState.displayTopology[0].right, scrState.displayTopology[0].bottom);
                 // The snapshot holds only the primary rect. The first topology check after
                 // connecting therefore reports a change whenever more displays exist.
                 displayRects = new Rect[1];
-                displayRects[0] = new Rect(scrState.desktopRects[0]);
+                displayRects[0] = new Rect(scrState.displayTopology[0]);
                 sessionActive = true;
             }
         }).start();

@@ -206,7 +206,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         public void onAlarm(DelayedAlarm alarm) {
             Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
             if (!desktopShowing && !(curActivity instanceof LaunchItemSelectorPrompt)
-                    && !sessionManager.isActive()) {
+                    && !sessionManager.hasSessions()) {
                 if (idleAlarm != null && idleAlarm.isArmed()) {
                     idleAlarm.cancel();
                 }
@@ -231,15 +231,15 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             }
 
             if (!timeoutWarningShown) {
-                screenController.dismissNotification(0);
+                screenController.cancelNotification(0);
                 timeoutWarningShown = true;
                 if (curActivity == null) {
                     /** Show the horizon app when entering idle state.*/
-                    screenController.bringToFront(1);
+                    screenController.showNotification(1);
                 }
                 idleAlarm.schedule(30000);
 
-                if (sessionManager.isActive()) {
+                if (sessionManager.hasSessions()) {
                     Intent intent = new Intent("ACTION_SHOW_TIMEOUT_WARNING");
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent, "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
@@ -339,7 +339,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             appShiftSearchBar.setVisibility(View.VISIBLE);
             appShiftSearchText.setEnabled(true);
             appShiftSearchText.setText("");
-            if (appShiftHelper.isShown() && !screenController.isOverlayShowing()) {
+            if (appShiftHelper.isShown() && !screenController.isSettingsOpen()) {
                 setSidebarScrollEnabled(true);
                 if (SettingsManager.getInstance().isSidebarAutoOpen()) {
                     sideBarScrollView.showLeft();
@@ -461,12 +461,12 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private DesktopHelper.DisplayChangeListener screenListener = new DesktopHelper.DisplayChangeListener() {
         @Override
-        public void onChanged() {
+        public void onDisplayChanged() {
             if (appShiftHelper != null) {
                 appShiftHelper.hide();
             }
             if (screenController != null) {
-                screenController.refreshLayout();
+                screenController.scheduleRefresh(0);
             }
         }
     };
@@ -507,7 +507,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 return;
             }
             if ("com.solbevo.horizon.client.android.screen.dismissnotification".equals(action)) {
-                screenController.dismissNotification(0);
+                screenController.cancelNotification(0);
             } else if ("com.solbevo.horizon.client.android.ACTION_RESET_TIMER".equals(action)) {
                 onUserActivity();
             } else if (ACTION_UPDATE_LAST_USER_ACTIVITY.equals(action)) {
@@ -798,8 +798,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         clearPendingDialogs();
         cancelIdleTimer();
         if (desktopShowing) {
-            screenController.stopSession();
-            screenController.closeDesktop();
+            screenController.requestDisconnect();
+            screenController.quitSession();
         } else {
             returnToMain();
         }
@@ -916,7 +916,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             sMultiWindowMode = isInMultiWindowMode();
         }
         showView(contentView);
-        screenController.onDesktopShown();
+        screenController.prepareSession();
 
         if (SharedPreferencesUtil.isArcMode(this)) {
             sideBarScrollView.setShowAll(true);
@@ -966,7 +966,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         intent.putExtra("com.solbevo.horizon.client.android.ActionDismiss",
                 "com.solbevo.horizon.client.android.screen.dismissnotification");
         startActivityForResult(intent, 12);
-        screenController.setImportingToken(true);
+        screenController.setExternalIntentPending(true);
     }
 
     private void resetIdleTimer() {
@@ -999,9 +999,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         rootFrame = null;
         sideBarController = null;
 
-        screenController.refreshResources();
+        screenController.releaseViews();
         removeAllDialogs();
-        screenController.dismissDialogs();
+        screenController.dismissAllDialogs();
 
         inflateViews();
 
@@ -1022,7 +1022,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         String userModeStr = blastExtremeConn.getUserModeStr();
         int websocketMode = blastExtremeConn.getWebsocketMode();
 
-        String id = SessionManager.getSessionId(conn);
+        String id = SessionManager.getSessionKey(conn);
 
         if (Utility.isTrayModeEnabled(this)) {
             if (appSession) {
@@ -1030,7 +1030,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     accessPolicyController.addUrl(conn.originID);
                 }
 
-                if (sessionManager.isLaunched(id)) {
+                if (sessionManager.isActive(id)) {
                     // We return if the session is already launched to guarantee that intent is only
                     // available for the first launch.
                     AppLog.debug(TAG, "session " + id + " is already launched");
@@ -1042,9 +1042,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             Intent intent;
             if (appSession && SharedPreferencesUtil.isServiceLaunchEnabled(this)) {
-                intent = sessionManager.createServiceIntent(this, id, conn);
+                intent = sessionManager.launchApp(this, id, conn);
             } else {
-                intent = sessionManager.createActivityIntent(id, conn);
+                intent = sessionManager.launchSession(id, conn);
                 if (intent != null && DexManager.getInstance().isDexEnabledLegacy()) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 }
@@ -1125,7 +1125,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             Native.getInstance().nativeSetBlastExtraParameter(isBlastExtreme, userMode,
                     userModeStr, websocketMode);
             SmartcardManager.getInstance(this).setEnabled(virtualSmartcardEnabled);
-            screenController.connect(agentAddr, conn.port, conn.udpPort, conn.token, conn.preferredProtocol, remotePort);
+            screenController.setConnectionParams(agentAddr, conn.port, conn.udpPort, conn.token, conn.preferredProtocol, remotePort);
             hideWaitingView();
             refreshAppShiftItems();
 
@@ -1198,7 +1198,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             @Override
             public void onClick(View v) {
                 sideBarScrollView.showRight();
-                screenController.onSidebarItemClick(v.getId());
+                screenController.onMenuItemSelected(v.getId());
             }
         }, null);
 
@@ -1243,7 +1243,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         });
 
 
-        screenController.initViews();
+        screenController.onCreate();
 
         currentView = null;
         desktopShowing = false;
@@ -1258,7 +1258,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     private void handleLaunchItem(Client client, Task task, LaunchItemConnection conn, LaunchItemConnectionInfo connInfo) {
-        screenController.activeClient = client;
+        screenController.client = client;
         appShiftAdapter.clearPending();
         onUserActivity();
         isSsoPending = false;
@@ -1326,7 +1326,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         lockPending = false;
                         client.removeLaunchItemConnection(conn);
                         refreshConnectionItems();
-                        screenController.stopSession();
+                        screenController.requestDisconnect();
                         appShiftItemListener.onAppLaunched();
                         appShiftAdapter
                                 .setItems(appShiftManager.buildSections(true));
@@ -1352,11 +1352,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 isFirstConnect = false;
             }
 
-            screenController.stopSession();
+            screenController.requestDisconnect();
             pendingSelection = null;
 
             if (Utility.isTrayModeEnabled(this)) {
-                String id = SessionManager.getSessionId(conn);
+                String id = SessionManager.getSessionKey(conn);
                 if (appSession) {
                     if (!sessionManager.launchItemIds.contains(id)) {
                         sessionManager.launchItemIds.add(id);
@@ -1388,7 +1388,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             onLaunchStarted();
         } else {
-            screenController.closeDesktop();
+            screenController.quitSession();
             if (!Utility.isTrayModeEnabled(this)) {
                 clientManager.resetSessions();
             }
@@ -1508,11 +1508,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public void hideSoftKeyboard() {
-        if (!screenController.setKeyboardVisible(false)) {
+        if (!screenController.setAuxImVisible(false)) {
             inputMethodManager.hideSoftInputFromWindow(appShiftSearchText.getWindowToken(), 0);
         }
 
-        screenController.refreshLayout();
+        screenController.scheduleRefresh(0);
     }
 
     public boolean isAppSession() {
@@ -1552,8 +1552,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     public void returnToMain() {
         sessionRunning = false;
-        screenController.stopSession();
-        screenController.initViews();
+        screenController.requestDisconnect();
+        screenController.onCreate();
         desktopShowing = false;
         welcomeView.setVisibility(View.GONE);
         mainView.setVisibility(View.GONE);
@@ -1656,7 +1656,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onRefreshRequested() {
-        screenController.refresh();
+        screenController.scheduleRefresh(0);
     }
 
     public void setQuitReason(QuitReason newQuitReason) {
@@ -1670,7 +1670,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public boolean isOverlayShowing() {
-        return screenController.isOverlayShowing();
+        return screenController.isSettingsOpen();
     }
 
     @Override
@@ -1722,7 +1722,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         LaunchItemConnection item = launchingConnection;
         if (item != null) {
-            clientManager.removeSession(SessionManager.getSessionId(item));
+            clientManager.removeSession(SessionManager.getSessionKey(item));
             launchingConnection = null;
         }
     }
@@ -1756,7 +1756,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 clearPendingLaunch();
                 isActivityResultPending = true;
 
-                screenController.handleActivityResult(reqCode, result, data);
+                screenController.onActivityResult(reqCode, result, data);
                 return;
             }
 
@@ -1783,10 +1783,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
             }
 
-            screenController.handleActivityResult(reqCode, result, data);
+            screenController.onActivityResult(reqCode, result, data);
             if (result == 6
                     || (reqCode == 13 && data != null)) {
-                screenController.setImportingToken(true);
+                screenController.setExternalIntentPending(true);
             }
 
         } else {
@@ -1796,7 +1796,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     && result == RESULT_OK) {
                 LaunchItemConnection item = (LaunchItemConnection) data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
                 boolean isApp = item.isApp() || item.isAppSession();
-                if (!isApp && sessionManager.isLaunched(SessionManager.getSessionId(item))) {
+                if (!isApp && sessionManager.isActive(SessionManager.getSessionKey(item))) {
                     Toast.makeText(this,
                             getString(R.string.already_launched, item.name), Toast.LENGTH_SHORT).show();
                     completeLaunch();
@@ -1878,7 +1878,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         if (sideBarScrollView != null && sideBarScrollView.isLeftVisible()) {
             sideBarScrollView.showRight();
         } else if (desktopShowing) {
-            screenController.handleBackPressed();
+            screenController.hideKeyboards();
         } else {
             super.onBackPressed();
         }
@@ -1947,7 +1947,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } else if (errInfo.domain == ErrorInfo.TUNNEL_CLIENT_ERROR) {
             if (Utility.isTrayModeEnabled(this)) {
                 Toast.makeText(this, errInfo.message, Toast.LENGTH_LONG).show();
-                sessionManager.handleTunnelError(client);
+                sessionManager.disconnectClient(client);
                 client.startEmptyBackendSessionTimer();
                 return;
             } else {
@@ -1989,13 +1989,13 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         : false;
                 ScreenState state = ScreenState.getInstance();
                 Bitmap bm =
-                        state.frames.isEmpty() ? null : state.frames.get(0).surface.toBitmap();
-                int x = state.cursorHotX;
-                int y = state.cursorHotY;
+                        state.regions.isEmpty() ? null : state.regions.get(0).view.toBitmap();
+                int x = state.hotspotX;
+                int y = state.hotspotY;
                 int width = state.cursorWidth;
                 int height = state.cursorHeight;
-                int mouseX = state.mouseX;
-                int mouseY = state.mouseY;
+                int mouseX = (int) state.cursorX;
+                int mouseY = (int) state.cursorY;
                 boolean cursorVisible = state.cursorVisible;
                 int[] cursorBuffer = state.cursorPixels;
 
@@ -2006,16 +2006,16 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 optionsMenu = null;
 
                 showDesktop();
-                screenController.restoreDesktop();
+                screenController.recreateToolbar();
 
-                state.mouseX = mouseX;
-                state.mouseY = mouseY;
+                state.cursorX = mouseX;
+                state.cursorY = mouseY;
                 state.redrawPending = true;
                 Native.getInstance().nativeVDPPluginHostRequestStandby(0);
                 NativeCallback.nativeCallback_DefineCursor(x, y, width, height,
                         cursorVisible, cursorBuffer);
 
-                screenController.handleConfigurationChanged(newConfig);
+                screenController.onConfigurationChanged(newConfig);
                 if (sideBarScrollView != null && sideBarVisible) {
                     showAppShiftMenu(sideBarVisible);
                     appShiftHelper.onConfigurationChanged(newConfig);
@@ -2034,7 +2034,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         viewFactory.onConfigurationChanged(newConfig);
         if (desktopShowing) {
-            screenController.handleConfigurationChanged(newConfig);
+            screenController.onConfigurationChanged(newConfig);
             if (sideBarScrollView != null && sideBarScrollView.isSidebarEnabled()) {
                 appShiftHelper.onConfigurationChanged(newConfig);
             }
@@ -2058,7 +2058,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         if (!newLocale.equals(currentLocale)) {
 
             if (screenController != null) {
-                screenController.refreshResources();
+                screenController.releaseViews();
             }
             currentLocale = newLocale;
         }
@@ -2094,7 +2094,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             alreadyInitialized = true;
             super.onCreate(savedInstanceState);
-            sessionManager.attach(this);
+            sessionManager.init(this);
             finishApp();
             return;
         }
@@ -2120,7 +2120,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         super.onCreate(savedInstanceState);
 
-        sessionManager.attach(this);
+        sessionManager.init(this);
 
         Intent disconnectSessionIntent = new Intent("ACTION_DISCONNECT_ALL_SESSION");
         disconnectSessionIntent.setPackage(getPackageName());
@@ -2384,7 +2384,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     dialog = warningDialog;
                     break;
                 default:
-                    dialog = screenController.createDialog(id, args);
+                    dialog = screenController.onCreateDialog(id, args);
                     if (dialog == null) {
                         dialog = super.onCreateDialog(id, args);
                     }
@@ -2428,7 +2428,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         }
 
         if (isInitFailed == false) {
-            screenController.destroy();
+            screenController.onDestroy();
             MainLoop.getSharedMainLoop().quit();
         }
         KeepAliveService.getInstance(this).stop();
@@ -2437,7 +2437,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } catch (IllegalArgumentException e) {
             AppLog.errorWithThrowable(TAG, "Receiver not registered", e);
         }
-        sessionManager.release();
+        sessionManager.close();
         Utility.cleanUp(getApplicationContext());
         super.onDestroy();
         if (!keepProcessAlive && !isRunningTests()) {
@@ -2486,9 +2486,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     Toast.makeText(this, R.string.error_prompt_session_timed_out, Toast.LENGTH_LONG).show();
                     stopTraySessions();
                     quitOnError();
-                    sessionManager.setLoggedIn(false);
+                    sessionManager.setDisconnectOnClose(false);
                 } else {
-                    sessionManager.setLoggedIn(false);
+                    sessionManager.setDisconnectOnClose(false);
                     clearPendingDialogs();
 
                     if (idleAlarm != null && idleAlarm.isArmed()) {
@@ -2513,7 +2513,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             } else {
                 appShiftAdapter.clearPending();
                 appShiftAdapter.notifyDataSetChanged();
-                screenController.handleSessionTimeout(errorInfo);
+                screenController.onError(errorInfo);
             }
         }
     }
@@ -2529,7 +2529,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         if (ssoLoginPending) {
             if (client.getAuthStatus() == Client.AUTH_STATUS_SSO_NOT_AUTHENTICATED) {
                 isSsoPending = true;
-                screenController.handleLaunchIntent(savedIntent);
+                screenController.onNewIntent(savedIntent);
                 savedIntent = null;
             } else if (client.getAuthStatus() == Client.AUTH_STATUS_SSO_LOCKED) {
                 if (parsedUrlLink != null && !TextUtils.isEmpty(parsedUrlLink.samlArgs)) {
@@ -2567,7 +2567,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             sendBroadcast(intent,
                     "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
 
-            sessionManager.setLoggedIn(false);
+            sessionManager.setDisconnectOnClose(false);
 
             Intent intent2 = null;
             if (sessionManager.hasSessions() || promptPage == null) {
@@ -2617,7 +2617,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         Util.updateLastUserActivityTimestampInSeconds();
         if (desktopShowing) {
             if (sideBarScrollView != null && !sideBarScrollView.isLeftVisible()) {
-                return screenController.handleKeyDown(keyCode, event);
+                return screenController.onKeyDown(keyCode, event);
             }
         }
         return false;
@@ -2626,7 +2626,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
         boolean retVal = super.onKeyMultiple(keyCode, repeatCount, event);
-        return desktopShowing ? screenController.handleKeyMultiple(keyCode, repeatCount,
+        return desktopShowing ? screenController.onKeyMultiple(keyCode, repeatCount,
                 event, retVal) : retVal;
     }
 
@@ -2635,7 +2635,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         Util.updateLastUserActivityTimestampInSeconds();
         if (desktopShowing) {
             if (sideBarScrollView != null && !sideBarScrollView.isLeftVisible()) {
-                return screenController.handleKeyUp(keyCode, event);
+                return screenController.onKeyUp(keyCode, event);
             }
         }
 
@@ -2675,7 +2675,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void onLaunchItemPrompt(Client client, Task task,
                                    LaunchItemConnection[] desktopConns, LaunchItemConnection[] appConns,
                                    LaunchItemConnection[] satelliteConns) {
-        sessionManager.setAppSessions(satelliteConns);
+        sessionManager.updateConnections(satelliteConns);
         appSessionConnections = satelliteConns;
         boolean isLaunching = false;
 
@@ -2722,7 +2722,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             super.onLaunchItemPrompt(client, task, desktopConns, appConns,
                     satelliteConns);
 
-            sessionManager.setLoggedIn(true);
+            sessionManager.setDisconnectOnClose(true);
 
             if (isLaunching) {
                 startPendingIntents();
@@ -2755,7 +2755,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         sMultiWindowMode = isInMultiWindowMode;
         if (desktopShowing && !isInMultiWindowMode) {
-            screenController.resizeDelayed(600);
+            screenController.scheduleRefresh(600);
         }
     }
 
@@ -2800,7 +2800,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             } else if (importTokenIntent != null &&
                     importTokenIntent.getBooleanExtra(
                             "com.solbevo.horizon.client.android.IsStartingImportToken", false)) {
-                screenController.setImportingToken(true);
+                screenController.setExternalIntentPending(true);
                 importTokenIntent.putExtra(
                         "com.solbevo.horizon.client.android.NeedCheckLogOption", true);
 
@@ -2839,7 +2839,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             boolean useSameBrokerAddress = isSameLaunchLink(newConnectionParams);
             if (QuitReason.QuitForLockSession == quitReason && newConnectionParams.samlArgs == null) {
                 isSsoPending = true;
-                screenController.handleLaunchIntent(intent);
+                screenController.onNewIntent(intent);
             } else if (useSameBrokerAddress && newConnectionParams.hasLaunchItem()) {
                 savedIntent = intent;
                 String tenantCode = brokerClient.getWS1ServerHostname();
@@ -2862,7 +2862,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
             } else if (useSameBrokerAddress && newConnectionParams.isBrokerOnly()) {
                 isSsoPending = false;
-                screenController.handleLaunchIntent(intent);
+                screenController.onNewIntent(intent);
             } else if (isSameBrokerLink(newConnectionParams)) {
 
                 if (savedAuthInfo != null
@@ -2922,7 +2922,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                             pendingIntent = null;
                         } else {
                             isSsoPending = true;
-                            screenController.handleLaunchIntent(intent);
+                            screenController.onNewIntent(intent);
                         }
                     } else {
                         if (newConnectionParams.isBrokerOnly()) {
@@ -2931,20 +2931,20 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                                 screenController.quitSession();
                             } else {
                                 isSsoPending = true;
-                                screenController.handleLaunchIntent(intent);
+                                screenController.onNewIntent(intent);
                             }
                         } else {
                             isSsoPending = true;
-                            screenController.handleLaunchIntent(intent);
+                            screenController.onNewIntent(intent);
                         }
                     }
                 } else {
                     isSsoPending = true;
-                    screenController.handleLaunchIntent(intent);
+                    screenController.onNewIntent(intent);
                 }
             } else {
                 isSsoPending = true;
-                screenController.handleLaunchIntent(intent);
+                screenController.onNewIntent(intent);
             }
         } else {
             super.onNewIntent(intent);
@@ -2953,7 +2953,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return desktopShowing ? screenController.handleOptionsItemSelected(item)
+        return desktopShowing ? screenController.onOptionsItemSelected(item)
                 : super.onOptionsItemSelected(item);
     }
 
@@ -2961,14 +2961,14 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     protected void onPause() {
         super.onPause();
         if (desktopShowing) {
-            screenController.pause();
+            screenController.onPause();
         }
     }
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         super.onPrepareDialog(id, dialog, args);
-        screenController.prepareDialog(id, dialog, args);
+        screenController.onPrepareDialog(id, dialog, args);
 
         prepareDialogButtons(id, dialog, args);
     }
@@ -3015,7 +3015,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     protected void onResume() {
         super.onResume();
         if (desktopShowing) {
-            screenController.resume();
+            screenController.onResume();
         }
     }
 
@@ -3030,13 +3030,13 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 AppLog.errorWithThrowable(TAG, "can not start MKS Mainloop", ex);
             }
         }
-        screenController.start();
+        screenController.resumeInteraction();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        screenController.stop();
+        screenController.suspendInteraction();
     }
 
     @Override
@@ -3101,7 +3101,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (desktopShowing) {
-            screenController.setWindowFocused(hasFocus);
+            screenController.onWindowFocusChanged(hasFocus);
         }
         UsbRedirectionManager usbRedirectionManager = UsbRedirectionManager.getInstance(SolbevoHorizonPcoipActivity.this);
         usbRedirectionManager.setFocused(hasFocus);
@@ -3283,7 +3283,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         pendingConnection2 = null;
 
         lockPending = true;
-        screenController.prepareConnect();
+        screenController.suspendForSwitch();
 
         if (conn != null) {
             this.activeConnection = conn;
@@ -3421,8 +3421,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     protected void stopTraySessions() {
         if (Utility.isTrayModeEnabled(this)) {
-            sessionManager.setLoggedIn(false);
-            sessionManager.stopAll();
+            sessionManager.setDisconnectOnClose(false);
+            sessionManager.disconnectAllSessions();
             TrayIconActivity.finishActive();
         }
     }
@@ -3470,10 +3470,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 return;
             }
 
-            screenController.measure(waitingView);
+            screenController.computeResolution(waitingView);
             int resolutionW = screenController.getResolutionWidth();
             int resolutionH = screenController.getResolutionHeight();
-            Point resolutions = screenController.getConfiguredResolution();
+            Point resolutions = screenController.computeAutoFitResolution();
             // Use the configured resolution when one is set.
             if (resolutions.x > 0 && resolutions.y > 0) {
                 resolutionW = resolutions.x;

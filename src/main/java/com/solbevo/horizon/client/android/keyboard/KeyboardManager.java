@@ -196,6 +196,20 @@ public class KeyboardManager {
         return longPressTimeout;
     }
 
+    /**
+     * Hides the soft keyboard of the session window that has the focus in this process, if any.
+     */
+    public static void hideSoftKeyboard() {
+        com.solbevo.horizon.client.android.unity.UnityManagerImpl.Window window =
+                com.solbevo.horizon.client.android.unity.UnityManagerImpl.getInstance().getFocusedWindow();
+        if (window != null && window.activity != null) {
+            android.view.View focus = window.activity.getWindow().getDecorView();
+            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                    window.activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
     private int                      layout;
 
     private KeyActionListener        keyActionListener;

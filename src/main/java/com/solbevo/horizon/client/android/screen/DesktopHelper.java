@@ -321,8 +321,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // Back from the aux keyboard first closes the touchpad, then in touchpad mode is
             // forwarded to the presentation.
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                if (touchPad.isShowing()) {
-                    touchPad.toggle();
+                if (touchPad.isTouchpadShowing()) {
+                    touchPad.toggleTouchpad();
                 }
 
                 if (ScreenState.getInstance().touchpadMode) {
@@ -339,7 +339,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // Acts only with the action bar hidden and no hide/reshow cycle running. Immersive
             // mode is restored 300 ms after the keyboard hides.
             if (!actionBar.isShowing() && !keyboardTogglePending) {
-                toolbarOverlay.hide();
+                toolbarOverlay.hideAll();
                 hideToolbar();
                 Message msg = mainHandler.obtainMessage(MSG_REFRESH_SYSTEMUI);
                 mainHandler.sendMessageDelayed(msg, 300);
@@ -350,7 +350,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         public void onShown() {
             if (!actionBar.isShowing() && !keyboardTogglePending) {
                 desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-                toolbarOverlay.show();
+                toolbarOverlay.showWheel();
                 hideToolbar();
                 // With a hardware keyboard available, the aux keyboard is hidden and shown once
                 // more, 300 ms apart, and any pending system UI refresh is dropped.
@@ -489,8 +489,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // An expected size that differs from the desktop size, or a resolution cut to
                     // fit the H.264 decoder, triggers a recompute and a delayed resize.
                     ScreenState state = ScreenState.getInstance();
-                    if (state.expectedWidth != state.desktopWidth
-                            || state.expectedHeight != state.desktopHeight
+                    if (state.expectedWidth != state.currentWidth
+                            || state.expectedHeight != state.currentHeight
                             || ResolutionSettings.getInstance().isResolutionLimited()) {
                         updateResolution();
                         scheduleResize();
@@ -503,7 +503,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     auxImKeyboard.syncLockState((KeyboardManager.KeyEventParams) msg.obj, msg.arg1);
                     break;
                 case MSG_SWITCH_KEYBOARD_VIEW:
-                    auxImKeyboard.toggle(KeyboardManager.ViewType.AuxIm);
+                    auxImKeyboard.togglePanel(KeyboardManager.ViewType.AuxIm);
                     if (presentationListener != null) {
                         presentationListener.onKeyboardStateChanged(isAuxKeyboardShown());
                     }
@@ -523,12 +523,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // The topology is sent to native after applyDisplayOffset has placed the
                     // secondary region beside the primary.
                     Native.getInstance().nativeSetDisplayTopology(state.displayTopology);
-                    for (ScreenState.DesktopRegion region : state.desktopRegions) {
-                        region.desktopView.onTopologyUpdated();
+                    for (ScreenState.DesktopRegion region : state.regions) {
+                        region.view.onTopologyUpdated();
                     }
-                    touchPad.refresh();
+                    touchPad.updateWindowPosition();
                     if (auxImKeyboard != null) {
-                        auxImKeyboard.refreshLayout();
+                        auxImKeyboard.refreshPanels();
                     }
                     desktopView.resetViewport();
                     break;
@@ -546,7 +546,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                         mainHandler.sendMessageDelayed(viewport, 100);
                     }
                     if (keyboardHiddenState == Configuration.HARDKEYBOARDHIDDEN_NO) {
-                        state.zoomY = (float) desktopView.getHeight() / state.desktopHeight;
+                        state.baseScaleY = (float) desktopView.getHeight() / state.currentHeight;
                     }
                     desktopView.postInvalidate();
                     break;
@@ -570,19 +570,19 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // viewport to it. Otherwise the region is stored, and if it is empty any
                     // pending show is dropped.
                     if (newRegion.isEmpty() && ResolutionSettings.getInstance().hideKeyboardOnEmptyRegion()) {
-                        if (auxImKeyboard.isVisible(KeyboardManager.ViewType.AuxIm)) {
+                        if (auxImKeyboard.isPanelOn(KeyboardManager.ViewType.AuxIm)) {
                             // Hide the aux keyboard when the editing region is gone.
                             mainHandler.removeMessages(MSG_SHOW_AUX_KEYBOARD);
-                            auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, false);
+                            auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, false);
                             keyboardRegion = null;
                             break;
                         }
                     }
                     if (!newRegion.isEmpty()) {
-                        if (auxImKeyboard.isVisible(KeyboardManager.ViewType.AuxIm)
+                        if (auxImKeyboard.isPanelOn(KeyboardManager.ViewType.AuxIm)
                                 && ResolutionSettings.getInstance().showKeyboardOnTextInput()) {
                             keyboardRegion = newRegion;
-                            auxImKeyboard.setImeHidden(KeyboardManager.ViewType.AuxIm, !newRegion.visible);
+                            auxImKeyboard.setPanelSticky(KeyboardManager.ViewType.AuxIm, !newRegion.visible);
                             updateViewportForKeyboard(newRegion);
                             break;
                         }
@@ -610,7 +610,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     break;
                 }
                 case MSG_CURSOR_MOVED:
-                    auxImKeyboard.resetState();
+                    auxImKeyboard.releaseHeldKeys();
                     if (dexManager.isDexSchiActive()) {
                         return;
                     }
@@ -651,7 +651,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     break;
                 }
                 case MSG_SHOW_AUX_KEYBOARD:
-                    auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, true);
+                    auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, true);
                     break;
                 case MSG_SCHEDULED_REFRESH: {
                     // layoutRefreshPending lets the offset helpers fill missing orientation
@@ -669,15 +669,15 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                         scheduleResize();
                     }
                     updateDesktopScale();
-                    auxImKeyboard.refreshLayout();
+                    auxImKeyboard.refreshPanels();
                     desktopView.resetViewport();
                     desktopView.invalidate();
                     // With the action bar hidden in normal mode, the pie toolbar is shown again at
                     // its saved position and the hidden state is saved.
                     if (!actionBar.isShowing() && isNormalMode()) {
-                        int xOffset = toolbarOverlay.getOffsetX();
-                        int yOffset = toolbarOverlay.getOffsetY();
-                        toolbarOverlay.showAt(xOffset, yOffset);
+                        int xOffset = toolbarOverlay.getHiddenOffsetX();
+                        int yOffset = toolbarOverlay.getScaledHeight();
+                        toolbarOverlay.showAtPosition(xOffset, yOffset);
                         activity.setActionBarHidden(true);
                         preferences.edit().putBoolean(PREFERENCE_KEY_ACTION_BAR_HIDDEN, true).apply();
                     }
@@ -694,9 +694,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                         activeView.getLocationInWindow(viewLocation);
                         int xOffset = viewLocation[0];
                         int yOffset = viewLocation[1] + (int) ((appShiftController.getTop()
-                                - appShiftController.getOffset()) * appShiftController.getScale());
+                                - appShiftController.getOffset()) * appShiftController.getScrollRatio());
                         if (MSG_REFRESH_VIEW_VISIBLE == msg.what) {
-                            appShiftController.showAt(xOffset, yOffset, activeView.getHeight());
+                            appShiftController.dragTabTo(xOffset, yOffset, activeView.getHeight());
                             break;
                         }
                         appShiftController.moveTo(xOffset, yOffset);
@@ -707,7 +707,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     if (activity.isAppShiftShown()) {
                         // Only phones hide the app shift bar here.
                         if (AbstractHorizonActivity.isPhone()) {
-                            appShiftController.hide();
+                            appShiftController.hideTab();
                         }
                     }
                     break;
@@ -721,7 +721,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     int frameRate = msg.getData().getInt("RtavFrameRate");
                     String format = msg.getData().getString("RtavPixelFormat");
                     if (rtavManager != null) {
-                        rtavManager.onFormatChanged(msg.arg1, msg.arg2, frameRate, format);
+                        rtavManager.startCapture(msg.arg1, msg.arg2, frameRate, format);
                     }
                     break;
                 }
@@ -748,7 +748,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // Re-applies the immersive flags and hides the toolbar and handle. The toolbar
                     // update is debounced to a single run 500 ms after the last request.
                     activeView.setSystemUiVisibility(IMMERSIVE_UI_FLAGS);
-                    toolbarOverlay.hide();
+                    toolbarOverlay.hideAll();
                     appShiftController.hideHandle();
                     if (isNormalMode() && !Utility.isSecondaryDisplayEnabled(preferences)) {
                         Message update = mainHandler.obtainMessage(MSG_UPDATE_TOOLBAR);
@@ -766,13 +766,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 // clears keyboardTogglePending, which blocks the toggle listener while this cycle
                 // runs.
                 case MSG_HIDE_KEYBOARD_VIEW: {
-                    auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, false);
+                    auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, false);
                     Message reshow = mainHandler.obtainMessage(MSG_RESHOW_KEYBOARD_VIEW);
                     mainHandler.sendMessageDelayed(reshow, 300);
                     break;
                 }
                 case MSG_RESHOW_KEYBOARD_VIEW:
-                    auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, true);
+                    auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, true);
                     keyboardTogglePending = false;
                     break;
                 case MSG_CLOSE_SECONDARY_DISPLAY:
@@ -783,7 +783,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     updateDpiChangeState(msg.arg1);
                     break;
                 case MSG_KB_PASTE_DONE:
-                    KeyboardManager.sendPaste();
+                    KeyboardManager.sendCtrlV();
                     break;
                 case MSG_CHECK_SECONDARY_DISPLAY:
                     checkSecondaryDisplay();
@@ -810,8 +810,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
 
             if (auxImKeyboard != null
-                    && auxImKeyboard.isVisible(KeyboardManager.ViewType.FunctionKey)) {
-                auxImKeyboard.setVisible(KeyboardManager.ViewType.FunctionKey, false);
+                    && auxImKeyboard.isPanelOn(KeyboardManager.ViewType.FunctionKey)) {
+                auxImKeyboard.setPanelOn(KeyboardManager.ViewType.FunctionKey, false);
             }
 
             return false;
@@ -888,9 +888,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (sharedPreferenceKey.equals("option_enable_geolocation")) {
                 // For this key, newValue must be a Boolean.
                 if ((Boolean) newValue) {
-                    H5MMRManager.getInstance().geolocation.enable();
+                    H5MMRManager.getInstance().h5mmrNative.enable();
                 } else {
-                    H5MMRManager.getInstance().geolocation.disable();
+                    H5MMRManager.getInstance().h5mmrNative.disable();
                 }
             }
 
@@ -1069,7 +1069,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         Utility.getInstance().prepareConnection();
         Native.getInstance().nativeSetProtocol(protocol);
         Native.getInstance().nativeSetUdpProxyRemotePort(udpProxyRemotePort);
-        VdpArgInfo vdpArgInfo = activity.getVdpArgInfo(client);
+        VdpArgInfo vdpArgInfo = activity.buildVdpArgs(client);
         if (vdpArgInfo != null) {
             Native.getInstance().nativeSetVdpArgs(
                     vdpArgInfo.serverThumbprint,
@@ -1105,8 +1105,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         if (getResources().getBoolean(R.bool.portrait_only)) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        if (touchPad.isShowing()) {
-            touchPad.toggle();
+        if (touchPad.isTouchpadShowing()) {
+            touchPad.toggleTouchpad();
         }
 
         Native.getInstance().nativeVdpPluginHostDisconnect();
@@ -1148,19 +1148,19 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE,
                     ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE
                             | ActionBar.DISPLAY_SHOW_CUSTOM);
-            touchPad.reset();
+            touchPad.dismissIfShown();
             desktopContainer.invalidate();
             desktopView = presentationController.getPrimaryView();
             activeView = desktopView;
             // Regions are cleared so the primary view is the only one, then the new topology goes
             // to native before the resize.
-            ScreenState.getInstance().desktopRegions.clear();
+            ScreenState.getInstance().regions.clear();
             desktopView.setVisibility(View.VISIBLE);
-            auxImKeyboard.hideAll();
+            auxImKeyboard.releaseAllPanels();
             NativeCallback.setScreenView(desktopView);
             desktopView.setNotificationHandler(mainHandler);
             touchPad.setDesktopView(desktopView);
-            touchPad.setTargetView(activeView);
+            touchPad.setAnchorView(activeView);
             touchPad.setHandler(mainHandler);
             ScreenState state = ScreenState.getInstance();
             applyResolutionSettings();
@@ -1178,8 +1178,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             } else {
                 activity.setActionBarHidden(false);
             }
-            toolbarOverlay.attach(activeView);
-            auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, false);
+            toolbarOverlay.setAnchorView(activeView);
+            auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, false);
         }
     }
 
@@ -1194,7 +1194,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             overlayWindow.stop();
         }
         if (rtavManager != null) {
-            rtavManager.stop();
+            rtavManager.stopCapture();
         }
 
         ScreenState state = ScreenState.getInstance();
@@ -1212,14 +1212,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
 
         if (toolbarOverlay != null) {
-            toolbarOverlay.dismiss();
+            toolbarOverlay.hideAll();
         }
         desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         actionBar.show();
         SettingsPreferenceListener.removeListener(preferenceChangeListener);
 
         if (null != appShiftController) {
-            appShiftController.hide();
+            appShiftController.hideTab();
         }
         mainHandler.removeMessages(MSG_REFRESH_VIEW_VISIBLE);
         mainHandler.removeMessages(MSG_REFRESH_SYSTEMUI);
@@ -1234,11 +1234,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         ScreenState.getInstance().fullRedraw = true;
         activity.resetSession();
         sessionDismissed = true;
-        ScreenState.getInstance().desktopRegions.clear();
+        ScreenState.getInstance().regions.clear();
 
         dexManager.setPcoipKeyBypass(false);
 
-        H5MMRManager.getInstance().geolocation.setActive(false);
+        H5MMRManager.getInstance().h5mmrNative.setActive(false);
     }
 
     /**
@@ -1265,8 +1265,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             view.densityScale = scaleFactor;
         }
 
-        state.desktopRegions.clear();
-        state.setDesktopRegion(desktopView, state.desktopWidth, state.desktopHeight, 0);
+        state.regions.clear();
+        state.setDesktopRegion(desktopView, state.currentWidth, state.currentHeight, 0);
         for (int i = 0; i < desktopViews.length; i++) {
             int w = Utility.alignToEven((int) (displayTopology[i].x / scaleFactor));
             int h = Utility.alignToEven((int) (displayTopology[i].y / scaleFactor));
@@ -1289,8 +1289,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         } else if (mode != 1 && mode != 3) {
             if (mode == 2) {
                 scheduleResize();
-                auxImKeyboard.toggle(KeyboardManager.ViewType.AuxIm);
-                auxImKeyboard.toggle(KeyboardManager.ViewType.AuxIm);
+                auxImKeyboard.togglePanel(KeyboardManager.ViewType.AuxIm);
+                auxImKeyboard.togglePanel(KeyboardManager.ViewType.AuxIm);
             }
         } else {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
@@ -1308,7 +1308,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             desktopView.setNotificationHandler(mainHandler);
             touchPad.setDesktopView(desktopView);
             touchPad.setHandler(mainHandler);
-            state.desktopRegions.clear();
+            state.regions.clear();
             // Available and view sizes are local pixels, the remote size times the scale.
             state.availableWidth = (int) (tempResolutionWidth * scaleFactor);
             state.availableHeight = (int) (tempResolutionHeight * scaleFactor);
@@ -1319,7 +1319,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             state.baseScaleY = scaleFactor;
             desktopView.updateScale();
             if (mode == 1) {
-                appShiftController.hide();
+                appShiftController.hideTab();
                 // After a pause in touchpad mode, the app shift state saved before the pause is
                 // kept instead of reading the now-hidden state; enterSecondaryDisplayMode restores
                 // from it later.
@@ -1338,23 +1338,23 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 presentationController.showTouchpad();
 
                 actionBar.show();
-                toolbarOverlay.dismiss();
+                toolbarOverlay.hideAll();
 
                 Message msg = mainHandler.obtainMessage(MSG_CLEAR_SYSTEM_UI_FLAGS);
                 mainHandler.sendMessageDelayed(msg, 300);
 
                 activeView = presentationController.getTouchpadView();
-                auxImKeyboard.toggle(KeyboardManager.ViewType.AuxIm);
-                auxImKeyboard.toggle(KeyboardManager.ViewType.AuxIm);
+                auxImKeyboard.togglePanel(KeyboardManager.ViewType.AuxIm);
+                auxImKeyboard.togglePanel(KeyboardManager.ViewType.AuxIm);
             } else {
                 activeView = presentationController.secondaryView;
                 presentationController.showSecondaryView();
                 if (!actionBar.isShowing()) {
                     scheduleHideSystemUi();
                 }
-                toolbarOverlay.attach(activeView);
+                toolbarOverlay.setAnchorView(activeView);
             }
-            touchPad.setTargetView(activeView);
+            touchPad.setAnchorView(activeView);
         }
     }
 
@@ -1406,7 +1406,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 }
             } else if (keyboardHiddenState == Configuration.HARDKEYBOARDHIDDEN_NO) {
                 if (auxImKeyboard != null) {
-                    isAuxIMReady = auxImKeyboard.isVisible(KeyboardManager.ViewType.AuxIm);
+                    isAuxIMReady = auxImKeyboard.isPanelOn(KeyboardManager.ViewType.AuxIm);
                 }
 
                 if (SettingsManager.getInstance().isAuxKeyboardOverlay()) {
@@ -1553,7 +1553,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
 
             if (appShiftController != null) {
-                appShiftController.hide();
+                appShiftController.hideTab();
             }
 
             // if quitTimer has been activated, we should stop it
@@ -1582,12 +1582,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
                 AppLog.debug(TAG, "Client auth status: " + client.getAuthStatus() +
                         " errorCode: " + errorCode +
-                        " quit session state: " + activity.getQuitReason());
+                        " quit session state: " + activity.getUiState());
                 // An idle lock of an app session that is not SSO-authenticated ends quietly, with
                 // no dialog.
                 if (errorCode == 6
                         && client.getAuthStatus() == Client.AUTH_STATUS_SSO_NOT_AUTHENTICATED
-                        && activity.getQuitReason() == AbstractHorizonActivity.QuitReason.QuitForLockSession
+                        && activity.getUiState() == AbstractHorizonActivity.QuitReason.QuitForLockSession
                         && activity.isAppSession()) {
                     sessionDismissed = true;
                     AppLog.debug(TAG, "For it's idle session time out, just return.");
@@ -1688,15 +1688,15 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         ScreenState state = ScreenState.getInstance();
         // update zoom factors
         if (useLiveSize) {
-            state.zoomX = (float) state.availableWidth / state.desktopWidth;
-            state.zoomY = (float) state.availableHeight / state.desktopHeight;
+            state.baseScaleX = (float) state.availableWidth / state.currentWidth;
+            state.baseScaleY = (float) state.availableHeight / state.currentHeight;
         } else {
-            state.zoomX = (float) state.viewWidth / state.desktopWidth;
-            state.zoomY = (float) state.viewHeight / state.desktopHeight;
+            state.baseScaleX = (float) state.viewWidth / state.currentWidth;
+            state.baseScaleY = (float) state.viewHeight / state.currentHeight;
         }
 
         if (keyboardHiddenState == Configuration.HARDKEYBOARDHIDDEN_NO) {
-            state.zoomY = (float) desktopView.getHeight() / state.desktopHeight;
+            state.baseScaleY = (float) desktopView.getHeight() / state.currentHeight;
         }
         desktopView.updateScale();
     }
@@ -1730,7 +1730,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // Permissions are requested only once; the stored flag stays set even if the user
         // declines.
         if (!SharedPreferencesUtil.isNotificationAccessRequested()) {
-            PermissionHelper.getInstance().requestPermissions(activity);
+            PermissionHelper.getInstance().requestNotificationPermission(activity);
             SharedPreferencesUtil.setNotificationAccessRequested(true);
         }
 
@@ -1798,8 +1798,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // With a hardware keyboard available and the action bar hidden, the aux keyboard is shown
         // before loading starts.
         if (lastConfiguration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
-            if (!auxImKeyboard.isVisible(KeyboardManager.ViewType.AuxIm) && !actionBar.isShowing()) {
-                auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, true);
+            if (!auxImKeyboard.isPanelOn(KeyboardManager.ViewType.AuxIm) && !actionBar.isShowing()) {
+                auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, true);
             }
         }
         loadingDialog = SessionLoadingFragment.newInstance(new SessionLoadingFragment.LoadingListener() {
@@ -1814,9 +1814,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                         && !ResolutionSettings.getInstance().isAuxKeyboardDisabled()) {
                     lastMaxHeight = desktopView.getHeight();
                     if (actionBar.isShowing()) {
-                        auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, true);
+                        auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, true);
                     } else {
-                        auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, false);
+                        auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, false);
                         scheduleRefresh(400);
                     }
                 }
@@ -1914,7 +1914,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // portraitOffset = 150 + 70 = 220. A visible aux keyboard already shrinks the view, so its
         // gap is not counted.
         if (landscape == 0 && portraitOffset == 0) {
-            int offset = (auxImKeyboard == null || !auxImKeyboard.isVisible(KeyboardManager.ViewType.AuxIm)
+            int offset = (auxImKeyboard == null || !auxImKeyboard.isPanelOn(KeyboardManager.ViewType.AuxIm)
                     ? tempResolutionHeight - view.getHeight() : 0) - barHeight;
             bottomInset = offset;
             if (tempResolutionWidth > tempResolutionHeight) {
@@ -1936,7 +1936,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
     private void hideToolbar() {
         if (toolbarOverlay != null) {
-            toolbarOverlay.refresh();
+            toolbarOverlay.hideImage();
         }
     }
 
@@ -1955,7 +1955,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // Without touchpad availability, only the touchpad overlay toggles. Otherwise the toast
         // shows the state being entered, and the new state is saved and sent to the view.
         if (!ResolutionSettings.getInstance().isTouchpadAvailable()) {
-            touchPad.toggle();
+            touchPad.toggleTouchpad();
         } else {
             if (currentToast != null) {
                 currentToast.cancel();
@@ -1989,13 +1989,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // beside the primary and centred vertically. Position 0 puts it on the left at x = -width;
         // any other position puts it at the primary's right edge. For example, a 1920x1080 primary
         // and a 1280x720 secondary give y = 180 and x = 1920 or -1280.
-        if (state.secondaryActivityMode && state.desktopRegions.size() >= 2) {
-            ScreenState.DesktopRegion mainRegion = state.desktopRegions.get(0);
+        if (state.secondaryActivityMode && state.regions.size() >= 2) {
+            ScreenState.DesktopRegion mainRegion = state.regions.get(0);
             if (null == mainRegion || null == mainRegion.bounds) {
                 return;
             }
 
-            ScreenState.DesktopRegion secondaryRegion = state.desktopRegions.get(1);
+            ScreenState.DesktopRegion secondaryRegion = state.regions.get(1);
             if (null == secondaryRegion || null == secondaryRegion.bounds) {
                 return;
             }
@@ -2025,17 +2025,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         int desktopHeight = desktopView.getHeight();
         int desktopWidth = desktopView.getWidth();
 
-        float scaleY = state.zoomY * state.scaleY;
-        float scaleX = state.zoomX * state.scaleX;
+        float scaleY = state.baseScaleY * state.scaleY;
+        float scaleX = state.baseScaleX * state.scaleX;
 
         int viewTop = region.viewRect.top;
         int viewBottom = region.viewRect.bottom;
         int viewLeft = region.viewRect.left;
         int viewRight = region.viewRect.right;
-        float regionTop = viewTop * scaleY + state.offsetY;
-        float regionBottom = viewBottom * scaleY + state.offsetY;
-        float regionLeft = viewLeft * scaleX + state.offsetX;
-        float regionRight = viewRight * scaleX + state.offsetX;
+        float regionTop = viewTop * scaleY + state.panOffsetY;
+        float regionBottom = viewBottom * scaleY + state.panOffsetY;
+        float regionLeft = viewLeft * scaleX + state.panOffsetX;
+        float regionRight = viewRight * scaleX + state.panOffsetX;
         int keyboardLeft = region.keyboardRect.left;
         int keyboardRight = region.keyboardRect.right;
         float keyboardWidth = (keyboardRight - keyboardLeft) * scaleX;
@@ -2049,9 +2049,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // the desktop bottom with the view bottom. Text partly below the view is lifted to 5
             // px above the view bottom, and text above the view drops to 5 px below the top.
             if (viewTop < 0) {
-                ymove = -state.offsetY;
-            } else if (viewBottom > state.desktopHeight) {
-                ymove = -state.offsetY + desktopHeight - state.desktopHeight * scaleY;
+                ymove = -state.panOffsetY;
+            } else if (viewBottom > state.currentHeight) {
+                ymove = -state.panOffsetY + desktopHeight - state.currentHeight * scaleY;
             } else if (regionTop > 0 && regionBottom > desktopHeight) {
                 ymove = desktopHeight - regionBottom - 5;
             } else if (regionTop < 0) {
@@ -2066,28 +2066,28 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // Horizontal centring applies only when the scaled region is narrower than the view, its
         // left edge lies right of the offset, and the desktop is zoomed in or the option is not
         // auto-fit.
-        if (keyboardWidth < desktopWidth && keyboardLeft - state.offsetX > 0
+        if (keyboardWidth < desktopWidth && keyboardLeft - state.panOffsetX > 0
                 && (scaleX > 1 || !resolutionOption.autoFit)) {
             // If it is a standard size desktop, just show the whole screen region, otherwise
             // focus on the editing text.
-            if (keyboardRight < state.desktopWidth && keyboardLeft > 0) {
+            if (keyboardRight < state.currentWidth && keyboardLeft > 0) {
                 // leftSpace is the margin that centres the region; a view 1000 wide with a 400
                 // wide region gives 300. If the desktop past the region would overrun the right
                 // side and the region cannot start at the left, the region is centred. If it only
                 // overruns the right, the view scrolls to the left edge; otherwise the desktop's
                 // right edge is pinned to the view's right.
                 float leftSpace = (desktopWidth - keyboardWidth) / 2;
-                boolean outRight = (state.desktopWidth - keyboardLeft) * scaleX + leftSpace > desktopWidth;
+                boolean outRight = (state.currentWidth - keyboardLeft) * scaleX + leftSpace > desktopWidth;
                 boolean outLeft = keyboardLeft * scaleX - leftSpace > 0;
                 if (outRight) {
                     if (outLeft) {
                         // Move position to the region center.
-                        xmove = -state.offsetX - keyboardLeft * scaleX + leftSpace;
+                        xmove = -state.panOffsetX - keyboardLeft * scaleX + leftSpace;
                     } else {
-                        xmove = -state.offsetX;
+                        xmove = -state.panOffsetX;
                     }
                 } else {
-                    xmove = -state.offsetX + desktopWidth - state.desktopWidth * scaleX;
+                    xmove = -state.panOffsetX + desktopWidth - state.currentWidth * scaleX;
                 }
                 desktopView.moveViewport(xmove, ymove, state.scaleX, state.scaleY);
                 desktopView.postInvalidate();
@@ -2098,10 +2098,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // These fallback horizontal rules mirror the vertical ones, with the same 5 px margin.
         if (viewLeft >= keyboardLeft && viewRight <= keyboardRight) {
             if (viewLeft < 0) {
-                xmove = -state.offsetX;
-            } else if (viewRight > state.desktopWidth) {
-                xmove = -state.offsetX + desktopWidth - state.desktopWidth * scaleX;
-            } else if (regionLeft > desktopWidth && viewRight < state.desktopWidth) {
+                xmove = -state.panOffsetX;
+            } else if (viewRight > state.currentWidth) {
+                xmove = -state.panOffsetX + desktopWidth - state.currentWidth * scaleX;
+            } else if (regionLeft > desktopWidth && viewRight < state.currentWidth) {
                 xmove = desktopWidth - regionRight - 5;
             } else if (regionRight < 0 && viewLeft > 0) {
                 xmove = -regionLeft + 5;
@@ -2127,7 +2127,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     }
 
     public void resumeInteraction() {
-        auxImKeyboard.resetState();
+        auxImKeyboard.releaseHeldKeys();
         dragDropHandler.startMonitoring();
 
         // In DeX mode the system UI is left as it is.
@@ -2183,7 +2183,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
     public void suspendInteraction() {
         if (null != auxImKeyboard) {
-            auxImKeyboard.saveState();
+            auxImKeyboard.clearAuxPanel();
         }
 
         dragDropHandler.stopMonitoring();
@@ -2406,20 +2406,20 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
     public void releaseViews() {
         if (toolbarOverlay != null) {
-            toolbarOverlay.dismiss();
+            toolbarOverlay.hideAll();
             toolbarOverlay = null;
         }
         if (auxImKeyboard != null) {
-            auxImKeyboard.setToggleListener(KeyboardManager.ViewType.AuxIm, null);
-            auxImKeyboard.hideAll();
-            auxImKeyboard.release(activity);
+            auxImKeyboard.setPanelListener(KeyboardManager.ViewType.AuxIm, null);
+            auxImKeyboard.releaseAllPanels();
+            auxImKeyboard.unregisterReceiver(activity);
             auxImKeyboard = null;
         }
         // actionBar is null after this until onCreate fetches it again; the dismiss listener set
         // in onPrepareDialog checks for null.
         actionBar = null;
         if (appShiftController != null) {
-            appShiftController.hide();
+            appShiftController.hideTab();
             appShiftController = null;
         }
         if (desktopView != null) {
@@ -2459,7 +2459,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         actionBar.show();
         Message msg = mainHandler.obtainMessage(MSG_CLEAR_SYSTEM_UI_FLAGS);
         mainHandler.sendMessageDelayed(msg, 300);
-        toolbarOverlay.dismiss();
+        toolbarOverlay.hideAll();
         activity.setActionBarHidden(false);
         preferences.edit().putBoolean(PREFERENCE_KEY_ACTION_BAR_HIDDEN, false).apply();
         mainHandler.sendMessageDelayed(mainHandler.obtainMessage(MSG_MOVE_APP_SHIFT), 400);
@@ -2547,17 +2547,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         // Position and expanded state carry over to the new toolbar; they are restored only while
         // the action bar is hidden.
-        int xOffset = toolbarOverlay.getOffsetX();
-        int yOffset = toolbarOverlay.getOffsetY();
-        boolean showing = toolbarOverlay.isExpanded();
-        toolbarOverlay.dismiss();
+        int xOffset = toolbarOverlay.getHiddenOffsetX();
+        int yOffset = toolbarOverlay.getScaledHeight();
+        boolean showing = toolbarOverlay.isMenuShowing();
+        toolbarOverlay.hideAll();
         toolbarOverlay = null;
         toolbarOverlay = new PieMenuHandler(activity, activity, activeView);
-        toolbarOverlay.setCallback(this);
+        toolbarOverlay.setMenuListener(this);
         if (!actionBar.isShowing()) {
-            toolbarOverlay.restoreAt(xOffset, yOffset);
+            toolbarOverlay.showImageAt(xOffset, yOffset);
             if (showing) {
-                toolbarOverlay.expand();
+                toolbarOverlay.showMenu();
             }
         }
     }
@@ -2586,7 +2586,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         if (auxImKeyboard == null) {
             return false;
         }
-        return auxImKeyboard.isVisible(KeyboardManager.ViewType.AuxIm);
+        return auxImKeyboard.isPanelOn(KeyboardManager.ViewType.AuxIm);
     }
 
     public void removeAllDialogs() {
@@ -2668,8 +2668,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // Returns true only when the visibility actually changed; returns false when there is no
         // keyboard.
         if (null != auxImKeyboard) {
-            if (visible != auxImKeyboard.isVisible(KeyboardManager.ViewType.AuxIm)) {
-                auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, visible);
+            if (visible != auxImKeyboard.isPanelOn(KeyboardManager.ViewType.AuxIm)) {
+                auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, visible);
                 return true;
             }
         }
@@ -2686,17 +2686,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
     public void hideSecondaryActivity() {
         if (auxImKeyboard != null) {
-            auxImKeyboard.hideAll();
+            auxImKeyboard.releaseAllPanels();
         }
 
-        if (touchPad.isShowing()) {
-            touchPad.toggle();
+        if (touchPad.isTouchpadShowing()) {
+            touchPad.toggleTouchpad();
         }
     }
 
     public void dismissToolbarIfShown() {
-        if (toolbarOverlay.isExpanded()) {
-            toolbarOverlay.collapse();
+        if (toolbarOverlay.isMenuShowing()) {
+            toolbarOverlay.cancelPending();
         }
     }
 
@@ -2747,9 +2747,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             auxImFrame = (ViewGroup) activity.findViewById(R.id.auximkb_frame);
             auxImKeyboard = new KeyboardManager(activity, desktopView, auxImFrame);
             auxImKeyboard.setKeyEventListener(keyListener);
-            auxImKeyboard.setToggleListener(KeyboardManager.ViewType.AuxIm, auxImKeyListener);
+            auxImKeyboard.setPanelListener(KeyboardManager.ViewType.AuxIm, auxImKeyListener);
         }
-        auxImKeyboard.init();
+        auxImKeyboard.restartSender();
         auxImKeyboard.setKeyActionListener(auxImHeightListener);
         if (null == dragDropHandler) {
             dragDropHandler = new ClipboardUtil(activity);
@@ -2762,7 +2762,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         if (toolbarOverlay == null) {
             toolbarOverlay = new PieMenuHandler(activity, activity, activeView);
-            toolbarOverlay.setCallback(this);
+            toolbarOverlay.setMenuListener(this);
         }
 
         if (null != actionBar && Utility.isSettingDisabled()) {
@@ -2770,7 +2770,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
             actionBar.setCustomView(presentationBarView, layoutParams);
         }
-        appShiftController = activity.getSidebarHandler();
+        appShiftController = activity.getSideBarController();
 
         disconnected = false;
         quitting = false;
@@ -2814,7 +2814,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     public void showNotification(int id) {
         // Nothing is posted without the notification permission where Android requires one.
         if (Utility.requiresNotificationPermission()
-                && !PermissionHelper.getInstance().isGranted(activity, "android.permission.POST_NOTIFICATIONS")) {
+                && !PermissionHelper.getInstance().hasPermission(activity, "android.permission.POST_NOTIFICATIONS")) {
             AppLog.debug(TAG, "User reject notification permission");
             return;
         }
@@ -2908,7 +2908,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // Back handling escalates in order: keyboards, touchpad, toolbar, presentation modes, then
         // a DeX secondary activity. Only when none of these consumed it does the quit confirmation
         // appear.
-        boolean consumed = auxImKeyboard.hideAll();
+        boolean consumed = auxImKeyboard.releaseAllPanels();
 
         if (consumed) {
             if (presentationController != null) {
@@ -2916,14 +2916,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
         }
 
-        if (touchPad.isShowing()) {
+        if (touchPad.isTouchpadShowing()) {
             consumed = true;
-            touchPad.toggle();
+            touchPad.toggleTouchpad();
         }
 
-        if (toolbarOverlay.isExpanded()) {
+        if (toolbarOverlay.isMenuShowing()) {
             consumed = true;
-            toolbarOverlay.collapse();
+            toolbarOverlay.cancelPending();
         }
 
         ScreenState state = ScreenState.getInstance();
@@ -2957,19 +2957,19 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     public void onConfigurationChanged(Configuration newConfig) {
         // The two keyboard checks compare the previous keyboardHiddenState with the new
         // configuration, so they must stay before that field is updated below.
-        boolean showing = auxImKeyboard.isVisible(KeyboardManager.ViewType.AuxIm);
+        boolean showing = auxImKeyboard.isPanelOn(KeyboardManager.ViewType.AuxIm);
         if (shouldShowAuxKeyboard(newConfig) && !showing &&
                 !ResolutionSettings.getInstance().isAuxKeyboardDisabled() && actionBar.isShowing()) {
-            auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, true);
+            auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, true);
         } else if (hasHardKeyboardAttached(newConfig) && showing &&
                 !ResolutionSettings.getInstance().isAuxKeyboardDisabled()) {
-            auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, false);
+            auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, false);
             Message msg = mainHandler.obtainMessage(MSG_INIT_VIEWPORT);
             mainHandler.sendMessageDelayed(msg, 100);
         }
 
         if (null != auxImKeyboard) {
-            auxImKeyboard.onConfigurationChanged();
+            auxImKeyboard.reopenAuxPanel();
         }
 
         if (!locale.equals(newConfig.locale)) {
@@ -3027,7 +3027,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     }
 
     public void restartOverlayIfNeeded() {
-        if (overlayWindow != null && overlayWindow.wasInterrupted()) {
+        if (overlayWindow != null && overlayWindow.isStreaming()) {
             overlayWindow.start();
         }
     }
@@ -3046,7 +3046,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         desktopContainer = activity.findViewById(R.id.desktop_container);
 
         if (Utility.isRtavSupported(activity) && (rtavManager == null)) {
-            rtavManager = RtavManager.create(activity);
+            rtavManager = RtavManager.getInstance(activity);
         }
 
         desktopView.setNotificationHandler(mainHandler);
@@ -3340,7 +3340,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
 
         if (null != auxImKeyboard) {
-            auxImKeyboard.release(activity);
+            auxImKeyboard.unregisterReceiver(activity);
         }
 
         if (null != screenStateReceiver && null != activity) {
@@ -3348,7 +3348,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
 
         if (rtavManager != null) {
-            rtavManager.stop();
+            rtavManager.stopCapture();
             rtavManager.release();
         }
 
@@ -3386,7 +3386,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             touchPad.setHandler(mainHandler);
             touchPad.setDesktopView(desktopView);
             activeView = presentationController.getTouchpadView();
-            touchPad.setTargetView(activeView);
+            touchPad.setAnchorView(activeView);
         } else if (state.extendedMode) {
             presentationController.updateExtendedLayout();
         }
@@ -3481,7 +3481,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             prevWidth = tempResolutionWidth;
             prevHeight = tempResolutionHeight;
         } else if (Math.abs(state.viewHeight - tempResolutionHeight * state.scaleY) > 10.0f) {
-            touchPad.refresh();
+            touchPad.updateWindowPosition();
         }
 
         // Locked mode resizes only when the size changed. Otherwise, a rotation or extended mode
@@ -3495,20 +3495,20 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     prevWidth != tempResolutionWidth ||
                     prevHeight != tempResolutionHeight ||
                     state.extendedMode) {
-                touchPad.refresh();
+                touchPad.updateWindowPosition();
 
                 // To get the right pie menu position and scale.
                 if (!actionBar.isShowing()) {
                     // The toolbar is dismissed now and restored at its old offset after this
                     // layout pass.
-                    final int xOffset = toolbarOverlay.getOffsetX();
-                    final int yOffset = toolbarOverlay.getOffsetY();
-                    toolbarOverlay.dismiss();
+                    final int xOffset = toolbarOverlay.getHiddenOffsetX();
+                    final int yOffset = toolbarOverlay.getScaledHeight();
+                    toolbarOverlay.hideAll();
 
                     activeView.post(new Runnable() {
                         @Override
                         public void run() {
-                            toolbarOverlay.restoreAt(xOffset, yOffset);
+                            toolbarOverlay.showImageAt(xOffset, yOffset);
                         }
                     });
                 }
@@ -3526,8 +3526,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             int newViewWidth = desktopView.getWidth();
             int newViewHeight = desktopView.getHeight();
 
-            state.zoomX = (float) newViewWidth / state.desktopWidth;
-            state.zoomY = (float) newViewHeight / state.desktopHeight;
+            state.baseScaleX = (float) newViewWidth / state.currentWidth;
+            state.baseScaleY = (float) newViewHeight / state.currentHeight;
         }
 
         desktopView.refreshLayout();
@@ -3568,7 +3568,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While the IME is composing, only DEL reports as handled. Back is consumed on key-down
         // and acted on in onKeyUp.
-        if (auxImKeyboard.isImeComposing(event)) {
+        if (auxImKeyboard.removePendingEvent(event)) {
             return keyCode == KeyEvent.KEYCODE_DEL;
         }
         switch (keyCode) {
@@ -3577,10 +3577,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case KeyEvent.KEYCODE_DEL:
             case KeyEvent.KEYCODE_FORWARD_DEL:
             case KeyEvent.KEYCODE_ENTER:
-                auxImKeyboard.resetState();
+                auxImKeyboard.releaseHeldKeys();
                 break;
         }
-        return auxImKeyboard.handleKey(keyCode, event);
+        return auxImKeyboard.handleKeyEvent(keyCode, event);
     }
 
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event, boolean consumed) {
@@ -3592,7 +3592,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             return false;
         }
 
-        return auxImKeyboard.handleKey(keyCode, event);
+        return auxImKeyboard.handleKeyEvent(keyCode, event);
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -3612,7 +3612,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         if (KeyEvent.KEYCODE_DEL == keyCode || KeyEvent.KEYCODE_FORWARD_DEL == keyCode
                 || KeyEvent.KEYCODE_ENTER == keyCode) {
-            auxImKeyboard.resetState();
+            auxImKeyboard.releaseHeldKeys();
 
             // With the hardware keyboard hidden, editing keys go back to the system after the
             // state is reset.
@@ -3621,7 +3621,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
         }
 
-        return auxImKeyboard.handleKey(keyCode, event);
+        return auxImKeyboard.handleKeyEvent(keyCode, event);
     }
 
     public void onNewIntent(Intent newIntent) {
@@ -3748,7 +3748,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     }
 
                     if (newConnectParams != null && !newConnectParams.isConnectOnly() &&
-                            activity.isSameConnection(newConnectParams)) {
+                            activity.isSameLaunchLink(newConnectParams)) {
                         resId = R.string.take_action_in_session_title;
                     } else {
                         resId = R.string.connect_to_new_url_in_session_title;
@@ -3790,16 +3790,16 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // is, and other items collapse it.
         if (!actionBar.isShowing() && isNormalMode()) {
             if (itemId == R.id.menu_option) {
-                toolbarOverlay.dismiss();
-                toolbarOverlay.refresh();
+                toolbarOverlay.hideAll();
+                toolbarOverlay.hideImage();
             } else if (itemId != R.id.menu_fullscreen) {
-                toolbarOverlay.collapse();
+                toolbarOverlay.cancelPending();
             }
         }
 
         switch (itemId) {
             case R.id.menu_arrowkey:
-                auxImKeyboard.toggle(KeyboardManager.ViewType.ArrowKey);
+                auxImKeyboard.togglePanel(KeyboardManager.ViewType.ArrowKey);
                 break;
             case R.id.menu_auximkeyboard:
                 mainHandler.sendEmptyMessageDelayed(MSG_SWITCH_KEYBOARD_VIEW, 500);
@@ -3819,7 +3819,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     exitFullScreen();
                 }
 
-                auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, false);
+                auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, false);
                 if (!ScreenState.getInstance().extendedMode) {
                     scheduleRefresh(500);
                 }
@@ -3828,7 +3828,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 activity.showDialog(DIALOG_GESTURE_MAP, null);
                 break;
             case R.id.menu_option:
-                auxImKeyboard.setVisible(KeyboardManager.ViewType.AuxIm, false);
+                auxImKeyboard.setPanelOn(KeyboardManager.ViewType.AuxIm, false);
                 openSettings();
                 break;
             case R.id.menu_touchpad:
@@ -3894,7 +3894,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         NotificationManagerCompat.from(activity).cancel(1);
 
         if (null != auxImKeyboard) {
-            auxImKeyboard.onResume();
+            auxImKeyboard.resumeAuxPanel();
         }
 
         // A standby timeout of 0 ends the standby requested on pause.
@@ -3909,12 +3909,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         // If touchpad mode became unavailable while paused, it is switched off.
         if (!ResolutionSettings.getInstance().isTouchpadAvailable() && touchpadEnabled) {
-            touchPad.toggle();
+            touchPad.toggleTouchpad();
             touchpadEnabled = false;
             desktopView.setTouchpadMode(false);
         }
 
-        touchPad.restoreState();
+        touchPad.rebindFullPad();
 
         // Only in the foreground. With no presentation mode active, a secondary display launch is
         // tried, and a pending restart re-enters it. A secondary activity whose display is gone
@@ -3946,14 +3946,62 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
 
         if (rtavManager != null) {
-            rtavManager.resume();
+            rtavManager.restart();
         }
 
         if (overlayWindow != null) {
-            overlayWindow.resume();
+            overlayWindow.restartIfStreaming();
         }
 
         AppLog.debug(TAG, "Resume activity, current getting focus view is:" + activity.getCurrentFocus());
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /** Ends the session quietly so that the launcher connects it again, for the reason it set. */
+    public void reconnect() {
+        markQuitting();
+        requestDisconnect();
+    }
+
+    /** Ends an app session for the lock; the launcher asks for the credentials before it reconnects. */
+    public void lockSession() {
+        activity.setQuitReason(AbstractHorizonActivity.QuitReason.QuitForLockSession);
+        reconnect();
+    }
+
+    /** The device's displays changed: the secondary display is checked and the views laid out again. */
+    public void onDisplayChanged() {
+        scheduleSecondaryDisplayCheck();
+        mainHandler.removeMessages(MSG_UPDATE_DESKTOP_VIEWS);
+        mainHandler.sendEmptyMessageDelayed(MSG_UPDATE_DESKTOP_VIEWS, 500);
+    }
+
+    public void onSidebarShown(boolean shown) {
+        setAppShiftVisible(shown);
+    }
+
+    public void onSidebarDrag(int x, int y) {
+        appShiftController.dragTabTo(x, y, activeView.getHeight());
+    }
+
+    public void onSidebarMoved(int y) {
+        appShiftController.updateTabPosition(0, y);
+    }
+
+    public void onSidebarScrolled() {
+        dismissToolbarIfShown();
+    }
+
+    /** The sidebar's search field takes the soft keyboard: the key panels close. */
+    public void onSearchFocused() {
+        auxImKeyboard.releaseAllPanels();
+    }
+
+    public void onSearchClosed() {
+        scheduleHideSystemUi();
     }
 
     public void updateAppShiftProgress(int progress) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -11,6 +13,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.solbevo.horizon.client.android.Native;
+import com.solbevo.horizon.client.android.watermark.WatermarkManager;
 
 import java.nio.ByteBuffer;
 
@@ -25,6 +28,8 @@ public class DesktopView extends View {
    /** View pixels per remote pixel, for regions that don't zoom. */
    public float density = 1;
    public ScreenState.DesktopRegion region;
+   /** For a secondary display's view: the display pixels of one remote pixel (0: fit the view). */
+   public float densityScale;
 
    private final Matrix viewport = new Matrix();
    private Bitmap frame;
@@ -39,6 +44,12 @@ public class DesktopView extends View {
    private boolean cursorShown = true;
    private float wheel;
    private final float[] lastTouch = new float[2];
+   private Handler notificationHandler;
+   /** In touchpad mode touches move the remote pointer by their deltas and click where it is. */
+   private boolean touchpadMode;
+   private final Paint watermarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+   /** The session helper's message: the pointer moved, so a text field under it may want the keyboard. */
+   private static final int MSG_CURSOR_MOVED = 1013;
 
    public DesktopView(Context context, AttributeSet attrs) {
       super(context, attrs);
@@ -69,6 +80,18 @@ public class DesktopView extends View {
 
          @Override
          public void onScroll(float dx, float dy, MotionEvent e) {
+            if (touchpadMode && !dragging) {
+               ScreenState state = ScreenState.getInstance();
+               float[] at = toView(state.cursorX, state.cursorY);
+               float[] to = toRemote(at[0] - dx, at[1] - dy);
+               state.cursorX = Math.max(0, Math.min(state.maxX, to[0]));
+               state.cursorY = Math.max(0, Math.min(state.maxY, to[1]));
+               at = toView(state.cursorX, state.cursorY);
+               sendMouse(at[0], at[1], 0, 0, 0);
+               state.setCursorDirty(false);
+               state.commitCursor();
+               return;
+            }
             if (dragging) {
                lastTouch[0] = e.getX();
                lastTouch[1] = e.getY();
@@ -175,8 +198,29 @@ public class DesktopView extends View {
    }
 
    private void click(float x, float y, boolean left) {
+      if (touchpadMode) {
+         float[] at = toView(ScreenState.getInstance().cursorX, ScreenState.getInstance().cursorY);
+         x = at[0];
+         y = at[1];
+      }
       sendMouse(x, y, left ? 1 : 0, left ? 0 : 1, 0);
       sendMouse(x, y, 0, 0, 0);
+      float[] point = toRemote(x, y);
+      ScreenState state = ScreenState.getInstance();
+      state.cursorX = point[0];
+      state.cursorY = point[1];
+      if (notificationHandler != null) {
+         notificationHandler.sendEmptyMessage(MSG_CURSOR_MOVED);
+      }
+   }
+
+   /** The view point over a remote desktop point. */
+   private float[] toView(float x, float y) {
+      float[] point = {x - (region != null ? region.bounds.left : 0), y - (region != null ? region.bounds.top : 0)};
+      synchronized (viewport) {
+         viewport.mapPoints(point);
+      }
+      return point;
    }
 
    private void sendMouse(float x, float y, int left, int right, int dz) {
@@ -244,6 +288,69 @@ public class DesktopView extends View {
       postInvalidate();
    }
 
+   public void setNotificationHandler(Handler handler) {
+      notificationHandler = handler;
+   }
+
+   public void setTouchpadMode(boolean on) {
+      touchpadMode = on;
+      postInvalidate();
+   }
+
+   /** Moves the main region's view by dx, dy view pixels at the zoom scaleX, scaleY. */
+   public void moveViewport(float dx, float dy, float scaleX, float scaleY) {
+      ScreenState state = ScreenState.getInstance();
+      state.scaleX = scaleX;
+      state.scaleY = scaleY;
+      panBy(dx, dy);
+   }
+
+   /** Back to the whole desktop fitting the view: no zoom, no pan. */
+   public void resetViewport() {
+      ScreenState state = ScreenState.getInstance();
+      state.scaleX = state.scaleY = state.lastScaleX = state.lastScaleY = 1;
+      state.panOffsetX = state.panOffsetY = 0;
+      updateViewport();
+   }
+
+   public void updateScale() {
+      if (region != null) {
+         region.calculateDensity();
+      }
+      updateViewport();
+   }
+
+   public void onTopologyUpdated() {
+      updateScale();
+   }
+
+   public void refreshLayout() {
+      requestLayout();
+      updateScale();
+   }
+
+   public void redraw() {
+      postInvalidate();
+   }
+
+   /** Drops what is shown, frames and still image alike. */
+   public void clearSurface() {
+      resetVideo();
+   }
+
+   /** Shows a still image of the desktop until the engine draws again. */
+   public synchronized void setBackgroundBitmap(Bitmap bitmap) {
+      if (bitmap != null) {
+         frame = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+         postInvalidate();
+      }
+   }
+
+   /** A copy of what the view shows, or null before the first frame. */
+   public synchronized Bitmap toBitmap() {
+      return frame == null ? null : frame.copy(Bitmap.Config.ARGB_8888, false);
+   }
+
    /** A decoded frame in ARGB_8888 pixels, shown until the next one. */
    public synchronized void postVideoFrame(ByteBuffer buffer, int pixelFormat, int width, int height) {
       frame = frameOf(width, height);
@@ -302,7 +409,27 @@ public class DesktopView extends View {
       synchronized (viewport) {
          canvas.drawBitmap(frame, viewport, null);
       }
+      if (WatermarkManager.getInstance().isEnabled()) {
+         drawWatermark(canvas);
+      }
       drawn.dirty = false;
+   }
+
+   /** The application's name, faint and slanted, tiled over the view. */
+   private void drawWatermark(Canvas canvas) {
+      String text = getContext().getApplicationInfo().loadLabel(getContext().getPackageManager()).toString();
+      float size = 24 * getResources().getDisplayMetrics().density;
+      watermarkPaint.setTextSize(size);
+      watermarkPaint.setColor(0x40FFFFFF);
+      float step = watermarkPaint.measureText(text) + size * 2;
+      canvas.save();
+      canvas.rotate(-30, getWidth() / 2f, getHeight() / 2f);
+      for (float y = -getHeight(); y < getHeight() * 2; y += size * 4) {
+         for (float x = -getWidth(); x < getWidth() * 2; x += step) {
+            canvas.drawText(text, x, y, watermarkPaint);
+         }
+      }
+      canvas.restore();
    }
 
    private Bitmap frameOf(int width, int height) {

@@ -1,6 +1,7 @@
 package com.solbevo.horizon.client.android.screen;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.Rect;
 
 import session.CursorShape;
@@ -48,6 +49,21 @@ public final class ScreenState {
    public boolean serverInputEnabled, serverPenEnabled, standby, firstFrameArrived, scaleChanged;
    public boolean fixedResolution, splitMode, useAltDisplaySize;
 
+   /** The size asked of the remote side and the size applied to the main region (even). */
+   public int appliedWidth, appliedHeight;
+   /** The local room for the desktop: the whole view, and what the keyboard and insets leave. */
+   public int viewWidth, viewHeight, availableWidth, availableHeight, scrollX, scrollY;
+   /** Where the secondary displays sit: per display its desktop rect, its screen and its scale. */
+   public Rect[] screenRects = new Rect[0];
+   public int[] displayIds = new int[0];
+   public float[] scaleFactors = new float[0];
+   public int secondaryDisplayId;
+   public boolean connected, sessionActive, standbyReady, blastSession, redrawPending, resizePending, fullRedraw;
+   /** Second display modes: the phone as touchpad, mirrored, extended, or a session activity of its own. */
+   public boolean touchpadMode, mirrorMode, extendedMode, presentationMode, secondaryActivityMode;
+   public boolean secondaryDisplayRequested, secondaryDisplayRestartPending, orientationChanged;
+   public boolean touchRedirection, resolutionHidden, swipeBlocked;
+
    private ScreenState() {
    }
 
@@ -78,6 +94,76 @@ public final class ScreenState {
          }
       }
       cursorDirty = false;
+   }
+
+   /** Back to the state of no session: no regions, displays or cursor, no zoom or pan, no modes. */
+   public void reset() {
+      regions.clear();
+      displayMap.clear();
+      cursorBitmaps.clear();
+      displayTopology = new Rect[0];
+      screenRects = new Rect[0];
+      displayIds = new int[0];
+      scaleFactors = new float[0];
+      scaleX = scaleY = lastScaleX = lastScaleY = widthRatio = heightRatio = baseScaleX = baseScaleY = 1;
+      panOffsetX = panOffsetY = 0;
+      expectedWidth = expectedHeight = currentWidth = currentHeight = appliedWidth = appliedHeight = 0;
+      cursorBitmap = null;
+      cursorPixels = null;
+      cursorVisible = false;
+      connected = sessionActive = standby = standbyReady = firstFrameArrived = redrawPending = resizePending = false;
+      touchpadMode = mirrorMode = extendedMode = presentationMode = secondaryActivityMode = splitMode = false;
+      secondaryDisplayRequested = secondaryDisplayRestartPending = false;
+      secondaryDisplayId = 0;
+   }
+
+   /**
+    * Sets region index (0: the main one, drawn by the desktop view; then one a secondary display) to an
+    * even width x height drawn by view, each region right of the one before, and the topology with it.
+    */
+   public void setDesktopRegion(DesktopView view, int width, int height, int index) {
+      width &= ~1;
+      height &= ~1;
+      if (index == 0) {
+         appliedWidth = width;
+         appliedHeight = height;
+      }
+      DesktopRegion region = index < regions.size() ? regions.get(index) : new DesktopRegion();
+      region.type = index == 0 ? 0 : 1;
+      region.view = view;
+      region.width = width;
+      region.height = height;
+      region.dirty = true;
+      if (index >= regions.size()) {
+         regions.add(region);
+      }
+      if (view != null) {
+         view.region = region;
+      }
+      int left = 0;
+      for (DesktopRegion r : regions) {
+         r.bounds = new Rect(left, 0, left + r.width, r.height);
+         left += r.width;
+      }
+      updateTopology();
+   }
+
+   /** The topology that the remote side is asked for: one display a region, as the regions lie. */
+   public void updateTopology() {
+      displayTopology = new Rect[regions.size()];
+      for (int i = 0; i < displayTopology.length; i++) {
+         displayTopology[i] = new Rect(regions.get(i).bounds);
+      }
+      updateBounds();
+   }
+
+   /** The far corner of all regions, which the pointer stays within. */
+   public void updateBounds() {
+      maxX = maxY = 0;
+      for (DesktopRegion region : regions) {
+         maxX = Math.max(maxX, region.bounds.right);
+         maxY = Math.max(maxY, region.bounds.bottom);
+      }
    }
 
    public boolean hasCursorBitmap(CursorShape shape) {
@@ -119,7 +205,9 @@ public final class ScreenState {
 
       /** View pixels per remote pixel, so that the whole region fits its view. */
       public void calculateDensity() {
-         if (view != null && width > 0 && height > 0 && view.getWidth() > 0 && view.getHeight() > 0) {
+         if (view != null && view.densityScale > 0) {
+            view.density = view.densityScale;
+         } else if (view != null && width > 0 && height > 0 && view.getWidth() > 0 && view.getHeight() > 0) {
             view.density = Math.min(view.getWidth() / (float) width, view.getHeight() / (float) height);
          }
       }
@@ -128,5 +216,7 @@ public final class ScreenState {
    /** Where one display of the session sits in the remote topology. */
    public static class DisplayInfo {
       public DesktopRegion region;
+      public Point position;
+      public boolean mirrored;
    }
 }

@@ -41,6 +41,7 @@ public final class ResolutionSettings {
     private int touchpadSensitivity;
     private boolean toolTipsEnabled;
     private boolean flexMode;
+    private boolean serverInputCaps;
     private boolean seamlessWindow;
     private boolean keyboardPopupEnabled;
     private boolean keyboardDismissEnabled;
@@ -315,6 +316,20 @@ public final class ResolutionSettings {
 
     public void setFavoriteResolutionEnabled(boolean favoriteResolutionEnabled) {
         this.favoriteResolutionEnabled = favoriteResolutionEnabled;
+    }
+
+    /** The remote side's report that it takes the client's input capabilities. */
+    public void setServerInputCaps(boolean serverInputCaps) {
+        this.serverInputCaps = serverInputCaps;
+    }
+
+    public boolean isInputCapsEnabled() {
+        return serverInputCaps;
+    }
+
+    /** No setting asks for the alternative display size: the display size is the one used. */
+    public boolean useAltDisplaySize() {
+        return false;
     }
 
     public boolean isFlexMode() {
