@@ -1566,7 +1566,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 getMenuInflater().inflate(R.menu.view_menu, optionsMenu);
             }
         }
-        ResolutionSettings.getInstance().setFullScreen(false);
+        ResolutionSettings.getInstance().setImmersiveMode(false);
         ResolutionSettings.getInstance().setLocked(false);
         ResolutionSettings.getInstance().setSidebarShown(false);
         ScreenState.getInstance().reset();

@@ -569,7 +569,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // configured to. A non-empty region with the keyboard showing scrolls the
                     // viewport to it. Otherwise the region is stored, and if it is empty any
                     // pending show is dropped.
-                    if (newRegion.isEmpty() && ResolutionSettings.getInstance().hideKeyboardOnEmptyRegion()) {
+                    if (newRegion.isEmpty() && ResolutionSettings.getInstance().isKeyboardDismissEnabled()) {
                         if (auxImKeyboard.isPanelOn(KeyboardManager.ViewType.AuxIm)) {
                             // Hide the aux keyboard when the editing region is gone.
                             mainHandler.removeMessages(MSG_SHOW_AUX_KEYBOARD);
@@ -580,7 +580,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     }
                     if (!newRegion.isEmpty()) {
                         if (auxImKeyboard.isPanelOn(KeyboardManager.ViewType.AuxIm)
-                                && ResolutionSettings.getInstance().showKeyboardOnTextInput()) {
+                                && ResolutionSettings.getInstance().isKeyboardPopupEnabled()) {
                             keyboardRegion = newRegion;
                             auxImKeyboard.setPanelSticky(KeyboardManager.ViewType.AuxIm, !newRegion.visible);
                             updateViewportForKeyboard(newRegion);
@@ -617,7 +617,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // A cursor inside the region schedules the keyboard to appear 500 ms later; an
                     // empty region arriving first removes that message.
                     if (keyboardRegion != null && !keyboardRegion.isEmpty()
-                            && ResolutionSettings.getInstance().showKeyboardOnTextInput()) {
+                            && ResolutionSettings.getInstance().isKeyboardPopupEnabled()) {
                         ScreenState state = ScreenState.getInstance();
                         int x = (int) state.cursorX;
                         int y = (int) state.cursorY;
@@ -791,7 +791,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 case MSG_NETWORK_STATISTIC:
                     // Stats are not shown while paused.
                     if (!paused) {
-                        Utility.getInstance().showNetworkStats(activity, (NetworkStats) msg.obj);
+                        Utility.getInstance().handleNetworkStats(activity, (NetworkStats) msg.obj);
                     }
                     break;
                 default:
@@ -897,7 +897,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // Touch redirection is recomputed on every setting change; it needs both settings on
             // and normal (not locked) mode.
             ScreenState.getInstance().touchRedirection = ResolutionSettings.getInstance().isTouchRedirectionEnabled()
-                    && ResolutionSettings.getInstance().isGestureEnabled() && isNormalMode();
+                    && ResolutionSettings.getInstance().isGesturesEnabled() && isNormalMode();
         }
     };
 
@@ -1043,7 +1043,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         if (usingBlast
                 && H264Support.exceedsLimit(ResolutionSettings.getInstance().getFavoriteResolution().width,
                 ResolutionSettings.getInstance().getFavoriteResolution().height) && usingH264) {
-            ResolutionSettings.getInstance().setFavoriteResolution(favoriteResolutionIndex);
+            ResolutionSettings.getInstance().setFavoriteResolutionIndex(favoriteResolutionIndex);
             resolutionOption = ResolutionSettings.getInstance().getFavoriteResolution();
             ResolutionSettings.getInstance().setResolutionLimited(true);
         } else {
@@ -1066,7 +1066,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             ResolutionSettings.getInstance().setDpiSyncActive(true);
         }
 
-        Utility.getInstance().prepareConnection();
+        Utility.getInstance().resetLastNotified();
         Native.getInstance().nativeSetProtocol(protocol);
         Native.getInstance().nativeSetUdpProxyRemotePort(udpProxyRemotePort);
         VdpArgInfo vdpArgInfo = activity.buildVdpArgs(client);
@@ -1767,10 +1767,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         ResolutionSettings.getInstance().setTouchpadSensitivity(touchpadSensitivity);
         ResolutionSettings.getInstance().setToolTipsEnabled(useToolTips);
-        ResolutionSettings.getInstance().setKeyboardPopup(changeKeyboard);
-        ResolutionSettings.getInstance().setKeyboardDismiss(keyboardDismiss);
-        ResolutionSettings.getInstance().setTouchRedirection(enableTouchRedir);
-        ResolutionSettings.getInstance().setFavoriteResolution(favoriteResolution);
+        ResolutionSettings.getInstance().setKeyboardPopupEnabled(changeKeyboard);
+        ResolutionSettings.getInstance().setKeyboardDismissEnabled(keyboardDismiss);
+        ResolutionSettings.getInstance().setTouchRedirectionEnabled(enableTouchRedir);
+        ResolutionSettings.getInstance().setFavoriteResolutionIndex(favoriteResolution);
         ResolutionSettings.getInstance().setFullScreenTouchpad(fullScreenTouchpad);
     }
 
@@ -1954,7 +1954,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     private void toggleTouchpad() {
         // Without touchpad availability, only the touchpad overlay toggles. Otherwise the toast
         // shows the state being entered, and the new state is saved and sent to the view.
-        if (!ResolutionSettings.getInstance().isTouchpadAvailable()) {
+        if (!ResolutionSettings.getInstance().isFullScreenTouchpad()) {
             touchPad.toggleTouchpad();
         } else {
             if (currentToast != null) {
@@ -2852,7 +2852,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 .setContentText(text)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_stat_notify_vmw)
-                .n(contentText)
+                .setSubText(contentText)
                 .setWhen(System.currentTimeMillis())
                 .setOngoing(ongoing)
                 .setColor(getResources().getColor(R.color.color_accent))
@@ -3095,7 +3095,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
 
         H5MMRManager.init(activity.getApplicationContext(), activity);
-        PrintManager.init(activity.getApplicationContext());
+        PrintManager.initialize(activity.getApplicationContext());
     }
 
     public Dialog onCreateDialog(int id, Bundle args) {
@@ -3908,7 +3908,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
 
         // If touchpad mode became unavailable while paused, it is switched off.
-        if (!ResolutionSettings.getInstance().isTouchpadAvailable() && touchpadEnabled) {
+        if (!ResolutionSettings.getInstance().isFullScreenTouchpad() && touchpadEnabled) {
             touchPad.toggleTouchpad();
             touchpadEnabled = false;
             desktopView.setTouchpadMode(false);

@@ -42,6 +42,12 @@ public final class ResolutionSettings {
     private boolean toolTipsEnabled;
     private boolean flexMode;
     private boolean serverInputCaps;
+    private boolean dpiSyncActive;
+    private boolean resolutionLimited;
+    private boolean keyboardLayoutOverride;
+    private boolean resolutionEditable;
+    private boolean locked;
+    private boolean sidebarShown;
     private boolean seamlessWindow;
     private boolean keyboardPopupEnabled;
     private boolean keyboardDismissEnabled;
@@ -325,6 +331,45 @@ public final class ResolutionSettings {
 
     public boolean isInputCapsEnabled() {
         return serverInputCaps;
+    }
+
+    /** While on, the desktop follows the remote DPI (high-quality mode). */
+    public boolean isDpiSyncActive() {
+        return dpiSyncActive;
+    }
+
+    public void setDpiSyncActive(boolean dpiSyncActive) {
+        this.dpiSyncActive = dpiSyncActive;
+    }
+
+    /** The favorite resolution was cut down to what the H.264 decoder takes. */
+    public boolean isResolutionLimited() {
+        return resolutionLimited;
+    }
+
+    public void setResolutionLimited(boolean resolutionLimited) {
+        this.resolutionLimited = resolutionLimited;
+    }
+
+    /** The remote keyboard layout overrides the device's: the on-screen keyboard is not offered. */
+    public void setKeyboardLayoutOverride(boolean keyboardLayoutOverride) {
+        this.keyboardLayoutOverride = keyboardLayoutOverride;
+    }
+
+    public boolean isAuxKeyboardDisabled() {
+        return keyboardLayoutOverride;
+    }
+
+    public void setResolutionEditable(boolean resolutionEditable) {
+        this.resolutionEditable = resolutionEditable;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setSidebarShown(boolean sidebarShown) {
+        this.sidebarShown = sidebarShown;
     }
 
     /** No setting asks for the alternative display size: the display size is the one used. */
