@@ -556,9 +556,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // Only layout value 92 turns the keyboard layout override on; every other
                     // value turns it off.
                     if (92 == layout) {
-                        ResolutionSettings.getInstance().setKeyboardLayoutOverride(true);
+                        ResolutionSettings.getInstance().setFlexMode(true);
                     } else {
-                        ResolutionSettings.getInstance().setKeyboardLayoutOverride(false);
+                        ResolutionSettings.getInstance().setFlexMode(false);
                     }
                     auxImKeyboard.setLayout(layout);
                     break;

@@ -48,6 +48,8 @@ public final class ScreenState {
 
    public boolean serverInputEnabled, serverPenEnabled, standby, firstFrameArrived, scaleChanged;
    public boolean fixedResolution, splitMode, useAltDisplaySize;
+   /** The session being launched or shown uses the BLAST protocol. */
+   public boolean blastSession;
 
    /** The size asked of the remote side and the size applied to the main region (even). */
    public int appliedWidth, appliedHeight;

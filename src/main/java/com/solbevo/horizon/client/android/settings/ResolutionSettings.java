@@ -41,17 +41,17 @@ public final class ResolutionSettings {
     private int touchpadSensitivity;
     private boolean toolTipsEnabled;
     private boolean flexMode;
-    private boolean serverInputCaps;
-    private boolean dpiSyncActive;
-    private boolean resolutionLimited;
-    private boolean keyboardLayoutOverride;
-    private boolean resolutionEditable;
-    private boolean locked;
-    private boolean sidebarShown;
     private boolean seamlessWindow;
     private boolean keyboardPopupEnabled;
     private boolean keyboardDismissEnabled;
     private Resolution autoFitResolution;
+    private boolean dpiSyncActive;
+    private boolean serverInputCaps;
+    private boolean resolutionLimited;
+    private boolean resolutionEditable;
+    private boolean fullScreen;
+    private boolean locked;
+    private boolean sidebarShown;
 
     private ResolutionSettings() {
         resolutionCandidates = new ArrayList<>();
@@ -324,58 +324,34 @@ public final class ResolutionSettings {
         this.favoriteResolutionEnabled = favoriteResolutionEnabled;
     }
 
-    /** The remote side's report that it takes the client's input capabilities. */
-    public void setServerInputCaps(boolean serverInputCaps) {
-        this.serverInputCaps = serverInputCaps;
-    }
+    /** The session follows the device's DPI (high-quality mode in effect). */
+    public boolean isDpiSyncActive() { return dpiSyncActive; }
 
-    public boolean isInputCapsEnabled() {
-        return serverInputCaps;
-    }
+    public void setDpiSyncActive(boolean active) { dpiSyncActive = active; }
 
-    /** While on, the desktop follows the remote DPI (high-quality mode). */
-    public boolean isDpiSyncActive() {
-        return dpiSyncActive;
-    }
+    /** The server takes touch and pen input as such. */
+    public boolean isInputCapsEnabled() { return serverInputCaps; }
 
-    public void setDpiSyncActive(boolean dpiSyncActive) {
-        this.dpiSyncActive = dpiSyncActive;
-    }
+    public void setServerInputCaps(boolean supported) { serverInputCaps = supported; }
 
-    /** The favorite resolution was cut down to what the H.264 decoder takes. */
-    public boolean isResolutionLimited() {
-        return resolutionLimited;
-    }
+    /** The resolution was cut down to what the H.264 decoder takes. */
+    public boolean isResolutionLimited() { return resolutionLimited; }
 
-    public void setResolutionLimited(boolean resolutionLimited) {
-        this.resolutionLimited = resolutionLimited;
-    }
+    public void setResolutionLimited(boolean limited) { resolutionLimited = limited; }
 
-    /** The remote keyboard layout overrides the device's: the on-screen keyboard is not offered. */
-    public void setKeyboardLayoutOverride(boolean keyboardLayoutOverride) {
-        this.keyboardLayoutOverride = keyboardLayoutOverride;
-    }
+    public void setResolutionEditable(boolean editable) { resolutionEditable = editable; }
 
-    public boolean isAuxKeyboardDisabled() {
-        return keyboardLayoutOverride;
-    }
+    public void setFullScreen(boolean fullScreen) { this.fullScreen = fullScreen; }
 
-    public void setResolutionEditable(boolean resolutionEditable) {
-        this.resolutionEditable = resolutionEditable;
-    }
+    public void setLocked(boolean locked) { this.locked = locked; }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
-    }
+    public void setSidebarShown(boolean shown) { sidebarShown = shown; }
 
-    public void setSidebarShown(boolean sidebarShown) {
-        this.sidebarShown = sidebarShown;
-    }
+    /** A locked session shows no aux keyboard. */
+    public boolean isAuxKeyboardDisabled() { return locked; }
 
-    /** No setting asks for the alternative display size: the display size is the one used. */
-    public boolean useAltDisplaySize() {
-        return false;
-    }
+    /** In flex mode the session uses the half of the screen above the fold. */
+    public boolean useAltDisplaySize() { return flexMode; }
 
     public boolean isFlexMode() {
         return flexMode;
