@@ -60,7 +60,7 @@ public final class ScreenState {
    public int[] displayIds = new int[0];
    public float[] scaleFactors = new float[0];
    public int secondaryDisplayId;
-   public boolean connected, sessionActive, standbyReady, blastSession, redrawPending, resizePending, fullRedraw;
+   public boolean connected, sessionActive, standbyReady, redrawPending, resizePending, fullRedraw;
    /** Second display modes: the phone as touchpad, mirrored, extended, or a session activity of its own. */
    public boolean touchpadMode, mirrorMode, extendedMode, presentationMode, secondaryActivityMode;
    public boolean secondaryDisplayRequested, secondaryDisplayRestartPending, orientationChanged;
