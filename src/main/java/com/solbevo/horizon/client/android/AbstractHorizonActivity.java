@@ -187,11 +187,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
      */
     private boolean handleIntent(Intent intent) {
         Uri uri = intent == null ? null : intent.getData();
-        if (uri == null || !("horizon-client".equalsIgnoreCase(uri.getScheme())
-                || "vmware-view".equalsIgnoreCase(uri.getScheme()))) {
+        if (uri == null) {
             return false;
         }
-        if ("redirect".equalsIgnoreCase(uri.getHost())) {
+        if ("horizon-client".equalsIgnoreCase(uri.getScheme()) && "redirect".equalsIgnoreCase(uri.getHost())) {
             if (OAuthManager.getInstance().handleAuthCallback(this, uri, oauthAuthInfo, brokerUrl)
                     == OAuthManager.AuthResult.FAIL) {
                 resetToStart();
@@ -204,6 +203,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             params = LaunchUriUtils.parseLaunchItem(uri);
         } catch (LaunchException ex) {
             LaunchUriUtils.showLaunchError(this, ex);
+            return false;
+        }
+        if (params == null) {
             return false;
         }
         String serverUrl = params.getServerUrl();
@@ -347,10 +349,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 }
                 intent.putExtra("EXTRA_BROKER_DOMAIN", link.domainName);
             } else {
-                BrokerInfo info = DatabaseAdapter.getBroker(this, SERVER_URL_KEY, authInfo.brokerUrl);
-                if (info != null) {
-                    intent.putExtra("EXTRA_BROKER_DOMAIN", info.domain);
-                }
+                // The saved domain, which onAuthInfoCacheLoad put in.
+                intent.putExtra("EXTRA_BROKER_DOMAIN", authInfo.domain);
             }
         } else if (type == AuthInfo.TYPE_WINDOWS_PASSWORD_EXPIRED) {
             prompt = ChangeWindowsPasswordPrompt.class;
@@ -577,14 +577,19 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                     parsedUrlLink == null ? null : parsedUrlLink.domainName);
             return;
         }
-        PinCache pins = PinCache.getInstance();
-        if (authInfo.secret == null) {
-            authInfo.secret = pins.getPin(0);
-        }
-        authInfo.confirmation = pins.getPin(1);
-        authInfo.oldSecret = pins.getPin(2);
-        for (int slot = 0; slot < 3; slot++) {
-            pins.setPinBytes(slot, null);
+        int type = authInfo.authInfoType;
+        if (!(type == AuthInfo.TYPE_DISCLAIMER || type == AuthInfo.TYPE_ANONYMOUS
+                || type == AuthInfo.TYPE_OAUTH_CODE || type == AuthInfo.TYPE_OAUTH_REFRESH_TOKEN)) {
+            // The prompts leave the secrets in the slot store: the secret, its confirmation, the old one.
+            PinCache pins = PinCache.getInstance();
+            if (authInfo.secret == null) {
+                authInfo.secret = pins.getPin(0);
+            }
+            authInfo.confirmation = pins.getPin(1);
+            authInfo.oldSecret = pins.getPin(2);
+            for (int slot = 0; slot < 3; slot++) {
+                pins.setPinBytes(slot, null);
+            }
         }
         showWaitingView();
         brokerClient.submitAuthInfo(authInfo);
