@@ -73,7 +73,9 @@ import com.solbevo.horizon.client.android.cdk.Client;
 import com.solbevo.horizon.client.android.cdk.ClientInfo;
 import com.solbevo.horizon.client.android.cdk.Connection;
 import com.solbevo.horizon.client.android.cdk.ErrorInfo;
+import com.solbevo.horizon.client.android.cdk.I18n;
 import com.solbevo.horizon.client.android.cdk.IconInfo;
+import com.solbevo.horizon.client.android.cdk.KillSwitch;
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnectionInfo;
 import com.solbevo.horizon.client.android.cdk.Ssl;
@@ -2153,6 +2155,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } catch (IllegalThreadStateException ignored) {
         }
         Utility.initialize();
+        KillSwitch.setBENITServerConnectionCounts(Utility.getTcpConnectionCount(), Utility.getUdpConnectionCount());
+        KillSwitch.setBENITServerConnectionMode(Utility.getServerConnectionMode());
+        I18n.getInstance().setAssetManager(getAssets());
+        onLocaleChanged();
         appShiftHelper.init();
         NativeCallback.setAppShiftHandler(appShiftHelper.handler);
         appShiftHelper.setCallback(appShiftListener);
@@ -3213,6 +3219,33 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             appShiftHelper.clearSearch();
             appShiftHelper.refresh(true);
         }
+    }
+
+    /** The connection library's own strings follow the device's language (see cdk.I18n). */
+    public void onLocaleChanged() {
+        I18n.getInstance().setLocale(getResources().getConfiguration().getLocales().get(0));
+    }
+
+    /** The identity portal's web page for this broker, with the service provider and the item to open. */
+    public String getWs1WebUrl(AccessPolicyController.Ws1Info info) {
+        return buildWs1Url("https", info);
+    }
+
+    /** The same request for the portal's own app, used when it is installed and no browser is. */
+    public String getWs1AppUrl(AccessPolicyController.Ws1Info info) {
+        return buildWs1Url("ws1", info);
+    }
+
+    private String buildWs1Url(String scheme, AccessPolicyController.Ws1Info info) {
+        Uri.Builder builder = new Uri.Builder().scheme(scheme).authority(info.ws1Hostname).path("/");
+        String[][] params = {{"spId", info.spId}, {"spUrl", info.spUrl},
+                {"resourceName", info.resourceName}, {"relayInfo", info.relayInfo}};
+        for (String[] param : params) {
+            if (!TextUtils.isEmpty(param[1])) {
+                builder.appendQueryParameter(param[0], param[1]);
+            }
+        }
+        return builder.build().toString();
     }
 
     public synchronized void probeAgentAddress(final Client l) {
