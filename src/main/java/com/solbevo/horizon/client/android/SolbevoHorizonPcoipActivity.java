@@ -124,7 +124,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         Client.OnTitanReverseConnServiceTokenListener,
         SidebarHandler.SidebarListener,
         AppShiftEnabledCheck,
-        LeftScrollView.ScrollListener {
+        SideBarScrollView.ScrollListener {
     private static final String TAG = "SolbevoHorizonPcoipActivity";
     private Menu optionsMenu = null;
     private FrameLayout rootFrame = null;
@@ -139,6 +139,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private DesktopHelper screenController = null;
     private SidebarHandler sideBarController = null;
+    private AccessPolicyController accessPolicyController;
+    private OpswatController opswatController;
 
     public static boolean sMultiWindowMode = false;
 
@@ -202,10 +204,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onAlarm(DelayedAlarm alarm) {
-            Activity curActivity = ((ActivityProvider) getApplication()).getCurrentActivity();
+            Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
             if (!desktopShowing && !(curActivity instanceof LaunchItemSelectorPrompt)
                     && !sessionManager.isActive()) {
-                if (idleAlarm != null && idleAlarm.isRunning()) {
+                if (idleAlarm != null && idleAlarm.isArmed()) {
                     idleAlarm.cancel();
                 }
                 return;
@@ -244,7 +246,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     if (SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)
                             && sessionManager.hasSessions()) {
                         if (promptPage instanceof LaunchItemSelectorPrompt) {
-                            promptPage.close();
+                            promptPage.finish();
                         }
                         accessibilityGuard.activate();
                         uiHandler.postDelayed(new Runnable() {
@@ -312,18 +314,18 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (show) {
                 showAppShiftMenu(true);
                 setSidebarScrollEnabled(true);
-                if (!sideBarScrollView.isOpen()) {
+                if (!sideBarScrollView.isLeftVisible()) {
                     hideSoftKeyboard();
-                    sideBarScrollView.open();
+                    sideBarScrollView.showLeft();
                 }
             } else {
-                sideBarScrollView.close();
+                sideBarScrollView.showRight();
             }
         }
 
         @Override
         public void onCollapse() {
-            sideBarScrollView.close();
+            sideBarScrollView.showRight();
             if (screenController.getAppShiftController() != null) {
                 screenController.getAppShiftController().setDragDirection(DragController.DragDirection.VERTICAL);
             }
@@ -340,7 +342,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (appShiftHelper.isShown() && !screenController.isOverlayShowing()) {
                 setSidebarScrollEnabled(true);
                 if (SettingsManager.getInstance().isSidebarAutoOpen()) {
-                    sideBarScrollView.open();
+                    sideBarScrollView.showLeft();
                 }
             }
         }
@@ -359,8 +361,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onFileOpened(FileItem item) {
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
                 hideSoftKeyboard();
             }
         }
@@ -396,8 +398,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onWindowSelected(WindowInfo info) {
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
                 hideSoftKeyboard();
             }
         }
@@ -415,20 +417,20 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         @Override
         public void onCloseRequested() {
-            sideBarScrollView.close();
+            sideBarScrollView.showRight();
         }
 
         @Override
         public void onAppLaunched() {
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
                 hideSoftKeyboard();
             }
         }
 
         @Override
         public void onDismiss() {
-            sideBarScrollView.close();
+            sideBarScrollView.showRight();
         }
     };
 
@@ -632,7 +634,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                    Intent intent = pendingLaunchIntents.remove(0);
                    if (intent.getBooleanExtra("IS_APP_SESSION", false) &&
                            SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
-                       TrayIconActivity.stopTrayIcon(SolbevoHorizonPcoipActivity.this);
+                       TrayIconActivity.finishActive();
                        AppLog.debug(TAG, "stop session service");
                        SolbevoHorizonPcoipActivity.this.stopService(intent);
 
@@ -790,7 +792,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void quitOnError() {
         quitReason = QuitReason.QuitForSomeErrors;
         if (promptPage != null) {
-            promptPage.destroy();
+            promptPage.finish();
             promptPage = null;
         }
         clearPendingDialogs();
@@ -841,14 +843,14 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } else {
             appShiftSearchText.setEnabled(false);
         }
-        if (sideBarScrollView.isOpen()) {
+        if (sideBarScrollView.isLeftVisible()) {
             hideSoftKeyboard();
         }
         appShiftAdapter.resetSelection();
         isAppShiftListFocused = false;
 
         if (appSession) {
-            appShiftManager.refresh(setFocus);
+            appShiftManager.sendRefresh(setFocus);
         } else {
             appShiftHelper.clearSearch();
             appShiftHelper.refresh(setFocus);
@@ -937,8 +939,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         if (!appSession || isFirstConnect) {
             showAppShiftMenu(false);
-            if (sideBarScrollView.isOpen()) {
-                sideBarScrollView.close();
+            if (sideBarScrollView.isLeftVisible()) {
+                sideBarScrollView.showRight();
             }
         }
     }
@@ -970,7 +972,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void resetIdleTimer() {
         timeoutWarningShown = false;
         Util.updateLastUserActivityTimestampInSeconds();
-        if (idleAlarm.isRunning()) {
+        if (idleAlarm.isArmed()) {
             idleAlarm.cancel();
         }
         idleAlarm.schedule((userIdleTimeoutSeconds - 30) * 1000);
@@ -980,10 +982,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void refreshAppShiftItems() {
         if (appSession) {
             if (!accessPolicyController.isWs1Broker(launchingConnection.authInfo.brokerUrl)) {
-                appShiftManager.setLaunchItems(launchItems);
+                appShiftManager.addConnections(launchItems);
             }
 
-            appShiftAdapter.setItems(appShiftManager.getItems(false));
+            appShiftAdapter.setItems(appShiftManager.buildSections(false));
             appShiftAdapter.notifyDataSetChanged();
         } else {
             appShiftHelper.refresh(false);
@@ -1139,9 +1141,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     private void updateAppShiftConnections(LaunchItemConnection currentConn) {
         if (appSession) {
             if (currentConn != null) {
-                appShiftAdapter.setConnectionItems(true, currentConn, appShiftManager.getItems(true));
+                appShiftAdapter.setConnectionItems(true, currentConn, appShiftManager.buildSections(true));
             } else {
-                appShiftAdapter.setConnectionItems(true, launchingConnection, appShiftManager.getItems(true));
+                appShiftAdapter.setConnectionItems(true, launchingConnection, appShiftManager.buildSections(true));
             }
             appShiftAdapter.notifyDataSetChanged();
         }
@@ -1160,9 +1162,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
 
-        welcomeView = viewFactory.createView(R.layout.welcome);
-        waitingView = viewFactory.createView(R.layout.waiting_indicator);
-        mainView = viewFactory.createView(R.layout.main);
+        welcomeView = viewFactory.inflate2(R.layout.welcome);
+        waitingView = viewFactory.inflate2(R.layout.waiting_indicator);
+        mainView = viewFactory.inflate2(R.layout.main);
         desktopScreenView = (View) inflater.inflate(R.layout.desktop_screen, null);
         sideBarView = (View) inflater.inflate(R.layout.side_bar, null);
         contentView = (View) inflater.inflate(R.layout.content_view, null);
@@ -1183,7 +1185,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         sideBarScrollView = (SideBarScrollView) contentView
                 .findViewById(R.id.side_bar_scroll_view);
-        sideBarScrollView.setViews(new View[]{sideBarView, desktopScreenView}, 1);
+        sideBarScrollView.setPanels(new View[]{sideBarView, desktopScreenView}, 1);
         sideBarScrollView.setScrollListener(this);
 
         if (sideBarController == null) {
@@ -1195,7 +1197,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             @Override
             public void onClick(View v) {
-                sideBarScrollView.close();
+                sideBarScrollView.showRight();
                 screenController.onSidebarItemClick(v.getId());
             }
         }, null);
@@ -1327,7 +1329,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         screenController.stopSession();
                         appShiftItemListener.onAppLaunched();
                         appShiftAdapter
-                                .setItems(appShiftManager.getItems(true));
+                                .setItems(appShiftManager.buildSections(true));
                         setUrlHandlingStage(UrlHandlingStage.DesktopIsShowing);
                     }
                 }
@@ -1402,9 +1404,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void showAppShiftMenu(boolean showAll) {
         if (SharedPreferencesUtil.isArcMode(this)) {
             if (showAll) {
-                appShiftSideBar.showAll();
+                appShiftSideBar.showContent();
             } else {
-                appShiftSideBar.showMinimal();
+                appShiftSideBar.hideContent();
             }
         } else {
             sideBarScrollView.setShowAll(showAll);
@@ -1457,7 +1459,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         String serverThumbprint = c.getSHA256Fingerprint();
 
-        SharedPreferences prefs = Utility.getPreferences(this);
+        SharedPreferences prefs = Utility.getMigratedPreferences(this);
         String sslCipherString = prefs.getString("Ssl.CipherOption",
                 "!aNULL:kECDH+AESGCM:ECDH+AESGCM:RSA+AESGCM:kECDH+AES:ECDH+AES:RSA+AES");
         String sslCipherSuites = prefs.getString("Ssl.CipherSuitesOption",
@@ -1537,11 +1539,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public boolean isSameBrokerLink(ConnectionParams connectionParams) {
-        return LaunchUriUtils.isSameBroker(parsedUrlLink, connectionParams, brokerUrl, savedAuthInfo);
+        return LaunchUriUtils.isSessionMatch(parsedUrlLink, connectionParams, brokerUrl, savedAuthInfo);
     }
 
     public boolean isSameLaunchLink(ConnectionParams connectionParams) {
-        return isSameBrokerLink(connectionParams) && LaunchUriUtils.isSameLaunchItem(connectionParams, lastLaunchConnection);
+        return isSameBrokerLink(connectionParams) && LaunchUriUtils.matchesConnection(connectionParams, lastLaunchConnection);
     }
 
     public void keepScreenOn() {
@@ -1576,7 +1578,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             Uri data = pendingIntent.getData();
             ConnectionParams params = null;
             try {
-                params = LaunchUriUtils.parse(data);
+                params = LaunchUriUtils.parseLaunchItem(data);
             } catch (LaunchException ex) {
                 // ignore
             }
@@ -1633,7 +1635,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public boolean isSidebarActive() {
         return sideBarScrollView != null
                 && sideBarScrollView.isSidebarEnabled()
-                && (sideBarScrollView.isOpen() || sideBarScrollView.isOpening());
+                && (sideBarScrollView.isLeftVisible() || sideBarScrollView.isScrolling());
     }
 
     @Override
@@ -1643,7 +1645,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (xPx > 0) {
                 screenController.onSidebarScrolled();
             }
-            if (!sideBarScrollView.isOpen()) {
+            if (!sideBarScrollView.isLeftVisible()) {
                 return;
             }
             if (sideBarController != null) {
@@ -1663,7 +1665,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     public void setSidebarScrollEnabled(boolean enabled) {
         if (sideBarScrollView != null) {
-            sideBarScrollView.setScrollEnabled(enabled);
+            sideBarScrollView.setSwipeEnabled(enabled);
         }
     }
 
@@ -1676,7 +1678,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         setSidebarScrollEnabled(false);
         screenController.onSidebarDrag(xPx, yPx);
         if (sideBarScrollView != null && sideBarScrollView.isSidebarEnabled()) {
-            sideBarScrollView.scrollSidebar(-xPx, 0);
+            sideBarScrollView.scrollByOffset(-xPx, 0);
         }
         hideSoftKeyboard();
     }
@@ -1816,7 +1818,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             String supplicantUsername = null;
             String supplicantDomain = null;
             if (parsedUrlLink != null) {
-                supplicantUsername = Utility.splitUserName(parsedUrlLink.userInfo)[0];
+                supplicantUsername = Utility.splitUserDomain(parsedUrlLink.userInfo)[0];
                 supplicantDomain = parsedUrlLink.domainName;
             }
 
@@ -1873,8 +1875,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onBackPressed() {
-        if (sideBarScrollView != null && sideBarScrollView.isOpen()) {
-            sideBarScrollView.close();
+        if (sideBarScrollView != null && sideBarScrollView.isLeftVisible()) {
+            sideBarScrollView.showRight();
         } else if (desktopShowing) {
             screenController.handleBackPressed();
         } else {
@@ -2030,7 +2032,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             return;
         }
 
-        viewFactory.updateConfiguration(newConfig);
+        viewFactory.onConfigurationChanged(newConfig);
         if (desktopShowing) {
             screenController.handleConfigurationChanged(newConfig);
             if (sideBarScrollView != null && sideBarScrollView.isSidebarEnabled()) {
@@ -2041,7 +2043,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         // For config changes other than a density change, the welcome view is recreated.
         if (welcomeView != null && rootFrame != null && currentView == welcomeView) {
             rootFrame.removeView(welcomeView);
-            welcomeView = viewFactory.createView(R.layout.welcome);
+            welcomeView = viewFactory.inflate2(R.layout.welcome);
             rootFrame.addView(welcomeView);
             showMainView();
         }
@@ -2114,7 +2116,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         appShiftAdapter = new AppShiftListAdapter(this);
         appShiftAdapter.setItemListener(appShiftItemListener);
 
-        SharedPreferencesUtil.initialize(this);
+        SharedPreferencesUtil.setAppContext(this);
 
         super.onCreate(savedInstanceState);
 
@@ -2151,6 +2153,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         }
         Utility.initialize();
         appShiftHelper.init();
+        NativeCallback.setAppShiftHandler(appShiftHelper.handler);
         appShiftHelper.setCallback(appShiftListener);
         appShiftManager.setCallback(appShiftListener);
         appShiftHelper.setAdapter(appShiftAdapter);
@@ -2488,17 +2491,17 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     sessionManager.setLoggedIn(false);
                     clearPendingDialogs();
 
-                    if (idleAlarm != null && idleAlarm.isRunning()) {
+                    if (idleAlarm != null && idleAlarm.isArmed()) {
                         idleAlarm.cancel();
                     }
 
                     if (promptPage != null &&
-                            promptPage instanceof BrokerInfoActivity) {
+                            promptPage instanceof BasePromptActivity) {
 
                         promptActive = false;
                         brokerUrlCache = null;
                         reconnectOnResume = true;
-                        promptPage.close();
+                        promptPage.finish();
                     } else if (promptPage != null && promptPage instanceof LaunchItemSelectorPrompt) {
                         showPromptError(getString(R.string.error_prompt_session_timed_out));
                     } else {
@@ -2557,7 +2560,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void onIdleSessionLocked() {
         idleLocked = true;
 
-        Activity curActivity = ((ActivityProvider) getApplication()).getCurrentActivity();
+        Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
         if (Utility.isTrayModeEnabled(this)) {
             Intent intent = new Intent("ACTION_DISCONNECT_APP_SESSIONS");
             intent.setPackage(getPackageName());
@@ -2613,7 +2616,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Util.updateLastUserActivityTimestampInSeconds();
         if (desktopShowing) {
-            if (sideBarScrollView != null && !sideBarScrollView.isOpen()) {
+            if (sideBarScrollView != null && !sideBarScrollView.isLeftVisible()) {
                 return screenController.handleKeyDown(keyCode, event);
             }
         }
@@ -2631,7 +2634,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         Util.updateLastUserActivityTimestampInSeconds();
         if (desktopShowing) {
-            if (sideBarScrollView != null && !sideBarScrollView.isOpen()) {
+            if (sideBarScrollView != null && !sideBarScrollView.isLeftVisible()) {
                 return screenController.handleKeyUp(keyCode, event);
             }
         }
@@ -2706,7 +2709,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             if (isFirstLaunch) {
                 appShiftHelper.reset();
-                appShiftManager.clear();
+                appShiftManager.clearAll();
             }
 
             userIdleTimeoutSeconds = client.getUserIdleTimeOutInSeconds();
@@ -2729,7 +2732,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onLockSSOUnAuth() {
-        Activity curActivity = ((ActivityProvider) getApplication()).getCurrentActivity();
+        Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
         if (!screenController.isPaused() &&
                 !(curActivity instanceof LaunchItemSelectorPrompt)) {
             showDialog(14);
@@ -2768,7 +2771,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
             } else if ("vmware-view".equalsIgnoreCase(uri.getScheme())
                     || "horizon-client".equalsIgnoreCase(uri.getScheme())) {
-                String label = LaunchUriUtils.getQueryParameter(uri, "defaultlaunchview");
+                String label = LaunchUriUtils.getQueryParam(uri, "defaultlaunchview");
                 if (label != null) {
                     SharedPreferencesUtil.setDefaultLaunchView(this, label);
                 }
@@ -2785,7 +2788,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             }
 
             if (intent != null) {
-                int val = LaunchUriUtils.getSecurityStat(intent.getData());
+                int val = LaunchUriUtils.getSecureIdType(intent.getData());
                 if (val != -1) {
                     applySecurityLevel(val);
                     Intent newIntent = new Intent().setData(intent.getData());
@@ -2815,9 +2818,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             ConnectionParams newConnectionParams = null;
 
             try {
-                newConnectionParams = LaunchUriUtils.parse(uri);
+                newConnectionParams = LaunchUriUtils.parseLaunchItem(uri);
             } catch (LaunchException ex) {
-                LaunchUriUtils.showError(this, ex);
+                LaunchUriUtils.showLaunchError(this, ex);
             }
 
             if (newConnectionParams == null) {
@@ -3154,7 +3157,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public void cancelIdleTimer() {
-        if (idleAlarm.isRunning()) {
+        if (idleAlarm.isArmed()) {
             idleAlarm.cancel();
         }
 
@@ -3178,8 +3181,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public void closeSideBar() {
-        if (sideBarScrollView != null && sideBarScrollView.isOpen()) {
-            sideBarScrollView.close();
+        if (sideBarScrollView != null && sideBarScrollView.isLeftVisible()) {
+            sideBarScrollView.showRight();
         }
     }
 
@@ -3195,7 +3198,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         String search = appShiftSearchText.getText().toString();
         if (appSession) {
-            appShiftAdapter.setItems(appShiftManager.search(search));
+            appShiftAdapter.setItems(appShiftManager.searchSections(search));
             appShiftAdapter.notifyDataSetChanged();
             return;
         }
@@ -3323,7 +3326,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     protected void resetAppShift() {
         appShiftHelper.reset();
-        appShiftManager.clear();
+        appShiftManager.clearAll();
     }
 
     public void clearKeepScreenOn() {
@@ -3360,7 +3363,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
 
                 DatabaseAdapter db = DatabaseAdapter.getInstance(this);
-                BrokerInfo info = DatabaseAdapter.findBroker(this,
+                BrokerInfo info = DatabaseAdapter.getBroker(this,
                         "com_solbevo_horizon_client_android_db_server_url",
                         fullUrl);
 
@@ -3397,7 +3400,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 } catch (Exception e) {
                     AppLog.errorWithThrowable(TAG, "Error when processing LanriLor configured broker", e);
                 } finally {
-                    db.close();
+                    db.close2();
                 }
             }
         }
@@ -3420,7 +3423,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         if (Utility.isTrayModeEnabled(this)) {
             sessionManager.setLoggedIn(false);
             sessionManager.stopAll();
-            TrayIconActivity.clearAll();
+            TrayIconActivity.finishActive();
         }
     }
 

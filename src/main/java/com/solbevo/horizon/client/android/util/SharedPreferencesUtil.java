@@ -10,7 +10,6 @@ import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.cdk.Ssl;
 import com.solbevo.horizon.client.android.dex.DexManager;
 import com.solbevo.horizon.client.android.settings.PcoipConfiguration;
-import com.solbevo.horizon.client.android.settings.SettingsActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +29,11 @@ public class SharedPreferencesUtil {
      */
     private static HashMap cache;
     private static Context appContext;
+
+    /**
+     * The order matters: index 0 is the fallback used when no launch view is stored.
+     */
+    public static final String [] launchViewValues = {"recent", "servers"};
 
     public static void enableHiddenFeature(final Context context) {
         final SharedPreferences app_sp = Utility.getMigratedPreferences(context);
@@ -99,7 +103,7 @@ public class SharedPreferencesUtil {
         final SharedPreferences app_sp = Utility.getMigratedPreferences(context);
         // True only when the stored value equals launchViewValues[1]; an unset value falls back to
         // launchViewValues[0].
-        return app_sp.getString("option_default_launch_view", SettingsActivity.launchViewValues[0]).equals(SettingsActivity.launchViewValues[1]);
+        return app_sp.getString("option_default_launch_view", launchViewValues[0]).equals(launchViewValues[1]);
     }
 
     public static void setDexAutoLaunch(final Context context, final boolean setAutoLaunch) {
@@ -339,7 +343,7 @@ public class SharedPreferencesUtil {
         // Turkish dotted and dotless i). Values not in launchViewValues are dropped silently.
         String targetMode = viewMode.toLowerCase(
                 Locale.US);
-        List<String> viewModes = Arrays.asList(SettingsActivity.launchViewValues);
+        List<String> viewModes = Arrays.asList(launchViewValues);
         if (!viewModes.contains(targetMode)) {
             return;
         }
@@ -364,6 +368,12 @@ public class SharedPreferencesUtil {
     public static boolean isGeolocationEnabled() {
         SharedPreferences app_sp = Utility.getMigratedPreferences(appContext);
         return app_sp.getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_GEOLOCATION", false);
+    }
+
+    /** Whether the remote desktop follows the screen's density (on unless turned off). */
+    public static boolean isDpiScalingEnabled() {
+        return Utility.getMigratedPreferences(appContext).getBoolean(
+                "com.solbevo.horizon.client.android.PREF_KEY_DPI_SCALING", true);
     }
 
     public static boolean isNetworkStateDisplayEnabled(final Context context) {
@@ -482,6 +492,47 @@ public class SharedPreferencesUtil {
         final String sslProtocol = sb.toString();
         PcoipConfiguration.setSslProtocol(appContext, sslProtocol);
 
+    }
+
+    /** ARC mode: the app runs on ChromeOS with the platform library. */
+    public static boolean isArcMode(final Context context) {
+        return Utility.isChromeOsLibraryAvailable(context);
+    }
+
+    /** Launched as a service (kiosk) client: the launcher gives way to sessions. */
+    public static boolean isServiceLaunchEnabled(final Context context) {
+        return Utility.getMigratedPreferences(context).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_SERVICE_LAUNCH", false);
+    }
+
+    public static boolean isEulaPending(final Context context) {
+        return !Utility.getMigratedPreferences(context).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_EULA_ACCEPTED", false);
+    }
+
+    public static boolean isPcoipDisabled() {
+        return Utility.getMigratedPreferences(appContext).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_DISABLE_PCOIP", false);
+    }
+
+    public static boolean isInputCapsDisabled(final Context context) {
+        return Utility.getMigratedPreferences(context).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_DISABLE_INPUT_CAPS", false);
+    }
+
+    /** Locked (kiosk) mode: the session's toolbar and menus stay hidden. */
+    public static boolean isLockedMode(final Context context) {
+        return Utility.getMigratedPreferences(context).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_LOCKED_MODE", false);
+    }
+
+    /** A resolution set for this device by its administrator overrides the user's choice until the user picks one. */
+    public static boolean isResolutionOverridden() {
+        return Utility.getMigratedPreferences(appContext).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_RESOLUTION_OVERRIDDEN", false);
+    }
+
+    public static boolean isSecurityModeLocked() {
+        return Utility.getMigratedPreferences(appContext).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_SECURITY_MODE_LOCKED", false);
+    }
+
+    /** Where the secondary display stands next to the main one: 0 left, 1 right (the default). */
+    public static int getSecondaryDisplayPosition(final Context context) {
+        return Utility.getMigratedPreferences(context).getInt("SECONDARY_DISPLAY_POSITION", 1);
     }
 
     public static void setAppContext(Context context) {
