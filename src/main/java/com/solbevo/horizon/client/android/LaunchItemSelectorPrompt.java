@@ -220,7 +220,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       } else if ("com.solbevo.horizon.client.android.ACTION_LOCK_SESSION_UNAUTH"
           .equals(action)) {
         // A lock without authentication ends the selector with RESULT_SESSION_CANCELLED.
-        setResult(RESULT_SESSION_CANCELLED);
+        LaunchItemSelectorPrompt.this.setResult(RESULT_SESSION_CANCELLED);
         unregisterAndFinish();
       } else if ("com.solbevo.horizon.client.android.launchItemsPrompt.sessionTimeout"
           .equals(action)) {
@@ -230,7 +230,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       } else if ("ACTION_HANDLE_URI"
           .equals(action)) {
         // Ends the selector as cancelled when a URI is to be handled.
-        setResult(Activity.RESULT_CANCELED);
+        LaunchItemSelectorPrompt.this.setResult(Activity.RESULT_CANCELED);
         unregisterAndFinish();
       }
     }
