@@ -16,10 +16,13 @@ import android.util.DisplayMetrics;
 import androidx.appcompat.app.AppCompatActivity;
 
 import common.ErrorCodes;
+import session.NetworkStats;
 
 import com.solbevo.horizon.client.android.mks.MainLoop;
 import com.solbevo.horizon.client.android.screen.DesktopView;
 import com.solbevo.horizon.client.android.screen.ScreenState;
+import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
+import com.solbevo.horizon.client.android.util.Utility;
 
 /**
  * One session slot of its own task: it runs the remote desktop that the launcher's extras name in a
@@ -67,6 +70,8 @@ public abstract class SessionActivity extends AppCompatActivity {
             ScreenState.getInstance().connected = true;
          } else if (m.what == 1008) {
             desktopView.updateViewport();
+         } else if (m.what == 1037) {
+            Utility.getInstance().handleNetworkStats(SessionActivity.this, (NetworkStats) m.obj);
          }
       }
    };
@@ -111,6 +116,8 @@ public abstract class SessionActivity extends AppCompatActivity {
       launchItemId = intent.getStringExtra("LAUNCH_ITEM_ID");
       String protocol = intent.getStringExtra("AGENT_PROTOCOL");
       blast = "BLAST".equalsIgnoreCase(protocol);
+      Utility.initContext(this);
+      SharedPreferencesUtil.setAppContext(this);
       NativeCallback.setContext(this);
       if (!MainLoop.loadLibrary()) {
          AppLog.error(logTag, "Failed to load native libraries.");

@@ -505,7 +505,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.solbevo.horizon.client.android.screen.shownotification".equals(action) && desktopShowing) {
-                screenController.showNotification();
+                screenController.showBackgroundNotification();
                 return;
             }
             if ("com.solbevo.horizon.client.android.screen.dismissnotification".equals(action)) {
@@ -1419,7 +1419,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     public void showWaitingView() {
         if (sideBarController != null) {
-            sideBarController.cancel();
+            sideBarController.hideTab();
         }
         if (!progressShowing) {
             progressShowing = true;
@@ -1652,7 +1652,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 return;
             }
             if (sideBarController != null) {
-                sideBarController.onScroll(xPx, yPx);
+                sideBarController.updateTabPosition(xPx, yPx);
             }
         }
     }
@@ -3114,6 +3114,33 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         usbRedirectionManager.setFocused(hasFocus);
     }
 
+    // The sidebar's scroll view reports through the sidebar host's callbacks.
+
+    @Override
+    public void onScrolled(int scrollOffset) {
+        onScrollChanged(scrollOffset, 0);
+    }
+
+    @Override
+    public void onOverlayPositioned(int pos, int top) {
+        onScrollChanged(pos, top);
+    }
+
+    @Override
+    public void onTouchReleased() {
+        onScrollEnd(sideBarScrollView.getScrollY());
+    }
+
+    @Override
+    public void onShownLeft() {
+        onSidebarToggled(true);
+    }
+
+    @Override
+    public void onShownRight() {
+        onSidebarToggled(false);
+    }
+
     @Override
     public void onScrollEnd(int yPx) {
         if (desktopShowing) {
@@ -3124,11 +3151,90 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         hideSoftKeyboard();
     }
 
-    public boolean isSidebarEnabled() {
+    public boolean isEnabled() {
         if (sideBarScrollView == null) {
             return false;
         }
         return sideBarScrollView.isSidebarEnabled();
+    }
+
+    // The session screen's reports (DesktopHelper).
+
+    public boolean isAppShiftShown() {
+        return appShiftHelper.isShown();
+    }
+
+    public void hideAppShift() {
+        appShiftHelper.hide();
+    }
+
+    public void closeAppShiftMenu() {
+        closeSideBar();
+    }
+
+    public void setAppShiftEnabled(boolean enabled) {
+        setSidebarScrollEnabled(enabled);
+    }
+
+    public void refreshAppShift() {
+        refreshAppShiftItems();
+    }
+
+    /** The toolbar is hidden (full screen) or shown: the options menu follows. */
+    public void setActionBarHidden(boolean hidden) {
+        updateOptionsMenu(hidden);
+    }
+
+    /** The session connected: the launch is complete. */
+    public void enableLaunchUi() {
+        completeLaunch();
+    }
+
+    public void onSessionLoaded() {
+        hideWaitingView();
+    }
+
+    /** The user ended a session: no idle warning comes for it any more. */
+    public void onUserInitDisconnect() {
+        cancelIdleTimer();
+    }
+
+    /** An app session ended on its own: the launch items are fetched again. */
+    public void onAppSessionEnded(Client client) {
+        backToLaunchItems();
+    }
+
+    /** The session failed: the launch and its dialogs are dropped. */
+    public void finishSession() {
+        clearPendingDialogs();
+        completeLaunch();
+    }
+
+    public void onSessionCleanup() {
+        sessionRunning = false;
+        closeSideBar();
+    }
+
+    /** After a session's cleanup, or a local quit while a disconnect hangs: back to the main view. */
+    public void resetSession() {
+        returnToMain();
+    }
+
+    public void quitLocalSession() {
+        returnToMain();
+    }
+
+    /** A secondary display now shows the session: the menu fits the device's remaining role. */
+    public void onSecondaryDisplayStarted() {
+        invalidateOptionsMenu();
+    }
+
+    public boolean isScreenLocked() {
+        return ((android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE)).isKeyguardLocked();
+    }
+
+    public boolean isSessionInForeground() {
+        return desktopShowing && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED);
     }
 
     public void updateOptionsMenu(boolean fullscreen) {

@@ -170,6 +170,18 @@ public class SidebarHandler implements DragController.DragListener {
       return scrollRatio;
    }
 
+   /** The tab takes part again (desktop mode). */
+   public void enable() {
+      active = true;
+   }
+
+   /** The sidebar's list is loading: the tab is dimmed until it reaches 100. */
+   public void setProgress(int progress) {
+      if (tabView != null) {
+         tabView.setAlpha(progress >= 100 ? 1f : 0.5f);
+      }
+   }
+
    /** Hides tab view from user */
    public void hideTab() {
       // Made invisible before dismissing. showTab makes it visible again.

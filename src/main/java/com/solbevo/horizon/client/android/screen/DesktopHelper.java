@@ -693,8 +693,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                         int[] viewLocation = new int[2];
                         activeView.getLocationInWindow(viewLocation);
                         int xOffset = viewLocation[0];
-                        int yOffset = viewLocation[1] + (int) ((appShiftController.getTop()
-                                - appShiftController.getOffset()) * appShiftController.getScrollRatio());
+                        int yOffset = viewLocation[1] + (int) ((appShiftController.getAnchorHeight()
+                                - appShiftController.getTabHeight()) * appShiftController.getScrollRatio());
                         if (MSG_REFRESH_VIEW_VISIBLE == msg.what) {
                             appShiftController.dragTabTo(xOffset, yOffset, activeView.getHeight());
                             break;
@@ -749,7 +749,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     // update is debounced to a single run 500 ms after the last request.
                     activeView.setSystemUiVisibility(IMMERSIVE_UI_FLAGS);
                     toolbarOverlay.hideAll();
-                    appShiftController.hideHandle();
+                    appShiftController.hideTab();
                     if (isNormalMode() && !Utility.isSecondaryDisplayEnabled(preferences)) {
                         Message update = mainHandler.obtainMessage(MSG_UPDATE_TOOLBAR);
                         mainHandler.removeMessages(MSG_UPDATE_TOOLBAR);
@@ -1804,7 +1804,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
         loadingDialog = SessionLoadingFragment.newInstance(new SessionLoadingFragment.LoadingListener() {
             @Override
-            public void onLoadingFinished() {
+            public void onDismissed() {
                 activity.onSessionLoaded();
 
                 // After loading with a hardware keyboard available, the aux keyboard is shown if
