@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.graphics.Bitmap;
@@ -41,7 +43,10 @@ import java.util.function.BooleanSupplier;
 
 import standin.mks.MksEngine;
 
-/** Sessions in their own slots: an activity slot shows a desktop, a service slot runs an app session. */
+/**
+ * The session screen: a desktop in an activity slot, an app session in a service slot, the launcher's
+ * desktop helper in the background.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SessionSlotsTest {
@@ -157,6 +162,35 @@ public class SessionSlotsTest {
         NativeCallback.nativeCallback_NotifyNetworkStats(3, 400, 90, 0.2, 300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.network_unstable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDesktopInTheBackgroundShowsTheNotificationThatLeadsBackToIt() {
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        SolbevoHorizonPcoipActivity launcher = Robolectric.buildActivity(SolbevoHorizonPcoipActivity.class).get();
+        new com.solbevo.horizon.client.android.screen.DesktopHelper(launcher).showBackgroundNotification();
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals(app.getString(R.string.background_hint), shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(SolbevoHorizonPcoipActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void theIdleWarningInAServiceSlotIsDismissedByTheNextInput() {
+        LaunchItemConnection calc = new LaunchItemConnection();
+        calc.type = LaunchItemConnection.TYPE_APPLICATION;
+        calc.sessionId = "Calc(7)";
+        calc.authInfo = new com.solbevo.horizon.client.android.cdk.AuthInfo();
+        Robolectric.buildService(SessionService6.class, withAgent(manager.launchApp(app, "(7)", calc), "(7)", "PCOIP"))
+                .create().startCommand(0, 1);
+        broadcast(new Intent("ACTION_SHOW_TIMEOUT_WARNING"));
+        com.solbevo.horizon.client.android.cdk.Util.updateLastUserActivityTimestampInSeconds();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("ACTION_DISMISS_TIMEOUT_WARNING", sent.get(sent.size() - 1).getAction());
+        com.solbevo.horizon.client.android.cdk.Util.updateLastUserActivityTimestampInSeconds();
+        assertEquals(sent.size(), shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
