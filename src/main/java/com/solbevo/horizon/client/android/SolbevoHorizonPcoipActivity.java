@@ -208,7 +208,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         public void onAlarm(DelayedAlarm alarm) {
             Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
             if (!desktopShowing && !(curActivity instanceof LaunchItemSelectorPrompt)
-                    && !sessionManager.isActive()) {
+                    && !sessionManager.hasSessions()) {
                 if (idleAlarm != null && idleAlarm.isArmed()) {
                     idleAlarm.cancel();
                 }
@@ -233,15 +233,15 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             }
 
             if (!timeoutWarningShown) {
-                screenController.dismissNotification(0);
+                screenController.cancelNotification(0);
                 timeoutWarningShown = true;
                 if (curActivity == null) {
                     /** Show the horizon app when entering idle state.*/
-                    screenController.bringToFront(1);
+                    screenController.showNotification(1);
                 }
                 idleAlarm.schedule(30000);
 
-                if (sessionManager.isActive()) {
+                if (sessionManager.hasSessions()) {
                     Intent intent = new Intent("ACTION_SHOW_TIMEOUT_WARNING");
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent, "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
@@ -341,7 +341,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             appShiftSearchBar.setVisibility(View.VISIBLE);
             appShiftSearchText.setEnabled(true);
             appShiftSearchText.setText("");
-            if (appShiftHelper.isShown() && !screenController.isOverlayShowing()) {
+            if (appShiftHelper.isShown() && !screenController.isSettingsOpen()) {
                 setSidebarScrollEnabled(true);
                 if (SettingsManager.getInstance().isSidebarAutoOpen()) {
                     sideBarScrollView.showLeft();
@@ -463,12 +463,12 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private DesktopHelper.DisplayChangeListener screenListener = new DesktopHelper.DisplayChangeListener() {
         @Override
-        public void onChanged() {
+        public void onDisplayChanged() {
             if (appShiftHelper != null) {
                 appShiftHelper.hide();
             }
             if (screenController != null) {
-                screenController.refreshLayout();
+                screenController.scheduleRefresh(0);
             }
         }
     };
@@ -505,11 +505,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.solbevo.horizon.client.android.screen.shownotification".equals(action) && desktopShowing) {
-                screenController.showNotification();
+                screenController.showBackgroundNotification();
                 return;
             }
             if ("com.solbevo.horizon.client.android.screen.dismissnotification".equals(action)) {
-                screenController.dismissNotification(0);
+                screenController.cancelNotification(0);
             } else if ("com.solbevo.horizon.client.android.ACTION_RESET_TIMER".equals(action)) {
                 onUserActivity();
             } else if (ACTION_UPDATE_LAST_USER_ACTIVITY.equals(action)) {
@@ -800,8 +800,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         clearPendingDialogs();
         cancelIdleTimer();
         if (desktopShowing) {
-            screenController.stopSession();
-            screenController.closeDesktop();
+            screenController.requestDisconnect();
+            screenController.quitSession();
         } else {
             returnToMain();
         }
@@ -918,7 +918,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             sMultiWindowMode = isInMultiWindowMode();
         }
         showView(contentView);
-        screenController.onDesktopShown();
+        screenController.prepareSession();
 
         if (SharedPreferencesUtil.isArcMode(this)) {
             sideBarScrollView.setShowAll(true);
@@ -968,7 +968,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         intent.putExtra("com.solbevo.horizon.client.android.ActionDismiss",
                 "com.solbevo.horizon.client.android.screen.dismissnotification");
         startActivityForResult(intent, 12);
-        screenController.setImportingToken(true);
+        screenController.setExternalIntentPending(true);
     }
 
     private void resetIdleTimer() {
@@ -1001,9 +1001,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         rootFrame = null;
         sideBarController = null;
 
-        screenController.refreshResources();
+        screenController.releaseViews();
         removeAllDialogs();
-        screenController.dismissDialogs();
+        screenController.dismissAllDialogs();
 
         inflateViews();
 
@@ -1024,7 +1024,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         String userModeStr = blastExtremeConn.getUserModeStr();
         int websocketMode = blastExtremeConn.getWebsocketMode();
 
-        String id = SessionManager.getSessionId(conn);
+        String id = SessionManager.getSessionKey(conn);
 
         if (Utility.isTrayModeEnabled(this)) {
             if (appSession) {
@@ -1032,7 +1032,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     accessPolicyController.addUrl(conn.originID);
                 }
 
-                if (sessionManager.isLaunched(id)) {
+                if (sessionManager.isActive(id)) {
                     // We return if the session is already launched to guarantee that intent is only
                     // available for the first launch.
                     AppLog.debug(TAG, "session " + id + " is already launched");
@@ -1044,9 +1044,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             Intent intent;
             if (appSession && SharedPreferencesUtil.isServiceLaunchEnabled(this)) {
-                intent = sessionManager.createServiceIntent(this, id, conn);
+                intent = sessionManager.launchApp(this, id, conn);
             } else {
-                intent = sessionManager.createActivityIntent(id, conn);
+                intent = sessionManager.launchSession(id, conn);
                 if (intent != null && DexManager.getInstance().isDexEnabledLegacy()) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 }
@@ -1127,7 +1127,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             Native.getInstance().nativeSetBlastExtraParameter(isBlastExtreme, userMode,
                     userModeStr, websocketMode);
             SmartcardManager.getInstance(this).setEnabled(virtualSmartcardEnabled);
-            screenController.connect(agentAddr, conn.port, conn.udpPort, conn.token, conn.preferredProtocol, remotePort);
+            screenController.setConnectionParams(agentAddr, conn.port, conn.udpPort, conn.token, conn.preferredProtocol, remotePort);
             hideWaitingView();
             refreshAppShiftItems();
 
@@ -1200,7 +1200,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             @Override
             public void onClick(View v) {
                 sideBarScrollView.showRight();
-                screenController.onSidebarItemClick(v.getId());
+                screenController.onMenuItemSelected(v.getId());
             }
         }, null);
 
@@ -1245,7 +1245,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         });
 
 
-        screenController.initViews();
+        screenController.onCreate();
 
         currentView = null;
         desktopShowing = false;
@@ -1260,7 +1260,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     private void handleLaunchItem(Client client, Task task, LaunchItemConnection conn, LaunchItemConnectionInfo connInfo) {
-        screenController.activeClient = client;
+        screenController.client = client;
         appShiftAdapter.clearPending();
         onUserActivity();
         isSsoPending = false;
@@ -1329,7 +1329,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         lockPending = false;
                         client.removeLaunchItemConnection(conn);
                         refreshConnectionItems();
-                        screenController.stopSession();
+                        screenController.requestDisconnect();
                         appShiftItemListener.onAppLaunched();
                         appShiftAdapter
                                 .setItems(appShiftManager.buildSections(true));
@@ -1355,11 +1355,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 isFirstConnect = false;
             }
 
-            screenController.stopSession();
+            screenController.requestDisconnect();
             pendingSelection = null;
 
             if (Utility.isTrayModeEnabled(this)) {
-                String id = SessionManager.getSessionId(conn);
+                String id = SessionManager.getSessionKey(conn);
                 if (appSession) {
                     if (!sessionManager.launchItemIds.contains(id)) {
                         sessionManager.launchItemIds.add(id);
@@ -1391,7 +1391,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             onLaunchStarted();
         } else {
-            screenController.closeDesktop();
+            screenController.quitSession();
             if (!Utility.isTrayModeEnabled(this)) {
                 clientManager.resetSessions();
             }
@@ -1511,11 +1511,11 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public void hideSoftKeyboard() {
-        if (!screenController.setKeyboardVisible(false)) {
+        if (!screenController.setAuxImVisible(false)) {
             inputMethodManager.hideSoftInputFromWindow(appShiftSearchText.getWindowToken(), 0);
         }
 
-        screenController.refreshLayout();
+        screenController.scheduleRefresh(0);
     }
 
     public boolean isAppSession() {
@@ -1555,8 +1555,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     public void returnToMain() {
         sessionRunning = false;
-        screenController.stopSession();
-        screenController.initViews();
+        screenController.requestDisconnect();
+        screenController.onCreate();
         desktopShowing = false;
         welcomeView.setVisibility(View.GONE);
         mainView.setVisibility(View.GONE);
@@ -1569,7 +1569,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 getMenuInflater().inflate(R.menu.view_menu, optionsMenu);
             }
         }
-        ResolutionSettings.getInstance().setFullScreen(false);
+        ResolutionSettings.getInstance().setImmersiveMode(false);
         ResolutionSettings.getInstance().setLocked(false);
         ResolutionSettings.getInstance().setSidebarShown(false);
         ScreenState.getInstance().reset();
@@ -1659,7 +1659,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onRefreshRequested() {
-        screenController.refresh();
+        screenController.scheduleRefresh(0);
     }
 
     public void setQuitReason(QuitReason newQuitReason) {
@@ -1673,7 +1673,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     }
 
     public boolean isOverlayShowing() {
-        return screenController.isOverlayShowing();
+        return screenController.isSettingsOpen();
     }
 
     @Override
@@ -1725,7 +1725,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         LaunchItemConnection item = launchingConnection;
         if (item != null) {
-            clientManager.removeSession(SessionManager.getSessionId(item));
+            clientManager.removeSession(SessionManager.getSessionKey(item));
             launchingConnection = null;
         }
     }
@@ -1759,7 +1759,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 clearPendingLaunch();
                 isActivityResultPending = true;
 
-                screenController.handleActivityResult(reqCode, result, data);
+                screenController.onActivityResult(reqCode, result, data);
                 return;
             }
 
@@ -1786,10 +1786,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
             }
 
-            screenController.handleActivityResult(reqCode, result, data);
+            screenController.onActivityResult(reqCode, result, data);
             if (result == 6
                     || (reqCode == 13 && data != null)) {
-                screenController.setImportingToken(true);
+                screenController.setExternalIntentPending(true);
             }
 
         } else {
@@ -1799,7 +1799,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     && result == RESULT_OK) {
                 LaunchItemConnection item = (LaunchItemConnection) data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
                 boolean isApp = item.isApp() || item.isAppSession();
-                if (!isApp && sessionManager.isLaunched(SessionManager.getSessionId(item))) {
+                if (!isApp && sessionManager.isActive(SessionManager.getSessionKey(item))) {
                     Toast.makeText(this,
                             getString(R.string.already_launched, item.name), Toast.LENGTH_SHORT).show();
                     completeLaunch();
@@ -1881,7 +1881,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         if (sideBarScrollView != null && sideBarScrollView.isLeftVisible()) {
             sideBarScrollView.showRight();
         } else if (desktopShowing) {
-            screenController.handleBackPressed();
+            screenController.hideKeyboards();
         } else {
             super.onBackPressed();
         }
@@ -1950,7 +1950,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } else if (errInfo.domain == ErrorInfo.TUNNEL_CLIENT_ERROR) {
             if (Utility.isTrayModeEnabled(this)) {
                 Toast.makeText(this, errInfo.message, Toast.LENGTH_LONG).show();
-                sessionManager.handleTunnelError(client);
+                sessionManager.disconnectClient(client);
                 client.startEmptyBackendSessionTimer();
                 return;
             } else {
@@ -1992,13 +1992,13 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         : false;
                 ScreenState state = ScreenState.getInstance();
                 Bitmap bm =
-                        state.frames.isEmpty() ? null : state.frames.get(0).surface.toBitmap();
-                int x = state.cursorHotX;
-                int y = state.cursorHotY;
+                        state.regions.isEmpty() ? null : state.regions.get(0).view.toBitmap();
+                int x = state.hotspotX;
+                int y = state.hotspotY;
                 int width = state.cursorWidth;
                 int height = state.cursorHeight;
-                int mouseX = state.mouseX;
-                int mouseY = state.mouseY;
+                int mouseX = (int) state.cursorX;
+                int mouseY = (int) state.cursorY;
                 boolean cursorVisible = state.cursorVisible;
                 int[] cursorBuffer = state.cursorPixels;
 
@@ -2009,16 +2009,16 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 optionsMenu = null;
 
                 showDesktop();
-                screenController.restoreDesktop();
+                screenController.recreateToolbar();
 
-                state.mouseX = mouseX;
-                state.mouseY = mouseY;
+                state.cursorX = mouseX;
+                state.cursorY = mouseY;
                 state.redrawPending = true;
                 Native.getInstance().nativeVDPPluginHostRequestStandby(0);
                 NativeCallback.nativeCallback_DefineCursor(x, y, width, height,
                         cursorVisible, cursorBuffer);
 
-                screenController.handleConfigurationChanged(newConfig);
+                screenController.onConfigurationChanged(newConfig);
                 if (sideBarScrollView != null && sideBarVisible) {
                     showAppShiftMenu(sideBarVisible);
                     appShiftHelper.onConfigurationChanged(newConfig);
@@ -2037,7 +2037,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         viewFactory.onConfigurationChanged(newConfig);
         if (desktopShowing) {
-            screenController.handleConfigurationChanged(newConfig);
+            screenController.onConfigurationChanged(newConfig);
             if (sideBarScrollView != null && sideBarScrollView.isSidebarEnabled()) {
                 appShiftHelper.onConfigurationChanged(newConfig);
             }
@@ -2061,7 +2061,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         if (!newLocale.equals(currentLocale)) {
 
             if (screenController != null) {
-                screenController.refreshResources();
+                screenController.releaseViews();
             }
             currentLocale = newLocale;
         }
@@ -2097,7 +2097,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             alreadyInitialized = true;
             super.onCreate(savedInstanceState);
-            sessionManager.attach(this);
+            sessionManager.init(this);
             finishApp();
             return;
         }
@@ -2123,7 +2123,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
         super.onCreate(savedInstanceState);
 
-        sessionManager.attach(this);
+        sessionManager.init(this);
 
         Intent disconnectSessionIntent = new Intent("ACTION_DISCONNECT_ALL_SESSION");
         disconnectSessionIntent.setPackage(getPackageName());
@@ -2391,7 +2391,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     dialog = warningDialog;
                     break;
                 default:
-                    dialog = screenController.createDialog(id, args);
+                    dialog = screenController.onCreateDialog(id, args);
                     if (dialog == null) {
                         dialog = super.onCreateDialog(id, args);
                     }
@@ -2435,7 +2435,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         }
 
         if (isInitFailed == false) {
-            screenController.destroy();
+            screenController.onDestroy();
             MainLoop.getSharedMainLoop().quit();
         }
         KeepAliveService.getInstance(this).stop();
@@ -2444,7 +2444,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } catch (IllegalArgumentException e) {
             AppLog.errorWithThrowable(TAG, "Receiver not registered", e);
         }
-        sessionManager.release();
+        sessionManager.close();
         Utility.cleanUp(getApplicationContext());
         super.onDestroy();
         if (!keepProcessAlive && !isRunningTests()) {
@@ -2493,9 +2493,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     Toast.makeText(this, R.string.error_prompt_session_timed_out, Toast.LENGTH_LONG).show();
                     stopTraySessions();
                     quitOnError();
-                    sessionManager.setLoggedIn(false);
+                    sessionManager.setDisconnectOnClose(false);
                 } else {
-                    sessionManager.setLoggedIn(false);
+                    sessionManager.setDisconnectOnClose(false);
                     clearPendingDialogs();
 
                     if (idleAlarm != null && idleAlarm.isArmed()) {
@@ -2520,7 +2520,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             } else {
                 appShiftAdapter.clearPending();
                 appShiftAdapter.notifyDataSetChanged();
-                screenController.handleSessionTimeout(errorInfo);
+                screenController.onError(errorInfo);
             }
         }
     }
@@ -2536,7 +2536,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         if (ssoLoginPending) {
             if (client.getAuthStatus() == Client.AUTH_STATUS_SSO_NOT_AUTHENTICATED) {
                 isSsoPending = true;
-                screenController.handleLaunchIntent(savedIntent);
+                screenController.onNewIntent(savedIntent);
                 savedIntent = null;
             } else if (client.getAuthStatus() == Client.AUTH_STATUS_SSO_LOCKED) {
                 if (parsedUrlLink != null && !TextUtils.isEmpty(parsedUrlLink.samlArgs)) {
@@ -2574,7 +2574,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             sendBroadcast(intent,
                     "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
 
-            sessionManager.setLoggedIn(false);
+            sessionManager.setDisconnectOnClose(false);
 
             Intent intent2 = null;
             if (sessionManager.hasSessions() || promptPage == null) {
@@ -2624,7 +2624,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         Util.updateLastUserActivityTimestampInSeconds();
         if (desktopShowing) {
             if (sideBarScrollView != null && !sideBarScrollView.isLeftVisible()) {
-                return screenController.handleKeyDown(keyCode, event);
+                return screenController.onKeyDown(keyCode, event);
             }
         }
         return false;
@@ -2633,7 +2633,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
         boolean retVal = super.onKeyMultiple(keyCode, repeatCount, event);
-        return desktopShowing ? screenController.handleKeyMultiple(keyCode, repeatCount,
+        return desktopShowing ? screenController.onKeyMultiple(keyCode, repeatCount,
                 event, retVal) : retVal;
     }
 
@@ -2642,7 +2642,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         Util.updateLastUserActivityTimestampInSeconds();
         if (desktopShowing) {
             if (sideBarScrollView != null && !sideBarScrollView.isLeftVisible()) {
-                return screenController.handleKeyUp(keyCode, event);
+                return screenController.onKeyUp(keyCode, event);
             }
         }
 
@@ -2682,7 +2682,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void onLaunchItemPrompt(Client client, Task task,
                                    LaunchItemConnection[] desktopConns, LaunchItemConnection[] appConns,
                                    LaunchItemConnection[] satelliteConns) {
-        sessionManager.setAppSessions(satelliteConns);
+        sessionManager.updateConnections(satelliteConns);
         appSessionConnections = satelliteConns;
         boolean isLaunching = false;
 
@@ -2729,7 +2729,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             super.onLaunchItemPrompt(client, task, desktopConns, appConns,
                     satelliteConns);
 
-            sessionManager.setLoggedIn(true);
+            sessionManager.setDisconnectOnClose(true);
 
             if (isLaunching) {
                 startPendingIntents();
@@ -2762,7 +2762,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         sMultiWindowMode = isInMultiWindowMode;
         if (desktopShowing && !isInMultiWindowMode) {
-            screenController.resizeDelayed(600);
+            screenController.scheduleRefresh(600);
         }
     }
 
@@ -2807,7 +2807,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             } else if (importTokenIntent != null &&
                     importTokenIntent.getBooleanExtra(
                             "com.solbevo.horizon.client.android.IsStartingImportToken", false)) {
-                screenController.setImportingToken(true);
+                screenController.setExternalIntentPending(true);
                 importTokenIntent.putExtra(
                         "com.solbevo.horizon.client.android.NeedCheckLogOption", true);
 
@@ -2846,7 +2846,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             boolean useSameBrokerAddress = isSameLaunchLink(newConnectionParams);
             if (QuitReason.QuitForLockSession == quitReason && newConnectionParams.samlArgs == null) {
                 isSsoPending = true;
-                screenController.handleLaunchIntent(intent);
+                screenController.onNewIntent(intent);
             } else if (useSameBrokerAddress && newConnectionParams.hasLaunchItem()) {
                 savedIntent = intent;
                 String tenantCode = brokerClient.getWS1ServerHostname();
@@ -2869,7 +2869,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
             } else if (useSameBrokerAddress && newConnectionParams.isBrokerOnly()) {
                 isSsoPending = false;
-                screenController.handleLaunchIntent(intent);
+                screenController.onNewIntent(intent);
             } else if (isSameBrokerLink(newConnectionParams)) {
 
                 if (savedAuthInfo != null
@@ -2929,7 +2929,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                             pendingIntent = null;
                         } else {
                             isSsoPending = true;
-                            screenController.handleLaunchIntent(intent);
+                            screenController.onNewIntent(intent);
                         }
                     } else {
                         if (newConnectionParams.isBrokerOnly()) {
@@ -2938,20 +2938,20 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                                 screenController.quitSession();
                             } else {
                                 isSsoPending = true;
-                                screenController.handleLaunchIntent(intent);
+                                screenController.onNewIntent(intent);
                             }
                         } else {
                             isSsoPending = true;
-                            screenController.handleLaunchIntent(intent);
+                            screenController.onNewIntent(intent);
                         }
                     }
                 } else {
                     isSsoPending = true;
-                    screenController.handleLaunchIntent(intent);
+                    screenController.onNewIntent(intent);
                 }
             } else {
                 isSsoPending = true;
-                screenController.handleLaunchIntent(intent);
+                screenController.onNewIntent(intent);
             }
         } else {
             super.onNewIntent(intent);
@@ -2960,7 +2960,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return desktopShowing ? screenController.handleOptionsItemSelected(item)
+        return desktopShowing ? screenController.onOptionsItemSelected(item)
                 : super.onOptionsItemSelected(item);
     }
 
@@ -2968,14 +2968,14 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     protected void onPause() {
         super.onPause();
         if (desktopShowing) {
-            screenController.pause();
+            screenController.onPause();
         }
     }
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         super.onPrepareDialog(id, dialog, args);
-        screenController.prepareDialog(id, dialog, args);
+        screenController.onPrepareDialog(id, dialog, args);
 
         prepareDialogButtons(id, dialog, args);
     }
@@ -3022,7 +3022,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     protected void onResume() {
         super.onResume();
         if (desktopShowing) {
-            screenController.resume();
+            screenController.onResume();
         }
     }
 
@@ -3037,13 +3037,13 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 AppLog.errorWithThrowable(TAG, "can not start MKS Mainloop", ex);
             }
         }
-        screenController.start();
+        screenController.resumeInteraction();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        screenController.stop();
+        screenController.suspendInteraction();
     }
 
     @Override
@@ -3108,10 +3108,37 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (desktopShowing) {
-            screenController.setWindowFocused(hasFocus);
+            screenController.onWindowFocusChanged(hasFocus);
         }
         UsbRedirectionManager usbRedirectionManager = UsbRedirectionManager.getInstance(SolbevoHorizonPcoipActivity.this);
         usbRedirectionManager.setFocused(hasFocus);
+    }
+
+    // The sidebar's scroll view reports through the sidebar host's callbacks.
+
+    @Override
+    public void onScrolled(int scrollOffset) {
+        onScrollChanged(scrollOffset, 0);
+    }
+
+    @Override
+    public void onOverlayPositioned(int pos, int top) {
+        onScrollChanged(pos, top);
+    }
+
+    @Override
+    public void onTouchReleased() {
+        onScrollEnd(sideBarScrollView.getScrollY());
+    }
+
+    @Override
+    public void onShownLeft() {
+        onSidebarToggled(true);
+    }
+
+    @Override
+    public void onShownRight() {
+        onSidebarToggled(false);
     }
 
     @Override
@@ -3124,11 +3151,90 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         hideSoftKeyboard();
     }
 
-    public boolean isSidebarEnabled() {
+    public boolean isEnabled() {
         if (sideBarScrollView == null) {
             return false;
         }
         return sideBarScrollView.isSidebarEnabled();
+    }
+
+    // The session screen's reports (DesktopHelper).
+
+    public boolean isAppShiftShown() {
+        return appShiftHelper.isShown();
+    }
+
+    public void hideAppShift() {
+        appShiftHelper.hide();
+    }
+
+    public void closeAppShiftMenu() {
+        closeSideBar();
+    }
+
+    public void setAppShiftEnabled(boolean enabled) {
+        setSidebarScrollEnabled(enabled);
+    }
+
+    public void refreshAppShift() {
+        refreshAppShiftItems();
+    }
+
+    /** The toolbar is hidden (full screen) or shown: the options menu follows. */
+    public void setActionBarHidden(boolean hidden) {
+        updateOptionsMenu(hidden);
+    }
+
+    /** The session connected: the launch is complete. */
+    public void enableLaunchUi() {
+        completeLaunch();
+    }
+
+    public void onSessionLoaded() {
+        hideWaitingView();
+    }
+
+    /** The user ended a session: no idle warning comes for it any more. */
+    public void onUserInitDisconnect() {
+        cancelIdleTimer();
+    }
+
+    /** An app session ended on its own: the launch items are fetched again. */
+    public void onAppSessionEnded(Client client) {
+        backToLaunchItems();
+    }
+
+    /** The session failed: the launch and its dialogs are dropped. */
+    public void finishSession() {
+        clearPendingDialogs();
+        completeLaunch();
+    }
+
+    public void onSessionCleanup() {
+        sessionRunning = false;
+        closeSideBar();
+    }
+
+    /** After a session's cleanup, or a local quit while a disconnect hangs: back to the main view. */
+    public void resetSession() {
+        returnToMain();
+    }
+
+    public void quitLocalSession() {
+        returnToMain();
+    }
+
+    /** A secondary display now shows the session: the menu fits the device's remaining role. */
+    public void onSecondaryDisplayStarted() {
+        invalidateOptionsMenu();
+    }
+
+    public boolean isScreenLocked() {
+        return ((android.app.KeyguardManager) getSystemService(KEYGUARD_SERVICE)).isKeyguardLocked();
+    }
+
+    public boolean isSessionInForeground() {
+        return desktopShowing && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED);
     }
 
     public void updateOptionsMenu(boolean fullscreen) {
@@ -3317,7 +3423,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         pendingConnection2 = null;
 
         lockPending = true;
-        screenController.prepareConnect();
+        screenController.suspendForSwitch();
 
         if (conn != null) {
             this.activeConnection = conn;
@@ -3455,8 +3561,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     protected void stopTraySessions() {
         if (Utility.isTrayModeEnabled(this)) {
-            sessionManager.setLoggedIn(false);
-            sessionManager.stopAll();
+            sessionManager.setDisconnectOnClose(false);
+            sessionManager.disconnectAllSessions();
             TrayIconActivity.finishActive();
         }
     }
@@ -3504,10 +3610,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 return;
             }
 
-            screenController.measure(waitingView);
+            screenController.computeResolution(waitingView);
             int resolutionW = screenController.getResolutionWidth();
             int resolutionH = screenController.getResolutionHeight();
-            Point resolutions = screenController.getConfiguredResolution();
+            Point resolutions = screenController.computeAutoFitResolution();
             // Use the configured resolution when one is set.
             if (resolutions.x > 0 && resolutions.y > 0) {
                 resolutionW = resolutions.x;
