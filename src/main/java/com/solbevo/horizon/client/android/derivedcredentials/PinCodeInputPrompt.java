@@ -18,14 +18,15 @@ import smartcard.CertificateInfo;
 /**
  * The PIN of a virtual smart card. EXTRA_ACTION_TYPE 1 creates a card: the new PIN is typed twice,
  * then CertificateImportPrompt picks its certificates. Type 2 removes the card in
- * EXTRA_VIRTUAL_SMARTCARD once its PIN is right (result 5000); the last allowed wrong PIN
- * discards it as well (result 5001).
+ * EXTRA_VIRTUAL_SMARTCARD: with its PIN right, OK sets the new PIN typed twice and Remove removes
+ * the card (result 5000); the last allowed wrong PIN discards it (result 5001).
  */
 public class PinCodeInputPrompt extends BasePromptActivity {
     private static final int ACTION_CREATE = 1;
     private int actionType;
     private CertificateInfo virtualSmartCard;
     private EditText pinField;
+    private EditText newPinField;
     private EditText confirmField;
     private TextView errorText;
 
@@ -33,13 +34,16 @@ public class PinCodeInputPrompt extends BasePromptActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pin_code_input_prompt);
-        initActionBar();
+        getToolbar();
         actionType = getIntent().getIntExtra("EXTRA_ACTION_TYPE", ACTION_CREATE);
         virtualSmartCard = (CertificateInfo) getIntent().getSerializableExtra("EXTRA_VIRTUAL_SMARTCARD");
         pinField = (EditText) findViewById(R.id.pin_code);
+        newPinField = (EditText) findViewById(R.id.pin_code_new);
         confirmField = (EditText) findViewById(R.id.pin_code_confirm);
         errorText = (TextView) findViewById(R.id.error_text);
-        confirmField.setVisibility(actionType == ACTION_CREATE ? View.VISIBLE : View.GONE);
+        newPinField.setVisibility(actionType == ACTION_CREATE ? View.GONE : View.VISIBLE);
+        findViewById(R.id.button_remove).setVisibility(actionType == ACTION_CREATE ? View.GONE : View.VISIBLE);
+        findViewById(R.id.button_remove).setOnClickListener(this);
         findViewById(R.id.button_ok).setOnClickListener(this);
         findViewById(R.id.button_cancel).setOnClickListener(this);
     }
@@ -68,7 +72,18 @@ public class PinCodeInputPrompt extends BasePromptActivity {
         }
         SmartcardManager manager = SmartcardManager.getInstance(this);
         if (PinVerifier.verify(pin.toString(), virtualSmartCard.getSecret())) {
-            manager.discardCertificate(virtualSmartCard);
+            if (view.getId() == R.id.button_remove) {
+                manager.discardCertificate(virtualSmartCard);
+            } else if (newPinField.length() == 0) {
+                errorText.setText(R.string.invalid_pin);
+                return;
+            } else if (!PinCache.pinsMatch(newPinField.getText(), confirmField.getText())) {
+                errorText.setText(R.string.mismatch_pin);
+                confirmField.setText("");
+                return;
+            } else {
+                manager.changePin(virtualSmartCard, newPinField.getText().toString());
+            }
             setResult(5000);
             finish();
             return;

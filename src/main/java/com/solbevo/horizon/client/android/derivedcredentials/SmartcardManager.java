@@ -154,6 +154,22 @@ public class SmartcardManager {
         }
     }
 
+    /** Stores the card's new PIN, encoded, and clears its count of wrong ones. */
+    public void changePin(CertificateInfo card, String pin) {
+        DatabaseAdapter db = DatabaseAdapter.getInstance(context);
+        try {
+            db.open();
+            ContentValues values = new ContentValues();
+            values.put("pin", PinVerifier.encodePin(pin, PinVerifier.getPinKey()));
+            values.put("pin_failed_count", 0);
+            db.update("smart_cards", values, "id=?", new String[]{String.valueOf(card.getId())});
+        } catch (Exception e) {
+            AppLog.errorWithThrowable(TAG, "Failed to change the PIN", e);
+        } finally {
+            db.close2();
+        }
+    }
+
     private void setRetryCount(CertificateInfo card, int count) {
         card.setRetryCount(count);
         DatabaseAdapter db = DatabaseAdapter.getInstance(context);
