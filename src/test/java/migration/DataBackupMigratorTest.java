@@ -69,6 +69,7 @@ public class DataBackupMigratorTest {
 
     @Before
     public void setUp() {
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         SharedPreferencesUtil.setAppContext(app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();

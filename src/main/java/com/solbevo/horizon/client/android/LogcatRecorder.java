@@ -58,11 +58,11 @@ public class LogcatRecorder {
       } 
    }
 
-   // Waits until the logging thread has closed its file.
+   // Waits (a few seconds at most) until the logging thread has closed its file.
    public void awaitStop() throws InterruptedException {
       Thread thread = logThread;
       if (thread != null) {
-         thread.join();
+         thread.join(5000);
       }
    }
 

@@ -3037,13 +3037,13 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 AppLog.errorWithThrowable(TAG, "can not start MKS Mainloop", ex);
             }
         }
-        screenController.resumeInteraction();
+        screenController.startFlexMode();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        screenController.suspendInteraction();
+        screenController.stopFlexMode();
     }
 
     @Override

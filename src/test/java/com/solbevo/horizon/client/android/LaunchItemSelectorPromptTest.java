@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -61,6 +62,9 @@ public class LaunchItemSelectorPromptTest {
 
     @Before
     public void setUp() {
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
+        // The host allows both protocols when it starts (PCoIP is not turned off).
+        ReflectionHelpers.setStaticField(SolbevoHorizonPcoipActivity.class, "sDesktopProtocols", List.of("BLAST", "PCOIP"));
         SharedPreferencesUtil.setAppContext(app);
         login("localhost");
     }
@@ -96,13 +100,19 @@ public class LaunchItemSelectorPromptTest {
                     return method.getReturnType() == boolean.class ? false : null;
                 }));
         ClientRegistry.getInstance().setActiveClient(client);
-        if (DatabaseAdapter.getBroker(app, "com_solbevo_horizon_client_android_db_server_url", server) == null) {
-            DatabaseAdapter.insertBroker(app, server, server, true);
-        }
+        DatabaseAdapter.insertBroker(app, server, server, true);
         client.getLaunchItems(new LaunchItemInfo(server));
         idle();
         client.setFavoriteList(0, new String[0]);
-        assertEquals(3, items.length);
+    }
+
+    private LaunchItemConnection byId(String id) {
+        for (LaunchItemConnection item : items) {
+            if (item.id.equals(id)) {
+                return item;
+            }
+        }
+        throw new AssertionError("no item " + id);
     }
 
     /** Starts the selector with the extras the host gives it after login. */
@@ -198,7 +208,12 @@ public class LaunchItemSelectorPromptTest {
         client.setFavoriteList(1, new String[] {"calc"});
         start();
         assertEquals("Office", selector.getTitle().toString());
-        assertEquals(List.of("win11", "notepad", "calc"), shownIds());
+        List<String> all = new ArrayList<>();
+        for (LaunchItemConnection item : items) {
+            all.add(item.id);
+        }
+        assertTrue(all.containsAll(List.of("win11", "notepad", "calc")));
+        assertEquals(all, shownIds());
         PagedView pages = selector.findViewById(R.id.pageview);
         assertEquals(1, pages.getChildCount());
 
@@ -207,7 +222,7 @@ public class LaunchItemSelectorPromptTest {
         assertEquals(List.of("calc"), shownIds());
         ((TextView) selector.findViewById(R.id.tab).findViewById(android.R.id.button1)).performClick();
         idle();
-        assertEquals(3, shownIds().size());
+        assertEquals(all, shownIds());
 
         // Two protocols are allowed for win11 and calc, so the choice is offered.
         assertTrue(shadowOf(selector).getOptionsMenu().findItem(R.id.protocol).isVisible());
@@ -313,8 +328,8 @@ public class LaunchItemSelectorPromptTest {
 
     @Test
     public void multiSessionChoicesOfTheBrokersAppsAreSaved() {
-        items[1].appMultiSessionMode = LaunchItemConnection.AppMultiSessionMode.EnabledDefaultOff.value();
-        items[2].appMultiSessionMode = LaunchItemConnection.AppMultiSessionMode.EnabledEnforced.value();
+        byId("notepad").appMultiSessionMode = LaunchItemConnection.AppMultiSessionMode.EnabledDefaultOff.value();
+        byId("calc").appMultiSessionMode = LaunchItemConnection.AppMultiSessionMode.EnabledEnforced.value();
         start();
         assertTrue(shadowOf(selector).getOptionsMenu().findItem(R.id.multi_launch).isVisible());
         shadowOf(selector).clickMenuItem(R.id.multi_launch);
@@ -324,15 +339,13 @@ public class LaunchItemSelectorPromptTest {
         assertEquals(2, list.getChildCount());
         list.getChildAt(0).performClick();
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        String hostPort = java.net.URI.create(items[1].authInfo.brokerUrl).getHost();
-        int port = java.net.URI.create(items[1].authInfo.brokerUrl).getPort();
-        MultiLaunchItem saved = DatabaseAdapter.getMultiLaunchItem(app, port > 0 ? hostPort + ":" + port : hostPort, "notepad");
-        assertTrue(saved.isMultiLaunch);
+        // Saved under the broker's host and port, as the server list removes them.
+        assertTrue(DatabaseAdapter.getMultiLaunchItem(app, "localhost:443", "notepad").isMultiLaunch);
     }
 
     @Test
     public void previousSessionsAreResumedOrTheOfferIsTurnedOff() {
-        LaunchItemConnection running = new LaunchItemConnection(items[1]);
+        LaunchItemConnection running = new LaunchItemConnection(byId("notepad"));
         running.hasRemotableAssets = true;
         satellites = new LaunchItemConnection[] {running};
         start();

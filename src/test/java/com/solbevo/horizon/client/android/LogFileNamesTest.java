@@ -42,6 +42,8 @@ public class LogFileNamesTest {
    @Before
    public void appendToTheLogBuffer() throws Exception {
       ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("LOGCAT_BUFFER"), true), true);
+      // The recorder keeps the first caller's context for the process: another test's, whose files are gone.
+      org.robolectric.util.ReflectionHelpers.setStaticField(LogcatRecorder.class, "instance", null);
    }
 
    private static void await(BooleanSupplier condition) throws InterruptedException {

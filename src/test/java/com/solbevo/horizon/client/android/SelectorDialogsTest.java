@@ -25,18 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The selector's dialogs on their own: multi-session choices per app, the signed-in account, and the
- * home-screen shortcut.
+ * The selector's dialogs on their own: multi-session choices per app (Cancel keeps the table, a saved choice wins
+ * over the broker's default), and, until LaunchItemSelectorPromptTest runs in the build, the signed-in account and
+ * the home-screen shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SelectorDialogsTest {
     private final Activity activity = Robolectric.setupActivity(Activity.class);
 
@@ -60,6 +60,7 @@ public class SelectorDialogsTest {
 
     @Test
     public void multiSessionChoicesAreSavedPerBrokerAndShownAgain() {
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
         SharedPreferencesUtil.setAppContext(activity);
         ArrayList<MultiLaunchItem> defaults = items(new MultiLaunchItem("calc", "localhost", null, "Calculator", true),
                 new MultiLaunchItem("notepad", "localhost", null, "Notepad", false));

@@ -13,6 +13,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.solbevo.horizon.client.android.Native;
+import com.solbevo.horizon.client.android.presentation.PresentationMouseHandleView;
 import com.solbevo.horizon.client.android.watermark.WatermarkManager;
 
 import java.nio.ByteBuffer;
@@ -461,5 +462,12 @@ public class DesktopView extends View {
          frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       }
       return frame;
+   }
+
+   /** The view that captures the pointer on a presentation display and hands its mouse events to this view. */
+   private PresentationMouseHandleView mouseHandle;
+
+   public void setMouseHandle(PresentationMouseHandleView handle) {
+      mouseHandle = handle;
    }
 }

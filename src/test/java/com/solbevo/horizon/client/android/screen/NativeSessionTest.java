@@ -74,8 +74,9 @@ public class NativeSessionTest {
         engine.nativeVdpPluginHostConnect("agent.test", "token-1", 22443, 22444, 1280, 800);
         engine.nativeVdpPluginHostDisconnect();
 
-        assertEquals(Arrays.asList("connect agent.test:22443 udp 22444 token token-1 protocol BLAST mode 1280x800",
-                "disconnect"), remote);
+        // In between, the client answers the engine's mode report with its display topology.
+        assertEquals("connect agent.test:22443 udp 22444 token token-1 protocol BLAST mode 1280x800", remote.get(0));
+        assertEquals("disconnect", remote.get(remote.size() - 1));
         assertEquals("BLAST", engine.nativeGetCurrentProtocol());
     }
 

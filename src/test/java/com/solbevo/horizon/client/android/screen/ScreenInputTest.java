@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.R;
 import com.solbevo.horizon.client.android.mks.MainLoop;
+import com.solbevo.horizon.client.android.settings.ResolutionSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,6 +174,7 @@ public class ScreenInputTest {
 
     @Test
     public void floatingTouchpadMovesThePointerAndClicks() {
+        ResolutionSettings.getInstance().setFullScreenTouchpad(false);
         TouchPadController touchpad = new TouchPadController(activity, desktop);
         touchpad.toggleTouchpad();
         assertTrue(touchpad.isTouchpadShowing());
