@@ -404,6 +404,22 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         startPrompt(intent, REQUEST_AUTH);
     }
 
+    /** Dialog 17: the licence agreement, pending on a first start where it is required; declining quits. */
+    @Override
+    protected android.app.Dialog onCreateDialog(int id, Bundle args) {
+        if (id != 17) {
+            return super.onCreateDialog(id, args);
+        }
+        return new AlertDialog.Builder(this).setCancelable(false).setTitle(R.string.eula_title)
+                .setMessage(R.string.eula_message)
+                .setPositiveButton(R.string.action_accept, (dialog, which) -> {
+                    Utility.getMigratedPreferences(this).edit()
+                            .putBoolean("com.solbevo.horizon.client.android.PREF_KEY_EULA_ACCEPTED", true).apply();
+                    startupCheck();
+                })
+                .setNegativeButton(R.string.action_decline, (dialog, which) -> finishApp()).create();
+    }
+
     /** The broker's certificate could not be verified: the user goes on or cancels the login. */
     private void confirmCertificate(final Client client, final AuthInfo authInfo) {
         hideWaitingView();

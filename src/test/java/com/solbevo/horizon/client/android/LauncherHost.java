@@ -47,14 +47,20 @@ public class LauncherHost {
 
   /** Starts the launcher and each activity started after it; returns the one on top. */
   static Activity start(String link) {
+    return follow(launch(link));
+  }
+
+  /** Starts the launcher, with the link if one is given, and lets it run a second. */
+  static SolbevoHorizonPcoipActivity launch(String link) {
     ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", machineAbi());
     Intent intent = link == null || link.isEmpty()
         ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
     intent.setClass(RuntimeEnvironment.getApplication(), SolbevoHorizonPcoipActivity.class);
-    Activity top = Robolectric.buildActivity(SolbevoHorizonPcoipActivity.class, intent).setup().get();
+    SolbevoHorizonPcoipActivity launcher = Robolectric.buildActivity(SolbevoHorizonPcoipActivity.class, intent)
+        .setup().get();
     run(1000);
-    return follow(top);
+    return launcher;
   }
 
   /** Starts, as Android would, the activities that the app asked for since the last call. */

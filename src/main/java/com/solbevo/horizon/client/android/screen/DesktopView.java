@@ -349,9 +349,10 @@ public class DesktopView extends View {
       updateScale();
    }
 
+   /** Called from layout passes: it recomputes the scale and repaints, and asks for no new layout. */
    public void refreshLayout() {
-      requestLayout();
       updateScale();
+      invalidate();
    }
 
    public void redraw() {

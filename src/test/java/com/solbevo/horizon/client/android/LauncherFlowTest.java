@@ -1,0 +1,268 @@
+package com.solbevo.horizon.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.solbevo.horizon.client.android.util.Utility;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.mks.MksEngine;
+
+/**
+ * The app's jobs run from its start, as LauncherHost starts it: the launcher opens each screen for its answer and
+ * the test hands the answer back, as Android does; the sample broker (stubs/brokers/localhost.properties) and the
+ * engine stand-in are the far side.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherFlowTest {
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private SolbevoHorizonPcoipActivity launcher;
+    private ShadowActivity.IntentForResult asked;
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        MksEngine.received.clear();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("broker.dir");
+    }
+
+    private void start(String link) {
+        launcher = LauncherHost.launch(link);
+    }
+
+    /** The screen that the launcher opened for its answer, started. */
+    private <T extends Activity> T opened(Class<T> type) {
+        asked = shadowOf(launcher).getNextStartedActivityForResult();
+        assertNotNull("nothing opened for " + type.getSimpleName(), asked);
+        assertEquals(type.getName(), asked.intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, asked.intent).setup().get();
+        LauncherHost.run(300);
+        return screen;
+    }
+
+    /** Hands the finished screen's answer back to the launcher. */
+    private void answer(Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(launcher).receiveResult(asked.intent, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        LauncherHost.run(1000);
+    }
+
+    private static void type(Activity a, int id, String value) {
+        ((TextView) a.findViewById(id)).setText(value);
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        LauncherHost.run(500);
+    }
+
+    private void logIn(String user, String password) {
+        WindowsPasswordPrompt login = opened(WindowsPasswordPrompt.class);
+        type(login, R.id.user_account, user);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.button_connect).performClick();
+        answer(login);
+    }
+
+    private void acceptDisclaimer() {
+        DisclaimerPrompt disclaimer = opened(DisclaimerPrompt.class);
+        assertEquals("This server is for authorized users only.",
+                ((TextView) disclaimer.findViewById(R.id.text_disclaimer)).getText().toString());
+        disclaimer.findViewById(R.id.button_done).performClick();
+        answer(disclaimer);
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (view instanceof ItemLayout) {
+            out.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static View item(Activity screen, String id, List<String> shown) {
+        List<View> views = new ArrayList<>();
+        collect(screen.findViewById(R.id.container), views);
+        View found = null;
+        for (View view : views) {
+            String itemId = ((HomeScreenItem) view.getTag()).id;
+            shown.add(itemId);
+            if (itemId.equals(id)) {
+                found = view;
+            }
+        }
+        return found;
+    }
+
+    /** What the engine stand-in got, once it holds an entry that starts with prefix. */
+    private static List<String> remoteGot(String prefix) {
+        for (int i = 0; i < 100; i++) {
+            for (String event : MksEngine.received) {
+                if (event.startsWith(prefix)) {
+                    return new ArrayList<>(MksEngine.received);
+                }
+            }
+            LauncherHost.run(50);
+        }
+        throw new AssertionError("the remote side got no " + prefix + ": " + MksEngine.received);
+    }
+
+    private static void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            LauncherHost.run(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The dialog that the launcher asked for last with showDialog(id, args), made and shown as Android does it
+     * (Robolectric's showDialog calls only the one-argument onCreateDialog, which the launcher leaves alone).
+     */
+    private AlertDialog askedDialog(int id) {
+        assertEquals(Integer.valueOf(id), shadowOf(launcher).getLastShownDialogId());
+        AlertDialog dialog = ReflectionHelpers.callInstanceMethod(launcher, "onCreateDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, id),
+                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+        dialog.show();
+        ReflectionHelpers.callInstanceMethod(launcher, "onPrepareDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, id),
+                ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog),
+                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+        return dialog;
+    }
+
+    @Test
+    public void firstStartAsksForTheLicenceWhereItIsPendingThenShowsTheWelcomeScreen() {
+        // A Chromebook needs the licence accepted first.
+        String model = android.os.Build.MODEL;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
+        Utility.detectChromeOs(app);
+        try {
+            start(null);
+            AlertDialog eula = askedDialog(17);
+            View add = launcher.findViewById(R.id.button_add_server);
+            assertTrue(add == null || !add.isShown());
+            press(eula, DialogInterface.BUTTON_POSITIVE);
+            assertTrue(launcher.findViewById(R.id.button_add_server).isShown());
+            assertFalse(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isEulaPending(app));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
+            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
+        }
+    }
+
+    @Test
+    public void addTheSampleServerLogInLaunchADesktopUseItDisconnectAndLogOut() {
+        start(null);
+        launcher.findViewById(R.id.button_add_server).performClick();
+        BrokerAddressPrompt add = opened(BrokerAddressPrompt.class);
+        type(add, R.id.broker_url, "localhost");
+        add.findViewById(R.id.button_connect).performClick();
+        answer(add);
+        acceptDisclaimer();
+        logIn("carol", "wrong");
+        assertEquals("Unknown user name or bad password.", ShadowToast.getTextOfLatestToast());
+        logIn("carol", "carol-secret");
+
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        List<String> shown = new ArrayList<>();
+        View win11 = item(selector, "win11", shown);
+        assertEquals(List.of("win11", "dev", "notepad"), shown);
+        win11.performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+
+        // The session runs in the launcher: the engine connects at the desktop view's size and paints it.
+        assertTrue(launcher.desktopShowing);
+        View desktop = launcher.findViewById(R.id.desktop_view);
+        assertTrue(desktop.getWidth() > 0);
+        List<String> got = remoteGot("connect 127.0.0.1:22443");
+        assertTrue(desktop.getWidth() + "x" + desktop.getHeight() + " " + got, got.stream().anyMatch(
+                e -> e.endsWith("mode " + desktop.getWidth() + "x" + desktop.getHeight())));
+
+        launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        remoteGot("key scan 30 down");
+        MotionEvent.PointerProperties[] pointer = {new MotionEvent.PointerProperties()};
+        pointer[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords()};
+        at[0].x = 40;
+        at[0].y = 30;
+        long now = SystemClock.uptimeMillis();
+        desktop.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_HOVER_MOVE, 1, pointer,
+                at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+        remoteGot("mouse ");
+
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
+        LauncherHost.run(300);
+        AlertDialog quit = askedDialog(shadowOf(launcher).getLastShownDialogId());
+        assertEquals(launcher.getString(R.string.dialog_quit_title),
+                ((TextView) quit.findViewById(android.R.id.message)).getText().toString());
+        press(quit, DialogInterface.BUTTON_POSITIVE);
+        remoteGot("disconnect");
+        assertFalse(launcher.desktopShowing);
+
+        // Back to the start: the dashboard, whose recent items hold the desktop. Its server opens the launch
+        // items again without a new login; logging out there leads back to the dashboard.
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        List<String> recent = new ArrayList<>();
+        item(dashboard, "win11", recent);
+        assertEquals(1, recent.size());
+        assertTrue(recent.get(0), recent.get(0).endsWith("/win11"));
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        List<View> servers = new ArrayList<>();
+        collect(dashboard.findViewById(R.id.container), servers);
+        servers.get(0).performClick();
+        answer(dashboard);
+        selector = opened(LaunchItemSelectorPrompt.class);
+        shadowOf(selector).clickMenuItem(R.id.menu_logout);
+        LauncherHost.run(300);
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) selector.getSupportFragmentManager()
+                .findFragmentByTag("logout")).getDialog();
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(LaunchItemSelectorPrompt.RESULT_LOGOUT, shadowOf(selector).getResultCode());
+        answer(selector);
+        opened(DashboardPrompt.class);
+    }
+}
