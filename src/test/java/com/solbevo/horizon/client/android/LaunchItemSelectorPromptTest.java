@@ -143,7 +143,7 @@ public class LaunchItemSelectorPromptTest {
         return views;
     }
 
-    private static void collect(View view, List<View> out) {
+    static void collect(View view, List<View> out) {
         if (view instanceof ItemLayout) {
             out.add(view);
         } else if (view instanceof ViewGroup) {

@@ -48,6 +48,7 @@ import standin.mks.MksEngine;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherFlowTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private org.robolectric.android.controller.ActivityController<SolbevoHorizonPcoipActivity> controller;
     private SolbevoHorizonPcoipActivity launcher;
     private ShadowActivity.IntentForResult asked;
 
@@ -64,7 +65,8 @@ public class LauncherFlowTest {
     }
 
     private void start(String link) {
-        launcher = LauncherHost.launch(link);
+        controller = LauncherHost.launch(link);
+        launcher = controller.get();
     }
 
     /** The screen that the launcher opened for its answer, started. */
@@ -110,19 +112,9 @@ public class LauncherFlowTest {
         answer(disclaimer);
     }
 
-    private static void collect(View view, List<View> out) {
-        if (view instanceof ItemLayout) {
-            out.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     private static View item(Activity screen, String id, List<String> shown) {
         List<View> views = new ArrayList<>();
-        collect(screen.findViewById(R.id.container), views);
+        LaunchItemSelectorPromptTest.collect(screen.findViewById(R.id.container), views);
         View found = null;
         for (View view : views) {
             String itemId = ((HomeScreenItem) view.getTag()).id;
@@ -252,7 +244,7 @@ public class LauncherFlowTest {
         dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
         LauncherHost.run(300);
         List<View> servers = new ArrayList<>();
-        collect(dashboard.findViewById(R.id.container), servers);
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), servers);
         servers.get(0).performClick();
         answer(dashboard);
         selector = opened(LaunchItemSelectorPrompt.class);
@@ -264,5 +256,29 @@ public class LauncherFlowTest {
         assertEquals(LaunchItemSelectorPrompt.RESULT_LOGOUT, shadowOf(selector).getResultCode());
         answer(selector);
         opened(DashboardPrompt.class);
+    }
+
+    @Test
+    public void aLinkLaunchesTheNamedItemAndAnotherLinkAsksBeforeSwitching() {
+        start("horizon-client://carol@localhost/win11");
+        acceptDisclaimer();
+        WindowsPasswordPrompt login = opened(WindowsPasswordPrompt.class);
+        assertEquals("carol", ((TextView) login.findViewById(R.id.user_account)).getText().toString());
+        type(login, R.id.password, "carol-secret");
+        login.findViewById(R.id.button_connect).performClick();
+        answer(login);
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22443");
+
+        // A link to another server while connected asks first; staying keeps the session.
+        MksEngine.received.clear();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://broker.example/dev")));
+        LauncherHost.run(500);
+        AlertDialog ask = askedDialog(shadowOf(launcher).getLastShownDialogId());
+        assertEquals(launcher.getString(R.string.connect_to_new_url_in_session_title),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        press(ask, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(launcher.desktopShowing);
+        assertFalse(MksEngine.received.contains("disconnect"));
     }
 }

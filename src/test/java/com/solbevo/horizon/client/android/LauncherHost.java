@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,18 +48,18 @@ public class LauncherHost {
 
   /** Starts the launcher and each activity started after it; returns the one on top. */
   static Activity start(String link) {
-    return follow(launch(link));
+    return follow(launch(link).get());
   }
 
   /** Starts the launcher, with the link if one is given, and lets it run a second. */
-  static SolbevoHorizonPcoipActivity launch(String link) {
+  static ActivityController<SolbevoHorizonPcoipActivity> launch(String link) {
     ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", machineAbi());
     Intent intent = link == null || link.isEmpty()
         ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
     intent.setClass(RuntimeEnvironment.getApplication(), SolbevoHorizonPcoipActivity.class);
-    SolbevoHorizonPcoipActivity launcher = Robolectric.buildActivity(SolbevoHorizonPcoipActivity.class, intent)
-        .setup().get();
+    ActivityController<SolbevoHorizonPcoipActivity> launcher =
+        Robolectric.buildActivity(SolbevoHorizonPcoipActivity.class, intent).setup();
     run(1000);
     return launcher;
   }

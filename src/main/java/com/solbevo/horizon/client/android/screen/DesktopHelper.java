@@ -1544,6 +1544,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
         }.start();
         if (connected) {
+            ScreenState.getInstance().connected = true;
             activity.enableLaunchUi();
             return;
         }
