@@ -824,10 +824,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     protected void resetAppShift() {
     }
 
+    /** A new launch clears the idle lock; the idle alarm, which the launch has just reset, keeps running. */
     protected void resetAlarmState() {
-        if (idleAlarm != null && idleAlarm.isArmed()) {
-            idleAlarm.cancel();
-        }
         idleLocked = false;
     }
 

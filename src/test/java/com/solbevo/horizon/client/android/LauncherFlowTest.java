@@ -128,22 +128,34 @@ public class LauncherFlowTest {
 
     /** What the engine stand-in got, once it holds an entry that starts with prefix. */
     private static List<String> remoteGot(String prefix) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             for (String event : MksEngine.received) {
                 if (event.startsWith(prefix)) {
                     return new ArrayList<>(MksEngine.received);
                 }
             }
             LauncherHost.run(50);
+            sleepQuietly();
         }
         throw new AssertionError("the remote side got no " + prefix + ": " + MksEngine.received);
     }
 
-    private static void until(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            LauncherHost.run(50);
+    /** Gives the engine stand-in's own thread real time to answer. */
+    private static void sleepQuietly() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            LauncherHost.run(50);
+            sleepQuietly();
+        }
+        assertTrue("remote side: " + MksEngine.received + ", toast: " + ShadowToast.getTextOfLatestToast(),
+                condition.getAsBoolean());
     }
 
     /**
@@ -225,6 +237,14 @@ public class LauncherFlowTest {
                 at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
         remoteGot("mouse ");
 
+        // The session's settings open over it; closing them returns to the desktop.
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
+        com.solbevo.horizon.client.android.settings.SettingsActivity settings =
+                opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+        settings.finish();
+        answer(settings);
+        assertTrue(launcher.desktopShowing);
+
         launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
         LauncherHost.run(300);
         AlertDialog quit = askedDialog(shadowOf(launcher).getLastShownDialogId());
@@ -280,5 +300,94 @@ public class LauncherFlowTest {
         press(ask, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(launcher.desktopShowing);
         assertFalse(MksEngine.received.contains("disconnect"));
+    }
+
+    @Test
+    public void eachLoginStepOfTheBrokerOpensItsPromptAndItsAnswerGoesBack() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("brokers").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "localhost.properties").toPath(), String.join("\n",
+                "certificate=untrusted", "disclaimer=This server is for authorized users only.", "securid=true",
+                "domains=SOLBEVO", "user.dave.password=dave-secret", "user.dave.passcode=246810",
+                "user.dave.items=dev", "item.dev.name=Developer Desktop", "item.dev.type=desktop",
+                "item.dev.protocols=BLAST").getBytes());
+        System.setProperty("broker.dir", dir.getPath());
+        start(null);
+        launcher.findViewById(R.id.button_add_server).performClick();
+        BrokerAddressPrompt add = opened(BrokerAddressPrompt.class);
+        type(add, R.id.broker_url, "localhost");
+        add.findViewById(R.id.button_connect).performClick();
+        answer(add);
+
+        // The certificate that could not be verified, then the disclaimer, the passcode and the password.
+        AlertDialog certificate = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(launcher.getString(R.string.security_warning_message),
+                ((TextView) certificate.findViewById(android.R.id.message)).getText().toString());
+        press(certificate, DialogInterface.BUTTON_POSITIVE);
+        acceptDisclaimer();
+        SecurIDCodePrompt securid = opened(SecurIDCodePrompt.class);
+        type(securid, R.id.securid_username, "dave");
+        type(securid, R.id.securid_passcode, "246810");
+        securid.findViewById(R.id.button_confirm).performClick();
+        answer(securid);
+        logIn("dave", "dave-secret");
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        List<String> shown = new ArrayList<>();
+        item(selector, "dev", shown);
+        assertEquals(List.of("dev"), shown);
+    }
+
+    @Test
+    public void settingsOpenFromTheDashboard() {
+        DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
+        start(null);
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
+        answer(dashboard);
+        com.solbevo.horizon.client.android.settings.SettingsActivity settings =
+                opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+        assertFalse(settings.isFinishing());
+        assertTrue(settings.getListView().getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void anIdleDesktopLocksTheBrokerLogin() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("brokers").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "localhost.properties").toPath(), String.join("\n",
+                "domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "item.win11.type=desktop", "item.win11.protocols=BLAST",
+                "idle.timeout=60").getBytes());
+        System.setProperty("broker.dir", dir.getPath());
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22443");
+        // A remote desktop keeps running; after the time-out with no input the broker login is locked.
+        LauncherHost.run(29000);
+        assertFalse(launcher.idleLocked);
+        LauncherHost.run(33000);
+        assertTrue(launcher.idleLocked);
+        assertEquals(com.solbevo.horizon.client.android.cdk.Client.AUTH_STATUS_SSO_LOCKED,
+                com.solbevo.horizon.client.android.ClientRegistry.getInstance().getActiveClient().getAuthStatus());
+        assertTrue(launcher.desktopShowing);
+    }
+
+    @Test
+    public void aCrashIsLoggedAndReported() throws Exception {
+        start(null);
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash for the test");
+        });
+        crashing.start();
+        crashing.join();
+        // The reporter writes the crash log, then asks on a thread of its own whether to mail it.
+        assertEquals(1, LogFileNames.findLogFiles(app, "Horizon_View_Client_logs_\\d{14}\\.txt").size());
+        android.app.Dialog report = null;
+        for (int i = 0; i < 500 && report == null; i++) {
+            Thread.sleep(10);
+            report = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        }
+        assertNotNull(report);
+        assertEquals(launcher.getString(R.string.dialog_crash_title),
+                shadowOf((AlertDialog) report).getTitle().toString());
     }
 }
