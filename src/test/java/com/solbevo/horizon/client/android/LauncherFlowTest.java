@@ -245,6 +245,16 @@ public class LauncherFlowTest {
         answer(settings);
         assertTrue(launcher.desktopShowing);
 
+        // Full screen hides the action bar and shows it again; the gesture help opens.
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_fullscreen));
+        LauncherHost.run(600);
+        assertFalse(launcher.getSupportActionBar().isShowing());
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_fullscreen));
+        LauncherHost.run(600);
+        assertTrue(launcher.getSupportActionBar().isShowing());
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
+        askedDialog(com.solbevo.horizon.client.android.screen.DesktopHelper.DIALOG_GESTURE_MAP).dismiss();
+
         launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
         LauncherHost.run(300);
         AlertDialog quit = askedDialog(shadowOf(launcher).getLastShownDialogId());
