@@ -586,7 +586,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                     : "com.solbevo.horizon.client.android.SecurIDCodePrompt";
             startPrompt(new Intent(data).setClassName(this, next), resultCode == 3 ? REQUEST_TOKENS : REQUEST_AUTH);
         } else if (requestCode == REQUEST_LAUNCH_ITEMS) {
-            if (resultCode == RESULT_OK && data != null) {
+            if ((resultCode == RESULT_OK || resultCode == RESULT_FIRST_USER + 2) && data != null) {
                 LaunchItemConnection item = data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
                 ArrayList<String> favorites = data.getStringArrayListExtra("EXTRA_FAV_LAUNCH_ITEM_IDS");
                 if (favorites != null) {
@@ -595,9 +595,25 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 applyPreferredProtocol(item, data.getStringExtra("EXTRA_GLOBAL_PREFERRED_PROTOCOL"));
                 launchingConnection = item;
                 showWaitingView();
-                connectItem(item);
+                // Picked while the login was locked for idleness: the broker asks for it again first.
+                if (resultCode == RESULT_OK) {
+                    connectItem(item);
+                } else {
+                    checkAuthStatus();
+                }
+            } else if (resultCode == RESULT_FIRST_USER && data != null) {
+                // A confirmed log off, reset or restart; the broker answers with the refreshed launch items.
+                LaunchItemConnection item = data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
+                showWaitingView();
+                if ("DESKTOP_ACTION_LOGOFF".equals(data.getAction())) {
+                    brokerClient.logoffLaunchItem(item);
+                } else if ("DESKTOP_ACTION_RESTART".equals(data.getAction())) {
+                    brokerClient.restartLaunchItem(item);
+                } else {
+                    brokerClient.resetLaunchItem(item);
+                }
             } else if (resultCode == RESULT_CANCELED || resultCode == RESULT_FIRST_USER + 1
-                    || resultCode == RESULT_FIRST_USER + 5) {
+                    || resultCode == RESULT_FIRST_USER + 3 || resultCode == RESULT_FIRST_USER + 5) {
                 brokerClient.disconnect();
                 resetToStart();
             }

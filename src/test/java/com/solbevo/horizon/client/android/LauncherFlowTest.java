@@ -74,7 +74,8 @@ public class LauncherFlowTest {
         asked = shadowOf(launcher).getNextStartedActivityForResult();
         assertNotNull("nothing opened for " + type.getSimpleName(), asked);
         assertEquals(type.getName(), asked.intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, asked.intent).setup().get();
+        // Android hands the screen a copy of the intent.
+        T screen = Robolectric.buildActivity(type, new Intent(asked.intent)).setup().get();
         LauncherHost.run(300);
         return screen;
     }
@@ -260,9 +261,10 @@ public class LauncherFlowTest {
         AlertDialog quit = askedDialog(shadowOf(launcher).getLastShownDialogId());
         assertEquals(launcher.getString(R.string.dialog_quit_title),
                 ((TextView) quit.findViewById(android.R.id.message)).getText().toString());
+        MksEngine.received.clear();
         press(quit, DialogInterface.BUTTON_POSITIVE);
-        remoteGot("disconnect");
-        assertFalse(launcher.desktopShowing);
+        remoteGot("user disconnect");
+        until(() -> !launcher.desktopShowing);
 
         // Back to the start: the dashboard, whose recent items hold the desktop. Its server opens the launch
         // items again without a new login; logging out there leads back to the dashboard.
@@ -278,6 +280,25 @@ public class LauncherFlowTest {
         servers.get(0).performClick();
         answer(dashboard);
         selector = opened(LaunchItemSelectorPrompt.class);
+
+        // Resetting the desktop is confirmed, done by the broker, and the launch items come back.
+        item(selector, "win11", new ArrayList<>()).performLongClick();
+        LauncherHost.run(300);
+        android.widget.ListView menu = ((AlertDialog) ((DialogFragment) selector.getSupportFragmentManager()
+                .findFragmentByTag("show_menu")).getDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            if (((TextView) row.findViewById(R.id.title)).getText().toString()
+                    .equals(selector.getString(R.string.desktops_reset))) {
+                menu.performItemClick(row, i, i);
+            }
+        }
+        LauncherHost.run(300);
+        press((AlertDialog) ((DialogFragment) selector.getSupportFragmentManager()
+                .findFragmentByTag("launch_item_actions")).getDialog(), DialogInterface.BUTTON_POSITIVE);
+        answer(selector);
+        selector = opened(LaunchItemSelectorPrompt.class);
+
         shadowOf(selector).clickMenuItem(R.id.menu_logout);
         LauncherHost.run(300);
         AlertDialog confirm = (AlertDialog) ((DialogFragment) selector.getSupportFragmentManager()
