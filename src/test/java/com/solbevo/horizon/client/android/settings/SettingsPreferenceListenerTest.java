@@ -147,6 +147,12 @@ public class SettingsPreferenceListenerTest {
         assertTrue(SharedPreferencesUtil.isDexEnabled(activity));
         assertTrue(prefs.getBoolean("option_allow_data_sharing", false));
         assertTrue(Util.getLastUserActivityTimestamp() >= before);
+
+        // Sharing the device ID with the posture app turned off forgets that it was shared.
+        prefs.edit().putBoolean("opswat_shared_device_id_key", true).putBoolean("opswat_warning_hide_key", true).apply();
+        ((SwitchPreference) activity.findPreference("option_share_device_id_with_opswat")).setChecked(true);
+        tap("option_share_device_id_with_opswat");
+        assertFalse(prefs.getBoolean("opswat_shared_device_id_key", true) || prefs.getBoolean("opswat_warning_hide_key", true));
     }
 
     @Test
