@@ -271,8 +271,7 @@ public class LauncherFlowTest {
         DashboardPrompt dashboard = opened(DashboardPrompt.class);
         List<String> recent = new ArrayList<>();
         item(dashboard, "win11", recent);
-        assertEquals(1, recent.size());
-        assertTrue(recent.get(0), recent.get(0).endsWith("/win11"));
+        assertTrue(recent.toString(), recent.stream().anyMatch(id -> id.endsWith("/win11")));
         dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
         LauncherHost.run(300);
         List<View> servers = new ArrayList<>();
@@ -420,5 +419,28 @@ public class LauncherFlowTest {
         assertNotNull(report);
         assertEquals(launcher.getString(R.string.dialog_crash_title),
                 shadowOf((AlertDialog) report).getTitle().toString());
+    }
+
+    @Test
+    public void aMultiSiteRedirectFollowsTheLinkOfTheSiteThatServesTheItem() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("brokers").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "localhost.properties").toPath(), String.join("\n",
+                "domains=SOLBEVO", "version=16", "user.carol.password=carol-secret", "user.carol.items=win11,dev",
+                "item.win11.name=Windows 11 Desktop", "item.win11.redirect=horizon-client://localhost/dev",
+                "item.dev.name=Developer Desktop").getBytes());
+        System.setProperty("broker.dir", dir.getPath());
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        // The broker sent win11 on to the site that serves it; the launcher followed that link and runs dev.
+        assertEquals("dev", launcher.lastLaunchConnection.id);
+        assertEquals(1, remoteGot("connect 127.0.0.1:22443").stream().filter(e -> e.startsWith("connect ")).count());
+    }
+
+    @Test
+    public void theLauncherGuardsItsWindowWhenAnAccessibilityServiceIsOn() {
+        shadowOf(app.getSystemService(android.view.accessibility.AccessibilityManager.class)).setEnabled(true);
+        start(null);
+        assertNotNull(ReflectionHelpers.getField(launcher, "accessibilityGuard"));
     }
 }

@@ -414,6 +414,8 @@ public class ShadowClient {
                 : protocols.isEmpty() ? null : protocols.get(0);
         c.canReset = Boolean.parseBoolean(p.broker.getProperty("item." + id + ".reset"));
         c.canRestart = Boolean.parseBoolean(p.broker.getProperty("item." + id + ".restart"));
+        // A multi-site broker sends the user on to the site that serves the item, by link.
+        c.redirectURI = p.broker.getProperty("item." + id + ".redirect");
         c.sessionId = sessionsOf(p).get(id);
         c.canLogoff = c.sessionId != null;
         c.source = LaunchItemConnection.LaunchItemSource.LaunchItemSourceBroker.value();
