@@ -443,4 +443,34 @@ public class LauncherFlowTest {
         start(null);
         assertNotNull(ReflectionHelpers.getField(launcher, "accessibilityGuard"));
     }
+
+    @Test
+    public void idleInSettingsOverAnAppSessionWarnsThenLocks() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("brokers").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "localhost.properties").toPath(), String.join("\n",
+                "domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=notepad",
+                "item.notepad.name=Notepad", "item.notepad.type=application", "item.notepad.protocols=BLAST",
+                "idle.timeout=60").getBytes());
+        System.setProperty("broker.dir", dir.getPath());
+        start("horizon-client://carol@localhost/notepad");
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        assertTrue(launcher.appSession);
+
+        // Settings open over the app, as Android pauses the launcher for them.
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
+        controller.pause();
+        com.solbevo.horizon.client.android.settings.SettingsActivity settings =
+                opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+        // Half a minute before the time-out the settings screen warns; at the time-out it ends, and the
+        // launcher locks the app session.
+        LauncherHost.run(31000);
+        assertEquals(Integer.valueOf(3), shadowOf(settings).getLastShownDialogId());
+        LauncherHost.run(31000);
+        assertEquals(5000, shadowOf(settings).getResultCode());
+        answer(settings);
+        controller.resume();
+        until(() -> !launcher.desktopShowing);
+        assertEquals(AbstractHorizonActivity.QuitReason.QuitForLockSession, launcher.quitReason);
+    }
 }

@@ -481,6 +481,8 @@ public class ShadowClient {
             return;
         }
         item.preferredProtocol = protocol;
+        // A remote session that is not running yet needs a new protocol connection to it.
+        item.newConnNeeded = !sessionsOf(p).containsKey(item.id);
         item.sessionId = sessionsOf(p).computeIfAbsent(item.id, k -> "session-" + newId());
         item.canLogoff = true;
         item.address = "127.0.0.1";
