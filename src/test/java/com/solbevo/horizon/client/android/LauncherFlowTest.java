@@ -88,6 +88,19 @@ public class LauncherFlowTest {
         LauncherHost.run(1000);
     }
 
+    /** Serves the server "localhost" from a broker file of these lines instead of the sample one. */
+    private static void serveLocalhost(String... lines) throws java.io.IOException {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("brokers").toFile();
+        java.nio.file.Files.write(new java.io.File(dir, "localhost.properties").toPath(),
+                String.join("\n", lines).getBytes());
+        System.setProperty("broker.dir", dir.getPath());
+    }
+
+    /** The alert of the dialog fragment that the screen shows under tag. */
+    private static AlertDialog fragmentDialog(androidx.fragment.app.FragmentActivity screen, String tag) {
+        return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
     private static void type(Activity a, int id, String value) {
         ((TextView) a.findViewById(id)).setText(value);
     }
@@ -283,8 +296,7 @@ public class LauncherFlowTest {
         // Resetting the desktop is confirmed, done by the broker, and the launch items come back.
         item(selector, "win11", new ArrayList<>()).performLongClick();
         LauncherHost.run(300);
-        android.widget.ListView menu = ((AlertDialog) ((DialogFragment) selector.getSupportFragmentManager()
-                .findFragmentByTag("show_menu")).getDialog()).getListView();
+        android.widget.ListView menu = fragmentDialog(selector, "show_menu").getListView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             View row = menu.getAdapter().getView(i, null, menu);
             if (((TextView) row.findViewById(R.id.title)).getText().toString()
@@ -293,16 +305,13 @@ public class LauncherFlowTest {
             }
         }
         LauncherHost.run(300);
-        press((AlertDialog) ((DialogFragment) selector.getSupportFragmentManager()
-                .findFragmentByTag("launch_item_actions")).getDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(fragmentDialog(selector, "launch_item_actions"), DialogInterface.BUTTON_POSITIVE);
         answer(selector);
         selector = opened(LaunchItemSelectorPrompt.class);
 
         shadowOf(selector).clickMenuItem(R.id.menu_logout);
         LauncherHost.run(300);
-        AlertDialog confirm = (AlertDialog) ((DialogFragment) selector.getSupportFragmentManager()
-                .findFragmentByTag("logout")).getDialog();
-        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        press(fragmentDialog(selector, "logout"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(LaunchItemSelectorPrompt.RESULT_LOGOUT, shadowOf(selector).getResultCode());
         answer(selector);
         opened(DashboardPrompt.class);
@@ -334,13 +343,11 @@ public class LauncherFlowTest {
 
     @Test
     public void eachLoginStepOfTheBrokerOpensItsPromptAndItsAnswerGoesBack() throws Exception {
-        java.io.File dir = java.nio.file.Files.createTempDirectory("brokers").toFile();
-        java.nio.file.Files.write(new java.io.File(dir, "localhost.properties").toPath(), String.join("\n",
+        serveLocalhost(
                 "certificate=untrusted", "disclaimer=This server is for authorized users only.", "securid=true",
                 "domains=SOLBEVO", "user.dave.password=dave-secret", "user.dave.passcode=246810",
                 "user.dave.items=dev", "item.dev.name=Developer Desktop", "item.dev.type=desktop",
-                "item.dev.protocols=BLAST").getBytes());
-        System.setProperty("broker.dir", dir.getPath());
+                "item.dev.protocols=BLAST");
         start(null);
         launcher.findViewById(R.id.button_add_server).performClick();
         BrokerAddressPrompt add = opened(BrokerAddressPrompt.class);
@@ -381,12 +388,10 @@ public class LauncherFlowTest {
 
     @Test
     public void anIdleDesktopLocksTheBrokerLogin() throws Exception {
-        java.io.File dir = java.nio.file.Files.createTempDirectory("brokers").toFile();
-        java.nio.file.Files.write(new java.io.File(dir, "localhost.properties").toPath(), String.join("\n",
+        serveLocalhost(
                 "domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
                 "item.win11.name=Windows 11 Desktop", "item.win11.type=desktop", "item.win11.protocols=BLAST",
-                "idle.timeout=60").getBytes());
-        System.setProperty("broker.dir", dir.getPath());
+                "idle.timeout=60");
         start("horizon-client://carol@localhost/win11");
         logIn("carol", "carol-secret");
         until(() -> launcher.desktopShowing);
@@ -423,12 +428,10 @@ public class LauncherFlowTest {
 
     @Test
     public void aMultiSiteRedirectFollowsTheLinkOfTheSiteThatServesTheItem() throws Exception {
-        java.io.File dir = java.nio.file.Files.createTempDirectory("brokers").toFile();
-        java.nio.file.Files.write(new java.io.File(dir, "localhost.properties").toPath(), String.join("\n",
+        serveLocalhost(
                 "domains=SOLBEVO", "version=16", "user.carol.password=carol-secret", "user.carol.items=win11,dev",
                 "item.win11.name=Windows 11 Desktop", "item.win11.redirect=horizon-client://localhost/dev",
-                "item.dev.name=Developer Desktop").getBytes());
-        System.setProperty("broker.dir", dir.getPath());
+                "item.dev.name=Developer Desktop");
         start("horizon-client://carol@localhost/win11");
         logIn("carol", "carol-secret");
         until(() -> launcher.desktopShowing);
@@ -446,12 +449,10 @@ public class LauncherFlowTest {
 
     @Test
     public void idleInSettingsOverAnAppSessionWarnsThenLocks() throws Exception {
-        java.io.File dir = java.nio.file.Files.createTempDirectory("brokers").toFile();
-        java.nio.file.Files.write(new java.io.File(dir, "localhost.properties").toPath(), String.join("\n",
+        serveLocalhost(
                 "domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=notepad",
                 "item.notepad.name=Notepad", "item.notepad.type=application", "item.notepad.protocols=BLAST",
-                "idle.timeout=60").getBytes());
-        System.setProperty("broker.dir", dir.getPath());
+                "idle.timeout=60");
         start("horizon-client://carol@localhost/notepad");
         logIn("carol", "carol-secret");
         until(() -> launcher.desktopShowing);
