@@ -13,13 +13,13 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.DragEvent;
 
+import com.solbevo.horizon.client.android.LauncherHost;
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.clipboard.ClipContentProvider;
 import com.solbevo.horizon.client.android.mks.MainLoop;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -54,9 +53,7 @@ public class ClipboardUtilTest {
 
     @Before
     public void setUp() {
-        String arch = System.getProperty("os.arch");
-        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
-                arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+        LauncherHost.reportMachineAbi();
         assertTrue(MainLoop.loadLibrary());
         Native.create();
         Robolectric.setupContentProvider(ClipContentProvider.class,

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Environment;
 
+import com.solbevo.horizon.client.android.LauncherHost;
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.mks.MainLoop;
 
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +29,7 @@ public class RdpdrManagerTest {
 
    @Test
    public void storageIsSharedOnlyWhileTheSettingAndTheAgentAllowIt() {
-      String arch = System.getProperty("os.arch");
-      ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+      LauncherHost.reportMachineAbi();
       assertTrue(MainLoop.loadLibrary());
       Native.create();
       MksEngine.received.clear();

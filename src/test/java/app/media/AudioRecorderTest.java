@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
+import com.solbevo.horizon.client.android.LauncherHost;
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.mks.MainLoop;
 
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.mks.MksEngine;
 
@@ -31,8 +30,7 @@ public class AudioRecorderTest {
    private final Application app = RuntimeEnvironment.getApplication();
    @Before
    public void setUp() {
-      String arch = System.getProperty("os.arch");
-      ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+      LauncherHost.reportMachineAbi();
       assertTrue(MainLoop.loadLibrary());
       Native.create();
       ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

@@ -37,9 +37,11 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherHost {
 
-  static String machineAbi() {
+  /** Reports the machine's ABI, as a device of that kind would, so that the engine's library loads for it. */
+  public static void reportMachineAbi() {
     String arch = System.getProperty("os.arch", "");
-    return arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64";
+    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
+        arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
   }
 
   static void run(long millis) {
@@ -53,7 +55,7 @@ public class LauncherHost {
 
   /** Starts the launcher, with the link if one is given, and lets it run a second. */
   static ActivityController<SolbevoHorizonPcoipActivity> launch(String link) {
-    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", machineAbi());
+    reportMachineAbi();
     Intent intent = link == null || link.isEmpty()
         ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         : new Intent(Intent.ACTION_VIEW, Uri.parse(link));

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.solbevo.horizon.client.android.LauncherHost;
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.R;
 import com.solbevo.horizon.client.android.keyboard.KeyboardManager.ViewType;
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,9 +42,7 @@ public class KeyboardInputTest {
 
     @Before
     public void setUp() {
-        String arch = System.getProperty("os.arch");
-        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
-                arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+        LauncherHost.reportMachineAbi();
         assertTrue(MainLoop.loadLibrary());
         Native.create();
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.Camera;
-import android.os.Build;
 
+import com.solbevo.horizon.client.android.LauncherHost;
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.mks.MainLoop;
 
@@ -28,8 +28,7 @@ public class RtavManagerTest {
 
    @Test
    public void theFrontCameraFeedsTheEncoderOncePermittedAndAcrossAPause() {
-      String arch = System.getProperty("os.arch");
-      ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+      LauncherHost.reportMachineAbi();
       assertTrue(MainLoop.loadLibrary());
       Native.create();
       MksEngine.received.clear();

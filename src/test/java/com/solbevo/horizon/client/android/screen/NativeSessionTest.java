@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.solbevo.horizon.client.android.LauncherHost;
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.NativeCallbacks;
 import com.solbevo.horizon.client.android.mks.MainLoop;
@@ -33,10 +33,7 @@ public class NativeSessionTest {
 
     @Before
     public void loadEngine() {
-        // The host reports the machine's ABI, as a device of that kind would.
-        String arch = System.getProperty("os.arch");
-        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
-                arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+        LauncherHost.reportMachineAbi();
         assertTrue(MainLoop.loadLibrary());
         Native.create();
         remote.clear();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.PointF;
-import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -16,6 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
+import com.solbevo.horizon.client.android.LauncherHost;
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.R;
 import com.solbevo.horizon.client.android.mks.MainLoop;
@@ -46,9 +46,7 @@ public class ScreenInputTest {
 
     @Before
     public void setUp() {
-        String arch = System.getProperty("os.arch");
-        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
-                arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64");
+        LauncherHost.reportMachineAbi();
         assertTrue(MainLoop.loadLibrary());
         Native.create();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
