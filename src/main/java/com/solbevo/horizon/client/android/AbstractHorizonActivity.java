@@ -413,8 +413,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         return new AlertDialog.Builder(this).setCancelable(false).setTitle(R.string.eula_title)
                 .setMessage(R.string.eula_message)
                 .setPositiveButton(R.string.action_accept, (dialog, which) -> {
-                    Utility.getMigratedPreferences(this).edit()
-                            .putBoolean("com.solbevo.horizon.client.android.PREF_KEY_EULA_ACCEPTED", true).apply();
+                    com.solbevo.horizon.client.android.util.SharedPreferencesUtil.setEulaAccepted(this);
                     startupCheck();
                 })
                 .setNegativeButton(R.string.action_decline, (dialog, which) -> finishApp()).create();

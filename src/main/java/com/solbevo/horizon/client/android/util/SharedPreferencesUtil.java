@@ -508,6 +508,10 @@ public class SharedPreferencesUtil {
         return !Utility.getMigratedPreferences(context).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_EULA_ACCEPTED", false);
     }
 
+    public static void setEulaAccepted(final Context context) {
+        Utility.getMigratedPreferences(context).edit().putBoolean("com.solbevo.horizon.client.android.PREF_KEY_EULA_ACCEPTED", true).apply();
+    }
+
     public static boolean isPcoipDisabled() {
         return Utility.getMigratedPreferences(appContext).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_DISABLE_PCOIP", false);
     }
