@@ -90,8 +90,9 @@ public class LogPipelineTest {
       pipeline.getLogger().log(Log.INFO, "T", "after removal", null);
       Thread.sleep(300);
       assertEquals("T: after removal\n", read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));
-      // Reopened once: a second reopening would replace the new writer and lose its entries.
-      assertEquals(1, ShadowLog.getLogsForTag("SDKRollingFileAggr").stream().filter(l -> l.msg.contains("removed")).count());
+      // Reopened once: a second reopening could open a second active file. (The log of the removal
+      // can't be counted: the app's own log pipeline, left by other tests, logs under the same tag.)
+      assertEquals(1, dir.listFiles((d, name) -> name.endsWith("_active.txt")).length);
 
       String all = read(aggregator.readFiles(new ReadRequest.TimeRangeRequest(1L, Long.MAX_VALUE)));
       for (int i = 0; i < 10; i++) {

@@ -57,6 +57,8 @@ public class LauncherFlowTest {
         ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         MksEngine.received.clear();
+        // A session that an earlier test left connected would report its end into this test's session.
+        ReflectionHelpers.setStaticField(MksEngine.class, "connected", false);
     }
 
     @After

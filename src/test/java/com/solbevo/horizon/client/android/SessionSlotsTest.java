@@ -210,7 +210,8 @@ public class SessionSlotsTest {
 
         remote.clear();
         ShadowDisplayManager.addDisplay("w400dp-h300dp");
-        await(() -> remote.stream().anyMatch(e -> e.startsWith("topology")));
+        // The answer to the engine's first mode report may come in late, with one display.
+        await(() -> remote.stream().anyMatch(e -> e.startsWith("topology") && e.split("Rect\\(").length == 3));
         Rect[] topology = ScreenState.getInstance().displayTopology;
         assertEquals(2, topology.length);
         assertTrue(topology[1].left >= topology[0].right);

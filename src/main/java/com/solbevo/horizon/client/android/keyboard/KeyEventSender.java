@@ -81,9 +81,12 @@ public class KeyEventSender extends Thread {
                     Native.getInstance().onKeyboardPackets(pendingPackets);
                 }
                 // Cleared before enqueue(null) so that call can hand over the next queued batch
-                // instead of re-queuing it.
-                busy = false;
-                enqueue(null);
+                // instead of re-queuing it; both under the lock, so that a batch enqueued in
+                // between does not pass the queued ones.
+                synchronized (this) {
+                    busy = false;
+                    enqueue(null);
+                }
             } catch (InterruptedException e) {
                 AppLog.debug(KeyboardManager.TAG, "got interrupt exception for sending key event");
             }
