@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Device posture through the posture app, and the identity-portal redirect, as the launcher runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,7 @@ public class LauncherPolicyTest {
     @Test
     public void theIdentityPortalRedirectOpensThePortalOfTheSavedHostOnce() {
         String broker = "https://broker.example.com";
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
         DatabaseAdapter.insertBroker(app, broker, "Office", true);
         AccessPolicyController.resetInstance();
         AccessPolicyController policy = AccessPolicyController.getInstance(launcher);

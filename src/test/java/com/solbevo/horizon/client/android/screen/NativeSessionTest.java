@@ -57,8 +57,11 @@ public class NativeSessionTest {
         assertEquals(3, new HashSet<>(Arrays.asList(engine.nativeGetSecurityNone(), engine.nativeGetSecurityWarn(),
                 engine.nativeGetSecurityFull())).size());
 
+        // A session of an earlier test may have started the shared loop already, as a second service would find it.
         MainLoop loop = MainLoop.getSharedMainLoop();
-        loop.start();
+        if (loop.getState() == Thread.State.NEW) {
+            loop.start();
+        }
         loop.quit();
         loop.join(5000);
         assertTrue(!loop.isAlive());

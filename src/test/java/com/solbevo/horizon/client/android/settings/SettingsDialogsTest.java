@@ -151,6 +151,8 @@ public class SettingsDialogsTest {
     @Test
     public void remoteSettingsAskForANewLayoutWhenTheZoomChanges() {
         final List<Integer> messages = new ArrayList<>();
+        // The process-wide instance keeps the first caller's context; this test's preferences are another's.
+        ReflectionHelpers.setStaticField(RemoteSettings.class, "instance", null);
         RemoteSettings remote = RemoteSettings.getInstance(activity);
         remote.setHandler(new Handler(getMainLooper()) {
             @Override
