@@ -120,6 +120,16 @@ public class LauncherFlowTest {
         answer(login);
     }
 
+    /** From the welcome screen, adds the server `localhost` and connects to it. */
+    private void startAndAddLocalhost() {
+        start(null);
+        launcher.findViewById(R.id.button_add_server).performClick();
+        BrokerAddressPrompt add = opened(BrokerAddressPrompt.class);
+        type(add, R.id.broker_url, "localhost");
+        add.findViewById(R.id.button_connect).performClick();
+        answer(add);
+    }
+
     private void acceptDisclaimer() {
         DisclaimerPrompt disclaimer = opened(DisclaimerPrompt.class);
         assertEquals("This server is for authorized users only.",
@@ -213,12 +223,7 @@ public class LauncherFlowTest {
 
     @Test
     public void addTheSampleServerLogInLaunchADesktopUseItDisconnectAndLogOut() {
-        start(null);
-        launcher.findViewById(R.id.button_add_server).performClick();
-        BrokerAddressPrompt add = opened(BrokerAddressPrompt.class);
-        type(add, R.id.broker_url, "localhost");
-        add.findViewById(R.id.button_connect).performClick();
-        answer(add);
+        startAndAddLocalhost();
         acceptDisclaimer();
         logIn("carol", "wrong");
         assertEquals("Unknown user name or bad password.", ShadowToast.getTextOfLatestToast());
@@ -350,12 +355,7 @@ public class LauncherFlowTest {
                 "domains=SOLBEVO", "user.dave.password=dave-secret", "user.dave.passcode=246810",
                 "user.dave.items=dev", "item.dev.name=Developer Desktop", "item.dev.type=desktop",
                 "item.dev.protocols=BLAST");
-        start(null);
-        launcher.findViewById(R.id.button_add_server).performClick();
-        BrokerAddressPrompt add = opened(BrokerAddressPrompt.class);
-        type(add, R.id.broker_url, "localhost");
-        add.findViewById(R.id.button_connect).performClick();
-        answer(add);
+        startAndAddLocalhost();
 
         // The certificate that could not be verified, then the disclaimer, the passcode and the password.
         AlertDialog certificate = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
