@@ -25,6 +25,7 @@ import com.solbevo.horizon.client.android.cdk.LaunchItemInfo;
 import com.solbevo.horizon.client.android.cdk.Ssl;
 import com.solbevo.horizon.client.android.cdk.Task;
 import com.solbevo.horizon.client.android.cdk.UrlLabel;
+import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
 import com.solbevo.horizon.client.android.util.Utility;
 
 import java.io.File;
@@ -174,7 +175,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handleIntent(intent);
+        // While the licence is pending a link waits: after Accept, startupCheck follows it.
+        if (!Utility.isEulaRequired() || !SharedPreferencesUtil.isEulaPending(this)) {
+            handleIntent(intent);
+        }
     }
 
     /** The first screen: a launch link is followed, otherwise the saved servers are shown. */

@@ -66,9 +66,11 @@ public class LauncherFlowTest {
         System.clearProperty("broker.dir");
     }
 
+    /** Starts the launcher as a user does on a first start: the licence's Accept first. */
     private void start(String link) {
         controller = LauncherHost.launch(link);
         launcher = controller.get();
+        LauncherHost.answerLicence(launcher, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The screen that the launcher opened for its answer, started. */
@@ -184,41 +186,34 @@ public class LauncherFlowTest {
                 condition.getAsBoolean());
     }
 
-    /**
-     * The dialog that the launcher asked for last with showDialog(id, args), made and shown as Android does it
-     * (Robolectric's showDialog calls only the one-argument onCreateDialog, which the launcher leaves alone).
-     */
     private AlertDialog askedDialog(int id) {
-        assertEquals(Integer.valueOf(id), shadowOf(launcher).getLastShownDialogId());
-        AlertDialog dialog = ReflectionHelpers.callInstanceMethod(launcher, "onCreateDialog",
-                ReflectionHelpers.ClassParameter.from(int.class, id),
-                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
-        dialog.show();
-        ReflectionHelpers.callInstanceMethod(launcher, "onPrepareDialog",
-                ReflectionHelpers.ClassParameter.from(int.class, id),
-                ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog),
-                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
-        return dialog;
+        return LauncherHost.shownDialog(launcher, id);
     }
 
     @Test
-    public void firstStartAsksForTheLicenceWhereItIsPendingThenShowsTheWelcomeScreen() {
-        // A Chromebook needs the licence accepted first.
-        String model = android.os.Build.MODEL;
-        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
-        Utility.detectChromeOs(app);
-        try {
-            start(null);
-            AlertDialog eula = askedDialog(17);
-            View add = launcher.findViewById(R.id.button_add_server);
-            assertTrue(add == null || !add.isShown());
-            press(eula, DialogInterface.BUTTON_POSITIVE);
-            assertTrue(launcher.findViewById(R.id.button_add_server).isShown());
-            assertFalse(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isEulaPending(app));
-        } finally {
-            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
-            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
-        }
+    public void firstStartAsksForTheLicenceAndALinkWaitsForAccept() throws Exception {
+        serveLocalhost("disclaimer=This server is for authorized users only.", "user.carol.password=carol-secret");
+        controller = LauncherHost.launch(null);
+        launcher = controller.get();
+        AlertDialog eula = askedDialog(17);
+        View add = launcher.findViewById(R.id.button_add_server);
+        assertTrue(add == null || !add.isShown());
+        // A link sent while the licence is pending opens nothing until Accept, then opens its server.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/")));
+        LauncherHost.run(1000);
+        assertEquals(null, shadowOf(launcher).getNextStartedActivityForResult());
+        press(eula, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isEulaPending(app));
+        acceptDisclaimer();
+    }
+
+    @Test
+    public void declineQuitsAndTheLicenceStaysPending() {
+        controller = LauncherHost.launch(null);
+        launcher = controller.get();
+        LauncherHost.answerLicence(launcher, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(launcher.isFinishing());
+        assertTrue(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isEulaPending(app));
     }
 
     @Test

@@ -1,17 +1,24 @@
 package com.solbevo.horizon.client.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,9 +55,27 @@ public class LauncherHost {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
-  /** Starts the launcher and each activity started after it; returns the one on top. */
-  static Activity start(String link) {
-    return follow(launch(link).get());
+  /**
+   * The dialog that the launcher asked for last with showDialog(id, args), made and shown as Android does it
+   * (Robolectric's showDialog calls only the one-argument onCreateDialog, which the launcher leaves alone).
+   */
+  static AlertDialog shownDialog(Activity launcher, int id) {
+    assertEquals(Integer.valueOf(id), shadowOf(launcher).getLastShownDialogId());
+    AlertDialog dialog = ReflectionHelpers.callInstanceMethod(launcher, "onCreateDialog",
+        ReflectionHelpers.ClassParameter.from(int.class, id),
+        ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+    dialog.show();
+    ReflectionHelpers.callInstanceMethod(launcher, "onPrepareDialog",
+        ReflectionHelpers.ClassParameter.from(int.class, id),
+        ReflectionHelpers.ClassParameter.from(Dialog.class, dialog),
+        ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+    return dialog;
+  }
+
+  /** The user's answer to the licence dialog (17) that a first start shows: its Accept or Decline button. */
+  static void answerLicence(Activity launcher, int button) {
+    shownDialog(launcher, 17).getButton(button).performClick();
+    run(1000);
   }
 
   /** Starts the launcher, with the link if one is given, and lets it run a second. */
@@ -99,11 +124,22 @@ public class LauncherHost {
     }
   }
 
-  static void screenshot(Activity activity, File file) throws Exception {
+  /** Writes a screenshot of the activity's window, with the dialog's window (if one is shown) on top of it. */
+  static void screenshot(Activity activity, Dialog dialog, File file) throws Exception {
     View root = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
         Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
+    Canvas canvas = new Canvas(bitmap);
+    root.draw(canvas);
+    if (dialog != null) {
+      View window = dialog.getWindow().getDecorView();
+      window.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth() * 9 / 10, View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.AT_MOST));
+      window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+      canvas.drawARGB(128, 0, 0, 0);
+      canvas.translate(bitmap.getWidth() / 20f, (bitmap.getHeight() - window.getMeasuredHeight()) / 2f);
+      window.draw(canvas);
+    }
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
@@ -111,12 +147,19 @@ public class LauncherHost {
 
   @Test
   public void start() throws Exception {
-    Activity top = start(System.getProperty("start.link"));
+    Activity top = launch(System.getProperty("start.link")).get();
+    // A first start shows the licence; -Dstart.licence=accept or =decline presses that button, as the user would.
+    String licence = System.getProperty("start.licence", "");
+    if (!licence.isEmpty()) {
+      answerLicence(top, licence.equals("accept") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+    }
+    top = follow(top);
+    Dialog licenceDialog = SharedPreferencesUtil.isEulaPending(top) && !top.isFinishing() ? shownDialog(top, 17) : null;
     StringBuilder texts = new StringBuilder();
-    printTexts(top.getWindow().getDecorView(), texts);
-    System.out.println("== " + top.getClass().getSimpleName() + " ==\n" + texts);
+    printTexts((licenceDialog != null ? licenceDialog.getWindow() : top.getWindow()).getDecorView(), texts);
+    System.out.println("== " + top.getClass().getSimpleName() + (top.isFinishing() ? " (quit)" : "") + " ==\n" + texts);
     File png = new File(System.getProperty("start.png", "target/start.png"));
-    screenshot(top, png);
+    screenshot(top, licenceDialog, png);
     System.out.println("Screenshot: " + png.getAbsolutePath());
   }
 }

@@ -1433,9 +1433,9 @@ public class Utility {
                 || oldConfig.densityDpi != newConfig.densityDpi || oldConfig.orientation != newConfig.orientation;
     }
 
-    /** Only ChromeOS builds show the end-user licence agreement first. */
+    /** Every device shows the end-user licence agreement first, until it is accepted. */
     public static boolean isEulaRequired() {
-        return isChromeOs();
+        return true;
     }
 
     public static boolean isDexSupported() {
