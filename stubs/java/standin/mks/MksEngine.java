@@ -6,6 +6,7 @@
  * JNI does. It takes the display mode that the client asks for, fills frames with one colour and draws a
  * cursor on them, logs every input event it receives (and keeps it in `received`), hands the client's
  * clipboard back as the remote one, and lists the apps that the session's launch entitles the user to.
+ * It tells the client when it is ready for a standby request: once connected and after each request.
  */
 package standin.mks;
 
@@ -141,6 +142,7 @@ public final class MksEngine {
             callback("nativeCallback_NotifyServerPenCaps", true);
             callback("nativeCallback_SetKeyboardLayout", 1, LAYOUT_EN_US, LAYOUT_EN_US);
             callback("nativeCallback_SetDpi", DESKTOP_DPI);
+            callback("nativeCallback_NotifyStandby", 0);
             setMode(w, h);
             int[] pixels = new int[CURSOR_SIZE * CURSOR_SIZE];
             java.util.Arrays.fill(pixels, CURSOR_COLOUR);
@@ -158,6 +160,12 @@ public final class MksEngine {
                 callback("nativeCallback_ConnectionState", DISCONNECTED, 0);
             }
         });
+    }
+
+    /** Takes a standby request (0: wake up), then tells the client that it is ready for the next one. */
+    static void standby(int delayMillis) {
+        receive("standby in " + delayMillis + " ms");
+        post(() -> callback("nativeCallback_NotifyStandby", 0));
     }
 
     /** A plain desktop takes the size asked for, then repaints all of it. */

@@ -131,7 +131,7 @@ public class ShadowNative {
 
     @Implementation
     protected void nativeVDPPluginHostRequestStandby(int delayMillis) {
-        MksEngine.receive("standby in " + delayMillis + " ms");
+        MksEngine.standby(delayMillis);
     }
 
     @Implementation protected void nativeSetDisplayTopology(Rect[] rects) { MksEngine.setTopology(rects); }

@@ -225,8 +225,8 @@ public final class NativeCallback {
    }
 
    public static void nativeCallback_NotifyStandby(int status) {
-      // The status argument is ignored; any call turns standby on.
-      ScreenState.getInstance().standby = true;
+      // The status argument is ignored; any call makes the engine ready for the next standby request.
+      ScreenState.getInstance().standbyReady = true;
    }
 
    public static void nativeCallback_UpdateStandbyStatus(int status) {

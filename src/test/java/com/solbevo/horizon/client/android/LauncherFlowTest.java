@@ -140,6 +140,19 @@ public class LauncherFlowTest {
         answer(disclaimer);
     }
 
+    /** From the start, adds localhost, logs carol in and opens the item with that id; returns its desktop view. */
+    private View runItem(String id) {
+        startAndAddLocalhost();
+        acceptDisclaimer();
+        logIn("carol", "carol-secret");
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        item(selector, id, new ArrayList<>()).performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22443");
+        return launcher.findViewById(R.id.desktop_view);
+    }
+
     private static View item(Activity screen, String id, List<String> shown) {
         List<View> views = new ArrayList<>();
         LaunchItemSelectorPromptTest.collect(screen.findViewById(R.id.container), views);
@@ -470,5 +483,36 @@ public class LauncherFlowTest {
         controller.resume();
         until(() -> !launcher.desktopShowing);
         assertEquals(AbstractHorizonActivity.QuitReason.QuitForLockSession, launcher.quitReason);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theScreenShowsTheDesktopsFrameScaledToTheView() throws Exception {
+        View desktop = runItem("win11");
+        java.io.File png = new java.io.File("target/desktop.png");
+        LauncherHost.screenshot(launcher, null, png);
+        android.graphics.Bitmap shot = android.graphics.BitmapFactory.decodeFile(png.getPath());
+        int[] at = new int[2];
+        desktop.getLocationInWindow(at);
+        assertEquals(0xFF1F5F8B, shot.getPixel(at[0] + desktop.getWidth() / 4, at[1] + desktop.getHeight() / 4));
+    }
+
+    @Test
+    public void aDesktopInTheBackgroundIsPutInStandbyAndWokenOnReturn() {
+        runItem("win11");
+        controller.pause();
+        remoteGot("standby in 65535 ms");
+        controller.resume();
+        remoteGot("standby in 0 ms");
+    }
+
+    @Test
+    public void turningTheDeviceSendsTheNewSizeToTheRemote() {
+        runItem("win11");
+        MksEngine.received.clear();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        // The desktop view is 470x264 in landscape.
+        remoteGot("topology [Rect(0, 0 - 470, 264)]");
     }
 }

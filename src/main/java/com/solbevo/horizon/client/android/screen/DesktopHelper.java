@@ -2200,7 +2200,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
     public void computeResolution(View contentView) {
         // Sets tempResolutionWidth/Height to the desktop size to request, and fills
-        // state.availableWidth/Height and the auto-fit size. The steps run in order: raw screen
+        // state.availableWidth/Height, the view size and the auto-fit size. The steps run in order: raw screen
         // size, orientation from that size, bar offsets, then either the DPI-sync size (which
         // returns early) or the user's resolution option. The DPI-sync and option paths align
         // their result; a null option leaves the unaligned screen size.
@@ -2280,6 +2280,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             state.availableWidth = tempResolutionWidth;
             state.availableHeight = tempResolutionHeight;
         }
+        state.viewWidth = state.availableWidth;
+        state.viewHeight = state.availableHeight;
 
         final ResolutionSettings settings = ResolutionSettings.getInstance();
         // The auto-fit size is published on every call, whichever path below sets the requested
