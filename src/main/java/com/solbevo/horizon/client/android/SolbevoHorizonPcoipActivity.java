@@ -1111,6 +1111,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             launchingConnection = null;
             if (pendingCleanupItems.size() == 0) {
                 completeLaunch();
+                backToLaunchItems();
             }
         } else {
             boolean isComposite = TextUtils.isEmpty(conn.frameworkChannel);

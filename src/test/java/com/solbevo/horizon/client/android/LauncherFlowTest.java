@@ -515,4 +515,37 @@ public class LauncherFlowTest {
         // The desktop view is 470x264 in landscape.
         remoteGot("topology [Rect(0, 0 - 470, 264)]");
     }
+
+    @Test
+    public void onATrayModeDeviceEachPickOpensASessionScreenOfItsOwn() throws Exception {
+        String model = android.os.Build.MODEL;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
+        shadowOf(app.getPackageManager()).addSystemSharedLibraryName("org.chromium.arc");
+        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
+        Utility.detectChromeOs(app);
+        try {
+            startAndAddLocalhost();
+            acceptDisclaimer();
+            logIn("carol", "carol-secret");
+            // Each pick opens a session screen in a slot of its own, and the launch items come back for the next.
+            List<String> slots = new ArrayList<>();
+            for (String id : List.of("win11", "dev")) {
+                LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+                item(selector, id, new ArrayList<>()).performClick();
+                answer(selector);
+                until(() -> shadowOf(launcher).peekNextStartedActivity().getComponent().getClassName()
+                        .startsWith(SessionActivity.class.getName()));
+                Intent session = shadowOf(launcher).getNextStartedActivityForResult().intent;
+                slots.add(session.getComponent().getShortClassName());
+                MksEngine.received.clear();
+                Robolectric.buildActivity(Class.forName(session.getComponent().getClassName())
+                        .asSubclass(Activity.class), session).setup();
+                remoteGot("connect 127.0.0.1:22443");
+            }
+            assertEquals(List.of(".SessionActivity1", ".SessionActivity2"), slots);
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
+            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
+        }
+    }
 }
