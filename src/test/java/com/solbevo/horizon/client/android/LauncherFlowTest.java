@@ -167,6 +167,20 @@ public class LauncherFlowTest {
         return found;
     }
 
+    /** The first view of that type in the tree under view. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** What the engine stand-in got, once it holds an entry that starts with prefix. */
     private static List<String> remoteGot(String prefix) {
         for (int i = 0; i < 200; i++) {
@@ -250,6 +264,7 @@ public class LauncherFlowTest {
         View desktop = launcher.findViewById(R.id.desktop_view);
         assertTrue(desktop.getWidth() > 0);
         List<String> got = remoteGot("connect 127.0.0.1:22443");
+        remoteGot("unity connected touch true");
         assertTrue(desktop.getWidth() + "x" + desktop.getHeight() + " " + got, got.stream().anyMatch(
                 e -> e.endsWith("mode " + desktop.getWidth() + "x" + desktop.getHeight())));
 
@@ -547,5 +562,35 @@ public class LauncherFlowTest {
             ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
             ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
         }
+    }
+
+    @Test
+    public void theSoftKeyboardsEnterReachesTheRemote() {
+        runItem("win11");
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_auximkeyboard));
+        LauncherHost.run(500);
+        android.view.inputmethod.EditorInfo editor = new android.view.inputmethod.EditorInfo();
+        android.view.inputmethod.InputConnection typing = find(launcher.getWindow().getDecorView(),
+                com.solbevo.horizon.client.android.keyboard.MonitoredEditText.class).onCreateInputConnection(editor);
+        MksEngine.received.clear();
+        // The soft keyboard's Enter key performs the field's action.
+        typing.performEditorAction(editor.imeOptions & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        assertTrue(remoteGot("key scan 28 up").contains("key scan 28 down"));
+    }
+
+    @Test
+    public void inTouchpadModeAOneFingerSwipeMovesThePointerWithNoButton() {
+        View desktop = runItem("win11");
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_touchpad));
+        MksEngine.received.clear();
+        long now = SystemClock.uptimeMillis();
+        desktop.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int step = 1; step <= 4; step++) {
+            desktop.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE,
+                    100 + step * 10, 100 + step * 5, 0));
+        }
+        desktop.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 140, 120, 0));
+        List<String> got = remoteGot("mouse ");
+        assertTrue(got.toString(), got.stream().noneMatch(e -> e.contains("buttons 1")));
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
 /**
  * The on-screen keyboard: a field docked in the session's container that takes the soft
@@ -61,6 +62,16 @@ public class AuxKeyPanel extends ToggleKey {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 return keyCode != KeyEvent.KEYCODE_BACK && keyboard.handleKeyEvent(keyCode, event);
+            }
+        });
+        // The soft keyboard's Enter on this one-line field comes as its editor action ("Done"): it goes out as Enter.
+        input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (event == null) {
+                    keyboard.sendKeyCombo(0x1C, false);
+                }
+                return event == null;
             }
         });
         input.setVisibility(View.GONE);

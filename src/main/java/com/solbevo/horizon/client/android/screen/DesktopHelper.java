@@ -1530,7 +1530,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
      */
     private synchronized void handleConnectionStatus(int status, int errorCode) {
         // status 1 means connected and 0 means disconnected; other values only update the
-        // clipboard and shared folder state. The shared folder notice is sent from its own thread.
+        // clipboard and shared folder state. The shared folder and unity notices are sent from their own thread.
         AppLog.debug(TAG, "handleConnectionStatus " + status + " " + errorCode);
         boolean connected = (status == 1);
         if (null != dragDropHandler) {
@@ -1541,6 +1541,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             @Override
             public void run() {
                 Native.getInstance().nativeSharedFolderMgrConnected(sharedFolderConnected);
+                Native.getInstance().nativeUnityConnected(sharedFolderConnected);
             }
         }.start();
         if (connected) {

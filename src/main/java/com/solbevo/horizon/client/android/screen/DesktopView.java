@@ -76,6 +76,10 @@ public class DesktopView extends View {
 
          @Override
          public void onDragStart() {
+            // In touchpad mode one finger moves the pointer (onScroll) rather than dragging with the left button.
+            if (touchpadMode) {
+               return;
+            }
             dragging = true;
             sendMouse(lastTouch[0], lastTouch[1], 1, 0, 0);
          }
@@ -111,6 +115,9 @@ public class DesktopView extends View {
 
          @Override
          public void onDragEnd() {
+            if (!dragging) {
+               return;
+            }
             dragging = false;
             sendMouse(lastTouch[0], lastTouch[1], 0, 0, 0);
          }
