@@ -1604,7 +1604,12 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } else {
             setIntent(new Intent());
         }
-        resetToStart();
+        // A link that waited for the session's end is followed as a new link is; else back to the start.
+        if (getIntent().getData() != null) {
+            super.onNewIntent(getIntent());
+        } else {
+            resetToStart();
+        }
     }
 
     public void cancelBackendLaunch(long clientPeer, boolean cleanBackendSession) {

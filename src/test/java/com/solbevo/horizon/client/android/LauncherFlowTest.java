@@ -593,4 +593,22 @@ public class LauncherFlowTest {
         List<String> got = remoteGot("mouse ");
         assertTrue(got.toString(), got.stream().noneMatch(e -> e.contains("buttons 1")));
     }
+
+    @Test
+    public void aNewLinkWhileADesktopRunsLaunchesItsItemAfterOk() {
+        start("horizon-client://carol@localhost/win11");
+        acceptDisclaimer();
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22443");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://carol@localhost/dev")));
+        LauncherHost.run(500);
+        MksEngine.received.clear();
+        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
+        // The session ends, then the link's item (dev, PCOIP) is launched.
+        remoteGot("user disconnect");
+        remoteGot("connect 127.0.0.1:22443 udp 22443 token");
+        assertTrue(MksEngine.received.stream().anyMatch(e -> e.contains("protocol PCOIP")));
+        until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
+    }
 }
