@@ -428,6 +428,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 sideBarScrollView.showRight();
                 hideSoftKeyboard();
             }
+            // A broker item picked here is launched once the running session is gone (returnToMain).
+            if (appShiftAdapter.pending != null) {
+                screenController.quit();
+            }
         }
 
         @Override
@@ -1604,9 +1608,14 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         } else {
             setIntent(new Intent());
         }
-        // A link that waited for the session's end is followed as a new link is; else back to the start.
+        // A link or a sidebar pick that waited for the session's end is followed as a new link or a pick in the
+        // selector is; else back to the start.
         if (getIntent().getData() != null) {
             super.onNewIntent(getIntent());
+        } else if (appShiftAdapter.pending != null) {
+            launchingConnection = appShiftAdapter.pending;
+            showWaitingView();
+            connectItem(launchingConnection);
         } else {
             resetToStart();
         }

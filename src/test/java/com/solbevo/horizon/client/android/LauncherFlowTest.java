@@ -611,4 +611,22 @@ public class LauncherFlowTest {
         assertTrue(MksEngine.received.stream().anyMatch(e -> e.contains("protocol PCOIP")));
         until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
     }
+
+    @Test
+    public void aBrokerItemPickedInTheSidebarTakesThePlaceOfTheRunningSession() {
+        runItem("notepad");
+        MksEngine.received.clear();
+        android.widget.ListView sidebar = launcher.findViewById(android.R.id.list);
+        for (int i = 0; i < sidebar.getAdapter().getCount(); i++) {
+            Object row = sidebar.getAdapter().getItem(i);
+            if (row instanceof com.solbevo.horizon.client.android.appshift.LaunchItem
+                    && ((com.solbevo.horizon.client.android.appshift.LaunchItem) row).connection.id.equals("dev")) {
+                sidebar.performItemClick(null, i, i);
+            }
+        }
+        // The app session ends and the desktop dev (PCOIP) connects in its place.
+        remoteGot("user disconnect");
+        assertTrue(remoteGot("connect 127.0.0.1:22443").stream().anyMatch(e -> e.contains("protocol PCOIP")));
+        until(() -> launcher.desktopShowing && !launcher.appSession);
+    }
 }
