@@ -59,6 +59,8 @@ public class LauncherFlowTest {
         MksEngine.received.clear();
         // A session that an earlier test left connected would report its end into this test's session.
         ReflectionHelpers.setStaticField(MksEngine.class, "connected", false);
+        // The broker stand-in keeps its sessions for the run: an app that an earlier test opened would be running.
+        com.solbevo.horizon.client.android.cdk.ShadowClient.reset();
     }
 
     @After
