@@ -9,8 +9,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 /**
- * FileWriter that, after every write, tells an optional listener the file's path and its current
- * length on disk.
+ * FileWriter that, after every write, flushes it to the file and tells an optional listener the
+ * file's path and its current length on disk.
  */
 public class SizeTrackingFileWriter extends FileWriter {
    private final File file;
@@ -42,6 +42,8 @@ public class SizeTrackingFileWriter extends FileWriter {
 
    public void write(String str, int off, int len) throws IOException {
       super.write(str, off, len);
+      // The writer's own buffer is flushed, so the file's length counts what was written.
+      this.flush();
       Function2<String, Long, Unit> sizeListener = this.getListener();
       if (sizeListener != null) {
          // Reports the file's length as measured after this write returned, not the number of
@@ -53,6 +55,7 @@ public class SizeTrackingFileWriter extends FileWriter {
 
    public void write(char[] cbuf, int off, int len) throws IOException {
       super.write(cbuf, off, len);
+      this.flush();
       Function2<String, Long, Unit> sizeListener = this.getListener();
       if (sizeListener != null) {
          sizeListener.invoke(this.getFile().getPath(), this.getFile().length());

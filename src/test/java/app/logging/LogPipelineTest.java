@@ -59,8 +59,7 @@ public class LogPipelineTest {
    @Test
    public void entriesRollOverAreRecreatedAndRead() throws Exception {
       File dir = new File(tmp.getRoot(), "logs");
-      // The file writer reaches the disk in 8192-byte blocks; a file rolls once the first block is there.
-      RollingFileAggregator aggregator = new RollingFileAggregator(new LogSchema(dir.getPath(), 10, 60000L, true, 100, 8292));
+      RollingFileAggregator aggregator = new RollingFileAggregator(new LogSchema(dir.getPath(), 10, 60000L, true, 100, 3100));
       LogPipeline pipeline = pipeline(aggregator);
       List<String> rolled = new CopyOnWriteArrayList<>();
       aggregator.setEntryCallback(file -> {
@@ -75,9 +74,9 @@ public class LogPipelineTest {
          pipeline.getLogger().log(Log.INFO, "T", i + pad, null);
          pipeline.getLogger().log(Log.DEBUG, "T", "filtered out", null);
       }
-      // Lines of 1000 bytes: the tenth goes to a new file.
-      await(() -> rolled.size() == 1);
-      assertEquals(9000, new File(rolled.get(0)).length());
+      // Lines of 1000 bytes: a file rolls after its third line (3000 bytes and a buffer of 100 reach 3100).
+      await(() -> rolled.size() == 3);
+      assertEquals(3000, new File(rolled.get(0)).length());
       assertEquals("T: 9" + pad + "\n", read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));
 
       // A removed active file is noticed at the next write and a new one is opened. (The sleeps let

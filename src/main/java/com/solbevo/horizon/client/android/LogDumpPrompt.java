@@ -12,9 +12,12 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.concurrent.Semaphore;
+import java.util.zip.ZipInputStream;
 
 public class LogDumpPrompt extends androidx.appcompat.app.AppCompatActivity {
     private TextView logView;
@@ -77,7 +80,14 @@ public class LogDumpPrompt extends androidx.appcompat.app.AppCompatActivity {
                     try {
                         //Read the Log file and display the content in UI with user
                         file = new File(fileName);
-                        f_reader = new FileReader(fileName);
+                        // The logs sent by mail are zipped, one log a zip.
+                        InputStream in = new FileInputStream(fileName);
+                        if (fileName.endsWith(".zip")) {
+                            ZipInputStream zip = new ZipInputStream(in);
+                            zip.getNextEntry();
+                            in = zip;
+                        }
+                        f_reader = new InputStreamReader(in);
                         reader = new BufferedReader(f_reader);
                         String line = null;
                         data = new StringBuilder();

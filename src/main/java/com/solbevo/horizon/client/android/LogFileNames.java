@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Parcelable;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.solbevo.horizon.client.android.cdk.Debug;
 
 import java.io.File;
@@ -90,12 +92,14 @@ public final class LogFileNames {
       return info;
    }
 
-   // Attaches the files to the mail intent and offers it in a chooser, beside the log viewer.
+   // Attaches the files to the mail intent, as the app's file provider's links that the mail app may
+   // read, and offers it in a chooser, beside the log viewer.
    public static Intent createAttachmentChooser(Context context, Intent mail, String title, List<File> files) {
       ArrayList<Uri> uris = new ArrayList<>();
       String[] paths = new String[files.size()];
+      mail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       for (int i = 0; i < paths.length; i++) {
-         uris.add(Uri.fromFile(files.get(i)));
+         uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", files.get(i)));
          paths[i] = files.get(i).getPath();
       }
       if (uris.size() == 1 && Intent.ACTION_SEND.equals(mail.getAction())) {

@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,6 +43,9 @@ public class LogFileNamesTest {
       ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("LOGCAT_BUFFER"), true), true);
       // The recorder keeps the first caller's context for the process: another test's, whose files are gone.
       org.robolectric.util.ReflectionHelpers.setStaticField(LogcatRecorder.class, "instance", null);
+      // The file provider keeps the first test's files dir for the process, as a device's never changes.
+      ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+            androidx.core.content.FileProvider.class, "sCache")).clear();
    }
 
    private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -56,6 +58,12 @@ public class LogFileNamesTest {
 
    private static String read(File file) throws Exception {
       return new String(Files.readAllBytes(file.toPath()));
+   }
+
+   private String text(Uri uri) throws Exception {
+      try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+         return new String(in.readAllBytes());
+      }
    }
 
    private static Intent mail(String action) {
@@ -89,7 +97,9 @@ public class LogFileNamesTest {
       Intent chooser = LogFileNames.createAttachmentChooser(context, mail, "Send", List.of(crashLog));
       Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
       assertEquals(Intent.ACTION_SEND, sent.getAction());
-      assertEquals(Uri.fromFile(crashLog), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+      // The mail app gets a link that it may read, as Android 7 and later require.
+      assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+      assertEquals(read(crashLog), text(sent.getParcelableExtra(Intent.EXTRA_STREAM)));
       assertEquals("Model : " + Build.MODEL, sent.getStringExtra(Intent.EXTRA_TEXT));
       // The log viewer is offered beside the mail apps, with the same text and file.
       Intent viewer = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
@@ -126,7 +136,18 @@ public class LogFileNamesTest {
       Intent sent = LogFileNames.buildShareIntent(context, mail, "Send", logs).getParcelableExtra(Intent.EXTRA_INTENT);
       assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
       ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-      assertEquals(Arrays.asList(Uri.fromFile(logs.get(0)), Uri.fromFile(logs.get(1))), uris);
+      assertEquals("content", uris.get(0).getScheme());
+      assertEquals(read(logs.get(1)), text(uris.get(1)));
       assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Model=" + Build.MODEL));
+
+      // The log viewer, offered beside the mail apps, shows the zipped logs' text.
+      Intent viewer = (Intent) LogFileNames.buildShareIntent(context, mail, "Send", logs)
+            .getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+      android.widget.TextView shown = org.robolectric.Robolectric.buildActivity(LogDumpPrompt.class, viewer).setup().get()
+            .findViewById(R.id.log_dump);
+      await(() -> {
+         shadowOf(android.os.Looper.getMainLooper()).idle();
+         return shown.getText().toString().contains("app log\n") && shown.getText().toString().contains("cdk log\n");
+      });
    }
 }
