@@ -7,8 +7,8 @@ import android.os.IBinder;
 
 /**
  * Keeps the client's process alive in the background: while this service is started, the process
- * is not reclaimed as a cached one. The launcher stops it once a desktop connection takes over and
- * when it is destroyed.
+ * is not reclaimed as a cached one. The desktop starts it when its session goes on in the
+ * background; the launcher stops it once a desktop connection takes over and when it is destroyed.
  */
 public class KeepAliveService extends Service {
     private static KeepAliveService instance;
@@ -20,6 +20,10 @@ public class KeepAliveService extends Service {
         }
         instance.context = context.getApplicationContext();
         return instance;
+    }
+
+    public void start() {
+        context.startService(new Intent(context, KeepAliveService.class));
     }
 
     /** Stops the started service; nothing happens when it is not running. */

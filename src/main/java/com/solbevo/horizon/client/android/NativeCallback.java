@@ -1190,8 +1190,9 @@ public final class NativeCallback {
 
    public static void nativeCallback_startAudioCapturing(int num_channels, int sampleRate) {
       Message msg = sNotificationHandler.obtainMessage(1025);
-      msg.arg1 = num_channels;
-      msg.arg2 = sampleRate;
+      // The recorder takes the sample rate and a frame's bytes: 20 ms of its 16-bit mono samples.
+      msg.arg1 = sampleRate;
+      msg.arg2 = sampleRate / 50 * 2;
       sNotificationHandler.sendMessage(msg);
    }
 

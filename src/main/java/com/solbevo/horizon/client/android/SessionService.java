@@ -26,6 +26,7 @@ import com.solbevo.horizon.client.android.cdk.Util;
 import com.solbevo.horizon.client.android.derivedcredentials.SmartcardManager;
 import com.solbevo.horizon.client.android.keyboard.KeyboardManager;
 import com.solbevo.horizon.client.android.mks.MainLoop;
+import com.solbevo.horizon.client.android.print.PrintActivity;
 import com.solbevo.horizon.client.android.print.PrintManager;
 import com.solbevo.horizon.client.android.rtav.RtavManager;
 import com.solbevo.horizon.client.android.screen.ScreenState;
@@ -502,6 +503,7 @@ public abstract class SessionService extends Service {
             rtavManager = RtavManager.getInstance(this);
         }
         PrintManager.initialize(this);
+        PrintManager.setHandler(PrintActivity.jobHandler(this));
         WatermarkManager.init(true);
     }
 

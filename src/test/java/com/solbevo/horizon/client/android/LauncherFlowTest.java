@@ -471,4 +471,127 @@ public class LauncherFlowTest {
         until(() -> !launcher.desktopShowing);
         assertEquals(AbstractHorizonActivity.QuitReason.QuitForLockSession, launcher.quitReason);
     }
+
+    /** Serves carol's desktop win11 (with these broker lines) and opens its link; the login comes next. */
+    private void startWin11(String... lines) throws java.io.IOException {
+        List<String> broker = new ArrayList<>(List.of("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=win11", "item.win11.name=Windows 11 Desktop"));
+        broker.addAll(List.of(lines));
+        serveLocalhost(broker.toArray(new String[0]));
+        start("horizon-client://carol@localhost/win11");
+    }
+
+    private void logInToWin11() {
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1");
+    }
+
+    private static boolean logged(String tag, String message) {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(message));
+    }
+
+    @Test
+    public void aPrintJobOfTheRemoteDesktopOpensThePrintScreenWithItsDocument() throws Exception {
+        // The print manager of an earlier test's app would write into that app's files.
+        ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.print.PrintManager.class, "instance", null);
+        // The device's storage, with room for the job.
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getCacheDir(), 1000, 1000, 1000);
+        startWin11();
+        logInToWin11();
+        // The engine hands the job over page by page, as its print callbacks do.
+        com.solbevo.horizon.client.android.print.PrintManager printer = ReflectionHelpers.getStaticField(
+                com.solbevo.horizon.client.android.print.PrintManager.class, "instance");
+        assertTrue(printer.nativeCallback_StartPrintJob("job1.pdf", 2, 64));
+        assertTrue(printer.nativeCallback_SendPrintData("job1.pdf", 0, "%PDF page1 ".getBytes()));
+        assertTrue(printer.nativeCallback_SendPrintData("job1.pdf", 1, "page2".getBytes()));
+        LauncherHost.run(500);
+        Intent print = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.solbevo.horizon.client.android.print.PrintActivity.class.getName(),
+                print.getComponent().getClassName());
+        assertEquals("%PDF page1 page2", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(print.getStringExtra("PrintFile")).toPath())));
+        // The print screen opens with it (Android's print service, which it hands the document, is not on the JVM).
+        Robolectric.buildActivity(com.solbevo.horizon.client.android.print.PrintActivity.class, print).setup();
+        LauncherHost.run(300);
+    }
+
+    @Test
+    public void theMicrophoneRecordsAtTheSampleRateThatTheRemoteDesktopAsksFor() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                sleepQuietly();
+                return size;
+            }
+        });
+        startWin11();
+        logInToWin11();
+        NativeCallback.nativeCallback_startAudioCapturing(1, 16000);
+        // Frames of 20 ms of 16-bit samples at 16 kHz reach the engine.
+        remoteGot("audio 640 bytes");
+        NativeCallback.nativeCallback_stopAudioCapturing();
+        LauncherHost.run(100);
+    }
+
+    @Test
+    public void anAttachedUsbDeviceIsAskedForAtTheStartAndRedirectedInADesktop() throws Exception {
+        com.solbevo.horizon.client.android.AppLog.setDebugEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_USB_HOST, true);
+        android.hardware.usb.UsbDevice device = com.solbevo.horizon.client.android.usb.UsbRedirectionTest.plugIn(app);
+        app.getSharedPreferences("app_default_prefs", 0).edit()
+                .putBoolean("com.solbevo.horizon.client.android.settings.PREF_AUTO_CONNECT_USB_ON_STARTUP", true).commit();
+        android.app.Service usb = Robolectric.buildService(com.solbevo.horizon.client.android.usb.ViewUsbService.class)
+                .create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, usb.getClass()),
+                usb.onBind(new Intent()));
+        startWin11("item.win11.usb=true");
+        // The start asks the user for access to the attached device; the user allows it.
+        assertTrue(logged("UsbHelper", "Request permission for USB device " + device.getDeviceName()));
+        ((android.hardware.usb.UsbManager) app.getSystemService(android.content.Context.USB_SERVICE))
+                .grantPermission(device);
+        logInToWin11();
+        // Back in the app (its window focused again), the session lists the device and redirects it.
+        com.solbevo.horizon.client.android.AppLog.setDebugEnabled(true);
+        launcher.onWindowFocusChanged(true);
+        until(() -> logged("UsbRedirectionManager", "USB device " + device.getDeviceId() + " redirected"));
+    }
+
+    @Test
+    public void aDesktopThatGoesOnInTheBackgroundKeepsTheAppAlive() throws Exception {
+        startWin11();
+        logInToWin11();
+        controller.pause();
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (service != null && !service.getComponent().getClassName().equals("keepalive.KeepAliveService"));
+        assertNotNull(service);
+    }
+
+    @Test
+    public void onADeviceInDexTheSettingsOfferTheDexOptions() {
+        String maker = android.os.Build.MANUFACTURER;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", "samsung");
+        RuntimeEnvironment.setQualifiers("+desk");
+        try {
+            DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
+            start(null);
+            DashboardPrompt dashboard = opened(DashboardPrompt.class);
+            dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
+            answer(dashboard);
+            android.widget.ListAdapter headers = opened(
+                    com.solbevo.horizon.client.android.settings.SettingsActivity.class).getListView().getAdapter();
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < headers.getCount(); i++) {
+                titles.add(String.valueOf(((android.preference.PreferenceActivity.Header) headers.getItem(i))
+                        .getTitle(app.getResources())));
+            }
+            assertTrue(titles.toString(), titles.contains(app.getString(R.string.menu_option_dex_mode_title)));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", maker);
+            ReflectionHelpers.setField(com.solbevo.horizon.client.android.dex.DexManager.getInstance(), "schiManager", null);
+        }
+    }
 }

@@ -82,7 +82,7 @@ public class LoginPromptsTest {
     }
 
     @Test
-    public void passwordPromptRefusesBadUserNamesAndHandsThePasswordOverThroughTheSlotStore() {
+    public void passwordPromptRefusesBadUserNamesAndHandsThePasswordOverThroughTheSlotStore() throws Exception {
         WindowsPasswordPrompt a = start(WindowsPasswordPrompt.class, auth(AuthInfo.TYPE_WINDOWS_PASSWORD));
         String[][] refused = {
             {"", app.getString(R.string.invalid_username_empty)},
@@ -107,6 +107,10 @@ public class LoginPromptsTest {
         assertEquals(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, activation.getAction());
         assertEquals(PasswordPolicy.PolicyAdmin.class.getName(), activation.<android.content.ComponentName>getParcelableExtra(
                 android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN).getClassName());
+        // The policy's getPasswordComplexity() needs this permission on a device (else a SecurityException).
+        assertTrue(java.util.Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .contains("android.permission.REQUEST_PASSWORD_COMPLEXITY"));
 
         type(a, R.id.user_account, "alice");
         type(a, R.id.password, "s3cret");

@@ -414,6 +414,7 @@ public class ShadowClient {
                 : protocols.isEmpty() ? null : protocols.get(0);
         c.canReset = Boolean.parseBoolean(p.broker.getProperty("item." + id + ".reset"));
         c.canRestart = Boolean.parseBoolean(p.broker.getProperty("item." + id + ".restart"));
+        c.usbEnabled = Boolean.parseBoolean(p.broker.getProperty("item." + id + ".usb"));
         // A multi-site broker sends the user on to the site that serves the item, by link.
         c.redirectURI = p.broker.getProperty("item." + id + ".redirect");
         c.sessionId = sessionsOf(p).get(id);
@@ -489,6 +490,11 @@ public class ShadowClient {
         item.port = Integer.parseInt(p.broker.getProperty("agent.port", String.valueOf(DEFAULT_AGENT_PORT)));
         item.udpPort = item.port;
         item.token = UUID.randomUUID().toString();
+        // An item with USB redirection gets the agent's framework channel and its ticket for it.
+        if (item.usbEnabled) {
+            item.frameworkChannel = "framework";
+            item.channelTicket = UUID.randomUUID().toString();
+        }
         item.licenseData = p.licenseData;
         LinkedList<String> ids = recentOf(p);
         ids.remove(item.id);

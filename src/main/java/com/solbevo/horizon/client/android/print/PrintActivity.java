@@ -1,8 +1,10 @@
 package com.solbevo.horizon.client.android.print;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -53,6 +55,23 @@ public class PrintActivity extends AppCompatActivity {
             }
         }
     };
+    /** The print manager's handler: a written print file opens this screen, a failed job is told. */
+    public static Handler jobHandler(final Context context) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 1000) {
+                    context.startActivity(new Intent(context, PrintActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            .putExtra("PrintFile", Utility.getFilePath(context, (String) msg.obj)));
+                } else {
+                    new File(Utility.getFilePath(context, (String) msg.obj)).delete();
+                    Toast.makeText(context, msg.what == 1003 ? R.string.print_job_failed_lack_storage
+                            : R.string.print_job_failed_internal_error, Toast.LENGTH_LONG).show();
+                }
+            }
+        };
+    }
+
     private void printFile(String path) {
         android.print.PrintManager printManager = (android.print.PrintManager) this.getSystemService("print");
         String jobName = "print";

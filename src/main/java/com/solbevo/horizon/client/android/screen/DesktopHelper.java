@@ -71,6 +71,7 @@ import com.solbevo.horizon.client.android.h5mmr.H5MMRManager;
 import com.solbevo.horizon.client.android.keyboard.KeyEventListener;
 import com.solbevo.horizon.client.android.keyboard.KeyboardManager;
 import com.solbevo.horizon.client.android.keyboard.ToggleStateListener;
+import com.solbevo.horizon.client.android.print.PrintActivity;
 import com.solbevo.horizon.client.android.print.PrintManager;
 import com.solbevo.horizon.client.android.rtav.RtavManager;
 import com.solbevo.horizon.client.android.settings.ResolutionSettings;
@@ -87,6 +88,7 @@ import common.H264Support;
 import session.NetworkStats;
 import app.media.AudioRecorder;
 import app.media.PermissionHelper;
+import keepalive.KeepAliveService;
 import presentation.PresentationController;
 import presentation.PresentationListener;
 import scaling.ScaleCalculator;
@@ -3097,6 +3099,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         H5MMRManager.init(activity.getApplicationContext(), activity);
         PrintManager.initialize(activity.getApplicationContext());
+        PrintManager.setHandler(PrintActivity.jobHandler(activity.getApplicationContext()));
     }
 
     public Dialog onCreateDialog(int id, Bundle args) {
@@ -3689,6 +3692,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     !SolbevoHorizonPcoipActivity.sMultiWindowMode && !Utility.isChromeOs()
                     && !state.secondaryActivityMode) {
                 showNotification(0);
+                KeepAliveService.getInstance(activity).start();
                 if (mainHandler.hasMessages(MSG_VDP_PLUGIN_HOST_REQUEST_STANDBY)) {
                     mainHandler.removeMessages(MSG_VDP_PLUGIN_HOST_REQUEST_STANDBY);
                 }

@@ -31,7 +31,7 @@ import java.util.List;
 @Config(application = Application.class)
 public class UsbRedirectionTest {
 
-   private static UsbDevice plugIn(Context context) {
+   public static UsbDevice plugIn(Context context) {
       // A device as the USB host service describes one (the builder is hidden from apps).
       UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "maker", "Key", "1.0",
             new UsbConfiguration[0], "serial", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
