@@ -232,12 +232,17 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         }
     }
 
-    /** Signs in to the broker: the client asks for each login step, then hands the launch items. */
+    /**
+     * Signs in to the broker: the client asks for each login step, then hands the launch items. The
+     * library is told first whether the user allows anonymous (unauthenticated) login.
+     */
     protected void connectToBroker(String url) {
         brokerUrl = brokerUrlCache = url;
         certificateConfirmed = false;
         setUrlHandlingStage(UrlHandlingStage.ConnectingOrTakingAction);
         showWaitingView();
+        brokerClient.setHaveAuthTypes(Utility.getMigratedPreferences(this).getBoolean(
+                "com.solbevo.horizon.client.android.settings.PREF_KEY_ANONYMOUS_LOGIN", false) ? AuthInfo.HAVE_AUTH_TYPE_ANONYMOUS : 0);
         brokerClient.getLaunchItems(new LaunchItemInfo(url));
     }
 

@@ -2102,6 +2102,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             return;
         }
 
+        Utility.initContext(this);
         Utility.initDialogSize(this);
         updateDisplayMetrics();
         screenController = new DesktopHelper(this);

@@ -196,6 +196,7 @@ public final class CdkShadows {
         @Implementation protected static void setSignatureAlgorithms(String s) { settings.put("ssl.sigalgs", s); }
         @Implementation protected static void setSupportedGroups(String s) { settings.put("ssl.groups", s); }
         @Implementation protected static void setTunnelCertificateCheckingMode(int m) { settings.put("ssl.tunnel", m); }
+        @Implementation protected static void setVerificationMode(int m) { settings.put("ssl.mode", m); }
 
         @Implementation
         protected static int getVerificationMode() {

@@ -50,6 +50,8 @@ public class Ssl {
 
     public static native void setTunnelCertificateCheckingMode(int mode);
 
+    public static native void setVerificationMode(int mode);
+
     public static native int getVerificationMode();
 
     /**

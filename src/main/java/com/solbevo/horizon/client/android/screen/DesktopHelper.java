@@ -560,6 +560,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     } else {
                         ResolutionSettings.getInstance().setFlexMode(false);
                     }
+                    ResolutionSettings.getInstance().setJapaneseLayout(92 == layout);
                     auxImKeyboard.setLayout(layout);
                     break;
                 }

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -40,7 +41,9 @@ import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
 import com.solbevo.horizon.client.android.util.Utility;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class SettingsActivity extends PreferenceActivity
       implements RecentItemsListener
@@ -133,6 +136,7 @@ public class SettingsActivity extends PreferenceActivity
       // Register receiver for session lock state changes
       IntentFilter filter = new IntentFilter("com.solbevo.horizon.client.android.ACTION_LOCK_SESSION");
       filter.addAction("com.solbevo.horizon.client.android.ACTION_UNLOCK_SESSION");
+      filter.addAction("com.solbevo.horizon.client.android.ACTION_LOCK_SESSION_UNAUTH");
 
       // Two instances can be stacked, and the static slots track them. The first one created
       // becomes primary and owns the host notification and returnFromCode. A second one becomes
@@ -495,6 +499,8 @@ public class SettingsActivity extends PreferenceActivity
 
       japaneseKeyboardPreference.setOnPreferenceChangeListener(listener);
       autoStorageRedirectionPreference.setOnPreferenceChangeListener(listener);
+      storageOptionsPreference.setOnPreferenceChangeListener(listener);
+      usbRedirectionOptionsPreference.setOnPreferenceChangeListener(listener);
       autoConnectUsbOnStartupPreference.setOnPreferenceChangeListener(listener);
       autoConnectUsbOnInsertPreference.setOnPreferenceChangeListener(listener);
 
@@ -733,6 +739,21 @@ public class SettingsActivity extends PreferenceActivity
          autoConnectUsbOnStartupPreference.setChecked(value);
       }
 
+      // The options dialogs show the stored switches that they save (SettingsPreferenceListener).
+      Set<String> storageOptions = new HashSet<>();
+      if (sharedPreferences.getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_AUTO_STORAGE_REDIR", true)) {
+         storageOptions.add("PREF_KEY_AUTO_STORAGE_REDIR");
+      }
+      ((MultiSelectListPreference) storageOptionsPreference).setValues(storageOptions);
+
+      Set<String> usbOptions = new HashSet<>();
+      for (String option : new String[] {"PREF_AUTO_CONNECT_USB_ON_STARTUP", "PREF_AUTO_CONNECT_USB_ON_INSERT"}) {
+         if (sharedPreferences.getBoolean("com.solbevo.horizon.client.android.settings." + option, false)) {
+            usbOptions.add(option);
+         }
+      }
+      ((MultiSelectListPreference) usbRedirectionOptionsPreference).setValues(usbOptions);
+
 
       if (autoConnectUsbOnInsertPreference != null) {
          boolean value = sharedPreferences.getBoolean("com.solbevo.horizon.client.android.settings.PREF_AUTO_CONNECT_USB_ON_INSERT", false);
@@ -855,15 +876,7 @@ public class SettingsActivity extends PreferenceActivity
                   else if (which == DialogInterface.BUTTON_NEGATIVE) {
                      // Declining reverts the switch that triggered this dialog, so the stored
                      // value stays unchanged.
-                     PreferenceScreen screen = getPreferenceScreen();
-
-                     if (screen == null) {
-                        return;
-                     }
-
-                     SwitchPreference preference = (SwitchPreference) screen.findPreference("option_enable_log");
-
-                     preference.setChecked(false);
+                     enableLogPreference.setChecked(false);
                   }
                }
             };
@@ -966,11 +979,7 @@ public class SettingsActivity extends PreferenceActivity
                                   Utility.getMigratedPreferences(SettingsActivity.this).edit()
                                            .putBoolean("opswat_warning_hide_key", false).apply();
 
-                                  PreferenceScreen screen = getPreferenceScreen();
-                                  if (screen != null) {
-                                     SwitchPreference preference = (SwitchPreference) screen.findPreference("option_share_device_id_with_opswat");
-                                     preference.setChecked(false);
-                                  }
+                                  shareDeviceIdPreference.setChecked(false);
                                }
                             })
                     .create();

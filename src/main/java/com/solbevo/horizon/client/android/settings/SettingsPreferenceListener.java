@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 import android.text.TextUtils;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Responds to various preference-change events by updating the values.
@@ -278,6 +280,15 @@ public class SettingsPreferenceListener implements Preference.OnPreferenceChange
             boolean value = (Boolean)newValue;
             editor.putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_AUTO_STORAGE_REDIR", value).apply();
         }
+        else if (key.equals("option_storage_options_key") || key.equals("option_usb_redirection_options_key")) {
+            // Each option of these dialogs is saved as the switch that the storage or USB
+            // redirection reads: on when chosen.
+            Set<?> chosen = (Set<?>) newValue;
+            for (CharSequence option : ((MultiSelectListPreference) preference).getEntryValues()) {
+                editor.putBoolean("com.solbevo.horizon.client.android.settings." + option, chosen.contains(option.toString()));
+            }
+            editor.apply();
+        }
         else if (key.equals("option_auto_connect_usb_on_startup_key")) {
             boolean value = (Boolean)newValue;
             editor.putBoolean("com.solbevo.horizon.client.android.settings.PREF_AUTO_CONNECT_USB_ON_STARTUP", value).apply();
@@ -318,6 +329,7 @@ public class SettingsPreferenceListener implements Preference.OnPreferenceChange
         else if (key.equals("option_seamless_window")) {
             boolean value = (Boolean) newValue;
             editor.putBoolean("option_seamless_window", value).apply();
+            settings.setSeamlessWindow(value);
         }
         else if (key.equals("option_enable_geolocation")) {
             boolean enabled = (Boolean) newValue;
