@@ -12,6 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.solbevo.horizon.client.android.cdk.Ssl;
+import com.solbevo.horizon.client.android.settings.SettingsActivity;
 import com.solbevo.horizon.client.android.util.Utility;
 
 import java.util.ArrayList;
@@ -64,6 +70,8 @@ public class LauncherFlowTest {
     @After
     public void tearDown() {
         System.clearProperty("broker.dir");
+        // The library's certificate-checking mode is process-wide; a test that changed it leaves the default.
+        Ssl.setVerificationMode(Ssl.VERIFICATION_MODE_ALLOW_CONFIRMATION);
     }
 
     private void start(String link) {
@@ -189,12 +197,16 @@ public class LauncherFlowTest {
      * (Robolectric's showDialog calls only the one-argument onCreateDialog, which the launcher leaves alone).
      */
     private AlertDialog askedDialog(int id) {
-        assertEquals(Integer.valueOf(id), shadowOf(launcher).getLastShownDialogId());
-        AlertDialog dialog = ReflectionHelpers.callInstanceMethod(launcher, "onCreateDialog",
+        return askedDialog(launcher, id);
+    }
+
+    private static AlertDialog askedDialog(Activity screen, int id) {
+        assertEquals(Integer.valueOf(id), shadowOf(screen).getLastShownDialogId());
+        AlertDialog dialog = ReflectionHelpers.callInstanceMethod(screen, "onCreateDialog",
                 ReflectionHelpers.ClassParameter.from(int.class, id),
                 ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
         dialog.show();
-        ReflectionHelpers.callInstanceMethod(launcher, "onPrepareDialog",
+        ReflectionHelpers.callInstanceMethod(screen, "onPrepareDialog",
                 ReflectionHelpers.ClassParameter.from(int.class, id),
                 ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog),
                 ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
@@ -262,6 +274,15 @@ public class LauncherFlowTest {
         launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
         com.solbevo.horizon.client.android.settings.SettingsActivity settings =
                 opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+        // With the Japanese layout that the engine reports, touch redirection can be switched, and the session takes it.
+        NativeCallback.nativeCallback_SetKeyboardLayout(2, 0x411, 92);
+        LauncherHost.run(300);
+        Preference touch = settingsPage(settings, R.string.menu_option_touch_title).findPreference("touch_redirection_key");
+        assertTrue(touch.isEnabled());
+        tap(touch);
+        assertFalse(com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection);
+        tap(touch);
+        assertTrue(com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection);
         settings.finish();
         answer(settings);
         assertTrue(launcher.desktopShowing);
@@ -375,17 +396,100 @@ public class LauncherFlowTest {
         assertEquals(List.of("dev"), shown);
     }
 
-    @Test
-    public void settingsOpenFromTheDashboard() {
+    /** The settings that the dashboard's menu opens, with the saved server localhost. */
+    private SettingsActivity dashboardSettings() {
         DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
         start(null);
-        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        return settingsFrom(opened(DashboardPrompt.class));
+    }
+
+    private SettingsActivity settingsFrom(DashboardPrompt dashboard) {
         dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
         answer(dashboard);
-        com.solbevo.horizon.client.android.settings.SettingsActivity settings =
-                opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+        return opened(SettingsActivity.class);
+    }
+
+    /** The settings page that a tap on the header titled title shows. */
+    private static PreferenceFragment settingsPage(SettingsActivity settings, int title) {
+        android.widget.ListAdapter headers = settings.getListView().getAdapter();
+        for (int i = 0; i < headers.getCount(); i++) {
+            PreferenceActivity.Header header = (PreferenceActivity.Header) headers.getItem(i);
+            if (header.titleRes == title) {
+                settings.onHeaderClick(header, i);
+                LauncherHost.run(300);
+                return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+            }
+        }
+        throw new AssertionError("no settings header " + settings.getString(title));
+    }
+
+    private static void tap(Preference preference) {
+        ReflectionHelpers.callInstanceMethod(preference, "onClick");
+        LauncherHost.run(300);
+    }
+
+    @Test
+    public void settingsOpenFromTheDashboard() {
+        SettingsActivity settings = dashboardSettings();
         assertFalse(settings.isFinishing());
         assertTrue(settings.getListView().getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void cancellingLoggingInSettingsLeavesItsSwitchOff() {
+        PreferenceFragment page = settingsPage(dashboardSettings(), R.string.menu_option_log_collection_title);
+        SwitchPreference log = (SwitchPreference) page.findPreference("option_enable_log");
+        tap(log);
+        press(askedDialog(page.getActivity(), 1), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(log.isChecked());
+    }
+
+    @Test
+    public void theCertificateCheckingModeChosenInSettingsIsTheOneTheBrokerConnectionUses() throws Exception {
+        serveLocalhost("certificate=untrusted", "domains=SOLBEVO", "user.carol.password=carol-secret");
+        SettingsActivity settings = dashboardSettings();
+        tap(settingsPage(settings, R.string.menu_option_security_options_title).findPreference("option_security_mode_key"));
+        AlertDialog modes = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(modes).clickOnItem(Ssl.VERIFICATION_MODE_INSECURITY);
+        press(modes, DialogInterface.BUTTON_POSITIVE);
+
+        settings.finish();
+        answer(settings);
+
+        // The server connects with no certificate warning: the password is asked at once.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://carol@localhost")));
+        LauncherHost.run(500);
+        opened(WindowsPasswordPrompt.class);
+    }
+
+    @Test
+    public void aPhoneWithoutTouchScreenOffersThinClientMode() {
+        DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
+        start(null);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN, false);
+        PreferenceFragment page = settingsPage(settingsFrom(opened(DashboardPrompt.class)),
+                R.string.menu_option_thinclient_mode_title);
+        tap(page.findPreference("option_thinclient_mode"));
+        assertTrue(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isDexEnabled(app));
+    }
+
+    @Test
+    public void anUnauthenticatedLockClosesTheSessionsSettings() throws Exception {
+        serveLocalhost(
+                "domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "item.win11.type=desktop", "item.win11.protocols=BLAST");
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
+        controller.pause();
+        SettingsActivity settings = opened(SettingsActivity.class);
+        // The library reports that the broker locked a login that is not authenticated.
+        launcher.onLockSSOUnAuth();
+        LauncherHost.run(300);
+        assertEquals(5001, shadowOf(settings).getResultCode());
+        answer(settings);
+        assertEquals(Integer.valueOf(14), shadowOf(launcher).getLastShownDialogId());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -53,9 +55,18 @@ public class LauncherHost {
     return follow(launch(link).get());
   }
 
+  /** Lists the device's features, as a phone with a touch screen does (Robolectric's lists none until one is set). */
+  static void reportDeviceFeatures() {
+    FeatureInfo touch = new FeatureInfo();
+    touch.name = PackageManager.FEATURE_TOUCHSCREEN;
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(touch);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(touch.name, true);
+  }
+
   /** Starts the launcher, with the link if one is given, and lets it run a second. */
   static ActivityController<SolbevoHorizonPcoipActivity> launch(String link) {
     reportMachineAbi();
+    reportDeviceFeatures();
     Intent intent = link == null || link.isEmpty()
         ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         : new Intent(Intent.ACTION_VIEW, Uri.parse(link));

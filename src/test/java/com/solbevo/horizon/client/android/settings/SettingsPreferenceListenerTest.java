@@ -85,6 +85,11 @@ public class SettingsPreferenceListenerTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    private void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void displayResolutionAndHighQuality() {
         settings.initialize(activity, new ResolutionSettings.Resolution(2560, 1600));
@@ -165,6 +170,14 @@ public class SettingsPreferenceListenerTest {
 
     @Test
     public void redirectionOptions() {
+        // The options dialogs save the switches that the storage and USB redirection read.
+        pick("option_storage_options_key", 0);
+        ok();
+        assertTrue(flag("PREF_KEY_AUTO_STORAGE_REDIR"));
+        pick("option_usb_redirection_options_key", 1);
+        ok();
+        assertTrue(flag("PREF_AUTO_CONNECT_USB_ON_INSERT") && !flag("PREF_AUTO_CONNECT_USB_ON_STARTUP"));
+
         tap("auto_storage_redirection_key");
         tap("option_auto_connect_usb_on_startup_key");
         tap("option_auto_connect_usb_on_insert_key");
@@ -172,6 +185,11 @@ public class SettingsPreferenceListenerTest {
         assertTrue(flag("PREF_KEY_AUTO_STORAGE_REDIR"));
         assertTrue(flag("PREF_AUTO_CONNECT_USB_ON_STARTUP") && flag("PREF_AUTO_CONNECT_USB_ON_INSERT"));
         assertTrue(SharedPreferencesUtil.isGeolocationEnabled());
+
+        // Seamless windows on offers the storage redirection settings.
+        settings.setSeamlessWindow(false);
+        tap("option_seamless_window");
+        assertTrue(settings.isSeamlessWindow());
 
         ListPreference camera = (ListPreference) activity.findPreference("option_camera_facing");
         camera.setEntries(new String[] {"front", "back"});
