@@ -65,6 +65,8 @@ public class LauncherFlowTest {
         MksEngine.received.clear();
         // A session that an earlier test left connected would report its end into this test's session.
         ReflectionHelpers.setStaticField(MksEngine.class, "connected", false);
+        // Nor is the app started anew in a process that kept an earlier test's session protocol.
+        com.solbevo.horizon.client.android.screen.ScreenState.getInstance().blastSession = false;
     }
 
     @After
@@ -460,6 +462,18 @@ public class LauncherFlowTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://carol@localhost")));
         LauncherHost.run(500);
         opened(WindowsPasswordPrompt.class);
+    }
+
+    @Test
+    public void anonymousLoginSwitchedOnInSettingsIsToldToTheBrokerClient() {
+        SettingsActivity settings = dashboardSettings();
+        tap(settingsPage(settings, R.string.menu_option_anonymous_login_title).findPreference("option_anonymous_login"));
+        settings.finish();
+        answer(settings);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost")));
+        LauncherHost.run(500);
+        assertEquals(com.solbevo.horizon.client.android.cdk.AuthInfo.HAVE_AUTH_TYPE_ANONYMOUS, ReflectionHelpers.<java.util.Map<String, Object>>getStaticField(
+                com.solbevo.horizon.client.android.cdk.CdkShadows.class, "settings").get("client.haveAuthTypes"));
     }
 
     @Test

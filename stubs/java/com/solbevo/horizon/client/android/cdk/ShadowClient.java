@@ -757,7 +757,8 @@ public class ShadowClient {
 
     @Implementation
     protected void setHaveAuthTypes(long clientPeer, int types) {
-        // The stand-in broker offers no SAML or anonymous login, so the hint changes nothing.
+        // The login types that the client says it has (SAML, anonymous) are kept as the library keeps them.
+        CdkShadows.settings.put("client.haveAuthTypes", types);
     }
 
     @Implementation
