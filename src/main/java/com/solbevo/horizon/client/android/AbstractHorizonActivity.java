@@ -530,6 +530,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         }
         if (picked != null) {
             pendingSelection = null;
+            Utility.setPendingLaunchItem(null);
             launchingConnection = picked;
             connectItem(picked);
             return;
@@ -670,6 +671,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             String url = data.getStringExtra(EXTRA_BROKER_URL);
             if (recent != null && recent.authInfo != null) {
                 pendingSelection = recent;
+                Utility.setPendingLaunchItem(recent.id);
                 url = recent.authInfo.brokerUrl;
             }
             if (!TextUtils.isEmpty(url)) {
@@ -778,6 +780,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     protected void clearPendingLaunch() {
         launchingConnection = null;
         pendingSelection = null;
+        Utility.setPendingLaunchItem(null);
         currentTask = null;
     }
 

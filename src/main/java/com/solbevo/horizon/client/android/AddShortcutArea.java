@@ -25,15 +25,15 @@ public class AddShortcutArea extends TextView implements DropTarget {
     }
 
     @Override
-    public void onDragLocation(int[] position) {
+    public void onDragEnd(int[] dragViewOriginalLocation) {
     }
 
     /**
-     * The shortcut is added when the item is released over this area. dragItem must be a
-     * HomeScreenItem.
+     * The shortcut is added as soon as the drag is over this area, not on release. dragItem must
+     * be a HomeScreenItem.
      */
     @Override
-    public void onDragEnd(DragEvent2 evt) {
+    public void onDragOver(DragEvent2 evt) {
         Rect finalRect = new Rect();
         dragLayer.getRectInLayer(this, finalRect);
         dragLayer.drop(evt.dragView, finalRect, null, null);
@@ -42,7 +42,7 @@ public class AddShortcutArea extends TextView implements DropTarget {
     }
 
     @Override
-    public void onDragExit(DragEvent2 evt) {
+    public void onDragLeave(DragEvent2 evt) {
 
     }
 

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 /**
  * Drag and drop on the item grid (not the session screen's screen.DragController). A snapshot of
  * the item, a DragView, follows the pointer in the DragLayer; the DropTargets under it hear of
- * enter, exit and location, and the one under the release point gets the drop, the PagedView
- * where there is none. Held at a side of the PagedView, the drag turns the page.
+ * enter, over, exit and location, and the one under the release point gets the drop, the
+ * PagedView where there is none. Held at a side of the PagedView, the drag turns the page.
  */
 public class DragController {
 
@@ -93,8 +93,10 @@ public class DragController {
    /** DragLayer.drop ends every drag here. */
    public void onDragViewDropped(DragView view) {
       listener.removeView(view);
+      int[] origin = { downX - offsetX, downY - offsetY };
       for (DropTarget target : dropTargets) {
          target.resetHover(dragEvent);
+         target.onDragEnd(origin);
       }
       dragLayer.disableDropTargets();
       dragView = null;
@@ -125,6 +127,7 @@ public class DragController {
             if (target != lastTarget) {
                if (lastTarget != null) {
                   lastTarget.onDragExit(dragEvent);
+                  lastTarget.onDragLeave(dragEvent);
                   lastTarget.resetHover(dragEvent);
                }
                if (target != null) {
@@ -134,6 +137,7 @@ public class DragController {
             }
             if (target != null) {
                target.onDragLocation(position);
+               target.onDragOver(dragEvent);
             }
             turnPageAtSide(target, position[0]);
             break;

@@ -10,11 +10,26 @@ public interface DropTarget {
 
    void onDragEnter(DragEvent2 evt);
 
-   void onDragExit(DragEvent2 evt);
+   /** The pointer left this target; onDragLeave follows. */
+   default void onDragExit(DragEvent2 evt) {
+   }
+
+   default void onDragLeave(DragEvent2 evt) {
+   }
 
    /** The pointer position while it is over this target, and once more before the drop. */
-   void onDragLocation(int[] position);
+   default void onDragLocation(int[] position) {
+   }
+
+   /** The dragged item is over this target; sent with each move over it, after onDragLocation. */
+   default void onDragOver(DragEvent2 evt) {
+   }
 
    /** The drop: the item was released over this target. */
-   void onDragEnd(DragEvent2 evt);
+   default void onDragEnd(DragEvent2 evt) {
+   }
+
+   /** The drag is over, wherever it ended; sent to every target with where the drag view began. */
+   default void onDragEnd(int[] dragViewOriginalLocation) {
+   }
 }

@@ -449,8 +449,8 @@ public abstract class SessionService extends Service {
         preferences = Utility.getMigratedPreferences(this);
         final boolean log = preferences.getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_LOG", false);
 
-        String cfgDir = PcoipConfiguration.getFilesDirPath(this);
-        String cfgCacheDir = PcoipConfiguration.getConfigFilePath(this);
+        String cfgDir = PcoipConfiguration.getConfigDir(this);
+        String cfgCacheDir = PcoipConfiguration.getConfigCacheDir(this);
         Native.getInstance().nativeSetVdpPluginParameter(cfgDir, cfgCacheDir);
         String packageName = getPackageName();
         Native.getInstance().nativeSetBlastInitParameter(packageName);

@@ -8,6 +8,10 @@ import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
+import com.solbevo.horizon.client.android.cdk.AuthInfo;
+import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
+import com.solbevo.horizon.client.android.cdk.UrlLabel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,5 +49,22 @@ public class LaunchLinkTest {
         } catch (LaunchException e) {
             assertEquals(0, e.getCode());
         }
+    }
+
+    @Test
+    public void aLinkMatchesTheSessionOfItsSignedInUserAndItem() throws Exception {
+        AuthInfo signedIn = new AuthInfo();
+        signedIn.username = "alice";
+        signedIn.domain = "solbevo";
+        String brokerUrl = new UrlLabel("localhost").getBrokerUrl();
+        ConnectionParams same = LaunchUriUtils.parseLaunchItem(
+                Uri.parse("horizon-client://alice@localhost/win11?domainName=solbevo"));
+        assertTrue(LaunchUriUtils.isSessionMatch(null, same, brokerUrl, signedIn));
+        LaunchItemConnection win11 = new LaunchItemConnection();
+        win11.id = "win11";
+        assertTrue(LaunchUriUtils.matchesConnection(same, win11));
+        ConnectionParams other = LaunchUriUtils.parseLaunchItem(
+                Uri.parse("horizon-client://bob@localhost/win11?domainName=solbevo"));
+        assertFalse(LaunchUriUtils.isSessionMatch(null, other, brokerUrl, signedIn));
     }
 }

@@ -292,6 +292,18 @@ public class LauncherFlowTest {
         List<String> recent = new ArrayList<>();
         item(dashboard, "win11", recent);
         assertTrue(recent.toString(), recent.stream().anyMatch(id -> id.endsWith("/win11")));
+        // Dragged over the add-shortcut area, the recent desktop asks at once for the shortcut's name.
+        item(dashboard, recent.stream().filter(id -> id.endsWith("/win11")).findFirst().get(), recent)
+                .performLongClick();
+        LauncherHost.run(300);
+        DragLayer layer = dashboard.findViewById(R.id.draglayer);
+        android.graphics.Rect area = new android.graphics.Rect();
+        layer.getRectInLayer(dashboard.findViewById(R.id.add_shortcut_area), area);
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, area.centerX(), area.centerY(), 0));
+        LauncherHost.run(300);
+        press(fragmentDialog(dashboard, "create_shortcut"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0)
+                .getIntent().getDataString().contains("@localhost:443/win11?"));
         dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
         LauncherHost.run(300);
         List<View> servers = new ArrayList<>();

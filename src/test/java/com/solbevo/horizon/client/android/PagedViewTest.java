@@ -2,7 +2,6 @@ package com.solbevo.horizon.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -268,20 +267,5 @@ public class PagedViewTest {
       assertSame(item, removed.get(0));
       assertTrue(shortcuts.isEmpty());
       assertFalse(loading);
-   }
-
-   @Test
-   public void addShortcutAreaTintsOnHoverAndGetsTheDrop() {
-      HomeScreenItem item = startDrag(place(0, 0, 1));
-      int hover = activity.getResources().getColor(R.color.add_shortcut_area_hover_tint);
-      touch(MotionEvent.ACTION_MOVE, width - 50, 20);
-      assertEquals(hover, addShortcutArea.getCurrentTextColor());
-      touch(MotionEvent.ACTION_UP, width - 50, 20);
-
-      assertEquals(1, shortcuts.size());
-      assertSame(item, shortcuts.get(0));
-      assertTrue(removed.isEmpty());
-      assertEquals(Color.WHITE, addShortcutArea.getCurrentTextColor());
-      assertNull(dragLayer.getChildAt(3));
    }
 }

@@ -48,10 +48,7 @@ public final class ResolutionSettings {
     private boolean dpiSyncActive;
     private boolean serverInputCaps;
     private boolean resolutionLimited;
-    private boolean resolutionEditable;
-    private boolean fullScreen;
     private boolean locked;
-    private boolean sidebarShown;
 
     private ResolutionSettings() {
         resolutionCandidates = new ArrayList<>();
@@ -339,13 +336,11 @@ public final class ResolutionSettings {
 
     public void setResolutionLimited(boolean limited) { resolutionLimited = limited; }
 
-    public void setResolutionEditable(boolean editable) { resolutionEditable = editable; }
-
-    public void setFullScreen(boolean fullScreen) { this.fullScreen = fullScreen; }
+    public void setResolutionEditable(boolean editable) {}
 
     public void setLocked(boolean locked) { this.locked = locked; }
 
-    public void setSidebarShown(boolean shown) { sidebarShown = shown; }
+    public void setSidebarShown(boolean shown) {}
 
     /** A locked session shows no aux keyboard. */
     public boolean isAuxKeyboardDisabled() { return locked; }

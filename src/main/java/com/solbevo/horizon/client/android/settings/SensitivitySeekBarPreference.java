@@ -23,10 +23,6 @@ public class SensitivitySeekBarPreference extends DialogPreference {
         setSummary(String.valueOf(value));
     }
 
-    public int getSensitivity() {
-        return sensitivity;
-    }
-
     @Override
     protected View onCreateDialogView() {
         seekBar = new SeekBar(getContext());

@@ -1339,7 +1339,7 @@ public class Utility {
         return new Point(metrics.widthPixels, metrics.heightPixels);
     }
 
-    /** The launch item (a link's URI) waiting for the session screen, or null. */
+    /** The id of the recent item that the launcher holds pending until the login, or null. */
     private static String pendingLaunchItem;
 
     public static String getPendingLaunchItem() {

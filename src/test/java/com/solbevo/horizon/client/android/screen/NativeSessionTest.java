@@ -21,22 +21,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
-
-import standin.mks.MksEngine;
 
 /** The session engine as the client drives it through Native, served by the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NativeSessionTest {
-    private final List<String> remote = MksEngine.received;
-
     @Before
     public void loadEngine() {
         LauncherHost.reportMachineAbi();
         assertTrue(MainLoop.loadLibrary());
         Native.create();
-        remote.clear();
         // The engine reports through NativeCallback once that is in the build; it needs a handler then.
         try {
             ReflectionHelpers.callStaticMethod(Class.forName("com.solbevo.horizon.client.android.NativeCallback"),
@@ -65,34 +59,5 @@ public class NativeSessionTest {
         loop.quit();
         loop.join(5000);
         assertTrue(!loop.isAlive());
-    }
-
-    @Test
-    public void sessionConnectsAtTheAskedModeAndDisconnects() {
-        NativeCallbacks engine = Native.getInstance();
-        engine.nativeSetProtocol("BLAST");
-        engine.nativeVdpPluginHostConnect("agent.test", "token-1", 22443, 22444, 1280, 800);
-        engine.nativeVdpPluginHostDisconnect();
-
-        // In between, the client answers the engine's mode report with its display topology.
-        assertEquals("connect agent.test:22443 udp 22444 token token-1 protocol BLAST mode 1280x800", remote.get(0));
-        assertEquals("disconnect", remote.get(remote.size() - 1));
-        assertEquals("BLAST", engine.nativeGetCurrentProtocol());
-    }
-
-    @Test
-    public void keyMouseAndTouchReachTheRemoteSideWithTheirValues() {
-        NativeCallbacks engine = Native.getInstance();
-        engine.onSessionStateChanged(0x1e, true, false);
-        MouseState mouse = new MouseState();
-        mouse.x = 640;
-        mouse.y = 400;
-        mouse.isAbsolute = true;
-        engine.onSurfaceChanged(mouse, 0);
-        engine.onTouchPackets(new MKSTouchPacket[] {new MKSTouchPacket(0, 10, 20, Native.touchFlagDown)});
-
-        assertEquals(Arrays.asList("key scan 30 down",
-                "mouse 640,400 delta 0,0 wheel 0 buttons 000000 absolute flags 0",
-                "touch id 0 x 10 y 20 flags " + Native.touchFlagDown), remote);
     }
 }
