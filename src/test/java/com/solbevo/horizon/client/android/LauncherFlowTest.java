@@ -76,9 +76,11 @@ public class LauncherFlowTest {
         Ssl.setVerificationMode(Ssl.VERIFICATION_MODE_ALLOW_CONFIRMATION);
     }
 
+    /** Starts the launcher as a user does on a first start: the licence's Accept first. */
     private void start(String link) {
         controller = LauncherHost.launch(link);
         launcher = controller.get();
+        LauncherHost.answerLicence(launcher, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The screen that the launcher opened for its answer, started. */
@@ -194,45 +196,34 @@ public class LauncherFlowTest {
                 condition.getAsBoolean());
     }
 
-    /**
-     * The dialog that the launcher asked for last with showDialog(id, args), made and shown as Android does it
-     * (Robolectric's showDialog calls only the one-argument onCreateDialog, which the launcher leaves alone).
-     */
     private AlertDialog askedDialog(int id) {
-        return askedDialog(launcher, id);
-    }
-
-    private static AlertDialog askedDialog(Activity screen, int id) {
-        assertEquals(Integer.valueOf(id), shadowOf(screen).getLastShownDialogId());
-        AlertDialog dialog = ReflectionHelpers.callInstanceMethod(screen, "onCreateDialog",
-                ReflectionHelpers.ClassParameter.from(int.class, id),
-                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
-        dialog.show();
-        ReflectionHelpers.callInstanceMethod(screen, "onPrepareDialog",
-                ReflectionHelpers.ClassParameter.from(int.class, id),
-                ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog),
-                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
-        return dialog;
+        return LauncherHost.shownDialog(launcher, id);
     }
 
     @Test
-    public void firstStartAsksForTheLicenceWhereItIsPendingThenShowsTheWelcomeScreen() {
-        // A Chromebook needs the licence accepted first.
-        String model = android.os.Build.MODEL;
-        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
-        Utility.detectChromeOs(app);
-        try {
-            start(null);
-            AlertDialog eula = askedDialog(17);
-            View add = launcher.findViewById(R.id.button_add_server);
-            assertTrue(add == null || !add.isShown());
-            press(eula, DialogInterface.BUTTON_POSITIVE);
-            assertTrue(launcher.findViewById(R.id.button_add_server).isShown());
-            assertFalse(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isEulaPending(app));
-        } finally {
-            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
-            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
-        }
+    public void firstStartAsksForTheLicenceAndALinkWaitsForAccept() throws Exception {
+        serveLocalhost("disclaimer=This server is for authorized users only.", "user.carol.password=carol-secret");
+        controller = LauncherHost.launch(null);
+        launcher = controller.get();
+        AlertDialog eula = askedDialog(17);
+        View add = launcher.findViewById(R.id.button_add_server);
+        assertTrue(add == null || !add.isShown());
+        // A link sent while the licence is pending opens nothing until Accept, then opens its server.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/")));
+        LauncherHost.run(1000);
+        assertEquals(null, shadowOf(launcher).getNextStartedActivityForResult());
+        press(eula, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isEulaPending(app));
+        acceptDisclaimer();
+    }
+
+    @Test
+    public void declineQuitsAndTheLicenceStaysPending() {
+        controller = LauncherHost.launch(null);
+        launcher = controller.get();
+        LauncherHost.answerLicence(launcher, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(launcher.isFinishing());
+        assertTrue(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isEulaPending(app));
     }
 
     @Test
@@ -315,6 +306,18 @@ public class LauncherFlowTest {
         List<String> recent = new ArrayList<>();
         item(dashboard, "win11", recent);
         assertTrue(recent.toString(), recent.stream().anyMatch(id -> id.endsWith("/win11")));
+        // Dragged over the add-shortcut area, the recent desktop asks at once for the shortcut's name.
+        item(dashboard, recent.stream().filter(id -> id.endsWith("/win11")).findFirst().get(), recent)
+                .performLongClick();
+        LauncherHost.run(300);
+        DragLayer layer = dashboard.findViewById(R.id.draglayer);
+        android.graphics.Rect area = new android.graphics.Rect();
+        layer.getRectInLayer(dashboard.findViewById(R.id.add_shortcut_area), area);
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, area.centerX(), area.centerY(), 0));
+        LauncherHost.run(300);
+        press(fragmentDialog(dashboard, "create_shortcut"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0)
+                .getIntent().getDataString().contains("@localhost:443/win11?"));
         dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
         LauncherHost.run(300);
         List<View> servers = new ArrayList<>();
@@ -442,7 +445,7 @@ public class LauncherFlowTest {
         PreferenceFragment page = settingsPage(dashboardSettings(), R.string.menu_option_log_collection_title);
         SwitchPreference log = (SwitchPreference) page.findPreference("option_enable_log");
         tap(log);
-        press(askedDialog(page.getActivity(), 1), DialogInterface.BUTTON_NEGATIVE);
+        press(LauncherHost.shownDialog(page.getActivity(), 1), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(log.isChecked());
     }
 
