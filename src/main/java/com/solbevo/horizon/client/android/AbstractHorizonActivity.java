@@ -33,8 +33,10 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host of the broker flow. It owns the main broker client, answers its callbacks by starting
@@ -56,6 +58,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
 
     private static final String TAG = "AbstractHorizonActivity";
     static final String EXTRA_AUTH_INFO = "com.solbevo.horizon.client.android.cdk.authInfo.AuthInfo";
+    /** Recent items ("broker URL/id") removed by the user, which the broker's recent list holds until launched again. */
+    private static final String REMOVED_RECENT_ITEMS = "com.solbevo.horizon.client.android.REMOVED_RECENT_ITEMS";
     static final String EXTRA_BROKER_URL = "com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl";
     /** Named, not linked: the selector is built with the launch-item screens. */
     static final String LAUNCH_ITEM_SELECTOR = "com.solbevo.horizon.client.android.LaunchItemSelectorPrompt";
@@ -261,7 +265,14 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         if (hasConnectionServersTable(this)) {
             if (promptPage == null) {
                 LaunchItemConnection[] recent = brokerClient.getRecentLaunchItemsListener().getRecentLaunchItems();
-                onRecentItemsLoaded(recent == null ? new LaunchItemConnection[0] : recent);
+                List<LaunchItemConnection> kept = new ArrayList<>();
+                Set<String> removedItems = removedRecentItems();
+                for (LaunchItemConnection conn : recent == null ? new LaunchItemConnection[0] : recent) {
+                    if (!removedItems.contains(conn.authInfo.brokerUrl + "/" + conn.id)) {
+                        kept.add(conn);
+                    }
+                }
+                onRecentItemsLoaded(kept.toArray(new LaunchItemConnection[0]));
                 Intent intent = new Intent(this, DashboardPrompt.class);
                 intent.putExtra("com.solbevo.horizon.client.android.NeedCheckLogOption", firstShow);
                 startPrompt(intent, REQUEST_DASHBOARD);
@@ -512,6 +523,13 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     @Override
     public void onLaunchItemIconReady(Client client, IconInfo iconInfo) {
         launchItemIconPaths.put(iconInfo.iconId, iconInfo.path);
+        // The selector, when open, takes the paths and draws the icons anew.
+        sendBroadcast(new Intent("com.solbevo.horizon.client.android.launchItemsPrompt.updateSelectorPageIconPath")
+                .setPackage(getPackageName())
+                .putExtra("EXTRA_EXTRA_LAUNCH_ITEM_ICON_MAP", new HashMap<String, String>(launchItemIconPaths)),
+                "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
+        sendBroadcast(new Intent("com.solbevo.horizon.client.android.launchItemsPrompt.refreshSelectorPageIcon")
+                .setPackage(getPackageName()), "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
     }
 
     /** Shows the launch items in LaunchItemSelectorPrompt, or launches the one already picked. */
@@ -542,6 +560,11 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         intent.putExtra("EXTRA_FAV_LAUNCH_ITEM_IDS", client.getFavoriteList());
         intent.putExtra("EXTRA_GLOBAL_PREFERRED_PROTOCOL", client.getGlobalPreferredProtocol());
         intent.putExtra("EXTRA_EXTRA_LAUNCH_ITEM_ICON_MAP", new HashMap<String, String>(launchItemIconPaths));
+        boolean appsCanReset = false;
+        for (LaunchItemConnection app : apps) {
+            appsCanReset |= app.canReset;
+        }
+        intent.putExtra("EXTRA_APPS_CAN_RESET", appsCanReset);
         intent.putExtra("EXTRA_APP_SESSION_CONNECTION_LIST",
                 satellites == null ? new LaunchItemConnection[0] : satellites);
         intent.putExtra("com.solbevo.horizon.client.android.FIRST_TIME_SHOW_SELECTOR", true);
@@ -591,7 +614,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 if (favorites != null) {
                     brokerClient.setFavoriteList(favorites.size(), favorites.toArray(new String[0]));
                 }
-                applyPreferredProtocol(item, data.getStringExtra("EXTRA_GLOBAL_PREFERRED_PROTOCOL"));
+                String protocol = data.getStringExtra("EXTRA_GLOBAL_PREFERRED_PROTOCOL");
+                brokerClient.setGlobalPreferredProtocol(protocol);
+                applyPreferredProtocol(item, protocol);
                 launchingConnection = item;
                 showWaitingView();
                 // Picked while the login was locked for idleness: the broker asks for it again first.
@@ -611,6 +636,15 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 } else {
                     brokerClient.resetLaunchItem(item);
                 }
+            } else if (resultCode == RESULT_FIRST_USER + 4 && appSessionConnections != null) {
+                // Resume: the app sessions with apps left open connect one after another.
+                for (LaunchItemConnection session : appSessionConnections) {
+                    if (session.hasRemotableAssets) {
+                        pendingCleanupItems.add(session);
+                    }
+                }
+                showWaitingView();
+                connectNextDesktop();
             } else if (resultCode == RESULT_CANCELED || resultCode == RESULT_FIRST_USER + 1
                     || resultCode == RESULT_FIRST_USER + 3 || resultCode == RESULT_FIRST_USER + 5) {
                 brokerClient.disconnect();
@@ -687,6 +721,12 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             startPrompt(edit, REQUEST_EDIT_SERVER);
         } else if (resultCode == 4) {
             finishApp();
+        } else if (resultCode == 2 && data != null && data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION") != null) {
+            LaunchItemConnection removed = data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
+            Set<String> removedItems = removedRecentItems();
+            removedItems.add(removed.authInfo.brokerUrl + "/" + removed.id);
+            Utility.getMigratedPreferences(this).edit().putStringSet(REMOVED_RECENT_ITEMS, removedItems).apply();
+            reloadDesktops(false);
         } else {
             reloadDesktops(false);
         }
@@ -704,7 +744,27 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     // Launching
 
     protected void connectItem(LaunchItemConnection conn) {
+        Set<String> removedItems = removedRecentItems();
+        if (conn.authInfo != null && removedItems.remove(conn.authInfo.brokerUrl + "/" + conn.id)) {
+            Utility.getMigratedPreferences(this).edit().putStringSet(REMOVED_RECENT_ITEMS, removedItems).apply();
+        }
+        // The user's multi-session choice for an app (MultiLaunchDialog), unless the broker enforces the mode.
+        if (conn.isApp() && conn.appMultiSessionMode != LaunchItemConnection.AppMultiSessionMode.EnabledEnforced.value()) {
+            java.net.URI uri = java.net.URI.create(conn.authInfo.brokerUrl);
+            MultiLaunchItem choice = DatabaseAdapter.getMultiLaunchItem(this,
+                    uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : ""), conn.id);
+            if (choice != null) {
+                conn.appMultiSessionMode = (choice.isMultiLaunch ? LaunchItemConnection.AppMultiSessionMode.EnabledDefaultOn
+                        : LaunchItemConnection.AppMultiSessionMode.EnabledDefaultOff).value();
+            }
+        }
         brokerClient.connectToLaunchItem(conn);
+    }
+
+    /** A copy of the recent items that the user removed, "broker URL/id". */
+    private Set<String> removedRecentItems() {
+        return new HashSet<String>(Utility.getMigratedPreferences(this).getStringSet(REMOVED_RECENT_ITEMS,
+                new HashSet<String>()));
     }
 
     protected void checkAuthStatus() {

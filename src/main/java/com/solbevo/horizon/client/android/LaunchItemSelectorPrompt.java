@@ -2077,6 +2077,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
             launchItems.get(i);
         connectionsById.put(connection.id, connection);
       }
+      // The icons that arrived before the selector opened, as the host passes them.
+      updateIconPaths(intent);
     }
   }
 

@@ -3570,12 +3570,12 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     protected void connectItem(LaunchItemConnection conn) {
         if (Utility.isTrayModeEnabled(this) && conn.isApp() && !accessPolicyController.hasWs1Hostname(brokerUrl)) {
-            brokerClient.connectToLaunchItem(conn);
+            super.connectItem(conn);
         } else {
             if (conn.isApp()) {
                 conn.maximized = true;
             }
-            brokerClient.connectToLaunchItem(conn);
+            super.connectItem(conn);
         }
     }
 

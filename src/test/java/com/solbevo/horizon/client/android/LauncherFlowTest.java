@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
 import com.solbevo.horizon.client.android.util.Utility;
 
 import java.util.ArrayList;
@@ -475,5 +476,121 @@ public class LauncherFlowTest {
         controller.resume();
         until(() -> !launcher.desktopShowing);
         assertEquals(AbstractHorizonActivity.QuitReason.QuitForLockSession, launcher.quitReason);
+    }
+
+    /** Signs carol in to the server localhost of a broker file of these lines; returns the selector. */
+    private LaunchItemSelectorPrompt carolsItems(String... lines) throws Exception {
+        serveLocalhost(lines);
+        startAndAddLocalhost();
+        logIn("carol", "carol-secret");
+        return opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void theChosenProtocolIsKeptAndARemovedRecentItemStaysRemoved() {
+        startAndAddLocalhost();
+        acceptDisclaimer();
+        logIn("carol", "carol-secret");
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        shadowOf(selector).clickMenuItem(R.id.PCoIP);
+        item(selector, "win11", new ArrayList<>()).performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+        assertEquals("PCOIP", launcher.lastLaunchConnection.preferredProtocol);
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
+        LauncherHost.run(300);
+        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
+        until(() -> !launcher.desktopShowing);
+
+        // A right click on the recent item: its menu's first row removes it, and the dashboard opens without it.
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        List<View> recent = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        MotionEvent click = MotionEvent.obtain(0, 0, MotionEvent.ACTION_BUTTON_RELEASE, 0, 0, 0);
+        ReflectionHelpers.callInstanceMethod(click, "setActionButton",
+                ReflectionHelpers.ClassParameter.from(int.class, MotionEvent.BUTTON_SECONDARY));
+        recent.get(0).dispatchGenericMotionEvent(click);
+        LauncherHost.run(300);
+        android.widget.ListView menu = fragmentDialog(dashboard, "create_shortcut").getListView();
+        assertEquals(launcher.getString(R.string.menu_item_remove), menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(null, 0, 0);
+        answer(dashboard);
+        dashboard = opened(DashboardPrompt.class);
+        recent.clear();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        assertEquals(0, recent.size());
+
+        // The server's launch items open again with the protocol chosen before.
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        recent.get(0).performClick();
+        answer(dashboard);
+        selector = opened(LaunchItemSelectorPrompt.class);
+        assertEquals("PCOIP", selector.getIntent().getStringExtra(LaunchItemSelectorPrompt.EXTRA_GLOBAL_PREFERRED_PROTOCOL));
+    }
+
+    @Test
+    public void anAppsIconArrivesInTheSelectorAndItsSessionsCanBeReset() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad", "item.notepad.name=Notepad", "item.notepad.type=application",
+                "item.notepad.reset=true", "item.notepad.icon=notepad.png");
+        try (java.io.FileOutputStream png = new java.io.FileOutputStream(
+                new java.io.File(System.getProperty("broker.dir"), "notepad.png"))) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        }
+        ItemLayout notepad = (ItemLayout) item(selector, "notepad", new ArrayList<>());
+        android.graphics.Bitmap appIcon = notepad.getBitmap();
+        // The icon is ready after the launch items, while the selector shows them.
+        LauncherHost.run(2000);
+        assertFalse(appIcon == notepad.getBitmap());
+
+        // Reset applications is offered, done by the broker, and the selector opens again with the icon.
+        notepad.performLongClick();
+        LauncherHost.run(300);
+        android.widget.ListView menu = fragmentDialog(selector, "show_menu").getListView();
+        View reset = menu.getAdapter().getView(0, null, menu);
+        assertEquals(selector.getString(R.string.application_sessions_reset),
+                ((TextView) reset.findViewById(R.id.title)).getText().toString());
+        assertFalse(reset.findViewById(R.id.title).isClickable());
+        menu.performItemClick(reset, 0, 0);
+        LauncherHost.run(300);
+        press(fragmentDialog(selector, "launch_item_actions"), DialogInterface.BUTTON_POSITIVE);
+        answer(selector);
+        selector = opened(LaunchItemSelectorPrompt.class);
+        assertFalse(appIcon == ((ItemLayout) item(selector, "notepad", new ArrayList<>())).getBitmap());
+    }
+
+    @Test
+    public void anAppSessionLeftRunningIsResumed() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad", "user.carol.sessions=notepad", "item.notepad.name=Notepad",
+                "item.notepad.type=application");
+        assertTrue(selector.findViewById(R.id.session_resumption_prompt).isShown());
+        selector.findViewById(R.id.resumption).performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+        assertTrue(launcher.lastLaunchConnection.isAppSession());
+        remoteGot("connect 127.0.0.1:22443");
+    }
+
+    @Test
+    public void anAppChosenForMultipleSessionsGetsANewSession() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad", "user.carol.sessions=notepad", "item.notepad.name=Notepad",
+                "item.notepad.type=application", "item.notepad.multisession=off");
+        String running = ((LaunchItemConnection) selector.getIntent()
+                .getParcelableArrayExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST)[0]).sessionId;
+        shadowOf(selector).clickMenuItem(R.id.multi_launch);
+        LauncherHost.run(300);
+        AlertDialog dialog = fragmentDialog(selector, "multilaunch_settings");
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0))
+                .getChildAt(0).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        item(selector, "notepad", new ArrayList<>()).performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+        assertFalse(running.equals(launcher.lastLaunchConnection.sessionId));
     }
 }

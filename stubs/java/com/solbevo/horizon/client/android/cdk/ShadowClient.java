@@ -63,6 +63,10 @@ public class ShadowClient {
         long task;
         final ArrayDeque<Integer> steps = new ArrayDeque<>();
         final Set<String> protocols = new HashSet<>();
+        /** The items that this client launched (it has a connection to their sessions), and whose icons it has. */
+        final Set<String> launched = new HashSet<>();
+        final Set<String> icons = new HashSet<>();
+        final Set<String> sessionsRead = new HashSet<>();
         String preferredProtocol;
         String licenseData;
         LaunchItemConnection pendingLaunch;
@@ -388,8 +392,17 @@ public class ShadowClient {
         return p.host + "|" + p.user;
     }
 
+    /** The user's sessions on the broker: to a client's first look, also those that the broker file says ran before. */
     private static Map<String, String> sessionsOf(Peer p) {
-        return sessions.computeIfAbsent(key(p), k -> new HashMap<>());
+        Map<String, String> running = sessions.computeIfAbsent(key(p), k -> new HashMap<>());
+        if (p.sessionsRead.add(key(p))) {
+            for (String id : p.broker.getProperty("user." + p.user + ".sessions", "").split(",")) {
+                if (!id.trim().isEmpty()) {
+                    running.putIfAbsent(id.trim(), "session-" + newId());
+                }
+            }
+        }
+        return running;
     }
 
     /** The launch item id as the broker file describes it, or null when the user has no such item. */
@@ -414,6 +427,9 @@ public class ShadowClient {
                 : protocols.isEmpty() ? null : protocols.get(0);
         c.canReset = Boolean.parseBoolean(p.broker.getProperty("item." + id + ".reset"));
         c.canRestart = Boolean.parseBoolean(p.broker.getProperty("item." + id + ".restart"));
+        // An app's multi-session mode: disabled, off or on (the user may change these two), or enforced.
+        c.appMultiSessionMode = Math.max(0, Arrays.asList("disabled", "off", "on", "enforced")
+                .indexOf(p.broker.getProperty("item." + id + ".multisession", "disabled")));
         // A multi-site broker sends the user on to the site that serves the item, by link.
         c.redirectURI = p.broker.getProperty("item." + id + ".redirect");
         c.sessionId = sessionsOf(p).get(id);
@@ -429,6 +445,7 @@ public class ShadowClient {
     private static void launchItemPrompt(Peer p, long task) {
         List<LaunchItemConnection> desktops = new ArrayList<>();
         List<LaunchItemConnection> apps = new ArrayList<>();
+        List<LaunchItemConnection> appSessions = new ArrayList<>();
         synchronized (p) {
             if (!p.signedIn) {
                 return;
@@ -438,12 +455,36 @@ public class ShadowClient {
                 if (c != null && c.protocols.length > 0) {
                     (c.isDesktop() ? desktops : apps).add(c);
                 }
+                // A running app session that this client has no connection to can be resumed with the apps open in it.
+                LaunchItemConnection s = item(p, id.trim());
+                if (s != null && s.isApp() && s.sessionId != null && !p.launched.contains(s.id)) {
+                    s.type = LaunchItemConnection.TYPE_APP_SESSION;
+                    s.hasRemotableAssets = true;
+                    appSessions.add(s);
+                }
             }
         }
         Client c = p.client;
         if (c.onLaunchItemListener != null) {
             c.onLaunchItemListener.onLaunchItemPrompt(c, new Task(task), desktops.toArray(new LaunchItemConnection[0]),
-                    apps.toArray(new LaunchItemConnection[0]), new LaunchItemConnection[0]);
+                    apps.toArray(new LaunchItemConnection[0]), appSessions.toArray(new LaunchItemConnection[0]));
+        }
+        // Then the library downloads each item's icon (item.<id>.icon, a file), once: it is ready two seconds later.
+        desktops.addAll(apps);
+        for (LaunchItemConnection item : desktops) {
+            String icon = p.broker.getProperty("item." + item.id + ".icon");
+            if (icon != null && p.icons.add(item.id)) {
+                IconInfo info = new IconInfo();
+                info.iconId = item.id;
+                info.path = new File(System.getProperty("broker.dir", "stubs/brokers")).toPath().resolve(icon)
+                        .toAbsolutePath().toString();
+                info.url = new File(info.path).toURI().toString();
+                mainHandler.postDelayed(() -> {
+                    if (c.onLaunchItemListener != null) {
+                        c.onLaunchItemListener.onLaunchItemIconReady(c, info);
+                    }
+                }, 2000);
+            }
         }
     }
 
@@ -481,8 +522,15 @@ public class ShadowClient {
             return;
         }
         item.preferredProtocol = protocol;
-        // A remote session that is not running yet needs a new protocol connection to it.
-        item.newConnNeeded = !sessionsOf(p).containsKey(item.id);
+        // An app in multi-session mode, as the client asks for it, gets a session of its own at each launch.
+        if (conn.appMultiSessionMode == LaunchItemConnection.AppMultiSessionMode.EnabledDefaultOn.value()
+                || conn.appMultiSessionMode == LaunchItemConnection.AppMultiSessionMode.EnabledEnforced.value()) {
+            sessionsOf(p).remove(item.id);
+        }
+        // A remote session that is not running yet, or that this client has no connection to, needs a new
+        // protocol connection to it. A resumed app session stays one.
+        item.newConnNeeded = !sessionsOf(p).containsKey(item.id) | p.launched.add(item.id);
+        item.type = conn.isAppSession() ? conn.type : item.type;
         item.sessionId = sessionsOf(p).computeIfAbsent(item.id, k -> "session-" + newId());
         item.canLogoff = true;
         item.address = "127.0.0.1";
