@@ -63,9 +63,10 @@ public class ShadowClient {
         long task;
         final ArrayDeque<Integer> steps = new ArrayDeque<>();
         final Set<String> protocols = new HashSet<>();
-        /** The items that this client launched (it has a connection to their sessions), and whose icons it has. */
+        /** The items that this client launched (it has a connection to their sessions) and whose icons it has. */
         final Set<String> launched = new HashSet<>();
         final Set<String> icons = new HashSet<>();
+        /** The users ("host|user") whose sessions this client has seen. */
         final Set<String> sessionsRead = new HashSet<>();
         String preferredProtocol;
         String licenseData;
@@ -456,8 +457,8 @@ public class ShadowClient {
                     (c.isDesktop() ? desktops : apps).add(c);
                 }
                 // A running app session that this client has no connection to can be resumed with the apps open in it.
-                LaunchItemConnection s = item(p, id.trim());
-                if (s != null && s.isApp() && s.sessionId != null && !p.launched.contains(s.id)) {
+                if (c != null && c.isApp() && c.sessionId != null && !p.launched.contains(c.id)) {
+                    LaunchItemConnection s = new LaunchItemConnection(c);
                     s.type = LaunchItemConnection.TYPE_APP_SESSION;
                     s.hasRemotableAssets = true;
                     appSessions.add(s);
