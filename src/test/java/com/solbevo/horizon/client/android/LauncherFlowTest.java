@@ -541,10 +541,10 @@ public class LauncherFlowTest {
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         }
         ItemLayout notepad = (ItemLayout) item(selector, "notepad", new ArrayList<>());
-        android.graphics.Bitmap appIcon = notepad.getBitmap();
-        // The icon is ready after the launch items, while the selector shows them.
+        assertFalse(notepad.getBitmap().getWidth() == 8);
+        // The icon (8 x 8) is ready after the launch items, while the selector shows them.
         LauncherHost.run(2000);
-        assertFalse(appIcon == notepad.getBitmap());
+        assertEquals(8, notepad.getBitmap().getWidth());
 
         // Reset applications is offered, done by the broker, and the selector opens again with the icon.
         notepad.performLongClick();
@@ -559,7 +559,7 @@ public class LauncherFlowTest {
         press(fragmentDialog(selector, "launch_item_actions"), DialogInterface.BUTTON_POSITIVE);
         answer(selector);
         selector = opened(LaunchItemSelectorPrompt.class);
-        assertFalse(appIcon == ((ItemLayout) item(selector, "notepad", new ArrayList<>())).getBitmap());
+        assertEquals(8, ((ItemLayout) item(selector, "notepad", new ArrayList<>())).getBitmap().getWidth());
     }
 
     @Test
