@@ -1339,7 +1339,7 @@ public class Utility {
         return new Point(metrics.widthPixels, metrics.heightPixels);
     }
 
-    /** The launch item (a link's URI) waiting for the session screen, or null. */
+    /** The id of the recent item that the launcher holds pending until the login, or null. */
     private static String pendingLaunchItem;
 
     public static String getPendingLaunchItem() {
@@ -1433,9 +1433,9 @@ public class Utility {
                 || oldConfig.densityDpi != newConfig.densityDpi || oldConfig.orientation != newConfig.orientation;
     }
 
-    /** Only ChromeOS builds show the end-user licence agreement first. */
+    /** Every device shows the end-user licence agreement first, until it is accepted. */
     public static boolean isEulaRequired() {
-        return isChromeOs();
+        return true;
     }
 
     public static boolean isDexSupported() {
