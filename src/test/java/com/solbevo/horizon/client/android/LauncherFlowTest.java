@@ -12,6 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +25,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
+import com.solbevo.horizon.client.android.cdk.Ssl;
+import com.solbevo.horizon.client.android.settings.SettingsActivity;
 import com.solbevo.horizon.client.android.util.Utility;
 
 import java.util.ArrayList;
@@ -59,11 +66,15 @@ public class LauncherFlowTest {
         MksEngine.received.clear();
         // A session that an earlier test left connected would report its end into this test's session.
         ReflectionHelpers.setStaticField(MksEngine.class, "connected", false);
+        // Nor is the app started anew in a process that kept an earlier test's session protocol.
+        com.solbevo.horizon.client.android.screen.ScreenState.getInstance().blastSession = false;
     }
 
     @After
     public void tearDown() {
         System.clearProperty("broker.dir");
+        // The library's certificate-checking mode is process-wide; a test that changed it leaves the default.
+        Ssl.setVerificationMode(Ssl.VERIFICATION_MODE_ALLOW_CONFIRMATION);
     }
 
     /** Starts the launcher as a user does on a first start: the licence's Accept first. */
@@ -257,6 +268,15 @@ public class LauncherFlowTest {
         launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
         com.solbevo.horizon.client.android.settings.SettingsActivity settings =
                 opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+        // With the Japanese layout that the engine reports, touch redirection can be switched, and the session takes it.
+        NativeCallback.nativeCallback_SetKeyboardLayout(2, 0x411, 92);
+        LauncherHost.run(300);
+        Preference touch = settingsPage(settings, R.string.menu_option_touch_title).findPreference("touch_redirection_key");
+        assertTrue(touch.isEnabled());
+        tap(touch);
+        assertFalse(com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection);
+        tap(touch);
+        assertTrue(com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection);
         settings.finish();
         answer(settings);
         assertTrue(launcher.desktopShowing);
@@ -287,6 +307,18 @@ public class LauncherFlowTest {
         List<String> recent = new ArrayList<>();
         item(dashboard, "win11", recent);
         assertTrue(recent.toString(), recent.stream().anyMatch(id -> id.endsWith("/win11")));
+        // Dragged over the add-shortcut area, the recent desktop asks at once for the shortcut's name.
+        item(dashboard, recent.stream().filter(id -> id.endsWith("/win11")).findFirst().get(), recent)
+                .performLongClick();
+        LauncherHost.run(300);
+        DragLayer layer = dashboard.findViewById(R.id.draglayer);
+        android.graphics.Rect area = new android.graphics.Rect();
+        layer.getRectInLayer(dashboard.findViewById(R.id.add_shortcut_area), area);
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, area.centerX(), area.centerY(), 0));
+        LauncherHost.run(300);
+        press(fragmentDialog(dashboard, "create_shortcut"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0)
+                .getIntent().getDataString().contains("@localhost:443/win11?"));
         dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
         LauncherHost.run(300);
         List<View> servers = new ArrayList<>();
@@ -370,17 +402,112 @@ public class LauncherFlowTest {
         assertEquals(List.of("dev"), shown);
     }
 
-    @Test
-    public void settingsOpenFromTheDashboard() {
+    /** The settings that the dashboard's menu opens, with the saved server localhost. */
+    private SettingsActivity dashboardSettings() {
         DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
         start(null);
-        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        return settingsFrom(opened(DashboardPrompt.class));
+    }
+
+    private SettingsActivity settingsFrom(DashboardPrompt dashboard) {
         dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
         answer(dashboard);
-        com.solbevo.horizon.client.android.settings.SettingsActivity settings =
-                opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+        return opened(SettingsActivity.class);
+    }
+
+    /** The settings page that a tap on the header titled title shows. */
+    private static PreferenceFragment settingsPage(SettingsActivity settings, int title) {
+        android.widget.ListAdapter headers = settings.getListView().getAdapter();
+        for (int i = 0; i < headers.getCount(); i++) {
+            PreferenceActivity.Header header = (PreferenceActivity.Header) headers.getItem(i);
+            if (header.titleRes == title) {
+                settings.onHeaderClick(header, i);
+                LauncherHost.run(300);
+                return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+            }
+        }
+        throw new AssertionError("no settings header " + settings.getString(title));
+    }
+
+    private static void tap(Preference preference) {
+        ReflectionHelpers.callInstanceMethod(preference, "onClick");
+        LauncherHost.run(300);
+    }
+
+    @Test
+    public void settingsOpenFromTheDashboard() {
+        SettingsActivity settings = dashboardSettings();
         assertFalse(settings.isFinishing());
         assertTrue(settings.getListView().getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void cancellingLoggingInSettingsLeavesItsSwitchOff() {
+        PreferenceFragment page = settingsPage(dashboardSettings(), R.string.menu_option_log_collection_title);
+        SwitchPreference log = (SwitchPreference) page.findPreference("option_enable_log");
+        tap(log);
+        press(LauncherHost.shownDialog(page.getActivity(), 1), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(log.isChecked());
+    }
+
+    @Test
+    public void theCertificateCheckingModeChosenInSettingsIsTheOneTheBrokerConnectionUses() throws Exception {
+        serveLocalhost("certificate=untrusted", "domains=SOLBEVO", "user.carol.password=carol-secret");
+        SettingsActivity settings = dashboardSettings();
+        tap(settingsPage(settings, R.string.menu_option_security_options_title).findPreference("option_security_mode_key"));
+        AlertDialog modes = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(modes).clickOnItem(Ssl.VERIFICATION_MODE_INSECURITY);
+        press(modes, DialogInterface.BUTTON_POSITIVE);
+
+        settings.finish();
+        answer(settings);
+
+        // The server connects with no certificate warning: the password is asked at once.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://carol@localhost")));
+        LauncherHost.run(500);
+        opened(WindowsPasswordPrompt.class);
+    }
+
+    @Test
+    public void anonymousLoginSwitchedOnInSettingsIsToldToTheBrokerClient() {
+        SettingsActivity settings = dashboardSettings();
+        tap(settingsPage(settings, R.string.menu_option_anonymous_login_title).findPreference("option_anonymous_login"));
+        settings.finish();
+        answer(settings);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost")));
+        LauncherHost.run(500);
+        assertEquals(com.solbevo.horizon.client.android.cdk.AuthInfo.HAVE_AUTH_TYPE_ANONYMOUS, ReflectionHelpers.<java.util.Map<String, Object>>getStaticField(
+                com.solbevo.horizon.client.android.cdk.CdkShadows.class, "settings").get("client.haveAuthTypes"));
+    }
+
+    @Test
+    public void aPhoneWithoutTouchScreenOffersThinClientMode() {
+        DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
+        start(null);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN, false);
+        PreferenceFragment page = settingsPage(settingsFrom(opened(DashboardPrompt.class)),
+                R.string.menu_option_thinclient_mode_title);
+        tap(page.findPreference("option_thinclient_mode"));
+        assertTrue(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isDexEnabled(app));
+    }
+
+    @Test
+    public void anUnauthenticatedLockClosesTheSessionsSettings() throws Exception {
+        serveLocalhost(
+                "domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "item.win11.type=desktop", "item.win11.protocols=BLAST");
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
+        controller.pause();
+        SettingsActivity settings = opened(SettingsActivity.class);
+        // The library reports that the broker locked a login that is not authenticated.
+        launcher.onLockSSOUnAuth();
+        LauncherHost.run(300);
+        assertEquals(5001, shadowOf(settings).getResultCode());
+        answer(settings);
+        assertEquals(Integer.valueOf(14), shadowOf(launcher).getLastShownDialogId());
     }
 
     @Test
@@ -593,5 +720,121 @@ public class LauncherFlowTest {
             ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", maker);
             ReflectionHelpers.setField(com.solbevo.horizon.client.android.dex.DexManager.getInstance(), "schiManager", null);
         }
+    }
+
+    /** Signs carol in to the server localhost of a broker file of these lines; returns the selector. */
+    private LaunchItemSelectorPrompt carolsItems(String... lines) throws Exception {
+        serveLocalhost(lines);
+        startAndAddLocalhost();
+        logIn("carol", "carol-secret");
+        return opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void theChosenProtocolIsKeptAndARemovedRecentItemStaysRemoved() {
+        startAndAddLocalhost();
+        acceptDisclaimer();
+        logIn("carol", "carol-secret");
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        shadowOf(selector).clickMenuItem(R.id.PCoIP);
+        item(selector, "win11", new ArrayList<>()).performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+        assertEquals("PCOIP", launcher.lastLaunchConnection.preferredProtocol);
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
+        LauncherHost.run(300);
+        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
+        until(() -> !launcher.desktopShowing);
+
+        // A right click on the recent item: its menu's first row removes it, and the dashboard opens without it.
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        List<View> recent = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        MotionEvent click = MotionEvent.obtain(0, 0, MotionEvent.ACTION_BUTTON_RELEASE, 0, 0, 0);
+        ReflectionHelpers.callInstanceMethod(click, "setActionButton",
+                ReflectionHelpers.ClassParameter.from(int.class, MotionEvent.BUTTON_SECONDARY));
+        recent.get(0).dispatchGenericMotionEvent(click);
+        LauncherHost.run(300);
+        android.widget.ListView menu = fragmentDialog(dashboard, "create_shortcut").getListView();
+        assertEquals(launcher.getString(R.string.menu_item_remove), menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(null, 0, 0);
+        answer(dashboard);
+        dashboard = opened(DashboardPrompt.class);
+        recent.clear();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        assertEquals(0, recent.size());
+
+        // The server's launch items open again with the protocol chosen before.
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        recent.get(0).performClick();
+        answer(dashboard);
+        selector = opened(LaunchItemSelectorPrompt.class);
+        assertEquals("PCOIP", selector.getIntent().getStringExtra(LaunchItemSelectorPrompt.EXTRA_GLOBAL_PREFERRED_PROTOCOL));
+    }
+
+    @Test
+    public void anAppsIconArrivesInTheSelectorAndItsSessionsCanBeReset() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad", "item.notepad.name=Notepad", "item.notepad.type=application",
+                "item.notepad.reset=true", "item.notepad.icon=notepad.png");
+        try (java.io.FileOutputStream png = new java.io.FileOutputStream(
+                new java.io.File(System.getProperty("broker.dir"), "notepad.png"))) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        }
+        ItemLayout notepad = (ItemLayout) item(selector, "notepad", new ArrayList<>());
+        assertFalse(notepad.getBitmap().getWidth() == 8);
+        // The icon (8 x 8) is ready after the launch items, while the selector shows them.
+        LauncherHost.run(2000);
+        assertEquals(8, notepad.getBitmap().getWidth());
+
+        // Reset applications is offered, done by the broker, and the selector opens again with the icon.
+        notepad.performLongClick();
+        LauncherHost.run(300);
+        android.widget.ListView menu = fragmentDialog(selector, "show_menu").getListView();
+        View reset = menu.getAdapter().getView(0, null, menu);
+        assertEquals(selector.getString(R.string.application_sessions_reset),
+                ((TextView) reset.findViewById(R.id.title)).getText().toString());
+        assertFalse(reset.findViewById(R.id.title).isClickable());
+        menu.performItemClick(reset, 0, 0);
+        LauncherHost.run(300);
+        press(fragmentDialog(selector, "launch_item_actions"), DialogInterface.BUTTON_POSITIVE);
+        answer(selector);
+        selector = opened(LaunchItemSelectorPrompt.class);
+        assertEquals(8, ((ItemLayout) item(selector, "notepad", new ArrayList<>())).getBitmap().getWidth());
+    }
+
+    @Test
+    public void anAppSessionLeftRunningIsResumed() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad", "user.carol.sessions=notepad", "item.notepad.name=Notepad",
+                "item.notepad.type=application");
+        assertTrue(selector.findViewById(R.id.session_resumption_prompt).isShown());
+        selector.findViewById(R.id.resumption).performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+        assertTrue(launcher.lastLaunchConnection.isAppSession());
+        remoteGot("connect 127.0.0.1:22443");
+    }
+
+    @Test
+    public void anAppChosenForMultipleSessionsGetsANewSession() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad", "user.carol.sessions=notepad", "item.notepad.name=Notepad",
+                "item.notepad.type=application", "item.notepad.multisession=off");
+        String running = ((LaunchItemConnection) selector.getIntent()
+                .getParcelableArrayExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST)[0]).sessionId;
+        shadowOf(selector).clickMenuItem(R.id.multi_launch);
+        LauncherHost.run(300);
+        AlertDialog dialog = fragmentDialog(selector, "multilaunch_settings");
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0))
+                .getChildAt(0).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        item(selector, "notepad", new ArrayList<>()).performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+        assertFalse(running.equals(launcher.lastLaunchConnection.sessionId));
     }
 }
