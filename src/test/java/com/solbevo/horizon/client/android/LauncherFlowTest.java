@@ -664,6 +664,9 @@ public class LauncherFlowTest {
 
     @Test
     public void anAttachedUsbDeviceIsAskedForAtTheStartAndRedirectedInADesktop() throws Exception {
+        // The USB parts of an earlier test's app would ask that app's USB service.
+        ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.usb.UsbHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.usb.UsbRedirectionManager.class, "instance", null);
         com.solbevo.horizon.client.android.AppLog.setDebugEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_USB_HOST, true);
         android.hardware.usb.UsbDevice device = com.solbevo.horizon.client.android.usb.UsbRedirectionTest.plugIn(app);
