@@ -15,6 +15,7 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -42,6 +43,9 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
 
     // pending entries added while a roll job is running
     private val pendingEntries: ConcurrentLinkedQueue<String> = ConcurrentLinkedQueue()
+
+    // true from the start of a roll job until it has ended
+    private val draining = AtomicBoolean(false)
 
     init {
         ensureFolder(schema.folderPath)
@@ -201,9 +205,9 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
     }
 
     private fun ensureRollJob() {
-        // A new roll job starts only when none is active. Entries queued while one runs are picked
-        // up by its loop.
-        if(initialized && (rollJob == null || !rollJob!!.isActive)) {
+        // A new roll job starts only when none is draining. Entries queued while one drains are
+        // picked up by its loop, or, once its loop has ended, by the job that its end starts.
+        if(initialized && draining.compareAndSet(false, true)) {
             rollJob = startRollJob()
         }
     }
@@ -538,9 +542,15 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
     }
 
     fun startRollJob(): Job {
-        return scope.launch {
+        val job = scope.launch {
             drainQueue()
         }
+        // An entry queued after the loop found the queue empty would otherwise wait for the next entry.
+        job.invokeOnCompletion {
+            draining.set(false)
+            if (pendingEntries.isNotEmpty()) ensureRollJob()
+        }
+        return job
     }
 
     fun startCloseJob(): Job {
