@@ -682,7 +682,8 @@ public class LauncherFlowTest {
         ((android.hardware.usb.UsbManager) app.getSystemService(android.content.Context.USB_SERVICE))
                 .grantPermission(device);
         logInToWin11();
-        // Back in the app (its window focused again), the session lists the device and redirects it.
+        // Back in the app (its window focused again), the session lists the device and redirects it (the launcher
+        // set the log level from its settings; the test reads the redirection from the debug log).
         com.solbevo.horizon.client.android.AppLog.setDebugEnabled(true);
         launcher.onWindowFocusChanged(true);
         until(() -> logged("UsbRedirectionManager", "USB device " + device.getDeviceId() + " redirected"));
