@@ -79,16 +79,15 @@ public class LogPipelineTest {
       assertEquals(3000, new File(rolled.get(0)).length());
       assertEquals("T: 9" + pad + "\n", read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));
 
-      // A removed active file is noticed at the next write and a new one is opened. (The sleeps let
-      // the last roll job end: an entry added while it ends waits for the next entry.)
-      Thread.sleep(200);
+      // A removed active file is noticed at the next write and a new one is opened.
       assertTrue(active(dir).delete());
       pipeline.getLogger().log(Log.INFO, "T", "lost" + pad, null);
       await(() -> active(dir) != null && aggregator.initialized());
-      Thread.sleep(200);
-      pipeline.getLogger().log(Log.INFO, "T", "after removal", null);
-      Thread.sleep(300);
-      assertEquals("T: after removal\n", read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));
+      // An entry longer than the write buffer is in the file as soon as it is written.
+      String after = "T: after removal" + pad + "\n";
+      pipeline.getLogger().log(Log.INFO, "T", "after removal" + pad, null);
+      await(() -> active(dir).length() > 0);
+      assertEquals(after, read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));
       // Reopened once: a second reopening could open a second active file. (The log of the removal
       // can't be counted: the app's own log pipeline, left by other tests, logs under the same tag.)
       assertEquals(1, dir.listFiles((d, name) -> name.endsWith("_active.txt")).length);
@@ -97,7 +96,7 @@ public class LogPipelineTest {
       for (int i = 0; i < 10; i++) {
          assertTrue(all.contains("T: " + i + pad + "\n"));
       }
-      assertEquals(10 * 1000 + "T: after removal\n".length(), all.length());
+      assertEquals(10 * 1000 + after.length(), all.length());
    }
 
    @Test
