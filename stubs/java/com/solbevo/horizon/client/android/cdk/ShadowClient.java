@@ -39,11 +39,9 @@ import java.util.UUID;
  */
 @Implements(Client.class)
 public class ShadowClient {
-    private static final int STEP_PEER_CERT = 0;
-    private static final int STEP_DISCLAIMER = 1;
-    private static final int STEP_SECURID = 2;
-    private static final int STEP_PASSWORD = 3;
     private static final int DEFAULT_AGENT_PORT = 22443;
+    /** The library's code for a certificate that may not be confirmed (past the codes that Ssl names). */
+    private static final int CERT_ERROR_INVALID = 4;
 
     /** One native client. */
     static final class Peer {
@@ -59,6 +57,12 @@ public class ShadowClient {
         boolean signedIn;
         boolean locked;
         boolean reauth;
+        /** The user let the login go on past the broker's certificate; later steps carry it. */
+        boolean certificateConfirmed;
+        /** The PKCE verifier of the pending cloud sign-in step. */
+        String verifier;
+        /** What the client may save once signed in: the password step's answer. */
+        AuthInfo saved;
         long lastRequest;
         long task;
         final ArrayDeque<Integer> steps = new ArrayDeque<>();
@@ -81,6 +85,8 @@ public class ShadowClient {
             locked = false;
             user = null;
             host = null;
+            saved = null;
+            certificateConfirmed = false;
             steps.clear();
             cancelTask(task);
         }
@@ -92,6 +98,12 @@ public class ShadowClient {
     private static final Map<String, String[]> favorites = new HashMap<>();
     private static final Map<String, Map<String, String>> sessions = new HashMap<>();
     private static final Map<String, LinkedList<String>> recent = new HashMap<>();
+    /** What users changed in the run ("host|user.<name>.<key>": a new password or PIN), over the broker file. */
+    private static final Map<String, String> changes = new HashMap<>();
+    /** Codes that the sign-in page issued: code -> "challenge|host|user". */
+    private static final Map<String, String> codes = new HashMap<>();
+    /** The user of each server's refresh token ("host"), kept by the library for the run. */
+    private static final Map<String, String> refreshTokens = new HashMap<>();
     private static long nextId = 1;
     private static Handler mainHandler;
 
@@ -105,6 +117,9 @@ public class ShadowClient {
         favorites.clear();
         sessions.clear();
         recent.clear();
+        changes.clear();
+        codes.clear();
+        refreshTokens.clear();
         mainHandler = null;
     }
 
@@ -200,12 +215,15 @@ public class ShadowClient {
                 post(task, () -> launchItemPrompt(p, task));
                 return;
             }
-            startLogin(p, host, info.serverUrl);
+            startLogin(p, host, info.serverUrl, null);
         }
     }
 
-    /** Connects p to the broker of host and asks for the first login step. */
-    private static void startLogin(Peer p, String host, String url) {
+    /**
+     * Connects p to the broker of host and asks for the first login step. A backend broker signs in the user
+     * that the main broker signed in (sso, else null), after its certificate.
+     */
+    private static void startLogin(Peer p, String host, String url, AuthInfo sso) {
         p.disconnect();
         p.task = newId();
         Properties broker = loadBroker(host);
@@ -216,38 +234,64 @@ public class ShadowClient {
         p.host = host;
         p.broker = broker;
         p.brokerUrl = new UrlLabel(url).getBrokerUrl();
-        if ("untrusted".equals(broker.getProperty("certificate"))
-                && Ssl.getVerificationMode() != Ssl.VERIFICATION_MODE_INSECURITY) {
-            p.steps.add(STEP_PEER_CERT);
+        if (broker.getProperty("certificate") != null && Ssl.getVerificationMode() != Ssl.VERIFICATION_MODE_INSECURITY) {
+            p.steps.add(AuthInfo.TYPE_PEER_CERTIFICATE);
         }
-        if (broker.getProperty("disclaimer") != null) {
-            p.steps.add(STEP_DISCLAIMER);
+        if (sso != null && sso.username != null) {
+            p.user = sso.username;
+            p.domain = sso.domain;
+        } else {
+            addUserSteps(p, broker);
         }
-        if (Boolean.parseBoolean(broker.getProperty("securid"))) {
-            p.steps.add(STEP_SECURID);
+        if (p.steps.isEmpty()) {
+            signedIn(p, new AuthInfo(sso));
+        } else {
+            prompt(p, null);
         }
-        p.steps.add(STEP_PASSWORD);
-        prompt(p, null);
     }
 
-    private static int authType(int step) {
-        switch (step) {
-            case STEP_PEER_CERT:
-                return AuthInfo.TYPE_PEER_CERTIFICATE;
-            case STEP_DISCLAIMER:
-                return AuthInfo.TYPE_DISCLAIMER;
-            case STEP_SECURID:
-                return AuthInfo.TYPE_SECURID_PASSCODE;
-            default:
-                return AuthInfo.TYPE_WINDOWS_PASSWORD;
+    /** The steps that sign the user in, in this order: disclaimer, smart card, then account or passcode and password. */
+    private static void addUserSteps(Peer p, Properties broker) {
+        if (broker.getProperty("disclaimer") != null) {
+            p.steps.add(AuthInfo.TYPE_DISCLAIMER);
         }
+        if (Boolean.parseBoolean(broker.getProperty("smartcard"))) {
+            p.steps.add(AuthInfo.TYPE_CERT_AUTH);
+        }
+        // Unauthenticated access and the cloud sign-in take the place of passcode and password.
+        if (broker.getProperty("anonymous") != null) {
+            p.steps.add(AuthInfo.TYPE_ANONYMOUS);
+        } else if (Boolean.parseBoolean(broker.getProperty("oauth"))) {
+            p.steps.add(refreshTokenUser(p.host) != null ? AuthInfo.TYPE_OAUTH_REFRESH_TOKEN : AuthInfo.TYPE_OAUTH_CODE);
+        } else {
+            if (Boolean.parseBoolean(broker.getProperty("securid"))) {
+                p.steps.add(AuthInfo.TYPE_SECURID_PASSCODE);
+            }
+            p.steps.add(AuthInfo.TYPE_WINDOWS_PASSWORD);
+        }
+    }
+
+    private static synchronized String refreshTokenUser(String host) {
+        return refreshTokens.get(host);
+    }
+
+    /** The label that the library sends with each SecurID step. */
+    private static String securIdLabel(int step) {
+        if (step == AuthInfo.TYPE_SECURID_NEXT_TOKENCODE) {
+            return "Wait for the tokencode to change, then enter the next tokencode.";
+        } else if (step == AuthInfo.TYPE_SECURID_PIN_CHANGE) {
+            return "Enter a new PIN of 4 to 8 digits.";
+        } else if (step == AuthInfo.TYPE_SECURID_WAIT) {
+            return "Wait for the tokencode to change, then enter the new passcode.";
+        }
+        return "Enter your user name and passcode.";
     }
 
     /** Asks the client for the current step; error is shown in the prompt after a failure. */
     private static void prompt(Peer p, String error) {
         int step = p.steps.peek();
         AuthInfo a = new AuthInfo();
-        a.authInfoType = authType(step);
+        a.authInfoType = step;
         a.brokerUrl = p.brokerUrl;
         a.error = error;
         a.username = p.user;
@@ -255,12 +299,29 @@ public class ShadowClient {
         String domains = p.broker.getProperty("domains");
         a.domains = domains == null ? new String[0] : domains.split(",");
         a.domain = p.domain != null ? p.domain : a.domains.length > 0 ? a.domains[0] : null;
-        if (step == STEP_DISCLAIMER) {
+        if (p.certificateConfirmed) {
+            a.peerCertificatesErrorCode = Ssl.ERROR_USER_CONFIRMED;
+        }
+        if (step == AuthInfo.TYPE_DISCLAIMER) {
             a.label = p.broker.getProperty("disclaimer");
-        } else if (step == STEP_PEER_CERT) {
-            a.peerCertificatesErrorCode = Ssl.ERROR_CONFIRM;
-        } else if (step == STEP_SECURID) {
+        } else if (step == AuthInfo.TYPE_PEER_CERTIFICATE) {
+            String certificate = p.broker.getProperty("certificate");
+            a.peerCertificatesErrorCode = "tunnel".equals(certificate) ? Ssl.ERROR_CONFIRM_TUNNEL_CERT
+                    : "invalid".equals(certificate) ? CERT_ERROR_INVALID : Ssl.ERROR_CONFIRM;
+        } else if (step >= AuthInfo.TYPE_SECURID_PASSCODE && step <= AuthInfo.TYPE_SECURID_WAIT) {
             a.passcodeAuthType = AuthInfo.PASSCODE_AUTH_TYPE_RSA_SECURID;
+            a.label = securIdLabel(step);
+        } else if (step == AuthInfo.TYPE_WINDOWS_PASSWORD) {
+            a.clientCredentialCacheTimeout = Integer.parseInt(p.broker.getProperty("credential.timeout", "0"));
+        } else if (step == AuthInfo.TYPE_ANONYMOUS) {
+            a.anonymousAccounts = p.broker.getProperty("anonymous").split(",");
+            a.anonymousDefaultAccount = p.broker.getProperty("anonymous.default");
+        } else if (step == AuthInfo.TYPE_OAUTH_CODE || step == AuthInfo.TYPE_OAUTH_REFRESH_TOKEN) {
+            // The broker asks the identity provider for a code bound to this challenge (PKCE).
+            p.verifier = UUID.randomUUID().toString();
+            a.codeChallenge = challenge(p.verifier);
+            a.codeChallengeMethod = "S256";
+            a.username = refreshTokenUser(p.host);
         }
         long task = p.task;
         post(task, () -> {
@@ -270,7 +331,14 @@ public class ShadowClient {
                 if (c.onLaunchItemListener == null) {
                     return;
                 }
-                if (c.onLaunchItemListener.onAuthInfoCacheLoad(c, t, a)) {
+                boolean cached = c.onLaunchItemListener.onAuthInfoCacheLoad(c, t, a);
+                if (cached && a.authInfoType == AuthInfo.TYPE_WINDOWS_PASSWORD) {
+                    // A saved password is used within the broker's credential timeout only, and stays saved.
+                    cached = a.clientCredentialTimestamp + a.clientCredentialCacheTimeout > System.currentTimeMillis() / 1000;
+                    a.savePassword = cached;
+                    a.secret = cached ? a.secret : null;
+                }
+                if (cached) {
                     c.submitAuthInfo(a);
                 } else {
                     c.onLaunchItemListener.onAuthInfoPrompt(c, t, a);
@@ -279,6 +347,52 @@ public class ShadowClient {
                 c.onBackendAuthInfoPromptListener.onBackendAuthInfoPrompt(c, t, a);
             }
         });
+    }
+
+    /** The S256 code challenge of verifier. */
+    private static String challenge(String verifier) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.UTF_8));
+            return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The broker's sign-in page (/appblast/endpoint), which the client opens in a custom tab: it signs user in
+     * with password at the broker of the page's host and answers with the redirect that hands the client a code
+     * for the page's code challenge, or an error.
+     */
+    public static String signIn(String page, String user, String password) {
+        android.net.Uri uri = android.net.Uri.parse(page);
+        String host = hostOf(page);
+        Properties broker = loadBroker(host);
+        android.net.Uri.Builder redirect = android.net.Uri.parse(uri.getQueryParameter("redirect_url")).buildUpon();
+        if (broker == null || !password.equals(userValue(host, broker, user, "password"))) {
+            return redirect.appendQueryParameter("error", "access_denied").build().toString();
+        }
+        String code = UUID.randomUUID().toString();
+        synchronized (ShadowClient.class) {
+            codes.put(code, uri.getQueryParameter("code_challenge") + "|" + host + "|" + user);
+        }
+        String state = "{\"state\":\"" + uri.getQueryParameter("state") + "\"}";
+        return redirect.appendQueryParameter("code", code).appendQueryParameter("state",
+                java.util.Base64.getEncoder().encodeToString(state.getBytes(StandardCharsets.UTF_8))).build().toString();
+    }
+
+    /** A user's value: what the user changed in this run (a password, a PIN), else the broker file's. */
+    private static synchronized String userValue(String host, Properties broker, String user, String key) {
+        String changed = changes.get(host + "|user." + user + "." + key);
+        return changed != null ? changed : broker.getProperty("user." + user + "." + key);
+    }
+
+    private static String userValue(Peer p, String key) {
+        return userValue(p.host, p.broker, p.user, key);
+    }
+
+    private static synchronized void change(Peer p, String key, String value) {
+        changes.put(p.host + "|user." + p.user + "." + key, value);
     }
 
     @Implementation
@@ -291,57 +405,142 @@ public class ShadowClient {
                         "No login step is pending.");
                 return;
             }
-            int step = p.steps.peek();
-            String secret = secretOf(a);
-            if (step == STEP_SECURID || step == STEP_PASSWORD) {
-                String user = a.username == null ? null : a.username.toLowerCase(Locale.US);
-                String key = step == STEP_SECURID ? ".passcode" : ".password";
-                String expected = user == null ? null : p.broker.getProperty("user." + user + key);
-                boolean domainOk = a.domains == null || a.domains.length == 0 || a.domain == null
-                        || Arrays.asList(p.broker.getProperty("domains", "").toUpperCase(Locale.US).split(","))
-                        .contains(a.domain.toUpperCase(Locale.US));
-                if (expected == null || !expected.equals(secret) || !domainOk
-                        || (p.user != null && !p.user.equals(user))) {
-                    String message = "Unknown user name or bad password.";
-                    error(p, p.task, ErrorInfo.BROKER_ERROR, ErrorInfo.BROKER_ERROR_AUTHENTICATION_FAILED, message);
-                    prompt(p, message);
-                    return;
-                }
-                p.user = user;
-                p.domain = a.domain;
+            int step = p.steps.poll();
+            String refused = check(p, step, a);
+            if (refused != null) {
+                p.steps.addFirst(step);
+                error(p, p.task, ErrorInfo.BROKER_ERROR, ErrorInfo.BROKER_ERROR_AUTHENTICATION_FAILED, refused);
+                prompt(p, refused);
+                return;
             }
-            p.steps.poll();
             if (!p.steps.isEmpty()) {
                 prompt(p, null);
                 return;
             }
-            boolean reauth = p.reauth;
-            p.signedIn = true;
-            p.locked = false;
-            p.reauth = false;
-            long task = p.task;
-            AuthInfo saved = new AuthInfo(a);
-            // The listener may keep the password it was signed in with, even one read from PinCache.
-            saved.secret = secret == null ? null : secret.getBytes(StandardCharsets.UTF_8);
-            post(task, () -> {
-                Client c = p.client;
-                if (c.onLaunchItemListener == null || p.type != Client.Type.BrokerClient.ordinal()) {
-                    return;
-                }
-                c.onLaunchItemListener.onAuthInfoCacheSave(c, new Task(task), saved);
-                if (reauth) {
-                    c.onLaunchItemListener.onReAuthTaskDone(c);
-                } else {
-                    c.onLaunchItemListener.onLoginTaskDone(c);
-                }
-            });
-            if (p.pendingLaunch != null) {
-                LaunchItemConnection conn = p.pendingLaunch;
-                p.pendingLaunch = null;
-                launch(p, conn, task);
-            } else if (!reauth) {
-                post(task, () -> launchItemPrompt(p, task));
+            signedIn(p, p.saved != null ? p.saved : new AuthInfo(a));
+        }
+    }
+
+    /**
+     * Checks the answer a to step against the broker file and what users changed in the run. Returns why it is
+     * refused, or null; the steps that it leads to are put first.
+     */
+    private static String check(Peer p, int step, AuthInfo a) {
+        String secret = step == AuthInfo.TYPE_OAUTH_CODE || step == AuthInfo.TYPE_OAUTH_REFRESH_TOKEN
+                ? (a.secret == null ? null : new String(a.secret, StandardCharsets.UTF_8)) : secretOf(a);
+        String confirmation = a.confirmation == null ? null : new String(a.confirmation, StandardCharsets.UTF_8);
+        if (step == AuthInfo.TYPE_PEER_CERTIFICATE) {
+            p.certificateConfirmed = a.peerCertificatesErrorCode == Ssl.ERROR_USER_CONFIRMED;
+        } else if (step == AuthInfo.TYPE_SECURID_PASSCODE || step == AuthInfo.TYPE_WINDOWS_PASSWORD) {
+            boolean password = step == AuthInfo.TYPE_WINDOWS_PASSWORD;
+            String user = a.username == null ? null : a.username.toLowerCase(Locale.US);
+            String expected = user == null ? null : userValue(p.host, p.broker, user, password ? "password" : "passcode");
+            boolean domainOk = a.domains == null || a.domains.length == 0 || a.domain == null
+                    || Arrays.asList(p.broker.getProperty("domains", "").toUpperCase(Locale.US).split(","))
+                    .contains(a.domain.toUpperCase(Locale.US));
+            if (expected == null || !expected.equals(secret) || !domainOk || (p.user != null && !p.user.equals(user))) {
+                return "Unknown user name or bad password.";
             }
+            p.user = user;
+            p.domain = a.domain;
+            if (password) {
+                p.saved = new AuthInfo(a);
+                // The listener may keep the password it was signed in with, even one read from PinCache.
+                p.saved.secret = secret.getBytes(StandardCharsets.UTF_8);
+                p.saved.clientCredentialTimestamp = !a.savePassword ? 0
+                        : a.clientCredentialTimestamp != 0 ? a.clientCredentialTimestamp : System.currentTimeMillis() / 1000;
+                if (Boolean.parseBoolean(userValue(p, "expired"))) {
+                    p.steps.addFirst(AuthInfo.TYPE_WINDOWS_PASSWORD_EXPIRED);
+                }
+            } else if (Boolean.parseBoolean(userValue(p, "newpin"))) {
+                p.steps.addFirst(AuthInfo.TYPE_SECURID_PIN_CHANGE);
+            } else if (userValue(p, "nexttokencode") != null) {
+                p.steps.addFirst(AuthInfo.TYPE_SECURID_NEXT_TOKENCODE);
+            }
+        } else if (step == AuthInfo.TYPE_SECURID_NEXT_TOKENCODE) {
+            if (!userValue(p, "nexttokencode").equals(secret)) {
+                return "Bad tokencode.";
+            }
+        } else if (step == AuthInfo.TYPE_WINDOWS_PASSWORD_EXPIRED || step == AuthInfo.TYPE_SECURID_PIN_CHANGE) {
+            boolean pin = step == AuthInfo.TYPE_SECURID_PIN_CHANGE;
+            String old = a.oldSecret == null ? null : new String(a.oldSecret, StandardCharsets.UTF_8);
+            if (!pin && !userValue(p, "password").equals(old)) {
+                return "Unknown user name or bad password.";
+            }
+            if (secret == null || !secret.equals(confirmation) || (pin ? !secret.matches("\\d{4,8}") : secret.isEmpty())) {
+                return pin ? "The PIN must be 4 to 8 digits, entered twice." : "The new password must be entered twice.";
+            }
+            // The new password is the user's from now on; the new PIN is the user's passcode.
+            change(p, pin ? "passcode" : "password", secret);
+            change(p, pin ? "newpin" : "expired", "false");
+            if (pin) {
+                p.steps.addFirst(AuthInfo.TYPE_SECURID_PASSCODE);
+                p.steps.addFirst(AuthInfo.TYPE_SECURID_WAIT);
+            } else {
+                p.saved.secret = a.secret;
+            }
+        } else if (step == AuthInfo.TYPE_ANONYMOUS) {
+            if (!Arrays.asList(p.broker.getProperty("anonymous").split(",")).contains(a.anonymousAccount)) {
+                return "Unknown account.";
+            }
+            p.user = a.anonymousAccount;
+        } else if (step == AuthInfo.TYPE_OAUTH_CODE || step == AuthInfo.TYPE_OAUTH_REFRESH_TOKEN) {
+            // A code of the sign-in page for this step's challenge, or else the refresh token of the server.
+            String issued;
+            synchronized (ShadowClient.class) {
+                issued = secret == null ? null : codes.remove(secret);
+            }
+            String[] parts = issued == null ? new String[0] : issued.split("\\|");
+            if (parts.length == 3 && parts[0].equals(challenge(p.verifier)) && parts[1].equals(p.host)) {
+                p.user = parts[2];
+            } else if (secret == null && step == AuthInfo.TYPE_OAUTH_REFRESH_TOKEN) {
+                p.user = refreshTokenUser(p.host);
+            } else {
+                return "The sign-in failed.";
+            }
+            synchronized (ShadowClient.class) {
+                refreshTokens.put(p.host, p.user);
+            }
+        } else if (step == AuthInfo.TYPE_CERT_AUTH && a.certificate != null) {
+            // The certificate's common name is the user; without a certificate the password steps follow.
+            String user = null;
+            for (String part : a.certificate.getSubjectX500Principal().getName().split(",")) {
+                user = part.startsWith("CN=") ? part.substring(3).toLowerCase(Locale.US) : user;
+            }
+            if (user == null || p.broker.getProperty("user." + user + ".items") == null) {
+                return "The certificate names no user.";
+            }
+            p.user = user;
+            p.steps.clear();
+        }
+        return null;
+    }
+
+    /** The login is done: the client may save what it signed in with; the launch items or the launch follow. */
+    private static void signedIn(Peer p, AuthInfo saved) {
+        boolean reauth = p.reauth;
+        p.signedIn = true;
+        p.locked = false;
+        p.reauth = false;
+        long task = p.task;
+        post(task, () -> {
+            Client c = p.client;
+            if (c.onLaunchItemListener == null || p.type != Client.Type.BrokerClient.ordinal()) {
+                return;
+            }
+            c.onLaunchItemListener.onAuthInfoCacheSave(c, new Task(task), saved);
+            if (reauth) {
+                c.onLaunchItemListener.onReAuthTaskDone(c);
+            } else {
+                c.onLaunchItemListener.onLoginTaskDone(c);
+            }
+        });
+        if (p.pendingLaunch != null) {
+            LaunchItemConnection conn = p.pendingLaunch;
+            p.pendingLaunch = null;
+            launch(p, conn, task);
+        } else if (!reauth) {
+            post(task, () -> launchItemPrompt(p, task));
         }
     }
 
@@ -361,7 +560,6 @@ public class ShadowClient {
         }
         return secret == null ? null : new String(secret, StandardCharsets.UTF_8);
     }
-
     /** Reports an error through the listener that the client's type uses. */
     private static void error(Peer p, long task, long domain, int code, String message) {
         ErrorInfo e = new ErrorInfo(domain, code, message);
@@ -416,6 +614,9 @@ public class ShadowClient {
         c.canRestart = Boolean.parseBoolean(p.broker.getProperty("item." + id + ".restart"));
         // A multi-site broker sends the user on to the site that serves the item, by link.
         c.redirectURI = p.broker.getProperty("item." + id + ".redirect");
+        // Protocol redirection: the broker of another server (its broker file) serves the item's session.
+        c.redirServerUrl = p.broker.getProperty("item." + id + ".backend");
+        c.isProtocolRedirectionNeeded = c.redirServerUrl != null;
         c.sessionId = sessionsOf(p).get(id);
         c.canLogoff = c.sessionId != null;
         c.source = LaunchItemConnection.LaunchItemSource.LaunchItemSourceBroker.value();
@@ -460,9 +661,29 @@ public class ShadowClient {
     protected void connectToLaunchItem(long clientPeer, LaunchItemConnection conn) {
         Peer p = peer(clientPeer);
         synchronized (p) {
-            if (checkSignedIn(p)) {
-                launch(p, conn, newId());
+            if (!checkSignedIn(p)) {
+                return;
             }
+            if (!Boolean.parseBoolean(p.broker.getProperty("titan"))) {
+                launch(p, conn, newId());
+                return;
+            }
+            if (item(p, conn.id) == null) {
+                error(p, newId(), ErrorInfo.BROKER_ERROR, ErrorInfo.BROKER_ERROR_NOT_ENTITLED, "Not entitled to " + conn.id);
+                return;
+            }
+            // In cloud mode the broker makes a spec of the item on its cloud service, which the client then
+            // connects to (through the reverse connection URL, if the broker names one).
+            String server = p.broker.getProperty("titan.server", p.host);
+            String port = p.broker.getProperty("agent.port", String.valueOf(DEFAULT_AGENT_PORT));
+            String reverseUrl = p.broker.getProperty("titan.reverse");
+            String ticket = UUID.randomUUID().toString();
+            post(newId(), () -> {
+                if (p.client.onLaunchItemListener != null) {
+                    p.client.onLaunchItemListener.onTitanCreateSpecTaskDone(p.client, conn.id, server, port, reverseUrl,
+                            ticket);
+                }
+            });
         }
     }
 
@@ -558,8 +779,8 @@ public class ShadowClient {
             if (loadBroker(host) == null) {
                 return null;
             }
-            startLogin(p, host, conn.redirServerUrl);
             p.pendingLaunch = conn;
+            startLogin(p, host, conn.redirServerUrl, conn.authInfo);
             return new Task(p.task);
         }
     }
@@ -737,7 +958,7 @@ public class ShadowClient {
                 return;
             }
             p.reauth = true;
-            p.steps.add(STEP_PASSWORD);
+            p.steps.add(AuthInfo.TYPE_WINDOWS_PASSWORD);
             prompt(p, null);
         }
     }
