@@ -46,6 +46,7 @@ import standin.mks.MksEngine;
  * engine stand-in are the far side.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = LauncherFlowTest.DialogArgs.class)
 public class LauncherFlowTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private org.robolectric.android.controller.ActivityController<SolbevoHorizonPcoipActivity> controller;
@@ -57,6 +58,7 @@ public class LauncherFlowTest {
         ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         MksEngine.received.clear();
+        DialogArgs.args = null;
         // A session that an earlier test left connected would report its end into this test's session.
         ReflectionHelpers.setStaticField(MksEngine.class, "connected", false);
     }
@@ -184,6 +186,18 @@ public class LauncherFlowTest {
                 condition.getAsBoolean());
     }
 
+    /** Keeps the args of showDialog(id, args), which Robolectric's showDialog drops. */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class DialogArgs extends ShadowActivity {
+        static android.os.Bundle args;
+
+        @org.robolectric.annotation.Implementation
+        protected boolean showDialog(int id, android.os.Bundle bundle) {
+            args = bundle;
+            return super.showDialog(id, bundle);
+        }
+    }
+
     /**
      * The dialog that the launcher asked for last with showDialog(id, args), made and shown as Android does it
      * (Robolectric's showDialog calls only the one-argument onCreateDialog, which the launcher leaves alone).
@@ -192,12 +206,12 @@ public class LauncherFlowTest {
         assertEquals(Integer.valueOf(id), shadowOf(launcher).getLastShownDialogId());
         AlertDialog dialog = ReflectionHelpers.callInstanceMethod(launcher, "onCreateDialog",
                 ReflectionHelpers.ClassParameter.from(int.class, id),
-                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, DialogArgs.args));
         dialog.show();
         ReflectionHelpers.callInstanceMethod(launcher, "onPrepareDialog",
                 ReflectionHelpers.ClassParameter.from(int.class, id),
                 ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog),
-                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, DialogArgs.args));
         return dialog;
     }
 
@@ -362,7 +376,13 @@ public class LauncherFlowTest {
         assertEquals(launcher.getString(R.string.security_warning_message),
                 ((TextView) certificate.findViewById(android.R.id.message)).getText().toString());
         press(certificate, DialogInterface.BUTTON_POSITIVE);
-        acceptDisclaimer();
+        // The later steps carry the confirmation: the connection is partially trusted.
+        DisclaimerPrompt disclaimer = opened(DisclaimerPrompt.class);
+        disclaimer.findViewById(R.id.tool_tip).performClick();
+        assertEquals(launcher.getString(R.string.virtual_trust_indicator_tooltip_partially_trusted),
+                ((TextView) disclaimer.findViewById(R.id.broker_url_prefix)).getText().toString());
+        disclaimer.findViewById(R.id.button_done).performClick();
+        answer(disclaimer);
         SecurIDCodePrompt securid = opened(SecurIDCodePrompt.class);
         type(securid, R.id.securid_username, "dave");
         type(securid, R.id.securid_passcode, "246810");
@@ -373,6 +393,183 @@ public class LauncherFlowTest {
         List<String> shown = new ArrayList<>();
         item(selector, "dev", shown);
         assertEquals(List.of("dev"), shown);
+    }
+
+    /** Logs out in the launch items and connects to the server again from the dashboard. */
+    private void logOutAndConnectAgain(LaunchItemSelectorPrompt selector) {
+        shadowOf(selector).clickMenuItem(R.id.menu_logout);
+        LauncherHost.run(300);
+        press(fragmentDialog(selector, "logout"), DialogInterface.BUTTON_POSITIVE);
+        answer(selector);
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        List<View> servers = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), servers);
+        servers.get(0).performClick();
+        answer(dashboard);
+    }
+
+    private void passcode(String user, String code) {
+        SecurIDCodePrompt securid = opened(SecurIDCodePrompt.class);
+        type(securid, R.id.securid_username, user);
+        type(securid, R.id.securid_passcode, code);
+        securid.findViewById(R.id.button_confirm).performClick();
+        answer(securid);
+    }
+
+    @Test
+    public void anExpiredPasswordIsChangedAndTheNewOneIsTheUsers() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.erin.password=old-secret", "user.erin.expired=true", "user.erin.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        logIn("erin", "old-secret");
+        ChangeWindowsPasswordPrompt change = opened(ChangeWindowsPasswordPrompt.class);
+        type(change, R.id.old_password, "old-secret");
+        type(change, R.id.new_password, "new-secret");
+        type(change, R.id.new_password_confirm, "new-secret");
+        change.findViewById(R.id.button_confirm).performClick();
+        answer(change);
+        logOutAndConnectAgain(opened(LaunchItemSelectorPrompt.class));
+        logIn("erin", "new-secret");
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aSecurIdUserSetsANewPinWaitsForTheTokenThenGivesTheNextTokencode() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "securid=true", "user.dave.passcode=246810", "user.dave.newpin=true",
+                "user.dave.nexttokencode=135790", "user.dave.password=dave-secret", "user.dave.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        passcode("dave", "246810");
+        SecurIDChangePinPrompt pin = opened(SecurIDChangePinPrompt.class);
+        type(pin, R.id.securid_pin, "1357");
+        type(pin, R.id.securid_confirm_pin, "1357");
+        pin.findViewById(R.id.button_confirm).performClick();
+        answer(pin);
+        SecurIDWaitPrompt wait = opened(SecurIDWaitPrompt.class);
+        AlertDialog ok = ReflectionHelpers.callInstanceMethod(wait, "onCreateDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, 0),
+                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+        ok.show();
+        press(ok, DialogInterface.BUTTON_POSITIVE);
+        answer(wait);
+        // The new PIN is the passcode now; then the broker asks for the token's next code.
+        passcode("dave", "1357");
+        passcode("", "135790");
+        logIn("dave", "dave-secret");
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void thePasscodePromptOfAChosenSoftTokenAsksForItsPin() throws Exception {
+        String serial = RsaTokenHelper.getInstance(app).importTokenFromCtkip("1234-5678-9012",
+                "http://localhost:7004/ctkip", false);
+        Utility.getMigratedPreferences(app).edit()
+                .putString("com.solbevo.horizon.client.android.PREF_KEY_TOKEN_SERIAL_NUM", serial).commit();
+        serveLocalhost("securid=true", "user.dave.passcode=246810");
+        startAndAddLocalhost();
+        SecurIDCodePrompt securid = opened(SecurIDCodePrompt.class);
+        assertEquals("Enter your user name and PIN.",
+                ((TextView) securid.findViewById(R.id.error_text)).getText().toString());
+    }
+
+    @Test
+    public void anAnonymousAccountSignsInAndIsRememberedForTheServer() throws Exception {
+        serveLocalhost("anonymous=kiosk1,kiosk2", "anonymous.default=kiosk2", "user.kiosk2.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        AnonymousLoginPrompt anonymous = opened(AnonymousLoginPrompt.class);
+        anonymous.findViewById(R.id.check_use_account).performClick();
+        anonymous.findViewById(R.id.button_connect).performClick();
+        answer(anonymous);
+        List<String> shown = new ArrayList<>();
+        item(opened(LaunchItemSelectorPrompt.class), "dev", shown);
+        assertEquals(List.of("dev"), shown);
+        // The server's edit screen offers to forget it.
+        assertEquals("kiosk2", DatabaseAdapter.getBroker(app, AbstractHorizonActivity.SERVER_URL_KEY,
+                "https://localhost:443/").anonymousAccount);
+    }
+
+    @Test
+    public void theCloudSignInRunsInTheCustomTabAndLaterContinuesAsTheSameAccount() throws Exception {
+        serveLocalhost("oauth=true", "user.carol.password=carol-secret", "user.carol.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        OAuthLoginPrompt signIn = opened(OAuthLoginPrompt.class);
+        signIn.findViewById(R.id.button_connect).performClick();
+        answer(signIn);
+        Intent tab = shadowOf(launcher).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(tab.getAction())) {
+            tab = shadowOf(launcher).getNextStartedActivity();
+        }
+        String redirect = com.solbevo.horizon.client.android.cdk.ShadowClient.signIn(tab.getDataString(), "carol",
+                "carol-secret");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        LauncherHost.run(1000);
+        logOutAndConnectAgain(opened(LaunchItemSelectorPrompt.class));
+        signIn = opened(OAuthLoginPrompt.class);
+        assertEquals("carol", ((TextView) signIn.findViewById(R.id.text_account_name)).getText().toString());
+        signIn.findViewById(R.id.button_connect).performClick();
+        answer(signIn);
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aBrokerThatAsksForASmartCardOpensItsPromptAndWithoutACardThePassword() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "smartcard=true", "user.carol.password=carol-secret", "user.carol.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        SmartcardPrompt card = opened(SmartcardPrompt.class);
+        card.findViewById(R.id.button_cancel).performClick();
+        answer(card);
+        logIn("carol", "carol-secret");
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aSavedPasswordShowsOnTheServerAndSignsInNextTime() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "credential.timeout=3600", "user.carol.password=carol-secret", "user.carol.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        WindowsPasswordPrompt login = opened(WindowsPasswordPrompt.class);
+        android.widget.CheckBox save = login.findViewById(R.id.save_password);
+        assertTrue(save.isShown());
+        // The device lock that saving asks for first is LoginPromptsTest's.
+        save.setChecked(true);
+        type(login, R.id.user_account, "carol");
+        type(login, R.id.password, "carol-secret");
+        login.findViewById(R.id.button_connect).performClick();
+        answer(login);
+        // The server's edit screen offers to remove it.
+        assertTrue(DatabaseAdapter.getBroker(app, AbstractHorizonActivity.SERVER_URL_KEY,
+                "https://localhost:443/").clientCredentialTimestamp != 0);
+        logOutAndConnectAgain(opened(LaunchItemSelectorPrompt.class));
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aBackendBrokerAsksToTrustItsCertificateThenServesTheSession() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "item.win11.backend=https://backend.example/");
+        java.nio.file.Files.write(new java.io.File(System.getProperty("broker.dir"), "backend.example.properties")
+                .toPath(), "certificate=untrusted\nuser.carol.items=win11\nitem.win11.name=W\nagent.port=22444".getBytes());
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        press(askedDialog(20), DialogInterface.BUTTON_POSITIVE);
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22444");
+    }
+
+    @Test
+    public void aCloudBrokerConnectsTheItemThroughItsCloudService() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "titan=true", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop");
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22443");
+        assertTrue(ClientRegistry.getInstance().containsTitanClient("localhost"));
     }
 
     @Test

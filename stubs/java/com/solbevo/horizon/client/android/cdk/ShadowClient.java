@@ -308,7 +308,8 @@ public class ShadowClient {
             String certificate = p.broker.getProperty("certificate");
             a.peerCertificatesErrorCode = "tunnel".equals(certificate) ? Ssl.ERROR_CONFIRM_TUNNEL_CERT
                     : "invalid".equals(certificate) ? CERT_ERROR_INVALID : Ssl.ERROR_CONFIRM;
-        } else if (step >= AuthInfo.TYPE_SECURID_PASSCODE && step <= AuthInfo.TYPE_SECURID_WAIT) {
+        } else if (step == AuthInfo.TYPE_SECURID_PASSCODE || step == AuthInfo.TYPE_SECURID_NEXT_TOKENCODE
+                || step == AuthInfo.TYPE_SECURID_PIN_CHANGE || step == AuthInfo.TYPE_SECURID_WAIT) {
             a.passcodeAuthType = AuthInfo.PASSCODE_AUTH_TYPE_RSA_SECURID;
             a.label = securIdLabel(step);
         } else if (step == AuthInfo.TYPE_WINDOWS_PASSWORD) {
@@ -477,7 +478,7 @@ public class ShadowClient {
                 p.steps.addFirst(AuthInfo.TYPE_SECURID_PASSCODE);
                 p.steps.addFirst(AuthInfo.TYPE_SECURID_WAIT);
             } else {
-                p.saved.secret = a.secret;
+                p.saved.secret = secret.getBytes(StandardCharsets.UTF_8);
             }
         } else if (step == AuthInfo.TYPE_ANONYMOUS) {
             if (!Arrays.asList(p.broker.getProperty("anonymous").split(",")).contains(a.anonymousAccount)) {
