@@ -46,7 +46,7 @@ import standin.mks.MksEngine;
  * engine stand-in are the far side.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = LauncherFlowTest.DialogArgs.class)
+@org.robolectric.annotation.Config(shadows = LauncherHost.DialogArgs.class)
 public class LauncherFlowTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private org.robolectric.android.controller.ActivityController<SolbevoHorizonPcoipActivity> controller;
@@ -58,7 +58,7 @@ public class LauncherFlowTest {
         ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         MksEngine.received.clear();
-        DialogArgs.args = null;
+        LauncherHost.DialogArgs.args = null;
         // A session that an earlier test left connected would report its end into this test's session.
         ReflectionHelpers.setStaticField(MksEngine.class, "connected", false);
     }
@@ -68,9 +68,11 @@ public class LauncherFlowTest {
         System.clearProperty("broker.dir");
     }
 
+    /** Starts the launcher as a user does on a first start: the licence's Accept first. */
     private void start(String link) {
         controller = LauncherHost.launch(link);
         launcher = controller.get();
+        LauncherHost.answerLicence(launcher, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The screen that the launcher opened for its answer, started. */
@@ -186,53 +188,34 @@ public class LauncherFlowTest {
                 condition.getAsBoolean());
     }
 
-    /** Keeps the args of showDialog(id, args), which Robolectric's showDialog drops. */
-    @org.robolectric.annotation.Implements(Activity.class)
-    public static class DialogArgs extends ShadowActivity {
-        static android.os.Bundle args;
-
-        @org.robolectric.annotation.Implementation
-        protected boolean showDialog(int id, android.os.Bundle bundle) {
-            args = bundle;
-            return super.showDialog(id, bundle);
-        }
-    }
-
-    /**
-     * The dialog that the launcher asked for last with showDialog(id, args), made and shown as Android does it
-     * (Robolectric's showDialog calls only the one-argument onCreateDialog, which the launcher leaves alone).
-     */
     private AlertDialog askedDialog(int id) {
-        assertEquals(Integer.valueOf(id), shadowOf(launcher).getLastShownDialogId());
-        AlertDialog dialog = ReflectionHelpers.callInstanceMethod(launcher, "onCreateDialog",
-                ReflectionHelpers.ClassParameter.from(int.class, id),
-                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, DialogArgs.args));
-        dialog.show();
-        ReflectionHelpers.callInstanceMethod(launcher, "onPrepareDialog",
-                ReflectionHelpers.ClassParameter.from(int.class, id),
-                ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog),
-                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, DialogArgs.args));
-        return dialog;
+        return LauncherHost.shownDialog(launcher, id);
     }
 
     @Test
-    public void firstStartAsksForTheLicenceWhereItIsPendingThenShowsTheWelcomeScreen() {
-        // A Chromebook needs the licence accepted first.
-        String model = android.os.Build.MODEL;
-        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
-        Utility.detectChromeOs(app);
-        try {
-            start(null);
-            AlertDialog eula = askedDialog(17);
-            View add = launcher.findViewById(R.id.button_add_server);
-            assertTrue(add == null || !add.isShown());
-            press(eula, DialogInterface.BUTTON_POSITIVE);
-            assertTrue(launcher.findViewById(R.id.button_add_server).isShown());
-            assertFalse(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isEulaPending(app));
-        } finally {
-            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
-            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
-        }
+    public void firstStartAsksForTheLicenceAndALinkWaitsForAccept() throws Exception {
+        serveLocalhost("disclaimer=This server is for authorized users only.", "user.carol.password=carol-secret");
+        controller = LauncherHost.launch(null);
+        launcher = controller.get();
+        AlertDialog eula = askedDialog(17);
+        View add = launcher.findViewById(R.id.button_add_server);
+        assertTrue(add == null || !add.isShown());
+        // A link sent while the licence is pending opens nothing until Accept, then opens its server.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/")));
+        LauncherHost.run(1000);
+        assertEquals(null, shadowOf(launcher).getNextStartedActivityForResult());
+        press(eula, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isEulaPending(app));
+        acceptDisclaimer();
+    }
+
+    @Test
+    public void declineQuitsAndTheLicenceStaysPending() {
+        controller = LauncherHost.launch(null);
+        launcher = controller.get();
+        LauncherHost.answerLicence(launcher, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(launcher.isFinishing());
+        assertTrue(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isEulaPending(app));
     }
 
     @Test
@@ -306,6 +289,18 @@ public class LauncherFlowTest {
         List<String> recent = new ArrayList<>();
         item(dashboard, "win11", recent);
         assertTrue(recent.toString(), recent.stream().anyMatch(id -> id.endsWith("/win11")));
+        // Dragged over the add-shortcut area, the recent desktop asks at once for the shortcut's name.
+        item(dashboard, recent.stream().filter(id -> id.endsWith("/win11")).findFirst().get(), recent)
+                .performLongClick();
+        LauncherHost.run(300);
+        DragLayer layer = dashboard.findViewById(R.id.draglayer);
+        android.graphics.Rect area = new android.graphics.Rect();
+        layer.getRectInLayer(dashboard.findViewById(R.id.add_shortcut_area), area);
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, area.centerX(), area.centerY(), 0));
+        LauncherHost.run(300);
+        press(fragmentDialog(dashboard, "create_shortcut"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0)
+                .getIntent().getDataString().contains("@localhost:443/win11?"));
         dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
         LauncherHost.run(300);
         List<View> servers = new ArrayList<>();
