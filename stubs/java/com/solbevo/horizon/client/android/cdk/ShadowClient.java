@@ -979,7 +979,8 @@ public class ShadowClient {
 
     @Implementation
     protected void setHaveAuthTypes(long clientPeer, int types) {
-        // The stand-in broker offers no SAML or anonymous login, so the hint changes nothing.
+        // The stand-in broker offers no SAML, and anonymous login whenever its file names accounts: the hint
+        // changes nothing.
     }
 
     @Implementation
