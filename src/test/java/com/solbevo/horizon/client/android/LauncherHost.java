@@ -57,6 +57,18 @@ public class LauncherHost {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
+  /** Keeps the args of showDialog(id, args), which Robolectric's showDialog drops (a test class that asks for it). */
+  @org.robolectric.annotation.Implements(Activity.class)
+  public static class DialogArgs extends org.robolectric.shadows.ShadowActivity {
+    static Bundle args;
+
+    @org.robolectric.annotation.Implementation
+    protected boolean showDialog(int id, Bundle bundle) {
+      args = bundle;
+      return super.showDialog(id, bundle);
+    }
+  }
+
   /**
    * The dialog that the launcher asked for last with showDialog(id, args), made and shown as Android does it
    * (Robolectric's showDialog calls only the one-argument onCreateDialog, which the launcher leaves alone).
@@ -65,12 +77,12 @@ public class LauncherHost {
     assertEquals(Integer.valueOf(id), shadowOf(launcher).getLastShownDialogId());
     AlertDialog dialog = ReflectionHelpers.callInstanceMethod(launcher, "onCreateDialog",
         ReflectionHelpers.ClassParameter.from(int.class, id),
-        ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+        ReflectionHelpers.ClassParameter.from(Bundle.class, DialogArgs.args));
     dialog.show();
     ReflectionHelpers.callInstanceMethod(launcher, "onPrepareDialog",
         ReflectionHelpers.ClassParameter.from(int.class, id),
         ReflectionHelpers.ClassParameter.from(Dialog.class, dialog),
-        ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+        ReflectionHelpers.ClassParameter.from(Bundle.class, DialogArgs.args));
     return dialog;
   }
 
