@@ -5,8 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
+import android.os.UserManager;
+import android.security.KeyChain;
+import android.security.KeyChainAliasCallback;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,8 @@ import com.solbevo.horizon.client.android.cdk.LaunchItemInfo;
 import com.solbevo.horizon.client.android.cdk.Ssl;
 import com.solbevo.horizon.client.android.cdk.Task;
 import com.solbevo.horizon.client.android.cdk.UrlLabel;
+import com.solbevo.horizon.client.android.derivedcredentials.SmartcardManager;
+import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
 import com.solbevo.horizon.client.android.util.Utility;
 
 import java.io.File;
@@ -35,6 +42,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import smartcard.CertificateInfo;
+import smartcard.CertificateType;
+import smartcard.CredentialEntry;
 
 /**
  * The host of the broker flow. It owns the main broker client, answers its callbacks by starting
@@ -65,6 +76,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     static final int REQUEST_LAUNCH_ITEMS = 3;
     static final int REQUEST_DASHBOARD = 4;
     static final int REQUEST_EDIT_SERVER = 7;
+    static final int REQUEST_IMPORT_TOKEN = 12;
     static final int REQUEST_TOKENS = 13;
     static final int REQUEST_SETTINGS = 3000;
     /** Session slots: SessionActivity1-4 in the foreground, SessionService5-8 in the tray. */
@@ -150,12 +162,34 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             return;
         }
         AuthInfo.init();
+        HelpUrls.update(getResources().getConfiguration().locale, this);
+        brokerInfos = managedBrokers();
+        FingerprintManager fingerprints = getSystemService(FingerprintManager.class);
+        FingerprintPrompt.useBiometricOnly = fingerprints != null && fingerprints.isHardwareDetected()
+                && fingerprints.hasEnrolledFingerprints();
         viewFactory = new ViewInflater(this);
         clientManager = ClientRegistry.getInstance();
         brokerClient = new Client(Client.Type.BrokerClient, null);
         brokerClient.setOnLaunchItemListener(this);
         brokerClient.getRecentLaunchItemsListener().setCacheFile(new File(getFilesDir(), "recent-desktops.xml"));
         clientManager.setActiveClient(brokerClient);
+    }
+
+    /** The servers that the device's management sets in the app's managed configuration (res/xml/app_restrictions). */
+    private List<BrokerInfo> managedBrokers() {
+        List<BrokerInfo> brokers = new ArrayList<BrokerInfo>();
+        Parcelable[] list = ((UserManager) getSystemService(USER_SERVICE))
+                .getApplicationRestrictions(getPackageName()).getParcelableArray("broker_list");
+        for (int i = 0; list != null && i < list.length; i++) {
+            Bundle entry = (Bundle) list[i];
+            BrokerInfo info = new BrokerInfo();
+            info.serverUrl = entry.getString("server_url");
+            info.nickname = entry.getString("nickname");
+            info.windowsUsername = entry.getString("username");
+            info.domain = entry.getString("domain");
+            brokers.add(info);
+        }
+        return brokers;
     }
 
     @Override
@@ -199,6 +233,12 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 resetToStart();
             }
             oauthAuthInfo = null;
+            return true;
+        }
+        int tokenType = LaunchUriUtils.getSecureIdType(uri);
+        if (tokenType != -1) {
+            applySecurityLevel(tokenType);
+            startPrompt(new Intent(this, ImportTokenPrompt.class).setData(uri), REQUEST_IMPORT_TOKEN);
             return true;
         }
         ConnectionParams params;
@@ -389,6 +429,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             intent.putExtra("EXTRA_USER_PRINCIPAL", authInfo.username);
         } else if (type == AuthInfo.TYPE_CERT_AUTH || type == AuthInfo.TYPE_X509_CERTIFICATE) {
             prompt = SmartcardPrompt.class;
+            virtualSmartcardEnabled = SharedPreferencesUtil.isDerivedCredentialsEnabled();
             intent.putExtra("EXTRA_USE_VIRTUAL_SMART_CARD", virtualSmartcardEnabled);
         }
         if (prompt == null) {
@@ -401,7 +442,48 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         if (idleLocked) {
             intent.putExtra("EXTRA_RETURN_FROM", 25);
         }
-        startPrompt(intent, REQUEST_AUTH);
+        if (prompt == SmartcardPrompt.class) {
+            loadCertificates(intent);
+        } else {
+            startPrompt(intent, REQUEST_AUTH);
+        }
+    }
+
+    /**
+     * Lists the certificates that SmartcardPrompt offers, then opens it: the authentication certificates of the
+     * virtual cards (derived credentials), else the one that the user picks in the device's store. KeyChain is
+     * read off the main thread.
+     */
+    private void loadCertificates(final Intent prompt) {
+        final SolbevoHorizonApplication app = (SolbevoHorizonApplication) getApplication();
+        final KeyChainAliasCallback picked = alias -> {
+            List<X509Certificate> certificates = new ArrayList<X509Certificate>();
+            app.certificateMap.clear();
+            try {
+                if (alias != null) {
+                    certificates.add(KeyChain.getCertificateChain(this, alias)[0]);
+                }
+                for (CertificateInfo card : virtualSmartcardEnabled
+                        ? SmartcardManager.getInstance(this).getVirtualSmartcards() : new ArrayList<CertificateInfo>()) {
+                    for (CredentialEntry entry : card.getCertificates()) {
+                        if (entry.getType() == CertificateType.AUTHENTICATION) {
+                            X509Certificate certificate = KeyChain.getCertificateChain(this, entry.getAlias())[0];
+                            certificates.add(certificate);
+                            app.certificateMap.put(certificate, card);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                AppLog.warnWithThrowable(TAG, "Could not read a certificate", e);
+            }
+            app.certificates = certificates.toArray(new X509Certificate[0]);
+            runOnUiThread(() -> startPrompt(prompt, REQUEST_AUTH));
+        };
+        if (virtualSmartcardEnabled) {
+            new Thread(() -> picked.alias(null)).start();
+        } else {
+            KeyChain.choosePrivateKeyAlias(this, picked, new String[] {"RSA"}, null, null, -1, null);
+        }
     }
 
     /** Dialog 17: the licence agreement, pending on a first start where it is required; declining quits. */
@@ -447,7 +529,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             return false;
         }
         if (authInfo.authInfoType == AuthInfo.TYPE_WINDOWS_PASSWORD) {
-            authInfo.username = info.windowsUsername;
+            if (!TextUtils.isEmpty(info.windowsUsername)) {
+                authInfo.username = info.windowsUsername;
+            }
             authInfo.domain = info.domain;
             authInfo.credentialType = info.credentialType;
             authInfo.clientCredentialTimestamp = info.clientCredentialTimestamp;
@@ -507,6 +591,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     public void onReAuthTaskDone(Client client) {
         idleLocked = false;
         lockPending = false;
+        if (launchingConnection != null) {
+            connectItem(launchingConnection);
+        }
     }
 
     @Override
@@ -531,7 +618,12 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         if (picked != null) {
             pendingSelection = null;
             launchingConnection = picked;
-            connectItem(picked);
+            // While the login is locked for idleness the broker asks for it again first.
+            if (idleLocked) {
+                checkAuthStatus();
+            } else {
+                connectItem(picked);
+            }
             return;
         }
         hideWaitingView();
@@ -539,6 +631,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         Intent intent = new Intent().setClassName(this, LAUNCH_ITEM_SELECTOR);
         intent.putExtra("EXTRA_BROKER_NICKNAME", info == null ? brokerUrl : info.nickname);
         intent.putExtra("EXTRA_PRIVATE_MODE", info != null && info.privateMode);
+        intent.putExtra("EXTRA_SESSION_LOCKED", idleLocked);
         intent.putExtra("EXTRA_FAV_LAUNCH_ITEM_IDS", client.getFavoriteList());
         intent.putExtra("EXTRA_GLOBAL_PREFERRED_PROTOCOL", client.getGlobalPreferredProtocol());
         intent.putExtra("EXTRA_EXTRA_LAUNCH_ITEM_ICON_MAP", new HashMap<String, String>(launchItemIconPaths));
@@ -571,19 +664,30 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                     : data.getStringExtra("com.solbevo.horizon.client.android.brokerAddressPrompt.BrokerUrl");
             if (resultCode == RESULT_OK && !TextUtils.isEmpty(url)) {
                 connectToBroker(url);
+            } else if (resultCode == 2) {
+                openSettings();
             } else {
                 reloadDesktops(false);
             }
         } else if (requestCode == REQUEST_DASHBOARD) {
             onDashboardResult(resultCode, data);
-        } else if (requestCode == REQUEST_EDIT_SERVER) {
+        } else if (requestCode == REQUEST_EDIT_SERVER || (requestCode == REQUEST_SETTINGS && !desktopShowing)) {
             reloadDesktops(false);
-        } else if (requestCode == REQUEST_TOKENS && data != null) {
-            // Adding a token goes on to the import; any other answer of the soft-token screens
-            // returns to the passcode prompt, which reads the chosen token's serial number.
-            String next = resultCode == 3 ? "com.solbevo.horizon.client.android.ImportTokenPrompt"
+        } else if ((requestCode == REQUEST_TOKENS || requestCode == REQUEST_IMPORT_TOKEN) && data != null) {
+            // Adding a token goes on to the import, its Browse (6) to the file picker, whose answer goes back to
+            // the import; any other answer of the soft-token screens returns to the passcode prompt, which reads
+            // the chosen token's serial number, or, with no login pending, to the start.
+            boolean fromPicker = data.getComponent() != null
+                    && FileExplorer.class.getName().equals(data.getComponent().getClassName());
+            String next = resultCode == 6 ? FileExplorer.class.getName()
+                    : resultCode == 3 || fromPicker ? "com.solbevo.horizon.client.android.ImportTokenPrompt"
                     : "com.solbevo.horizon.client.android.SecurIDCodePrompt";
-            startPrompt(new Intent(data).setClassName(this, next), resultCode == 3 ? REQUEST_TOKENS : REQUEST_AUTH);
+            if (requestCode == REQUEST_TOKENS || resultCode == 6 || fromPicker) {
+                startPrompt(new Intent(data).setClassName(this, next), next.endsWith("SecurIDCodePrompt")
+                        ? REQUEST_AUTH : requestCode);
+            } else if (!desktopShowing) {
+                showDesktopList();
+            }
         } else if (requestCode == REQUEST_LAUNCH_ITEMS) {
             if ((resultCode == RESULT_OK || resultCode == RESULT_FIRST_USER + 2) && data != null) {
                 LaunchItemConnection item = data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
@@ -678,8 +782,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         } else if (resultCode == 3) {
             startPrompt(new Intent(this, BrokerAddressPrompt.class), REQUEST_ADD_SERVER);
         } else if (resultCode == 5) {
-            startActivityForResult(new Intent().setClassName(this,
-                    "com.solbevo.horizon.client.android.settings.SettingsActivity"), REQUEST_SETTINGS);
+            openSettings();
         } else if (resultCode == 7 && data != null) {
             Intent edit = new Intent(this, ViewServerEdit.class);
             edit.putExtra("com.solbevo.horizon.client.android.BROKER_INFO",
@@ -690,6 +793,11 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         } else {
             reloadDesktops(false);
         }
+    }
+
+    private void openSettings() {
+        startActivityForResult(new Intent().setClassName(this,
+                "com.solbevo.horizon.client.android.settings.SettingsActivity"), REQUEST_SETTINGS);
     }
 
     protected void showPromptError(String message) {

@@ -21,10 +21,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.solbevo.horizon.client.android.cdk.AuthInfo;
+import com.solbevo.horizon.client.android.derivedcredentials.SmartcardManager;
 import com.solbevo.horizon.client.android.util.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import smartcard.CertificateType;
+import smartcard.CredentialEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +69,8 @@ public class LauncherFlowTest {
     @After
     public void tearDown() {
         System.clearProperty("broker.dir");
+        System.clearProperty("keychain.pkcs12");
+        System.clearProperty("keychain.password");
     }
 
     private void start(String link) {
@@ -368,7 +375,14 @@ public class LauncherFlowTest {
         type(securid, R.id.securid_passcode, "246810");
         securid.findViewById(R.id.button_confirm).performClick();
         answer(securid);
-        logIn("dave", "dave-secret");
+        // The broker sends the user name of the passcode step, read-only, with the password step.
+        WindowsPasswordPrompt login = opened(WindowsPasswordPrompt.class);
+        TextView user = login.findViewById(R.id.user_account);
+        assertEquals("dave", user.getText().toString());
+        assertFalse(user.isEnabled());
+        type(login, R.id.password, "dave-secret");
+        login.findViewById(R.id.button_connect).performClick();
+        answer(login);
         LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
         List<String> shown = new ArrayList<>();
         item(selector, "dev", shown);
@@ -386,6 +400,133 @@ public class LauncherFlowTest {
                 opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
         assertFalse(settings.isFinishing());
         assertTrue(settings.getListView().getAdapter().getCount() > 0);
+        // Back from the settings returns to the dashboard.
+        settings.finish();
+        answer(settings);
+        opened(DashboardPrompt.class);
+    }
+
+    @Test
+    public void settingsOpenFromTheAddServerScreen() {
+        start(null);
+        launcher.findViewById(R.id.button_add_server).performClick();
+        BrokerAddressPrompt add = opened(BrokerAddressPrompt.class);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
+        answer(add);
+        opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+    }
+
+    @Test
+    public void helpOpensTheGuideOfTheAppsVersion() {
+        ReflectionHelpers.setStaticField(HelpUrls.class, "currentLocale", "");
+        ReflectionHelpers.setStaticField(HelpUrls.class, "currentUrl", "");
+        start(null);
+        launcher.findViewById(R.id.help_url).performClick();
+        Intent help = shadowOf(launcher).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(help.getDataString(), help.getDataString().matches("https://.*GuideV1/.*"));
+    }
+
+    @Test
+    public void theServersOfTheManagedConfigurationAreListed() {
+        android.os.Bundle[] servers = {new android.os.Bundle(), new android.os.Bundle()};
+        servers[0].putString("server_url", "localhost");
+        servers[1].putString("server_url", "broker.example");
+        android.os.Bundle restrictions = new android.os.Bundle();
+        restrictions.putParcelableArray("broker_list", servers);
+        shadowOf(app.getSystemService(android.os.UserManager.class))
+                .setApplicationRestrictions(app.getPackageName(), restrictions);
+        start(null);
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        List<View> shown = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), shown);
+        assertEquals(2, shown.size());
+    }
+
+    @Test
+    public void thePasswordPromptOffersTheFingerprintWhereTheDeviceHasOne() {
+        org.robolectric.shadows.ShadowFingerprintManager fingerprints = org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        startAndAddLocalhost();
+        acceptDisclaimer();
+        WindowsPasswordPrompt login = opened(WindowsPasswordPrompt.class);
+        assertEquals(login.getString(R.string.enable_fingerprint),
+                ((TextView) login.findViewById(R.id.save_password)).getText().toString());
+    }
+
+    @Test
+    public void aTokenLinkOpensTheImportAtTheStartAndOnTheWelcomeScreen() {
+        String link = "viewclient-securid://ctf?ctfData=CTF1.100000000001.20991231.0.seed.Work";
+        start(link);
+        ImportTokenPrompt importer = opened(ImportTokenPrompt.class);
+        assertEquals(link, ((TextView) importer.findViewById(R.id.token_url)).getText().toString());
+        importer.onBackPressed();
+        answer(importer);
+        assertTrue(launcher.findViewById(R.id.button_add_server).isShown());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        LauncherHost.run(300);
+        opened(ImportTokenPrompt.class);
+    }
+
+    @Test
+    public void theSmartCardPromptListsTheVirtualCardAndItsPinAnswersTheCertificateStep() throws Exception {
+        java.io.File store = new java.io.File(app.getFilesDir(), "card.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "auth",
+                "-keyalg", "RSA", "-dname", "CN=Card User").inheritIO().start().waitFor());
+        System.setProperty("keychain.pkcs12", store.getPath());
+        System.setProperty("keychain.password", "secret");
+        ReflectionHelpers.setStaticField(SmartcardManager.class, "instance", null);
+        SmartcardManager.getInstance(app).createVirtualSmartcard("Card User", "1234", java.util.Map.of(
+                CertificateType.AUTHENTICATION, new CredentialEntry("auth", CertificateType.AUTHENTICATION, "00")));
+        start(null);
+        com.solbevo.horizon.client.android.util.SharedPreferencesUtil.setDerivedCredentialsEnabled(true);
+        // The broker's certificate step, as the host gets it.
+        AuthInfo step = new AuthInfo();
+        step.authInfoType = AuthInfo.TYPE_CERT_AUTH;
+        step.brokerUrl = "https://localhost:443/";
+        launcher.onAuthInfoPrompt(launcher.brokerClient, null, step);
+        until(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null);
+        SmartcardPrompt prompt = opened(SmartcardPrompt.class);
+        assertTrue(asked.intent.getBooleanExtra("EXTRA_USE_VIRTUAL_SMART_CARD", false));
+        type(prompt, R.id.smartcard_pin, "1234");
+        prompt.findViewById(R.id.button_connect).performClick();
+        until(prompt::isFinishing);
+        AuthInfo answer = (AuthInfo) shadowOf(prompt).getResultIntent()
+                .getSerializableExtra(AbstractHorizonActivity.EXTRA_AUTH_INFO);
+        assertEquals(android.security.KeyChain.getCertificateChain(app, "auth")[0], answer.certificate);
+    }
+
+    @Test
+    public void browseOpensTheFilePickerAndThePickedTokenFileIsImported() throws Exception {
+        java.io.File file = new java.io.File((String) ReflectionHelpers.getStaticField(FileExplorer.class,
+                "externalStorageRoot"), "laptop.sdtid");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), ("serial=200000000002\nnickname=Laptop\nexpires=20991231\n"
+                + "pinType=32\nseed=chTA0p_QGejwTgaiROY49uDVzrGHsrLA2pa6TeaZOjD3RR0EAFCB7NFUI_VxGMfVM_P-qnv"
+                + "_8Oa-PwwQ\n").getBytes());
+        start("file:///other.sdtid");
+        ImportTokenPrompt importer = opened(ImportTokenPrompt.class);
+        importer.findViewById(R.id.browse_file_button).performClick();
+        answer(importer);
+        FileExplorer picker = opened(FileExplorer.class);
+        android.widget.ListView files = picker.findViewById(android.R.id.list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (file.equals(((java.util.Map<?, ?>) files.getAdapter().getItem(i)).get("file"))) {
+                files.performItemClick(null, i, i);
+            }
+        }
+        answer(picker);
+        importer = opened(ImportTokenPrompt.class);
+        assertEquals(file.getPath(), ((TextView) importer.findViewById(R.id.token_url)).getText().toString());
+        type(importer, R.id.token_password, "filepass");
+        importer.findViewById(R.id.import_token_button).performClick();
+        until(importer::isFinishing);
+        assertEquals("200000000002", shadowOf(importer).getResultIntent()
+                .getStringExtra("com.solbevo.horizon.client.android.TokenSerialNumber"));
     }
 
     @Test
@@ -406,6 +547,26 @@ public class LauncherFlowTest {
         assertEquals(com.solbevo.horizon.client.android.cdk.Client.AUTH_STATUS_SSO_LOCKED,
                 com.solbevo.horizon.client.android.ClientRegistry.getInstance().getActiveClient().getAuthStatus());
         assertTrue(launcher.desktopShowing);
+
+        // Disconnected, the server's launch items open locked: a pick asks for the login again, then launches.
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
+        LauncherHost.run(300);
+        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
+        until(() -> !launcher.desktopShowing);
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        List<View> servers = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), servers);
+        servers.get(0).performClick();
+        answer(dashboard);
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        item(selector, "win11", new ArrayList<>()).performClick();
+        answer(selector);
+        MksEngine.received.clear();
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22443");
     }
 
     @Test

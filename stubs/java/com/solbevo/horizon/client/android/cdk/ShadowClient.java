@@ -737,6 +737,8 @@ public class ShadowClient {
                 return;
             }
             p.reauth = true;
+            // A request of its own: the task of the first login may have been cancelled since.
+            p.task = newId();
             p.steps.add(STEP_PASSWORD);
             prompt(p, null);
         }
