@@ -208,7 +208,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handleIntent(intent);
+        // While the licence is pending a link waits: after Accept, startupCheck follows it.
+        if (!Utility.isEulaRequired() || !SharedPreferencesUtil.isEulaPending(this)) {
+            handleIntent(intent);
+        }
     }
 
     /** The first screen: a launch link is followed, otherwise the saved servers are shown. */
@@ -617,6 +620,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         }
         if (picked != null) {
             pendingSelection = null;
+            Utility.setPendingLaunchItem(null);
             launchingConnection = picked;
             // While the login is locked for idleness the broker asks for it again first.
             if (idleLocked) {
@@ -774,6 +778,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             String url = data.getStringExtra(EXTRA_BROKER_URL);
             if (recent != null && recent.authInfo != null) {
                 pendingSelection = recent;
+                Utility.setPendingLaunchItem(recent.id);
                 url = recent.authInfo.brokerUrl;
             }
             if (!TextUtils.isEmpty(url)) {
@@ -886,6 +891,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     protected void clearPendingLaunch() {
         launchingConnection = null;
         pendingSelection = null;
+        Utility.setPendingLaunchItem(null);
         currentTask = null;
     }
 
