@@ -1017,6 +1017,8 @@ public class ShadowClient {
                 return;
             }
             p.reauth = true;
+            // A request of its own: the task of the first login may have been cancelled since.
+            p.task = newId();
             p.steps.add(AuthInfo.TYPE_WINDOWS_PASSWORD);
             prompt(p, null);
         }
