@@ -889,13 +889,15 @@ public class LauncherFlowTest {
         // The reporter writes the crash log, then asks on a thread of its own whether to mail it.
         assertEquals(1, LogFileNames.findLogFiles(app, "Horizon_View_Client_logs_\\d{14}\\.txt").size());
         android.app.Dialog report = null;
-        for (int i = 0; i < 500 && report == null; i++) {
+        for (int i = 0; i < 500 && (report == null || !report.isShowing()); i++) {
             Thread.sleep(10);
             report = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         }
-        assertNotNull(report);
+        assertTrue(report != null && report.isShowing());
         assertEquals(launcher.getString(R.string.dialog_crash_title),
                 shadowOf((AlertDialog) report).getTitle().toString());
+        // The reporter's thread would run until the process ends (its buttons end it); the test ends it here.
+        ((android.os.Handler) ReflectionHelpers.getField(report, "mHandler")).getLooper().quit();
     }
 
     @Test
