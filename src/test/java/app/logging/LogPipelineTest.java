@@ -59,8 +59,7 @@ public class LogPipelineTest {
    @Test
    public void entriesRollOverAreRecreatedAndRead() throws Exception {
       File dir = new File(tmp.getRoot(), "logs");
-      // The file writer reaches the disk in 8192-byte blocks; a file rolls once the first block is there.
-      RollingFileAggregator aggregator = new RollingFileAggregator(new LogSchema(dir.getPath(), 10, 60000L, true, 100, 8292));
+      RollingFileAggregator aggregator = new RollingFileAggregator(new LogSchema(dir.getPath(), 10, 60000L, true, 100, 3100));
       LogPipeline pipeline = pipeline(aggregator);
       List<String> rolled = new CopyOnWriteArrayList<>();
       aggregator.setEntryCallback(file -> {
@@ -75,21 +74,20 @@ public class LogPipelineTest {
          pipeline.getLogger().log(Log.INFO, "T", i + pad, null);
          pipeline.getLogger().log(Log.DEBUG, "T", "filtered out", null);
       }
-      // Lines of 1000 bytes: the tenth goes to a new file.
-      await(() -> rolled.size() == 1);
-      assertEquals(9000, new File(rolled.get(0)).length());
+      // Lines of 1000 bytes: a file rolls after its third line (3000 bytes and a buffer of 100 reach 3100).
+      await(() -> rolled.size() == 3);
+      assertEquals(3000, new File(rolled.get(0)).length());
       assertEquals("T: 9" + pad + "\n", read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));
 
-      // A removed active file is noticed at the next write and a new one is opened. (The sleeps let
-      // the last roll job end: an entry added while it ends waits for the next entry.)
-      Thread.sleep(200);
+      // A removed active file is noticed at the next write and a new one is opened.
       assertTrue(active(dir).delete());
       pipeline.getLogger().log(Log.INFO, "T", "lost" + pad, null);
       await(() -> active(dir) != null && aggregator.initialized());
-      Thread.sleep(200);
-      pipeline.getLogger().log(Log.INFO, "T", "after removal", null);
-      Thread.sleep(300);
-      assertEquals("T: after removal\n", read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));
+      // An entry longer than the write buffer is in the file as soon as it is written.
+      String after = "T: after removal" + pad + "\n";
+      pipeline.getLogger().log(Log.INFO, "T", "after removal" + pad, null);
+      await(() -> active(dir).length() > 0);
+      assertEquals(after, read(aggregator.readFiles(ReadRequest.LatestRequest.INSTANCE)));
       // Reopened once: a second reopening could open a second active file. (The log of the removal
       // can't be counted: the app's own log pipeline, left by other tests, logs under the same tag.)
       assertEquals(1, dir.listFiles((d, name) -> name.endsWith("_active.txt")).length);
@@ -98,7 +96,7 @@ public class LogPipelineTest {
       for (int i = 0; i < 10; i++) {
          assertTrue(all.contains("T: " + i + pad + "\n"));
       }
-      assertEquals(10 * 1000 + "T: after removal\n".length(), all.length());
+      assertEquals(10 * 1000 + after.length(), all.length());
    }
 
    @Test

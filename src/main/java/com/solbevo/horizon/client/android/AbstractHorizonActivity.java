@@ -5,8 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
+import android.os.UserManager;
+import android.security.KeyChain;
+import android.security.KeyChainAliasCallback;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,7 @@ import com.solbevo.horizon.client.android.cdk.LaunchItemInfo;
 import com.solbevo.horizon.client.android.cdk.Ssl;
 import com.solbevo.horizon.client.android.cdk.Task;
 import com.solbevo.horizon.client.android.cdk.UrlLabel;
+import com.solbevo.horizon.client.android.derivedcredentials.SmartcardManager;
 import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
 import com.solbevo.horizon.client.android.util.Utility;
 
@@ -34,8 +40,14 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import smartcard.CertificateInfo;
+import smartcard.CertificateType;
+import smartcard.CredentialEntry;
 
 /**
  * The host of the broker flow. It owns the main broker client, answers its callbacks by starting
@@ -57,6 +69,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
 
     private static final String TAG = "AbstractHorizonActivity";
     static final String EXTRA_AUTH_INFO = "com.solbevo.horizon.client.android.cdk.authInfo.AuthInfo";
+    /** Recent items ("broker URL/id") removed by the user, which the broker's recent list holds until launched again. */
+    private static final String REMOVED_RECENT_ITEMS = "com.solbevo.horizon.client.android.REMOVED_RECENT_ITEMS";
     static final String EXTRA_BROKER_URL = "com.solbevo.horizon.client.android.brokerListPrompt.BrokerUrl";
     /** Named, not linked: the selector is built with the launch-item screens. */
     static final String LAUNCH_ITEM_SELECTOR = "com.solbevo.horizon.client.android.LaunchItemSelectorPrompt";
@@ -66,6 +80,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     static final int REQUEST_LAUNCH_ITEMS = 3;
     static final int REQUEST_DASHBOARD = 4;
     static final int REQUEST_EDIT_SERVER = 7;
+    static final int REQUEST_IMPORT_TOKEN = 12;
     static final int REQUEST_TOKENS = 13;
     static final int REQUEST_SETTINGS = 3000;
     /** Session slots: SessionActivity1-4 in the foreground, SessionService5-8 in the tray. */
@@ -151,12 +166,34 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             return;
         }
         AuthInfo.init();
+        HelpUrls.update(getResources().getConfiguration().locale, this);
+        brokerInfos = managedBrokers();
+        FingerprintManager fingerprints = getSystemService(FingerprintManager.class);
+        FingerprintPrompt.useBiometricOnly = fingerprints != null && fingerprints.isHardwareDetected()
+                && fingerprints.hasEnrolledFingerprints();
         viewFactory = new ViewInflater(this);
         clientManager = ClientRegistry.getInstance();
         brokerClient = new Client(Client.Type.BrokerClient, null);
         brokerClient.setOnLaunchItemListener(this);
         brokerClient.getRecentLaunchItemsListener().setCacheFile(new File(getFilesDir(), "recent-desktops.xml"));
         clientManager.setActiveClient(brokerClient);
+    }
+
+    /** The servers that the device's management sets in the app's managed configuration (res/xml/app_restrictions). */
+    private List<BrokerInfo> managedBrokers() {
+        List<BrokerInfo> brokers = new ArrayList<BrokerInfo>();
+        Parcelable[] list = ((UserManager) getSystemService(USER_SERVICE))
+                .getApplicationRestrictions(getPackageName()).getParcelableArray("broker_list");
+        for (int i = 0; list != null && i < list.length; i++) {
+            Bundle entry = (Bundle) list[i];
+            BrokerInfo info = new BrokerInfo();
+            info.serverUrl = entry.getString("server_url");
+            info.nickname = entry.getString("nickname");
+            info.windowsUsername = entry.getString("username");
+            info.domain = entry.getString("domain");
+            brokers.add(info);
+        }
+        return brokers;
     }
 
     @Override
@@ -205,6 +242,12 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             oauthAuthInfo = null;
             return true;
         }
+        int tokenType = LaunchUriUtils.getSecureIdType(uri);
+        if (tokenType != -1) {
+            applySecurityLevel(tokenType);
+            startPrompt(new Intent(this, ImportTokenPrompt.class).setData(uri), REQUEST_IMPORT_TOKEN);
+            return true;
+        }
         ConnectionParams params;
         try {
             params = LaunchUriUtils.parseLaunchItem(uri);
@@ -236,12 +279,17 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         }
     }
 
-    /** Signs in to the broker: the client asks for each login step, then hands the launch items. */
+    /**
+     * Signs in to the broker: the client asks for each login step, then hands the launch items. The
+     * library is told first whether the user allows anonymous (unauthenticated) login.
+     */
     protected void connectToBroker(String url) {
         brokerUrl = brokerUrlCache = url;
         certificateConfirmed = false;
         setUrlHandlingStage(UrlHandlingStage.ConnectingOrTakingAction);
         showWaitingView();
+        brokerClient.setHaveAuthTypes(Utility.getMigratedPreferences(this).getBoolean(
+                "com.solbevo.horizon.client.android.settings.PREF_KEY_ANONYMOUS_LOGIN", false) ? AuthInfo.HAVE_AUTH_TYPE_ANONYMOUS : 0);
         brokerClient.getLaunchItems(new LaunchItemInfo(url));
     }
 
@@ -265,7 +313,14 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         if (hasConnectionServersTable(this)) {
             if (promptPage == null) {
                 LaunchItemConnection[] recent = brokerClient.getRecentLaunchItemsListener().getRecentLaunchItems();
-                onRecentItemsLoaded(recent == null ? new LaunchItemConnection[0] : recent);
+                List<LaunchItemConnection> kept = new ArrayList<>();
+                Set<String> removedItems = removedRecentItems();
+                for (LaunchItemConnection conn : recent == null ? new LaunchItemConnection[0] : recent) {
+                    if (!removedItems.contains(conn.authInfo.brokerUrl + "/" + conn.id)) {
+                        kept.add(conn);
+                    }
+                }
+                onRecentItemsLoaded(kept.toArray(new LaunchItemConnection[0]));
                 Intent intent = new Intent(this, DashboardPrompt.class);
                 intent.putExtra("com.solbevo.horizon.client.android.NeedCheckLogOption", firstShow);
                 startPrompt(intent, REQUEST_DASHBOARD);
@@ -393,6 +448,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             intent.putExtra("EXTRA_USER_PRINCIPAL", authInfo.username);
         } else if (type == AuthInfo.TYPE_CERT_AUTH || type == AuthInfo.TYPE_X509_CERTIFICATE) {
             prompt = SmartcardPrompt.class;
+            virtualSmartcardEnabled = SharedPreferencesUtil.isDerivedCredentialsEnabled();
             intent.putExtra("EXTRA_USE_VIRTUAL_SMART_CARD", virtualSmartcardEnabled);
         }
         if (prompt == null) {
@@ -405,7 +461,48 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         if (idleLocked) {
             intent.putExtra("EXTRA_RETURN_FROM", 25);
         }
-        startPrompt(intent, REQUEST_AUTH);
+        if (prompt == SmartcardPrompt.class) {
+            loadCertificates(intent);
+        } else {
+            startPrompt(intent, REQUEST_AUTH);
+        }
+    }
+
+    /**
+     * Lists the certificates that SmartcardPrompt offers, then opens it: the authentication certificates of the
+     * virtual cards (derived credentials), else the one that the user picks in the device's store. KeyChain is
+     * read off the main thread.
+     */
+    private void loadCertificates(final Intent prompt) {
+        final SolbevoHorizonApplication app = (SolbevoHorizonApplication) getApplication();
+        final KeyChainAliasCallback picked = alias -> {
+            List<X509Certificate> certificates = new ArrayList<X509Certificate>();
+            app.certificateMap.clear();
+            try {
+                if (alias != null) {
+                    certificates.add(KeyChain.getCertificateChain(this, alias)[0]);
+                }
+                for (CertificateInfo card : virtualSmartcardEnabled
+                        ? SmartcardManager.getInstance(this).getVirtualSmartcards() : new ArrayList<CertificateInfo>()) {
+                    for (CredentialEntry entry : card.getCertificates()) {
+                        if (entry.getType() == CertificateType.AUTHENTICATION) {
+                            X509Certificate certificate = KeyChain.getCertificateChain(this, entry.getAlias())[0];
+                            certificates.add(certificate);
+                            app.certificateMap.put(certificate, card);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                AppLog.warnWithThrowable(TAG, "Could not read a certificate", e);
+            }
+            app.certificates = certificates.toArray(new X509Certificate[0]);
+            runOnUiThread(() -> startPrompt(prompt, REQUEST_AUTH));
+        };
+        if (virtualSmartcardEnabled) {
+            new Thread(() -> picked.alias(null)).start();
+        } else {
+            KeyChain.choosePrivateKeyAlias(this, picked, new String[] {"RSA"}, null, null, -1, null);
+        }
     }
 
     /** Dialog 17: the licence agreement, pending on a first start where it is required; declining quits. */
@@ -451,7 +548,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             return false;
         }
         if (authInfo.authInfoType == AuthInfo.TYPE_WINDOWS_PASSWORD) {
-            authInfo.username = info.windowsUsername;
+            if (!TextUtils.isEmpty(info.windowsUsername)) {
+                authInfo.username = info.windowsUsername;
+            }
             authInfo.domain = info.domain;
             authInfo.credentialType = info.credentialType;
             authInfo.clientCredentialTimestamp = info.clientCredentialTimestamp;
@@ -511,11 +610,21 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     public void onReAuthTaskDone(Client client) {
         idleLocked = false;
         lockPending = false;
+        if (launchingConnection != null) {
+            connectItem(launchingConnection);
+        }
     }
 
     @Override
     public void onLaunchItemIconReady(Client client, IconInfo iconInfo) {
         launchItemIconPaths.put(iconInfo.iconId, iconInfo.path);
+        // The selector, when open, takes the paths and draws the icons anew.
+        sendBroadcast(new Intent("com.solbevo.horizon.client.android.launchItemsPrompt.updateSelectorPageIconPath")
+                .setPackage(getPackageName())
+                .putExtra("EXTRA_EXTRA_LAUNCH_ITEM_ICON_MAP", new HashMap<String, String>(launchItemIconPaths)),
+                "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
+        sendBroadcast(new Intent("com.solbevo.horizon.client.android.launchItemsPrompt.refreshSelectorPageIcon")
+                .setPackage(getPackageName()), "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
     }
 
     /** Shows the launch items in LaunchItemSelectorPrompt, or launches the one already picked. */
@@ -534,8 +643,14 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         }
         if (picked != null) {
             pendingSelection = null;
+            Utility.setPendingLaunchItem(null);
             launchingConnection = picked;
-            connectItem(picked);
+            // While the login is locked for idleness the broker asks for it again first.
+            if (idleLocked) {
+                checkAuthStatus();
+            } else {
+                connectItem(picked);
+            }
             return;
         }
         hideWaitingView();
@@ -543,9 +658,15 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         Intent intent = new Intent().setClassName(this, LAUNCH_ITEM_SELECTOR);
         intent.putExtra("EXTRA_BROKER_NICKNAME", info == null ? brokerUrl : info.nickname);
         intent.putExtra("EXTRA_PRIVATE_MODE", info != null && info.privateMode);
+        intent.putExtra("EXTRA_SESSION_LOCKED", idleLocked);
         intent.putExtra("EXTRA_FAV_LAUNCH_ITEM_IDS", client.getFavoriteList());
         intent.putExtra("EXTRA_GLOBAL_PREFERRED_PROTOCOL", client.getGlobalPreferredProtocol());
         intent.putExtra("EXTRA_EXTRA_LAUNCH_ITEM_ICON_MAP", new HashMap<String, String>(launchItemIconPaths));
+        boolean appsCanReset = false;
+        for (LaunchItemConnection app : apps) {
+            appsCanReset |= app.canReset;
+        }
+        intent.putExtra("EXTRA_APPS_CAN_RESET", appsCanReset);
         intent.putExtra("EXTRA_APP_SESSION_CONNECTION_LIST",
                 satellites == null ? new LaunchItemConnection[0] : satellites);
         intent.putExtra("com.solbevo.horizon.client.android.FIRST_TIME_SHOW_SELECTOR", true);
@@ -575,19 +696,30 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                     : data.getStringExtra("com.solbevo.horizon.client.android.brokerAddressPrompt.BrokerUrl");
             if (resultCode == RESULT_OK && !TextUtils.isEmpty(url)) {
                 connectToBroker(url);
+            } else if (resultCode == 2) {
+                openSettings();
             } else {
                 reloadDesktops(false);
             }
         } else if (requestCode == REQUEST_DASHBOARD) {
             onDashboardResult(resultCode, data);
-        } else if (requestCode == REQUEST_EDIT_SERVER) {
+        } else if (requestCode == REQUEST_EDIT_SERVER || (requestCode == REQUEST_SETTINGS && !desktopShowing)) {
             reloadDesktops(false);
-        } else if (requestCode == REQUEST_TOKENS && data != null) {
-            // Adding a token goes on to the import; any other answer of the soft-token screens
-            // returns to the passcode prompt, which reads the chosen token's serial number.
-            String next = resultCode == 3 ? "com.solbevo.horizon.client.android.ImportTokenPrompt"
+        } else if ((requestCode == REQUEST_TOKENS || requestCode == REQUEST_IMPORT_TOKEN) && data != null) {
+            // Adding a token goes on to the import, its Browse (6) to the file picker, whose answer goes back to
+            // the import; any other answer of the soft-token screens returns to the passcode prompt, which reads
+            // the chosen token's serial number, or, with no login pending, to the start.
+            boolean fromPicker = data.getComponent() != null
+                    && FileExplorer.class.getName().equals(data.getComponent().getClassName());
+            String next = resultCode == 6 ? FileExplorer.class.getName()
+                    : resultCode == 3 || fromPicker ? "com.solbevo.horizon.client.android.ImportTokenPrompt"
                     : "com.solbevo.horizon.client.android.SecurIDCodePrompt";
-            startPrompt(new Intent(data).setClassName(this, next), resultCode == 3 ? REQUEST_TOKENS : REQUEST_AUTH);
+            if (requestCode == REQUEST_TOKENS || resultCode == 6 || fromPicker) {
+                startPrompt(new Intent(data).setClassName(this, next), next.endsWith("SecurIDCodePrompt")
+                        ? REQUEST_AUTH : requestCode);
+            } else if (!desktopShowing) {
+                showDesktopList();
+            }
         } else if (requestCode == REQUEST_LAUNCH_ITEMS) {
             if ((resultCode == RESULT_OK || resultCode == RESULT_FIRST_USER + 2) && data != null) {
                 LaunchItemConnection item = data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
@@ -595,7 +727,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 if (favorites != null) {
                     brokerClient.setFavoriteList(favorites.size(), favorites.toArray(new String[0]));
                 }
-                applyPreferredProtocol(item, data.getStringExtra("EXTRA_GLOBAL_PREFERRED_PROTOCOL"));
+                String protocol = data.getStringExtra("EXTRA_GLOBAL_PREFERRED_PROTOCOL");
+                brokerClient.setGlobalPreferredProtocol(protocol);
+                applyPreferredProtocol(item, protocol);
                 launchingConnection = item;
                 showWaitingView();
                 // Picked while the login was locked for idleness: the broker asks for it again first.
@@ -615,6 +749,15 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 } else {
                     brokerClient.resetLaunchItem(item);
                 }
+            } else if (resultCode == RESULT_FIRST_USER + 4 && appSessionConnections != null) {
+                // Resume: the app sessions with apps left open connect one after another.
+                for (LaunchItemConnection session : appSessionConnections) {
+                    if (session.hasRemotableAssets) {
+                        pendingCleanupItems.add(session);
+                    }
+                }
+                showWaitingView();
+                connectNextDesktop();
             } else if (resultCode == RESULT_CANCELED || resultCode == RESULT_FIRST_USER + 1
                     || resultCode == RESULT_FIRST_USER + 3 || resultCode == RESULT_FIRST_USER + 5) {
                 brokerClient.disconnect();
@@ -674,6 +817,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             String url = data.getStringExtra(EXTRA_BROKER_URL);
             if (recent != null && recent.authInfo != null) {
                 pendingSelection = recent;
+                Utility.setPendingLaunchItem(recent.id);
                 url = recent.authInfo.brokerUrl;
             }
             if (!TextUtils.isEmpty(url)) {
@@ -682,8 +826,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         } else if (resultCode == 3) {
             startPrompt(new Intent(this, BrokerAddressPrompt.class), REQUEST_ADD_SERVER);
         } else if (resultCode == 5) {
-            startActivityForResult(new Intent().setClassName(this,
-                    "com.solbevo.horizon.client.android.settings.SettingsActivity"), REQUEST_SETTINGS);
+            openSettings();
         } else if (resultCode == 7 && data != null) {
             Intent edit = new Intent(this, ViewServerEdit.class);
             edit.putExtra("com.solbevo.horizon.client.android.BROKER_INFO",
@@ -691,9 +834,20 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             startPrompt(edit, REQUEST_EDIT_SERVER);
         } else if (resultCode == 4) {
             finishApp();
+        } else if (resultCode == 2 && data != null && data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION") != null) {
+            LaunchItemConnection removed = data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
+            Set<String> removedItems = removedRecentItems();
+            removedItems.add(removed.authInfo.brokerUrl + "/" + removed.id);
+            Utility.getMigratedPreferences(this).edit().putStringSet(REMOVED_RECENT_ITEMS, removedItems).apply();
+            reloadDesktops(false);
         } else {
             reloadDesktops(false);
         }
+    }
+
+    private void openSettings() {
+        startActivityForResult(new Intent().setClassName(this,
+                "com.solbevo.horizon.client.android.settings.SettingsActivity"), REQUEST_SETTINGS);
     }
 
     protected void showPromptError(String message) {
@@ -708,7 +862,27 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     // Launching
 
     protected void connectItem(LaunchItemConnection conn) {
+        Set<String> removedItems = removedRecentItems();
+        if (conn.authInfo != null && removedItems.remove(conn.authInfo.brokerUrl + "/" + conn.id)) {
+            Utility.getMigratedPreferences(this).edit().putStringSet(REMOVED_RECENT_ITEMS, removedItems).apply();
+        }
+        // The user's multi-session choice for an app (MultiLaunchDialog), unless the broker enforces the mode.
+        if (conn.isApp() && conn.appMultiSessionMode != LaunchItemConnection.AppMultiSessionMode.EnabledEnforced.value()) {
+            java.net.URI uri = java.net.URI.create(conn.authInfo.brokerUrl);
+            MultiLaunchItem choice = DatabaseAdapter.getMultiLaunchItem(this,
+                    uri.getHost() + (uri.getPort() > 0 ? ":" + uri.getPort() : ""), conn.id);
+            if (choice != null) {
+                conn.appMultiSessionMode = (choice.isMultiLaunch ? LaunchItemConnection.AppMultiSessionMode.EnabledDefaultOn
+                        : LaunchItemConnection.AppMultiSessionMode.EnabledDefaultOff).value();
+            }
+        }
         brokerClient.connectToLaunchItem(conn);
+    }
+
+    /** A copy of the recent items that the user removed, "broker URL/id". */
+    private Set<String> removedRecentItems() {
+        return new HashSet<String>(Utility.getMigratedPreferences(this).getStringSet(REMOVED_RECENT_ITEMS,
+                new HashSet<String>()));
     }
 
     protected void checkAuthStatus() {
@@ -782,6 +956,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     protected void clearPendingLaunch() {
         launchingConnection = null;
         pendingSelection = null;
+        Utility.setPendingLaunchItem(null);
         currentTask = null;
     }
 

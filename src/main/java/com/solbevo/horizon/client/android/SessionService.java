@@ -26,6 +26,7 @@ import com.solbevo.horizon.client.android.cdk.Util;
 import com.solbevo.horizon.client.android.derivedcredentials.SmartcardManager;
 import com.solbevo.horizon.client.android.keyboard.KeyboardManager;
 import com.solbevo.horizon.client.android.mks.MainLoop;
+import com.solbevo.horizon.client.android.print.PrintActivity;
 import com.solbevo.horizon.client.android.print.PrintManager;
 import com.solbevo.horizon.client.android.rtav.RtavManager;
 import com.solbevo.horizon.client.android.screen.ScreenState;
@@ -449,8 +450,8 @@ public abstract class SessionService extends Service {
         preferences = Utility.getMigratedPreferences(this);
         final boolean log = preferences.getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_LOG", false);
 
-        String cfgDir = PcoipConfiguration.getFilesDirPath(this);
-        String cfgCacheDir = PcoipConfiguration.getConfigFilePath(this);
+        String cfgDir = PcoipConfiguration.getConfigDir(this);
+        String cfgCacheDir = PcoipConfiguration.getConfigCacheDir(this);
         Native.getInstance().nativeSetVdpPluginParameter(cfgDir, cfgCacheDir);
         String packageName = getPackageName();
         Native.getInstance().nativeSetBlastInitParameter(packageName);
@@ -502,6 +503,7 @@ public abstract class SessionService extends Service {
             rtavManager = RtavManager.getInstance(this);
         }
         PrintManager.initialize(this);
+        PrintManager.setHandler(PrintActivity.jobHandler(this));
         WatermarkManager.init(true);
     }
 

@@ -2117,6 +2117,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             return;
         }
 
+        Utility.initContext(this);
         Utility.initDialogSize(this);
         updateDisplayMetrics();
         screenController = new DesktopHelper(this);
@@ -3585,12 +3586,12 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     @Override
     protected void connectItem(LaunchItemConnection conn) {
         if (Utility.isTrayModeEnabled(this) && conn.isApp() && !accessPolicyController.hasWs1Hostname(brokerUrl)) {
-            brokerClient.connectToLaunchItem(conn);
+            super.connectItem(conn);
         } else {
             if (conn.isApp()) {
                 conn.maximized = true;
             }
-            brokerClient.connectToLaunchItem(conn);
+            super.connectItem(conn);
         }
     }
 

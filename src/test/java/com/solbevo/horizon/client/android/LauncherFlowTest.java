@@ -12,6 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,10 +25,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.solbevo.horizon.client.android.cdk.AuthInfo;
+import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
+import com.solbevo.horizon.client.android.cdk.Ssl;
+import com.solbevo.horizon.client.android.derivedcredentials.SmartcardManager;
+import com.solbevo.horizon.client.android.settings.SettingsActivity;
 import com.solbevo.horizon.client.android.util.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import smartcard.CertificateType;
+import smartcard.CredentialEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +58,7 @@ import standin.mks.MksEngine;
  * engine stand-in are the far side.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = LauncherHost.DialogArgs.class)
 public class LauncherFlowTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private org.robolectric.android.controller.ActivityController<SolbevoHorizonPcoipActivity> controller;
@@ -57,15 +70,22 @@ public class LauncherFlowTest {
         ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         MksEngine.received.clear();
+        LauncherHost.DialogArgs.args = null;
         // A session that an earlier test left connected would report its end into this test's session.
         ReflectionHelpers.setStaticField(MksEngine.class, "connected", false);
         // The broker stand-in keeps its sessions for the run: an app that an earlier test opened would be running.
         com.solbevo.horizon.client.android.cdk.ShadowClient.reset();
+        // Nor is the app started anew in a process that kept an earlier test's session protocol.
+        com.solbevo.horizon.client.android.screen.ScreenState.getInstance().blastSession = false;
     }
 
     @After
     public void tearDown() {
         System.clearProperty("broker.dir");
+        // The library's certificate-checking mode is process-wide; a test that changed it leaves the default.
+        Ssl.setVerificationMode(Ssl.VERIFICATION_MODE_ALLOW_CONFIRMATION);
+        System.clearProperty("keychain.pkcs12");
+        System.clearProperty("keychain.password");
     }
 
     /** Starts the launcher as a user does on a first start: the licence's Accept first. */
@@ -287,6 +307,15 @@ public class LauncherFlowTest {
         launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
         com.solbevo.horizon.client.android.settings.SettingsActivity settings =
                 opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+        // With the Japanese layout that the engine reports, touch redirection can be switched, and the session takes it.
+        NativeCallback.nativeCallback_SetKeyboardLayout(2, 0x411, 92);
+        LauncherHost.run(300);
+        Preference touch = settingsPage(settings, R.string.menu_option_touch_title).findPreference("touch_redirection_key");
+        assertTrue(touch.isEnabled());
+        tap(touch);
+        assertFalse(com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection);
+        tap(touch);
+        assertTrue(com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection);
         settings.finish();
         answer(settings);
         assertTrue(launcher.desktopShowing);
@@ -317,6 +346,18 @@ public class LauncherFlowTest {
         List<String> recent = new ArrayList<>();
         item(dashboard, "win11", recent);
         assertTrue(recent.toString(), recent.stream().anyMatch(id -> id.endsWith("/win11")));
+        // Dragged over the add-shortcut area, the recent desktop asks at once for the shortcut's name.
+        item(dashboard, recent.stream().filter(id -> id.endsWith("/win11")).findFirst().get(), recent)
+                .performLongClick();
+        LauncherHost.run(300);
+        DragLayer layer = dashboard.findViewById(R.id.draglayer);
+        android.graphics.Rect area = new android.graphics.Rect();
+        layer.getRectInLayer(dashboard.findViewById(R.id.add_shortcut_area), area);
+        layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, area.centerX(), area.centerY(), 0));
+        LauncherHost.run(300);
+        press(fragmentDialog(dashboard, "create_shortcut"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0)
+                .getIntent().getDataString().contains("@localhost:443/win11?"));
         dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
         LauncherHost.run(300);
         List<View> servers = new ArrayList<>();
@@ -387,30 +428,444 @@ public class LauncherFlowTest {
         assertEquals(launcher.getString(R.string.security_warning_message),
                 ((TextView) certificate.findViewById(android.R.id.message)).getText().toString());
         press(certificate, DialogInterface.BUTTON_POSITIVE);
-        acceptDisclaimer();
+        // The later steps carry the confirmation: the connection is partially trusted.
+        DisclaimerPrompt disclaimer = opened(DisclaimerPrompt.class);
+        disclaimer.findViewById(R.id.tool_tip).performClick();
+        assertEquals(launcher.getString(R.string.virtual_trust_indicator_tooltip_partially_trusted),
+                ((TextView) disclaimer.findViewById(R.id.broker_url_prefix)).getText().toString());
+        disclaimer.findViewById(R.id.button_done).performClick();
+        answer(disclaimer);
         SecurIDCodePrompt securid = opened(SecurIDCodePrompt.class);
         type(securid, R.id.securid_username, "dave");
         type(securid, R.id.securid_passcode, "246810");
         securid.findViewById(R.id.button_confirm).performClick();
         answer(securid);
-        logIn("dave", "dave-secret");
+        // The broker sends the user name of the passcode step, read-only, with the password step.
+        WindowsPasswordPrompt login = opened(WindowsPasswordPrompt.class);
+        TextView user = login.findViewById(R.id.user_account);
+        assertEquals("dave", user.getText().toString());
+        assertFalse(user.isEnabled());
+        type(login, R.id.password, "dave-secret");
+        login.findViewById(R.id.button_connect).performClick();
+        answer(login);
         LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
         List<String> shown = new ArrayList<>();
         item(selector, "dev", shown);
         assertEquals(List.of("dev"), shown);
     }
 
+    /** Logs out in the launch items and connects to the server again from the dashboard. */
+    private void logOutAndConnectAgain(LaunchItemSelectorPrompt selector) {
+        shadowOf(selector).clickMenuItem(R.id.menu_logout);
+        LauncherHost.run(300);
+        press(fragmentDialog(selector, "logout"), DialogInterface.BUTTON_POSITIVE);
+        answer(selector);
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        List<View> servers = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), servers);
+        servers.get(0).performClick();
+        answer(dashboard);
+    }
+
+    private void passcode(String user, String code) {
+        SecurIDCodePrompt securid = opened(SecurIDCodePrompt.class);
+        type(securid, R.id.securid_username, user);
+        type(securid, R.id.securid_passcode, code);
+        securid.findViewById(R.id.button_confirm).performClick();
+        answer(securid);
+    }
+
     @Test
-    public void settingsOpenFromTheDashboard() {
+    public void anExpiredPasswordIsChangedAndTheNewOneIsTheUsers() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.erin.password=old-secret", "user.erin.expired=true", "user.erin.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        logIn("erin", "old-secret");
+        ChangeWindowsPasswordPrompt change = opened(ChangeWindowsPasswordPrompt.class);
+        type(change, R.id.old_password, "old-secret");
+        type(change, R.id.new_password, "new-secret");
+        type(change, R.id.new_password_confirm, "new-secret");
+        change.findViewById(R.id.button_confirm).performClick();
+        answer(change);
+        logOutAndConnectAgain(opened(LaunchItemSelectorPrompt.class));
+        logIn("erin", "new-secret");
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aSecurIdUserSetsANewPinWaitsForTheTokenThenGivesTheNextTokencode() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "securid=true", "user.dave.passcode=246810", "user.dave.newpin=true",
+                "user.dave.nexttokencode=135790", "user.dave.password=dave-secret", "user.dave.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        passcode("dave", "246810");
+        SecurIDChangePinPrompt pin = opened(SecurIDChangePinPrompt.class);
+        type(pin, R.id.securid_pin, "1357");
+        type(pin, R.id.securid_confirm_pin, "1357");
+        pin.findViewById(R.id.button_confirm).performClick();
+        answer(pin);
+        SecurIDWaitPrompt wait = opened(SecurIDWaitPrompt.class);
+        AlertDialog ok = ReflectionHelpers.callInstanceMethod(wait, "onCreateDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, 0),
+                ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+        ok.show();
+        press(ok, DialogInterface.BUTTON_POSITIVE);
+        answer(wait);
+        // The new PIN is the passcode now; then the broker asks for the token's next code.
+        passcode("dave", "1357");
+        passcode("", "135790");
+        logIn("dave", "dave-secret");
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void thePasscodePromptOfAChosenSoftTokenAsksForItsPin() throws Exception {
+        String serial = RsaTokenHelper.getInstance(app).importTokenFromCtkip("1234-5678-9012",
+                "http://localhost:7004/ctkip", false);
+        Utility.getMigratedPreferences(app).edit()
+                .putString("com.solbevo.horizon.client.android.PREF_KEY_TOKEN_SERIAL_NUM", serial).commit();
+        serveLocalhost("securid=true", "user.dave.passcode=246810");
+        startAndAddLocalhost();
+        SecurIDCodePrompt securid = opened(SecurIDCodePrompt.class);
+        assertEquals("Enter your user name and PIN.",
+                ((TextView) securid.findViewById(R.id.error_text)).getText().toString());
+    }
+
+    @Test
+    public void anAnonymousAccountSignsInAndIsRememberedForTheServer() throws Exception {
+        serveLocalhost("anonymous=kiosk1,kiosk2", "anonymous.default=kiosk2", "user.kiosk2.items=dev",
+                "item.dev.name=Developer Desktop");
+        Utility.getMigratedPreferences(app).edit()
+                .putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ANONYMOUS_LOGIN", true).commit();
+        startAndAddLocalhost();
+        AnonymousLoginPrompt anonymous = opened(AnonymousLoginPrompt.class);
+        anonymous.findViewById(R.id.check_use_account).performClick();
+        anonymous.findViewById(R.id.button_connect).performClick();
+        answer(anonymous);
+        List<String> shown = new ArrayList<>();
+        item(opened(LaunchItemSelectorPrompt.class), "dev", shown);
+        assertEquals(List.of("dev"), shown);
+        // The server's edit screen offers to forget it.
+        assertEquals("kiosk2", DatabaseAdapter.getBroker(app, AbstractHorizonActivity.SERVER_URL_KEY,
+                "https://localhost:443/").anonymousAccount);
+    }
+
+    @Test
+    public void theCloudSignInRunsInTheCustomTabAndLaterContinuesAsTheSameAccount() throws Exception {
+        serveLocalhost("oauth=true", "user.carol.password=carol-secret", "user.carol.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        OAuthLoginPrompt signIn = opened(OAuthLoginPrompt.class);
+        signIn.findViewById(R.id.button_connect).performClick();
+        answer(signIn);
+        Intent tab = shadowOf(launcher).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(tab.getAction())) {
+            tab = shadowOf(launcher).getNextStartedActivity();
+        }
+        String redirect = com.solbevo.horizon.client.android.cdk.ShadowClient.signIn(tab.getDataString(), "carol",
+                "carol-secret");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        LauncherHost.run(1000);
+        logOutAndConnectAgain(opened(LaunchItemSelectorPrompt.class));
+        signIn = opened(OAuthLoginPrompt.class);
+        assertEquals("carol", ((TextView) signIn.findViewById(R.id.text_account_name)).getText().toString());
+        signIn.findViewById(R.id.button_connect).performClick();
+        answer(signIn);
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aBrokerThatAsksForASmartCardOpensItsPromptAndWithoutACardThePassword() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "smartcard=true", "user.carol.password=carol-secret", "user.carol.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        SmartcardPrompt card = opened(SmartcardPrompt.class);
+        card.findViewById(R.id.button_cancel).performClick();
+        answer(card);
+        logIn("carol", "carol-secret");
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aSavedPasswordShowsOnTheServerAndSignsInNextTime() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "credential.timeout=3600", "user.carol.password=carol-secret", "user.carol.items=dev",
+                "item.dev.name=Developer Desktop");
+        startAndAddLocalhost();
+        WindowsPasswordPrompt login = opened(WindowsPasswordPrompt.class);
+        android.widget.CheckBox save = login.findViewById(R.id.save_password);
+        assertTrue(save.isShown());
+        // The device lock that saving asks for first is LoginPromptsTest's.
+        save.setChecked(true);
+        type(login, R.id.user_account, "carol");
+        type(login, R.id.password, "carol-secret");
+        login.findViewById(R.id.button_connect).performClick();
+        answer(login);
+        // The server's edit screen offers to remove it.
+        assertTrue(DatabaseAdapter.getBroker(app, AbstractHorizonActivity.SERVER_URL_KEY,
+                "https://localhost:443/").clientCredentialTimestamp != 0);
+        logOutAndConnectAgain(opened(LaunchItemSelectorPrompt.class));
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aBackendBrokerAsksToTrustItsCertificateThenServesTheSession() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "item.win11.backend=https://backend.example/");
+        java.nio.file.Files.write(new java.io.File(System.getProperty("broker.dir"), "backend.example.properties")
+                .toPath(), "certificate=untrusted\nuser.carol.items=win11\nitem.win11.name=W\nagent.port=22444".getBytes());
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        press(askedDialog(20), DialogInterface.BUTTON_POSITIVE);
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22444");
+    }
+
+    @Test
+    public void aCloudBrokerConnectsTheItemThroughItsCloudService() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "titan=true", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop");
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22443");
+        assertTrue(ClientRegistry.getInstance().containsTitanClient("localhost"));
+    }
+
+    /** The settings that the dashboard's menu opens, with the saved server localhost. */
+    private SettingsActivity dashboardSettings() {
         DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
         start(null);
-        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        return settingsFrom(opened(DashboardPrompt.class));
+    }
+
+    private SettingsActivity settingsFrom(DashboardPrompt dashboard) {
         dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
         answer(dashboard);
-        com.solbevo.horizon.client.android.settings.SettingsActivity settings =
-                opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+        return opened(SettingsActivity.class);
+    }
+
+    /** The settings page that a tap on the header titled title shows. */
+    private static PreferenceFragment settingsPage(SettingsActivity settings, int title) {
+        android.widget.ListAdapter headers = settings.getListView().getAdapter();
+        for (int i = 0; i < headers.getCount(); i++) {
+            PreferenceActivity.Header header = (PreferenceActivity.Header) headers.getItem(i);
+            if (header.titleRes == title) {
+                settings.onHeaderClick(header, i);
+                LauncherHost.run(300);
+                return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+            }
+        }
+        throw new AssertionError("no settings header " + settings.getString(title));
+    }
+
+    private static void tap(Preference preference) {
+        ReflectionHelpers.callInstanceMethod(preference, "onClick");
+        LauncherHost.run(300);
+    }
+
+    @Test
+    public void settingsOpenFromTheDashboard() {
+        SettingsActivity settings = dashboardSettings();
         assertFalse(settings.isFinishing());
         assertTrue(settings.getListView().getAdapter().getCount() > 0);
+        // Back from the settings returns to the dashboard.
+        settings.finish();
+        answer(settings);
+        opened(DashboardPrompt.class);
+    }
+
+    @Test
+    public void settingsOpenFromTheAddServerScreen() {
+        start(null);
+        launcher.findViewById(R.id.button_add_server).performClick();
+        BrokerAddressPrompt add = opened(BrokerAddressPrompt.class);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
+        answer(add);
+        opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
+    }
+
+    @Test
+    public void helpOpensTheGuideOfTheAppsVersion() {
+        ReflectionHelpers.setStaticField(HelpUrls.class, "currentLocale", "");
+        ReflectionHelpers.setStaticField(HelpUrls.class, "currentUrl", "");
+        start(null);
+        launcher.findViewById(R.id.help_url).performClick();
+        Intent help = shadowOf(launcher).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(help.getDataString(), help.getDataString().matches("https://.*GuideV1/.*"));
+    }
+
+    @Test
+    public void theServersOfTheManagedConfigurationAreListed() {
+        android.os.Bundle[] servers = {new android.os.Bundle(), new android.os.Bundle()};
+        servers[0].putString("server_url", "localhost");
+        servers[1].putString("server_url", "broker.example");
+        android.os.Bundle restrictions = new android.os.Bundle();
+        restrictions.putParcelableArray("broker_list", servers);
+        shadowOf(app.getSystemService(android.os.UserManager.class))
+                .setApplicationRestrictions(app.getPackageName(), restrictions);
+        start(null);
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        List<View> shown = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), shown);
+        assertEquals(2, shown.size());
+    }
+
+    @Test
+    public void thePasswordPromptOffersTheFingerprintWhereTheDeviceHasOne() {
+        org.robolectric.shadows.ShadowFingerprintManager fingerprints = org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        startAndAddLocalhost();
+        acceptDisclaimer();
+        WindowsPasswordPrompt login = opened(WindowsPasswordPrompt.class);
+        assertEquals(login.getString(R.string.enable_fingerprint),
+                ((TextView) login.findViewById(R.id.save_password)).getText().toString());
+    }
+
+    @Test
+    public void aTokenLinkOpensTheImportAtTheStartAndOnTheWelcomeScreen() {
+        String link = "viewclient-securid://ctf?ctfData=CTF1.100000000001.20991231.0.seed.Work";
+        start(link);
+        ImportTokenPrompt importer = opened(ImportTokenPrompt.class);
+        assertEquals(link, ((TextView) importer.findViewById(R.id.token_url)).getText().toString());
+        importer.onBackPressed();
+        answer(importer);
+        assertTrue(launcher.findViewById(R.id.button_add_server).isShown());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        LauncherHost.run(300);
+        opened(ImportTokenPrompt.class);
+    }
+
+    @Test
+    public void theSmartCardPromptListsTheVirtualCardAndItsPinAnswersTheCertificateStep() throws Exception {
+        java.io.File store = new java.io.File(app.getFilesDir(), "card.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "auth",
+                "-keyalg", "RSA", "-dname", "CN=Card User").inheritIO().start().waitFor());
+        System.setProperty("keychain.pkcs12", store.getPath());
+        System.setProperty("keychain.password", "secret");
+        ReflectionHelpers.setStaticField(SmartcardManager.class, "instance", null);
+        SmartcardManager.getInstance(app).createVirtualSmartcard("Card User", "1234", java.util.Map.of(
+                CertificateType.AUTHENTICATION, new CredentialEntry("auth", CertificateType.AUTHENTICATION, "00")));
+        start(null);
+        com.solbevo.horizon.client.android.util.SharedPreferencesUtil.setDerivedCredentialsEnabled(true);
+        // The broker's certificate step, as the host gets it.
+        AuthInfo step = new AuthInfo();
+        step.authInfoType = AuthInfo.TYPE_CERT_AUTH;
+        step.brokerUrl = "https://localhost:443/";
+        launcher.onAuthInfoPrompt(launcher.brokerClient, null, step);
+        until(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null);
+        SmartcardPrompt prompt = opened(SmartcardPrompt.class);
+        assertTrue(asked.intent.getBooleanExtra("EXTRA_USE_VIRTUAL_SMART_CARD", false));
+        type(prompt, R.id.smartcard_pin, "1234");
+        prompt.findViewById(R.id.button_connect).performClick();
+        until(prompt::isFinishing);
+        AuthInfo answer = (AuthInfo) shadowOf(prompt).getResultIntent()
+                .getSerializableExtra(AbstractHorizonActivity.EXTRA_AUTH_INFO);
+        assertEquals(android.security.KeyChain.getCertificateChain(app, "auth")[0], answer.certificate);
+    }
+
+    @Test
+    public void browseOpensTheFilePickerAndThePickedTokenFileIsImported() throws Exception {
+        java.io.File file = new java.io.File((String) ReflectionHelpers.getStaticField(FileExplorer.class,
+                "externalStorageRoot"), "laptop.sdtid");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), ("serial=200000000002\nnickname=Laptop\nexpires=20991231\n"
+                + "pinType=32\nseed=chTA0p_QGejwTgaiROY49uDVzrGHsrLA2pa6TeaZOjD3RR0EAFCB7NFUI_VxGMfVM_P-qnv"
+                + "_8Oa-PwwQ\n").getBytes());
+        start("file:///other.sdtid");
+        ImportTokenPrompt importer = opened(ImportTokenPrompt.class);
+        importer.findViewById(R.id.browse_file_button).performClick();
+        answer(importer);
+        FileExplorer picker = opened(FileExplorer.class);
+        android.widget.ListView files = picker.findViewById(android.R.id.list);
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (file.equals(((java.util.Map<?, ?>) files.getAdapter().getItem(i)).get("file"))) {
+                files.performItemClick(null, i, i);
+            }
+        }
+        answer(picker);
+        importer = opened(ImportTokenPrompt.class);
+        assertEquals(file.getPath(), ((TextView) importer.findViewById(R.id.token_url)).getText().toString());
+        type(importer, R.id.token_password, "filepass");
+        importer.findViewById(R.id.import_token_button).performClick();
+        until(importer::isFinishing);
+        assertEquals("200000000002", shadowOf(importer).getResultIntent()
+                .getStringExtra("com.solbevo.horizon.client.android.TokenSerialNumber"));
+    }
+
+    @Test
+    public void cancellingLoggingInSettingsLeavesItsSwitchOff() {
+        PreferenceFragment page = settingsPage(dashboardSettings(), R.string.menu_option_log_collection_title);
+        SwitchPreference log = (SwitchPreference) page.findPreference("option_enable_log");
+        tap(log);
+        press(LauncherHost.shownDialog(page.getActivity(), 1), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(log.isChecked());
+    }
+
+    @Test
+    public void theCertificateCheckingModeChosenInSettingsIsTheOneTheBrokerConnectionUses() throws Exception {
+        serveLocalhost("certificate=untrusted", "domains=SOLBEVO", "user.carol.password=carol-secret");
+        SettingsActivity settings = dashboardSettings();
+        tap(settingsPage(settings, R.string.menu_option_security_options_title).findPreference("option_security_mode_key"));
+        AlertDialog modes = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(modes).clickOnItem(Ssl.VERIFICATION_MODE_INSECURITY);
+        press(modes, DialogInterface.BUTTON_POSITIVE);
+
+        settings.finish();
+        answer(settings);
+
+        // The server connects with no certificate warning: the password is asked at once.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://carol@localhost")));
+        LauncherHost.run(500);
+        opened(WindowsPasswordPrompt.class);
+    }
+
+    @Test
+    public void anonymousLoginSwitchedOnInSettingsIsToldToTheBrokerClient() {
+        SettingsActivity settings = dashboardSettings();
+        tap(settingsPage(settings, R.string.menu_option_anonymous_login_title).findPreference("option_anonymous_login"));
+        settings.finish();
+        answer(settings);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost")));
+        LauncherHost.run(500);
+        assertEquals(com.solbevo.horizon.client.android.cdk.AuthInfo.HAVE_AUTH_TYPE_ANONYMOUS, ReflectionHelpers.<java.util.Map<String, Object>>getStaticField(
+                com.solbevo.horizon.client.android.cdk.CdkShadows.class, "settings").get("client.haveAuthTypes"));
+    }
+
+    @Test
+    public void aPhoneWithoutTouchScreenOffersThinClientMode() {
+        DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
+        start(null);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN, false);
+        PreferenceFragment page = settingsPage(settingsFrom(opened(DashboardPrompt.class)),
+                R.string.menu_option_thinclient_mode_title);
+        tap(page.findPreference("option_thinclient_mode"));
+        assertTrue(com.solbevo.horizon.client.android.util.SharedPreferencesUtil.isDexEnabled(app));
+    }
+
+    @Test
+    public void anUnauthenticatedLockClosesTheSessionsSettings() throws Exception {
+        serveLocalhost(
+                "domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "item.win11.type=desktop", "item.win11.protocols=BLAST");
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
+        controller.pause();
+        SettingsActivity settings = opened(SettingsActivity.class);
+        // The library reports that the broker locked a login that is not authenticated.
+        launcher.onLockSSOUnAuth();
+        LauncherHost.run(300);
+        assertEquals(5001, shadowOf(settings).getResultCode());
+        answer(settings);
+        assertEquals(Integer.valueOf(14), shadowOf(launcher).getLastShownDialogId());
     }
 
     @Test
@@ -431,6 +886,26 @@ public class LauncherFlowTest {
         assertEquals(com.solbevo.horizon.client.android.cdk.Client.AUTH_STATUS_SSO_LOCKED,
                 com.solbevo.horizon.client.android.ClientRegistry.getInstance().getActiveClient().getAuthStatus());
         assertTrue(launcher.desktopShowing);
+
+        // Disconnected, the server's launch items open locked: a pick asks for the login again, then launches.
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
+        LauncherHost.run(300);
+        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
+        until(() -> !launcher.desktopShowing);
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        List<View> servers = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), servers);
+        servers.get(0).performClick();
+        answer(dashboard);
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        item(selector, "win11", new ArrayList<>()).performClick();
+        answer(selector);
+        MksEngine.received.clear();
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22443");
     }
 
     @Test
@@ -444,13 +919,15 @@ public class LauncherFlowTest {
         // The reporter writes the crash log, then asks on a thread of its own whether to mail it.
         assertEquals(1, LogFileNames.findLogFiles(app, "Horizon_View_Client_logs_\\d{14}\\.txt").size());
         android.app.Dialog report = null;
-        for (int i = 0; i < 500 && report == null; i++) {
+        for (int i = 0; i < 500 && (report == null || !report.isShowing()); i++) {
             Thread.sleep(10);
             report = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         }
-        assertNotNull(report);
+        assertTrue(report != null && report.isShowing());
         assertEquals(launcher.getString(R.string.dialog_crash_title),
                 shadowOf((AlertDialog) report).getTitle().toString());
+        // The reporter's thread would run until the process ends (its buttons end it); the test ends it here.
+        ((android.os.Handler) ReflectionHelpers.getField(report, "mHandler")).getLooper().quit();
     }
 
     @Test
@@ -630,5 +1107,248 @@ public class LauncherFlowTest {
         remoteGot("user disconnect");
         assertTrue(remoteGot("connect 127.0.0.1:22443").stream().anyMatch(e -> e.contains("protocol PCOIP")));
         until(() -> launcher.desktopShowing && !launcher.appSession);
+    }
+
+    /** Serves carol's desktop win11 (with these broker lines) and opens its link; the login comes next. */
+    private void startWin11(String... lines) throws java.io.IOException {
+        List<String> broker = new ArrayList<>(List.of("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=win11", "item.win11.name=Windows 11 Desktop"));
+        broker.addAll(List.of(lines));
+        serveLocalhost(broker.toArray(new String[0]));
+        start("horizon-client://carol@localhost/win11");
+    }
+
+    private void logInToWin11() {
+        logIn("carol", "carol-secret");
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1");
+    }
+
+    private static boolean logged(String tag, String message) {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(message));
+    }
+
+    @Test
+    public void aPrintJobOfTheRemoteDesktopOpensThePrintScreenWithItsDocument() throws Exception {
+        // The print manager of an earlier test's app would write into that app's files.
+        ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.print.PrintManager.class, "instance", null);
+        // The device's storage, with room for the job.
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getCacheDir(), 1000, 1000, 1000);
+        startWin11();
+        logInToWin11();
+        // The engine hands the job over page by page, as its print callbacks do.
+        com.solbevo.horizon.client.android.print.PrintManager printer = ReflectionHelpers.getStaticField(
+                com.solbevo.horizon.client.android.print.PrintManager.class, "instance");
+        assertTrue(printer.nativeCallback_StartPrintJob("job1.pdf", 2, 64));
+        assertTrue(printer.nativeCallback_SendPrintData("job1.pdf", 0, "%PDF page1 ".getBytes()));
+        assertTrue(printer.nativeCallback_SendPrintData("job1.pdf", 1, "page2".getBytes()));
+        LauncherHost.run(500);
+        Intent print = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.solbevo.horizon.client.android.print.PrintActivity.class.getName(),
+                print.getComponent().getClassName());
+        assertEquals("%PDF page1 page2", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(print.getStringExtra("PrintFile")).toPath())));
+        // The print screen opens with it (Android's print service, which it hands the document, is not on the JVM).
+        Robolectric.buildActivity(com.solbevo.horizon.client.android.print.PrintActivity.class, print).setup();
+        LauncherHost.run(300);
+    }
+
+    @Test
+    public void theMicrophoneRecordsAtTheSampleRateThatTheRemoteDesktopAsksFor() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                sleepQuietly();
+                return size;
+            }
+        });
+        startWin11();
+        logInToWin11();
+        NativeCallback.nativeCallback_startAudioCapturing(1, 16000);
+        // Frames of 20 ms of 16-bit samples at 16 kHz reach the engine.
+        remoteGot("audio 640 bytes");
+        NativeCallback.nativeCallback_stopAudioCapturing();
+        LauncherHost.run(100);
+    }
+
+    @Test
+    public void anAttachedUsbDeviceIsAskedForAtTheStartAndRedirectedInADesktop() throws Exception {
+        // The USB parts of an earlier test's app would ask that app's USB service.
+        ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.usb.UsbHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.usb.UsbRedirectionManager.class, "instance", null);
+        com.solbevo.horizon.client.android.AppLog.setDebugEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_USB_HOST, true);
+        android.hardware.usb.UsbDevice device = com.solbevo.horizon.client.android.usb.UsbRedirectionTest.plugIn(app);
+        app.getSharedPreferences("app_default_prefs", 0).edit()
+                .putBoolean("com.solbevo.horizon.client.android.settings.PREF_AUTO_CONNECT_USB_ON_STARTUP", true).commit();
+        android.app.Service usb = Robolectric.buildService(com.solbevo.horizon.client.android.usb.ViewUsbService.class)
+                .create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, usb.getClass()),
+                usb.onBind(new Intent()));
+        startWin11("item.win11.usb=true");
+        // The start asks the user for access to the attached device; the user allows it.
+        assertTrue(logged("UsbHelper", "Request permission for USB device " + device.getDeviceName()));
+        ((android.hardware.usb.UsbManager) app.getSystemService(android.content.Context.USB_SERVICE))
+                .grantPermission(device);
+        logInToWin11();
+        // Back in the app (its window focused again), the session lists the device and redirects it (the launcher
+        // set the log level from its settings; the test reads the redirection from the debug log).
+        com.solbevo.horizon.client.android.AppLog.setDebugEnabled(true);
+        launcher.onWindowFocusChanged(true);
+        until(() -> logged("UsbRedirectionManager", "USB device " + device.getDeviceId() + " redirected"));
+    }
+
+    @Test
+    public void aDesktopThatGoesOnInTheBackgroundKeepsTheAppAlive() throws Exception {
+        startWin11();
+        logInToWin11();
+        controller.pause();
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (service != null && !service.getComponent().getClassName().equals("keepalive.KeepAliveService"));
+        assertNotNull(service);
+    }
+
+    @Test
+    public void onADeviceInDexTheSettingsOfferTheDexOptions() {
+        String maker = android.os.Build.MANUFACTURER;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", "samsung");
+        RuntimeEnvironment.setQualifiers("+desk");
+        try {
+            DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
+            start(null);
+            DashboardPrompt dashboard = opened(DashboardPrompt.class);
+            dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
+            answer(dashboard);
+            android.widget.ListAdapter headers = opened(
+                    com.solbevo.horizon.client.android.settings.SettingsActivity.class).getListView().getAdapter();
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < headers.getCount(); i++) {
+                titles.add(String.valueOf(((android.preference.PreferenceActivity.Header) headers.getItem(i))
+                        .getTitle(app.getResources())));
+            }
+            assertTrue(titles.toString(), titles.contains(app.getString(R.string.menu_option_dex_mode_title)));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", maker);
+            ReflectionHelpers.setField(com.solbevo.horizon.client.android.dex.DexManager.getInstance(), "schiManager", null);
+        }
+    }
+
+    /** Signs carol in to the server localhost of a broker file of these lines; returns the selector. */
+    private LaunchItemSelectorPrompt carolsItems(String... lines) throws Exception {
+        serveLocalhost(lines);
+        startAndAddLocalhost();
+        logIn("carol", "carol-secret");
+        return opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void theChosenProtocolIsKeptAndARemovedRecentItemStaysRemoved() {
+        startAndAddLocalhost();
+        acceptDisclaimer();
+        logIn("carol", "carol-secret");
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        shadowOf(selector).clickMenuItem(R.id.PCoIP);
+        item(selector, "win11", new ArrayList<>()).performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+        assertEquals("PCOIP", launcher.lastLaunchConnection.preferredProtocol);
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
+        LauncherHost.run(300);
+        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
+        until(() -> !launcher.desktopShowing);
+
+        // A right click on the recent item: its menu's first row removes it, and the dashboard opens without it.
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        List<View> recent = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        MotionEvent click = MotionEvent.obtain(0, 0, MotionEvent.ACTION_BUTTON_RELEASE, 0, 0, 0);
+        ReflectionHelpers.callInstanceMethod(click, "setActionButton",
+                ReflectionHelpers.ClassParameter.from(int.class, MotionEvent.BUTTON_SECONDARY));
+        recent.get(0).dispatchGenericMotionEvent(click);
+        LauncherHost.run(300);
+        android.widget.ListView menu = fragmentDialog(dashboard, "create_shortcut").getListView();
+        assertEquals(launcher.getString(R.string.menu_item_remove), menu.getAdapter().getItem(0).toString());
+        menu.performItemClick(null, 0, 0);
+        answer(dashboard);
+        dashboard = opened(DashboardPrompt.class);
+        recent.clear();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        assertEquals(0, recent.size());
+
+        // The server's launch items open again with the protocol chosen before.
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        recent.get(0).performClick();
+        answer(dashboard);
+        selector = opened(LaunchItemSelectorPrompt.class);
+        assertEquals("PCOIP", selector.getIntent().getStringExtra(LaunchItemSelectorPrompt.EXTRA_GLOBAL_PREFERRED_PROTOCOL));
+    }
+
+    @Test
+    public void anAppsIconArrivesInTheSelectorAndItsSessionsCanBeReset() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad", "item.notepad.name=Notepad", "item.notepad.type=application",
+                "item.notepad.reset=true", "item.notepad.icon=notepad.png");
+        try (java.io.FileOutputStream png = new java.io.FileOutputStream(
+                new java.io.File(System.getProperty("broker.dir"), "notepad.png"))) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        }
+        ItemLayout notepad = (ItemLayout) item(selector, "notepad", new ArrayList<>());
+        assertFalse(notepad.getBitmap().getWidth() == 8);
+        // The icon (8 x 8) is ready after the launch items, while the selector shows them.
+        LauncherHost.run(2000);
+        assertEquals(8, notepad.getBitmap().getWidth());
+
+        // Reset applications is offered, done by the broker, and the selector opens again with the icon.
+        notepad.performLongClick();
+        LauncherHost.run(300);
+        android.widget.ListView menu = fragmentDialog(selector, "show_menu").getListView();
+        View reset = menu.getAdapter().getView(0, null, menu);
+        assertEquals(selector.getString(R.string.application_sessions_reset),
+                ((TextView) reset.findViewById(R.id.title)).getText().toString());
+        assertFalse(reset.findViewById(R.id.title).isClickable());
+        menu.performItemClick(reset, 0, 0);
+        LauncherHost.run(300);
+        press(fragmentDialog(selector, "launch_item_actions"), DialogInterface.BUTTON_POSITIVE);
+        answer(selector);
+        selector = opened(LaunchItemSelectorPrompt.class);
+        assertEquals(8, ((ItemLayout) item(selector, "notepad", new ArrayList<>())).getBitmap().getWidth());
+    }
+
+    @Test
+    public void anAppSessionLeftRunningIsResumed() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad", "user.carol.sessions=notepad", "item.notepad.name=Notepad",
+                "item.notepad.type=application");
+        assertTrue(selector.findViewById(R.id.session_resumption_prompt).isShown());
+        selector.findViewById(R.id.resumption).performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+        assertTrue(launcher.lastLaunchConnection.isAppSession());
+        remoteGot("connect 127.0.0.1:22443");
+    }
+
+    @Test
+    public void anAppChosenForMultipleSessionsGetsANewSession() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad", "user.carol.sessions=notepad", "item.notepad.name=Notepad",
+                "item.notepad.type=application", "item.notepad.multisession=off");
+        String running = ((LaunchItemConnection) selector.getIntent()
+                .getParcelableArrayExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST)[0]).sessionId;
+        shadowOf(selector).clickMenuItem(R.id.multi_launch);
+        LauncherHost.run(300);
+        AlertDialog dialog = fragmentDialog(selector, "multilaunch_settings");
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0))
+                .getChildAt(0).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        item(selector, "notepad", new ArrayList<>()).performClick();
+        answer(selector);
+        until(() -> launcher.desktopShowing);
+        assertFalse(running.equals(launcher.lastLaunchConnection.sessionId));
     }
 }

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -55,6 +57,18 @@ public class LauncherHost {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
+  /** Keeps the args of showDialog(id, args), which Robolectric's showDialog drops (a test class that asks for it). */
+  @org.robolectric.annotation.Implements(Activity.class)
+  public static class DialogArgs extends org.robolectric.shadows.ShadowActivity {
+    static Bundle args;
+
+    @org.robolectric.annotation.Implementation
+    protected boolean showDialog(int id, Bundle bundle) {
+      args = bundle;
+      return super.showDialog(id, bundle);
+    }
+  }
+
   /**
    * The dialog that the launcher asked for last with showDialog(id, args), made and shown as Android does it
    * (Robolectric's showDialog calls only the one-argument onCreateDialog, which the launcher leaves alone).
@@ -63,12 +77,12 @@ public class LauncherHost {
     assertEquals(Integer.valueOf(id), shadowOf(launcher).getLastShownDialogId());
     AlertDialog dialog = ReflectionHelpers.callInstanceMethod(launcher, "onCreateDialog",
         ReflectionHelpers.ClassParameter.from(int.class, id),
-        ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+        ReflectionHelpers.ClassParameter.from(Bundle.class, DialogArgs.args));
     dialog.show();
     ReflectionHelpers.callInstanceMethod(launcher, "onPrepareDialog",
         ReflectionHelpers.ClassParameter.from(int.class, id),
         ReflectionHelpers.ClassParameter.from(Dialog.class, dialog),
-        ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+        ReflectionHelpers.ClassParameter.from(Bundle.class, DialogArgs.args));
     return dialog;
   }
 
@@ -78,9 +92,18 @@ public class LauncherHost {
     run(1000);
   }
 
+  /** Lists the device's features, as a phone with a touch screen does (Robolectric's lists none until one is set). */
+  static void reportDeviceFeatures() {
+    FeatureInfo touch = new FeatureInfo();
+    touch.name = PackageManager.FEATURE_TOUCHSCREEN;
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(touch);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(touch.name, true);
+  }
+
   /** Starts the launcher, with the link if one is given, and lets it run a second. */
   static ActivityController<SolbevoHorizonPcoipActivity> launch(String link) {
     reportMachineAbi();
+    reportDeviceFeatures();
     Intent intent = link == null || link.isEmpty()
         ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
