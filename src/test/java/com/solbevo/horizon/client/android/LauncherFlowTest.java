@@ -77,6 +77,8 @@ public class LauncherFlowTest {
         com.solbevo.horizon.client.android.cdk.ShadowClient.reset();
         // Nor is the app started anew in a process that kept an earlier test's session protocol.
         com.solbevo.horizon.client.android.screen.ScreenState.getInstance().blastSession = false;
+        // Nor has its touch redirection that an earlier test switched on.
+        com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection = false;
     }
 
     @After
