@@ -1381,7 +1381,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 if (conn.isApp()) {
                     sessionLimitHit = hasReachedSessionLimit();
 
-                    completeLaunch();
+                    // The spinner goes; the launch goes on (the address probe's answer reads launchingConnection).
+                    hideWaitingView();
                 }
                 if (conn.isAppSession()) {
                     connectNextDesktop();

@@ -1023,9 +1023,9 @@ public class LauncherFlowTest {
             startAndAddLocalhost();
             acceptDisclaimer();
             logIn("carol", "carol-secret");
-            // Each pick opens a session screen in a slot of its own, and the launch items come back for the next.
+            // Each pick, a desktop then an app, opens a session screen in a slot of its own; the launch items come back.
             List<String> slots = new ArrayList<>();
-            for (String id : List.of("win11", "dev")) {
+            for (String id : List.of("win11", "notepad")) {
                 LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
                 item(selector, id, new ArrayList<>()).performClick();
                 answer(selector);
