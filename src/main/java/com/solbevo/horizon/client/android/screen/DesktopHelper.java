@@ -3862,6 +3862,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         activity.quitRequested = true;
         // A new link that waits for this quit is followed once the session is gone (returnToMain).
         activity.pendingIntent = activity.pendingLaunchIntent;
+        activity.pendingLaunchIntent = null;
         // Force the quit after 1 second.
         final Message msg = mainHandler.obtainMessage(MSG_CHECK_ABORT_DISCONNECT);
         mainHandler.sendMessageDelayed(msg, 1000);
