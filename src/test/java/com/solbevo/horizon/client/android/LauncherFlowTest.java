@@ -142,9 +142,14 @@ public class LauncherFlowTest {
         answer(login);
     }
 
-    /** From the welcome screen, adds the server `localhost` and connects to it. */
+    /** Starts the app, then adds the server `localhost` and connects to it. */
     private void startAndAddLocalhost() {
         start(null);
+        addLocalhost();
+    }
+
+    /** From the welcome screen, adds the server `localhost` and connects to it. */
+    private void addLocalhost() {
         launcher.findViewById(R.id.button_add_server).performClick();
         BrokerAddressPrompt add = opened(BrokerAddressPrompt.class);
         type(add, R.id.broker_url, "localhost");
@@ -712,23 +717,21 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void theSmartCardPromptListsTheVirtualCardAndItsPinAnswersTheCertificateStep() throws Exception {
+    public void aBrokerAsksForTheSmartCardAndTheVirtualCardsPinSignsItsUserIn() throws Exception {
         java.io.File store = new java.io.File(app.getFilesDir(), "card.p12");
         assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "auth",
-                "-keyalg", "RSA", "-dname", "CN=Card User").inheritIO().start().waitFor());
+                "-keyalg", "RSA", "-dname", "CN=carol").inheritIO().start().waitFor());
         System.setProperty("keychain.pkcs12", store.getPath());
         System.setProperty("keychain.password", "secret");
         ReflectionHelpers.setStaticField(SmartcardManager.class, "instance", null);
-        SmartcardManager.getInstance(app).createVirtualSmartcard("Card User", "1234", java.util.Map.of(
+        SmartcardManager.getInstance(app).createVirtualSmartcard("carol", "1234", java.util.Map.of(
                 CertificateType.AUTHENTICATION, new CredentialEntry("auth", CertificateType.AUTHENTICATION, "00")));
+        serveLocalhost("smartcard=true", "user.carol.items=dev", "item.dev.name=Developer Desktop");
         start(null);
         com.solbevo.horizon.client.android.util.SharedPreferencesUtil.setDerivedCredentialsEnabled(true);
-        // The broker's certificate step, as the host gets it.
-        AuthInfo step = new AuthInfo();
-        step.authInfoType = AuthInfo.TYPE_CERT_AUTH;
-        step.brokerUrl = "https://localhost:443/";
-        launcher.onAuthInfoPrompt(launcher.brokerClient, null, step);
+        addLocalhost();
+        // The host reads the card's certificates off the main thread first.
         until(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null);
         SmartcardPrompt prompt = opened(SmartcardPrompt.class);
         assertTrue(asked.intent.getBooleanExtra("EXTRA_USE_VIRTUAL_SMART_CARD", false));
@@ -738,6 +741,9 @@ public class LauncherFlowTest {
         AuthInfo answer = (AuthInfo) shadowOf(prompt).getResultIntent()
                 .getSerializableExtra(AbstractHorizonActivity.EXTRA_AUTH_INFO);
         assertEquals(android.security.KeyChain.getCertificateChain(app, "auth")[0], answer.certificate);
+        // The broker signs in the card's user.
+        answer(prompt);
+        opened(LaunchItemSelectorPrompt.class);
     }
 
     @Test
