@@ -3380,6 +3380,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         String channelArgs = "VChan.VDPService.listener" + ","
                 + conn.vdpserviceChannel;
         Native.getInstance().nativeSetChannelArgs(channelArgs);
+        Native.getInstance().nativeSetIsUnityEnabled(conn.isApp() || conn.isAppSession());
         KeepAliveService.getInstance(this).stop();
         new Thread() {
             @Override

@@ -210,9 +210,9 @@ public class LauncherFlowTest {
         return null;
     }
 
-    /** What the engine stand-in got, once it holds an entry that starts with prefix. */
+    /** What the engine stand-in got, once it holds an entry that starts with prefix (within ten seconds). */
     private static List<String> remoteGot(String prefix) {
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             for (String event : MksEngine.received) {
                 if (event.startsWith(prefix)) {
                     return new ArrayList<>(MksEngine.received);
@@ -233,8 +233,9 @@ public class LauncherFlowTest {
         }
     }
 
+    /** Runs the app until condition holds, for up to ten seconds of real time (the machine may be busy). */
     private static void until(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             LauncherHost.run(50);
             sleepQuietly();
         }
@@ -1035,7 +1036,9 @@ public class LauncherFlowTest {
                 LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
                 item(selector, id, new ArrayList<>()).performClick();
                 answer(selector);
-                until(() -> shadowOf(launcher).peekNextStartedActivity().getComponent().getClassName()
+                // The launcher starts the session screen from a thread of its own.
+                until(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null
+                        && shadowOf(launcher).peekNextStartedActivityForResult().intent.getComponent().getClassName()
                         .startsWith(SessionActivity.class.getName()));
                 Intent session = shadowOf(launcher).getNextStartedActivityForResult().intent;
                 slots.add(session.getComponent().getShortClassName());
@@ -1102,6 +1105,10 @@ public class LauncherFlowTest {
     @Test
     public void aBrokerItemPickedInTheSidebarTakesThePlaceOfTheRunningSession() {
         runItem("notepad");
+        // The app session announces unity, and the remote side lists the user's apps for the sidebar.
+        List<?> apps = com.solbevo.horizon.client.android.appshift.AppShiftHelper.getInstance(launcher).apps;
+        until(() -> apps.size() == 1);
+        assertEquals("Notepad", ((com.solbevo.horizon.client.android.appshift.AppShortcutInfo) apps.get(0)).name);
         MksEngine.received.clear();
         android.widget.ListView sidebar = launcher.findViewById(android.R.id.list);
         for (int i = 0; i < sidebar.getAdapter().getCount(); i++) {

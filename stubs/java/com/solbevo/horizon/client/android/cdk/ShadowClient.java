@@ -770,6 +770,15 @@ public class ShadowClient {
             item.channelTicket = UUID.randomUUID().toString();
         }
         item.licenseData = p.licenseData;
+        // The remote side of the session lists the apps that the user is entitled to.
+        List<String> apps = new ArrayList<>();
+        for (String id : p.broker.getProperty("user." + p.user + ".items", "").split(",")) {
+            LaunchItemConnection app = item(p, id.trim());
+            if (app != null && app.isApp()) {
+                apps.add(app.name);
+            }
+        }
+        standin.mks.MksEngine.entitle(apps);
         LinkedList<String> ids = recentOf(p);
         ids.remove(item.id);
         ids.addFirst(item.id);
