@@ -7,6 +7,8 @@
  * cursor on them, logs every input event it receives (and keeps it in `received`), hands the client's
  * clipboard back as the remote one, and lists the apps that the session's launch entitles the user to.
  * It tells the client when it is ready for a standby request: once connected and after each request.
+ * Once connected, the remote side does what its broker item says (see remote()): it reports its keyboard
+ * layout, prints a document and asks for the microphone and the camera.
  */
 package standin.mks;
 
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.UnaryOperator;
 
 public final class MksEngine {
     static final String TAG = "mks";
@@ -44,10 +47,16 @@ public final class MksEngine {
     static final int CURSOR_COLOUR = 0xFFFFFFFF;
     static final int DESKTOP_DPI = 96;
     static final int LAYOUT_EN_US = 0x409;
+    /** The most that the remote side hands over in one part ("page") of a print job. */
+    static final int PRINT_PART_BYTES = 4096;
 
     /** Every input event and request the remote side got, in order, as logged. */
     public static final List<String> received = new CopyOnWriteArrayList<>();
     private static final List<String> entitledApps = new CopyOnWriteArrayList<>();
+    /** The keys of the broker item whose session is being launched (item.<id>.<key>); null where unset. */
+    private static volatile UnaryOperator<String> item = key -> null;
+    /** The client's print manager, which the remote side's print jobs are handed to. */
+    static volatile Object printer;
 
     static volatile String protocol = "BLAST";
     static volatile boolean connected;
@@ -65,6 +74,11 @@ public final class MksEngine {
     public static void entitle(List<String> appNames) {
         entitledApps.clear();
         entitledApps.addAll(appNames);
+    }
+
+    /** The broker item of the session being launched: the remote side reads its keys once connected. */
+    public static void remote(UnaryOperator<String> itemKeys) {
+        item = itemKeys;
     }
 
     static void receive(String event) {
@@ -140,7 +154,9 @@ public final class MksEngine {
             callback("nativeCallback_ConnectionState", CONNECTED, 0);
             callback("nativeCallback_NotifyServerInputCaps", true);
             callback("nativeCallback_NotifyServerPenCaps", true);
-            callback("nativeCallback_SetKeyboardLayout", 1, LAYOUT_EN_US, LAYOUT_EN_US);
+            String[] layout = itemKey("keyboard", LAYOUT_EN_US + "," + LAYOUT_EN_US).split(",");
+            callback("nativeCallback_SetKeyboardLayout", 1, Integer.decode(layout[0].trim()),
+                    Integer.decode(layout[1].trim()));
             callback("nativeCallback_SetDpi", DESKTOP_DPI);
             callback("nativeCallback_NotifyStandby", 0);
             setMode(w, h);
@@ -149,7 +165,60 @@ public final class MksEngine {
             callback("nativeCallback_DefineCursor", CURSOR_SIZE, CURSOR_SIZE, 0, 0, true, pixels);
             callback("nativeCallback_UpdateCursorPosition", w / 2, h / 2);
             callback("nativeCallback_SetCursorVisibility", true);
+            print(itemKey("print", null));
+            capture(itemKey("microphone", null), itemKey("camera", null));
         });
+    }
+
+    /** The value of the launched broker item's key (item.<id>.<key>), trimmed, or fallback where unset. */
+    private static String itemKey(String key, String fallback) {
+        String value = item.apply(key);
+        return value == null ? fallback : value.trim();
+    }
+
+    /**
+     * The remote asks for the microphone at its sample rate (item.<id>.microphone=<Hz>), mono, and for the camera
+     * (item.<id>.camera=<width>x<height>@<frames a second>), in NV21 frames.
+     */
+    private static void capture(String microphone, String camera) {
+        if (microphone != null) {
+            callback("nativeCallback_startAudioCapturing", 1, Integer.parseInt(microphone));
+        }
+        if (camera != null) {
+            String[] size = camera.split("[x@]");
+            callback("nativeCallback_startVideoCapturing", "NV21", Integer.parseInt(size[0]), Integer.parseInt(size[1]),
+                    Integer.parseInt(size[2]));
+        }
+    }
+
+    /**
+     * The remote desktop prints the document file (item.<id>.print, a path from the broker folder) on the client's
+     * printer: it hands the file over in parts of PRINT_PART_BYTES, then ends the job.
+     */
+    private static void print(String document) {
+        Object manager = printer;
+        if (document == null || manager == null) {
+            return;
+        }
+        byte[] data;
+        try {
+            data = java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("broker.dir", "stubs/brokers"))
+                    .toPath().resolve(document));
+        } catch (java.io.IOException e) {
+            AppLog.error(TAG, "no document to print: " + e);
+            return;
+        }
+        String job = new java.io.File(document).getName();
+        int parts = Math.max(1, (data.length + PRINT_PART_BYTES - 1) / PRINT_PART_BYTES);
+        if (!Boolean.TRUE.equals(call(manager.getClass(), manager, "nativeCallback_StartPrintJob", job, parts,
+                PRINT_PART_BYTES))) {
+            return;
+        }
+        for (int i = 0; i < parts; i++) {
+            call(manager.getClass(), manager, "nativeCallback_SendPrintData", job, i, java.util.Arrays.copyOfRange(
+                    data, i * PRINT_PART_BYTES, Math.min(data.length, (i + 1) * PRINT_PART_BYTES)));
+        }
+        call(manager.getClass(), manager, "nativeCallback_EndPrintJob", job, 0);
     }
 
     static void disconnect(String how) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for libmks (see MksEngine): serves the native method of print.PrintManager, which hands the
- * engine the manager that its remote print jobs report to; the engine names its printer after the device.
+ * engine the manager that its remote print jobs report to; the engine names its printer after the device and
+ * hands the remote side's print jobs to that manager.
  */
 package standin.mks;
 
@@ -15,5 +16,6 @@ public class ShadowPrintManager {
     @Implementation
     protected void initFields() {
         MksEngine.receive("printer " + MksEngine.call(manager.getClass(), manager, "nativeCallback_GetDeviceModel"));
+        MksEngine.printer = manager;
     }
 }

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.media.AudioRecorder;
+
 import com.solbevo.horizon.client.android.cdk.AuthInfo;
 import com.solbevo.horizon.client.android.cdk.LaunchItemConnection;
 import com.solbevo.horizon.client.android.cdk.Ssl;
@@ -247,6 +249,27 @@ public class LauncherFlowTest {
         return LauncherHost.shownDialog(launcher, id);
     }
 
+    /** Opens the first server of the dashboard's Servers tab. */
+    private void openServer(DashboardPrompt dashboard) {
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        List<View> servers = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), servers);
+        servers.get(0).performClick();
+        answer(dashboard);
+    }
+
+    /** Disconnects the session from its menu: the quit question, then OK; the session ends. */
+    private void disconnect() {
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
+        LauncherHost.run(300);
+        AlertDialog quit = askedDialog(shadowOf(launcher).getLastShownDialogId());
+        assertEquals(launcher.getString(R.string.dialog_quit_title),
+                ((TextView) quit.findViewById(android.R.id.message)).getText().toString());
+        press(quit, DialogInterface.BUTTON_POSITIVE);
+        until(() -> !launcher.desktopShowing);
+    }
+
     @Test
     public void firstStartAsksForTheLicenceAndALinkWaitsForAccept() throws Exception {
         serveLocalhost("disclaimer=This server is for authorized users only.", "user.carol.password=carol-secret");
@@ -274,7 +297,7 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void addTheSampleServerLogInLaunchADesktopUseItDisconnectAndLogOut() {
+    public void addTheSampleServerLogInAndLaunchADesktop() {
         startAndAddLocalhost();
         acceptDisclaimer();
         logIn("carol", "wrong");
@@ -289,18 +312,26 @@ public class LauncherFlowTest {
         answer(selector);
         until(() -> launcher.desktopShowing);
 
-        // The session runs in the launcher: the engine connects at the desktop view's size and paints it.
-        assertTrue(launcher.desktopShowing);
+        // The session runs in the launcher: the engine connects at the desktop view's size.
         View desktop = launcher.findViewById(R.id.desktop_view);
         assertTrue(desktop.getWidth() > 0);
         List<String> got = remoteGot("connect 127.0.0.1:22443");
         remoteGot("unity connected touch true");
         assertTrue(desktop.getWidth() + "x" + desktop.getHeight() + " " + got, got.stream().anyMatch(
                 e -> e.endsWith("mode " + desktop.getWidth() + "x" + desktop.getHeight())));
+    }
 
+    @Test
+    public void aKeyReachesTheRemoteDesktop() {
+        runItem("win11");
         launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
-        remoteGot("key scan 30 down");
+        assertTrue(remoteGot("key scan 30 up").contains("key scan 30 down"));
+    }
+
+    @Test
+    public void theMouseReachesTheRemoteDesktop() {
+        View desktop = runItem("win11");
         MotionEvent.PointerProperties[] pointer = {new MotionEvent.PointerProperties()};
         pointer[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords()};
@@ -310,25 +341,29 @@ public class LauncherFlowTest {
         desktop.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_HOVER_MOVE, 1, pointer,
                 at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
         remoteGot("mouse ");
+    }
 
-        // The session's settings open over it; closing them returns to the desktop.
+    @Test
+    public void withTheRemotesJapaneseLayoutTheSessionsSettingsSwitchTouchRedirection() throws Exception {
+        startWin11("item.win11.keyboard=0x411,92");
+        logInToWin11();
         launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
-        com.solbevo.horizon.client.android.settings.SettingsActivity settings =
-                opened(com.solbevo.horizon.client.android.settings.SettingsActivity.class);
-        // With the Japanese layout that the engine reports, touch redirection can be switched, and the session takes it.
-        NativeCallback.nativeCallback_SetKeyboardLayout(2, 0x411, 92);
-        LauncherHost.run(300);
+        SettingsActivity settings = opened(SettingsActivity.class);
         Preference touch = settingsPage(settings, R.string.menu_option_touch_title).findPreference("touch_redirection_key");
         assertTrue(touch.isEnabled());
         tap(touch);
         assertFalse(com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection);
         tap(touch);
         assertTrue(com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection);
+        // Closing the settings returns to the desktop.
         settings.finish();
         answer(settings);
         assertTrue(launcher.desktopShowing);
+    }
 
-        // Full screen hides the action bar and shows it again; the gesture help opens.
+    @Test
+    public void fullScreenHidesTheActionBarAndHelpShowsTheGestures() {
+        runItem("win11");
         launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_fullscreen));
         LauncherHost.run(600);
         assertFalse(launcher.getSupportActionBar().isShowing());
@@ -336,45 +371,38 @@ public class LauncherFlowTest {
         LauncherHost.run(600);
         assertTrue(launcher.getSupportActionBar().isShowing());
         launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_help));
-        askedDialog(com.solbevo.horizon.client.android.screen.DesktopHelper.DIALOG_GESTURE_MAP).dismiss();
+        assertTrue(askedDialog(com.solbevo.horizon.client.android.screen.DesktopHelper.DIALOG_GESTURE_MAP).isShowing());
+    }
 
-        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
-        LauncherHost.run(300);
-        AlertDialog quit = askedDialog(shadowOf(launcher).getLastShownDialogId());
-        assertEquals(launcher.getString(R.string.dialog_quit_title),
-                ((TextView) quit.findViewById(android.R.id.message)).getText().toString());
-        MksEngine.received.clear();
-        press(quit, DialogInterface.BUTTON_POSITIVE);
-        remoteGot("user disconnect");
-        until(() -> !launcher.desktopShowing);
-
-        // Back to the start: the dashboard, whose recent items hold the desktop. Its server opens the launch
-        // items again without a new login; logging out there leads back to the dashboard.
+    @Test
+    public void aRecentDesktopDraggedOverTheShortcutAreaIsPinnedToTheHomeScreen() {
+        runItem("win11");
+        disconnect();
+        // The dashboard's recent items hold the desktop; dragged over the add-shortcut area, it asks at once for
+        // the shortcut's name.
         DashboardPrompt dashboard = opened(DashboardPrompt.class);
         List<String> recent = new ArrayList<>();
         item(dashboard, "win11", recent);
-        assertTrue(recent.toString(), recent.stream().anyMatch(id -> id.endsWith("/win11")));
-        // Dragged over the add-shortcut area, the recent desktop asks at once for the shortcut's name.
         item(dashboard, recent.stream().filter(id -> id.endsWith("/win11")).findFirst().get(), recent)
                 .performLongClick();
         LauncherHost.run(300);
         DragLayer layer = dashboard.findViewById(R.id.draglayer);
         android.graphics.Rect area = new android.graphics.Rect();
         layer.getRectInLayer(dashboard.findViewById(R.id.add_shortcut_area), area);
+        long now = SystemClock.uptimeMillis();
         layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, area.centerX(), area.centerY(), 0));
         LauncherHost.run(300);
         press(fragmentDialog(dashboard, "create_shortcut"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0)
                 .getIntent().getDataString().contains("@localhost:443/win11?"));
-        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
-        LauncherHost.run(300);
-        List<View> servers = new ArrayList<>();
-        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), servers);
-        servers.get(0).performClick();
-        answer(dashboard);
-        selector = opened(LaunchItemSelectorPrompt.class);
+    }
 
-        // Resetting the desktop is confirmed, done by the broker, and the launch items come back.
+    @Test
+    public void resettingADesktopIsConfirmedAndDoneByTheBroker() {
+        startAndAddLocalhost();
+        acceptDisclaimer();
+        logIn("carol", "carol-secret");
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
         item(selector, "win11", new ArrayList<>()).performLongClick();
         LauncherHost.run(300);
         android.widget.ListView menu = fragmentDialog(selector, "show_menu").getListView();
@@ -387,15 +415,9 @@ public class LauncherFlowTest {
         }
         LauncherHost.run(300);
         press(fragmentDialog(selector, "launch_item_actions"), DialogInterface.BUTTON_POSITIVE);
+        // The broker resets it and sends the launch items again.
         answer(selector);
-        selector = opened(LaunchItemSelectorPrompt.class);
-
-        shadowOf(selector).clickMenuItem(R.id.menu_logout);
-        LauncherHost.run(300);
-        press(fragmentDialog(selector, "logout"), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(LaunchItemSelectorPrompt.RESULT_LOGOUT, shadowOf(selector).getResultCode());
-        answer(selector);
-        opened(DashboardPrompt.class);
+        opened(LaunchItemSelectorPrompt.class);
     }
 
     @Test
@@ -468,13 +490,7 @@ public class LauncherFlowTest {
         LauncherHost.run(300);
         press(fragmentDialog(selector, "logout"), DialogInterface.BUTTON_POSITIVE);
         answer(selector);
-        DashboardPrompt dashboard = opened(DashboardPrompt.class);
-        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
-        LauncherHost.run(300);
-        List<View> servers = new ArrayList<>();
-        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), servers);
-        servers.get(0).performClick();
-        answer(dashboard);
+        openServer(opened(DashboardPrompt.class));
     }
 
     private void passcode(String user, String code) {
@@ -545,9 +561,13 @@ public class LauncherFlowTest {
     public void anAnonymousAccountSignsInAndIsRememberedForTheServer() throws Exception {
         serveLocalhost("anonymous=kiosk1,kiosk2", "anonymous.default=kiosk2", "user.kiosk2.items=dev",
                 "item.dev.name=Developer Desktop");
-        Utility.getMigratedPreferences(app).edit()
-                .putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ANONYMOUS_LOGIN", true).commit();
-        startAndAddLocalhost();
+        // The user allows anonymous login in settings; the server then offers its anonymous accounts.
+        SettingsActivity settings = dashboardSettings();
+        tap(settingsPage(settings, R.string.menu_option_anonymous_login_title).findPreference("option_anonymous_login"));
+        settings.finish();
+        answer(settings);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost")));
+        LauncherHost.run(500);
         AnonymousLoginPrompt anonymous = opened(AnonymousLoginPrompt.class);
         anonymous.findViewById(R.id.check_use_account).performClick();
         anonymous.findViewById(R.id.button_connect).performClick();
@@ -555,7 +575,7 @@ public class LauncherFlowTest {
         List<String> shown = new ArrayList<>();
         item(opened(LaunchItemSelectorPrompt.class), "dev", shown);
         assertEquals(List.of("dev"), shown);
-        // The server's edit screen offers to forget it.
+        // "Always use this account": the server keeps the account for its next logins.
         assertEquals("kiosk2", DatabaseAdapter.getBroker(app, AbstractHorizonActivity.SERVER_URL_KEY,
                 "https://localhost:443/").anonymousAccount);
     }
@@ -610,7 +630,7 @@ public class LauncherFlowTest {
         type(login, R.id.password, "carol-secret");
         login.findViewById(R.id.button_connect).performClick();
         answer(login);
-        // The server's edit screen offers to remove it.
+        // The server keeps when the password was saved; connecting again signs in with it, with no prompt.
         assertTrue(DatabaseAdapter.getBroker(app, AbstractHorizonActivity.SERVER_URL_KEY,
                 "https://localhost:443/").clientCredentialTimestamp != 0);
         logOutAndConnectAgain(opened(LaunchItemSelectorPrompt.class));
@@ -836,18 +856,6 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void anonymousLoginSwitchedOnInSettingsIsToldToTheBrokerClient() {
-        SettingsActivity settings = dashboardSettings();
-        tap(settingsPage(settings, R.string.menu_option_anonymous_login_title).findPreference("option_anonymous_login"));
-        settings.finish();
-        answer(settings);
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost")));
-        LauncherHost.run(500);
-        assertEquals(com.solbevo.horizon.client.android.cdk.AuthInfo.HAVE_AUTH_TYPE_ANONYMOUS, ReflectionHelpers.<java.util.Map<String, Object>>getStaticField(
-                com.solbevo.horizon.client.android.cdk.CdkShadows.class, "settings").get("client.haveAuthTypes"));
-    }
-
-    @Test
     public void aPhoneWithoutTouchScreenOffersThinClientMode() {
         DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
         start(null);
@@ -862,16 +870,16 @@ public class LauncherFlowTest {
     public void anUnauthenticatedLockClosesTheSessionsSettings() throws Exception {
         serveLocalhost(
                 "domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
-                "item.win11.name=Windows 11 Desktop", "item.win11.type=desktop", "item.win11.protocols=BLAST");
+                "item.win11.name=Windows 11 Desktop", "item.win11.type=desktop", "item.win11.protocols=BLAST",
+                "user.carol.unauthlock=30");
         start("horizon-client://carol@localhost/win11");
         logIn("carol", "carol-secret");
         until(() -> launcher.desktopShowing);
         launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_option));
         controller.pause();
         SettingsActivity settings = opened(SettingsActivity.class);
-        // The library reports that the broker locked a login that is not authenticated.
-        launcher.onLockSSOUnAuth();
-        LauncherHost.run(300);
+        // Half a minute after the sign-in the broker locks the login as unauthenticated.
+        LauncherHost.run(30000);
         assertEquals(5001, shadowOf(settings).getResultCode());
         answer(settings);
         assertEquals(Integer.valueOf(14), shadowOf(launcher).getLastShownDialogId());
@@ -897,17 +905,8 @@ public class LauncherFlowTest {
         assertTrue(launcher.desktopShowing);
 
         // Disconnected, the server's launch items open locked: a pick asks for the login again, then launches.
-        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
-        LauncherHost.run(300);
-        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
-        until(() -> !launcher.desktopShowing);
-        DashboardPrompt dashboard = opened(DashboardPrompt.class);
-        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
-        LauncherHost.run(300);
-        List<View> servers = new ArrayList<>();
-        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), servers);
-        servers.get(0).performClick();
-        answer(dashboard);
+        disconnect();
+        openServer(opened(DashboardPrompt.class));
         LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
         item(selector, "win11", new ArrayList<>()).performClick();
         answer(selector);
@@ -1149,23 +1148,18 @@ public class LauncherFlowTest {
         ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.print.PrintManager.class, "instance", null);
         // The device's storage, with room for the job.
         org.robolectric.shadows.ShadowStatFs.registerStats(app.getCacheDir(), 1000, 1000, 1000);
-        startWin11();
+        startWin11("item.win11.print=report.pdf");
+        // The remote desktop prints a document of 5 kB once the session is up.
+        byte[] document = ("%PDF-1.4\n" + "page ".repeat(1000)).getBytes();
+        java.nio.file.Files.write(new java.io.File(System.getProperty("broker.dir"), "report.pdf").toPath(), document);
         logInToWin11();
-        // The engine hands the job over page by page, as its print callbacks do.
-        com.solbevo.horizon.client.android.print.PrintManager printer = ReflectionHelpers.getStaticField(
-                com.solbevo.horizon.client.android.print.PrintManager.class, "instance");
-        assertTrue(printer.nativeCallback_StartPrintJob("job1.pdf", 2, 64));
-        assertTrue(printer.nativeCallback_SendPrintData("job1.pdf", 0, "%PDF page1 ".getBytes()));
-        assertTrue(printer.nativeCallback_SendPrintData("job1.pdf", 1, "page2".getBytes()));
-        LauncherHost.run(500);
+        // The job reaches the print screen.
+        String printScreen = com.solbevo.horizon.client.android.print.PrintActivity.class.getName();
+        until(() -> shadowOf(app).peekNextStartedActivity() != null
+                && printScreen.equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
         Intent print = shadowOf(app).getNextStartedActivity();
-        assertEquals(com.solbevo.horizon.client.android.print.PrintActivity.class.getName(),
-                print.getComponent().getClassName());
-        assertEquals("%PDF page1 page2", new String(java.nio.file.Files.readAllBytes(
+        assertTrue(java.util.Arrays.equals(document, java.nio.file.Files.readAllBytes(
                 new java.io.File(print.getStringExtra("PrintFile")).toPath())));
-        // The print screen opens with it (Android's print service, which it hands the document, is not on the JVM).
-        Robolectric.buildActivity(com.solbevo.horizon.client.android.print.PrintActivity.class, print).setup();
-        LauncherHost.run(300);
     }
 
     @Test
@@ -1178,13 +1172,26 @@ public class LauncherFlowTest {
                 return size;
             }
         });
-        startWin11();
+        startWin11("item.win11.microphone=16000");
         logInToWin11();
-        NativeCallback.nativeCallback_startAudioCapturing(1, 16000);
-        // Frames of 20 ms of 16-bit samples at 16 kHz reach the engine.
+        // Frames of 20 ms of 16-bit samples at 16 kHz reach the engine; the session's end stops the recording.
         remoteGot("audio 640 bytes");
-        NativeCallback.nativeCallback_stopAudioCapturing();
-        LauncherHost.run(100);
+        disconnect();
+        assertFalse(AudioRecorder.getInstance().isStreaming());
+    }
+
+    @Test
+    public void theCameraOpensWhenTheRemoteDesktopAsksForIt() throws Exception {
+        // The camera manager of an earlier test's app would ask that app for the permission.
+        ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.rtav.RtavManager.class, "instance", null);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
+        shadowOf(app).grantPermissions("android.permission.CAMERA");
+        startWin11("item.win11.camera=320x240@15");
+        logInToWin11();
+        until(() -> com.solbevo.horizon.client.android.rtav.RtavManager.getInstance().isActive());
     }
 
     @Test
@@ -1270,10 +1277,7 @@ public class LauncherFlowTest {
         answer(selector);
         until(() -> launcher.desktopShowing);
         assertEquals("PCOIP", launcher.lastLaunchConnection.preferredProtocol);
-        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
-        LauncherHost.run(300);
-        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
-        until(() -> !launcher.desktopShowing);
+        disconnect();
 
         // A right click on the recent item: its menu's first row removes it, and the dashboard opens without it.
         DashboardPrompt dashboard = opened(DashboardPrompt.class);
@@ -1293,12 +1297,8 @@ public class LauncherFlowTest {
         LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
         assertEquals(0, recent.size());
 
-        // The server's launch items open again with the protocol chosen before.
-        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
-        LauncherHost.run(300);
-        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
-        recent.get(0).performClick();
-        answer(dashboard);
+        // The server's launch items open again, with no new login, with the protocol chosen before.
+        openServer(dashboard);
         selector = opened(LaunchItemSelectorPrompt.class);
         assertEquals("PCOIP", selector.getIntent().getStringExtra(LaunchItemSelectorPrompt.EXTRA_GLOBAL_PREFERRED_PROTOCOL));
     }

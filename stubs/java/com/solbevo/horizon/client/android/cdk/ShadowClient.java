@@ -551,6 +551,25 @@ public class ShadowClient {
         } else if (!reauth) {
             post(task, () -> launchItemPrompt(p, task));
         }
+        // The broker locks the login as unauthenticated user.<name>.unauthlock seconds after the sign-in.
+        String unauthLock = userValue(p, "unauthlock");
+        if (unauthLock != null) {
+            post(task, () -> mainHandler.postDelayed(() -> lockUnauthenticated(p, task),
+                    Long.parseLong(unauthLock.trim()) * 1000));
+        }
+    }
+
+    /** Locks p's login, signed in under task, as unauthenticated and tells the client so. */
+    private static void lockUnauthenticated(Peer p, long task) {
+        synchronized (p) {
+            if (!p.signedIn || p.task != task) {
+                return;
+            }
+            p.locked = true;
+        }
+        if (p.client.onLaunchItemListener != null) {
+            p.client.onLaunchItemListener.onLockSSOUnAuth();
+        }
     }
 
     /**
@@ -769,6 +788,9 @@ public class ShadowClient {
             item.frameworkChannel = "framework";
             item.channelTicket = UUID.randomUUID().toString();
         }
+        // The remote side of the session acts as the item's keys say (keyboard layout, printing, capture).
+        Properties broker = p.broker;
+        standin.mks.MksEngine.remote(key -> broker.getProperty("item." + item.id + "." + key));
         item.licenseData = p.licenseData;
         // The remote side of the session lists the apps that the user is entitled to.
         List<String> apps = new ArrayList<>();
