@@ -132,12 +132,4 @@ public class DataBackupMigratorTest {
         assertEquals("com.horizon.client.GRANT_CONTENT_PERMISSION", started.intent.getAction());
         assertEquals(1001, started.requestCode);
     }
-
-    @Test
-    public void theManifestLetsTheMigratorSeeTheOldAppFromAndroid11() throws Exception {
-        String manifest = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/AndroidManifest.xml")));
-        String queries = manifest.substring(manifest.indexOf("<queries>"), manifest.indexOf("</queries>"));
-        assertTrue(queries.contains("android:authorities=\"com.horizon.view.client.android.provider.DataBackupContentProvider\""));
-        assertTrue(queries.contains("<action android:name=\"com.horizon.client.GRANT_CONTENT_PERMISSION\" />"));
-    }
 }

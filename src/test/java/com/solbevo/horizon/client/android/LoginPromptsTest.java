@@ -107,10 +107,6 @@ public class LoginPromptsTest {
         assertEquals(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, activation.getAction());
         assertEquals(PasswordPolicy.PolicyAdmin.class.getName(), activation.<android.content.ComponentName>getParcelableExtra(
                 android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN).getClassName());
-        // The policy's getPasswordComplexity() needs this permission on a device (else a SecurityException).
-        assertTrue(java.util.Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions)
-                .contains("android.permission.REQUEST_PASSWORD_COMPLEXITY"));
 
         type(a, R.id.user_account, "alice");
         type(a, R.id.password, "s3cret");

@@ -186,7 +186,7 @@ public class SettingsPreferenceListenerTest {
         assertTrue(flag("PREF_AUTO_CONNECT_USB_ON_STARTUP") && flag("PREF_AUTO_CONNECT_USB_ON_INSERT"));
         assertTrue(SharedPreferencesUtil.isGeolocationEnabled());
 
-        // Seamless windows on offers the storage redirection settings.
+        // A tap on the seamless-window switch turns seamless windows on in the resolution settings.
         settings.setSeamlessWindow(false);
         tap("option_seamless_window");
         assertTrue(settings.isSeamlessWindow());
