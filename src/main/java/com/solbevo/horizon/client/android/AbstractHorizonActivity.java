@@ -304,7 +304,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     }
 
     protected void onMainViewShown() {
-        reloadDesktops(false);
+        reloadDesktops(true);
     }
 
     /** The dashboard of saved servers, or the welcome screen when there is none. */

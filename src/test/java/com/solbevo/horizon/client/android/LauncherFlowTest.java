@@ -1366,4 +1366,18 @@ public class LauncherFlowTest {
         until(() -> launcher.desktopShowing);
         assertFalse(running.equals(launcher.lastLaunchConnection.sessionId));
     }
+
+    @Test
+    public void withLoggingOnTheStartsDashboardWarnsThatTheLogIsKept() {
+        Utility.getMigratedPreferences(app).edit()
+                .putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_LOG", true).commit();
+        DatabaseAdapter.insertBroker(app, "https://localhost:443/", "localhost", false);
+        try {
+            start(null);
+            assertEquals(Integer.valueOf(2000), shadowOf(opened(DashboardPrompt.class)).getLastShownDialogId());
+        } finally {
+            LogFileNames.stopLogging(app);
+        }
+    }
+
 }
