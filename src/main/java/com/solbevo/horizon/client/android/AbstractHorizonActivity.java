@@ -45,6 +45,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import migration.DataBackupMigrator;
+import migration.MigrationCallback;
 import smartcard.CertificateInfo;
 import smartcard.CertificateType;
 import smartcard.CredentialEntry;
@@ -57,7 +59,7 @@ import smartcard.CredentialEntry;
  * report themselves here as the prompt page.
  */
 public abstract class AbstractHorizonActivity extends AppCompatActivity
-        implements Client.OnLaunchItemListener, View.OnClickListener {
+        implements Client.OnLaunchItemListener, View.OnClickListener, MigrationCallback {
 
     public enum QuitReason {
         QuitForLockSession, QuitForReconnection, QuitForSomeErrors, QuitForURIConnection, QuitFromConnection
@@ -83,6 +85,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     static final int REQUEST_IMPORT_TOKEN = 12;
     static final int REQUEST_TOKENS = 13;
     static final int REQUEST_SETTINGS = 3000;
+    /** The old app's permission screen, whose answer brings that app's servers and settings over. */
+    static final int REQUEST_OLD_APP_DATA = 1001;
     /** Session slots: SessionActivity1-4 in the foreground, SessionService5-8 in the tray. */
     private static final int MAX_SESSIONS = 4;
 
@@ -116,6 +120,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     protected DelayedAlarm idleAlarm;
     protected ViewInflater viewFactory;
     protected BaseActivity promptPage;
+    private final DataBackupMigrator migrator = new DataBackupMigrator(this);
     protected String brokerUrl;
     protected String brokerUrlCache;
     protected String lastAgentAddress;
@@ -218,8 +223,26 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         }
     }
 
-    /** The first screen: a launch link is followed, otherwise the saved servers are shown. */
+    /**
+     * The first screen. Where the old app is installed and its data was not yet brought over, its permission screen
+     * is asked first (its answer brings the data over, then the start goes on).
+     */
     protected void startupCheck() {
+        if (!SharedPreferencesUtil.isBackUpDataFromOldApp() && migrator.isOldAppInstalled(this)) {
+            migrator.requestPermissionActivity(this);
+        } else {
+            followLinkOrShowServers();
+        }
+    }
+
+    /** Nothing of the old app can be brought over: the start goes on. */
+    @Override
+    public void onPermissionActivityMissing() {
+        followLinkOrShowServers();
+    }
+
+    /** A launch link is followed, otherwise the saved servers are shown. */
+    private void followLinkOrShowServers() {
         if (!handleIntent(getIntent())) {
             showDesktopList();
         }
@@ -703,6 +726,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             }
         } else if (requestCode == REQUEST_DASHBOARD) {
             onDashboardResult(resultCode, data);
+        } else if (requestCode == REQUEST_OLD_APP_DATA) {
+            migrator.migrate(this);
+            followLinkOrShowServers();
         } else if (requestCode == REQUEST_EDIT_SERVER || (requestCode == REQUEST_SETTINGS && !desktopShowing)) {
             reloadDesktops(false);
         } else if ((requestCode == REQUEST_TOKENS || requestCode == REQUEST_IMPORT_TOKEN) && data != null) {

@@ -1380,4 +1380,40 @@ public class LauncherFlowTest {
         }
     }
 
+    @Test
+    public void theServersOfTheOldAppAreBroughtOverAtTheStart() {
+        // The old app, installed with its backup provider (the rows of DataBackupMigratorTest) and permission screen.
+        String old = ReflectionHelpers.getField(new migration.DataBackupMigrator(null), "oldAppPackage");
+        android.content.pm.PackageInfo oldApp = new android.content.pm.PackageInfo();
+        oldApp.packageName = old;
+        oldApp.versionCode = 1241220002;
+        shadowOf(app.getPackageManager()).installPackage(oldApp);
+        android.content.pm.ProviderInfo provider = new android.content.pm.ProviderInfo();
+        provider.authority = "com.horizon.view.client.android.provider.DataBackupContentProvider";
+        provider.packageName = old;
+        provider.name = migration.DataBackupMigratorTest.BackupProvider.class.getName();
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+        Robolectric.buildContentProvider(migration.DataBackupMigratorTest.BackupProvider.class).create(provider);
+        android.content.ComponentName grant = new android.content.ComponentName(old, "Grant");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(grant);
+        android.content.IntentFilter grantAction =
+                new android.content.IntentFilter("com.horizon.client.GRANT_CONTENT_PERMISSION");
+        grantAction.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(grant, grantAction);
+
+        start(null);
+        asked = shadowOf(launcher).getNextStartedActivityForResult();
+        assertNotNull("the old app's permission screen is not asked", asked);
+        assertEquals("com.horizon.client.GRANT_CONTENT_PERMISSION", asked.intent.getAction());
+        shadowOf(launcher).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        LauncherHost.run(1000);
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        List<View> shown = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), shown);
+        assertEquals(1, shown.size());
+        assertEquals("Office", ((HomeScreenItem) shown.get(0).getTag()).serverName);
+    }
+
 }
