@@ -1416,4 +1416,11 @@ public class LauncherFlowTest {
         assertEquals("Office", ((HomeScreenItem) shown.get(0).getTag()).serverName);
     }
 
+    @Test
+    public void storageRedirectionIsInTheSettingsWhileSeamlessWindowsAreOn() {
+        // As a new process starts it.
+        com.solbevo.horizon.client.android.settings.ResolutionSettings.getInstance().setSeamlessWindow(false);
+        PreferenceFragment page = settingsPage(dashboardSettings(), R.string.menu_option_storage_redirection_title);
+        assertNotNull(page.findPreference("option_storage_options_key"));
+    }
 }

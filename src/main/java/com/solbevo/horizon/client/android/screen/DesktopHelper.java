@@ -1769,6 +1769,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 "com.solbevo.horizon.client.android.settings.PREF_KEY_FAVORITE_RESOLUTION", 0);
         boolean fullScreenTouchpad = preferences.getBoolean(
                 "com.solbevo.horizon.client.android.settings.PREF_KEY_FULL_SCREEN_TOUCHPAD", true);
+        boolean seamlessWindow = preferences.getBoolean("option_seamless_window", true);
 
         ResolutionSettings.getInstance().setTouchpadSensitivity(touchpadSensitivity);
         ResolutionSettings.getInstance().setToolTipsEnabled(useToolTips);
@@ -1777,6 +1778,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         ResolutionSettings.getInstance().setTouchRedirectionEnabled(enableTouchRedir);
         ResolutionSettings.getInstance().setFavoriteResolutionIndex(favoriteResolution);
         ResolutionSettings.getInstance().setFullScreenTouchpad(fullScreenTouchpad);
+        ResolutionSettings.getInstance().setSeamlessWindow(seamlessWindow);
     }
 
     private void resetState() {
