@@ -947,7 +947,6 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     }
 
     protected void completeLaunch() {
-        launchingConnection = null;
         pendingTask = null;
         cancelRequested = false;
         hideWaitingView();

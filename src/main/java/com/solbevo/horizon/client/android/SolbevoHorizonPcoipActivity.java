@@ -1381,8 +1381,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 if (conn.isApp()) {
                     sessionLimitHit = hasReachedSessionLimit();
 
-                    // The spinner goes; the launch goes on (the address probe's answer reads launchingConnection).
-                    hideWaitingView();
+                    completeLaunch();
                 }
                 if (conn.isAppSession()) {
                     connectNextDesktop();
@@ -3204,6 +3203,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     /** The session connected: the launch is complete. */
     public void enableLaunchUi() {
+        launchingConnection = null;
         completeLaunch();
     }
 
@@ -3224,6 +3224,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     /** The session failed: the launch and its dialogs are dropped. */
     public void finishSession() {
         clearPendingDialogs();
+        launchingConnection = null;
         completeLaunch();
     }
 
