@@ -1366,4 +1366,22 @@ public class LauncherFlowTest {
         until(() -> launcher.desktopShowing);
         assertFalse(running.equals(launcher.lastLaunchConnection.sessionId));
     }
+
+    @Test
+    public void theSameAppPickedAgainInOneLoginConnectsAgain() {
+        runItem("notepad");
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
+        LauncherHost.run(300);
+        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
+        until(() -> !launcher.desktopShowing);
+        // The dashboard's recent notepad, picked again: the login is live and the app connects anew.
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        List<View> recent = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        MksEngine.received.clear();
+        recent.get(0).performClick();
+        answer(dashboard);
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22443");
+    }
 }

@@ -831,12 +831,17 @@ public class ShadowClient {
 
     @Implementation
     protected void removeLaunchItemConnection(long clientPeer, LaunchItemConnection conn) {
-        // The broker keeps no record of a client's connection; its session stays.
+        // The client dropped its connection to the item's session, which stays: a next launch connects anew.
+        Peer p = peer(clientPeer);
+        synchronized (p) {
+            p.launched.remove(conn.id);
+        }
     }
 
     @Implementation
     protected void disconnectLaunchItem(long clientPeer, LaunchItemConnection conn) {
         // Disconnecting leaves the session running on the broker, to be reconnected or logged off.
+        removeLaunchItemConnection(clientPeer, conn);
     }
 
     @Implementation
