@@ -1384,4 +1384,36 @@ public class LauncherFlowTest {
         until(() -> launcher.desktopShowing);
         remoteGot("connect 127.0.0.1:22443");
     }
+
+    @Test
+    public void onATrayModeDeviceASecondAppOpensASessionScreenOfItsOwn() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=notepad,calc",
+                "item.notepad.name=Notepad", "item.notepad.type=application", "item.calc.name=Calculator",
+                "item.calc.type=application");
+        String model = android.os.Build.MODEL;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
+        shadowOf(app.getPackageManager()).addSystemSharedLibraryName("org.chromium.arc");
+        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
+        Utility.detectChromeOs(app);
+        try {
+            startAndAddLocalhost();
+            logIn("carol", "carol-secret");
+            for (String id : List.of("notepad", "calc")) {
+                LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+                item(selector, id, new ArrayList<>()).performClick();
+                answer(selector);
+                until(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null
+                        && shadowOf(launcher).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+                        .startsWith(SessionActivity.class.getName()));
+                Intent session = shadowOf(launcher).getNextStartedActivityForResult().intent;
+                MksEngine.received.clear();
+                Robolectric.buildActivity(Class.forName(session.getComponent().getClassName())
+                        .asSubclass(Activity.class), session).setup();
+                remoteGot("connect 127.0.0.1:22443");
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
+            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
+        }
+    }
 }

@@ -601,7 +601,7 @@ public class ShadowClient {
         if (p.sessionsRead.add(key(p))) {
             for (String id : p.broker.getProperty("user." + p.user + ".sessions", "").split(",")) {
                 if (!id.trim().isEmpty()) {
-                    running.putIfAbsent(id.trim(), "session-" + newId());
+                    running.putIfAbsent(id.trim(), "session(" + newId() + ")");
                 }
             }
         }
@@ -758,7 +758,8 @@ public class ShadowClient {
         // protocol connection to it. A resumed app session stays one.
         item.newConnNeeded = !sessionsOf(p).containsKey(item.id) | p.launched.add(item.id);
         item.type = conn.isAppSession() ? conn.type : item.type;
-        item.sessionId = sessionsOf(p).computeIfAbsent(item.id, k -> "session-" + newId());
+        // A session's id ends in "(<number>)", by which the client tells the app sessions apart.
+        item.sessionId = sessionsOf(p).computeIfAbsent(item.id, k -> "session(" + newId() + ")");
         item.canLogoff = true;
         item.address = "127.0.0.1";
         item.port = Integer.parseInt(p.broker.getProperty("agent.port", String.valueOf(DEFAULT_AGENT_PORT)));
