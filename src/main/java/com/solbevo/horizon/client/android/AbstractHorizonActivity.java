@@ -746,6 +746,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                     brokerClient.logoffLaunchItem(item);
                 } else if ("DESKTOP_ACTION_RESTART".equals(data.getAction())) {
                     brokerClient.restartLaunchItem(item);
+                } else if ("APPLICATION_ACTION_RESET".equals(data.getAction())) {
+                    brokerClient.resetApplicationSessions();
                 } else {
                     brokerClient.resetLaunchItem(item);
                 }

@@ -1416,4 +1416,22 @@ public class LauncherFlowTest {
             ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
         }
     }
+
+    @Test
+    public void resetApplicationsResetsEachAppSessionOfTheUser() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad,calc", "user.carol.sessions=notepad,calc", "item.notepad.name=Notepad",
+                "item.notepad.type=application", "item.notepad.reset=true", "item.calc.name=Calculator",
+                "item.calc.type=application", "item.calc.reset=true");
+        item(selector, "calc", new ArrayList<>()).performLongClick();
+        LauncherHost.run(300);
+        android.widget.ListView menu = fragmentDialog(selector, "show_menu").getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        LauncherHost.run(300);
+        press(fragmentDialog(selector, "launch_item_actions"), DialogInterface.BUTTON_POSITIVE);
+        answer(selector);
+        // No app session is left to resume.
+        assertEquals(0, opened(LaunchItemSelectorPrompt.class).getIntent()
+                .getParcelableArrayExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST).length);
+    }
 }

@@ -810,6 +810,17 @@ public class ShadowClient {
                 return;
             }
             long task = newId();
+            if (action == 3) {
+                // Resetting the application sessions ends the session of each of the user's apps that may be reset.
+                for (String id : p.broker.getProperty("user." + p.user + ".items", "").split(",")) {
+                    LaunchItemConnection app = item(p, id.trim());
+                    if (app != null && app.isApp() && app.canReset) {
+                        sessionsOf(p).remove(app.id);
+                    }
+                }
+                post(task, () -> launchItemPrompt(p, task));
+                return;
+            }
             LaunchItemConnection item = item(p, conn.id);
             if (item == null) {
                 error(p, task, ErrorInfo.BROKER_ERROR, ErrorInfo.BROKER_ERROR_NOT_ENTITLED, "Not entitled to " + conn.id);

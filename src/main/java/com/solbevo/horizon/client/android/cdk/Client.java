@@ -324,6 +324,11 @@ public class Client {
         launchItemAction(clientPeer, conn, 2);
     }
 
+    /** Resets all of the user's application sessions. The broker answers with the refreshed launch items. */
+    public void resetApplicationSessions() {
+        launchItemAction(clientPeer, null, 3);
+    }
+
     /**
      * @return the redirection task, or null when it could not start.
      */
