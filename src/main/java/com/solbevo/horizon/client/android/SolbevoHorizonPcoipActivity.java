@@ -2905,8 +2905,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         accessPolicyController.saveBrokerInfo(brokerUrl, tenantCode, newConnectionParams.spid);
                         LaunchItemConnection appOrDesktopToLaunch =
                                 findConnectionByIdOrName(launchItems, application);
+                        // While a desktop shows, the link waits for the user's OK to end it (below), as a
+                        // link of a named user does.
                         if (appOrDesktopToLaunch != null &&
-                                newConnectionParams.hasLaunchItem()) {
+                                newConnectionParams.hasLaunchItem() && appSession) {
 
                             String defaultProtocol = brokerClient.getGlobalPreferredProtocol();
                             String scheme = newConnectionParams.protocol;

@@ -1434,4 +1434,16 @@ public class LauncherFlowTest {
         assertEquals(0, opened(LaunchItemSelectorPrompt.class).getIntent()
                 .getParcelableArrayExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST).length);
     }
+
+    @Test
+    public void aLinkToAnotherItemOfTheServerWithNoUserNameAsksThenLaunchesIt() {
+        runItem("win11");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/dev")));
+        LauncherHost.run(500);
+        AlertDialog ask = askedDialog(shadowOf(launcher).getLastShownDialogId());
+        assertEquals(launcher.getString(R.string.connect_to_new_url_in_session_title),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
+    }
 }
