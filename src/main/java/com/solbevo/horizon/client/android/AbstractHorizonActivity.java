@@ -640,6 +640,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         LaunchItemConnection picked = pendingSelection;
         if (picked == null && parsedUrlLink != null && parsedUrlLink.hasLaunchItem()) {
             picked = findConnectionByIdOrName(launchItems, parsedUrlLink.farmName);
+            // The link's item is launched once, as the launcher's link switch drops it; later the launch items show.
+            parsedUrlLink.farmName = null;
         }
         if (picked != null) {
             pendingSelection = null;

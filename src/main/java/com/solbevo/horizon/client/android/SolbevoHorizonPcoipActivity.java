@@ -1635,6 +1635,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             closeSideBar();
         } else {
             completeLaunch();
+            backToLaunchItems();
         }
         if (cleanBackendSession) {
             screenController.quitSession();

@@ -75,6 +75,8 @@ public class LauncherFlowTest {
         ReflectionHelpers.setStaticField(MksEngine.class, "connected", false);
         // The broker stand-in keeps its sessions for the run: an app that an earlier test opened would be running.
         com.solbevo.horizon.client.android.cdk.ShadowClient.reset();
+        // Nor does the app keep an earlier test's broker clients (a backend's), whose peers the stand-in forgot.
+        ReflectionHelpers.setStaticField(ClientRegistry.class, "instance", null);
         // Nor is the app started anew in a process that kept an earlier test's session protocol.
         com.solbevo.horizon.client.android.screen.ScreenState.getInstance().blastSession = false;
         // Nor has its touch redirection that an earlier test switched on.
@@ -1445,5 +1447,18 @@ public class LauncherFlowTest {
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         press(ask, DialogInterface.BUTTON_POSITIVE);
         until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
+    }
+
+    @Test
+    public void cancelOnABackendCertificateGoesBackToTheLaunchItems() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "item.win11.backend=https://backend.example/");
+        java.nio.file.Files.write(new java.io.File(System.getProperty("broker.dir"), "backend.example.properties")
+                .toPath(), "certificate=untrusted\nuser.carol.items=win11\nitem.win11.name=W".getBytes());
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        // The link's item is not launched again: the launch items show.
+        press(askedDialog(20), DialogInterface.BUTTON_NEGATIVE);
+        opened(LaunchItemSelectorPrompt.class);
     }
 }
