@@ -429,6 +429,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             prompt = SecurIDCodePrompt.class;
             if (parsedUrlLink != null && parsedUrlLink.tokenUsername != null) {
                 intent.putExtra("EXTRA_USER_NAME", parsedUrlLink.tokenUsername);
+            } else {
+                // The user that the broker sent (read-only), as the password prompt shows it.
+                intent.putExtra("EXTRA_USER_NAME", authInfo.username);
             }
         } else if (type == AuthInfo.TYPE_SECURID_PIN_CHANGE) {
             prompt = SecurIDChangePinPrompt.class;

@@ -1461,4 +1461,14 @@ public class LauncherFlowTest {
         press(askedDialog(20), DialogInterface.BUTTON_NEGATIVE);
         opened(LaunchItemSelectorPrompt.class);
     }
+
+    @Test
+    public void theNextTokencodePromptShowsTheBrokersUserReadOnly() throws Exception {
+        serveLocalhost("securid=true", "user.dave.passcode=246810", "user.dave.nexttokencode=135790");
+        startAndAddLocalhost();
+        passcode("dave", "246810");
+        TextView user = opened(SecurIDCodePrompt.class).findViewById(R.id.securid_username);
+        assertEquals("dave", user.getText().toString());
+        assertFalse(user.isEnabled());
+    }
 }
