@@ -452,6 +452,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             prompt = SecurIDCodePrompt.class;
             if (parsedUrlLink != null && parsedUrlLink.tokenUsername != null) {
                 intent.putExtra("EXTRA_USER_NAME", parsedUrlLink.tokenUsername);
+            } else {
+                // The user that the broker sent (read-only), as the password prompt shows it.
+                intent.putExtra("EXTRA_USER_NAME", authInfo.username);
             }
         } else if (type == AuthInfo.TYPE_SECURID_PIN_CHANGE) {
             prompt = SecurIDChangePinPrompt.class;
@@ -663,6 +666,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         LaunchItemConnection picked = pendingSelection;
         if (picked == null && parsedUrlLink != null && parsedUrlLink.hasLaunchItem()) {
             picked = findConnectionByIdOrName(launchItems, parsedUrlLink.farmName);
+            // The link's item is launched once, as the launcher's link switch drops it; later the launch items show.
+            parsedUrlLink.farmName = null;
         }
         if (picked != null) {
             pendingSelection = null;
@@ -772,6 +777,8 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                     brokerClient.logoffLaunchItem(item);
                 } else if ("DESKTOP_ACTION_RESTART".equals(data.getAction())) {
                     brokerClient.restartLaunchItem(item);
+                } else if ("APPLICATION_ACTION_RESET".equals(data.getAction())) {
+                    brokerClient.resetApplicationSessions();
                 } else {
                     brokerClient.resetLaunchItem(item);
                 }
@@ -973,7 +980,6 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     }
 
     protected void completeLaunch() {
-        launchingConnection = null;
         pendingTask = null;
         cancelRequested = false;
         hideWaitingView();

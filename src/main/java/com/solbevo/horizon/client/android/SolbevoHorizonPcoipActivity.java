@@ -1381,8 +1381,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 if (conn.isApp()) {
                     sessionLimitHit = hasReachedSessionLimit();
 
-                    // The spinner goes; the launch goes on (the address probe's answer reads launchingConnection).
-                    hideWaitingView();
+                    completeLaunch();
                 }
                 if (conn.isAppSession()) {
                     connectNextDesktop();
@@ -1636,6 +1635,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             closeSideBar();
         } else {
             completeLaunch();
+            backToLaunchItems();
         }
         if (cleanBackendSession) {
             screenController.quitSession();
@@ -2906,8 +2906,10 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         accessPolicyController.saveBrokerInfo(brokerUrl, tenantCode, newConnectionParams.spid);
                         LaunchItemConnection appOrDesktopToLaunch =
                                 findConnectionByIdOrName(launchItems, application);
+                        // While a desktop shows, the link waits for the user's OK to end it (below), as a
+                        // link of a named user does.
                         if (appOrDesktopToLaunch != null &&
-                                newConnectionParams.hasLaunchItem()) {
+                                newConnectionParams.hasLaunchItem() && appSession) {
 
                             String defaultProtocol = brokerClient.getGlobalPreferredProtocol();
                             String scheme = newConnectionParams.protocol;
@@ -3204,6 +3206,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     /** The session connected: the launch is complete. */
     public void enableLaunchUi() {
+        launchingConnection = null;
         completeLaunch();
     }
 
@@ -3224,6 +3227,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     /** The session failed: the launch and its dialogs are dropped. */
     public void finishSession() {
         clearPendingDialogs();
+        launchingConnection = null;
         completeLaunch();
     }
 

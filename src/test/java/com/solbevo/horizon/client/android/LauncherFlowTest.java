@@ -77,6 +77,8 @@ public class LauncherFlowTest {
         ReflectionHelpers.setStaticField(MksEngine.class, "connected", false);
         // The broker stand-in keeps its sessions for the run: an app that an earlier test opened would be running.
         com.solbevo.horizon.client.android.cdk.ShadowClient.reset();
+        // Nor does the app keep an earlier test's broker clients (a backend's), whose peers the stand-in forgot.
+        ReflectionHelpers.setStaticField(ClientRegistry.class, "instance", null);
         // Nor is the app started anew in a process that kept an earlier test's session protocol.
         com.solbevo.horizon.client.android.screen.ScreenState.getInstance().blastSession = false;
         // Nor has its touch redirection that an earlier test switched on.
@@ -1381,6 +1383,56 @@ public class LauncherFlowTest {
     }
 
     @Test
+    public void theSameAppPickedAgainInOneLoginConnectsAgain() {
+        runItem("notepad");
+        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
+        LauncherHost.run(300);
+        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
+        until(() -> !launcher.desktopShowing);
+        // The dashboard's recent notepad, picked again: the login is live and the app connects anew.
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        List<View> recent = new ArrayList<>();
+        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), recent);
+        MksEngine.received.clear();
+        recent.get(0).performClick();
+        answer(dashboard);
+        until(() -> launcher.desktopShowing);
+        remoteGot("connect 127.0.0.1:22443");
+    }
+
+    @Test
+    public void onATrayModeDeviceASecondAppOpensASessionScreenOfItsOwn() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=notepad,calc",
+                "item.notepad.name=Notepad", "item.notepad.type=application", "item.calc.name=Calculator",
+                "item.calc.type=application");
+        String model = android.os.Build.MODEL;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
+        shadowOf(app.getPackageManager()).addSystemSharedLibraryName("org.chromium.arc");
+        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
+        Utility.detectChromeOs(app);
+        try {
+            startAndAddLocalhost();
+            logIn("carol", "carol-secret");
+            for (String id : List.of("notepad", "calc")) {
+                LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+                item(selector, id, new ArrayList<>()).performClick();
+                answer(selector);
+                until(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null
+                        && shadowOf(launcher).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+                        .startsWith(SessionActivity.class.getName()));
+                Intent session = shadowOf(launcher).getNextStartedActivityForResult().intent;
+                MksEngine.received.clear();
+                Robolectric.buildActivity(Class.forName(session.getComponent().getClassName())
+                        .asSubclass(Activity.class), session).setup();
+                remoteGot("connect 127.0.0.1:22443");
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
+            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
+        }
+    }
+
+    @Test
     public void theServersOfTheOldAppAreBroughtOverAtTheStart() {
         // The old app, installed with its backup provider (the rows of DataBackupMigratorTest) and permission screen.
         String old = ReflectionHelpers.getField(new migration.DataBackupMigrator(null), "oldAppPackage");
@@ -1422,5 +1474,58 @@ public class LauncherFlowTest {
         com.solbevo.horizon.client.android.settings.ResolutionSettings.getInstance().setSeamlessWindow(false);
         PreferenceFragment page = settingsPage(dashboardSettings(), R.string.menu_option_storage_redirection_title);
         assertNotNull(page.findPreference("option_storage_options_key"));
+    }
+
+    @Test
+    public void resetApplicationsResetsEachAppSessionOfTheUser() throws Exception {
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad,calc", "user.carol.sessions=notepad,calc", "item.notepad.name=Notepad",
+                "item.notepad.type=application", "item.notepad.reset=true", "item.calc.name=Calculator",
+                "item.calc.type=application", "item.calc.reset=true");
+        item(selector, "calc", new ArrayList<>()).performLongClick();
+        LauncherHost.run(300);
+        android.widget.ListView menu = fragmentDialog(selector, "show_menu").getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        LauncherHost.run(300);
+        press(fragmentDialog(selector, "launch_item_actions"), DialogInterface.BUTTON_POSITIVE);
+        answer(selector);
+        // No app session is left to resume.
+        assertEquals(0, opened(LaunchItemSelectorPrompt.class).getIntent()
+                .getParcelableArrayExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST).length);
+    }
+
+    @Test
+    public void aLinkToAnotherItemOfTheServerWithNoUserNameAsksThenLaunchesIt() {
+        runItem("win11");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/dev")));
+        LauncherHost.run(500);
+        AlertDialog ask = askedDialog(shadowOf(launcher).getLastShownDialogId());
+        assertEquals(launcher.getString(R.string.connect_to_new_url_in_session_title),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        press(ask, DialogInterface.BUTTON_POSITIVE);
+        until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
+    }
+
+    @Test
+    public void cancelOnABackendCertificateGoesBackToTheLaunchItems() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "item.win11.backend=https://backend.example/");
+        java.nio.file.Files.write(new java.io.File(System.getProperty("broker.dir"), "backend.example.properties")
+                .toPath(), "certificate=untrusted\nuser.carol.items=win11\nitem.win11.name=W".getBytes());
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        // The link's item is not launched again: the launch items show.
+        press(askedDialog(20), DialogInterface.BUTTON_NEGATIVE);
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void theNextTokencodePromptShowsTheBrokersUserReadOnly() throws Exception {
+        serveLocalhost("securid=true", "user.dave.passcode=246810", "user.dave.nexttokencode=135790");
+        startAndAddLocalhost();
+        passcode("dave", "246810");
+        TextView user = opened(SecurIDCodePrompt.class).findViewById(R.id.securid_username);
+        assertEquals("dave", user.getText().toString());
+        assertFalse(user.isEnabled());
     }
 }

@@ -620,7 +620,7 @@ public class ShadowClient {
         if (p.sessionsRead.add(key(p))) {
             for (String id : p.broker.getProperty("user." + p.user + ".sessions", "").split(",")) {
                 if (!id.trim().isEmpty()) {
-                    running.putIfAbsent(id.trim(), "session-" + newId());
+                    running.putIfAbsent(id.trim(), "session(" + newId() + ")");
                 }
             }
         }
@@ -777,7 +777,8 @@ public class ShadowClient {
         // protocol connection to it. A resumed app session stays one.
         item.newConnNeeded = !sessionsOf(p).containsKey(item.id) | p.launched.add(item.id);
         item.type = conn.isAppSession() ? conn.type : item.type;
-        item.sessionId = sessionsOf(p).computeIfAbsent(item.id, k -> "session-" + newId());
+        // A session's id ends in "(<number>)", by which the client tells the app sessions apart.
+        item.sessionId = sessionsOf(p).computeIfAbsent(item.id, k -> "session(" + newId() + ")");
         item.canLogoff = true;
         item.address = "127.0.0.1";
         item.port = Integer.parseInt(p.broker.getProperty("agent.port", String.valueOf(DEFAULT_AGENT_PORT)));
@@ -831,6 +832,17 @@ public class ShadowClient {
                 return;
             }
             long task = newId();
+            if (action == 3) {
+                // Resetting the application sessions ends the session of each of the user's apps that may be reset.
+                for (String id : p.broker.getProperty("user." + p.user + ".items", "").split(",")) {
+                    LaunchItemConnection app = item(p, id.trim());
+                    if (app != null && app.isApp() && app.canReset) {
+                        sessionsOf(p).remove(app.id);
+                    }
+                }
+                post(task, () -> launchItemPrompt(p, task));
+                return;
+            }
             LaunchItemConnection item = item(p, conn.id);
             if (item == null) {
                 error(p, task, ErrorInfo.BROKER_ERROR, ErrorInfo.BROKER_ERROR_NOT_ENTITLED, "Not entitled to " + conn.id);
@@ -853,12 +865,17 @@ public class ShadowClient {
 
     @Implementation
     protected void removeLaunchItemConnection(long clientPeer, LaunchItemConnection conn) {
-        // The broker keeps no record of a client's connection; its session stays.
+        // The client dropped its connection to the item's session, which stays: a next launch connects anew.
+        Peer p = peer(clientPeer);
+        synchronized (p) {
+            p.launched.remove(conn.id);
+        }
     }
 
     @Implementation
     protected void disconnectLaunchItem(long clientPeer, LaunchItemConnection conn) {
         // Disconnecting leaves the session running on the broker, to be reconnected or logged off.
+        removeLaunchItemConnection(clientPeer, conn);
     }
 
     @Implementation
