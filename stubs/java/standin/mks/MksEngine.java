@@ -5,7 +5,8 @@
  * methods here, and it answers through NativeCallback's nativeCallback_* methods, looked up by name as
  * JNI does. It takes the display mode that the client asks for, fills frames with one colour and draws a
  * cursor on them, logs every input event it receives (and keeps it in `received`), hands the client's
- * clipboard back as the remote one, and lists the apps that the session's launch entitles the user to.
+ * clipboard back as the remote one, and lists the apps that the session's launch entitles the user to and,
+ * in an app session, the tray icons that the broker file gives its item (each a square, its tooltip its id).
  * It tells the client when it is ready for a standby request: once connected and after each request.
  */
 package standin.mks;
@@ -17,6 +18,7 @@ import android.graphics.Rect;
 import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.appshift.AgentInfo;
 import com.solbevo.horizon.client.android.appshift.AppShortcutInfo;
+import com.solbevo.horizon.client.android.appshift.TrayIconNotification;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -44,10 +46,13 @@ public final class MksEngine {
     static final int CURSOR_COLOUR = 0xFFFFFFFF;
     static final int DESKTOP_DPI = 96;
     static final int LAYOUT_EN_US = 0x409;
+    static final int TRAY_ICON_SIZE = 32;
+    static final int TRAY_ICON_COLOUR = 0xFF2E7D32;
 
     /** Every input event and request the remote side got, in order, as logged. */
     public static final List<String> received = new CopyOnWriteArrayList<>();
     private static final List<String> entitledApps = new CopyOnWriteArrayList<>();
+    private static final List<String> trayTooltips = new CopyOnWriteArrayList<>();
 
     static volatile String protocol = "BLAST";
     static volatile boolean connected;
@@ -65,6 +70,12 @@ public final class MksEngine {
     public static void entitle(List<String> appNames) {
         entitledApps.clear();
         entitledApps.addAll(appNames);
+    }
+
+    /** The tray icons (their tooltips) that the remote of the session being launched shows in an app session. */
+    public static void showTrayIcons(List<String> tooltips) {
+        trayTooltips.clear();
+        trayTooltips.addAll(tooltips);
     }
 
     static void receive(String event) {
@@ -199,7 +210,7 @@ public final class MksEngine {
         }
     }
 
-    /** Unity (remote apps) connected: lists the entitled apps. */
+    /** Unity (remote apps) connected: lists the entitled apps and shows the tray icons. */
     static void unityConnected(boolean launchTouchMode) {
         receive("unity connected touch " + launchTouchMode);
         if (!unity) {
@@ -212,7 +223,27 @@ public final class MksEngine {
                 apps[i] = new AppShortcutInfo(entitledApps.get(i), entitledApps.get(i));
             }
             callback("nativeCallback_GetAllApps", apps, apps.length);
+            if (!trayTooltips.isEmpty()) {
+                callback("nativeCallback_GetTrayIconNotifications", (Object) trayIcons());
+            }
         });
+    }
+
+    /** Each tray icon added (op 1) with its tooltip as id and text, its image a square of the tray colour. */
+    private static TrayIconNotification[] trayIcons() {
+        Bitmap image = Bitmap.createBitmap(TRAY_ICON_SIZE, TRAY_ICON_SIZE, Bitmap.Config.ARGB_8888);
+        image.eraseColor(TRAY_ICON_COLOUR);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        TrayIconNotification[] icons = new TrayIconNotification[trayTooltips.size()];
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = new TrayIconNotification();
+            icons[i].op = 1;
+            icons[i].iconId = trayTooltips.get(i);
+            icons[i].tooltip = trayTooltips.get(i);
+            icons[i].data = png.toByteArray();
+        }
+        return icons;
     }
 
     /** On a grab the remote side reads the client's clipboard and takes it as its own (loopback). */

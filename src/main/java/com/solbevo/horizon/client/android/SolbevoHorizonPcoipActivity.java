@@ -638,15 +638,20 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             public void run() {
                while (pendingLaunchIntents.size() > 0) {
                    Intent intent = pendingLaunchIntents.remove(0);
+                   // An app session's remote tray icons show in the tray window, opened before the session starts.
                    if (intent.getBooleanExtra("IS_APP_SESSION", false) &&
                            SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
                        TrayIconActivity.finishActive();
+                       TrayIconActivity.launch(SolbevoHorizonPcoipActivity.this);
                        AppLog.debug(TAG, "stop session service");
                        SolbevoHorizonPcoipActivity.this.stopService(intent);
 
                        AppLog.debug(TAG, "start session service");
                        startService(intent);
                    } else {
+                       if (intent.getBooleanExtra("IS_APP_SESSION", false)) {
+                           TrayIconActivity.launch(SolbevoHorizonPcoipActivity.this);
+                       }
                        startActivity(intent);
                    }
 

@@ -1366,4 +1366,41 @@ public class LauncherFlowTest {
         until(() -> launcher.desktopShowing);
         assertFalse(running.equals(launcher.lastLaunchConnection.sessionId));
     }
+
+    @Test
+    public void onATrayModeDeviceAnAppsRemoteTrayIconShowsAndItsClickReachesTheRemote() throws Exception {
+        String model = android.os.Build.MODEL;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
+        shadowOf(app.getPackageManager()).addSystemSharedLibraryName("org.chromium.arc");
+        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
+        Utility.detectChromeOs(app);
+        // An earlier tray-mode test's app asked for the tray window, which that test never showed.
+        ReflectionHelpers.setStaticField(TrayIconActivity.class, "launching", false);
+        try {
+            LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                    "user.carol.items=notepad", "item.notepad.name=Notepad", "item.notepad.type=application",
+                    "item.notepad.tray=Volume");
+            item(selector, "notepad", new ArrayList<>()).performClick();
+            answer(selector);
+            // The launcher opens the tray window, then the app's session screen, from a thread of its own.
+            java.util.Map<String, Intent> started = new java.util.HashMap<>();
+            until(() -> {
+                ShadowActivity.IntentForResult next = shadowOf(launcher).getNextStartedActivityForResult();
+                if (next != null) {
+                    started.put(next.intent.getComponent().getShortClassName(), next.intent);
+                }
+                return started.containsKey(".TrayIconActivity") && started.containsKey(".SessionActivity1");
+            });
+            ViewGroup icons = Robolectric.buildActivity(TrayIconActivity.class, started.get(".TrayIconActivity"))
+                    .setup().get().findViewById(R.id.parent);
+            Robolectric.buildActivity(SessionActivity1.class, started.get(".SessionActivity1")).setup();
+            until(() -> icons.getChildCount() == 1);
+            icons.getChildAt(0).performClick();
+            remoteGot("tray icon Volume event 3");
+        } finally {
+            TrayIconActivity.finishActive();
+            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
+            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
+        }
+    }
 }

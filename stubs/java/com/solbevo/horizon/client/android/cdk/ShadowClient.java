@@ -779,6 +779,9 @@ public class ShadowClient {
             }
         }
         standin.mks.MksEngine.entitle(apps);
+        // In an app session the remote shows the item's tray icons (their tooltips).
+        String tray = p.broker.getProperty("item." + item.id + ".tray", "");
+        standin.mks.MksEngine.showTrayIcons(tray.isEmpty() ? List.of() : Arrays.asList(tray.split(",")));
         LinkedList<String> ids = recentOf(p);
         ids.remove(item.id);
         ids.addFirst(item.id);
