@@ -12,7 +12,10 @@ public class SettingsManager {
         return instance;
     }
 
-    /** The settings menu is available; when false, the MENU key goes to the system. */
+    /**
+     * True leaves the MENU key to the system (KeyboardManager.handleKeyEvent); false takes it as a remote key, and
+     * DesktopHelper then drives a second display (PresentationController). No caller says when it is false.
+     */
     public boolean isEnabled() {
         return true;
     }
