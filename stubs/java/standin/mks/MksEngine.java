@@ -5,7 +5,8 @@
  * methods here, and it answers through NativeCallback's nativeCallback_* methods, looked up by name as
  * JNI does. It takes the display mode that the client asks for, fills frames with one colour and draws a
  * cursor on them, logs every input event it receives (and keeps it in `received`), hands the client's
- * clipboard back as the remote one, and lists the apps that the session's launch entitles the user to.
+ * clipboard back as the remote one, and lists the apps that the session's launch entitles the user to and,
+ * in an app session, the tray icons that its broker item gives (item.<id>.tray; each a square, its tooltip its id).
  * It tells the client when it is ready for a standby request: once connected and after each request.
  * Once connected, the remote side does what its broker item says (see remote()): it reports its keyboard
  * layout, prints a document and asks for the microphone and the camera.
@@ -19,6 +20,7 @@ import android.graphics.Rect;
 import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.appshift.AgentInfo;
 import com.solbevo.horizon.client.android.appshift.AppShortcutInfo;
+import com.solbevo.horizon.client.android.appshift.TrayIconNotification;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -49,6 +51,8 @@ public final class MksEngine {
     static final int LAYOUT_EN_US = 0x409;
     /** The most that the remote side hands over in one part ("page") of a print job. */
     static final int PRINT_PART_BYTES = 4096;
+    static final int TRAY_ICON_SIZE = 32;
+    static final int TRAY_ICON_COLOUR = 0xFF2E7D32;
 
     /** Every input event and request the remote side got, in order, as logged. */
     public static final List<String> received = new CopyOnWriteArrayList<>();
@@ -268,7 +272,7 @@ public final class MksEngine {
         }
     }
 
-    /** Unity (remote apps) connected: lists the entitled apps. */
+    /** Unity (remote apps) connected: lists the entitled apps and shows the tray icons. */
     static void unityConnected(boolean launchTouchMode) {
         receive("unity connected touch " + launchTouchMode);
         if (!unity) {
@@ -281,7 +285,28 @@ public final class MksEngine {
                 apps[i] = new AppShortcutInfo(entitledApps.get(i), entitledApps.get(i));
             }
             callback("nativeCallback_GetAllApps", apps, apps.length);
+            String tray = itemKey("tray", "");
+            if (!tray.isEmpty()) {
+                callback("nativeCallback_GetTrayIconNotifications", (Object) trayIcons(tray.split(",")));
+            }
         });
+    }
+
+    /** Each tray icon added (op 1) with its tooltip as id and text, its image a square of the tray colour. */
+    private static TrayIconNotification[] trayIcons(String[] tooltips) {
+        Bitmap image = Bitmap.createBitmap(TRAY_ICON_SIZE, TRAY_ICON_SIZE, Bitmap.Config.ARGB_8888);
+        image.eraseColor(TRAY_ICON_COLOUR);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        TrayIconNotification[] icons = new TrayIconNotification[tooltips.length];
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = new TrayIconNotification();
+            icons[i].op = 1;
+            icons[i].iconId = tooltips[i].trim();
+            icons[i].tooltip = tooltips[i].trim();
+            icons[i].data = png.toByteArray();
+        }
+        return icons;
     }
 
     /** On a grab the remote side reads the client's clipboard and takes it as its own (loopback). */
