@@ -48,6 +48,7 @@ public final class MksEngine {
     /** Every input event and request the remote side got, in order, as logged. */
     public static final List<String> received = new CopyOnWriteArrayList<>();
     private static final List<String> entitledApps = new CopyOnWriteArrayList<>();
+    private static final List<String> openWindows = new CopyOnWriteArrayList<>();
 
     static volatile String protocol = "BLAST";
     static volatile boolean connected;
@@ -65,6 +66,12 @@ public final class MksEngine {
     public static void entitle(List<String> appNames) {
         entitledApps.clear();
         entitledApps.addAll(appNames);
+    }
+
+    /** The apps whose windows are open on the remote side of the session being launched. */
+    public static void openWindows(List<String> appPaths) {
+        openWindows.clear();
+        openWindows.addAll(appPaths);
     }
 
     static void receive(String event) {
@@ -199,19 +206,22 @@ public final class MksEngine {
         }
     }
 
-    /** Unity (remote apps) connected: lists the entitled apps. */
+    /** Unity (remote apps) connected: lists the entitled apps (none on a desktop) and, once, the open windows. */
     static void unityConnected(boolean launchTouchMode) {
         receive("unity connected touch " + launchTouchMode);
-        if (!unity) {
+        if (!unity && openWindows.isEmpty()) {
             return;
         }
+        List<String> windows = new java.util.ArrayList<>(openWindows);
+        openWindows.clear();
         post(() -> {
             callback("nativeCallback_GetServerInfo", new AgentInfo("desktop", "plain desktop"));
-            AppShortcutInfo[] apps = new AppShortcutInfo[entitledApps.size()];
+            AppShortcutInfo[] apps = new AppShortcutInfo[unity ? entitledApps.size() : 0];
             for (int i = 0; i < apps.length; i++) {
                 apps[i] = new AppShortcutInfo(entitledApps.get(i), entitledApps.get(i));
             }
             callback("nativeCallback_GetAllApps", apps, apps.length);
+            windows.forEach(ShadowAppShiftHelper::open);
         });
     }
 

@@ -25,8 +25,9 @@ public class ShadowAppShiftHelper {
     private static final Map<Integer, String> paths = new LinkedHashMap<>();
     private static int nextId = 1;
 
+    // Not named reset: a shadow's method of that name would stand in for AppShiftHelper.reset().
     @Resetter
-    public static void reset() {
+    public static void forgetWindows() {
         groups.clear();
         paths.clear();
         nextId = 1;
@@ -40,6 +41,11 @@ public class ShadowAppShiftHelper {
     @Implementation
     protected static void nativeLaunchApp(String path) {
         MksEngine.receive("launch app " + path);
+        open(path);
+    }
+
+    /** A window of the app at path opens, in a group of its own. */
+    static void open(String path) {
         int groupId = nextId++;
         int windowId = nextId++;
         groups.put(groupId, new ArrayList<>(List.of(windowId)));

@@ -1366,4 +1366,36 @@ public class LauncherFlowTest {
         until(() -> launcher.desktopShowing);
         assertFalse(running.equals(launcher.lastLaunchConnection.sessionId));
     }
+
+    /** A finger's tap on the sidebar's row of that label, once it shows. */
+    private static void tapRow(android.widget.ListView list, String label) {
+        List<View> row = new ArrayList<>();
+        until(() -> {
+            for (int i = 0; i < list.getChildCount() && row.isEmpty(); i++) {
+                if (((TextView) list.getChildAt(i)).getText().toString().equals(label)) {
+                    row.add(list.getChildAt(i));
+                }
+            }
+            return list.isShown() && !row.isEmpty();
+        });
+        int[] at = new int[2];
+        row.get(0).getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            // Where the finger is on the screen, and in the list.
+            MotionEvent touch = MotionEvent.obtain(now, now, action, at[0] + 5, at[1] + 5, 0);
+            touch.setLocation(row.get(0).getLeft() + 5, row.get(0).getTop() + 5);
+            list.dispatchTouchEvent(touch);
+        }
+    }
+
+    @Test
+    public void aDesktopWithARemoteWindowOpenListsItInTheSidebarAndATapSwitchesToIt() throws Exception {
+        startWin11("item.win11.windows=C:/Windows/notepad.exe");
+        logInToWin11();
+        android.widget.ListView list = launcher.findViewById(android.R.id.list);
+        tapRow(list, "notepad.exe");
+        assertTrue(launcher.findViewById(android.R.id.edit).isShown());
+        remoteGot("activate window ");
+    }
 }

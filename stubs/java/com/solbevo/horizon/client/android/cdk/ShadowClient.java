@@ -779,6 +779,13 @@ public class ShadowClient {
             }
         }
         standin.mks.MksEngine.entitle(apps);
+        List<String> windows = new ArrayList<>();
+        for (String path : p.broker.getProperty("item." + item.id + ".windows", "").split(",")) {
+            if (!path.trim().isEmpty()) {
+                windows.add(path.trim());
+            }
+        }
+        standin.mks.MksEngine.openWindows(windows);
         LinkedList<String> ids = recentOf(p);
         ids.remove(item.id);
         ids.addFirst(item.id);

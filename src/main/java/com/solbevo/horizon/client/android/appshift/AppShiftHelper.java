@@ -169,7 +169,20 @@ public class AppShiftHelper {
    /** The remote side went away: its lists are no longer shown. */
    public void close() {
       hide();
-      shown = false;
+      setShown(false);
+   }
+
+   /** The sidebar has the remote's content (or loses it): the host shows (or hides) its search box and list. */
+   private void setShown(boolean shown) {
+      boolean changed = this.shown != shown;
+      this.shown = shown;
+      if (changed && callback != null) {
+         if (shown) {
+            callback.onExpand();
+         } else {
+            callback.onCollapse();
+         }
+      }
    }
 
    public void reset() {
@@ -321,7 +334,7 @@ public class AppShiftHelper {
       switch (msg.what) {
          case 1001:
             replace(apps, (Object[]) msg.obj);
-            shown = true;
+            setShown(true);
             break;
          case 1002:
             for (IconInfo icon : (IconInfo[]) msg.obj) {
@@ -363,7 +376,7 @@ public class AppShiftHelper {
             break;
          case 1016:
             manager.setAgentInfo((AgentInfo) msg.obj);
-            shown = true;
+            setShown(true);
             break;
          case 1017:
             updateApps((AppShortcutInfo[]) msg.obj, msg.arg1);

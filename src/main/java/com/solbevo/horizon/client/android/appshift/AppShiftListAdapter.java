@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -154,6 +155,10 @@ public class AppShiftListAdapter extends BaseAdapter {
       } : null);
       // While a row is dragged, rows open no menu.
       view.setLongClickable(!dragEnabled && (item instanceof WindowInfo || item instanceof WindowInfoGroup));
+      // A window or group row takes its own touches (for its menu): its tap clicks the list's item, as other rows do.
+      view.setOnClickListener(item instanceof WindowInfo || item instanceof WindowInfoGroup
+            ? v -> ((AdapterView<?>) parent).performItemClick(v, position, position) : null);
+      view.setClickable(item instanceof WindowInfo || item instanceof WindowInfoGroup);
       return view;
    }
 
