@@ -1398,4 +1398,12 @@ public class LauncherFlowTest {
         assertTrue(launcher.findViewById(android.R.id.edit).isShown());
         remoteGot("activate window ");
     }
+
+    @Test
+    public void aTapOnAnItemsRowInTheSidebarLaunchesIt() {
+        runItem("notepad");
+        tapRow(launcher.findViewById(android.R.id.list), "Developer Desktop");
+        remoteGot("user disconnect");
+        until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
+    }
 }

@@ -9,7 +9,7 @@ import android.widget.ListView;
 /**
  * A list whose rows are reordered by dragging: a touch on a row starts a drag (see
  * DragSortTouchListener), a snapshot of the row follows the finger, and the drop reports where it
- * landed.
+ * landed. A finger that lifts without having left its row taps the row (the list's item click).
  */
 public class DragSortListView extends ListView {
 
@@ -31,6 +31,7 @@ public class DragSortListView extends ListView {
    private View floatView;
    private int dragFrom = -1;
    private int touchOffsetY;
+   private boolean leftRow;
 
    public DragSortListView(Context context, AttributeSet attrs) {
       super(context, attrs);
@@ -49,6 +50,7 @@ public class DragSortListView extends ListView {
       }
       dragFrom = position;
       this.touchOffsetY = touchOffsetY;
+      leftRow = false;
       floatView.layout(0, 0, floatView.getLayoutParams().width, floatView.getLayoutParams().height);
       getOverlay().add(floatView);
       if (dragListener != null) {
@@ -65,6 +67,7 @@ public class DragSortListView extends ListView {
       switch (ev.getActionMasked()) {
          case MotionEvent.ACTION_MOVE:
             floatView.setTranslationY(y - touchOffsetY);
+            leftRow |= pointToPosition((int) ev.getX(), y) != dragFrom;
             break;
          case MotionEvent.ACTION_UP:
          case MotionEvent.ACTION_CANCEL:
@@ -76,6 +79,9 @@ public class DragSortListView extends ListView {
             floatView = null;
             if (dragListener != null) {
                dragListener.onDrop(from, to == INVALID_POSITION ? from : to);
+            }
+            if (!leftRow && to == from && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+               performItemClick(getChildAt(from - getFirstVisiblePosition()), from, getItemIdAtPosition(from));
             }
             break;
          default:
