@@ -12,12 +12,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import common.ErrorCodes;
 import session.NetworkStats;
 
+import com.solbevo.horizon.client.android.keyboard.KeyboardManager;
 import com.solbevo.horizon.client.android.mks.MainLoop;
 import com.solbevo.horizon.client.android.screen.DesktopView;
 import com.solbevo.horizon.client.android.screen.ScreenState;
@@ -41,6 +43,7 @@ public abstract class SessionActivity extends AppCompatActivity {
    private boolean disconnecting;
    private String errorMessage;
    private DesktopView desktopView;
+   private KeyboardManager keyboard;
 
    protected abstract void onSessionSetup();
 
@@ -103,6 +106,8 @@ public abstract class SessionActivity extends AppCompatActivity {
       onSessionSetup();
       setContentView(R.layout.desktop_screen);
       desktopView = findViewById(R.id.desktop_view);
+      keyboard = new KeyboardManager(this, desktopView, findViewById(R.id.auximkb_frame));
+      keyboard.restartSender();
       IntentFilter filter = new IntentFilter("ACTION_SESSION_ALIVE_REQUEST");
       filter.addAction("ACTION_DISCONNECT_ALL_SESSION");
       filter.addAction("ACTION_DISCONNECT_APP_SESSIONS");
@@ -170,9 +175,23 @@ public abstract class SessionActivity extends AppCompatActivity {
       return value == null ? "" : value;
    }
 
+   /** Hardware keys go to the remote side as on the launcher's desktop screen; Back stays the system's. */
+   @Override
+   public boolean onKeyDown(int keyCode, KeyEvent event) {
+      return keyCode != KeyEvent.KEYCODE_BACK && keyboard.handleKeyEvent(keyCode, event)
+            || super.onKeyDown(keyCode, event);
+   }
+
+   @Override
+   public boolean onKeyUp(int keyCode, KeyEvent event) {
+      return keyCode != KeyEvent.KEYCODE_BACK && keyboard.handleKeyEvent(keyCode, event)
+            || super.onKeyUp(keyCode, event);
+   }
+
    @Override
    protected void onDestroy() {
       unregisterReceiver(controlReceiver);
+      keyboard.unregisterReceiver(this);
       Intent closed = new Intent("com.solbevo.horizon.client.android.SessionManager.ACTION_CLOSE_SESSION")
                .setPackage(getPackageName()).putExtra("EXTRA_LAUNCH_ITEM_ID", launchItemId);
       if (errorMessage != null) {

@@ -1406,4 +1406,66 @@ public class LauncherFlowTest {
         remoteGot("user disconnect");
         until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
     }
+
+    @Test
+    public void theTraySessionScreenAndTheLocalWindowOfAnAppSendTheirTouchesAndKeys() throws Exception {
+        String model = android.os.Build.MODEL;
+        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
+        shadowOf(app.getPackageManager()).addSystemSharedLibraryName("org.chromium.arc");
+        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
+        Utility.detectChromeOs(app);
+        // Apps run in the session services, whose remote windows are local windows (no screen switches this on).
+        Utility.getMigratedPreferences(app).edit()
+                .putBoolean("com.solbevo.horizon.client.android.PREF_KEY_SERVICE_LAUNCH", true).commit();
+        try {
+            LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                    "user.carol.items=win11,notepad", "item.win11.name=Windows 11 Desktop", "item.notepad.name=Notepad",
+                    "item.notepad.type=application", "item.notepad.windows=C:/Windows/notepad.exe");
+            item(selector, "win11", new ArrayList<>()).performClick();
+            answer(selector);
+            until(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null
+                    && shadowOf(launcher).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+                    .startsWith(SessionActivity.class.getName()));
+            Intent session = shadowOf(launcher).getNextStartedActivityForResult().intent;
+            // The desktop's session screen sends the hardware keys.
+            Activity desktop = Robolectric.buildActivity(Class.forName(session.getComponent().getClassName())
+                    .asSubclass(Activity.class), session).setup().get();
+            remoteGot("connect 127.0.0.1:22443");
+            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
+            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V));
+            remoteGot("key scan 47 up");
+
+            // Notepad runs in a session service; its open window shows as a local window, which sends taps and keys.
+            selector = opened(LaunchItemSelectorPrompt.class);
+            item(selector, "notepad", new ArrayList<>()).performClick();
+            answer(selector);
+            until(() -> shadowOf(app).peekNextStartedService() != null);
+            Intent service = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                    .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
+            List<Intent> window = new ArrayList<>();
+            until(() -> {
+                for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (next.getComponent().getClassName().endsWith("UnityWindowActivity")) {
+                        window.add(next);
+                    }
+                }
+                return !window.isEmpty();
+            });
+            Activity local = Robolectric.buildActivity(
+                    com.solbevo.horizon.client.android.unity.UnityWindowActivity.class, window.get(0)).setup().get();
+            View shown = ((ViewGroup) local.findViewById(android.R.id.content)).getChildAt(0);
+            MksEngine.received.clear();
+            long now = SystemClock.uptimeMillis();
+            shown.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 30, 0));
+            shown.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 30, 0));
+            remoteGot("mouse 20,30 ");
+            local.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
+            local.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V));
+            assertTrue(remoteGot("key scan 47 up").contains("key scan 47 down"));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
+            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
+        }
+    }
 }

@@ -5,16 +5,20 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.view.View;
+import android.view.KeyEvent;
 
 import com.solbevo.horizon.client.android.Native;
+import com.solbevo.horizon.client.android.keyboard.KeyboardManager;
+import com.solbevo.horizon.client.android.screen.DesktopView;
 
 /**
  * The local window of one remote application window: it shows the window's pixels as the engine draws
- * them, tells the engine when it comes to the front, and closing it closes the remote window.
+ * them, tells the engine when it comes to the front, and closing it closes the remote window. Its touches
+ * and keys go to the engine as the desktop screen's do.
  */
 public class UnityWindowActivity extends Activity {
    private UnityManagerImpl.Window window;
+   private KeyboardManager keyboard;
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +33,20 @@ public class UnityWindowActivity extends Activity {
       setTitle(window.info.title);
       view.window = window;
       setContentView(view);
+      keyboard = new KeyboardManager(this, view, findViewById(android.R.id.content));
+      keyboard.restartSender();
+   }
+
+   @Override
+   public boolean onKeyDown(int keyCode, KeyEvent event) {
+      return keyCode != KeyEvent.KEYCODE_BACK && keyboard.handleKeyEvent(keyCode, event)
+            || super.onKeyDown(keyCode, event);
+   }
+
+   @Override
+   public boolean onKeyUp(int keyCode, KeyEvent event) {
+      return keyCode != KeyEvent.KEYCODE_BACK && keyboard.handleKeyEvent(keyCode, event)
+            || super.onKeyUp(keyCode, event);
    }
 
    @Override
@@ -42,18 +60,21 @@ public class UnityWindowActivity extends Activity {
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      if (keyboard != null) {
+         keyboard.unregisterReceiver(this);
+      }
       if (window != null && isFinishing()) {
          UnityManagerImpl.getInstance().onLocalWindowClosed(window);
       }
    }
 
-   /** Draws the remote window's pixels, and the cursor over them, at the view's size. */
-   static class AppView extends View {
+   /** Draws the remote window's pixels, and the cursor over them, at the view's size; input is the desktop view's. */
+   static class AppView extends DesktopView {
       UnityManagerImpl.Window window;
       private Bitmap frame;
 
       AppView(Context context) {
-         super(context);
+         super(context, null);
       }
 
       @Override
