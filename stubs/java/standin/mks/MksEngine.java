@@ -57,6 +57,8 @@ public final class MksEngine {
     /** Every input event and request the remote side got, in order, as logged. */
     public static final List<String> received = new CopyOnWriteArrayList<>();
     private static final List<String> entitledApps = new CopyOnWriteArrayList<>();
+    /** The apps (paths) whose windows are open on the remote side of the session being launched (item.<id>.windows). */
+    private static final List<String> openWindows = new CopyOnWriteArrayList<>();
     /** The keys of the broker item whose session is being launched (item.<id>.<key>); null where unset. */
     private static volatile UnaryOperator<String> item = key -> null;
     /** The client's print manager, which the remote side's print jobs are handed to. */
@@ -83,6 +85,12 @@ public final class MksEngine {
     /** The broker item of the session being launched: the remote side reads its keys once connected. */
     public static void remote(UnaryOperator<String> itemKeys) {
         item = itemKeys;
+        openWindows.clear();
+        for (String path : itemKey("windows", "").split(",")) {
+            if (!path.trim().isEmpty()) {
+                openWindows.add(path.trim());
+            }
+        }
     }
 
     static void receive(String event) {
@@ -272,21 +280,27 @@ public final class MksEngine {
         }
     }
 
-    /** Unity (remote apps) connected: lists the entitled apps and shows the tray icons. */
+    /**
+     * Unity (remote apps) connected: lists the entitled apps (none on a desktop), shows an app session's tray icons
+     * and, once, the open windows.
+     */
     static void unityConnected(boolean launchTouchMode) {
         receive("unity connected touch " + launchTouchMode);
-        if (!unity) {
+        if (!unity && openWindows.isEmpty()) {
             return;
         }
+        List<String> windows = new java.util.ArrayList<>(openWindows);
+        openWindows.clear();
         post(() -> {
             callback("nativeCallback_GetServerInfo", new AgentInfo("desktop", "plain desktop"));
-            AppShortcutInfo[] apps = new AppShortcutInfo[entitledApps.size()];
+            AppShortcutInfo[] apps = new AppShortcutInfo[unity ? entitledApps.size() : 0];
             for (int i = 0; i < apps.length; i++) {
                 apps[i] = new AppShortcutInfo(entitledApps.get(i), entitledApps.get(i));
             }
             callback("nativeCallback_GetAllApps", apps, apps.length);
+            windows.forEach(ShadowAppShiftHelper::open);
             String tray = itemKey("tray", "");
-            if (!tray.isEmpty()) {
+            if (unity && !tray.isEmpty()) {
                 callback("nativeCallback_GetTrayIconNotifications", (Object) trayIcons(tray.split(",")));
             }
         });

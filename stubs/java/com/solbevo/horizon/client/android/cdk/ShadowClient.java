@@ -789,7 +789,8 @@ public class ShadowClient {
             item.frameworkChannel = "framework";
             item.channelTicket = UUID.randomUUID().toString();
         }
-        // The remote side of the session acts as the item's keys say (keyboard layout, printing, capture, tray icons).
+        // The remote side of the session acts as the item's keys say (keyboard layout, printing, capture, tray icons,
+        // open windows).
         Properties broker = p.broker;
         standin.mks.MksEngine.remote(key -> broker.getProperty("item." + item.id + "." + key));
         item.licenseData = p.licenseData;
