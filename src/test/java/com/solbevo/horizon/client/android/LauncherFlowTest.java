@@ -83,6 +83,8 @@ public class LauncherFlowTest {
         com.solbevo.horizon.client.android.screen.ScreenState.getInstance().blastSession = false;
         // Nor has its touch redirection that an earlier test switched on.
         com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection = false;
+        // Nor a tray window that an earlier test's app asked for and never showed.
+        ReflectionHelpers.setStaticField(TrayIconActivity.class, "launching", false);
     }
 
     @After
@@ -1020,41 +1022,66 @@ public class LauncherFlowTest {
         remoteGot("topology [Rect(0, 0 - 470, 264)]");
     }
 
-    @Test
-    public void onATrayModeDeviceEachPickOpensASessionScreenOfItsOwn() throws Exception {
+    /** Runs the job on a Chromebook with ARC, whose launcher opens each session in a screen of its own (tray mode). */
+    private void onAChromebook(org.junit.function.ThrowingRunnable job) throws Throwable {
         String model = android.os.Build.MODEL;
         ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
         shadowOf(app.getPackageManager()).addSystemSharedLibraryName("org.chromium.arc");
         shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
         Utility.detectChromeOs(app);
         try {
-            startAndAddLocalhost();
-            acceptDisclaimer();
-            logIn("carol", "carol-secret");
-            // Each pick, a desktop then an app, opens a session screen in a slot of its own; the launch items come back.
-            List<String> slots = new ArrayList<>();
-            for (String id : List.of("win11", "notepad")) {
-                LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
-                item(selector, id, new ArrayList<>()).performClick();
-                answer(selector);
-                // The launcher starts the session screen from a thread of its own.
-                until(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null
-                        && shadowOf(launcher).peekNextStartedActivityForResult().intent.getComponent().getClassName()
-                        .startsWith(SessionActivity.class.getName()));
-                Intent session = shadowOf(launcher).getNextStartedActivityForResult().intent;
-                slots.add(session.getComponent().getShortClassName());
-                MksEngine.received.clear();
-                Robolectric.buildActivity(Class.forName(session.getComponent().getClassName())
-                        .asSubclass(Activity.class), session).setup();
-                remoteGot("connect 127.0.0.1:22443");
-            }
-            assertEquals(List.of(".SessionActivity1", ".SessionActivity2"), slots);
+            job.run();
         } finally {
             ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
             ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
         }
     }
 
+    /**
+     * The screens that the launcher starts in tray mode for a pick, after the launch items and from a thread of its
+     * own, by short class name, once the session screen is among them (an app's tray window comes before it).
+     */
+    private java.util.Map<String, Intent> trayModeScreens() {
+        java.util.Map<String, Intent> started = new java.util.HashMap<>();
+        until(() -> {
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(launcher).peekNextStartedActivityForResult())
+                    != null && !next.intent.getComponent().getClassName().equals(LaunchItemSelectorPrompt.class.getName()); ) {
+                started.put(next.intent.getComponent().getShortClassName(),
+                        shadowOf(launcher).getNextStartedActivityForResult().intent);
+            }
+            return started.keySet().stream().anyMatch(name -> name.startsWith(".SessionActivity"));
+        });
+        return started;
+    }
+
+    @Test
+    public void onATrayModeDeviceEachPickOpensASessionScreenOfItsOwn() throws Throwable {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11,notepad,calc",
+                "item.win11.name=Windows 11 Desktop", "item.notepad.name=Notepad", "item.notepad.type=application",
+                "item.calc.name=Calculator", "item.calc.type=application");
+        onAChromebook(() -> {
+            startAndAddLocalhost();
+            logIn("carol", "carol-secret");
+            // Each pick, a desktop then two apps, opens a session screen in a slot of its own; the launch items come
+            // back.
+            List<String> slots = new ArrayList<>();
+            for (String id : List.of("win11", "notepad", "calc")) {
+                LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+                item(selector, id, new ArrayList<>()).performClick();
+                answer(selector);
+                for (java.util.Map.Entry<String, Intent> screen : trayModeScreens().entrySet()) {
+                    if (screen.getKey().startsWith(".SessionActivity")) {
+                        slots.add(screen.getKey());
+                        MksEngine.received.clear();
+                        Robolectric.buildActivity(Class.forName(screen.getValue().getComponent().getClassName())
+                                .asSubclass(Activity.class), screen.getValue()).setup();
+                        remoteGot("connect 127.0.0.1:22443");
+                    }
+                }
+            }
+            assertEquals(List.of(".SessionActivity1", ".SessionActivity2", ".SessionActivity3"), slots);
+        });
+    }
     @Test
     public void theSoftKeyboardsEnterReachesTheRemote() {
         runItem("win11");
@@ -1401,38 +1428,6 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void onATrayModeDeviceASecondAppOpensASessionScreenOfItsOwn() throws Exception {
-        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=notepad,calc",
-                "item.notepad.name=Notepad", "item.notepad.type=application", "item.calc.name=Calculator",
-                "item.calc.type=application");
-        String model = android.os.Build.MODEL;
-        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
-        shadowOf(app.getPackageManager()).addSystemSharedLibraryName("org.chromium.arc");
-        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
-        Utility.detectChromeOs(app);
-        try {
-            startAndAddLocalhost();
-            logIn("carol", "carol-secret");
-            for (String id : List.of("notepad", "calc")) {
-                LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
-                item(selector, id, new ArrayList<>()).performClick();
-                answer(selector);
-                until(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null
-                        && shadowOf(launcher).peekNextStartedActivityForResult().intent.getComponent().getClassName()
-                        .startsWith(SessionActivity.class.getName()));
-                Intent session = shadowOf(launcher).getNextStartedActivityForResult().intent;
-                MksEngine.received.clear();
-                Robolectric.buildActivity(Class.forName(session.getComponent().getClassName())
-                        .asSubclass(Activity.class), session).setup();
-                remoteGot("connect 127.0.0.1:22443");
-            }
-        } finally {
-            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
-            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
-        }
-    }
-
-    @Test
     public void theServersOfTheOldAppAreBroughtOverAtTheStart() {
         // The old app, installed with its backup provider (the rows of DataBackupMigratorTest) and permission screen.
         String old = ReflectionHelpers.getField(new migration.DataBackupMigrator(null), "oldAppPackage");
@@ -1530,42 +1525,24 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void onATrayModeDeviceAnAppsRemoteTrayIconShowsAndItsClickReachesTheRemote() throws Exception {
-        String model = android.os.Build.MODEL;
-        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
-        shadowOf(app.getPackageManager()).addSystemSharedLibraryName("org.chromium.arc");
-        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
-        Utility.detectChromeOs(app);
-        // An earlier tray-mode test's app asked for the tray window, which that test never showed.
-        ReflectionHelpers.setStaticField(TrayIconActivity.class, "launching", false);
-        try {
+    public void onATrayModeDeviceAnAppsRemoteTrayIconShowsAndItsClickReachesTheRemote() throws Throwable {
+        onAChromebook(() -> {
             LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
                     "user.carol.items=notepad", "item.notepad.name=Notepad", "item.notepad.type=application",
                     "item.notepad.tray=Volume");
             item(selector, "notepad", new ArrayList<>()).performClick();
             answer(selector);
-            // The launcher opens the tray window, then the app's session screen, from a thread of its own.
-            java.util.Map<String, Intent> started = new java.util.HashMap<>();
-            until(() -> {
-                ShadowActivity.IntentForResult next = shadowOf(launcher).getNextStartedActivityForResult();
-                if (next != null) {
-                    started.put(next.intent.getComponent().getShortClassName(), next.intent);
-                }
-                return started.containsKey(".TrayIconActivity") && started.containsKey(".SessionActivity1");
-            });
+            // The launcher opens the tray window, then the app's session screen.
+            java.util.Map<String, Intent> started = trayModeScreens();
             ViewGroup icons = Robolectric.buildActivity(TrayIconActivity.class, started.get(".TrayIconActivity"))
                     .setup().get().findViewById(R.id.parent);
             Robolectric.buildActivity(SessionActivity1.class, started.get(".SessionActivity1")).setup();
             until(() -> icons.getChildCount() == 1);
             icons.getChildAt(0).performClick();
             remoteGot("tray icon Volume event 3");
-        } finally {
             TrayIconActivity.finishActive();
-            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
-            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
-        }
+        });
     }
-
     /** A finger's tap on the sidebar's row of that label, once it shows. */
     private static void tapRow(android.widget.ListView list, String label) {
         List<View> row = new ArrayList<>();
@@ -1607,28 +1584,19 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void theTraySessionScreenAndTheLocalWindowOfAnAppSendTheirTouchesAndKeys() throws Exception {
-        String model = android.os.Build.MODEL;
-        ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", "Chromebook");
-        shadowOf(app.getPackageManager()).addSystemSharedLibraryName("org.chromium.arc");
-        shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc", true);
-        Utility.detectChromeOs(app);
+    public void theTraySessionScreenAndTheLocalWindowOfAnAppSendTheirTouchesAndKeys() throws Throwable {
         // Apps run in the session services, whose remote windows are local windows (no screen switches this on).
         Utility.getMigratedPreferences(app).edit()
                 .putBoolean("com.solbevo.horizon.client.android.PREF_KEY_SERVICE_LAUNCH", true).commit();
-        try {
+        onAChromebook(() -> {
             LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
                     "user.carol.items=win11,notepad", "item.win11.name=Windows 11 Desktop", "item.notepad.name=Notepad",
                     "item.notepad.type=application", "item.notepad.windows=C:/Windows/notepad.exe");
             item(selector, "win11", new ArrayList<>()).performClick();
             answer(selector);
-            until(() -> shadowOf(launcher).peekNextStartedActivityForResult() != null
-                    && shadowOf(launcher).peekNextStartedActivityForResult().intent.getComponent().getClassName()
-                    .startsWith(SessionActivity.class.getName()));
-            Intent session = shadowOf(launcher).getNextStartedActivityForResult().intent;
             // The desktop's session screen sends the hardware keys.
-            Activity desktop = Robolectric.buildActivity(Class.forName(session.getComponent().getClassName())
-                    .asSubclass(Activity.class), session).setup().get();
+            Activity desktop = Robolectric.buildActivity(SessionActivity1.class,
+                    trayModeScreens().get(".SessionActivity1")).setup().get();
             remoteGot("connect 127.0.0.1:22443");
             desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
             desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V));
@@ -1662,9 +1630,6 @@ public class LauncherFlowTest {
             local.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
             local.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V));
             assertTrue(remoteGot("key scan 47 up").contains("key scan 47 down"));
-        } finally {
-            ReflectionHelpers.setStaticField(android.os.Build.class, "MODEL", model);
-            ReflectionHelpers.setStaticField(Utility.class, "chromeOs", false);
-        }
+        });
     }
 }
