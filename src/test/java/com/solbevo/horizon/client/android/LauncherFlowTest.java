@@ -253,13 +253,18 @@ public class LauncherFlowTest {
         return LauncherHost.shownDialog(launcher, id);
     }
 
-    /** Opens the first server of the dashboard's Servers tab. */
-    private void openServer(DashboardPrompt dashboard) {
+    /** The servers that the dashboard's Servers tab lists. */
+    private static List<View> servers(DashboardPrompt dashboard) {
         dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
         LauncherHost.run(300);
         List<View> servers = new ArrayList<>();
         LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), servers);
-        servers.get(0).performClick();
+        return servers;
+    }
+
+    /** Opens the first server of the dashboard's Servers tab. */
+    private void openServer(DashboardPrompt dashboard) {
+        servers(dashboard).get(0).performClick();
         answer(dashboard);
     }
 
@@ -641,15 +646,23 @@ public class LauncherFlowTest {
         opened(LaunchItemSelectorPrompt.class);
     }
 
-    @Test
-    public void aBackendBrokerAsksToTrustItsCertificateThenServesTheSession() throws Exception {
+    /**
+     * Opens carol's win11 from a link; a backend broker with a certificate that could not be verified serves its
+     * session: returns the dialog that asks whether to trust it (20).
+     */
+    private AlertDialog backendCertificate() throws java.io.IOException {
         serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
                 "item.win11.name=Windows 11 Desktop", "item.win11.backend=https://backend.example/");
         java.nio.file.Files.write(new java.io.File(System.getProperty("broker.dir"), "backend.example.properties")
                 .toPath(), "certificate=untrusted\nuser.carol.items=win11\nitem.win11.name=W\nagent.port=22444".getBytes());
         start("horizon-client://carol@localhost/win11");
         logIn("carol", "carol-secret");
-        press(askedDialog(20), DialogInterface.BUTTON_POSITIVE);
+        return askedDialog(20);
+    }
+
+    @Test
+    public void aBackendBrokerAsksToTrustItsCertificateThenServesTheSession() throws Exception {
+        press(backendCertificate(), DialogInterface.BUTTON_POSITIVE);
         until(() -> launcher.desktopShowing);
         remoteGot("connect 127.0.0.1:22444");
     }
@@ -738,12 +751,7 @@ public class LauncherFlowTest {
         shadowOf(app.getSystemService(android.os.UserManager.class))
                 .setApplicationRestrictions(app.getPackageName(), restrictions);
         start(null);
-        DashboardPrompt dashboard = opened(DashboardPrompt.class);
-        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
-        LauncherHost.run(300);
-        List<View> shown = new ArrayList<>();
-        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), shown);
-        assertEquals(2, shown.size());
+        assertEquals(2, servers(opened(DashboardPrompt.class)).size());
     }
 
     @Test
@@ -1412,10 +1420,7 @@ public class LauncherFlowTest {
     @Test
     public void theSameAppPickedAgainInOneLoginConnectsAgain() {
         runItem("notepad");
-        launcher.onOptionsItemSelected(new RoboMenuItem(R.id.menu_disconnect));
-        LauncherHost.run(300);
-        press(askedDialog(shadowOf(launcher).getLastShownDialogId()), DialogInterface.BUTTON_POSITIVE);
-        until(() -> !launcher.desktopShowing);
+        disconnect();
         // The dashboard's recent notepad, picked again: the login is live and the app connects anew.
         DashboardPrompt dashboard = opened(DashboardPrompt.class);
         List<View> recent = new ArrayList<>();
@@ -1454,11 +1459,7 @@ public class LauncherFlowTest {
         assertEquals("com.horizon.client.GRANT_CONTENT_PERMISSION", asked.intent.getAction());
         shadowOf(launcher).receiveResult(asked.intent, Activity.RESULT_OK, null);
         LauncherHost.run(1000);
-        DashboardPrompt dashboard = opened(DashboardPrompt.class);
-        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
-        LauncherHost.run(300);
-        List<View> shown = new ArrayList<>();
-        LaunchItemSelectorPromptTest.collect(dashboard.findViewById(R.id.container), shown);
+        List<View> shown = servers(opened(DashboardPrompt.class));
         assertEquals(1, shown.size());
         assertEquals("Office", ((HomeScreenItem) shown.get(0).getTag()).serverName);
     }
@@ -1503,14 +1504,8 @@ public class LauncherFlowTest {
 
     @Test
     public void cancelOnABackendCertificateGoesBackToTheLaunchItems() throws Exception {
-        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
-                "item.win11.name=Windows 11 Desktop", "item.win11.backend=https://backend.example/");
-        java.nio.file.Files.write(new java.io.File(System.getProperty("broker.dir"), "backend.example.properties")
-                .toPath(), "certificate=untrusted\nuser.carol.items=win11\nitem.win11.name=W".getBytes());
-        start("horizon-client://carol@localhost/win11");
-        logIn("carol", "carol-secret");
         // The link's item is not launched again: the launch items show.
-        press(askedDialog(20), DialogInterface.BUTTON_NEGATIVE);
+        press(backendCertificate(), DialogInterface.BUTTON_NEGATIVE);
         opened(LaunchItemSelectorPrompt.class);
     }
 
