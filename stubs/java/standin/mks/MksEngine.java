@@ -292,6 +292,10 @@ public final class MksEngine {
         List<String> windows = new java.util.ArrayList<>(openWindows);
         openWindows.clear();
         post(() -> {
+            // A session that has ended lists nothing.
+            if (!connected) {
+                return;
+            }
             callback("nativeCallback_GetServerInfo", new AgentInfo("desktop", "plain desktop"));
             AppShortcutInfo[] apps = new AppShortcutInfo[unity ? entitledApps.size() : 0];
             for (int i = 0; i < apps.length; i++) {

@@ -66,6 +66,8 @@ public class LauncherFlowTest {
     private org.robolectric.android.controller.ActivityController<SolbevoHorizonPcoipActivity> controller;
     private SolbevoHorizonPcoipActivity launcher;
     private ShadowActivity.IntentForResult asked;
+    /** The launch items that trayModeScreens took from the queue ahead of the screens it waits for. */
+    private ShadowActivity.IntentForResult selectorAhead;
 
     @Before
     public void setUp() {
@@ -75,6 +77,7 @@ public class LauncherFlowTest {
         LauncherHost.DialogArgs.args = null;
         // A session that an earlier test left connected would report its end into this test's session.
         ReflectionHelpers.setStaticField(MksEngine.class, "connected", false);
+        com.solbevo.horizon.client.android.screen.ScreenState.getInstance().connected = false;
         // The broker stand-in keeps its sessions for the run: an app that an earlier test opened would be running.
         com.solbevo.horizon.client.android.cdk.ShadowClient.reset();
         // Nor does the app keep an earlier test's broker clients (a backend's), whose peers the stand-in forgot.
@@ -83,6 +86,8 @@ public class LauncherFlowTest {
         com.solbevo.horizon.client.android.screen.ScreenState.getInstance().blastSession = false;
         // Nor has its touch redirection that an earlier test switched on.
         com.solbevo.horizon.client.android.screen.ScreenState.getInstance().touchRedirection = false;
+        // Nor the sidebar that an earlier test's launcher held (shown or not).
+        ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.appshift.AppShiftHelper.class, "instance", null);
         // Nor a tray window that an earlier test's app asked for and never showed.
         ReflectionHelpers.setStaticField(TrayIconActivity.class, "launching", false);
     }
@@ -105,7 +110,8 @@ public class LauncherFlowTest {
 
     /** The screen that the launcher opened for its answer, started. */
     private <T extends Activity> T opened(Class<T> type) {
-        asked = shadowOf(launcher).getNextStartedActivityForResult();
+        asked = selectorAhead != null ? selectorAhead : shadowOf(launcher).getNextStartedActivityForResult();
+        selectorAhead = null;
         assertNotNull("nothing opened for " + type.getSimpleName(), asked);
         assertEquals(type.getName(), asked.intent.getComponent().getClassName());
         // Android hands the screen a copy of the intent.
@@ -175,6 +181,12 @@ public class LauncherFlowTest {
         answer(disclaimer);
     }
 
+    /** Waits until the desktop shows and the engine has reported its session connected (its notice is handled). */
+    private void connected() {
+        until(() -> launcher.desktopShowing && com.solbevo.horizon.client.android.screen.ScreenState.getInstance().connected);
+        remoteGot("connect 127.0.0.1:22443");
+    }
+
     /** From the start, adds localhost, logs carol in and opens the item with that id; returns its desktop view. */
     private View runItem(String id) {
         startAndAddLocalhost();
@@ -183,8 +195,7 @@ public class LauncherFlowTest {
         LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
         item(selector, id, new ArrayList<>()).performClick();
         answer(selector);
-        until(() -> launcher.desktopShowing);
-        remoteGot("connect 127.0.0.1:22443");
+        connected();
         return launcher.findViewById(R.id.desktop_view);
     }
 
@@ -407,11 +418,15 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void resettingADesktopIsConfirmedAndDoneByTheBroker() {
-        startAndAddLocalhost();
-        acceptDisclaimer();
-        logIn("carol", "carol-secret");
-        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+    public void resettingADesktopIsConfirmedAndDoneByTheBroker() throws Exception {
+        // carol's desktop win11 has a session running on the broker.
+        LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=win11", "user.carol.sessions=win11", "item.win11.name=Windows 11 Desktop",
+                "item.win11.reset=true");
+        java.util.function.Supplier<String> session = () -> java.util.Arrays.stream(
+                ((SolbevoHorizonApplication) app).launchItemConnections).filter(c -> c.id.equals("win11"))
+                .findFirst().get().sessionId;
+        assertNotNull(session.get());
         item(selector, "win11", new ArrayList<>()).performLongClick();
         LauncherHost.run(300);
         android.widget.ListView menu = fragmentDialog(selector, "show_menu").getListView();
@@ -424,9 +439,10 @@ public class LauncherFlowTest {
         }
         LauncherHost.run(300);
         press(fragmentDialog(selector, "launch_item_actions"), DialogInterface.BUTTON_POSITIVE);
-        // The broker resets it and sends the launch items again.
+        // The broker resets it, which ends its session, and sends the launch items again.
         answer(selector);
         opened(LaunchItemSelectorPrompt.class);
+        assertEquals(null, session.get());
     }
 
     @Test
@@ -438,8 +454,7 @@ public class LauncherFlowTest {
         type(login, R.id.password, "carol-secret");
         login.findViewById(R.id.button_connect).performClick();
         answer(login);
-        until(() -> launcher.desktopShowing);
-        remoteGot("connect 127.0.0.1:22443");
+        connected();
 
         // A link to another server while connected asks first; staying keeps the session.
         MksEngine.received.clear();
@@ -1052,10 +1067,13 @@ public class LauncherFlowTest {
     private java.util.Map<String, Intent> trayModeScreens() {
         java.util.Map<String, Intent> started = new java.util.HashMap<>();
         until(() -> {
-            for (ShadowActivity.IntentForResult next; (next = shadowOf(launcher).peekNextStartedActivityForResult())
-                    != null && !next.intent.getComponent().getClassName().equals(LaunchItemSelectorPrompt.class.getName()); ) {
-                started.put(next.intent.getComponent().getShortClassName(),
-                        shadowOf(launcher).getNextStartedActivityForResult().intent);
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(launcher).getNextStartedActivityForResult()) != null; ) {
+                if (next.intent.getComponent().getClassName().equals(LaunchItemSelectorPrompt.class.getName())) {
+                    // The launch items, which may come before the screens that the launcher's thread starts.
+                    selectorAhead = next;
+                } else {
+                    started.put(next.intent.getComponent().getShortClassName(), next.intent);
+                }
             }
             return started.keySet().stream().anyMatch(name -> name.startsWith(".SessionActivity"));
         });
@@ -1125,8 +1143,7 @@ public class LauncherFlowTest {
         start("horizon-client://carol@localhost/win11");
         acceptDisclaimer();
         logIn("carol", "carol-secret");
-        until(() -> launcher.desktopShowing);
-        remoteGot("connect 127.0.0.1:22443");
+        connected();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://carol@localhost/dev")));
         LauncherHost.run(500);
         MksEngine.received.clear();
