@@ -931,6 +931,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
     filter.addAction(
         "com.solbevo.horizon.client.android.ACTION_UNLOCK_SESSION");
     filter.addAction(
+        "com.solbevo.horizon.client.android.ACTION_LOCK_SESSION_UNAUTH");
+    filter.addAction(
         "com.solbevo.horizon.client.android.launchItemsPrompt.sessionTimeout");
     filter.addAction("ACTION_HANDLE_URI");
 

@@ -2761,6 +2761,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onLockSSOUnAuth() {
+        idleLocked = true;
         Activity curActivity = ((ActivityProvider) getApplication()).getActivity();
         if (!screenController.isPaused() &&
                 !(curActivity instanceof LaunchItemSelectorPrompt)) {

@@ -879,7 +879,7 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void anUnauthenticatedLockClosesTheSessionsSettings() throws Exception {
+    public void anUnauthenticatedLockClosesTheSessionsSettingsSaysSoAndTheNextPickAsksForTheLogin() throws Exception {
         serveLocalhost(
                 "domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
                 "item.win11.name=Windows 11 Desktop", "item.win11.type=desktop", "item.win11.protocols=BLAST",
@@ -894,7 +894,53 @@ public class LauncherFlowTest {
         LauncherHost.run(30000);
         assertEquals(5001, shadowOf(settings).getResultCode());
         answer(settings);
-        assertEquals(Integer.valueOf(14), shadowOf(launcher).getLastShownDialogId());
+        // The launcher says so, and the next pick asks for the login first, as after the idle lock.
+        AlertDialog locked = askedDialog(14);
+        assertEquals(launcher.getString(R.string.login_locked_message),
+                ((TextView) locked.findViewById(android.R.id.message)).getText().toString());
+        press(locked, DialogInterface.BUTTON_POSITIVE);
+        controller.resume();
+        pickAfterTheLock();
+    }
+
+    @Test
+    public void anUnauthenticatedLockClosesTheLaunchItems() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "user.carol.unauthlock=30");
+        startAndAddLocalhost();
+        logIn("carol", "carol-secret");
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        LauncherHost.run(30000);
+        answer(selector);
+        opened(DashboardPrompt.class);
+    }
+
+    @Test
+    public void anAgentAddressThatCannotBeResolvedIsReportedAndOkGoesBackToTheLaunchItems() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "item.win11.address=agent.invalid");
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        until(() -> Integer.valueOf(18).equals(shadowOf(launcher).getLastShownDialogId()));
+        AlertDialog unresolved = askedDialog(18);
+        assertEquals(launcher.getString(R.string.agent_address_unresolved_message),
+                ((TextView) unresolved.findViewById(android.R.id.message)).getText().toString());
+        press(unresolved, DialogInterface.BUTTON_POSITIVE);
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aSecondSecurIdUserIsShownTheirOwnNameAtThePasswordStep() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "securid=true", "user.ottar.passcode=111111",
+                "user.ottar.password=ottar-secret", "user.ottar.items=win11", "user.signy.passcode=222222",
+                "user.signy.password=signy-secret");
+        startAndAddLocalhost();
+        passcode("ottar", "111111");
+        logIn("ottar", "ottar-secret");
+        logOutAndConnectAgain(opened(LaunchItemSelectorPrompt.class));
+        passcode("signy", "222222");
+        assertEquals("signy", ((TextView) opened(WindowsPasswordPrompt.class).findViewById(R.id.user_account))
+                .getText().toString());
     }
 
     @Test
@@ -915,8 +961,11 @@ public class LauncherFlowTest {
         assertEquals(com.solbevo.horizon.client.android.cdk.Client.AUTH_STATUS_SSO_LOCKED,
                 com.solbevo.horizon.client.android.ClientRegistry.getInstance().getActiveClient().getAuthStatus());
         assertTrue(launcher.desktopShowing);
+        pickAfterTheLock();
+    }
 
-        // Disconnected, the server's launch items open locked: a pick asks for the login again, then launches.
+    /** Disconnected, the server's launch items open locked: a pick asks for the login again, then launches. */
+    private void pickAfterTheLock() {
         disconnect();
         openServer(opened(DashboardPrompt.class));
         LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);

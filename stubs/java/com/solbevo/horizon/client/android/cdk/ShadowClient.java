@@ -780,7 +780,7 @@ public class ShadowClient {
         // A session's id ends in "(<number>)", by which the client tells the app sessions apart.
         item.sessionId = sessionsOf(p).computeIfAbsent(item.id, k -> "session(" + newId() + ")");
         item.canLogoff = true;
-        item.address = "127.0.0.1";
+        item.address = p.broker.getProperty("item." + item.id + ".address", "127.0.0.1");
         item.port = Integer.parseInt(p.broker.getProperty("agent.port", String.valueOf(DEFAULT_AGENT_PORT)));
         item.udpPort = item.port;
         item.token = UUID.randomUUID().toString();
