@@ -554,7 +554,7 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void thePasscodePromptOfAChosenSoftTokenAsksForItsPin() throws Exception {
+    public void thePasscodePromptOfAChosenSoftTokenAsksForItsPinAndTheTokenListNamesTheExternalToken() throws Exception {
         String serial = RsaTokenHelper.getInstance(app).importTokenFromCtkip("1234-5678-9012",
                 "http://localhost:7004/ctkip", false);
         Utility.getMigratedPreferences(app).edit()
@@ -564,6 +564,12 @@ public class LauncherFlowTest {
         SecurIDCodePrompt securid = opened(SecurIDCodePrompt.class);
         assertEquals("Enter your user name and PIN.",
                 ((TextView) securid.findViewById(R.id.error_text)).getText().toString());
+        // The token list's first row chooses no soft token: the external one.
+        securid.findViewById(R.id.button_import_token).performClick();
+        answer(securid);
+        android.widget.ListView tokens = opened(TokenListPrompt.class).findViewById(android.R.id.list);
+        assertEquals(launcher.getString(R.string.token_external), ((TextView) tokens.getAdapter().getView(0, null,
+                tokens).findViewById(R.id.external_token)).getText().toString());
     }
 
     @Test
