@@ -1401,6 +1401,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             onLaunchStarted();
         } else {
+            screenController.requestDisconnect();
             screenController.quitSession();
             if (!Utility.isTrayModeEnabled(this)) {
                 clientManager.resetSessions();
@@ -1614,11 +1615,12 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             setIntent(new Intent());
         }
         // A link or a sidebar pick that waited for the session's end is followed as a new link or a pick in the
-        // selector is; else back to the start.
+        // selector is, as is the item of the launcher's own switch (connectLaunchItem2); else back to the start.
         if (getIntent().getData() != null) {
             super.onNewIntent(getIntent());
-        } else if (appShiftAdapter.pending != null) {
-            launchingConnection = appShiftAdapter.pending;
+        } else if (appShiftAdapter.pending != null || lockPending && launchingConnection != null) {
+            lockPending = false;
+            launchingConnection = appShiftAdapter.pending != null ? appShiftAdapter.pending : launchingConnection;
             showWaitingView();
             connectItem(launchingConnection);
         } else {
@@ -2912,10 +2914,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         accessPolicyController.saveBrokerInfo(brokerUrl, tenantCode, newConnectionParams.spid);
                         LaunchItemConnection appOrDesktopToLaunch =
                                 findConnectionByIdOrName(launchItems, application);
-                        // While a desktop shows, the link waits for the user's OK to end it (below), as a
-                        // link of a named user does.
                         if (appOrDesktopToLaunch != null &&
-                                newConnectionParams.hasLaunchItem() && appSession) {
+                                newConnectionParams.hasLaunchItem()) {
 
                             String defaultProtocol = brokerClient.getGlobalPreferredProtocol();
                             String scheme = newConnectionParams.protocol;

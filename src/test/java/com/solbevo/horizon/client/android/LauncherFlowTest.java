@@ -1546,15 +1546,25 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void aLinkToAnotherItemOfTheServerWithNoUserNameAsksThenLaunchesIt() {
+    public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheDesktopAndLaunchesIt() {
         runItem("win11");
+        switchByLink();
+    }
+
+    @Test
+    public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheAppSessionAndLaunchesIt() {
+        runItem("notepad");
+        switchByLink();
+    }
+
+    /** A link to dev with no user name ends the running session at once and launches dev. */
+    private void switchByLink() {
+        MksEngine.received.clear();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/dev")));
-        LauncherHost.run(500);
-        AlertDialog ask = askedDialog(shadowOf(launcher).getLastShownDialogId());
-        assertEquals(launcher.getString(R.string.connect_to_new_url_in_session_title),
-                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        press(ask, DialogInterface.BUTTON_POSITIVE);
-        until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
+        remoteGot("user disconnect");
+        until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id)
+                && MksEngine.received.stream().anyMatch(e -> e.startsWith("connect ")));
+        assertFalse(launcher.appSession);
     }
 
     @Test
