@@ -569,7 +569,7 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void thePasscodePromptOfAChosenSoftTokenAsksForItsPin() throws Exception {
+    public void thePasscodePromptOfAChosenSoftTokenAsksForItsPinAndTheTokenListNamesTheExternalToken() throws Exception {
         String serial = RsaTokenHelper.getInstance(app).importTokenFromCtkip("1234-5678-9012",
                 "http://localhost:7004/ctkip", false);
         Utility.getMigratedPreferences(app).edit()
@@ -579,6 +579,12 @@ public class LauncherFlowTest {
         SecurIDCodePrompt securid = opened(SecurIDCodePrompt.class);
         assertEquals("Enter your user name and PIN.",
                 ((TextView) securid.findViewById(R.id.error_text)).getText().toString());
+        // The token list's first row chooses no soft token: the external one.
+        securid.findViewById(R.id.button_import_token).performClick();
+        answer(securid);
+        android.widget.ListView tokens = opened(TokenListPrompt.class).findViewById(android.R.id.list);
+        assertEquals(launcher.getString(R.string.token_external), ((TextView) tokens.getAdapter().getView(0, null,
+                tokens).findViewById(R.id.external_token)).getText().toString());
     }
 
     @Test
@@ -894,7 +900,7 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void anUnauthenticatedLockClosesTheSessionsSettings() throws Exception {
+    public void anUnauthenticatedLockClosesTheSessionsSettingsSaysSoAndTheNextPickAsksForTheLogin() throws Exception {
         serveLocalhost(
                 "domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
                 "item.win11.name=Windows 11 Desktop", "item.win11.type=desktop", "item.win11.protocols=BLAST",
@@ -909,7 +915,53 @@ public class LauncherFlowTest {
         LauncherHost.run(30000);
         assertEquals(5001, shadowOf(settings).getResultCode());
         answer(settings);
-        assertEquals(Integer.valueOf(14), shadowOf(launcher).getLastShownDialogId());
+        // The launcher says so, and the next pick asks for the login first, as after the idle lock.
+        AlertDialog locked = askedDialog(14);
+        assertEquals(launcher.getString(R.string.login_locked_message),
+                ((TextView) locked.findViewById(android.R.id.message)).getText().toString());
+        press(locked, DialogInterface.BUTTON_POSITIVE);
+        controller.resume();
+        pickAfterTheLock();
+    }
+
+    @Test
+    public void anUnauthenticatedLockClosesTheLaunchItems() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "user.carol.unauthlock=30");
+        startAndAddLocalhost();
+        logIn("carol", "carol-secret");
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        LauncherHost.run(30000);
+        answer(selector);
+        opened(DashboardPrompt.class);
+    }
+
+    @Test
+    public void anAgentAddressThatCannotBeResolvedIsReportedAndOkGoesBackToTheLaunchItems() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "item.win11.address=agent.invalid");
+        start("horizon-client://carol@localhost/win11");
+        logIn("carol", "carol-secret");
+        until(() -> Integer.valueOf(18).equals(shadowOf(launcher).getLastShownDialogId()));
+        AlertDialog unresolved = askedDialog(18);
+        assertEquals(launcher.getString(R.string.agent_address_unresolved_message),
+                ((TextView) unresolved.findViewById(android.R.id.message)).getText().toString());
+        press(unresolved, DialogInterface.BUTTON_POSITIVE);
+        opened(LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aSecondSecurIdUserIsShownTheirOwnNameAtThePasswordStep() throws Exception {
+        serveLocalhost("domains=SOLBEVO", "securid=true", "user.ottar.passcode=111111",
+                "user.ottar.password=ottar-secret", "user.ottar.items=win11", "user.signy.passcode=222222",
+                "user.signy.password=signy-secret");
+        startAndAddLocalhost();
+        passcode("ottar", "111111");
+        logIn("ottar", "ottar-secret");
+        logOutAndConnectAgain(opened(LaunchItemSelectorPrompt.class));
+        passcode("signy", "222222");
+        assertEquals("signy", ((TextView) opened(WindowsPasswordPrompt.class).findViewById(R.id.user_account))
+                .getText().toString());
     }
 
     @Test
@@ -930,8 +982,11 @@ public class LauncherFlowTest {
         assertEquals(com.solbevo.horizon.client.android.cdk.Client.AUTH_STATUS_SSO_LOCKED,
                 com.solbevo.horizon.client.android.ClientRegistry.getInstance().getActiveClient().getAuthStatus());
         assertTrue(launcher.desktopShowing);
+        pickAfterTheLock();
+    }
 
-        // Disconnected, the server's launch items open locked: a pick asks for the login again, then launches.
+    /** Disconnected, the server's launch items open locked: a pick asks for the login again, then launches. */
+    private void pickAfterTheLock() {
         disconnect();
         openServer(opened(DashboardPrompt.class));
         LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
@@ -1508,15 +1563,25 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void aLinkToAnotherItemOfTheServerWithNoUserNameAsksThenLaunchesIt() {
+    public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheDesktopAndLaunchesIt() {
         runItem("win11");
+        switchByLink();
+    }
+
+    @Test
+    public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheAppSessionAndLaunchesIt() {
+        runItem("notepad");
+        switchByLink();
+    }
+
+    /** A link to dev with no user name ends the running session at once and launches dev. */
+    private void switchByLink() {
+        MksEngine.received.clear();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/dev")));
-        LauncherHost.run(500);
-        AlertDialog ask = askedDialog(shadowOf(launcher).getLastShownDialogId());
-        assertEquals(launcher.getString(R.string.connect_to_new_url_in_session_title),
-                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        press(ask, DialogInterface.BUTTON_POSITIVE);
-        until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
+        remoteGot("user disconnect");
+        until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id)
+                && MksEngine.received.stream().anyMatch(e -> e.startsWith("connect ")));
+        assertFalse(launcher.appSession);
     }
 
     @Test
