@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 
@@ -24,16 +23,13 @@ import com.solbevo.horizon.client.android.keyboard.KeyboardManager;
 import com.solbevo.horizon.client.android.mks.MainLoop;
 import com.solbevo.horizon.client.android.screen.DesktopView;
 import com.solbevo.horizon.client.android.screen.ScreenState;
-import com.solbevo.horizon.client.android.unity.UnityManagerImpl;
 import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
 import com.solbevo.horizon.client.android.util.Utility;
 
 /**
  * One session slot of its own task: it runs the remote desktop that the launcher's extras name in a
  * desktop view, answers SessionManager's alive requests under its slot's action, ends on the disconnect
- * actions, and tells SessionManager when it closes. In an app session it hands the engine's app messages to
- * the unity manager and the tray window's clicks back to the engine, as the service slots do.
- * SessionActivity1-4 name the slot in onSessionSetup.
+ * actions, and tells SessionManager when it closes. SessionActivity1-4 name the slot in onSessionSetup.
  */
 public abstract class SessionActivity extends AppCompatActivity {
    private static final String PERMISSION = "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST";
@@ -92,14 +88,7 @@ public abstract class SessionActivity extends AppCompatActivity {
             Intent alive = new Intent(sessionAliveAction).setPackage(getPackageName());
             alive.putExtra("EXTRA_TIMESTAMP", intent.getLongExtra("EXTRA_TIMESTAMP", -1));
             sendBroadcast(alive, PERMISSION);
-         } else if ("ACTION_TRAY_ICON_EVENT".equals(action)
-                  && TextUtils.equals(launchItemId, intent.getStringExtra("EXTRA_SESSION_ID"))) {
-            // The remote desktop is the size of this screen: tray coordinates need no scaling.
-            UnityManagerImpl.getInstance().sendTrayIconEvent(intent.getStringExtra("EXTRA_TRAY_ICON_ID"),
-                     intent.getIntExtra("EXTRA_TRAY_ICON_EVENT", -1), intent.getIntExtra("EXTRA_TRAY_ICON_X", -1),
-                     intent.getIntExtra("EXTRA_TRAY_ICON_Y", -1));
          } else if (!disconnecting && ("ACTION_DISCONNECT_ALL_SESSION".equals(action)
-                  || "ACTION_DISCONNECT_APP_SESSIONS".equals(action) && getIntent().getBooleanExtra("IS_APP_SESSION", false)
                   || "ACTION_DISCONNECT_SESSION".equals(action) && launchItemId.equals(intent.getStringExtra("LAUNCH_ITEM_ID")))) {
             disconnecting = true;
             if (blast) {
@@ -121,9 +110,7 @@ public abstract class SessionActivity extends AppCompatActivity {
       keyboard.restartSender();
       IntentFilter filter = new IntentFilter("ACTION_SESSION_ALIVE_REQUEST");
       filter.addAction("ACTION_DISCONNECT_ALL_SESSION");
-      filter.addAction("ACTION_DISCONNECT_APP_SESSIONS");
       filter.addAction("ACTION_DISCONNECT_SESSION");
-      filter.addAction("ACTION_TRAY_ICON_EVENT");
       registerReceiver(controlReceiver, filter, PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
       startSession(getIntent());
    }
@@ -148,12 +135,6 @@ public abstract class SessionActivity extends AppCompatActivity {
       NativeCallback.setScreenView(desktopView);
       NativeCallback.setNotificationHandler(handler);
       NativeCallback.isAppMode = false;
-      boolean app = intent.getBooleanExtra("IS_APP_SESSION", false);
-      if (app) {
-         UnityManagerImpl.getInstance().setContext(this);
-         UnityManagerImpl.getInstance().setLaunchItemId(launchItemId);
-         NativeCallback.setAppShiftHandler(UnityManagerImpl.getInstance().handler);
-      }
 
       DisplayMetrics metrics = getResources().getDisplayMetrics();
       ScreenState state = ScreenState.getInstance();
@@ -169,7 +150,6 @@ public abstract class SessionActivity extends AppCompatActivity {
       if (channelArgs != null) {
          nativeEngine.nativeSetChannelArgs(channelArgs);
       }
-      nativeEngine.nativeSetIsUnityEnabled(app);
       nativeEngine.nativeSetProtocol(protocol);
       nativeEngine.nativeSetBlastExtraParameter(intent.getBooleanExtra("EXTRA_BROKER_UDP_ENABLED", false),
                intent.getIntExtra("EXTRA_BROKER_USER_MODE", 0), intent.getStringExtra("EXTRA_BROKER_USER_MODE_STRING"),

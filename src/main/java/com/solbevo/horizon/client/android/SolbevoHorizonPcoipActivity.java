@@ -641,7 +641,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                    // An app session's remote tray icons show in the tray window, opened before the session starts.
                    if (intent.getBooleanExtra("IS_APP_SESSION", false) &&
                            SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
-                       TrayIconActivity.finishActive();
+                       sendBroadcast(new Intent("ACTION_TRAY_ICON_STOP").setPackage(getPackageName()).putExtra(
+                               "EXTRA_SESSION_ID", intent.getStringExtra("LAUNCH_ITEM_ID")),
+                               "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
                        TrayIconActivity.launch(SolbevoHorizonPcoipActivity.this);
                        AppLog.debug(TAG, "stop session service");
                        SolbevoHorizonPcoipActivity.this.stopService(intent);
@@ -649,9 +651,6 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                        AppLog.debug(TAG, "start session service");
                        startService(intent);
                    } else {
-                       if (intent.getBooleanExtra("IS_APP_SESSION", false)) {
-                           TrayIconActivity.launch(SolbevoHorizonPcoipActivity.this);
-                       }
                        startActivity(intent);
                    }
 

@@ -1046,8 +1046,9 @@ public class LauncherFlowTest {
     }
 
     /**
-     * The screens that the launcher starts in tray mode for a pick, after the launch items and from a thread of its
-     * own, by short class name, once the session screen is among them (an app's tray window comes before it).
+     * The screens and the service that the launcher starts in tray mode for a pick, after the launch items and from a
+     * thread of its own, by short class name, once the session's screen or service is among them (an app's tray window
+     * comes before its service).
      */
     private java.util.Map<String, Intent> trayModeScreens() {
         java.util.Map<String, Intent> started = new java.util.HashMap<>();
@@ -1057,37 +1058,63 @@ public class LauncherFlowTest {
                 started.put(next.intent.getComponent().getShortClassName(),
                         shadowOf(launcher).getNextStartedActivityForResult().intent);
             }
-            return started.keySet().stream().anyMatch(name -> name.startsWith(".SessionActivity"));
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                started.put(service.getComponent().getShortClassName(), service);
+            }
+            return started.keySet().stream().anyMatch(name -> name.startsWith(".Session"));
         });
         return started;
     }
 
+    /** A session service that the launcher started, as Android starts it. */
+    private static void startService(Intent service) throws ClassNotFoundException {
+        Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
+    }
+
     @Test
-    public void onATrayModeDeviceEachPickOpensASessionScreenOfItsOwn() throws Throwable {
+    public void onATrayModeDeviceEachPickOpensASessionOfItsOwnAndTheAppsTrayIconsShowAndReachTheirRemote()
+            throws Throwable {
         serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11,notepad,calc",
                 "item.win11.name=Windows 11 Desktop", "item.notepad.name=Notepad", "item.notepad.type=application",
-                "item.calc.name=Calculator", "item.calc.type=application");
+                "item.calc.name=Calculator", "item.calc.type=application", "item.notepad.tray=Volume",
+                "item.calc.tray=Clock");
         onAChromebook(() -> {
             startAndAddLocalhost();
             logIn("carol", "carol-secret");
-            // Each pick, a desktop then two apps, opens a session screen in a slot of its own; the launch items come
-            // back.
+            // A desktop opens a session screen in a slot of its own, each app a session service and the tray window
+            // once; the launch items come back.
             List<String> slots = new ArrayList<>();
+            List<ViewGroup> trays = new ArrayList<>();
             for (String id : List.of("win11", "notepad", "calc")) {
                 LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
                 item(selector, id, new ArrayList<>()).performClick();
                 answer(selector);
-                for (java.util.Map.Entry<String, Intent> screen : trayModeScreens().entrySet()) {
-                    if (screen.getKey().startsWith(".SessionActivity")) {
+                java.util.Map<String, Intent> started = trayModeScreens();
+                if (started.containsKey(".TrayIconActivity")) {
+                    trays.add(Robolectric.buildActivity(TrayIconActivity.class, started.get(".TrayIconActivity"))
+                            .setup().get().findViewById(R.id.parent));
+                }
+                for (java.util.Map.Entry<String, Intent> screen : started.entrySet()) {
+                    if (screen.getKey().startsWith(".Session")) {
                         slots.add(screen.getKey());
                         MksEngine.received.clear();
-                        Robolectric.buildActivity(Class.forName(screen.getValue().getComponent().getClassName())
-                                .asSubclass(Activity.class), screen.getValue()).setup();
+                        if (screen.getKey().startsWith(".SessionService")) {
+                            startService(screen.getValue());
+                        } else {
+                            Robolectric.buildActivity(Class.forName(screen.getValue().getComponent().getClassName())
+                                    .asSubclass(Activity.class), screen.getValue()).setup();
+                        }
                         remoteGot("connect 127.0.0.1:22443");
                     }
                 }
             }
-            assertEquals(List.of(".SessionActivity1", ".SessionActivity2", ".SessionActivity3"), slots);
+            assertEquals(List.of(".SessionActivity1", ".SessionService5", ".SessionService6"), slots);
+            // Both apps' tray icons show in the one tray window; a click on notepad's reaches its remote.
+            until(() -> trays.size() == 1 && trays.get(0).getChildCount() == 2);
+            trays.get(0).getChildAt(0).performClick();
+            remoteGot("tray icon Volume event 3");
+            TrayIconActivity.finishActive();
         });
     }
     @Test
@@ -1519,25 +1546,6 @@ public class LauncherFlowTest {
         assertFalse(user.isEnabled());
     }
 
-    @Test
-    public void onATrayModeDeviceAnAppsRemoteTrayIconShowsAndItsClickReachesTheRemote() throws Throwable {
-        onAChromebook(() -> {
-            LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
-                    "user.carol.items=notepad", "item.notepad.name=Notepad", "item.notepad.type=application",
-                    "item.notepad.tray=Volume");
-            item(selector, "notepad", new ArrayList<>()).performClick();
-            answer(selector);
-            // The launcher opens the tray window, then the app's session screen.
-            java.util.Map<String, Intent> started = trayModeScreens();
-            ViewGroup icons = Robolectric.buildActivity(TrayIconActivity.class, started.get(".TrayIconActivity"))
-                    .setup().get().findViewById(R.id.parent);
-            Robolectric.buildActivity(SessionActivity1.class, started.get(".SessionActivity1")).setup();
-            until(() -> icons.getChildCount() == 1);
-            icons.getChildAt(0).performClick();
-            remoteGot("tray icon Volume event 3");
-            TrayIconActivity.finishActive();
-        });
-    }
     /** A finger's tap on the sidebar's row of that label, once it shows. */
     private static void tapRow(android.widget.ListView list, String label) {
         List<View> row = new ArrayList<>();
@@ -1579,10 +1587,8 @@ public class LauncherFlowTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theTraySessionScreenAndTheLocalWindowOfAnAppSendTheirTouchesAndKeys() throws Throwable {
-        // Apps run in the session services, whose remote windows are local windows (no screen switches this on).
-        Utility.getMigratedPreferences(app).edit()
-                .putBoolean("com.solbevo.horizon.client.android.PREF_KEY_SERVICE_LAUNCH", true).commit();
         onAChromebook(() -> {
             LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
                     "user.carol.items=win11,notepad", "item.win11.name=Windows 11 Desktop", "item.notepad.name=Notepad",
@@ -1601,10 +1607,7 @@ public class LauncherFlowTest {
             selector = opened(LaunchItemSelectorPrompt.class);
             item(selector, "notepad", new ArrayList<>()).performClick();
             answer(selector);
-            until(() -> shadowOf(app).peekNextStartedService() != null);
-            Intent service = shadowOf(app).getNextStartedService();
-            Robolectric.buildService(Class.forName(service.getComponent().getClassName())
-                    .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
+            startService(trayModeScreens().get(".SessionService5"));
             List<Intent> window = new ArrayList<>();
             until(() -> {
                 for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -1617,6 +1620,13 @@ public class LauncherFlowTest {
             Activity local = Robolectric.buildActivity(
                     com.solbevo.horizon.client.android.unity.UnityWindowActivity.class, window.get(0)).setup().get();
             View shown = ((ViewGroup) local.findViewById(android.R.id.content)).getChildAt(0);
+            // It shows the window's pixels (the desktop's colour) under the watermark of service sessions.
+            android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(shown.getWidth(), shown.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888);
+            shown.draw(new android.graphics.Canvas(drawn));
+            int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+            drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+            assertTrue(java.util.Arrays.stream(pixels).anyMatch(p -> p != 0xFF1F5F8B && p != 0xFFFFFFFF));
             MksEngine.received.clear();
             long now = SystemClock.uptimeMillis();
             shown.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 30, 0));

@@ -449,7 +449,7 @@ public class DesktopView extends View {
    }
 
    /** The application's name, faint and slanted, tiled over the view. */
-   private void drawWatermark(Canvas canvas) {
+   protected void drawWatermark(Canvas canvas) {
       String text = getContext().getApplicationInfo().loadLabel(getContext().getPackageManager()).toString();
       float size = 24 * getResources().getDisplayMetrics().density;
       watermarkPaint.setTextSize(size);

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.keyboard.KeyboardManager;
 import com.solbevo.horizon.client.android.screen.DesktopView;
+import com.solbevo.horizon.client.android.watermark.WatermarkManager;
 
 /**
  * The local window of one remote application window: it shows the window's pixels as the engine draws
@@ -68,7 +69,7 @@ public class UnityWindowActivity extends Activity {
       }
    }
 
-   /** Draws the remote window's pixels, and the cursor over them, at the view's size; input is the desktop view's. */
+   /** Draws the remote window's pixels, the cursor and the watermark over them, at the view's size; input is the desktop view's. */
    static class AppView extends DesktopView {
       UnityManagerImpl.Window window;
       private Bitmap frame;
@@ -88,6 +89,9 @@ public class UnityWindowActivity extends Activity {
          Native.getInstance().nativeDrawApp(window.info.oid, 0, window.info.oid, window.info.groupId, frame, true,
                UnityManagerImpl.getInstance().cursor, 0, 0);
          canvas.drawBitmap(frame, 0, 0, null);
+         if (WatermarkManager.getInstance().isEnabled()) {
+            drawWatermark(canvas);
+         }
       }
    }
 }

@@ -499,9 +499,9 @@ public class SharedPreferencesUtil {
         return Utility.isChromeOsLibraryAvailable(context);
     }
 
-    /** Launched as a service (kiosk) client: the launcher gives way to sessions. */
+    /** App sessions run in the session services, with local windows and tray icons: in tray mode. */
     public static boolean isServiceLaunchEnabled(final Context context) {
-        return Utility.getMigratedPreferences(context).getBoolean("com.solbevo.horizon.client.android.PREF_KEY_SERVICE_LAUNCH", false);
+        return Utility.isTrayModeEnabled(context);
     }
 
     public static boolean isEulaPending(final Context context) {
