@@ -16,13 +16,16 @@ import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.media.AudioRecorder;
 import common.ErrorCodes;
 import session.NetworkStats;
 
 import com.solbevo.horizon.client.android.keyboard.KeyboardManager;
 import com.solbevo.horizon.client.android.mks.MainLoop;
+import com.solbevo.horizon.client.android.rtav.RtavManager;
 import com.solbevo.horizon.client.android.screen.DesktopView;
 import com.solbevo.horizon.client.android.screen.ScreenState;
+import com.solbevo.horizon.client.android.settings.ResolutionSettings;
 import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
 import com.solbevo.horizon.client.android.util.Utility;
 
@@ -44,6 +47,7 @@ public abstract class SessionActivity extends AppCompatActivity {
    private String errorMessage;
    private DesktopView desktopView;
    private KeyboardManager keyboard;
+   private AudioRecorder recorder;
 
    protected abstract void onSessionSetup();
 
@@ -76,6 +80,24 @@ public abstract class SessionActivity extends AppCompatActivity {
             desktopView.updateViewport();
          } else if (m.what == 1037) {
             Utility.getInstance().handleNetworkStats(SessionActivity.this, (NetworkStats) m.obj);
+         } else if (m.what == 1009) {
+            // As on the launcher's desktop screen: layout 92 turns flex mode on.
+            ResolutionSettings.getInstance().setFlexMode(92 == m.arg1);
+            ResolutionSettings.getInstance().setJapaneseLayout(92 == m.arg1);
+            keyboard.setLayout(m.arg1);
+         } else if (m.what == 1023) {
+            RtavManager.getInstance(SessionActivity.this).startCapture(m.arg1, m.arg2,
+                     m.getData().getInt("RtavFrameRate"), m.getData().getString("RtavPixelFormat"));
+         } else if (m.what == 1024) {
+            RtavManager.getInstance(SessionActivity.this).stopCapture();
+         } else if (m.what == 1025) {
+            if (recorder != null) {
+               recorder.stop();
+            }
+            recorder = AudioRecorder.create(SessionActivity.this, m.arg1, m.arg2);
+            recorder.start();
+         } else if (m.what == 1026 && recorder != null) {
+            recorder.stop();
          }
       }
    };
@@ -134,6 +156,8 @@ public abstract class SessionActivity extends AppCompatActivity {
       }
       NativeCallback.setScreenView(desktopView);
       NativeCallback.setNotificationHandler(handler);
+      // This screen has no sidebar: its desktop's app and window lists go nowhere, not to the launcher's sidebar.
+      NativeCallback.setAppShiftHandler(new Handler(Looper.getMainLooper()));
       NativeCallback.isAppMode = false;
 
       DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -1244,8 +1244,8 @@ public class LauncherFlowTest {
         assertFalse(AudioRecorder.getInstance().isStreaming());
     }
 
-    @Test
-    public void theCameraOpensWhenTheRemoteDesktopAsksForIt() throws Exception {
+    /** A device with a front camera that the app may use. */
+    private void withAFrontCamera() {
         // The camera manager of an earlier test's app would ask that app for the permission.
         ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.rtav.RtavManager.class, "instance", null);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
@@ -1253,6 +1253,11 @@ public class LauncherFlowTest {
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
         shadowOf(app).grantPermissions("android.permission.CAMERA");
+    }
+
+    @Test
+    public void theCameraOpensWhenTheRemoteDesktopAsksForIt() throws Exception {
+        withAFrontCamera();
         startWin11("item.win11.camera=320x240@15");
         logInToWin11();
         until(() -> com.solbevo.horizon.client.android.rtav.RtavManager.getInstance().isActive());
@@ -1589,19 +1594,28 @@ public class LauncherFlowTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theTraySessionScreenAndTheLocalWindowOfAnAppSendTheirTouchesAndKeys() throws Throwable {
+        withAFrontCamera();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        ReflectionHelpers.setStaticField(AudioRecorder.class, "instance", null);
         onAChromebook(() -> {
             LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
                     "user.carol.items=win11,notepad", "item.win11.name=Windows 11 Desktop", "item.notepad.name=Notepad",
+                    "item.win11.windows=C:/Windows/calc.exe", "item.win11.keyboard=0x412,96",
+                    "item.win11.microphone=16000", "item.win11.camera=320x240@15",
                     "item.notepad.type=application", "item.notepad.windows=C:/Windows/notepad.exe");
             item(selector, "win11", new ArrayList<>()).performClick();
             answer(selector);
-            // The desktop's session screen sends the hardware keys.
+            // The desktop's session screen takes the remote's microphone and camera requests and its keyboard layout
+            // (Korean: Kana is the Hanja key), and sends the hardware keys.
             Activity desktop = Robolectric.buildActivity(SessionActivity1.class,
                     trayModeScreens().get(".SessionActivity1")).setup().get();
             remoteGot("connect 127.0.0.1:22443");
+            until(() -> AudioRecorder.getInstance() != null && AudioRecorder.getInstance().isStreaming()
+                    && com.solbevo.horizon.client.android.rtav.RtavManager.getInstance().isActive());
+            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_KANA));
             desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
             desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V));
-            remoteGot("key scan 47 up");
+            assertTrue(remoteGot("key scan 47 up").contains("key scan 242 down"));
 
             // Notepad runs in a session service; its open window shows as a local window, which sends taps and keys.
             selector = opened(LaunchItemSelectorPrompt.class);
