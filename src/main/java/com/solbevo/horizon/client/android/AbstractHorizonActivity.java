@@ -695,8 +695,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             appsCanReset |= app.canReset;
         }
         intent.putExtra("EXTRA_APPS_CAN_RESET", appsCanReset);
-        intent.putExtra("EXTRA_APP_SESSION_CONNECTION_LIST",
-                satellites == null ? new LaunchItemConnection[0] : satellites);
+        // Only sessions that this client does not already show (in tray mode, its session slots) are offered to resume.
+        intent.putExtra("EXTRA_APP_SESSION_CONNECTION_LIST", satellites == null ? new LaunchItemConnection[0]
+                : Arrays.stream(satellites).filter(s -> !SessionManager.getInstance().isActive(
+                        SessionManager.getSessionKey(s))).toArray(LaunchItemConnection[]::new));
         intent.putExtra("com.solbevo.horizon.client.android.FIRST_TIME_SHOW_SELECTOR", true);
         startPrompt(intent, REQUEST_LAUNCH_ITEMS);
     }

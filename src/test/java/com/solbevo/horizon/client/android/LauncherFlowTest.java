@@ -1114,6 +1114,9 @@ public class LauncherFlowTest {
             until(() -> trays.size() == 1 && trays.get(0).getChildCount() == 2);
             trays.get(0).getChildAt(0).performClick();
             remoteGot("tray icon Volume event 3");
+            // The launch items offer none of the open apps to resume.
+            assertEquals(0, opened(LaunchItemSelectorPrompt.class).getIntent()
+                    .getParcelableArrayExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST).length);
             TrayIconActivity.finishActive();
         });
     }
