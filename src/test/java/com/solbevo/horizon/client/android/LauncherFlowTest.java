@@ -1590,6 +1590,8 @@ public class LauncherFlowTest {
     public void aTapOnAnItemsRowInTheSidebarLaunchesIt() {
         runItem("notepad");
         tapRow(launcher.findViewById(android.R.id.list), "Developer Desktop");
+        // The open sidebar has no Restore row.
+        assertFalse(launcher.findViewById(R.id.restore_screen).isShown());
         remoteGot("user disconnect");
         until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
     }
