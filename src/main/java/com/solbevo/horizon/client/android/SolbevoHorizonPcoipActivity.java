@@ -2030,12 +2030,14 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
                 showDesktop();
                 screenController.recreateToolbar();
+                // The session goes on: the rebuilt desktop takes the engine's notices, and starts no new connection.
+                screenController.markInitialized();
 
                 state.cursorX = mouseX;
                 state.cursorY = mouseY;
                 state.redrawPending = true;
                 Native.getInstance().nativeVDPPluginHostRequestStandby(0);
-                NativeCallback.nativeCallback_DefineCursor(x, y, width, height,
+                NativeCallback.nativeCallback_DefineCursor(width, height, x, y,
                         cursorVisible, cursorBuffer);
 
                 screenController.onConfigurationChanged(newConfig);

@@ -1012,6 +1012,14 @@ public class LauncherFlowTest {
     }
 
     @Test
+    public void afterADisplayDensityChangeTheDesktopStillHearsItsEnd() {
+        runItem("win11");
+        RuntimeEnvironment.setQualifiers("+xhdpi");
+        controller.configurationChange();
+        disconnect();
+    }
+
+    @Test
     public void aDesktopInTheBackgroundIsPutInStandbyAndWokenOnReturn() {
         runItem("win11");
         controller.pause();
