@@ -11,29 +11,28 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.media.AudioRecorder;
 import common.ErrorCodes;
 import session.NetworkStats;
 
 import com.solbevo.horizon.client.android.keyboard.KeyboardManager;
 import com.solbevo.horizon.client.android.mks.MainLoop;
+import com.solbevo.horizon.client.android.rtav.RtavManager;
 import com.solbevo.horizon.client.android.screen.DesktopView;
 import com.solbevo.horizon.client.android.screen.ScreenState;
-import com.solbevo.horizon.client.android.unity.UnityManagerImpl;
+import com.solbevo.horizon.client.android.settings.ResolutionSettings;
 import com.solbevo.horizon.client.android.util.SharedPreferencesUtil;
 import com.solbevo.horizon.client.android.util.Utility;
 
 /**
  * One session slot of its own task: it runs the remote desktop that the launcher's extras name in a
  * desktop view, answers SessionManager's alive requests under its slot's action, ends on the disconnect
- * actions, and tells SessionManager when it closes. In an app session it hands the engine's app messages to
- * the unity manager and the tray window's clicks back to the engine, as the service slots do.
- * SessionActivity1-4 name the slot in onSessionSetup.
+ * actions, and tells SessionManager when it closes. SessionActivity1-4 name the slot in onSessionSetup.
  */
 public abstract class SessionActivity extends AppCompatActivity {
    private static final String PERMISSION = "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST";
@@ -48,6 +47,7 @@ public abstract class SessionActivity extends AppCompatActivity {
    private String errorMessage;
    private DesktopView desktopView;
    private KeyboardManager keyboard;
+   private AudioRecorder recorder;
 
    protected abstract void onSessionSetup();
 
@@ -80,6 +80,24 @@ public abstract class SessionActivity extends AppCompatActivity {
             desktopView.updateViewport();
          } else if (m.what == 1037) {
             Utility.getInstance().handleNetworkStats(SessionActivity.this, (NetworkStats) m.obj);
+         } else if (m.what == 1009) {
+            // As on the launcher's desktop screen: layout 92 turns flex mode on.
+            ResolutionSettings.getInstance().setFlexMode(92 == m.arg1);
+            ResolutionSettings.getInstance().setJapaneseLayout(92 == m.arg1);
+            keyboard.setLayout(m.arg1);
+         } else if (m.what == 1023) {
+            RtavManager.getInstance(SessionActivity.this).startCapture(m.arg1, m.arg2,
+                     m.getData().getInt("RtavFrameRate"), m.getData().getString("RtavPixelFormat"));
+         } else if (m.what == 1024) {
+            RtavManager.getInstance(SessionActivity.this).stopCapture();
+         } else if (m.what == 1025) {
+            if (recorder != null) {
+               recorder.stop();
+            }
+            recorder = AudioRecorder.create(SessionActivity.this, m.arg1, m.arg2);
+            recorder.start();
+         } else if (m.what == 1026 && recorder != null) {
+            recorder.stop();
          }
       }
    };
@@ -92,14 +110,7 @@ public abstract class SessionActivity extends AppCompatActivity {
             Intent alive = new Intent(sessionAliveAction).setPackage(getPackageName());
             alive.putExtra("EXTRA_TIMESTAMP", intent.getLongExtra("EXTRA_TIMESTAMP", -1));
             sendBroadcast(alive, PERMISSION);
-         } else if ("ACTION_TRAY_ICON_EVENT".equals(action)
-                  && TextUtils.equals(launchItemId, intent.getStringExtra("EXTRA_SESSION_ID"))) {
-            // The remote desktop is the size of this screen: tray coordinates need no scaling.
-            UnityManagerImpl.getInstance().sendTrayIconEvent(intent.getStringExtra("EXTRA_TRAY_ICON_ID"),
-                     intent.getIntExtra("EXTRA_TRAY_ICON_EVENT", -1), intent.getIntExtra("EXTRA_TRAY_ICON_X", -1),
-                     intent.getIntExtra("EXTRA_TRAY_ICON_Y", -1));
          } else if (!disconnecting && ("ACTION_DISCONNECT_ALL_SESSION".equals(action)
-                  || "ACTION_DISCONNECT_APP_SESSIONS".equals(action) && getIntent().getBooleanExtra("IS_APP_SESSION", false)
                   || "ACTION_DISCONNECT_SESSION".equals(action) && launchItemId.equals(intent.getStringExtra("LAUNCH_ITEM_ID")))) {
             disconnecting = true;
             if (blast) {
@@ -121,9 +132,7 @@ public abstract class SessionActivity extends AppCompatActivity {
       keyboard.restartSender();
       IntentFilter filter = new IntentFilter("ACTION_SESSION_ALIVE_REQUEST");
       filter.addAction("ACTION_DISCONNECT_ALL_SESSION");
-      filter.addAction("ACTION_DISCONNECT_APP_SESSIONS");
       filter.addAction("ACTION_DISCONNECT_SESSION");
-      filter.addAction("ACTION_TRAY_ICON_EVENT");
       registerReceiver(controlReceiver, filter, PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
       startSession(getIntent());
    }
@@ -147,13 +156,9 @@ public abstract class SessionActivity extends AppCompatActivity {
       }
       NativeCallback.setScreenView(desktopView);
       NativeCallback.setNotificationHandler(handler);
+      // This screen has no sidebar: its desktop's app and window lists go nowhere, not to the launcher's sidebar.
+      NativeCallback.setAppShiftHandler(new Handler(Looper.getMainLooper()));
       NativeCallback.isAppMode = false;
-      boolean app = intent.getBooleanExtra("IS_APP_SESSION", false);
-      if (app) {
-         UnityManagerImpl.getInstance().setContext(this);
-         UnityManagerImpl.getInstance().setLaunchItemId(launchItemId);
-         NativeCallback.setAppShiftHandler(UnityManagerImpl.getInstance().handler);
-      }
 
       DisplayMetrics metrics = getResources().getDisplayMetrics();
       ScreenState state = ScreenState.getInstance();
@@ -169,7 +174,6 @@ public abstract class SessionActivity extends AppCompatActivity {
       if (channelArgs != null) {
          nativeEngine.nativeSetChannelArgs(channelArgs);
       }
-      nativeEngine.nativeSetIsUnityEnabled(app);
       nativeEngine.nativeSetProtocol(protocol);
       nativeEngine.nativeSetBlastExtraParameter(intent.getBooleanExtra("EXTRA_BROKER_UDP_ENABLED", false),
                intent.getIntExtra("EXTRA_BROKER_USER_MODE", 0), intent.getStringExtra("EXTRA_BROKER_USER_MODE_STRING"),
