@@ -694,8 +694,7 @@ public class LauncherFlowTest {
                 "item.win11.name=Windows 11 Desktop");
         start("horizon-client://carol@localhost/win11");
         logIn("carol", "carol-secret");
-        until(() -> launcher.desktopShowing);
-        remoteGot("connect 127.0.0.1:22443");
+        connected();
         assertTrue(ClientRegistry.getInstance().containsTitanClient("localhost"));
     }
 
@@ -972,8 +971,7 @@ public class LauncherFlowTest {
                 "idle.timeout=60");
         start("horizon-client://carol@localhost/win11");
         logIn("carol", "carol-secret");
-        until(() -> launcher.desktopShowing);
-        remoteGot("connect 127.0.0.1:22443");
+        connected();
         // A remote desktop keeps running; after the time-out with no input the broker login is locked.
         LauncherHost.run(29000);
         assertFalse(launcher.idleLocked);
@@ -994,8 +992,7 @@ public class LauncherFlowTest {
         answer(selector);
         MksEngine.received.clear();
         logIn("carol", "carol-secret");
-        until(() -> launcher.desktopShowing);
-        remoteGot("connect 127.0.0.1:22443");
+        connected();
     }
 
     @Test
@@ -1281,8 +1278,7 @@ public class LauncherFlowTest {
 
     private void logInToWin11() {
         logIn("carol", "carol-secret");
-        until(() -> launcher.desktopShowing);
-        remoteGot("connect 127.0.0.1");
+        connected();
     }
 
     private static boolean logged(String tag, String message) {
@@ -1543,8 +1539,7 @@ public class LauncherFlowTest {
         MksEngine.received.clear();
         recent.get(0).performClick();
         answer(dashboard);
-        until(() -> launcher.desktopShowing);
-        remoteGot("connect 127.0.0.1:22443");
+        connected();
     }
 
     @Test
