@@ -534,7 +534,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     /**
      * Dialog 17: the licence agreement, pending on a first start where it is required; declining quits. 12 and 14:
      * the session timed out or the broker locked the login, which the next launch asks for again; 18: the agent's
-     * address could not be resolved, OK goes back to the launch items.
+     * address could not be resolved. OK on 12 or 18 goes back to the launch items.
      */
     @Override
     protected android.app.Dialog onCreateDialog(int id, Bundle args) {
@@ -542,7 +542,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
             return new AlertDialog.Builder(this).setCancelable(false).setMessage(id == 12
                     ? R.string.error_prompt_session_timed_out : id == 14 ? R.string.login_locked_message
                     : R.string.agent_address_unresolved_message).setPositiveButton(R.string.action_ok,
-                    id == 18 ? (dialog, which) -> backToLaunchItems() : null).create();
+                    id == 12 || id == 18 ? (dialog, which) -> backToLaunchItems() : null).create();
         }
         if (id != 17) {
             return super.onCreateDialog(id, args);

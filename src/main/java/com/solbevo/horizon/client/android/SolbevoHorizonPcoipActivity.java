@@ -250,7 +250,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                         if (promptPage instanceof LaunchItemSelectorPrompt) {
                             promptPage.finish();
                         }
-                        accessibilityGuard.activate();
+                        if (accessibilityGuard != null) {
+                            accessibilityGuard.activate();
+                        }
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

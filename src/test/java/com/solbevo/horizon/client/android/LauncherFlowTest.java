@@ -1198,6 +1198,35 @@ public class LauncherFlowTest {
             TrayIconActivity.finishActive();
         });
     }
+
+    @Test
+    public void onATrayModeDeviceAnIdleDesktopWarnsTimesOutAndOkGoesBackToTheLaunchItems() throws Throwable {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
+                "item.win11.name=Windows 11 Desktop", "idle.timeout=60");
+        onAChromebook(() -> {
+            startAndAddLocalhost();
+            logIn("carol", "carol-secret");
+            LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+            item(selector, "win11", new ArrayList<>()).performClick();
+            answer(selector);
+            Robolectric.buildActivity(SessionActivity1.class, trayModeScreens().get(".SessionActivity1")).setup();
+            remoteGot("connect 127.0.0.1:22443");
+            selector = opened(LaunchItemSelectorPrompt.class);
+            // With no input, half a minute before the time-out the launch items close for the warning (no
+            // accessibility service is on); at the time-out the session has timed out.
+            LauncherHost.run(32000);
+            assertTrue(selector.isFinishing());
+            assertEquals(Integer.valueOf(11), shadowOf(launcher).getLastShownDialogId());
+            LauncherHost.run(31000);
+            until(() -> Integer.valueOf(12).equals(shadowOf(launcher).getLastShownDialogId()));
+            press(askedDialog(12), DialogInterface.BUTTON_POSITIVE);
+            // OK brings the launch items back; a pick asks for the password first.
+            selector = opened(LaunchItemSelectorPrompt.class);
+            item(selector, "win11", new ArrayList<>()).performClick();
+            answer(selector);
+            opened(WindowsPasswordPrompt.class);
+        });
+    }
     @Test
     public void theSoftKeyboardsEnterReachesTheRemote() {
         runItem("win11");
