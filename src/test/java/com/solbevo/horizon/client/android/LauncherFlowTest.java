@@ -585,6 +585,14 @@ public class LauncherFlowTest {
         android.widget.ListView tokens = opened(TokenListPrompt.class).findViewById(android.R.id.list);
         assertEquals(launcher.getString(R.string.token_external), ((TextView) tokens.getAdapter().getView(0, null,
                 tokens).findViewById(R.id.external_token)).getText().toString());
+        // Each soft token's row (an earlier test's too) shows its serial number, not the external token's label.
+        List<String> serials = new ArrayList<>();
+        for (int i = 1; i < tokens.getAdapter().getCount(); i++) {
+            View row = tokens.getAdapter().getView(i, null, tokens);
+            assertEquals(View.GONE, row.findViewById(R.id.external_token).getVisibility());
+            serials.add(((TextView) row.findViewById(R.id.token_serial_num)).getText().toString());
+        }
+        assertTrue(serials.toString(), serials.stream().anyMatch(shown -> shown.endsWith(serial)));
     }
 
     @Test
