@@ -1681,36 +1681,52 @@ public class LauncherFlowTest {
         until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
     }
 
+    /** On a Chromebook, carol picks win11 (served with these broker lines too); its session screen, connected. */
+    private org.robolectric.android.controller.ActivityController<SessionActivity1> trayDesktop(String... lines)
+            throws Exception {
+        List<String> broker = new ArrayList<>(List.of("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=win11", "item.win11.name=Windows 11 Desktop"));
+        broker.addAll(List.of(lines));
+        LaunchItemSelectorPrompt selector = carolsItems(broker.toArray(new String[0]));
+        item(selector, "win11", new ArrayList<>()).performClick();
+        answer(selector);
+        org.robolectric.android.controller.ActivityController<SessionActivity1> desktop =
+                Robolectric.buildActivity(SessionActivity1.class, trayModeScreens().get(".SessionActivity1")).setup();
+        remoteGot("connect 127.0.0.1:22443");
+        return desktop;
+    }
+
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void theTraySessionScreenAndTheLocalWindowOfAnAppSendTheirTouchesAndKeys() throws Throwable {
+    public void theTrayDesktopScreenTakesTheRemotesLayoutMicrophoneAndCameraAndSendsItsKeys()
+            throws Throwable {
         withAFrontCamera();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         ReflectionHelpers.setStaticField(AudioRecorder.class, "instance", null);
         onAChromebook(() -> {
-            LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
-                    "user.carol.items=win11,notepad", "item.win11.name=Windows 11 Desktop", "item.notepad.name=Notepad",
+            // The desktop's session screen takes the remote's microphone and camera requests, its open window and
+            // its keyboard layout (Korean: Kana is the Hanja key), and sends the hardware keys.
+            org.robolectric.android.controller.ActivityController<SessionActivity1> desktop = trayDesktop(
                     "item.win11.windows=C:/Windows/calc.exe", "item.win11.keyboard=0x412,96",
-                    "item.win11.microphone=16000", "item.win11.camera=320x240@15",
-                    "item.notepad.type=application", "item.notepad.windows=C:/Windows/notepad.exe");
-            item(selector, "win11", new ArrayList<>()).performClick();
-            answer(selector);
-            // The desktop's session screen takes the remote's microphone and camera requests and its keyboard layout
-            // (Korean: Kana is the Hanja key), and sends the hardware keys.
-            Activity desktop = Robolectric.buildActivity(SessionActivity1.class,
-                    trayModeScreens().get(".SessionActivity1")).setup().get();
-            remoteGot("connect 127.0.0.1:22443");
+                    "item.win11.microphone=16000", "item.win11.camera=320x240@15");
             until(() -> AudioRecorder.getInstance() != null && AudioRecorder.getInstance().isStreaming()
                     && com.solbevo.horizon.client.android.rtav.RtavManager.getInstance().isActive());
-            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_KANA));
-            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
-            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V));
+            desktop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_KANA));
+            desktop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
+            desktop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V));
             assertTrue(remoteGot("key scan 47 up").contains("key scan 242 down"));
+        });
+    }
 
-            // Notepad runs in a session service; its open window shows as a local window, which sends taps and keys.
-            selector = opened(LaunchItemSelectorPrompt.class);
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theLocalWindowOfATrayAppSendsItsTouchesAndKeys() throws Throwable {
+        onAChromebook(() -> {
+            LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                    "user.carol.items=notepad", "item.notepad.name=Notepad", "item.notepad.type=application",
+                    "item.notepad.windows=C:/Windows/notepad.exe");
             item(selector, "notepad", new ArrayList<>()).performClick();
             answer(selector);
+            // Notepad runs in a session service; its open window shows as a local window.
             startService(trayModeScreens().get(".SessionService5"));
             List<Intent> window = new ArrayList<>();
             until(() -> {
