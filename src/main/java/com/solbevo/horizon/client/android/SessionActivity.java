@@ -213,6 +213,13 @@ public abstract class SessionActivity extends AppCompatActivity {
 
    @Override
    protected void onDestroy() {
+      // The microphone and the camera end with the desktop, as in the service slots.
+      if (recorder != null) {
+         recorder.stop();
+      }
+      if (RtavManager.getInstance() != null) {
+         RtavManager.getInstance().release();
+      }
       unregisterReceiver(controlReceiver);
       keyboard.unregisterReceiver(this);
       Intent closed = new Intent("com.solbevo.horizon.client.android.SessionManager.ACTION_CLOSE_SESSION")

@@ -1697,7 +1697,7 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void theTrayDesktopScreenTakesTheRemotesLayoutMicrophoneAndCameraAndSendsItsKeys()
+    public void theTrayDesktopScreenTakesTheRemotesLayoutMicrophoneAndCameraSendsItsKeysAndEndsWithTheLogout()
             throws Throwable {
         withAFrontCamera();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
@@ -1710,10 +1710,21 @@ public class LauncherFlowTest {
                     "item.win11.microphone=16000", "item.win11.camera=320x240@15");
             until(() -> AudioRecorder.getInstance() != null && AudioRecorder.getInstance().isStreaming()
                     && com.solbevo.horizon.client.android.rtav.RtavManager.getInstance().isActive());
+            com.solbevo.horizon.client.android.rtav.RtavManager camera =
+                    com.solbevo.horizon.client.android.rtav.RtavManager.getInstance();
             desktop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_KANA));
             desktop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
             desktop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V));
             assertTrue(remoteGot("key scan 47 up").contains("key scan 242 down"));
+            // The logout from the launch items ends the desktop, and its microphone and camera stop with it.
+            LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+            shadowOf(selector).clickMenuItem(R.id.menu_logout);
+            LauncherHost.run(300);
+            press(fragmentDialog(selector, "logout"), DialogInterface.BUTTON_POSITIVE);
+            answer(selector);
+            until(desktop.get()::isFinishing);
+            desktop.pause().stop().destroy();
+            assertFalse(AudioRecorder.getInstance().isStreaming() || camera.isActive());
         });
     }
 
