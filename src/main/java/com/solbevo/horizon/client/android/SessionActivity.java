@@ -1,11 +1,13 @@
 package com.solbevo.horizon.client.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +19,7 @@ import android.view.KeyEvent;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.media.AudioRecorder;
+import app.media.PermissionHelper;
 import common.ErrorCodes;
 import session.NetworkStats;
 
@@ -209,6 +212,19 @@ public abstract class SessionActivity extends AppCompatActivity {
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       return keyCode != KeyEvent.KEYCODE_BACK && keyboard.handleKeyEvent(keyCode, event)
             || super.onKeyUp(keyCode, event);
+   }
+
+   /** The user's answer to the microphone request of this screen (code 2), taken as the launcher takes it. */
+   @Override
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      PermissionHelper.getInstance().setPending(false);
+      for (int i = 0; i < permissions.length; i++) {
+         if (grantResults[i] == PackageManager.PERMISSION_GRANTED && Manifest.permission.RECORD_AUDIO.equals(permissions[i])
+                  && recorder != null && recorder.isStreaming()) {
+            recorder.start();
+         }
+      }
    }
 
    @Override

@@ -1305,9 +1305,9 @@ public class LauncherFlowTest {
                 new java.io.File(print.getStringExtra("PrintFile")).toPath())));
     }
 
-    @Test
-    public void theMicrophoneRecordsAtTheSampleRateThatTheRemoteDesktopAsksFor() throws Exception {
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+    /** A microphone that gives what is asked of it (the app's recorder of an earlier test forgotten). */
+    private static void withAMicrophone() {
+        ReflectionHelpers.setStaticField(AudioRecorder.class, "instance", null);
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -1315,6 +1315,12 @@ public class LauncherFlowTest {
                 return size;
             }
         });
+    }
+
+    @Test
+    public void theMicrophoneRecordsAtTheSampleRateThatTheRemoteDesktopAsksFor() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        withAMicrophone();
         startWin11("item.win11.microphone=16000");
         logInToWin11();
         // Frames of 20 ms of 16-bit samples at 16 kHz reach the engine; the session's end stops the recording.
@@ -1725,6 +1731,26 @@ public class LauncherFlowTest {
             until(desktop.get()::isFinishing);
             desktop.pause().stop().destroy();
             assertFalse(AudioRecorder.getInstance().isStreaming() || camera.isActive());
+        });
+    }
+
+    @Test
+    public void theTrayDesktopScreenRecordsOnceTheUserAllowsTheMicrophone() throws Throwable {
+        withAMicrophone();
+        onAChromebook(() -> {
+            org.robolectric.android.controller.ActivityController<SessionActivity1> screen =
+                    trayDesktop("item.win11.microphone=16000");
+            SessionActivity1 desktop = screen.get();
+            // The screen asks for the microphone; the user allows it and Android hands the answer to the screen.
+            until(() -> shadowOf(desktop).getLastRequestedPermission() != null);
+            ShadowActivity.PermissionsRequest asked = shadowOf(desktop).getLastRequestedPermission();
+            assertEquals(2, asked.requestCode);
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            desktop.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+            remoteGot("audio 640 bytes");
+            // The screen closes; so does the microphone, which would record into the next test.
+            screen.pause().stop().destroy();
         });
     }
 
