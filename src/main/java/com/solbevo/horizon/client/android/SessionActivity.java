@@ -23,6 +23,7 @@ import app.media.PermissionHelper;
 import common.ErrorCodes;
 import session.NetworkStats;
 
+import com.solbevo.horizon.client.android.cdk.Util;
 import com.solbevo.horizon.client.android.keyboard.KeyboardManager;
 import com.solbevo.horizon.client.android.mks.MainLoop;
 import com.solbevo.horizon.client.android.rtav.RtavManager;
@@ -34,8 +35,9 @@ import com.solbevo.horizon.client.android.util.Utility;
 
 /**
  * One session slot of its own task: it runs the remote desktop that the launcher's extras name in a
- * desktop view, answers SessionManager's alive requests under its slot's action, ends on the disconnect
- * actions, and tells SessionManager when it closes. SessionActivity1-4 name the slot in onSessionSetup.
+ * desktop view, answers SessionManager's alive requests under its slot's action, reports the user's activity to
+ * the launcher, ends on the disconnect actions, and tells SessionManager when it closes. SessionActivity1-4 name the
+ * slot in onSessionSetup.
  */
 public abstract class SessionActivity extends AppCompatActivity {
    private static final String PERMISSION = "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST";
@@ -51,6 +53,7 @@ public abstract class SessionActivity extends AppCompatActivity {
    private DesktopView desktopView;
    private KeyboardManager keyboard;
    private AudioRecorder recorder;
+   private DelayedAlarm activityReport;
 
    protected abstract void onSessionSetup();
 
@@ -137,6 +140,24 @@ public abstract class SessionActivity extends AppCompatActivity {
       filter.addAction("ACTION_DISCONNECT_ALL_SESSION");
       filter.addAction("ACTION_DISCONNECT_SESSION");
       registerReceiver(controlReceiver, filter, PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
+      // As SessionService does: every 5 s the launcher learns of newer user activity in this process.
+      activityReport = new DelayedAlarm();
+      activityReport.setListener(new DelayedAlarm.AlarmListener() {
+         private long lastTimestamp = -1;
+
+         @Override
+         public void onAlarm(DelayedAlarm alarm) {
+            long ts = Util.getLastUserActivityTimestamp();
+            if (ts > lastTimestamp) {
+               Intent intent = new Intent("com.solbevo.horizon.client.android.ACTION_UPDATE_LAST_USER_ACTIVITY")
+                        .setPackage(getPackageName()).putExtra("EXTRA_LAST_USER_ACTIVITY_TS", ts);
+               sendBroadcast(intent, PERMISSION);
+               lastTimestamp = ts;
+            }
+            alarm.schedule(5000L);
+         }
+      });
+      activityReport.schedule(5000L);
       startSession(getIntent());
    }
 
@@ -236,6 +257,7 @@ public abstract class SessionActivity extends AppCompatActivity {
       if (RtavManager.getInstance() != null) {
          RtavManager.getInstance().release();
       }
+      activityReport.cancel();
       unregisterReceiver(controlReceiver);
       keyboard.unregisterReceiver(this);
       Intent closed = new Intent("com.solbevo.horizon.client.android.SessionManager.ACTION_CLOSE_SESSION")

@@ -1755,6 +1755,20 @@ public class LauncherFlowTest {
     }
 
     @Test
+    public void typingInTheTrayDesktopScreenIsReportedToTheLauncherAsTheUsersActivity() throws Throwable {
+        onAChromebook(() -> {
+            SessionActivity1 desktop = trayDesktop().get();
+            // Some seconds later the user types; the launcher, which watches for idleness, hears of it.
+            LauncherHost.run(6000);
+            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
+            long typed = com.solbevo.horizon.client.android.cdk.Util.getLastUserActivityTimestamp();
+            until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(report -> report.getAction()
+                    .equals("com.solbevo.horizon.client.android.ACTION_UPDATE_LAST_USER_ACTIVITY")
+                    && report.getLongExtra("EXTRA_LAST_USER_ACTIVITY_TS", -1) == typed));
+        });
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theLocalWindowOfATrayAppSendsItsTouchesAndKeys() throws Throwable {
         onAChromebook(() -> {
