@@ -1770,26 +1770,31 @@ public class LauncherFlowTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void theLocalWindowOfATrayAppSendsItsTouchesAndKeys() throws Throwable {
+    public void theLocalWindowOfATrayAppRunsInItsSlotsProcessAndSendsItsTouchesAndKeys() throws Throwable {
         onAChromebook(() -> {
             LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
                     "user.carol.items=notepad", "item.notepad.name=Notepad", "item.notepad.type=application",
                     "item.notepad.windows=C:/Windows/notepad.exe");
             item(selector, "notepad", new ArrayList<>()).performClick();
             answer(selector);
-            // Notepad runs in a session service; its open window shows as a local window.
-            startService(trayModeScreens().get(".SessionService5"));
+            // Notepad runs in a session service; its open window shows as a local window in the service's process.
+            Intent service = trayModeScreens().get(".SessionService5");
+            startService(service);
             List<Intent> window = new ArrayList<>();
             until(() -> {
                 for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    if (next.getComponent().getClassName().endsWith("UnityWindowActivity")) {
+                    if (next.getComponent().getClassName().contains("UnityWindowActivity")) {
                         window.add(next);
                     }
                 }
                 return !window.isEmpty();
             });
+            assertEquals(com.solbevo.horizon.client.android.unity.UnityWindowActivity5.class.getName(),
+                    window.get(0).getComponent().getClassName());
+            assertEquals(app.getPackageManager().getServiceInfo(service.getComponent(), 0).processName,
+                    app.getPackageManager().getActivityInfo(window.get(0).getComponent(), 0).processName);
             Activity local = Robolectric.buildActivity(
-                    com.solbevo.horizon.client.android.unity.UnityWindowActivity.class, window.get(0)).setup().get();
+                    com.solbevo.horizon.client.android.unity.UnityWindowActivity5.class, window.get(0)).setup().get();
             View shown = ((ViewGroup) local.findViewById(android.R.id.content)).getChildAt(0);
             // It shows the window's pixels (the desktop's colour) under the watermark of service sessions.
             android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(shown.getWidth(), shown.getHeight(),

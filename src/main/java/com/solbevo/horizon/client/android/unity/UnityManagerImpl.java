@@ -90,7 +90,9 @@ public class UnityManagerImpl implements UnityManager {
       Window window = windows.get(info.oid);
       if (what == 1009 && window == null) {
          windows.put(info.oid, new Window(info));
-         Intent intent = new Intent(context, UnityWindowActivity.class);
+         // The window runs in the process of its session's slot: SessionService5 opens UnityWindowActivity5, and so on.
+         String slot = context.getClass().getSimpleName().substring("SessionService".length());
+         Intent intent = new Intent().setClassName(context, UnityWindowActivity.class.getName() + slot);
          intent.putExtra(EXTRA_WINDOW_ID, info.oid);
          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
          context.startActivity(intent);

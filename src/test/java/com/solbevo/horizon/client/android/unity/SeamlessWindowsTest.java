@@ -48,7 +48,8 @@ public class SeamlessWindowsTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(UnityManagerImpl.class, "instance", null);
         unity = UnityManagerImpl.getInstance();
-        unity.setContext(app);
+        // The app session of slot 5, whose windows are its slot's.
+        unity.setContext(Robolectric.buildService(com.solbevo.horizon.client.android.SessionService5.class).get());
         unity.setLaunchItemId("app-1");
         Native.create();
         remote.clear();
@@ -68,16 +69,16 @@ public class SeamlessWindowsTest {
     }
 
     /** The local window that the remote window just opened. */
-    private ActivityController<UnityWindowActivity> opened(int id, String title) {
+    private ActivityController<UnityWindowActivity5> opened(int id, String title) {
         deliver(1009, window(id, title));
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(UnityWindowActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(UnityWindowActivity.class, intent).setup();
+        assertEquals(UnityWindowActivity5.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(UnityWindowActivity5.class, intent).setup();
     }
 
     @Test
     public void remoteWindowOpensAsALocalWindowAndClosesWithIt() {
-        ActivityController<UnityWindowActivity> notepad = opened(11, "Notepad");
+        ActivityController<UnityWindowActivity5> notepad = opened(11, "Notepad");
         assertEquals("Notepad", notepad.get().getTitle().toString());
         notepad.get().onWindowFocusChanged(true);
         assertTrue(unity.hasFocus());
@@ -90,13 +91,13 @@ public class SeamlessWindowsTest {
         assertFalse(unity.hasFocus());
 
         // The user closes a local window: its remote window is closed.
-        ActivityController<UnityWindowActivity> paint = opened(12, "Paint");
+        ActivityController<UnityWindowActivity5> paint = opened(12, "Paint");
         paint.get().finish();
         paint.pause().stop().destroy();
         assertEquals(Arrays.asList("activate window 1/11", "close window 1/12"), remote);
 
         // The session ends: every local window goes.
-        ActivityController<UnityWindowActivity> mail = opened(13, "Mail");
+        ActivityController<UnityWindowActivity5> mail = opened(13, "Mail");
         unity.closeAllWindows();
         assertTrue(mail.get().isFinishing());
     }
