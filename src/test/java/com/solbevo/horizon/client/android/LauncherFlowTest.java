@@ -1342,9 +1342,9 @@ public class LauncherFlowTest {
                 new java.io.File(print.getStringExtra("PrintFile")).toPath())));
     }
 
-    @Test
-    public void theMicrophoneRecordsAtTheSampleRateThatTheRemoteDesktopAsksFor() throws Exception {
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+    /** A microphone that gives what is asked of it (the app's recorder of an earlier test forgotten). */
+    private static void withAMicrophone() {
+        ReflectionHelpers.setStaticField(AudioRecorder.class, "instance", null);
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -1352,6 +1352,12 @@ public class LauncherFlowTest {
                 return size;
             }
         });
+    }
+
+    @Test
+    public void theMicrophoneRecordsAtTheSampleRateThatTheRemoteDesktopAsksFor() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        withAMicrophone();
         startWin11("item.win11.microphone=16000");
         logInToWin11();
         // Frames of 20 ms of 16-bit samples at 16 kHz reach the engine; the session's end stops the recording.
@@ -1718,48 +1724,114 @@ public class LauncherFlowTest {
         until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id));
     }
 
+    /** On a Chromebook, carol picks win11 (served with these broker lines too); its session screen, connected. */
+    private org.robolectric.android.controller.ActivityController<SessionActivity1> trayDesktop(String... lines)
+            throws Exception {
+        List<String> broker = new ArrayList<>(List.of("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=win11", "item.win11.name=Windows 11 Desktop"));
+        broker.addAll(List.of(lines));
+        LaunchItemSelectorPrompt selector = carolsItems(broker.toArray(new String[0]));
+        item(selector, "win11", new ArrayList<>()).performClick();
+        answer(selector);
+        org.robolectric.android.controller.ActivityController<SessionActivity1> desktop =
+                Robolectric.buildActivity(SessionActivity1.class, trayModeScreens().get(".SessionActivity1")).setup();
+        remoteGot("connect 127.0.0.1:22443");
+        return desktop;
+    }
+
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void theTraySessionScreenAndTheLocalWindowOfAnAppSendTheirTouchesAndKeys() throws Throwable {
+    public void theTrayDesktopScreenTakesTheRemotesLayoutMicrophoneAndCameraSendsItsKeysAndEndsWithTheLogout()
+            throws Throwable {
         withAFrontCamera();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         ReflectionHelpers.setStaticField(AudioRecorder.class, "instance", null);
         onAChromebook(() -> {
-            LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
-                    "user.carol.items=win11,notepad", "item.win11.name=Windows 11 Desktop", "item.notepad.name=Notepad",
+            // The desktop's session screen takes the remote's microphone and camera requests, its open window and
+            // its keyboard layout (Korean: Kana is the Hanja key), and sends the hardware keys.
+            org.robolectric.android.controller.ActivityController<SessionActivity1> desktop = trayDesktop(
                     "item.win11.windows=C:/Windows/calc.exe", "item.win11.keyboard=0x412,96",
-                    "item.win11.microphone=16000", "item.win11.camera=320x240@15",
-                    "item.notepad.type=application", "item.notepad.windows=C:/Windows/notepad.exe");
-            item(selector, "win11", new ArrayList<>()).performClick();
-            answer(selector);
-            // The desktop's session screen takes the remote's microphone and camera requests and its keyboard layout
-            // (Korean: Kana is the Hanja key), and sends the hardware keys.
-            Activity desktop = Robolectric.buildActivity(SessionActivity1.class,
-                    trayModeScreens().get(".SessionActivity1")).setup().get();
-            remoteGot("connect 127.0.0.1:22443");
+                    "item.win11.microphone=16000", "item.win11.camera=320x240@15");
             until(() -> AudioRecorder.getInstance() != null && AudioRecorder.getInstance().isStreaming()
                     && com.solbevo.horizon.client.android.rtav.RtavManager.getInstance().isActive());
-            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_KANA));
-            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
-            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V));
+            com.solbevo.horizon.client.android.rtav.RtavManager camera =
+                    com.solbevo.horizon.client.android.rtav.RtavManager.getInstance();
+            desktop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_KANA));
+            desktop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
+            desktop.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V));
             assertTrue(remoteGot("key scan 47 up").contains("key scan 242 down"));
+            // The logout from the launch items ends the desktop, and its microphone and camera stop with it.
+            LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+            shadowOf(selector).clickMenuItem(R.id.menu_logout);
+            LauncherHost.run(300);
+            press(fragmentDialog(selector, "logout"), DialogInterface.BUTTON_POSITIVE);
+            answer(selector);
+            until(desktop.get()::isFinishing);
+            desktop.pause().stop().destroy();
+            assertFalse(AudioRecorder.getInstance().isStreaming() || camera.isActive());
+        });
+    }
 
-            // Notepad runs in a session service; its open window shows as a local window, which sends taps and keys.
-            selector = opened(LaunchItemSelectorPrompt.class);
+    @Test
+    public void theTrayDesktopScreenRecordsOnceTheUserAllowsTheMicrophone() throws Throwable {
+        withAMicrophone();
+        onAChromebook(() -> {
+            org.robolectric.android.controller.ActivityController<SessionActivity1> screen =
+                    trayDesktop("item.win11.microphone=16000");
+            SessionActivity1 desktop = screen.get();
+            // The screen asks for the microphone; the user allows it and Android hands the answer to the screen.
+            until(() -> shadowOf(desktop).getLastRequestedPermission() != null);
+            ShadowActivity.PermissionsRequest asked = shadowOf(desktop).getLastRequestedPermission();
+            assertEquals(2, asked.requestCode);
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            desktop.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+            remoteGot("audio 640 bytes");
+            // The screen closes; so does the microphone, which would record into the next test.
+            screen.pause().stop().destroy();
+        });
+    }
+
+    @Test
+    public void typingInTheTrayDesktopScreenIsReportedToTheLauncherAsTheUsersActivity() throws Throwable {
+        onAChromebook(() -> {
+            SessionActivity1 desktop = trayDesktop().get();
+            // Some seconds later the user types; the launcher, which watches for idleness, hears of it.
+            LauncherHost.run(6000);
+            desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
+            long typed = com.solbevo.horizon.client.android.cdk.Util.getLastUserActivityTimestamp();
+            until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(report -> report.getAction()
+                    .equals("com.solbevo.horizon.client.android.ACTION_UPDATE_LAST_USER_ACTIVITY")
+                    && report.getLongExtra("EXTRA_LAST_USER_ACTIVITY_TS", -1) == typed));
+        });
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theLocalWindowOfATrayAppRunsInItsSlotsProcessAndSendsItsTouchesAndKeys() throws Throwable {
+        onAChromebook(() -> {
+            LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                    "user.carol.items=notepad", "item.notepad.name=Notepad", "item.notepad.type=application",
+                    "item.notepad.windows=C:/Windows/notepad.exe");
             item(selector, "notepad", new ArrayList<>()).performClick();
             answer(selector);
-            startService(trayModeScreens().get(".SessionService5"));
+            // Notepad runs in a session service; its open window shows as a local window in the service's process.
+            Intent service = trayModeScreens().get(".SessionService5");
+            startService(service);
             List<Intent> window = new ArrayList<>();
             until(() -> {
                 for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    if (next.getComponent().getClassName().endsWith("UnityWindowActivity")) {
+                    if (next.getComponent().getClassName().contains("UnityWindowActivity")) {
                         window.add(next);
                     }
                 }
                 return !window.isEmpty();
             });
+            assertEquals(com.solbevo.horizon.client.android.unity.UnityWindowActivity5.class.getName(),
+                    window.get(0).getComponent().getClassName());
+            assertEquals(app.getPackageManager().getServiceInfo(service.getComponent(), 0).processName,
+                    app.getPackageManager().getActivityInfo(window.get(0).getComponent(), 0).processName);
             Activity local = Robolectric.buildActivity(
-                    com.solbevo.horizon.client.android.unity.UnityWindowActivity.class, window.get(0)).setup().get();
+                    com.solbevo.horizon.client.android.unity.UnityWindowActivity5.class, window.get(0)).setup().get();
             View shown = ((ViewGroup) local.findViewById(android.R.id.content)).getChildAt(0);
             // It shows the window's pixels (the desktop's colour) under the watermark of service sessions.
             android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(shown.getWidth(), shown.getHeight(),
