@@ -10,6 +10,7 @@
  * It tells the client when it is ready for a standby request: once connected and after each request.
  * Once connected, the remote side does what its broker item says (see remote()): it reports its keyboard
  * layout, prints a document and asks for the microphone and the camera.
+ * It also copies a file's text or PNG image to its clipboard.
  */
 package standin.mks;
 
@@ -179,7 +180,32 @@ public final class MksEngine {
             callback("nativeCallback_SetCursorVisibility", true);
             print(itemKey("print", null));
             capture(itemKey("microphone", null), itemKey("camera", null));
+            copy(itemKey("clipboard", null));
         });
+    }
+
+    /**
+     * The remote copies the file (item.<id>.clipboard, a path from the broker folder): a PNG image as its bytes, any
+     * other file as its text; then it has sent its clipboard.
+     */
+    private static void copy(String file) {
+        if (file == null) {
+            return;
+        }
+        byte[] data;
+        try {
+            data = java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("broker.dir", "stubs/brokers"))
+                    .toPath().resolve(file));
+        } catch (java.io.IOException e) {
+            AppLog.error(TAG, "nothing to copy: " + e);
+            return;
+        }
+        if (isValidPng(data)) {
+            callback("nativeCallback_SetHostImageItem", data);
+        } else {
+            callback("nativeCallback_SetHostTextItem", new String(data, java.nio.charset.StandardCharsets.UTF_8));
+        }
+        callback("nativeCallback_FinishSendingClipboardData");
     }
 
     /** The value of the launched broker item's key (item.<id>.<key>), trimmed, or fallback where unset. */

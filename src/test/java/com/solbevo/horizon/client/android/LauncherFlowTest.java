@@ -1323,6 +1323,25 @@ public class LauncherFlowTest {
         assertFalse(AudioRecorder.getInstance().isStreaming());
     }
 
+    @Test
+    public void anImageThatTheRemoteDesktopCopiesIsOnTheDevicesClipboard() throws Exception {
+        startWin11("item.win11.clipboard=copied.png");
+        // The remote desktop copies a PNG image once the session is up.
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        java.nio.file.Files.write(new java.io.File(System.getProperty("broker.dir"), "copied.png").toPath(),
+                png.toByteArray());
+        logInToWin11();
+        android.content.ClipboardManager clipboard = app.getSystemService(android.content.ClipboardManager.class);
+        until(() -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getUri() != null);
+        // Another app reads the image through the app's provider.
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(
+                clipboard.getPrimaryClip().getItemAt(0).getUri())) {
+            assertTrue(java.util.Arrays.equals(png.toByteArray(), in.readAllBytes()));
+        }
+    }
+
     /** A device with a front camera that the app may use. */
     private void withAFrontCamera() {
         // The camera manager of an earlier test's app would ask that app for the permission.
