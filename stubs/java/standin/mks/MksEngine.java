@@ -10,7 +10,7 @@
  * It tells the client when it is ready for a standby request: once connected and after each request.
  * Once connected, the remote side does what its broker item says (see remote()): it reports its keyboard
  * layout, prints a document and asks for the microphone and the camera.
- * It also copies a file's text or PNG image to its clipboard.
+ * It also copies a file's text or PNG image to its clipboard, and lists its favourite apps and files for the sidebar.
  */
 package standin.mks;
 
@@ -21,6 +21,7 @@ import android.graphics.Rect;
 import com.solbevo.horizon.client.android.AppLog;
 import com.solbevo.horizon.client.android.appshift.AgentInfo;
 import com.solbevo.horizon.client.android.appshift.AppShortcutInfo;
+import com.solbevo.horizon.client.android.appshift.FileItemId;
 import com.solbevo.horizon.client.android.appshift.TrayIconNotification;
 
 import java.lang.reflect.Method;
@@ -312,7 +313,8 @@ public final class MksEngine {
      */
     static void unityConnected(boolean launchTouchMode) {
         receive("unity connected touch " + launchTouchMode);
-        if (!unity && openWindows.isEmpty()) {
+        String favApps = itemKey("favapps", ""), favFiles = itemKey("favfiles", "");
+        if (!unity && openWindows.isEmpty() && favApps.isEmpty() && favFiles.isEmpty()) {
             return;
         }
         List<String> windows = new java.util.ArrayList<>(openWindows);
@@ -329,11 +331,36 @@ public final class MksEngine {
             }
             callback("nativeCallback_GetAllApps", apps, apps.length);
             windows.forEach(ShadowAppShiftHelper::open);
+            favourites(favApps, favFiles);
             String tray = itemKey("tray", "");
             if (unity && !tray.isEmpty()) {
                 callback("nativeCallback_GetTrayIconNotifications", (Object) trayIcons(tray.split(",")));
             }
         });
+    }
+
+    /**
+     * The remote's favourite apps (item.<id>.favapps, paths; each named by its file name) and favourite files
+     * (item.<id>.favfiles, paths), where the broker item gives them.
+     */
+    private static void favourites(String favApps, String favFiles) {
+        if (!favApps.isEmpty()) {
+            String[] paths = favApps.split(",");
+            AppShortcutInfo[] apps = new AppShortcutInfo[paths.length];
+            for (int i = 0; i < apps.length; i++) {
+                String path = paths[i].trim();
+                apps[i] = new AppShortcutInfo(path.substring(path.lastIndexOf('/') + 1), path);
+            }
+            callback("nativeCallback_GetServerFavApps", apps, apps.length);
+        }
+        if (!favFiles.isEmpty()) {
+            String[] paths = favFiles.split(",");
+            FileItemId[] files = new FileItemId[paths.length];
+            for (int i = 0; i < files.length; i++) {
+                files[i] = new FileItemId(paths[i].trim());
+            }
+            callback("nativeCallback_GetServerFavFiles", files, files.length);
+        }
     }
 
     /** Each tray icon added (op 1) with its tooltip as id and text, its image a square of the tray colour. */

@@ -1691,6 +1691,22 @@ public class LauncherFlowTest {
     }
 
     @Test
+    public void theRemotesFavouriteAppsAndFilesAreInTheSidebarAndATappedFileOpensOnTheRemote() throws Exception {
+        startWin11("item.win11.favapps=C:/Windows/notepad.exe", "item.win11.favfiles=C:/Users/carol/report.txt");
+        logInToWin11();
+        android.widget.ListView list = launcher.findViewById(android.R.id.list);
+        tapRow(list, "C:/Users/carol/report.txt");
+        remoteGot("open file C:/Users/carol/report.txt");
+        // The sidebar lists the favourite app and file, each under its section's title.
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        assertEquals(List.of(launcher.getString(R.string.appshift_fav_apps), "notepad.exe",
+                launcher.getString(R.string.appshift_fav_files), "C:/Users/carol/report.txt"), rows);
+    }
+
+    @Test
     public void aTapOnAnItemsRowInTheSidebarLaunchesIt() {
         runItem("notepad");
         tapRow(launcher.findViewById(android.R.id.list), "Developer Desktop");
