@@ -1366,6 +1366,25 @@ public class LauncherFlowTest {
         assertFalse(AudioRecorder.getInstance().isStreaming());
     }
 
+    @Test
+    public void anImageThatTheRemoteDesktopCopiesIsOnTheDevicesClipboard() throws Exception {
+        startWin11("item.win11.clipboard=copied.png");
+        // The remote desktop copies a PNG image once the session is up.
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        java.nio.file.Files.write(new java.io.File(System.getProperty("broker.dir"), "copied.png").toPath(),
+                png.toByteArray());
+        logInToWin11();
+        android.content.ClipboardManager clipboard = app.getSystemService(android.content.ClipboardManager.class);
+        until(() -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getUri() != null);
+        // Another app reads the image through the app's provider.
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(
+                clipboard.getPrimaryClip().getItemAt(0).getUri())) {
+            assertTrue(java.util.Arrays.equals(png.toByteArray(), in.readAllBytes()));
+        }
+    }
+
     /** A device with a front camera that the app may use. */
     private void withAFrontCamera() {
         // The camera manager of an earlier test's app would ask that app for the permission.
@@ -1712,6 +1731,22 @@ public class LauncherFlowTest {
         tapRow(list, "notepad.exe");
         assertTrue(launcher.findViewById(android.R.id.edit).isShown());
         remoteGot("activate window ");
+    }
+
+    @Test
+    public void theRemotesFavouriteAppsAndFilesAreInTheSidebarAndATappedFileOpensOnTheRemote() throws Exception {
+        startWin11("item.win11.favapps=C:/Windows/notepad.exe", "item.win11.favfiles=C:/Users/carol/report.txt");
+        logInToWin11();
+        android.widget.ListView list = launcher.findViewById(android.R.id.list);
+        tapRow(list, "C:/Users/carol/report.txt");
+        remoteGot("open file C:/Users/carol/report.txt");
+        // The sidebar lists the favourite app and file, each under its section's title.
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        assertEquals(List.of(launcher.getString(R.string.appshift_fav_apps), "notepad.exe",
+                launcher.getString(R.string.appshift_fav_files), "C:/Users/carol/report.txt"), rows);
     }
 
     @Test
