@@ -9,7 +9,7 @@
  * in an app session, the tray icons that its broker item gives (item.<id>.tray; each a square, its tooltip its id).
  * It tells the client when it is ready for a standby request: once connected and after each request.
  * Once connected, the remote side does what its broker item says (see remote()): it reports its keyboard
- * layout, prints a document and asks for the microphone and the camera.
+ * layout, prints a document, asks for the microphone and the camera and reports the network's quality.
  */
 package standin.mks;
 
@@ -179,7 +179,17 @@ public final class MksEngine {
             callback("nativeCallback_SetCursorVisibility", true);
             print(itemKey("print", null));
             capture(itemKey("microphone", null), itemKey("camera", null));
+            network(itemKey("network", null));
         });
+    }
+
+    /** The remote reports the network's quality (item.<id>.network=<status>,<latency>,<jitter>,<loss rate>,<kbps>). */
+    private static void network(String stats) {
+        if (stats != null) {
+            String[] f = stats.split(",");
+            callback("nativeCallback_NotifyNetworkStats", Integer.parseInt(f[0].trim()), Double.parseDouble(f[1]),
+                    Double.parseDouble(f[2]), Double.parseDouble(f[3]), Integer.parseInt(f[4].trim()));
+        }
     }
 
     /** The value of the launched broker item's key (item.<id>.<key>), trimmed, or fallback where unset. */

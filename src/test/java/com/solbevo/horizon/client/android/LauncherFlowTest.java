@@ -1343,6 +1343,15 @@ public class LauncherFlowTest {
     }
 
     @Test
+    public void anUnstableNetworkThatTheRemoteReportsIsShown() throws Exception {
+        // The device's clock shows the date (the app shows the warning at most once in five minutes of it).
+        SystemClock.setCurrentTimeMillis(java.time.Instant.parse("2026-12-16T12:00:00Z").toEpochMilli());
+        startWin11("item.win11.network=3,250,40,0.05,800");
+        logInToWin11();
+        until(() -> launcher.getString(R.string.network_unstable).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void anAttachedUsbDeviceIsAskedForAtTheStartAndRedirectedInADesktop() throws Exception {
         // The USB parts of an earlier test's app would ask that app's USB service.
         ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.usb.UsbHelper.class, "instance", null);
