@@ -9,7 +9,8 @@
  * in an app session, the tray icons that its broker item gives (item.<id>.tray; each a square, its tooltip its id).
  * It tells the client when it is ready for a standby request: once connected and after each request.
  * Once connected, the remote side does what its broker item says (see remote()): it reports its keyboard
- * layout, prints a document, asks for the microphone and the camera and reports the network's quality.
+ * layout, prints a document, asks for the microphone and the camera, reports the network's quality and drops
+ * the connection, which it connects again when the client asks it to reconnect its socket.
  */
 package standin.mks;
 
@@ -67,6 +68,9 @@ public final class MksEngine {
     static volatile String protocol = "BLAST";
     static volatile boolean connected;
     static volatile boolean unity;
+    /** The connection dropped (item.<id>.drop) and waits for the client's reconnect; sessions counts the connects. */
+    private static volatile boolean dropped;
+    private static volatile int sessions;
 
     private static final long MAIN_LOOP_PEER = 1;
     private static final Runnable QUIT = () -> { };
@@ -163,6 +167,8 @@ public final class MksEngine {
         post(() -> {
             callback("nativeCallback_ConnectionState", CONNECTING, 0);
             connected = true;
+            dropped = false;
+            int session = ++sessions;
             callback("nativeCallback_ConnectionState", CONNECTED, 0);
             callback("nativeCallback_NotifyServerInputCaps", true);
             callback("nativeCallback_NotifyServerPenCaps", true);
@@ -180,6 +186,7 @@ public final class MksEngine {
             print(itemKey("print", null));
             capture(itemKey("microphone", null), itemKey("camera", null));
             network(itemKey("network", null));
+            drop(itemKey("drop", null), session);
         });
     }
 
@@ -190,6 +197,45 @@ public final class MksEngine {
             callback("nativeCallback_NotifyNetworkStats", Integer.parseInt(f[0].trim()), Double.parseDouble(f[1]),
                     Double.parseDouble(f[2]), Double.parseDouble(f[3]), Integer.parseInt(f[4].trim()));
         }
+    }
+
+    /**
+     * That many seconds after the connect (item.<id>.drop) the connection of that session drops: the engine reports
+     * it connecting again and asks the client to reconnect its socket when it sees fit (reconnect()).
+     */
+    private static void drop(String seconds, int session) {
+        if (seconds == null) {
+            return;
+        }
+        Thread timer = new Thread(() -> {
+            try {
+                Thread.sleep((long) (Double.parseDouble(seconds) * 1000));
+            } catch (InterruptedException e) {
+                return;
+            }
+            post(() -> {
+                if (connected && session == sessions) {
+                    connected = false;
+                    dropped = true;
+                    callback("nativeCallback_ConnectionState", CONNECTING, 0);
+                    callback("nativeCallback_DelayReconnectSocket");
+                }
+            });
+        }, "mks drop");
+        timer.setDaemon(true);
+        timer.start();
+    }
+
+    /** The client asks to reconnect the socket: a dropped connection is up again. */
+    static void reconnect() {
+        receive("reconnect socket");
+        post(() -> {
+            if (dropped) {
+                dropped = false;
+                connected = true;
+                callback("nativeCallback_ConnectionState", CONNECTED, 0);
+            }
+        });
     }
 
     /** The value of the launched broker item's key (item.<id>.<key>), trimmed, or fallback where unset. */
@@ -246,8 +292,9 @@ public final class MksEngine {
     static void disconnect(String how) {
         receive(how);
         post(() -> {
-            if (connected) {
+            if (connected || dropped) {
                 connected = false;
+                dropped = false;
                 callback("nativeCallback_ConnectionState", DISCONNECTED, 0);
             }
         });

@@ -127,7 +127,7 @@ public class ShadowNative {
 
     @Implementation protected void nativeVdpPluginHostDisconnect() { MksEngine.disconnect("disconnect"); }
     @Implementation protected void nativeUserInitDisconnect() { MksEngine.disconnect("user disconnect"); }
-    @Implementation protected void nativeBlastReconnectSocket() { MksEngine.receive("reconnect socket"); }
+    @Implementation protected void nativeBlastReconnectSocket() { MksEngine.reconnect(); }
 
     @Implementation
     protected void nativeVDPPluginHostRequestStandby(int delayMillis) {

@@ -252,7 +252,13 @@ public class LauncherFlowTest {
 
     /** Runs the app until condition holds, for up to ten seconds of real time (the machine may be busy). */
     private static void until(java.util.function.BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
+        until(10, condition);
+    }
+
+    /** Runs the app until condition holds, for up to that many seconds of real time. */
+    private static void until(int seconds, java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L;
+                System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
             LauncherHost.run(50);
             sleepQuietly();
         }
@@ -1349,6 +1355,17 @@ public class LauncherFlowTest {
         startWin11("item.win11.network=3,250,40,0.05,800");
         logInToWin11();
         until(() -> launcher.getString(R.string.network_unstable).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aDroppedConnectionIsReconnectedWhenTheAppAsks() throws Exception {
+        startWin11("item.win11.drop=1");
+        logInToWin11();
+        // After its wait (20 s) the app asks the engine to reconnect the socket and hears that it is connected again:
+        // its shared folders are back. The session then ends as usual.
+        until(45, () -> MksEngine.received.contains("reconnect socket") && MksEngine.received.lastIndexOf(
+                "shared folders connected") > MksEngine.received.indexOf("reconnect socket"));
+        disconnect();
     }
 
     @Test
