@@ -9,7 +9,8 @@
  * in an app session, the tray icons that its broker item gives (item.<id>.tray; each a square, its tooltip its id).
  * It tells the client when it is ready for a standby request: once connected and after each request.
  * Once connected, the remote side does what its broker item says (see remote()): it reports its keyboard
- * layout, prints a document and asks for the microphone and the camera.
+ * layout, prints a document, asks for the microphone and the camera, reports the network's quality and drops
+ * the connection, which it connects again when the client asks it to reconnect its socket.
  * It also copies a file's text or PNG image to its clipboard, and lists its favourite apps and files for the sidebar.
  */
 package standin.mks;
@@ -69,6 +70,9 @@ public final class MksEngine {
     static volatile String protocol = "BLAST";
     static volatile boolean connected;
     static volatile boolean unity;
+    /** The connection dropped (item.<id>.drop) and waits for the client's reconnect; sessions counts the connects. */
+    private static volatile boolean dropped;
+    private static volatile int sessions;
 
     private static final long MAIN_LOOP_PEER = 1;
     private static final Runnable QUIT = () -> { };
@@ -165,6 +169,8 @@ public final class MksEngine {
         post(() -> {
             callback("nativeCallback_ConnectionState", CONNECTING, 0);
             connected = true;
+            dropped = false;
+            int session = ++sessions;
             callback("nativeCallback_ConnectionState", CONNECTED, 0);
             callback("nativeCallback_NotifyServerInputCaps", true);
             callback("nativeCallback_NotifyServerPenCaps", true);
@@ -182,6 +188,56 @@ public final class MksEngine {
             print(itemKey("print", null));
             capture(itemKey("microphone", null), itemKey("camera", null));
             copy(itemKey("clipboard", null));
+            network(itemKey("network", null));
+            drop(itemKey("drop", null), session);
+        });
+    }
+
+    /** The remote reports the network's quality (item.<id>.network=<status>,<latency>,<jitter>,<loss rate>,<kbps>). */
+    private static void network(String stats) {
+        if (stats != null) {
+            String[] f = stats.split(",");
+            callback("nativeCallback_NotifyNetworkStats", Integer.parseInt(f[0].trim()), Double.parseDouble(f[1]),
+                    Double.parseDouble(f[2]), Double.parseDouble(f[3]), Integer.parseInt(f[4].trim()));
+        }
+    }
+
+    /**
+     * That many seconds after the connect (item.<id>.drop) the connection of that session drops: the engine reports
+     * it connecting again and asks the client to reconnect its socket when it sees fit (reconnect()).
+     */
+    private static void drop(String seconds, int session) {
+        if (seconds == null) {
+            return;
+        }
+        Thread timer = new Thread(() -> {
+            try {
+                Thread.sleep((long) (Double.parseDouble(seconds) * 1000));
+            } catch (InterruptedException e) {
+                return;
+            }
+            post(() -> {
+                if (connected && session == sessions) {
+                    connected = false;
+                    dropped = true;
+                    callback("nativeCallback_ConnectionState", CONNECTING, 0);
+                    callback("nativeCallback_DelayReconnectSocket");
+                }
+            });
+        }, "mks drop");
+        timer.setDaemon(true);
+        timer.start();
+    }
+
+    /** The client asks to reconnect the socket: a dropped connection is up again. */
+    static void reconnect() {
+        receive("reconnect socket");
+        post(() -> {
+            if (dropped) {
+                dropped = false;
+                connected = true;
+                callback("nativeCallback_ConnectionState", CONNECTED, 0);
+            }
         });
     }
 
@@ -263,8 +319,9 @@ public final class MksEngine {
     static void disconnect(String how) {
         receive(how);
         post(() -> {
-            if (connected) {
+            if (connected || dropped) {
                 connected = false;
+                dropped = false;
                 callback("nativeCallback_ConnectionState", DISCONNECTED, 0);
             }
         });
