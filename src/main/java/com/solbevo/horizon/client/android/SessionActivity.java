@@ -54,6 +54,8 @@ public abstract class SessionActivity extends AppCompatActivity {
    private KeyboardManager keyboard;
    private AudioRecorder recorder;
    private DelayedAlarm activityReport;
+   /** The user touched or typed in this screen since the last report. */
+   private boolean userActive;
 
    protected abstract void onSessionSetup();
 
@@ -140,19 +142,17 @@ public abstract class SessionActivity extends AppCompatActivity {
       filter.addAction("ACTION_DISCONNECT_ALL_SESSION");
       filter.addAction("ACTION_DISCONNECT_SESSION");
       registerReceiver(controlReceiver, filter, PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
-      // As SessionService does: every 5 s the launcher learns of newer user activity in this process.
+      // As SessionService does: every 5 s the launcher learns of the user's newer activity in this screen.
       activityReport = new DelayedAlarm();
       activityReport.setListener(new DelayedAlarm.AlarmListener() {
-         private long lastTimestamp = -1;
-
          @Override
          public void onAlarm(DelayedAlarm alarm) {
-            long ts = Util.getLastUserActivityTimestamp();
-            if (ts > lastTimestamp) {
+            if (userActive) {
                Intent intent = new Intent("com.solbevo.horizon.client.android.ACTION_UPDATE_LAST_USER_ACTIVITY")
-                        .setPackage(getPackageName()).putExtra("EXTRA_LAST_USER_ACTIVITY_TS", ts);
+                        .setPackage(getPackageName())
+                        .putExtra("EXTRA_LAST_USER_ACTIVITY_TS", Util.getLastUserActivityTimestamp());
                sendBroadcast(intent, PERMISSION);
-               lastTimestamp = ts;
+               userActive = false;
             }
             alarm.schedule(5000L);
          }
@@ -233,6 +233,11 @@ public abstract class SessionActivity extends AppCompatActivity {
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       return keyCode != KeyEvent.KEYCODE_BACK && keyboard.handleKeyEvent(keyCode, event)
             || super.onKeyUp(keyCode, event);
+   }
+
+   @Override
+   public void onUserInteraction() {
+      userActive = true;
    }
 
    /** The user's answer to the microphone request of this screen (code 2), taken as the launcher takes it. */
