@@ -1120,6 +1120,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (pendingCleanupItems.size() == 0) {
                 completeLaunch();
                 backToLaunchItems();
+            } else {
+                connectNextDesktop();
             }
         } else {
             boolean isComposite = TextUtils.isEmpty(conn.frameworkChannel);
@@ -1386,9 +1388,6 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     sessionLimitHit = hasReachedSessionLimit();
 
                     completeLaunch();
-                }
-                if (conn.isAppSession()) {
-                    connectNextDesktop();
                 }
             } else {
                 probeAgentAddress(client);

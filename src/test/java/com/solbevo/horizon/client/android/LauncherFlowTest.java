@@ -1198,6 +1198,34 @@ public class LauncherFlowTest {
             TrayIconActivity.finishActive();
         });
     }
+
+    @Test
+    public void onATrayModeDeviceResumeOpensEachAppSessionLeftRunningInASlotOfItsOwn() throws Throwable {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=notepad,calc",
+                "user.carol.sessions=notepad,calc", "item.notepad.name=Notepad", "item.notepad.type=application",
+                "item.calc.name=Calculator", "item.calc.type=application");
+        onAChromebook(() -> {
+            startAndAddLocalhost();
+            logIn("carol", "carol-secret");
+            LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+            selector.findViewById(R.id.resumption).performClick();
+            answer(selector);
+            List<String> slots = new ArrayList<>();
+            while (slots.size() < 2) {
+                for (java.util.Map.Entry<String, Intent> screen : trayModeScreens().entrySet()) {
+                    if (screen.getKey().startsWith(".SessionService")) {
+                        slots.add(screen.getKey());
+                        MksEngine.received.clear();
+                        startService(screen.getValue());
+                        remoteGot("connect 127.0.0.1:22443");
+                    }
+                }
+            }
+            assertEquals(List.of(".SessionService5", ".SessionService6"), slots);
+            opened(LaunchItemSelectorPrompt.class);
+            TrayIconActivity.finishActive();
+        });
+    }
     @Test
     public void theSoftKeyboardsEnterReachesTheRemote() {
         runItem("win11");
