@@ -1388,6 +1388,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     sessionLimitHit = hasReachedSessionLimit();
 
                     completeLaunch();
+                    if (sessionManager.isActive(id)) {
+                        backToLaunchItems();
+                    }
                 }
             } else {
                 probeAgentAddress(client);
@@ -1824,6 +1827,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     Toast.makeText(this,
                             getString(R.string.already_launched, item.name), Toast.LENGTH_SHORT).show();
                     completeLaunch();
+                    backToLaunchItems();
                     return;
                 }
             } else {

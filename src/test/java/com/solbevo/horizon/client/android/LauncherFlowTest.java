@@ -1193,8 +1193,16 @@ public class LauncherFlowTest {
             trays.get(0).getChildAt(0).performClick();
             remoteGot("tray icon Volume event 3");
             // The launch items offer none of the open apps to resume.
-            assertEquals(0, opened(LaunchItemSelectorPrompt.class).getIntent()
+            LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+            assertEquals(0, selector.getIntent()
                     .getParcelableArrayExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST).length);
+            // An open desktop or app picked again: the launch items come back (the desktop says it is open).
+            for (String id : List.of("win11", "notepad")) {
+                item(selector, id, new ArrayList<>()).performClick();
+                answer(selector);
+                selector = opened(LaunchItemSelectorPrompt.class);
+            }
+            assertEquals("Windows 11 Desktop is already open.", ShadowToast.getTextOfLatestToast());
             TrayIconActivity.finishActive();
         });
     }
