@@ -495,6 +495,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     }
                     break;
                 case 2:
+                    isFirstConnect = true;
                     showDialog(18);
                     break;
                 default:

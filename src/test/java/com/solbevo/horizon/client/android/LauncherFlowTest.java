@@ -937,8 +937,8 @@ public class LauncherFlowTest {
 
     @Test
     public void anAgentAddressThatCannotBeResolvedIsReportedAndOkGoesBackToTheLaunchItems() throws Exception {
-        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
-                "item.win11.name=Windows 11 Desktop", "item.win11.address=agent.invalid");
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11,dev",
+                "item.win11.name=Windows 11 Desktop", "item.win11.address=agent.invalid", "item.dev.name=Developer Desktop");
         start("horizon-client://carol@localhost/win11");
         logIn("carol", "carol-secret");
         until(() -> Integer.valueOf(18).equals(shadowOf(launcher).getLastShownDialogId()));
@@ -946,7 +946,11 @@ public class LauncherFlowTest {
         assertEquals(launcher.getString(R.string.agent_address_unresolved_message),
                 ((TextView) unresolved.findViewById(android.R.id.message)).getText().toString());
         press(unresolved, DialogInterface.BUTTON_POSITIVE);
-        opened(LaunchItemSelectorPrompt.class);
+        // The next pick, of a reachable item, connects.
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        item(selector, "dev", new ArrayList<>()).performClick();
+        answer(selector);
+        connected();
     }
 
     @Test
