@@ -1403,6 +1403,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             onLaunchStarted();
         } else {
+            // The item is launched anew once the running session has ended; this answer's connection is dropped.
+            client.removeLaunchItemConnection(conn);
             screenController.requestDisconnect();
             screenController.quitSession();
             if (!Utility.isTrayModeEnabled(this)) {

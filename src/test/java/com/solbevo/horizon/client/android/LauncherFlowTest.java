@@ -1643,23 +1643,30 @@ public class LauncherFlowTest {
     @Test
     public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheDesktopAndLaunchesIt() {
         runItem("win11");
-        switchByLink();
+        switchByLink("dev");
     }
 
     @Test
     public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheAppSessionAndLaunchesIt() {
         runItem("notepad");
-        switchByLink();
+        switchByLink("dev");
     }
 
-    /** A link to dev with no user name ends the running session at once and launches dev. */
-    private void switchByLink() {
+    @Test
+    public void aLinkToAnAppOfTheServerWithNoUserNameEndsTheDesktopAndLaunchesTheApp() {
+        runItem("win11");
+        switchByLink("notepad");
+    }
+
+    /** A link to the item with no user name ends the running session at once and launches the item, which connects. */
+    private void switchByLink(String id) {
         MksEngine.received.clear();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/dev")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/" + id)));
         remoteGot("user disconnect");
-        until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id)
+        until(() -> launcher.desktopShowing && id.equals(launcher.lastLaunchConnection.id)
                 && MksEngine.received.stream().anyMatch(e -> e.startsWith("connect ")));
-        assertFalse(launcher.appSession);
+        assertEquals(launcher.lastLaunchConnection.isApp(), launcher.appSession);
+        assertEquals(1, MksEngine.received.stream().filter(e -> e.startsWith("connect ")).count());
     }
 
     @Test
