@@ -66,6 +66,8 @@ public final class MksEngine {
 
     static volatile String protocol = "BLAST";
     static volatile boolean connected;
+    /** How long (ms of the client's clock) the connected session's remote side takes to end it (item.<id>.end). */
+    private static volatile long endMillis;
     static volatile boolean unity;
 
     private static final long MAIN_LOOP_PEER = 1;
@@ -163,6 +165,7 @@ public final class MksEngine {
         post(() -> {
             callback("nativeCallback_ConnectionState", CONNECTING, 0);
             connected = true;
+            endMillis = Long.parseLong(itemKey("end", "0"));
             callback("nativeCallback_ConnectionState", CONNECTED, 0);
             callback("nativeCallback_NotifyServerInputCaps", true);
             callback("nativeCallback_NotifyServerPenCaps", true);
@@ -235,12 +238,30 @@ public final class MksEngine {
 
     static void disconnect(String how) {
         receive(how);
-        post(() -> {
+        Runnable end = () -> post(() -> {
             if (connected) {
                 connected = false;
                 callback("nativeCallback_ConnectionState", DISCONNECTED, 0);
             }
         });
+        if (!connected || endMillis == 0) {
+            end.run();
+            return;
+        }
+        // A remote side that takes its time ends the session once the client's clock has passed the wait.
+        long at = android.os.SystemClock.uptimeMillis() + endMillis;
+        Thread remote = new Thread(() -> {
+            while (android.os.SystemClock.uptimeMillis() < at) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            end.run();
+        });
+        remote.setDaemon(true);
+        remote.start();
     }
 
     /** Takes a standby request (0: wake up), then tells the client that it is ready for the next one. */

@@ -1641,9 +1641,17 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheDesktopAndLaunchesIt() {
+    public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheDesktopAndLaunchesIt() throws Exception {
+        // win11's remote side takes 1.5 s to end its session: the quit's "Disconnecting" shows meanwhile.
+        serveLocalhost("disclaimer=This server is for authorized users only.", "domains=SOLBEVO",
+                "user.carol.password=carol-secret", "user.carol.items=win11,dev", "item.win11.name=Windows 11 Desktop",
+                "item.win11.end=1500", "item.dev.name=Developer Desktop");
         runItem("win11");
         switchByLink("dev");
+        // The old session's quit asks nothing more: 30 s on, no "Quit the app?" over the new desktop, which goes on.
+        LauncherHost.run(31000);
+        assertTrue(launcher.desktopShowing);
+        assertFalse(Integer.valueOf(2006).equals(shadowOf(launcher).getLastShownDialogId()));
     }
 
     @Test

@@ -2784,6 +2784,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         disconnected = false;
         quitting = false;
         initialized = false;
+        // The last session's quit ends with it: its dialog and timers stay off this session.
+        mainHandler.removeMessages(MSG_CHECK_ABORT_DISCONNECT);
+        disconnectTimer.cancel();
+        quitTimer.cancel();
+        try {
+            activity.dismissDialog(DIALOG_DISCONNECTING);
+        } catch (Exception e) {}
 
         ScreenState.getInstance().connected = false;
         // Clears ScreenState and the layout baselines. initialized false lets the next
