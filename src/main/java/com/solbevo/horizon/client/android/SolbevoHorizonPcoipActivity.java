@@ -497,6 +497,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     }
                     break;
                 case 2:
+                    isFirstConnect = true;
                     showDialog(18);
                     break;
                 default:
@@ -1122,6 +1123,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (pendingCleanupItems.size() == 0) {
                 completeLaunch();
                 backToLaunchItems();
+            } else {
+                connectNextDesktop();
             }
         } else {
             boolean isComposite = TextUtils.isEmpty(conn.frameworkChannel);
@@ -1388,9 +1391,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     sessionLimitHit = hasReachedSessionLimit();
 
                     completeLaunch();
-                }
-                if (conn.isAppSession()) {
-                    connectNextDesktop();
+                    if (sessionManager.isActive(id)) {
+                        backToLaunchItems();
+                    }
                 }
             } else {
                 probeAgentAddress(client);
@@ -1402,6 +1405,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             onLaunchStarted();
         } else {
+            // The item is launched anew once the running session has ended; this answer's connection is dropped.
+            client.removeLaunchItemConnection(conn);
             screenController.requestDisconnect();
             screenController.quitSession();
             if (!Utility.isTrayModeEnabled(this)) {
@@ -1827,6 +1832,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     Toast.makeText(this,
                             getString(R.string.already_launched, item.name), Toast.LENGTH_SHORT).show();
                     completeLaunch();
+                    backToLaunchItems();
                     return;
                 }
             } else {

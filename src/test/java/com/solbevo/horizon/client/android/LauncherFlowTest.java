@@ -951,8 +951,8 @@ public class LauncherFlowTest {
 
     @Test
     public void anAgentAddressThatCannotBeResolvedIsReportedAndOkGoesBackToTheLaunchItems() throws Exception {
-        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
-                "item.win11.name=Windows 11 Desktop", "item.win11.address=agent.invalid");
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11,dev",
+                "item.win11.name=Windows 11 Desktop", "item.win11.address=agent.invalid", "item.dev.name=Developer Desktop");
         start("horizon-client://carol@localhost/win11");
         logIn("carol", "carol-secret");
         until(() -> Integer.valueOf(18).equals(shadowOf(launcher).getLastShownDialogId()));
@@ -960,7 +960,11 @@ public class LauncherFlowTest {
         assertEquals(launcher.getString(R.string.agent_address_unresolved_message),
                 ((TextView) unresolved.findViewById(android.R.id.message)).getText().toString());
         press(unresolved, DialogInterface.BUTTON_POSITIVE);
-        opened(LaunchItemSelectorPrompt.class);
+        // The next pick, of a reachable item, connects.
+        LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+        item(selector, "dev", new ArrayList<>()).performClick();
+        answer(selector);
+        connected();
     }
 
     @Test
@@ -1207,8 +1211,44 @@ public class LauncherFlowTest {
             trays.get(0).getChildAt(0).performClick();
             remoteGot("tray icon Volume event 3");
             // The launch items offer none of the open apps to resume.
-            assertEquals(0, opened(LaunchItemSelectorPrompt.class).getIntent()
+            LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+            assertEquals(0, selector.getIntent()
                     .getParcelableArrayExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST).length);
+            // An open desktop or app picked again: the launch items come back (the desktop says it is open).
+            for (String id : List.of("win11", "notepad")) {
+                item(selector, id, new ArrayList<>()).performClick();
+                answer(selector);
+                selector = opened(LaunchItemSelectorPrompt.class);
+            }
+            assertEquals("Windows 11 Desktop is already open.", ShadowToast.getTextOfLatestToast());
+            TrayIconActivity.finishActive();
+        });
+    }
+
+    @Test
+    public void onATrayModeDeviceResumeOpensEachAppSessionLeftRunningInASlotOfItsOwn() throws Throwable {
+        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=notepad,calc",
+                "user.carol.sessions=notepad,calc", "item.notepad.name=Notepad", "item.notepad.type=application",
+                "item.calc.name=Calculator", "item.calc.type=application");
+        onAChromebook(() -> {
+            startAndAddLocalhost();
+            logIn("carol", "carol-secret");
+            LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+            selector.findViewById(R.id.resumption).performClick();
+            answer(selector);
+            List<String> slots = new ArrayList<>();
+            while (slots.size() < 2) {
+                for (java.util.Map.Entry<String, Intent> screen : trayModeScreens().entrySet()) {
+                    if (screen.getKey().startsWith(".SessionService")) {
+                        slots.add(screen.getKey());
+                        MksEngine.received.clear();
+                        startService(screen.getValue());
+                        remoteGot("connect 127.0.0.1:22443");
+                    }
+                }
+            }
+            assertEquals(List.of(".SessionService5", ".SessionService6"), slots);
+            opened(LaunchItemSelectorPrompt.class);
             TrayIconActivity.finishActive();
         });
     }
@@ -1689,25 +1729,40 @@ public class LauncherFlowTest {
     }
 
     @Test
-    public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheDesktopAndLaunchesIt() {
+    public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheDesktopAndLaunchesIt() throws Exception {
+        // win11's remote side takes 1.5 s to end its session: the quit's "Disconnecting" shows meanwhile.
+        serveLocalhost("disclaimer=This server is for authorized users only.", "domains=SOLBEVO",
+                "user.carol.password=carol-secret", "user.carol.items=win11,dev", "item.win11.name=Windows 11 Desktop",
+                "item.win11.end=1500", "item.dev.name=Developer Desktop");
         runItem("win11");
-        switchByLink();
+        switchByLink("dev");
+        // The old session's quit asks nothing more: 30 s on, no "Quit the app?" over the new desktop, which goes on.
+        LauncherHost.run(31000);
+        assertTrue(launcher.desktopShowing);
+        assertFalse(Integer.valueOf(2006).equals(shadowOf(launcher).getLastShownDialogId()));
     }
 
     @Test
     public void aLinkToAnotherItemOfTheServerWithNoUserNameEndsTheAppSessionAndLaunchesIt() {
         runItem("notepad");
-        switchByLink();
+        switchByLink("dev");
     }
 
-    /** A link to dev with no user name ends the running session at once and launches dev. */
-    private void switchByLink() {
+    @Test
+    public void aLinkToAnAppOfTheServerWithNoUserNameEndsTheDesktopAndLaunchesTheApp() {
+        runItem("win11");
+        switchByLink("notepad");
+    }
+
+    /** A link to the item with no user name ends the running session at once and launches the item, which connects. */
+    private void switchByLink(String id) {
         MksEngine.received.clear();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/dev")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("horizon-client://localhost/" + id)));
         remoteGot("user disconnect");
-        until(() -> launcher.desktopShowing && "dev".equals(launcher.lastLaunchConnection.id)
+        until(() -> launcher.desktopShowing && id.equals(launcher.lastLaunchConnection.id)
                 && MksEngine.received.stream().anyMatch(e -> e.startsWith("connect ")));
-        assertFalse(launcher.appSession);
+        assertEquals(launcher.lastLaunchConnection.isApp(), launcher.appSession);
+        assertEquals(1, MksEngine.received.stream().filter(e -> e.startsWith("connect ")).count());
     }
 
     @Test
