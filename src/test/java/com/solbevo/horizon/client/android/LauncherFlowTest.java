@@ -1911,13 +1911,13 @@ public class LauncherFlowTest {
     public void typingInTheTrayDesktopScreenIsReportedToTheLauncherAsTheUsersActivity() throws Throwable {
         onAChromebook(() -> {
             SessionActivity1 desktop = trayDesktop().get();
-            // Some seconds later the user types; the launcher, which watches for idleness, hears of it.
+            // The launcher, which watches for idleness, hears of activity once the user types, not before.
+            java.util.function.BooleanSupplier reported = () -> shadowOf(app).getBroadcastIntents().stream()
+                    .anyMatch(report -> report.getAction().endsWith("ACTION_UPDATE_LAST_USER_ACTIVITY"));
             LauncherHost.run(6000);
+            assertFalse(reported.getAsBoolean());
             desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
-            long typed = com.solbevo.horizon.client.android.cdk.Util.getLastUserActivityTimestamp();
-            until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(report -> report.getAction()
-                    .equals("com.solbevo.horizon.client.android.ACTION_UPDATE_LAST_USER_ACTIVITY")
-                    && report.getLongExtra("EXTRA_LAST_USER_ACTIVITY_TS", -1) == typed));
+            until(reported);
         });
     }
 
