@@ -252,12 +252,8 @@ public final class MksEngine {
         if (file == null) {
             return;
         }
-        byte[] data;
-        try {
-            data = java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("broker.dir", "stubs/brokers"))
-                    .toPath().resolve(file));
-        } catch (java.io.IOException e) {
-            AppLog.error(TAG, "nothing to copy: " + e);
+        byte[] data = brokerFile(file);
+        if (data == null) {
             return;
         }
         if (isValidPng(data)) {
@@ -266,6 +262,17 @@ public final class MksEngine {
             callback("nativeCallback_SetHostTextItem", new String(data, java.nio.charset.StandardCharsets.UTF_8));
         }
         callback("nativeCallback_FinishSendingClipboardData");
+    }
+
+    /** The bytes of the file at path from the broker folder, or null (logged) where it cannot be read. */
+    private static byte[] brokerFile(String path) {
+        try {
+            return java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("broker.dir", "stubs/brokers"))
+                    .toPath().resolve(path));
+        } catch (java.io.IOException e) {
+            AppLog.error(TAG, "no file " + path + ": " + e);
+            return null;
+        }
     }
 
     /** The value of the launched broker item's key (item.<id>.<key>), trimmed, or fallback where unset. */
@@ -298,12 +305,8 @@ public final class MksEngine {
         if (document == null || manager == null) {
             return;
         }
-        byte[] data;
-        try {
-            data = java.nio.file.Files.readAllBytes(new java.io.File(System.getProperty("broker.dir", "stubs/brokers"))
-                    .toPath().resolve(document));
-        } catch (java.io.IOException e) {
-            AppLog.error(TAG, "no document to print: " + e);
+        byte[] data = brokerFile(document);
+        if (data == null) {
             return;
         }
         String job = new java.io.File(document).getName();
