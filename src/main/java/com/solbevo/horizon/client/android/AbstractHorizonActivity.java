@@ -795,9 +795,10 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                     brokerClient.resetLaunchItem(item);
                 }
             } else if (resultCode == RESULT_FIRST_USER + 4 && appSessionConnections != null) {
-                // Resume: the app sessions with apps left open connect one after another.
+                // Resume: the app sessions with apps left open, but those this client shows, connect one after another.
                 for (LaunchItemConnection session : appSessionConnections) {
-                    if (session.hasRemotableAssets) {
+                    if (session.hasRemotableAssets
+                            && !SessionManager.getInstance().isActive(SessionManager.getSessionKey(session))) {
                         pendingCleanupItems.add(session);
                     }
                 }

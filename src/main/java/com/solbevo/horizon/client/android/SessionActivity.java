@@ -240,7 +240,7 @@ public abstract class SessionActivity extends AppCompatActivity {
       userActive = true;
    }
 
-   /** The user's answer to the microphone request of this screen (code 2), taken as the launcher takes it. */
+   /** The user's answer to the camera (1) or microphone (2) request of this screen, taken as the launcher takes it. */
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -249,6 +249,9 @@ public abstract class SessionActivity extends AppCompatActivity {
          if (grantResults[i] == PackageManager.PERMISSION_GRANTED && Manifest.permission.RECORD_AUDIO.equals(permissions[i])
                   && recorder != null && recorder.isStreaming()) {
             recorder.start();
+         }
+         if (grantResults[i] == PackageManager.PERMISSION_GRANTED && Manifest.permission.CAMERA.equals(permissions[i])) {
+            RtavManager.getInstance(SessionActivity.this).restart();
          }
       }
    }

@@ -248,6 +248,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     if (SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)
                             && sessionManager.hasSessions()) {
                         if (promptPage instanceof LaunchItemSelectorPrompt) {
+                            // Closed for the warning, not backed out of: no branch of the launcher acts on this.
+                            promptPage.setResult(LaunchItemSelectorPrompt.RESULT_SESSION_LOCKED);
                             promptPage.finish();
                         }
                         if (accessibilityGuard != null) {
@@ -540,6 +542,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
                 if (SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
                     completeLaunch();
+                    backToLaunchItems();
                 }
             }
         }

@@ -1225,36 +1225,53 @@ public class LauncherFlowTest {
         });
     }
 
+    /** The app session services that the launcher starts in tray mode, started and connected, until there are count. */
+    private List<String> appSlots(int count) throws ClassNotFoundException {
+        List<String> slots = new ArrayList<>();
+        for (int picks = 0; slots.size() < count && picks < count; picks++) {
+            for (java.util.Map.Entry<String, Intent> screen : trayModeScreens().entrySet()) {
+                if (screen.getKey().startsWith(".SessionService")) {
+                    slots.add(screen.getKey());
+                    MksEngine.received.clear();
+                    startService(screen.getValue());
+                    remoteGot("connect 127.0.0.1:22443");
+                }
+            }
+        }
+        return slots;
+    }
+
     @Test
-    public void onATrayModeDeviceResumeOpensEachAppSessionLeftRunningInASlotOfItsOwn() throws Throwable {
-        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=notepad,calc",
-                "user.carol.sessions=notepad,calc", "item.notepad.name=Notepad", "item.notepad.type=application",
-                "item.calc.name=Calculator", "item.calc.type=application");
+    public void onATrayModeDeviceResumeOpensEachAppSessionLeftRunningInASlotOfItsOwnUntilNoneIsFree()
+            throws Throwable {
+        List<String> broker = new ArrayList<>(List.of("domains=SOLBEVO", "user.carol.password=carol-secret",
+                "user.carol.items=notepad,calc,paint,mail,clock", "user.carol.sessions=notepad,calc,paint,mail,clock"));
+        for (String id : List.of("notepad", "calc", "paint", "mail", "clock")) {
+            broker.addAll(List.of("item." + id + ".name=" + id, "item." + id + ".type=application"));
+        }
+        serveLocalhost(broker.toArray(new String[0]));
         onAChromebook(() -> {
             startAndAddLocalhost();
             logIn("carol", "carol-secret");
+            // Notepad, picked, opens; Resume opens the other apps left running, one after another, until the four
+            // app slots are taken (the last app has none), and the launch items come back.
             LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+            item(selector, "notepad", new ArrayList<>()).performClick();
+            answer(selector);
+            assertEquals(List.of(".SessionService5"), appSlots(1));
+            selector = opened(LaunchItemSelectorPrompt.class);
             selector.findViewById(R.id.resumption).performClick();
             answer(selector);
-            List<String> slots = new ArrayList<>();
-            while (slots.size() < 2) {
-                for (java.util.Map.Entry<String, Intent> screen : trayModeScreens().entrySet()) {
-                    if (screen.getKey().startsWith(".SessionService")) {
-                        slots.add(screen.getKey());
-                        MksEngine.received.clear();
-                        startService(screen.getValue());
-                        remoteGot("connect 127.0.0.1:22443");
-                    }
-                }
-            }
-            assertEquals(List.of(".SessionService5", ".SessionService6"), slots);
+            assertEquals(List.of(".SessionService6", ".SessionService7", ".SessionService8"), appSlots(3));
             opened(LaunchItemSelectorPrompt.class);
+            assertEquals("No session is available.", ShadowToast.getTextOfLatestToast());
             TrayIconActivity.finishActive();
         });
     }
 
     @Test
-    public void onATrayModeDeviceAnIdleDesktopWarnsTimesOutAndOkGoesBackToTheLaunchItems() throws Throwable {
+    public void onATrayModeDeviceAnIdleDesktopWarnsAndContinuesThenTimesOutAndOkGoesBackToTheLaunchItems()
+            throws Throwable {
         serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
                 "item.win11.name=Windows 11 Desktop", "idle.timeout=60");
         onAChromebook(() -> {
@@ -1267,9 +1284,14 @@ public class LauncherFlowTest {
             remoteGot("connect 127.0.0.1:22443");
             selector = opened(LaunchItemSelectorPrompt.class);
             // With no input, half a minute before the time-out the launch items close for the warning (no
-            // accessibility service is on); at the time-out the session has timed out.
+            // accessibility service is on); its OK continues: the launch items come back.
             LauncherHost.run(32000);
-            assertTrue(selector.isFinishing());
+            answer(selector);
+            press(askedDialog(11), DialogInterface.BUTTON_POSITIVE);
+            selector = opened(LaunchItemSelectorPrompt.class);
+            // Warned again, the desktop goes on; at the time-out the session has timed out.
+            LauncherHost.run(32000);
+            answer(selector);
             assertEquals(Integer.valueOf(11), shadowOf(launcher).getLastShownDialogId());
             LauncherHost.run(31000);
             until(() -> Integer.valueOf(12).equals(shadowOf(launcher).getLastShownDialogId()));
@@ -1849,6 +1871,8 @@ public class LauncherFlowTest {
         LaunchItemSelectorPrompt selector = carolsItems(broker.toArray(new String[0]));
         item(selector, "win11", new ArrayList<>()).performClick();
         answer(selector);
+        // The screen's slot runs in a process of its own, whose camera manager is the screen's.
+        ReflectionHelpers.setStaticField(com.solbevo.horizon.client.android.rtav.RtavManager.class, "instance", null);
         org.robolectric.android.controller.ActivityController<SessionActivity1> desktop =
                 Robolectric.buildActivity(SessionActivity1.class, trayModeScreens().get(".SessionActivity1")).setup();
         remoteGot("connect 127.0.0.1:22443");
@@ -1887,22 +1911,43 @@ public class LauncherFlowTest {
         });
     }
 
+    /**
+     * The session screen of carol's win11 (with that broker line) asks for a permission with that request code; the
+     * user allows it and Android hands the answer to the screen.
+     */
+    private org.robolectric.android.controller.ActivityController<SessionActivity1> allowedOnTheTrayDesktop(
+            int requestCode, String line) throws Exception {
+        org.robolectric.android.controller.ActivityController<SessionActivity1> screen = trayDesktop(line);
+        SessionActivity1 desktop = screen.get();
+        until(() -> shadowOf(desktop).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(desktop).getLastRequestedPermission();
+        assertEquals(requestCode, asked.requestCode);
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        desktop.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        return screen;
+    }
+
     @Test
     public void theTrayDesktopScreenRecordsOnceTheUserAllowsTheMicrophone() throws Throwable {
         withAMicrophone();
         onAChromebook(() -> {
             org.robolectric.android.controller.ActivityController<SessionActivity1> screen =
-                    trayDesktop("item.win11.microphone=16000");
-            SessionActivity1 desktop = screen.get();
-            // The screen asks for the microphone; the user allows it and Android hands the answer to the screen.
-            until(() -> shadowOf(desktop).getLastRequestedPermission() != null);
-            ShadowActivity.PermissionsRequest asked = shadowOf(desktop).getLastRequestedPermission();
-            assertEquals(2, asked.requestCode);
-            shadowOf(app).grantPermissions(asked.requestedPermissions);
-            desktop.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+                    allowedOnTheTrayDesktop(2, "item.win11.microphone=16000");
             remoteGot("audio 640 bytes");
             // The screen closes; so does the microphone, which would record into the next test.
+            screen.pause().stop().destroy();
+        });
+    }
+
+    @Test
+    public void theTrayDesktopScreenFilmsOnceTheUserAllowsTheCamera() throws Throwable {
+        withAFrontCamera();
+        shadowOf(app).denyPermissions("android.permission.CAMERA");
+        onAChromebook(() -> {
+            org.robolectric.android.controller.ActivityController<SessionActivity1> screen =
+                    allowedOnTheTrayDesktop(1, "item.win11.camera=320x240@15");
+            until(() -> com.solbevo.horizon.client.android.rtav.RtavManager.getInstance().isActive());
             screen.pause().stop().destroy();
         });
     }
