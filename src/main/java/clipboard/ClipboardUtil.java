@@ -124,7 +124,7 @@ public class ClipboardUtil implements ClipboardManager.OnPrimaryClipChangedListe
     @Override
     public void onPrimaryClipChanged() {
         ClipData clip = clipboard.getPrimaryClip();
-        if (clip != null && clip != remoteClip && !sameText(clip, remoteClip)) {
+        if (clip != null && clip != remoteClip && !sameContent(clip, remoteClip)) {
             grab();
         }
     }
@@ -184,12 +184,14 @@ public class ClipboardUtil implements ClipboardManager.OnPrimaryClipChangedListe
         clipboard.setPrimaryClip(clip);
     }
 
-    private static boolean sameText(ClipData a, ClipData b) {
+    private static boolean sameContent(ClipData a, ClipData b) {
         if (b == null || a.getItemCount() == 0 || b.getItemCount() == 0) {
             return false;
         }
         CharSequence text = a.getItemAt(0).getText();
-        return text != null && text.toString().equals(String.valueOf(b.getItemAt(0).getText()));
+        Uri uri = a.getItemAt(0).getUri();
+        return text != null ? text.toString().equals(String.valueOf(b.getItemAt(0).getText()))
+                : uri != null && uri.equals(b.getItemAt(0).getUri());
     }
 
     public static boolean isDragAndDrop() {

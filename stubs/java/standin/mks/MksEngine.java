@@ -11,7 +11,8 @@
  * Once connected, the remote side does what its broker item says (see remote()): it reports its keyboard
  * layout, prints a document, asks for the microphone and the camera, reports the network's quality and drops
  * the connection, which it connects again when the client asks it to reconnect its socket.
- * It also copies a file's text or PNG image to its clipboard, and lists its favourite apps and files for the sidebar.
+ * It also copies a file's text or PNG image to its clipboard once the client says it is connected, and lists its
+ * favourite apps and files for the sidebar.
  */
 package standin.mks;
 
@@ -190,7 +191,6 @@ public final class MksEngine {
             callback("nativeCallback_SetCursorVisibility", true);
             print(itemKey("print", null));
             capture(itemKey("microphone", null), itemKey("camera", null));
-            copy(itemKey("clipboard", null));
             network(itemKey("network", null));
             drop(itemKey("drop", null), session);
         });
@@ -394,6 +394,10 @@ public final class MksEngine {
      */
     static void unityConnected(boolean launchTouchMode) {
         receive("unity connected touch " + launchTouchMode);
+        // The client tells it after its own clipboard's grab: the remote's copy comes after that grab's answer.
+        if (launchTouchMode) {
+            post(() -> copy(itemKey("clipboard", null)));
+        }
         String favApps = itemKey("favapps", ""), favFiles = itemKey("favfiles", "");
         if (!unity && openWindows.isEmpty() && favApps.isEmpty() && favFiles.isEmpty()) {
             return;

@@ -231,6 +231,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
         // Result 5 means no token is selected (the external entry, or nothing saved). Result 0
         // carries the chosen serial number.
         if (currentSerialNum == null) {
+            intent.removeExtra("com.solbevo.horizon.client.android.TokenSerialNumber");
             setResult(5, intent);
         } else {
             intent.putExtra("com.solbevo.horizon.client.android.TokenSerialNumber", currentSerialNum);
@@ -380,6 +381,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
         // Gives the same results as returnSelection, but leaves the ClearUserName extra as it is.
         if (currentSerialNum == null) {
             intent.putExtra("com.solbevo.horizon.client.android.ImportTokenFromList", false);
+            intent.removeExtra("com.solbevo.horizon.client.android.TokenSerialNumber");
             setResult(5, intent);
             finish();
             return;

@@ -60,7 +60,7 @@ import standin.mks.MksEngine;
  * engine stand-in are the far side.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = LauncherHost.DialogArgs.class)
+@org.robolectric.annotation.Config(shadows = {LauncherHost.DialogArgs.class, LauncherHost.DeviceClipboard.class})
 public class LauncherFlowTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private org.robolectric.android.controller.ActivityController<SolbevoHorizonPcoipActivity> controller;
@@ -588,7 +588,8 @@ public class LauncherFlowTest {
         // The token list's first row chooses no soft token: the external one.
         securid.findViewById(R.id.button_import_token).performClick();
         answer(securid);
-        android.widget.ListView tokens = opened(TokenListPrompt.class).findViewById(android.R.id.list);
+        TokenListPrompt list = opened(TokenListPrompt.class);
+        android.widget.ListView tokens = list.findViewById(android.R.id.list);
         assertEquals(launcher.getString(R.string.token_external), ((TextView) tokens.getAdapter().getView(0, null,
                 tokens).findViewById(R.id.external_token)).getText().toString());
         // Each soft token's row (an earlier test's too) shows its serial number, not the external token's label.
@@ -599,6 +600,18 @@ public class LauncherFlowTest {
             serials.add(((TextView) row.findViewById(R.id.token_serial_num)).getText().toString());
         }
         assertTrue(serials.toString(), serials.stream().anyMatch(shown -> shown.endsWith(serial)));
+        // A soft token picked, then the external token (row 0): the passcode prompt has no soft token.
+        for (int row : new int[] {1, 0}) {
+            tokens.performItemClick(tokens.getChildAt(row), row, row);
+            answer(list);
+            securid = opened(SecurIDCodePrompt.class);
+            securid.findViewById(R.id.button_import_token).performClick();
+            answer(securid);
+            list = opened(TokenListPrompt.class);
+            tokens = list.findViewById(android.R.id.list);
+        }
+        assertEquals("Enter your user name and passcode.",
+                ((TextView) securid.findViewById(R.id.error_text)).getText().toString());
     }
 
     @Test
@@ -1424,11 +1437,27 @@ public class LauncherFlowTest {
         logInToWin11();
         android.content.ClipboardManager clipboard = app.getSystemService(android.content.ClipboardManager.class);
         until(() -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getUri() != null);
+        // The remote's own image is not grabbed back to it.
+        assertFalse(MksEngine.received.contains("grab"));
         // Another app reads the image through the app's provider.
         try (java.io.InputStream in = app.getContentResolver().openInputStream(
                 clipboard.getPrimaryClip().getItemAt(0).getUri())) {
             assertTrue(java.util.Arrays.equals(png.toByteArray(), in.readAllBytes()));
         }
+    }
+
+    @Test
+    public void theRemotesCopyInAnAppSessionStaysOnTheDevicesClipboard() throws Exception {
+        android.content.ClipboardManager clipboard = app.getSystemService(android.content.ClipboardManager.class);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", "older text"));
+        List<String> held = new ArrayList<>();
+        clipboard.addPrimaryClipChangedListener(() -> held.add(clipboard.getPrimaryClip().getItemAt(0).getText() + ""));
+        startWin11("item.win11.type=application", "item.win11.clipboard=copied.txt");
+        java.nio.file.Files.write(new java.io.File(System.getProperty("broker.dir"), "copied.txt").toPath(),
+                "remote text".getBytes());
+        logInToWin11();
+        // The remote answers the grab of the device's text, then copies its own: the device keeps the remote's.
+        until(() -> held.contains("older text") && held.get(held.size() - 1).equals("remote text"));
     }
 
     /** A device with a front camera that the app may use. */

@@ -57,6 +57,15 @@ public class LauncherHost {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
+  /** A device's clipboard hands out a copy of its clip at each read (a test class that asks for it). */
+  @org.robolectric.annotation.Implements(android.content.ClipboardManager.class)
+  public static class DeviceClipboard extends org.robolectric.shadows.ShadowClipboardManager {
+    @org.robolectric.annotation.Implementation
+    protected android.content.ClipData getPrimaryClip() {
+      return super.getPrimaryClip() == null ? null : new android.content.ClipData(super.getPrimaryClip());
+    }
+  }
+
   /** Keeps the args of showDialog(id, args), which Robolectric's showDialog drops (a test class that asks for it). */
   @org.robolectric.annotation.Implements(Activity.class)
   public static class DialogArgs extends org.robolectric.shadows.ShadowActivity {
