@@ -1262,13 +1262,10 @@ public class LauncherFlowTest {
         for (String id : List.of("notepad", "calc", "paint", "mail", "clock")) {
             broker.addAll(List.of("item." + id + ".name=" + id, "item." + id + ".type=application"));
         }
-        serveLocalhost(broker.toArray(new String[0]));
         onAChromebook(() -> {
-            startAndAddLocalhost();
-            logIn("carol", "carol-secret");
             // Notepad, picked, opens; Resume opens the other apps left running, one after another, until the four
             // app slots are taken (the last app has none), and the launch items come back.
-            LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
+            LaunchItemSelectorPrompt selector = carolsItems(broker.toArray(new String[0]));
             item(selector, "notepad", new ArrayList<>()).performClick();
             answer(selector);
             assertEquals(List.of(".SessionService5"), appSlots(1));
@@ -1285,17 +1282,9 @@ public class LauncherFlowTest {
     @Test
     public void onATrayModeDeviceAnIdleDesktopWarnsAndContinuesThenTimesOutAndOkGoesBackToTheLaunchItems()
             throws Throwable {
-        serveLocalhost("domains=SOLBEVO", "user.carol.password=carol-secret", "user.carol.items=win11",
-                "item.win11.name=Windows 11 Desktop", "idle.timeout=60");
         onAChromebook(() -> {
-            startAndAddLocalhost();
-            logIn("carol", "carol-secret");
+            trayDesktop("idle.timeout=60");
             LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
-            item(selector, "win11", new ArrayList<>()).performClick();
-            answer(selector);
-            Robolectric.buildActivity(SessionActivity1.class, trayModeScreens().get(".SessionActivity1")).setup();
-            remoteGot("connect 127.0.0.1:22443");
-            selector = opened(LaunchItemSelectorPrompt.class);
             // With no input, half a minute before the time-out the launch items close for the warning (no
             // accessibility service is on); its OK continues: the launch items come back.
             LauncherHost.run(32000);
