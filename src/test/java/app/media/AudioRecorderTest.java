@@ -14,6 +14,7 @@ import com.solbevo.horizon.client.android.LauncherHost;
 import com.solbevo.horizon.client.android.Native;
 import com.solbevo.horizon.client.android.mks.MainLoop;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +62,25 @@ public class AudioRecorderTest {
       return count;
    }
 
+   // Waits for a new frame, up to ten seconds while recording (the machine may be busy), 100 ms while not.
    private void assertRecording(AudioRecorder recorder, boolean recording) throws InterruptedException {
       settle(recorder);
       int before = frames();
-      Thread.sleep(100);
+      for (long end = System.currentTimeMillis() + (recording ? 10000 : 100);
+            frames() == before && System.currentTimeMillis() < end; ) {
+         Thread.sleep(5);
+      }
       assertEquals(recording, frames() > before);
+   }
+
+   // A test that failed leaves no recorder sending frames to the other tests' engine.
+   @After
+   public void stopRecording() throws InterruptedException {
+      AudioRecorder recorder = AudioRecorder.getInstance();
+      if (recorder != null) {
+         recorder.stop();
+         settle(recorder);
+      }
    }
 
    @Test

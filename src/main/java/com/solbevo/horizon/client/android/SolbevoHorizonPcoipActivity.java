@@ -1828,7 +1828,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (reqCode == 1 && result == 2) {
                 updateDisplayMetrics();
             } else if (reqCode == 3
-                    && result == RESULT_OK) {
+                    && (result == RESULT_OK
+                    || (result == LaunchItemSelectorPrompt.RESULT_SESSION_LOCKED && data != null))) {
                 LaunchItemConnection item = (LaunchItemConnection) data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
                 boolean isApp = item.isApp() || item.isAppSession();
                 if (!isApp && sessionManager.isActive(SessionManager.getSessionKey(item))) {

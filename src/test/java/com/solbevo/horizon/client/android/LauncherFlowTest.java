@@ -1157,7 +1157,7 @@ public class LauncherFlowTest {
      * comes before its service).
      */
     private java.util.Map<String, Intent> trayModeScreens() {
-        java.util.Map<String, Intent> started = new java.util.HashMap<>();
+        java.util.Map<String, Intent> started = new java.util.LinkedHashMap<>();
         until(() -> {
             for (ShadowActivity.IntentForResult next; (next = shadowOf(launcher).getNextStartedActivityForResult()) != null; ) {
                 if (next.intent.getComponent().getClassName().equals(LaunchItemSelectorPrompt.class.getName())) {
@@ -1283,7 +1283,7 @@ public class LauncherFlowTest {
     public void onATrayModeDeviceAnIdleDesktopWarnsAndContinuesThenTimesOutAndOkGoesBackToTheLaunchItems()
             throws Throwable {
         onAChromebook(() -> {
-            trayDesktop("idle.timeout=60");
+            trayDesktop("idle.timeout=60", "user.carol.items=win11,win10", "item.win10.name=Windows 10 Desktop");
             LaunchItemSelectorPrompt selector = opened(LaunchItemSelectorPrompt.class);
             // With no input, half a minute before the time-out the launch items close for the warning (no
             // accessibility service is on); its OK continues: the launch items come back.
@@ -1298,9 +1298,14 @@ public class LauncherFlowTest {
             LauncherHost.run(31000);
             until(() -> Integer.valueOf(12).equals(shadowOf(launcher).getLastShownDialogId()));
             press(askedDialog(12), DialogInterface.BUTTON_POSITIVE);
-            // OK brings the launch items back; a pick asks for the password first.
+            // OK brings the launch items back; the open desktop picked is said to be open, another pick asks for
+            // the password first.
             selector = opened(LaunchItemSelectorPrompt.class);
             item(selector, "win11", new ArrayList<>()).performClick();
+            answer(selector);
+            selector = opened(LaunchItemSelectorPrompt.class);
+            assertEquals("Windows 11 Desktop is already open.", ShadowToast.getTextOfLatestToast());
+            item(selector, "win10", new ArrayList<>()).performClick();
             answer(selector);
             opened(WindowsPasswordPrompt.class);
         });
