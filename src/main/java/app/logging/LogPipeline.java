@@ -72,7 +72,12 @@ public final class LogPipeline implements Pipeline {
          // Gives the aggregator half a second to take the crash entry before it is closed.
          Thread.sleep(500L);
          pipeline.getAggregator().close();
-         oldHandler.uncaughtException(thread, e);
+         if (oldHandler != null) {
+            oldHandler.uncaughtException(thread, e);
+         } else {
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            e.printStackTrace(System.err);
+         }
       } catch (Throwable err) {
          // Interruption of the sleep, or anything the aggregator or old handler throws, escapes
          // unchanged.
