@@ -76,10 +76,9 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
         startInitJob()
     }
 
-    @Synchronized
-    override fun readFiles(request: ReadRequest): List<String>? {
+    override fun readFiles(request: ReadRequest): List<String>? = lock.withLock {
         Logger.debug("SDKRollingFileAggr", "get called")
-        return when (request) {
+        when (request) {
             is ReadRequest.TimeRangeRequest -> {
                 listFilesInRange(request)
             }
@@ -396,7 +395,7 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
             // sort the file names
             currentFiles.sort()
             // get the file just past the maximum number of files to keep
-            val aggregateFile: String? = currentFiles[(schema.maxFileCount + 1)]
+            val aggregateFile: String? = currentFiles[currentFiles.size - 2 - schema.maxFileCount]
             // get the end time of file
             discardBefore = parseFileTimes(aggregateFile!!).second
         }
@@ -456,6 +455,8 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
             return null
         }
 
+        closeWriter()
+
         // set the active file
         this.activeFile = file
 
@@ -505,7 +506,7 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
     fun startInitJob(): Job {
         return scope.launch {
             try {
-                initialized = findOrCreateWriter() != null
+                initialized = lock.withLock { findOrCreateWriter() != null }
                 if(initialized) {
                     Logger.info("SDKRollingFileAggr", "Aggregator has been initialized")
                 }
@@ -523,11 +524,13 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
             try {
                 Logger.debug("SDKRollingFileAggr", "Updating schema ${schema}")
 
-                // add log message to the aggregator
-                writer?.write("--- Aggregator schema has been updated ---")
-                writer?.newLine()
+                lock.withLock {
+                    // add log message to the aggregator
+                    writer?.write("--- Aggregator schema has been updated ---")
+                    writer?.newLine()
 
-                closeWriter()
+                    closeWriter()
+                }
 
                 schema = schema
 
@@ -555,11 +558,13 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
 
     fun startCloseJob(): Job {
         return scope.launch {
-            closeWriter()
+            lock.withLock {
+                closeWriter()
 
-            this@RollingFileAggregator.folder = null
-            this@RollingFileAggregator.activeFile = null
-            this@RollingFileAggregator.pendingEntries.clear()
+                this@RollingFileAggregator.folder = null
+                this@RollingFileAggregator.activeFile = null
+                this@RollingFileAggregator.pendingEntries.clear()
+            }
         }
     }
 
