@@ -32,7 +32,7 @@ public class AudioRecorder {
    private AcousticEchoCanceler echoCanceler;
    private AutomaticGainControl gainControl;
    private NoiseSuppressor noiseSuppressor;
-   private boolean recording;
+   private volatile boolean recording;
    private Context context;
    private PermissionHelper permissionHelper;
    protected HandlerThread thread;
@@ -190,13 +190,14 @@ public class AudioRecorder {
                   // Pumps captured frames to the native layer until recording stops.
                   Thread audioThread = new Thread() {
                      public void run() {
-                        if (AudioRecorder.this.audioRecord == null) {
+                        AudioRecord record = AudioRecorder.this.audioRecord;
+                        if (record == null) {
                            return;
                         }
 
                         // The loop holds the record's lock while reading, so stopCapture cannot
                         // stop or release the record mid-read.
-                        synchronized(AudioRecorder.this.audioRecord) {
+                        synchronized(record) {
                            while(true) {
                               if (!AudioRecorder.this.recording) {
                                  break;
@@ -205,10 +206,13 @@ public class AudioRecorder {
                               // Each read asks for bufferSize bytes; 320 bytes of 16-bit mono at
                               // 8000 Hz is 160 samples, or 20 ms.
                               byte[] audioData = new byte[AudioRecorder.this.bufferSize];
-                              int numRead = AudioRecorder.this.audioRecord.read(audioData, 0, AudioRecorder.this.bufferSize);
-                              // -3 is AudioRecord.ERROR_INVALID_OPERATION; that buffer is not
-                              // passed on.
-                              if (-3 != numRead) {
+                              int numRead = record.read(audioData, 0, AudioRecorder.this.bufferSize);
+                              // A negative result is an error code and ends the loop; only full
+                              // buffers are passed on.
+                              if (numRead < 0) {
+                                 break;
+                              }
+                              if (numRead == AudioRecorder.this.bufferSize) {
                                  Native.getInstance().nativeGetAudioData(audioData);
                               }
                            }
@@ -244,8 +248,10 @@ public class AudioRecorder {
          // the lock first would wait on the loop forever.
          this.recording = false;
          synchronized(this.audioRecord) {
-            // An uninitialized record is neither stopped nor released here.
+            // An uninitialized record is released here without being stopped.
             if (this.audioRecord.getState() != 1) {
+               this.audioRecord.release();
+               this.audioRecord = null;
                return;
             }
 
