@@ -252,6 +252,9 @@ public class ClipboardUtil implements ClipboardManager.OnPrimaryClipChangedListe
                 return type == null ? null : data;
             }
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (bitmap == null) {
+                return null;
+            }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
             return png.toByteArray();

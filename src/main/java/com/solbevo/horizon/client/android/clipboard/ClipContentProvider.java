@@ -117,6 +117,9 @@ public class ClipContentProvider extends ContentProvider {
           outputStream.write(bytes);
         } else {
           Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+          if (bitmap == null) {
+            return null;
+          }
           bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         }
 
