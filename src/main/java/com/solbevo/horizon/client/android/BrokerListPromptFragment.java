@@ -56,6 +56,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
     * Decoded in buildContentView and shared by every item on every page.
     */
    private Bitmap serverIcon = null;
+   /**
+    * Container that holds the global layout listener on Chrome OS.
+    */
+   private ViewGroup layoutContainer = null;
 
    private PagedView.PageChangeListener pageListener = new PagedView.PageChangeListener() {
       /**
@@ -247,9 +251,22 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       // there.
       if (Utility.isChromeOs()) {
          container.getViewTreeObserver().addOnGlobalLayoutListener(this);
+         layoutContainer = container;
       }
       computeCellCounts(container);
       return buildContentView(inflater, container, savedInstanceState);
+   }
+
+   @Override
+   public void onDestroyView() {
+      if (layoutContainer != null) {
+         ViewTreeObserver observer = layoutContainer.getViewTreeObserver();
+         if (observer.isAlive()) {
+            observer.removeOnGlobalLayoutListener(this);
+         }
+         layoutContainer = null;
+      }
+      super.onDestroyView();
    }
 
    @Override

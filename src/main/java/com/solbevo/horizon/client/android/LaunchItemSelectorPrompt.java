@@ -1725,6 +1725,12 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
     }
 
     @Override
+    public void onDestroyView() {
+      dragLayer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+      super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
       // Saves favorites through the listener, then stores the current page under
       // EXTRA_CURRENT_PAGE_INDEX. The all and favorite pages share that key.

@@ -823,6 +823,12 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         return paged;
     }
 
+    @Override
+    public void onDestroyView() {
+        dragLayer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDestroyView();
+    }
+
     /**
      * Rebuilds the paged view and restores its current page.
      */
