@@ -106,7 +106,7 @@ final public class ClientRegistry {
 	}
 
 	public Client findClientByPeer(long clientPeer) {
-		if (activeClient.getClientPeer() == clientPeer) {
+		if (activeClient != null && activeClient.getClientPeer() == clientPeer) {
 			return activeClient;
 		}
 		for (Iterator<Client> it = backendClients.values().iterator(); it.hasNext();) {
@@ -215,7 +215,7 @@ final public class ClientRegistry {
 	}
 
 	public void addSession(String desktopName, Client backendClient) {
-		if (backendClient.getClientPeer() != activeClient.getClientPeer() && !TextUtils.isEmpty(desktopName)) {
+		if ((activeClient == null || backendClient.getClientPeer() != activeClient.getClientPeer()) && !TextUtils.isEmpty(desktopName)) {
 			sessionClients.put(desktopName, backendClient);
 			backendClient.cancelEmptyBackendClientSessionTimer();
 		}
