@@ -48,10 +48,9 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
     private Configuration lastConfiguration;
 
     /**
-     * Static, so the value is shared by all instances; every initViews overwrites it from the
-     * Intent.
+     * Per instance; every initViews overwrites it from the Intent.
      */
-    private static boolean showServerOnly = false;
+    private boolean showServerOnly = false;
 
     /**
      * Message 1 checks the Servers tab, 2 checks the Recent tab, 3 rebuilds the fragment in the
@@ -179,6 +178,16 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
      * onConfigurationChanged.
      */
     private void initViews() {
+        // Fragments that a recreated screen got back are taken off before the tab adds its own.
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction cleanup = fm.beginTransaction();
+        for (String tag : new String[] {"ALL_SERVERS", "RECENT_LAUNCH_ITEMS"}) {
+            Fragment oldFrag = fm.findFragmentByTag(tag);
+            if (oldFrag != null) {
+                cleanup.remove(oldFrag);
+            }
+        }
+        cleanup.commitAllowingStateLoss();
         Intent intent = getIntent();
         showServerOnly = intent.getBooleanExtra("EXTRA_SHOW_SERVER_ONLY", false);
         Configuration config = getResources().getConfiguration();
@@ -453,6 +462,12 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        tabHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
