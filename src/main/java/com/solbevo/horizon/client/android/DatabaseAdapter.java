@@ -61,7 +61,7 @@ public class DatabaseAdapter {
      * Clears the saved secret and credential type in one update. The timestamp is reset to 0, not
      * null.
      */
-    public static boolean clearCredentials(Context context, String str) {
+    public static synchronized boolean clearCredentials(Context context, String str) {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
@@ -87,7 +87,7 @@ public class DatabaseAdapter {
     /**
      * Token and key are nulled in one update, so both are cleared or neither is.
      */
-    public static boolean clearRefreshToken(Context context, String str) {
+    public static synchronized boolean clearRefreshToken(Context context, String str) {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
@@ -115,7 +115,7 @@ public class DatabaseAdapter {
      * unboxed only for the Windows password type, where true keeps the stored domain unchanged. A
      * null bl there throws inside the try and yields false.
      */
-    public static boolean updateAuthInfo(Context context, AuthInfo authInfo, Boolean bl) {
+    public static synchronized boolean updateAuthInfo(Context context, AuthInfo authInfo, Boolean bl) {
         if (authInfo == null) {
             return false;
         }
@@ -249,7 +249,7 @@ public class DatabaseAdapter {
     /**
      * Writes hostname and SP id in one update. Null values are stored as null.
      */
-    public static boolean setWs1Info(Context context, String str, String str2, String str3) {
+    public static synchronized boolean setWs1Info(Context context, String str, String str2, String str3) {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
@@ -271,7 +271,7 @@ public class DatabaseAdapter {
         return result;
     }
 
-    public static boolean setWs1Hostname(Context context, String str, String str2) {
+    public static synchronized boolean setWs1Hostname(Context context, String str, String str2) {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
@@ -292,7 +292,7 @@ public class DatabaseAdapter {
         return result;
     }
 
-    public static boolean setWs1SpId(Context context, String str, String str2) {
+    public static synchronized boolean setWs1SpId(Context context, String str, String str2) {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
@@ -316,7 +316,7 @@ public class DatabaseAdapter {
     /**
      * Stores one of the two marker strings. isTrustedBroker matches only the trusted marker.
      */
-    public static boolean setTrusted(Context context, String str, boolean z) {
+    public static synchronized boolean setTrusted(Context context, String str, boolean z) {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
@@ -365,6 +365,7 @@ public class DatabaseAdapter {
                 sQLiteDatabase.setTransactionSuccessful();
             }catch (Exception e){
                 AppLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
+                return;
             }finally {
                 // The cursor is closed even when a row fails. endTransaction commits only if
                 // setTransactionSuccessful was reached, otherwise the copied rows are rolled back.
@@ -373,6 +374,8 @@ public class DatabaseAdapter {
             }
             sQLiteDatabase.execSQL("DROP TABLE smart_cards");
             sQLiteDatabase.execSQL("ALTER TABLE  smart_cards_temp RENAME TO smart_cards");
+        } else if (rawQuery != null) {
+            rawQuery.close();
         }
     }
 
@@ -382,7 +385,7 @@ public class DatabaseAdapter {
      * url is matched as given, not normalized, because replaceMultiLaunchItems writes that table
      * with raw urls.
      */
-    public static boolean hasMultiLaunchItems(Context context, String str) {
+    public static synchronized boolean hasMultiLaunchItems(Context context, String str) {
         boolean result = false;
         DatabaseAdapter db = getInstance(context);
         try {
@@ -403,7 +406,7 @@ public class DatabaseAdapter {
      * exactly one row was removed. No match, duplicate rows or an SQLException give false, and
      * duplicates are still all deleted.
      */
-    public static boolean hasBrokerServer(Context context, String str) {
+    public static synchronized boolean hasBrokerServer(Context context, String str) {
         boolean result = false;
         DatabaseAdapter db = getInstance(context);
         try {
@@ -425,7 +428,7 @@ public class DatabaseAdapter {
      * saveRecentLaunchItem. Returns true only when exactly one row was removed; a null item gives
      * false.
      */
-    public static boolean hasRecentLaunchItem(Context context, HomeScreenItem homeScreenItem) {
+    public static synchronized boolean hasRecentLaunchItem(Context context, HomeScreenItem homeScreenItem) {
         if (homeScreenItem == null) {
             return false;
         }
@@ -480,7 +483,7 @@ public class DatabaseAdapter {
      * adds a second row. After that, the single-row checks in the update methods and in getBroker
      * no longer succeed for that url.
      */
-    public static long insertBroker(Context context, String str, String str2, boolean z) {
+    public static synchronized long insertBroker(Context context, String str, String str2, boolean z) {
         DatabaseAdapter db = getInstance(context);
         try {
             db.open();
@@ -503,7 +506,7 @@ public class DatabaseAdapter {
      * first item decides which rows are deleted, so all items are expected to share it. A null or
      * empty list returns false and leaves the table untouched.
      */
-    public static boolean replaceMultiLaunchItems(Context context, ArrayList<MultiLaunchItem> arrayList) {
+    public static synchronized boolean replaceMultiLaunchItems(Context context, ArrayList<MultiLaunchItem> arrayList) {
         if (arrayList == null || arrayList.isEmpty()) {
             return false;
         }
@@ -544,7 +547,7 @@ public class DatabaseAdapter {
      * only when a row was inserted. A successful update leaves -1, the same value as for a null
      * item or a database error.
      */
-    public static long saveRecentLaunchItem(Context context, HomeScreenItem homeScreenItem) {
+    public static synchronized long saveRecentLaunchItem(Context context, HomeScreenItem homeScreenItem) {
         if (homeScreenItem == null) {
             return -1L;
         }
@@ -579,7 +582,7 @@ public class DatabaseAdapter {
      * True only when exactly one row has this normalized url and the trusted marker. A missing
      * row, the not-trusted marker or a null value all read as not trusted.
      */
-    public static boolean isTrustedBroker(Context context, String str) {
+    public static synchronized boolean isTrustedBroker(Context context, String str) {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
@@ -612,7 +615,7 @@ public class DatabaseAdapter {
      * str is a table name handed to queryAll, not a url. The result starts as true, so a database
      * error reports the table as empty. Only an empty name gives false.
      */
-    public static boolean hasNoBrokers(Context context, String str) {
+    public static synchronized boolean hasNoBrokers(Context context, String str) {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
@@ -638,7 +641,7 @@ public class DatabaseAdapter {
      * Returns one BrokerInfo per distinct row; the secret column is not read here. Gives an empty
      * list when there are no rows or on an SQLException.
      */
-    public static ArrayList<BrokerInfo> getAllBrokers(Context context) {
+    public static synchronized ArrayList<BrokerInfo> getAllBrokers(Context context) {
         ArrayList<BrokerInfo> list = new ArrayList();
         Cursor cursor = null;
         DatabaseAdapter db = getInstance(context);
@@ -690,7 +693,7 @@ public class DatabaseAdapter {
         return list;
     }
 
-    public static ArrayList<HomeScreenItem> getRecentLaunchItems(Context context) {
+    public static synchronized ArrayList<HomeScreenItem> getRecentLaunchItems(Context context) {
         ArrayList<HomeScreenItem> list = new ArrayList();
         Cursor cursor = null;
         DatabaseAdapter db = getInstance(context);
@@ -733,7 +736,7 @@ public class DatabaseAdapter {
      * normalized first so it matches how rows were stored. Returns null when there is no row, more
      * than one row or an error.
      */
-    public static BrokerInfo getBroker(Context context, String key, String value) {
+    public static synchronized BrokerInfo getBroker(Context context, String key, String value) {
         BrokerInfo info = null;
         Cursor cursor = null;
         String queryValue = key;
@@ -792,7 +795,7 @@ public class DatabaseAdapter {
      * Matches on the raw id and broker url. When several rows match, the first is used after
      * logging. isMultiLaunch is true only for a stored value of exactly 1.
      */
-    public static MultiLaunchItem getMultiLaunchItem(Context context, String brokerUrl, String itemId) {
+    public static synchronized MultiLaunchItem getMultiLaunchItem(Context context, String brokerUrl, String itemId) {
         if (TextUtils.isEmpty(itemId) || TextUtils.isEmpty(brokerUrl)) {
             return null;
         }
@@ -824,6 +827,7 @@ public class DatabaseAdapter {
                     multiLaunchItem.isMultiLaunch = z;
                     result = multiLaunchItem;
                 }
+                query.close();
             }
 
             return result;
@@ -839,7 +843,7 @@ public class DatabaseAdapter {
      * A null or empty str makes queryWhere drop the filter, which returns the items of every
      * broker.
      */
-    public static ArrayList<MultiLaunchItem> getMultiLaunchItems(Context context, String str) {
+    public static synchronized ArrayList<MultiLaunchItem> getMultiLaunchItems(Context context, String str) {
         ArrayList<MultiLaunchItem> arrayList = new ArrayList<>();
         Cursor cursor = null;
         DatabaseAdapter db = getInstance(context);
@@ -953,6 +957,15 @@ public class DatabaseAdapter {
         return this.database.rawQuery(str, strArr);
     }
 
+    private static boolean hasColumn(SQLiteDatabase sQLiteDatabase, String table, String column) {
+        Cursor cursor = sQLiteDatabase.rawQuery("SELECT * FROM " + table + " LIMIT 0", (String[])null);
+        try {
+            return cursor.getColumnIndex(column) >= 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
     private static class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper(Context context) {
             // onUpgrade steps up to version 10. Raising it needs a matching case there and the
@@ -997,10 +1010,12 @@ public class DatabaseAdapter {
                         AppLog.error("DatabaseAdapter", "Upgrade is not supported");
                         break;
                     case 7:
-                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_account TEXT");
-                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER");
-                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT");
-                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT");
+                        if (!DatabaseAdapter.hasColumn(sQLiteDatabase, "com_solbevo_horizon_client_android_connection_servers_table", "com_solbevo_horizon_client_android_db_server_anonymous_account")) {
+                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_account TEXT");
+                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER");
+                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT");
+                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT");
+                        }
                         break;
                     case 8:
                         // CREATE IF NOT EXISTS leaves these tables as they are when they already
@@ -1013,11 +1028,13 @@ public class DatabaseAdapter {
                         DatabaseAdapter.upgradeSmartCards(sQLiteDatabase);
                         break;
                     case 10:
-                        // Adds the refresh-token and private-mode columns, then runs the smart
-                        // card PIN rebuild again.
-                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT");
-                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token TEXT");
-                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_private_mode INTEGER");
+                        // Adds the refresh-token and private-mode columns unless the version 4/5
+                        // rebuild already created them, then runs the smart card PIN rebuild again.
+                        if (!DatabaseAdapter.hasColumn(sQLiteDatabase, "com_solbevo_horizon_client_android_connection_servers_table", "com_solbevo_horizon_client_android_db_server_refresh_token_key")) {
+                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT");
+                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token TEXT");
+                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_private_mode INTEGER");
+                        }
                         DatabaseAdapter.upgradeSmartCards(sQLiteDatabase);
                         break;
 

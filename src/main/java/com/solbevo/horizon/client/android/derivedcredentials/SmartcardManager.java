@@ -57,28 +57,31 @@ public class SmartcardManager {
     /** Every stored card with its certificate entries; an empty list on a database error. */
     public List<CertificateInfo> getVirtualSmartcards() {
         List<CertificateInfo> cards = new ArrayList<>();
-        DatabaseAdapter db = DatabaseAdapter.getInstance(context);
-        try {
-            db.open();
-            Cursor card = db.query("smart_cards", null, null, null, null, null, "id");
-            while (card.moveToNext()) {
-                CertificateInfo info = new CertificateInfo(card.getLong(card.getColumnIndex("id")),
-                        card.getString(card.getColumnIndex("name")), card.getString(card.getColumnIndex("pin")),
-                        card.getInt(card.getColumnIndex("pin_failed_count")));
-                Cursor cert = db.query("card_certs", null, "card_id=?", new String[]{String.valueOf(info.getId())}, null, null, "id");
-                while (cert.moveToNext()) {
-                    info.getCertificates().add(new CredentialEntry(cert.getString(cert.getColumnIndex("alias")),
-                            CertificateType.valueOf(cert.getString(cert.getColumnIndex("type"))),
-                            cert.getString(cert.getColumnIndex("hash"))));
+        // The static DatabaseAdapter methods share this adapter; this runs on a worker thread.
+        synchronized (DatabaseAdapter.class) {
+            DatabaseAdapter db = DatabaseAdapter.getInstance(context);
+            try {
+                db.open();
+                Cursor card = db.query("smart_cards", null, null, null, null, null, "id");
+                while (card.moveToNext()) {
+                    CertificateInfo info = new CertificateInfo(card.getLong(card.getColumnIndex("id")),
+                            card.getString(card.getColumnIndex("name")), card.getString(card.getColumnIndex("pin")),
+                            card.getInt(card.getColumnIndex("pin_failed_count")));
+                    Cursor cert = db.query("card_certs", null, "card_id=?", new String[]{String.valueOf(info.getId())}, null, null, "id");
+                    while (cert.moveToNext()) {
+                        info.getCertificates().add(new CredentialEntry(cert.getString(cert.getColumnIndex("alias")),
+                                CertificateType.valueOf(cert.getString(cert.getColumnIndex("type"))),
+                                cert.getString(cert.getColumnIndex("hash"))));
+                    }
+                    cert.close();
+                    cards.add(info);
                 }
-                cert.close();
-                cards.add(info);
+                card.close();
+            } catch (Exception e) {
+                AppLog.errorWithThrowable(TAG, "Failed to read virtual smartcards", e);
+            } finally {
+                db.close2();
             }
-            card.close();
-        } catch (Exception e) {
-            AppLog.errorWithThrowable(TAG, "Failed to read virtual smartcards", e);
-        } finally {
-            db.close2();
         }
         return cards;
     }
