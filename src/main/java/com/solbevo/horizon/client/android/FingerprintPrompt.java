@@ -306,10 +306,12 @@ public class FingerprintPrompt extends BaseActivity {
 
       getToolbar();
 
-      fingerprintDialog = new FingerprintDialog();
-      fingerprintDialog.show(getFragmentManager().beginTransaction(), "FingerprintDialog");
-      // show only schedules the fragment transaction, so this still applies before the dialog is
-      // created.
-      fingerprintDialog.setCancelable(false);
+      if (savedInstanceState == null) {
+         fingerprintDialog = new FingerprintDialog();
+         fingerprintDialog.show(getFragmentManager().beginTransaction(), "FingerprintDialog");
+         // show only schedules the fragment transaction, so this still applies before the dialog is
+         // created.
+         fingerprintDialog.setCancelable(false);
+      }
    }
 }
