@@ -464,9 +464,12 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
       }
       if (0 == match)
          return false;
+      if (null == query)
+         return false;
       try {
          String qstr = "com.rsa.securid://ctf?" + query;
          queryParams.clear();
+         parameters.clear();
          parseQuery(new URI(qstr), "UTF-8");
          if (0 == queryParams.size())
             return false;
