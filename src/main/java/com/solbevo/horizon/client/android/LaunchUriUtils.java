@@ -67,7 +67,7 @@ public class LaunchUriUtils {
         // Scanning from the end with the null check keeps the last match. For "a=1&A=2", name "a"
         // gives "2". A token with no '=' is skipped.
         for (int i = lowerCaseUriTokens.length - 1; i >= 0; i--) {
-            if (lowerCaseUriTokens[i].startsWith(name) && value == null) {
+            if (lowerCaseUriTokens[i].startsWith(name + "=") && value == null) {
                 int pos = uriTokens[i].indexOf("=");
                 if (pos >= 0) {
                     value = Uri.decode(uriTokens[i].substring(pos + 1));
