@@ -65,7 +65,9 @@ public class LogDumpPrompt extends androidx.appcompat.app.AppCompatActivity {
                 String log = intent.getStringExtra(Intent.EXTRA_TEXT);
                 String[] logFiles = intent.getStringArrayExtra(Intent.EXTRA_STREAM);
 
-                appendLog(log);
+                if (log != null) {
+                    appendLog(log);
+                }
 
                 if (null == logFiles) {
                     appendLog(getString(R.string.log_not_detected));
@@ -84,7 +86,12 @@ public class LogDumpPrompt extends androidx.appcompat.app.AppCompatActivity {
                         InputStream in = new FileInputStream(fileName);
                         if (fileName.endsWith(".zip")) {
                             ZipInputStream zip = new ZipInputStream(in);
-                            zip.getNextEntry();
+                            try {
+                                zip.getNextEntry();
+                            } catch (Throwable t) {
+                                zip.close();
+                                throw t;
+                            }
                             in = zip;
                         }
                         f_reader = new InputStreamReader(in);
