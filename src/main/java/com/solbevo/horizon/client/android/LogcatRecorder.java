@@ -71,11 +71,13 @@ public class LogcatRecorder {
       public void run() {
          BufferedReader logReader = null;
          BufferedWriter logFileWriter = null;
+         Process process = null;
          try {
             // clear logs
             Runtime.getRuntime().exec(new String[] { "logcat", "-c" });
-            logProcess = new ProcessBuilder().command("logcat", "-v", "time").redirectErrorStream(true).start();
-            logReader = new BufferedReader(new InputStreamReader(logProcess.getInputStream()));
+            process = new ProcessBuilder().command("logcat", "-v", "time").redirectErrorStream(true).start();
+            logProcess = process;
+            logReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             File logFileDir = context.getFilesDir();
             File logFile = new File(logFileDir, LogFileNames.getLogFileName(logTimestamp));
             logFileWriter = new BufferedWriter(new FileWriter(logFile));
@@ -111,9 +113,11 @@ public class LogcatRecorder {
             } catch (Exception e) {
             }
             
-            if (logProcess != null) {
-               logProcess.destroy();
-               logProcess = null;
+            if (process != null) {
+               process.destroy();
+               if (logProcess == process) {
+                  logProcess = null;
+               }
             }
          }
       }
