@@ -1049,6 +1049,8 @@ public final class NativeCallback {
                      sessionIDs[i] = entry.getKey();
                   }
                }
+            }
+            for (int i = 2; i < state.regions.size(); i++) {
                final View view = state.regions.get(i).view;
                ((Activity) sContext).runOnUiThread(new Runnable() {
                   @Override
