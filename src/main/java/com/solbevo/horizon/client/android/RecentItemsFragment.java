@@ -442,7 +442,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
 
     /**
      * Moves a stored item one page back, never below page 0. Its leftNumber drops by one page of
-     * cells only while it stays above one page.
+     * cells only while it is at least one page.
      */
     private void shiftItemBack(String key) {
         HomeScreenItem item = itemInfos.get(key);
@@ -459,7 +459,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
             if (!sitem.itemId.equalsIgnoreCase(key)) {
                 continue;
             }
-            if (sitem.leftNumber > leftNumberDeta) {
+            if (sitem.leftNumber >= leftNumberDeta) {
                 sitem.leftNumber -= leftNumberDeta;
             }
             break;
@@ -496,7 +496,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         {
             ArrayList<LaunchItemConnection> newItemsList = new ArrayList<LaunchItemConnection>();
             ArrayList<LaunchItemConnection> oldItemsList = new ArrayList<LaunchItemConnection>();
-            if (itemInfos.isEmpty()) {
+            if (itemInfos.isEmpty() || launchItemConnectionsParam == null) {
                 addNewItems(launchItemConnectionsParam);
             } else {
                 // Store all existing items to an ArrayList and all new items to another LIst.
@@ -730,7 +730,8 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
             clientServer += ":" + uri.getPort();
         }
         addShortcut(clientServer, contextConnection.id,
-                broker.windowsUsername, broker.domain, shortcutName, icon, activity);
+                broker != null ? broker.windowsUsername : null, broker != null ? broker.domain : null,
+                shortcutName, icon, activity);
     }
 
     /**

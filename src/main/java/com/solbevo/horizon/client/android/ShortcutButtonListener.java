@@ -67,8 +67,8 @@ class ShortcutButtonListener implements View.OnClickListener {
         dialogListener.dialogFragment.createShortcut(
             urlStr,
             dialogListener.connection.id,
-            brokerInfo.windowsUsername,
-            brokerInfo.domain,
+            brokerInfo != null ? brokerInfo.windowsUsername : null,
+            brokerInfo != null ? brokerInfo.domain : null,
             shortcutName,
             bitmap,
             dialogListener.context
