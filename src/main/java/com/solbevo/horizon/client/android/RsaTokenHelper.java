@@ -128,7 +128,7 @@ public class RsaTokenHelper {
 	public boolean deleteToken(String serialNumber) {
 		boolean result;
 		try {
-			if (this.getTokenCount() > 0) { // check token count first
+			if (Collections.list(securIdLib.getTokenList()).size() > 0) { // check token count first
 				securIdLib.deleteToken(serialNumber);
 			}
 			result = true;
