@@ -274,6 +274,12 @@ public class SecurIDCodePrompt extends BasePromptActivity {
     intent.putExtra("EXTRA_SAVED_USER_NAME", username);
   }
 
+  @Override
+  protected void onDestroy() {
+    stopTimer();
+    super.onDestroy();
+  }
+
   public void onClick(View v) {
     super.onClick(v);
     Intent intent = getIntent();
