@@ -16,6 +16,7 @@ import com.solbevo.horizon.client.android.cdk.LaunchItemInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -110,7 +111,7 @@ public class SessionManager{
 			case WATCHDOG_MESSAGE:
 			
 				// Ping the sessions and close those that stopped responding
-				if(activeSessions.size() > 0)
+				if(activeSessions.size() > 0 || activeApps.size() > 0)
 				{
 					// Each slot stores the echoed ping time, so now minus lastAliveTime is the
 					// reply's age. E.g. 45000 - 10000 = 35000 > 30000, so the slot times out.
@@ -189,7 +190,8 @@ public class SessionManager{
 		i.setPackage(context.getPackageName());
 		context.sendBroadcast(i, "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
 		
-		for (Session aSession : activeSessions.values()) {
+		for (Iterator<Session> it = activeSessions.values().iterator(); it.hasNext();) {
+			Session aSession = it.next();
 			if(aSession.app || !appsOnly)
 			{
 				clientRegistry.getSessionClient(SessionManager.getSessionKey(aSession.connection));
@@ -197,7 +199,7 @@ public class SessionManager{
 				if (!containsSession(idleSessions, aSession)) {
 					idleSessions.add(aSession);
 				}
-				activeSessions.remove(aSession);
+				it.remove();
 			}
 		}
 		if(!appsOnly)
@@ -285,6 +287,7 @@ public class SessionManager{
 		for(Session aSession : idleApps)
 			aSession.unregister();
 		idleApps.clear();
+		handler.removeCallbacksAndMessages(null);
 		context.unregisterReceiver(closeReceiver);
 	}
 	
