@@ -45,7 +45,7 @@ public abstract class SessionService extends Service {
     protected static String SESSION_SERVICE_ACTION = ".solbevo.horizon.client.android.SessionService";
     protected String sessionAliveAction;
 
-    private boolean sessionActive = false;
+    private volatile boolean sessionActive = false;
     private SharedPreferences preferences;
     private Rect[] displayRects;
     private String launchItemId;
@@ -535,8 +535,8 @@ public abstract class SessionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLog.debug(TAG, "onStartCommand " + intent + " " + flags + " " + startId);
-        // sessionActive is only set on the connect thread once the native connect call returns.
-        // Until then, this check does not reject a second start.
+        // sessionActive is set before the connect thread starts, so a second start is rejected
+        // while the native connect call is still running.
         if (sessionActive) {
             AppLog.error(TAG, "try to start active session");
             return START_NOT_STICKY;
@@ -616,6 +616,7 @@ public abstract class SessionService extends Service {
         // H264 is switched off in preferences on every session start.
         preferences.edit().putBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_ENABLE_H264", false).apply();
 
+        sessionActive = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -626,7 +627,6 @@ public abstract class SessionService extends Service {
                 // connecting therefore reports a change whenever more displays exist.
                 displayRects = new Rect[1];
                 displayRects[0] = new Rect(scrState.displayTopology[0]);
-                sessionActive = true;
             }
         }).start();
         // The service is not recreated by the system after being killed, because a session needs
