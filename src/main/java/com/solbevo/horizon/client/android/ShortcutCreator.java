@@ -4,6 +4,8 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
@@ -73,13 +75,26 @@ public class ShortcutCreator {
          }
       } else {
          Intent intentToCreateShortcut = new Intent();
-         // Restricting the broadcast to this package keeps it from going to other apps' receivers.
-         intentToCreateShortcut.setPackage(context.getPackageName());
+         // Restricting the broadcast to the default launcher keeps it from going to other apps'
+         // receivers.
+         intentToCreateShortcut.setPackage(getLauncherPackage(context));
          intentToCreateShortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
          intentToCreateShortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
          intentToCreateShortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
          intentToCreateShortcut.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
          context.sendBroadcast(intentToCreateShortcut);
       }
+   }
+
+   private static String getLauncherPackage(Context context) {
+      Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+      ResolveInfo ri = context.getPackageManager().resolveActivity(home,
+              PackageManager.MATCH_DEFAULT_ONLY);
+      if (ri == null || ri.activityInfo == null
+              || "android".equals(ri.activityInfo.packageName)) {
+         // With no default launcher the broadcast stays within this app, so no other app gets it.
+         return context.getPackageName();
+      }
+      return ri.activityInfo.packageName;
    }
 }
