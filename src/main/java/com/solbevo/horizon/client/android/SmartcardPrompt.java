@@ -171,7 +171,7 @@ public class SmartcardPrompt extends BasePromptActivity {
       }
 
       SolbevoHorizonApplication app = (SolbevoHorizonApplication)this.getApplication();
-      SmartcardSession.getInstance().selectedCertificate = copy.certificate = app.certificates[selectedCertIndex];
+      SmartcardSession.getInstance().selectedCertificate = copy.certificate = app.certificates[copy.certificateIndex];
       if (this.useVirtualCard) {
          CertificateInfo certInfo = app.certificateMap.get(copy.certificate);
          // If the certificate has no entry in certificateMap, verification is skipped and the
