@@ -110,6 +110,7 @@ import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -199,7 +200,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
     /**
      * A list of pending intents to start sessions.
      */
-    private List<Intent> pendingLaunchIntents = new ArrayList<>();
+    private List<Intent> pendingLaunchIntents = Collections.synchronizedList(new ArrayList<Intent>());
     private LaunchItemConnection pendingConnection2;
 
     private class IdleTimerListener implements DelayedAlarm.AlarmListener {
@@ -642,8 +643,14 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             @Override
             public void run() {
-               while (pendingLaunchIntents.size() > 0) {
-                   Intent intent = pendingLaunchIntents.remove(0);
+               while (true) {
+                   Intent intent;
+                   synchronized (pendingLaunchIntents) {
+                       if (pendingLaunchIntents.isEmpty()) {
+                           break;
+                       }
+                       intent = pendingLaunchIntents.remove(0);
+                   }
                    // An app session's remote tray icons show in the tray window, opened before the session starts.
                    if (intent.getBooleanExtra("IS_APP_SESSION", false) &&
                            SharedPreferencesUtil.isServiceLaunchEnabled(SolbevoHorizonPcoipActivity.this)) {
@@ -997,7 +1004,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     private void refreshAppShiftItems() {
         if (appSession) {
-            if (!accessPolicyController.hasWs1Hostname(launchingConnection.authInfo.brokerUrl)) {
+            LaunchItemConnection conn = launchingConnection;
+            if (!accessPolicyController.hasWs1Hostname(conn != null ? conn.authInfo.brokerUrl : brokerUrl)) {
                 appShiftManager.addConnections(launchItems);
             }
 
@@ -1451,6 +1459,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (layoutListener == null) {
                 layoutListener = new ResolutionUpdater();
             }
+            waitingView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             waitingView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
             setProgressBarVisibility(true);
         }
