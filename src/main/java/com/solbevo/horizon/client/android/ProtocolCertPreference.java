@@ -59,6 +59,7 @@ public class ProtocolCertPreference extends DialogPreference implements RadioGro
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        super.onClick(dialog, which);
         // Nothing to do other than dismiss the dialog if the user cancels changes.
         if (DialogInterface.BUTTON_POSITIVE != which) return;
 

@@ -192,6 +192,7 @@ public class SslAdvancedPreference extends DialogPreference implements CompoundB
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        super.onClick(dialog, which);
         if (DialogInterface.BUTTON_POSITIVE == which) {
             boolean fipsMode = fipsModeCheckBox.isChecked();
             String signatureAlgorithms = signatureAlgorithmsEdit.getText().toString();
