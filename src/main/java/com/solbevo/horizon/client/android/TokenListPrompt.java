@@ -350,14 +350,19 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
                             int y = (int) event.getRawY() - listLocation[1];
                             Rect rect = new Rect();
 
-                            // Child 0 is skipped, like the position 0 long press, and the child
-                            // index is stored as the menu position.
-                            for (int i = 1; i < count; i++) {
+                            // Position 0 is skipped, like the position 0 long press, and the
+                            // adapter position of the hit child is stored as the menu position.
+                            for (int i = 0; i < count; i++) {
                                 View child = TokenListPrompt.this.tokenListView.getChildAt(i);
                                 child.getHitRect(rect);
 
                                 if (rect.contains(x, y)) {
-                                    TokenListPrompt.this.longPressPosition = i;
+                                    int position = TokenListPrompt.this.tokenListView
+                                            .getFirstVisiblePosition() + i;
+                                    if (position == 0) {
+                                        break;
+                                    }
+                                    TokenListPrompt.this.longPressPosition = position;
                                     TokenListPrompt.this.showDialog(1);
                                     handled =  true;
                                     break;
