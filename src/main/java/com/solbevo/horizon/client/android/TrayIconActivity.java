@@ -535,6 +535,14 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
 
    }
 
+   protected void onDestroy() {
+      // A window closed without finishActive still lets go of its listeners and of the statics.
+      if (instance == this) {
+         cleanup();
+      }
+      super.onDestroy();
+   }
+
    public void onGlobalLayout() {
       DisplayMetrics dm = new DisplayMetrics();
       Display display = displayManager.getDisplays()[0];
