@@ -47,6 +47,7 @@ public class WindowsPasswordPrompt extends BasePromptActivity {
     private InputMethodManager inputMethodManager;
     private boolean hideDomainList;
     private PasswordPolicy passwordPolicy;
+    private boolean restoringState;
 
     /**
      * The result comes back to onActivityResult as request 1001.
@@ -215,7 +216,7 @@ public class WindowsPasswordPrompt extends BasePromptActivity {
             savePasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked) {
+                    if (isChecked && !restoringState) {
                         // Call validate biometric immediately to bring fingerprint popup
                         Intent intent = new Intent();
                         intent.putExtra("EXTRA_ONLY_VALIDATE_BIOMETRICS", true);
@@ -424,6 +425,9 @@ public class WindowsPasswordPrompt extends BasePromptActivity {
             submitCredentials();
             break;
         case R.id.button_cancel:
+            if (returnCode == 25) {
+                setResult(4001);
+            }
             userNameField.requestFocus();
             inputMethodManager.hideSoftInputFromWindow(userNameField.getWindowToken(), 0);
             finish();
@@ -445,7 +449,9 @@ public class WindowsPasswordPrompt extends BasePromptActivity {
         initViews8();
         userNameField.setText(userName);
         passwordField.setText(password);
+        restoringState = true;
         savePasswordCheckBox.setChecked(checked);
+        restoringState = false;
 
         if (domain != null) {
             int loc = (Arrays.asList(authInfo.domains)).indexOf(domain);
@@ -453,6 +459,13 @@ public class WindowsPasswordPrompt extends BasePromptActivity {
                 domainSpinner.setSelection(loc);
             }
         }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        restoringState = true;
+        super.onRestoreInstanceState(savedInstanceState);
+        restoringState = false;
     }
 
     @Override
