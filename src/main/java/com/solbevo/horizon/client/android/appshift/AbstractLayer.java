@@ -55,7 +55,7 @@ public abstract class AbstractLayer implements Layer {
 
          for(int i = 0; i < layers.size(); ++i) {
             Layer ul = (Layer)layers.get(i);
-            if (parentPath.equals(ul.getLayerPath())) {
+            if (parentPath != null && parentPath.equals(ul.getLayerPath())) {
                return ul;
             }
          }
