@@ -45,7 +45,7 @@ public class AnchorLayout extends ViewGroup {
       int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
       View child = this.getChildAt(0);
       if (child == null) {
-         this.setMeasuredDimension(0, widthSpecSize);
+         this.setMeasuredDimension(widthSpecSize, 0);
       } else {
          if (child.isLayoutRequested()) {
             // Height mode 0 is UNSPECIFIED, so the child takes its natural height.
