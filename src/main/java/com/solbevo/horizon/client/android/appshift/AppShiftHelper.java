@@ -68,7 +68,7 @@ public class AppShiftHelper {
 
    private static AppShiftHelper instance;
 
-   private final Activity activity;
+   private Activity activity;
    private final AppShiftListManager manager;
    private AppShiftCallback callback;
    private AppShiftListAdapter adapter;
@@ -99,6 +99,8 @@ public class AppShiftHelper {
    public static synchronized AppShiftHelper getInstance(Activity activity) {
       if (instance == null) {
          instance = new AppShiftHelper(activity);
+      } else {
+         instance.activity = activity;
       }
       return instance;
    }
@@ -462,6 +464,10 @@ public class AppShiftHelper {
             window.title = info.title;
          }
          if ((info.changeFlag & WindowInfo.WICHANGE_ICON) != 0) {
+            if (info.icons != null) {
+               info.preferedIconHash = IconCache.selectIconHash(activity,
+                     Arrays.copyOf(info.icons, info.icons.length, IconMetaData[].class));
+            }
             window.preferedIconHash = info.preferedIconHash;
          }
       }
