@@ -206,7 +206,7 @@ public class AppShiftListManager {
 
       if(keepExpandStates) {
          // Remember the expand state of each section so it survives list rebuilds.
-         String runningWindowsSectionKey = context.getString(R.string.appshift_running_apps);
+         String runningWindowsSectionKey = context.getString(R.string.pascadia_current_connection);
          String desktopSectionKey = context.getString(R.string.desktops_header_text);
          String appSectionKey = context.getString(R.string.apps_header_text);
          // Sections are matched by their localized title, so a state carries over only when a
