@@ -158,6 +158,10 @@ public class SidebarHandler implements DragController.DragListener {
          listener.onDragActiveChanged(true);
          dragController.setDirection(DragController.DragDirection.OMNIDIRECTIONAL);
       }
+      int[] loc = new int[2];
+      anchorView.getLocationInWindow(loc);
+      scrollRatio = ((float) windowY - loc[1]) / (getAnchorHeight() - tabHeight);
+      SharedPreferencesUtil.setSidebarPosition(activity, scrollRatio);
    }
 
    /** @return height of tab view */
