@@ -161,7 +161,7 @@ public class AuthInfo implements Serializable {
     /**
      * Puzzle information structure.
      */
-    public static class Puzzle {
+    public static class Puzzle implements Serializable {
         /**
          * The value, whose last k bits are all removed, of the hash value.
          */
