@@ -139,7 +139,7 @@ public class ClipContentProvider extends ContentProvider {
     }
 
     // The URI is built whether or not the file was created and written above.
-    Uri.Builder localUriBuilder = uriBuilder.path(authority);
+    Uri.Builder localUriBuilder = uriBuilder.build().buildUpon().path(authority);
     return localUriBuilder.query(ClipContentProvider.IMAGE_CACHE_FILE_NAME).build();
   }
 
