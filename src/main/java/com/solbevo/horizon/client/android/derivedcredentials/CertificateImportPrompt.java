@@ -80,6 +80,9 @@ public class CertificateImportPrompt extends BasePromptActivity {
                 case 4: // no cert selected
                     errorText.setText(R.string.vsc_no_cert_imported);
                     break;
+                case 5: // certificate chain lookup failed
+                    errorText.setText(R.string.vsc_import_cert_error);
+                    break;
             }
         };
 
@@ -170,6 +173,7 @@ public class CertificateImportPrompt extends BasePromptActivity {
                 resultHandler.sendMessage(msg);
             } catch (Exception e) {
                 AppLog.debugWithThrowable(TAG, "Error getting certificate chain", e);
+                resultHandler.sendEmptyMessage(5);
             }
         }
     }
