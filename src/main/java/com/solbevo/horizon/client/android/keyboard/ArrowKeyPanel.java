@@ -69,7 +69,7 @@ public class ArrowKeyPanel extends KeyboardPopup implements KeyViewProvider, Vie
         // If the drag icon sits more than a panel height below the anchor, the popup goes right
         // above it (y 700, anchor 80, height 300 gives 400); otherwise it goes one fn-key height
         // below the flip button.
-        if (y > anchorLoc[1] + panelHeight) {
+        if (y > viewTopInWin + panelHeight) {
             functionKeyPanel.updatePosition(x, y - panelHeight);
         } else {
             functionKeyPanel.updatePosition(x, loc[1] + arrowFnView.getHeight());
