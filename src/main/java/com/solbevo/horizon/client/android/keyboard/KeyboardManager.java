@@ -91,8 +91,7 @@ public class KeyboardManager {
         public int source;
 
         /**
-         * Divided by 1000 before it is stored as the long-press timeout. For example, 5000 becomes
-         * 5.
+         * Stored as the long-press timeout, in milliseconds.
          */
         public int timeoutMillis;
     }
@@ -392,7 +391,7 @@ public class KeyboardManager {
             }
         }
          if ((lockstates & 2) != 0) {
-             setLongPressTimeout(p.timeoutMillis/1000);
+             setLongPressTimeout(p.timeoutMillis);
          }
     }
 
