@@ -10,7 +10,7 @@ public class ModifierKeyPopup extends KeyboardKeyBase {
         KeyStateManager keyStates = keyboard.getKeyStates();
         KeyStateManager.KeyState keyState = keyStates.getState(modifierKey);
         if (keyState != KeyStateManager.KeyState.KEY_NORMAL) {
-            keyStates.setState(modifierKey, keyState);
+            keyStates.setState(modifierKey, KeyStateManager.KeyState.KEY_NORMAL);
             int scanCode = KeyStateManager.getScanCode(modifierKey);
             keyboard.sendKey(scanCode, false, false);
         }
