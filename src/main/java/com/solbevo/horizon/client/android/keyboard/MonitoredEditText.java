@@ -91,19 +91,22 @@ public class MonitoredEditText extends EditText {
             return;
         }
 
-        placeholderMode = on;
         if (on) {
+            placeholderMode = on;
             // Inserted before the watcher is attached so this insert is not seen as an edit.
-            setText("\u00A0");
+            setText("\u00A0" + super.getText().toString());
             placeholderWatcher = new PlaceholderWatcher();
             addTextChangedListener(placeholderWatcher);
             setText(super.getText().toString());
         } else {
             if (placeholderWatcher != null) {
                 removeTextChangedListener(placeholderWatcher);
-                // Drops the leading placeholder before leaving placeholder mode.
-                setText(getTextWithoutPlaceholder().toString());
+                // Drops the leading placeholder, then leaves placeholder mode before the caret moves.
+                String text = getTextWithoutPlaceholder().toString();
+                placeholderMode = on;
+                setText(text);
             }
+            placeholderMode = on;
         }
     }
 
