@@ -21,8 +21,8 @@ public final class VDPKeyboardPacket {
         this.mType = type;
         this.mCode = code;
         this.isDown = isDown;
-        // This is CPU time of the calling thread, not wall-clock or uptime.
-        mTime = SystemClock.currentThreadTimeMillis();
+        // This is uptime in milliseconds, not wall-clock or per-thread CPU time.
+        mTime = SystemClock.uptimeMillis();
     }
 
     @Override
