@@ -53,8 +53,10 @@ public class MainLoop extends Thread {
 
     public synchronized void quit() {
         AppLog.debug(TAG, "Quitting MKS main loop");
-        quit(peer);
-        MainLoop.sharedMainLoop = null;
+        synchronized (MainLoop.class) {
+            quit(peer);
+            MainLoop.sharedMainLoop = null;
+        }
     }
 
     protected native void quit(long peer);
