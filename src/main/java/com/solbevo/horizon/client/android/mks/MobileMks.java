@@ -74,7 +74,7 @@ public class MobileMks {
 
         try {
             System.loadLibrary("mks");
-        } catch (Exception localException) {
+        } catch (Exception | UnsatisfiedLinkError localException) {
             return false;
         }
         return true;
