@@ -298,6 +298,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     private SharedPreferences preferences;
     private DexManager dexManager;
     private FlexModeHelper flexModeHelper;
+    private InputManager.InputDeviceListener inputDeviceListener;
 
     private KeyboardManager.KeyActionListener auxImHeightListener = new KeyboardManager.KeyActionListener() {
         @Override
@@ -930,7 +931,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 preferences.edit().putBoolean(PREF_KEY_ENABLE_SECONDARY_DISPLAY, false).apply();
             }
 
-            inputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+            inputDeviceListener = new InputManager.InputDeviceListener() {
                 // enabled tracks whether a mouse is attached, so only the first mouse to arrive
                 // closes a touchpad-mode secondary display; a removal re-checks all devices. The
                 // null handler runs callbacks on the calling thread's looper.
@@ -960,7 +961,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                         enabled = Utility.hasMouseDevice(ctx);
                     }
                 }
-            }, null);
+            };
+            inputManager.registerInputDeviceListener(inputDeviceListener, null);
         }
 
         dexManager = DexManager.getInstance();
@@ -3128,7 +3130,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                 // After the 30 s timeout cancelDisconnectEnabled stays false, so a dialog built
                 // later has no cancel message and stops the timer instead.
                 Message msg = mainHandler.obtainMessage(MSG_CLIPBOARD_WANTS_DISCONNECT);
-                progressDialog.setCancelable(false);
+                progressDialog.setCancelable(cancelDisconnectEnabled);
                 if (cancelDisconnectEnabled) {
                     progressDialog.setCancelMessage(msg);
                 } else {
@@ -3375,6 +3377,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         if (dexManager != null) {
             dexManager.unregisterDexReceiver(activity, dexBroadcastReceiver);
+        }
+
+        if (inputDeviceListener != null) {
+            ((InputManager) activity.getSystemService(Context.INPUT_SERVICE))
+                    .unregisterInputDeviceListener(inputDeviceListener);
+            inputDeviceListener = null;
         }
     }
 
