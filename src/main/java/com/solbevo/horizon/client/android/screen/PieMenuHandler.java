@@ -163,7 +163,7 @@ public class PieMenuHandler implements DragController.DragListener {
                 offY -= coords[1];
             }
         } else if ((posY + iconSize / 2 + offY) > coords[1] + getAnchorHeight()) {
-            offY = menuHeight / 2;
+            offY = menuHeight - (coords[1] + getAnchorHeight() - (posY + iconSize / 2));
         }
 
         menuWindow.setHeight(menuHeight);
