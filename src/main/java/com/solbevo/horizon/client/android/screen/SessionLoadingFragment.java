@@ -49,8 +49,10 @@ public class SessionLoadingFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The listener is notified after the superclass call returns.
-        listener.onDismissed();
+        // The listener, if still set, is notified after the superclass call returns.
+        if (listener != null) {
+            listener.onDismissed();
+        }
     }
 
     public int getProgress() {
