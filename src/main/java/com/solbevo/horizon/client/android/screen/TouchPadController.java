@@ -36,11 +36,20 @@ public class TouchPadController implements View.OnClickListener {
     private int[] windowLocation = new int[2];
     private DesktopView desktopView;
     private TouchPadDragView.DragCallback dragListener = new TouchPadDragView.DragCallback() {
+        private float remainderX;
+        private float remainderY;
+
         @Override
         public void onDrag(float dx, float dy) {
-            // The compound assignment casts back to int, so the fraction of each delta is dropped.
-            offsetX += dx;
-            offsetY += dy;
+            // Whole pixels are applied; the fraction of each delta is carried to the next event.
+            float fx = dx + remainderX;
+            float fy = dy + remainderY;
+            int stepX = (int) fx;
+            int stepY = (int) fy;
+            remainderX = fx - stepX;
+            remainderY = fy - stepY;
+            offsetX += stepX;
+            offsetY += stepY;
 
             // The window is clamped before it is moved, so it never lands outside the scaled
             // remote desktop.
