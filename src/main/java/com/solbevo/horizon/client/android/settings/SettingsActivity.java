@@ -952,7 +952,7 @@ public class SettingsActivity extends PreferenceActivity
                }
             });
 
-            alert.setCanceledOnTouchOutside(true);
+            alert.setCanceledOnTouchOutside(false);
             dialog = alert;
             break;
          }
