@@ -52,7 +52,8 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
       public void onReceive(Context context, Intent intent) {
          UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
          if (UsbHelper.ACTION_USB_PERMISSION.equals(intent.getAction())) {
-            if (device != null && ViewUsbService.this.pending.remove((long) device.getDeviceId())) {
+            if (device != null && ViewUsbService.this.pending.remove((long) device.getDeviceId())
+                  && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                ViewUsbService.this.redirect(device.getDeviceId());
             }
             return;
