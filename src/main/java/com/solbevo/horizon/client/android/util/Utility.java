@@ -1464,7 +1464,8 @@ public class Utility {
     }
 
     public static boolean isSeamlessWindowSupported(Context context) {
-        return isChromeOs() || isMultiWindowActive(context instanceof Activity ? (Activity) context : null);
+        return isChromeOs() || DexManager.getInstance().isDexSchiActive()
+                || (context instanceof Activity && isMultiWindowActive((Activity) context));
     }
 
     /** Second displays are refused on thin-client devices set up with one screen. */
