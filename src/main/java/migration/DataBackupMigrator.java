@@ -128,6 +128,7 @@ public class DataBackupMigrator {
                 int keyIdx = cur.getColumnIndex("Key");
                 int valIdx = cur.getColumnIndex("Value");
 
+                try {
                 while (cur.moveToNext()) {
                     String key = cur.getString(keyIdx);
                     String value = cur.getString(valIdx);
@@ -136,7 +137,9 @@ public class DataBackupMigrator {
                     AppLog.error(logTag, "Key: + " + key + " Value: " + value);
                 }
 
-                cur.close();
+                } finally {
+                    cur.close();
+                }
 
                 return saveAppSettings(appSettings, activity.getApplicationContext());
             }
@@ -177,14 +180,14 @@ public class DataBackupMigrator {
                 int serverTrustedIdx = cur.getColumnIndex("DbBrokerTrusted");
 
                 AppLog.error(logTag, "URL index: " + serverUrlIdx + " Nickname index: " + serverNicknameIdx + " Trusted: " + serverTrustedIdx);
+                try {
                 while (cur.moveToNext()) {
                     String dbServerUrl = cur.getString(serverUrlIdx);
                     String dbServerNickName = cur.getString(serverNicknameIdx);
                     String dbServerTrusted = cur.getString(serverTrustedIdx);
                     // Only the exact string "true" marks a broker trusted. A null column value
-                    // throws and aborts the whole list, because nothing is saved until the loop
-                    // ends.
-                    boolean isTrusted = dbServerTrusted.equals("true");
+                    // counts as not trusted.
+                    boolean isTrusted = "true".equals(dbServerTrusted);
 
                     BrokerInfo broker = new BrokerInfo();
                     broker.serverUrl = dbServerUrl;
@@ -200,7 +203,9 @@ public class DataBackupMigrator {
                                     " dbServerTrusted: " + dbServerTrusted);
                 }
 
-                cur.close();
+                } finally {
+                    cur.close();
+                }
                 return saveBrokerList(brokers, activity.getApplicationContext());
             }
         } catch (Exception e) {
