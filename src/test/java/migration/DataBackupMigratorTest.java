@@ -51,6 +51,8 @@ public class DataBackupMigratorTest {
             }
             MatrixCursor c = new MatrixCursor(new String[]{"DbBrokerUrl", "DbBrokerNickname", "DbBrokerTrusted"});
             c.addRow(new Object[]{"broker.example.com", "Office", "true"});
+            // A row with no trusted value is copied as not trusted, and the others still come.
+            c.addRow(new Object[]{"home.example.com", "Home", null});
             return c;
         }
 
@@ -101,6 +103,8 @@ public class DataBackupMigratorTest {
                 "broker.example.com");
         assertEquals("Office", broker.nickname);
         assertEquals("com_solbevo_horizon_client_android_trusted", broker.trusted);
+        assertEquals("com_solbevo_horizon_client_android_not_trusted", DatabaseAdapter.getBroker(app,
+                "com_solbevo_horizon_client_android_db_server_url", "home.example.com").trusted);
     }
 
     @Test

@@ -406,7 +406,13 @@ public class LauncherFlowTest {
         disconnect();
         // The dashboard's recent items hold the desktop; dragged over the add-shortcut area, it asks at once for
         // the shortcut's name.
-        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        pinRecentWin11(opened(DashboardPrompt.class));
+        assertTrue(app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0)
+                .getIntent().getDataString().contains("@localhost:443/win11?"));
+    }
+
+    /** Drags the recent win11 desktop over the dashboard's add-shortcut area and takes the name it offers. */
+    private static void pinRecentWin11(DashboardPrompt dashboard) {
         List<String> recent = new ArrayList<>();
         item(dashboard, "win11", recent);
         item(dashboard, recent.stream().filter(id -> id.endsWith("/win11")).findFirst().get(), recent)
@@ -419,8 +425,27 @@ public class LauncherFlowTest {
         layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, area.centerX(), area.centerY(), 0));
         LauncherHost.run(300);
         press(fragmentDialog(dashboard, "create_shortcut"), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0)
-                .getIntent().getDataString().contains("@localhost:443/win11?"));
+    }
+
+    @Test
+    public void aRecentDesktopOfADeletedServerIsStillPinnedWithoutItsUser() {
+        runItem("win11");
+        disconnect();
+        // On the dashboard's Servers tab the user deletes the server, the first of two; its recent desktop stays.
+        DatabaseAdapter.insertBroker(app, "https://other.example.com:443/broker/xml", "Other", true);
+        DashboardPrompt dashboard = opened(DashboardPrompt.class);
+        dashboard.findViewById(R.id.tab).findViewById(android.R.id.button2).performClick();
+        LauncherHost.run(300);
+        find(dashboard.findViewById(R.id.container), ItemLayout.class).performLongClick();
+        LauncherHost.run(300);
+        shadowOf(fragmentDialog(dashboard, "show_menu")).clickOnItem(0);
+        LauncherHost.run(300);
+        press(fragmentDialog(dashboard, "warn_delete"), DialogInterface.BUTTON_POSITIVE);
+        answer(dashboard);
+        pinRecentWin11(opened(DashboardPrompt.class));
+        String link = app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0)
+                .getIntent().getDataString();
+        assertTrue(link, link.contains("//localhost:443/win11?"));
     }
 
     @Test
@@ -1118,6 +1143,14 @@ public class LauncherFlowTest {
     }
 
     @Test
+    public void afterADisplayDensityChangeAnAppSessionStillHearsItsEnd() {
+        runItem("notepad");
+        RuntimeEnvironment.setQualifiers("+xhdpi");
+        controller.configurationChange();
+        disconnect();
+    }
+
+    @Test
     public void aDesktopInTheBackgroundIsPutInStandbyAndWokenOnReturn() {
         runItem("win11");
         controller.pause();
@@ -1743,8 +1776,9 @@ public class LauncherFlowTest {
         shadowOf(launcher).receiveResult(asked.intent, Activity.RESULT_OK, null);
         LauncherHost.run(1000);
         List<View> shown = servers(opened(DashboardPrompt.class));
-        assertEquals(1, shown.size());
+        assertEquals(2, shown.size());
         assertEquals("Office", ((HomeScreenItem) shown.get(0).getTag()).serverName);
+        assertEquals("Home", ((HomeScreenItem) shown.get(1).getTag()).serverName);
     }
 
     @Test

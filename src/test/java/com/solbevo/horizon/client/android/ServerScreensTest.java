@@ -213,4 +213,23 @@ public class ServerScreensTest {
         assertEquals(1, com.solbevo.horizon.client.android.util.Utility.getMigratedPreferences(app)
                 .getInt("SELECTED_TAB_INDEX", -1));
     }
+
+    @Test
+    public void aServerSavedInVersionFourOfTheDatabaseIsKeptByItsUpgrade() {
+        String name = "com_solbevo_horizon_client_android_database.db";
+        String table = "com_solbevo_horizon_client_android_connection_servers_table";
+        String column = "com_solbevo_horizon_client_android_db_server_";
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
+        app.deleteDatabase(name);
+        android.database.sqlite.SQLiteDatabase old =
+                android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(name), null);
+        old.execSQL("CREATE TABLE " + table + " (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY, "
+                + column + "url TEXT, " + column + "nickname TEXT, " + column + "broker_url TEXT, " + column
+                + "windows_username TEXT, " + column + "domain TEXT, " + column + "securid_username TEXT)");
+        old.execSQL("INSERT INTO " + table + " (" + column + "url, " + column + "nickname) VALUES (?, ?)",
+                new Object[] {oldUrl, "Home"});
+        old.setVersion(4);
+        old.close();
+        assertEquals("Home", DatabaseAdapter.getBroker(app, URL_KEY, oldUrl).nickname);
+    }
 }

@@ -51,11 +51,10 @@ public class UsbRedirectionTest {
       return lines;
    }
 
-   @Test
-   public void attachedDeviceIsListedRedirectedOnceAllowedAndReleasedOnDisconnect() {
-      Application app = RuntimeEnvironment.getApplication();
+   /** Starts redirection in a session, with the device plugged in and auto-connect on, up to the permission request. */
+   private static UsbRedirectionManager startRedirection(Application app) {
       AppLog.setDebugEnabled(true);
-      UsbDevice device = plugIn(app);
+      org.robolectric.util.ReflectionHelpers.setStaticField(UsbRedirectionManager.class, "instance", null);
       app.getSharedPreferences("app_default_prefs", Context.MODE_PRIVATE).edit()
             .putBoolean("com.solbevo.horizon.client.android.settings.PREF_AUTO_CONNECT_USB_ON_STARTUP", true).commit();
       ViewUsbService service = Robolectric.buildService(ViewUsbService.class).create().get();
@@ -68,6 +67,14 @@ public class UsbRedirectionTest {
       manager.onActivityResumed();
       manager.setFocused(true);
       shadowOf(Looper.getMainLooper()).idle();
+      return manager;
+   }
+
+   @Test
+   public void attachedDeviceIsListedRedirectedOnceAllowedAndReleasedOnDisconnect() {
+      Application app = RuntimeEnvironment.getApplication();
+      UsbDevice device = plugIn(app);
+      UsbRedirectionManager manager = startRedirection(app);
       List<String> expected = new ArrayList<String>();
       expected.add("USB enumeration started");
       expected.add("USB channel ready");
@@ -87,5 +94,17 @@ public class UsbRedirectionTest {
       expected.add("USB device " + device.getDeviceId() + " released");
       expected.add("USB channel closed");
       assertEquals(expected, log());
+   }
+
+   @Test
+   public void aDeviceWhoseAccessIsDeniedIsNotAskedForAgain() {
+      Application app = RuntimeEnvironment.getApplication();
+      UsbDevice device = plugIn(app);
+      startRedirection(app);
+      int requests = ShadowLog.getLogsForTag("UsbHelper").size();
+      app.sendBroadcast(new Intent(UsbHelper.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(requests, ShadowLog.getLogsForTag("UsbHelper").size());
    }
 }
