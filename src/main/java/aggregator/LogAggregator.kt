@@ -8,7 +8,7 @@ interface LogAggregator : logcore.LogAggregator {
 
     fun discard(request: ReadRequest): Boolean
 
-    fun updateSchema2(schema: LogSchema)
+    fun updateSchema(schema: LogSchema)
 
     fun setEntryCallback(callback: ((String) -> Unit)?)
 }

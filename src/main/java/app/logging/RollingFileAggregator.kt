@@ -127,7 +127,7 @@ class RollingFileAggregator(schema: LogSchema) : LogAggregator {
     }
 
     @Synchronized
-    override fun updateSchema2(schema: LogSchema) {
+    override fun updateSchema(schema: LogSchema) {
         Logger.debug("SDKRollingFileAggr", "updateSchema() called")
 
         // Before initialization the new schema is only stored, and the init job uses it when the

@@ -20,7 +20,7 @@ public class AnonymousLoginPrompt extends BasePromptActivity {
 
     private final String TAG = "AnonymousLoginPrompt";
     /**
-     * Static, so these are shared by all instances and overwritten on each initViews2 call.
+     * Static, so these are shared by all instances and overwritten on each setupViews call.
      */
     private static String[] anonymousAccounts;
     private static String defaultLabel;
@@ -52,7 +52,7 @@ public class AnonymousLoginPrompt extends BasePromptActivity {
         finish();
     }
 
-    private void initViews2() {
+    private void setupViews() {
         boolean failedLookup = false;
 
         setContentView(R.layout.anonymous_login_prompt);
@@ -179,9 +179,9 @@ public class AnonymousLoginPrompt extends BasePromptActivity {
 
         // Keep the selected account and checkbox state across the layout rebuild
         String account = String.valueOf(selectedAccount);
-        // initViews2 rebuilds the views and rereads the intent, resetting the selection, so the
+        // setupViews rebuilds the views and rereads the intent, resetting the selection, so the
         // saved values are reapplied after it.
-        initViews2();
+        setupViews();
         int position = Arrays.asList(anonymousAccounts).indexOf(account);
         if (position >= 0) {
             accountSpinner.setSelection(position);
@@ -194,6 +194,6 @@ public class AnonymousLoginPrompt extends BasePromptActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initViews2();
+        setupViews();
     }
 }

@@ -219,6 +219,6 @@ public class BaseActivity extends AppCompatActivity implements RecentItemsListen
   @Override
   public void setContentView(int id) {
     // Layout inflation goes through uiHelper instead of calling the superclass directly.
-    uiHelper.setContentView2(id);
+    uiHelper.setContentView(id);
   }
 }

@@ -88,7 +88,7 @@ public class ChangeWindowsPasswordPrompt extends BasePromptActivity {
      * The layout must be set before the views are looked up. If any view is missing, the screen
      * returns RESULT_CANCELED and finishes before AuthInfo is read.
      */
-    private void initViews3() {
+    private void setupViews() {
         Intent intent = getIntent();
 
         setContentView(R.layout.change_windows_password_prompt);
@@ -162,7 +162,7 @@ public class ChangeWindowsPasswordPrompt extends BasePromptActivity {
     }
 
     /**
-     * initViews3 replaces the field references, so all three texts are saved before the rebuild
+     * setupViews replaces the field references, so all three texts are saved before the rebuild
      * and restored after it.
      */
     @Override
@@ -173,7 +173,7 @@ public class ChangeWindowsPasswordPrompt extends BasePromptActivity {
         String password = newPasswordInput.getText().toString();
         String confirmPassword = newPasswordConfirmInput.getText().toString();
 
-        initViews3();
+        setupViews();
 
         oldPasswordInput.setText(oldPassword);
         newPasswordInput.setText(password);
@@ -184,6 +184,6 @@ public class ChangeWindowsPasswordPrompt extends BasePromptActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initViews3();
+        setupViews();
     }
 }

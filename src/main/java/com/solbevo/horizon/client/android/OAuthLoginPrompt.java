@@ -44,7 +44,7 @@ public class OAuthLoginPrompt extends BasePromptActivity {
         finish();
     }
 
-    private void initViews4() {
+    private void setupViews() {
         setContentView(R.layout.oauth_login_prompt);
         getToolbar();
         initViews();
@@ -143,7 +143,7 @@ public class OAuthLoginPrompt extends BasePromptActivity {
         super.onConfigurationChanged(newConfig);
         // Saving the state of checkbox before re-layout.
         boolean isPrivateSignIn = privateSignInCheckBox.isChecked();
-        initViews4();
+        setupViews();
         privateSignInCheckBox.setChecked(isPrivateSignIn);
         updateButtonState();
     }
@@ -152,6 +152,6 @@ public class OAuthLoginPrompt extends BasePromptActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         authStore = OAuthManager.getInstance();
-        initViews4();
+        setupViews();
     }
 }

@@ -52,14 +52,14 @@ public class SecurIDChangePinPrompt extends BasePromptActivity {
 
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    initViews5();
+    setupViews();
   }
 
   /**
    * Also rerun from onConfigurationChanged, so it must rebuild the layout and rebind every field
    * each time.
    */
-  private void initViews5() {
+  private void setupViews() {
     final Intent intent = getIntent();
 
     setContentView(R.layout.securid_change_pin_prompt);
@@ -209,10 +209,10 @@ public class SecurIDChangePinPrompt extends BasePromptActivity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    // Text is captured before initViews5 replaces the views, then restored into the new fields.
+    // Text is captured before setupViews replaces the views, then restored into the new fields.
     String pin = pinField.getText().toString();
     String confirmPin = confirmPinField.getText().toString();
-    initViews5();
+    setupViews();
       pinField.setText(pin);
       confirmPinField.setText(confirmPin);
   }

@@ -94,14 +94,14 @@ public class SecurIDCodePrompt extends BasePromptActivity {
 
     handler = new Handler();
 
-    initViews6();
+    setupViews();
   }
 
   /**
    * Also rerun on configuration change, so it re-inflates the views and restarts the token
    * countdown through setupToken.
    */
-  private void initViews6() {
+  private void setupViews() {
     setContentView(R.layout.securid_code_prompt);
     getToolbar();
     initViews();
@@ -430,7 +430,7 @@ public class SecurIDCodePrompt extends BasePromptActivity {
       hideNickname();
     }
 
-    // Stops any running timer first, so a rerun of initViews6 never leaves two timers ticking.
+    // Stops any running timer first, so a rerun of setupViews never leaves two timers ticking.
     stopTimer();
 
     if (tokenMetadata != null) {
@@ -512,10 +512,10 @@ public class SecurIDCodePrompt extends BasePromptActivity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    // Text is captured before initViews6 replaces the views, then restored into the new fields.
+    // Text is captured before setupViews replaces the views, then restored into the new fields.
     String username = usernameField.getText().toString();
     String passcode = passcodeField.getText().toString();
-    initViews6();
+    setupViews();
       usernameField.setText(username);
       passcodeField.setText(passcode);
   }

@@ -22,7 +22,7 @@ public class SecurIDWaitPrompt extends BaseActivity {
 
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.activityHelper.setContentView2(R.layout.main);
+      this.activityHelper.setContentView(R.layout.main);
       getToolbar();
       // Id 0 is the only dialog onCreateDialog builds itself. Any other id goes to the superclass.
       this.showDialog(0);

@@ -201,7 +201,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
      * A list of pending intents to start sessions.
      */
     private List<Intent> pendingLaunchIntents = Collections.synchronizedList(new ArrayList<Intent>());
-    private LaunchItemConnection pendingConnection2;
+    private LaunchItemConnection pendingConnection;
 
     private class IdleTimerListener implements DelayedAlarm.AlarmListener {
 
@@ -682,7 +682,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     }
 
-    private LaunchItemConnection findConnectionById2(String connectionId) {
+    private LaunchItemConnection findConnectionById(String connectionId) {
         if (TextUtils.isEmpty(connectionId)) {
             return null;
         }
@@ -1189,9 +1189,9 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
 
-        welcomeView = viewFactory.inflate2(R.layout.welcome);
-        waitingView = viewFactory.inflate2(R.layout.waiting_indicator);
-        mainView = viewFactory.inflate2(R.layout.main);
+        welcomeView = viewFactory.inflate(R.layout.welcome);
+        waitingView = viewFactory.inflate(R.layout.waiting_indicator);
+        mainView = viewFactory.inflate(R.layout.main);
         desktopScreenView = (View) inflater.inflate(R.layout.desktop_screen, null);
         sideBarView = (View) inflater.inflate(R.layout.side_bar, null);
         contentView = (View) inflater.inflate(R.layout.content_view, null);
@@ -1633,7 +1633,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             setIntent(new Intent());
         }
         // A link or a sidebar pick that waited for the session's end is followed as a new link or a pick in the
-        // selector is, as is the item of the launcher's own switch (connectLaunchItem2); else back to the start.
+        // selector is, as is the item of the launcher's own switch (connectLaunchItem); else back to the start.
         if (getIntent().getData() != null) {
             super.onNewIntent(getIntent());
         } else if (appShiftAdapter.pending != null || lockPending && launchingConnection != null) {
@@ -1773,7 +1773,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     protected void clearIntent() {
-        pendingConnection2 = null;
+        pendingConnection = null;
         super.clearIntent();
     }
 
@@ -2091,7 +2091,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         // For config changes other than a density change, the welcome view is recreated.
         if (welcomeView != null && rootFrame != null && currentView == welcomeView) {
             rootFrame.removeView(welcomeView);
-            welcomeView = viewFactory.inflate2(R.layout.welcome);
+            welcomeView = viewFactory.inflate(R.layout.welcome);
             rootFrame.addView(welcomeView);
             showMainView();
         }
@@ -2591,8 +2591,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 client.unLockSSO();
             }
             ssoLoginPending = false;
-        } else if (pendingConnection2 != null) {
-            if (!pendingConnection2.isApp()) {
+        } else if (pendingConnection != null) {
+            if (!pendingConnection.isApp()) {
                 showWaitingView();
             }
 
@@ -2602,7 +2602,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
                 client.unLockSSO();
             } else {
-                connectLaunchItem2(pendingConnection2);
+                connectLaunchItem(pendingConnection);
             }
         } else {
             super.onGetAuthStatusTaskDone(client);
@@ -2909,7 +2909,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                             newConnectionParams.samlArgs);
                     parsedUrlLink = newConnectionParams;
                     newConnectionParams.farmName = null;
-                    connectLaunchItem2(lastLaunchConnection);
+                    connectLaunchItem(lastLaunchConnection);
                 } else if (!newConnectionParams.isConnectOnly()) {
                     ssoLoginPending = true;
                     pendingIntent = null;
@@ -2961,7 +2961,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                                 clearPendingLaunch();
                             }
 
-                            pendingConnection2 =
+                            pendingConnection =
                                     appOrDesktopToLaunch;
                             checkAuthStatus();
                         } else if (appOrDesktopToLaunch == null) {
@@ -3029,8 +3029,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
     @Override
     public void onReAuthTaskDone(Client client) {
-        if (pendingConnection2 != null) {
-            connectLaunchItem2(pendingConnection2);
+        if (pendingConnection != null) {
+            connectLaunchItem(pendingConnection);
         } else {
             super.onReAuthTaskDone(client);
         }
@@ -3098,7 +3098,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                                           String titanPort, String maybeReverseUrl, String maybeReverseTicket) {
 
         LaunchItemConnection connection =
-                findConnectionById2(launchItemId);
+                findConnectionById(launchItemId);
         if (connection != null && !TextUtils.isEmpty(serverAddr)) {
             if (TextUtils.isEmpty(maybeReverseUrl)) {
                 String licenseData = client.getLicenseData();
@@ -3469,8 +3469,8 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         }.start();
     }
 
-    public void connectLaunchItem2(LaunchItemConnection conn) {
-        pendingConnection2 = null;
+    public void connectLaunchItem(LaunchItemConnection conn) {
+        pendingConnection = null;
 
         lockPending = true;
         screenController.suspendForSwitch();

@@ -22,7 +22,7 @@ public class ViewInflater {
 		return inflatedView;
 	}
 
-	public View inflate2(int resourceId) {
+	public View inflate(int resourceId) {
 		return inflateView(resourceId, false);
 	}
 
@@ -30,7 +30,7 @@ public class ViewInflater {
 		// Allow subclasses to handle change.
 	}
 
-	public void setContentView2(int resourceId) {
+	public void setContentView(int resourceId) {
 		inflateView(resourceId, true);
 	}
 }

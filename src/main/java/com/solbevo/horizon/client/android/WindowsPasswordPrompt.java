@@ -168,7 +168,7 @@ public class WindowsPasswordPrompt extends BasePromptActivity {
     /**
      * Runs on create and on every configuration change, re-reading all extras each time.
      */
-    private void initViews8() {
+    private void setupViews() {
         setContentView(R.layout.windows_password_prompt);
         getToolbar();
         initViews();
@@ -440,13 +440,13 @@ public class WindowsPasswordPrompt extends BasePromptActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // initViews8 re-reads the extras and may clear the name field, so the current input is
+        // setupViews re-reads the extras and may clear the name field, so the current input is
         // captured first and restored after. The domain is restored by its index in the list.
         String userName = userNameField.getText().toString();
         String password = passwordField.getText().toString();
         boolean checked = savePasswordCheckBox.isChecked();
         String domain = selectedDomain;
-        initViews8();
+        setupViews();
         userNameField.setText(userName);
         passwordField.setText(password);
         restoringState = true;
@@ -471,8 +471,8 @@ public class WindowsPasswordPrompt extends BasePromptActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initViews8();
-        // initViews8 does not use passwordPolicy, so it is created after the views.
+        setupViews();
+        // setupViews does not use passwordPolicy, so it is created after the views.
         passwordPolicy = new PasswordPolicy(this);
     }
 }

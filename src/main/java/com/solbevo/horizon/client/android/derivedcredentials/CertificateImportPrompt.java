@@ -318,7 +318,7 @@ public class CertificateImportPrompt extends BasePromptActivity {
         }
     }
 
-    private void initViews9() {
+    private void setupViews() {
         setContentView(R.layout.cert_import_prompt);
         getToolbar();
 
@@ -371,6 +371,6 @@ public class CertificateImportPrompt extends BasePromptActivity {
         // certificate is chosen.
         certificatesByType.put(CertificateType.AUTHENTICATION, null);
         adapter = new CertificateImportAdapter(this, certificatesByType);
-        initViews9();
+        setupViews();
     }
 }

@@ -1733,7 +1733,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Permissions are requested only once; the stored flag stays set even if the user
         // declines.
         if (!SharedPreferencesUtil.isNotificationAccessRequested()) {
@@ -3085,7 +3085,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         previousOrientation = config.orientation;
         locale = config.locale;
         keyboardHiddenState = config.hardKeyboardHidden;
-        createNotificationChannel2();
+        createNotificationChannel();
         connectivityManager = (ConnectivityManager) activity.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         lastDesktopHeight = 0;

@@ -17,7 +17,7 @@ import java.util.List;
 public final class ResolutionSettings {
 
     /**
-     * Fallback sizes, each written as width*height and read with Resolution.parse2. They are
+     * Fallback sizes, each written as width*height and read with Resolution.parse. They are
      * consulted only when the preferred size is larger than the maximum supported size.
      */
     private static final String[] PRESET_RESOLUTIONS = {"1920*1200", "2048*1200", "2048*1536", "2560*1600"};
@@ -78,7 +78,7 @@ public final class ResolutionSettings {
         int minDistance = 100;
         if (preferred.width > maxSupported.width || preferred.height > maxSupported.height) {
             for (int i = 0; i < PRESET_RESOLUTIONS.length; i++) {
-                Resolution candidate = Resolution.parse2(PRESET_RESOLUTIONS[i]);
+                Resolution candidate = Resolution.parse(PRESET_RESOLUTIONS[i]);
                 if (candidate != null) {
                     int distance = preferred.distanceTo(candidate);
                     if (distance < minDistance) {
@@ -112,7 +112,7 @@ public final class ResolutionSettings {
         resolutionCandidates.add(autoFit);
 
         for (int i = 0; i < resolutionEntries.length; i++) {
-            Resolution re = Resolution.parse2(resolutionEntries[i]);
+            Resolution re = Resolution.parse(resolutionEntries[i]);
             if (re != null) {
                 resolutionCandidates.add(re);
             }
@@ -222,7 +222,7 @@ public final class ResolutionSettings {
         labels.add(res.getString(R.string.resolution_auto_fit));
         String[] resolutionEntries = res.getStringArray(R.array.resolution_entries);
         for (int i = 0; i < resolutionEntries.length; i++) {
-            Resolution re = Resolution.parse2(resolutionEntries[i]);
+            Resolution re = Resolution.parse(resolutionEntries[i]);
             if (re != null) {
                 labels.add(re.getLabel());
             }
@@ -278,7 +278,7 @@ public final class ResolutionSettings {
     public void initialize(Context ctx, Resolution preferred) {
         Resources res = ctx.getResources();
         resolutionEntries = res.getStringArray(R.array.resolution_entries);
-        maxResolution = Resolution.parse2(resolutionEntries[resolutionEntries.length - 1]);
+        maxResolution = Resolution.parse(resolutionEntries[resolutionEntries.length - 1]);
         if (maxResolution != null) {
             currentResolution = chooseBestResolution(preferred, maxResolution);
         }
@@ -373,7 +373,7 @@ public final class ResolutionSettings {
 
         /**
          * The default-locale NumberFormat may add grouping separators, e.g. "1,920*1,200" in US
-         * English. parse2 reads labels back in the same locale.
+         * English. parse reads labels back in the same locale.
          */
         private String toSizeString(int w, int h) {
             NumberFormat NF = NumberFormat.getInstance();
@@ -385,7 +385,7 @@ public final class ResolutionSettings {
          * for unparsable numbers. "1920*" splits into one part because trailing empty strings are
          * dropped, so it yields null.
          */
-        public static Resolution parse2(String res) {
+        public static Resolution parse(String res) {
             if (res == null) return null;
             String[] wh = res.split("[*]");
             if (wh != null && wh.length == 2) {
