@@ -33,7 +33,7 @@ public class AddShortcutArea extends TextView implements DropTarget {
      * be a HomeScreenItem.
      */
     @Override
-    public void onDragOver(DragEvent2 evt) {
+    public void onDragOver(DragInfo evt) {
         Rect finalRect = new Rect();
         dragLayer.getRectInLayer(this, finalRect);
         dragLayer.drop(evt.dragView, finalRect, null, null);
@@ -42,12 +42,12 @@ public class AddShortcutArea extends TextView implements DropTarget {
     }
 
     @Override
-    public void onDragLeave(DragEvent2 evt) {
+    public void onDragLeave(DragInfo evt) {
 
     }
 
     @Override
-    public void onDragEnter(DragEvent2 evt) {
+    public void onDragEnter(DragInfo evt) {
         DragView d = evt.dragView;
         int white = context.getResources().getColor(R.color.add_shortcut_area_hover_tint);
         d.setTintColor(white);
@@ -57,7 +57,7 @@ public class AddShortcutArea extends TextView implements DropTarget {
     }
 
     @Override
-    public void resetHover(DragEvent2 evt) {
+    public void resetHover(DragInfo evt) {
         DragView d = evt.dragView;
         d.setTintColor(0);
         // -1 is opaque white as an ARGB color int.

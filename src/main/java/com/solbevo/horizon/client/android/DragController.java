@@ -25,7 +25,7 @@ public class DragController {
    private BrokerSelectionListener callback;
 
    private DragView dragView;
-   private DragEvent2 dragEvent;
+   private DragInfo dragEvent;
    private DropTarget lastTarget;
    private int downX;
    private int downY;
@@ -81,7 +81,7 @@ public class DragController {
       offsetY = downY - rect.top;
       listener.addToDragLayer(dragView);
 
-      dragEvent = new DragEvent2();
+      dragEvent = new DragInfo();
       dragEvent.dragView = dragView;
       dragEvent.dragItem = item;
       for (DropTarget target : dropTargets) {

@@ -6,15 +6,15 @@ package com.solbevo.horizon.client.android;
 public interface DropTarget {
 
    /** Clears the hover look; sent at the start and end of a drag and when it leaves the target. */
-   void resetHover(DragEvent2 evt);
+   void resetHover(DragInfo evt);
 
-   void onDragEnter(DragEvent2 evt);
+   void onDragEnter(DragInfo evt);
 
    /** The pointer left this target; onDragLeave follows. */
-   default void onDragExit(DragEvent2 evt) {
+   default void onDragExit(DragInfo evt) {
    }
 
-   default void onDragLeave(DragEvent2 evt) {
+   default void onDragLeave(DragInfo evt) {
    }
 
    /** The pointer position while it is over this target, and once more before the drop. */
@@ -22,11 +22,11 @@ public interface DropTarget {
    }
 
    /** The dragged item is over this target; sent with each move over it, after onDragLocation. */
-   default void onDragOver(DragEvent2 evt) {
+   default void onDragOver(DragInfo evt) {
    }
 
    /** The drop: the item was released over this target. */
-   default void onDragEnd(DragEvent2 evt) {
+   default void onDragEnd(DragInfo evt) {
    }
 
    /** The drag is over, wherever it ended; sent to every target with where the drag view began. */

@@ -238,15 +238,15 @@ public class PagedView extends ViewGroup implements DropTarget {
    }
 
    @Override
-   public void resetHover(DragEvent2 evt) {
+   public void resetHover(DragInfo evt) {
    }
 
    @Override
-   public void onDragEnter(DragEvent2 evt) {
+   public void onDragEnter(DragInfo evt) {
    }
 
    @Override
-   public void onDragExit(DragEvent2 evt) {
+   public void onDragExit(DragInfo evt) {
    }
 
    @Override
@@ -261,7 +261,7 @@ public class PagedView extends ViewGroup implements DropTarget {
     * callback.
     */
    @Override
-   public void onDragEnd(DragEvent2 evt) {
+   public void onDragEnd(DragInfo evt) {
       DragLayer dragLayer = (DragLayer) getParent();
       Rect bounds = new Rect();
       dragLayer.getRectInLayer(this, bounds);

@@ -48,7 +48,7 @@ public class RemoveArea extends TextView implements DropTarget {
   }
 
   @Override
-  public void resetHover(DragEvent2 evt) {
+  public void resetHover(DragInfo evt) {
     // Tint 0 clears the hover tint, and resetTransition returns to the first layer that
     // onDragEnter left.
     evt.dragView.setTintColor(0);
@@ -62,7 +62,7 @@ public class RemoveArea extends TextView implements DropTarget {
   }
 
   @Override
-  public void onDragEnd(DragEvent2 evt) {
+  public void onDragEnd(DragInfo evt) {
     final DragLayer dragLayer = this.dragLayer;
     final Rect tmp = new Rect();
     dragLayer.getRectInLayer(this, tmp);
@@ -76,12 +76,12 @@ public class RemoveArea extends TextView implements DropTarget {
   }
 
   @Override
-  public void onDragExit(DragEvent2 evt) {
+  public void onDragExit(DragInfo evt) {
     // nop
   }
 
   @Override
-  public void onDragEnter(DragEvent2 evt) {
+  public void onDragEnter(DragInfo evt) {
     final DragView dragView = evt.dragView;
 
     final int hoverColor = context.getResources().getColor(R.color.remove_area_hover_tint);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 /**
  * Preference dialog with no behaviour of its own. Click handling is the superclass's.
  */
-public class SecurityPreference extends DialogPreference2 {
+public class SecurityPreference extends SecurityModePreference {
    public SecurityPreference(Context context, AttributeSet attrs) {
       super(context, attrs);
    }
