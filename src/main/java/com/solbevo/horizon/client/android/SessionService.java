@@ -58,10 +58,10 @@ public abstract class SessionService extends Service {
     private DisplayManager displayManager;
     private DisplayPointProvider displayPointProvider;
     private UnityManager unityManager;
-    public static ClipboardUtil connectionManager;
+    public static ClipboardUtil clipboardUtil;
     public static StatusManager statusManager;
     private RemoteSettings settingsManager;
-    private AudioRecorder displaySession;
+    private AudioRecorder audioRecorder;
 
     private Handler messageHandler = new Handler() {
         @Override
@@ -116,16 +116,16 @@ public abstract class SessionService extends Service {
                 }
                 break;
             case 1025:
-                if (displaySession != null) {
-                    displaySession.stop();
+                if (audioRecorder != null) {
+                    audioRecorder.stop();
                 }
                 // At most one recorder exists: any previous one is stopped before it is replaced.
-                displaySession = AudioRecorder.create(SessionService.this, m.arg1, m.arg2);
-                displaySession.start();
+                audioRecorder = AudioRecorder.create(SessionService.this, m.arg1, m.arg2);
+                audioRecorder.start();
                 break;
             case 1026:
-                if (displaySession != null) {
-                    displaySession.stop();
+                if (audioRecorder != null) {
+                    audioRecorder.stop();
                 }
                 break;
             case 1009:
@@ -149,7 +149,7 @@ public abstract class SessionService extends Service {
      */
     private synchronized void handleConnectionStatus(int isClientConnected, int reason) {
         final boolean isConnected = (isClientConnected == 1);
-        connectionManager.setConnected(isConnected);
+        clipboardUtil.setConnected(isConnected);
 
         // Notify the native layer of the connection state on a separate thread.
         Thread disconnectThread = new Thread() {
@@ -222,11 +222,8 @@ public abstract class SessionService extends Service {
         Display[] displays = displayManager.getDisplays();
         Display primaryDisplay = displays[0];
         primaryDisplay.getRealMetrics(realMetrics);
-        // These names are swapped: width holds the pixel height and height the pixel width. The
-        // code below uses them consistently, so screenRects[0] still spans widthPixels by
-        // heightPixels and realDisplayHeight is derived from heightPixels.
-        int width = realMetrics.heightPixels;
-        int height = realMetrics.widthPixels;
+        int pixelHeight = realMetrics.heightPixels;
+        int pixelWidth = realMetrics.widthPixels;
 
         ScreenState scrState = ScreenState.getInstance();
         int numDisplays = 0;
@@ -253,25 +250,25 @@ public abstract class SessionService extends Service {
             }
         }
 
-        scrState.screenRects[0] = new Rect(0, 0, height, width);
+        scrState.screenRects[0] = new Rect(0, 0, pixelWidth, pixelHeight);
         scrState.regions.clear();
 
         float primaryScaleFactor = settingsManager.getPrimaryScaleFactor();
         float secondaryScaleFactor = settingsManager.getSecondaryScaleFactor();
 
         scrState.displayMap.clear();
-        int max = Math.max(width, height);
+        int max = Math.max(pixelHeight, pixelWidth);
         // Halve both sides until the longer one is at most 3840, keeping the aspect ratio. For
         // example, 7680x4320 becomes 3840x2160, and a primary scale of 2 then gives about
         // 1920x1080 before alignment.
         while (max > 3840) {
-            width = width >> 1;
-            height = height >> 1;
-            max = Math.max(width, height);
+            pixelHeight = pixelHeight >> 1;
+            pixelWidth = pixelWidth >> 1;
+            max = Math.max(pixelHeight, pixelWidth);
         }
 
-        int realDisplayHeight = (int) (width / primaryScaleFactor);
-        int realDisplayWidth = (int) (height / primaryScaleFactor);
+        int realDisplayHeight = (int) (pixelHeight / primaryScaleFactor);
+        int realDisplayWidth = (int) (pixelWidth / primaryScaleFactor);
         realDisplayWidth = Utility.alignToEven(realDisplayWidth);
         realDisplayHeight = Utility.alignToEven(realDisplayHeight);
 
@@ -303,16 +300,16 @@ public abstract class SessionService extends Service {
                 displayPointProvider.fillPosition(displayId, pos);
                 DisplayMetrics secondMetrics = new DisplayMetrics();
                 disp.getRealMetrics(secondMetrics);
-                width = secondMetrics.heightPixels;
-                height = secondMetrics.widthPixels;
-                max = Math.max(width, height);
+                pixelHeight = secondMetrics.heightPixels;
+                pixelWidth = secondMetrics.widthPixels;
+                max = Math.max(pixelHeight, pixelWidth);
                 while (max > 3840) {
-                    width = width >> 1;
-                    height = height >> 1;
-                    max = Math.max(width, height);
+                    pixelHeight = pixelHeight >> 1;
+                    pixelWidth = pixelWidth >> 1;
+                    max = Math.max(pixelHeight, pixelWidth);
                 }
-                realDisplayHeight = (int) (width / secondaryScaleFactor);
-                realDisplayWidth = (int) (height / secondaryScaleFactor);
+                realDisplayHeight = (int) (pixelHeight / secondaryScaleFactor);
+                realDisplayWidth = (int) (pixelWidth / secondaryScaleFactor);
                 realDisplayWidth = Utility.alignToEven(realDisplayWidth);
                 realDisplayHeight = Utility.alignToEven(realDisplayHeight);
 
@@ -496,8 +493,8 @@ public abstract class SessionService extends Service {
         // not exported.
         registerReceiver(controlReceiver, filter, "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST", null,
                 Context.RECEIVER_NOT_EXPORTED);
-        SessionService.connectionManager = new ClipboardUtil(this);
-        connectionManager.setHandler(messageHandler);
+        SessionService.clipboardUtil = new ClipboardUtil(this);
+        clipboardUtil.setHandler(messageHandler);
         statusManager = new StatusManager(this);
         if (Utility.isRtavSupported(this) && rtavManager == null) {
             rtavManager = RtavManager.getInstance(this);
@@ -514,8 +511,8 @@ public abstract class SessionService extends Service {
             rtavManager.release();
         }
 
-        if (displaySession != null) {
-            displaySession.stop();
+        if (audioRecorder != null) {
+            audioRecorder.stop();
         }
         unregisterReceiver(controlReceiver);
         settingsManager.unregister();

@@ -924,7 +924,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         // 75% of total screen or enough width for appshift text.
         sidebarWidth = Math.min((int) (Math.min(height, width) * 0.75f), widthEstimate);
 
-        ResolutionSettings.getInstance().setFrameRate(sidebarWidth);
+        ResolutionSettings.getInstance().setSidebarWidth(sidebarWidth);
         ResolutionSettings.getInstance().setScale(metrics.density);
         ResolutionSettings.getInstance().initialize(this,
                 new ResolutionSettings.Resolution(width, height));

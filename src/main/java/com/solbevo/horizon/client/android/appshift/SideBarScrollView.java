@@ -172,7 +172,7 @@ public class SideBarScrollView extends HorizontalScrollView implements GestureDe
 
     /**
      * Requires exactly two panels, checked after the fields are set. Sidebar width and maxScrollX
-     * come from the same getFrameRate() value, so they always match. Child 0 must be a ViewGroup.
+     * come from the same getSidebarWidth() value, so they always match. Child 0 must be a ViewGroup.
      */
     public void setPanels(View[] panels, int tabWidth) {
         this.panels = panels;
@@ -182,11 +182,11 @@ public class SideBarScrollView extends HorizontalScrollView implements GestureDe
         }
         ViewGroup host = (ViewGroup)getChildAt(0);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                    ResolutionSettings.getInstance().getFrameRate(),LinearLayout.LayoutParams.MATCH_PARENT);
+                    ResolutionSettings.getInstance().getSidebarWidth(),LinearLayout.LayoutParams.MATCH_PARENT);
         host.addView(panels[0], layoutParams);
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
         host.addView(panels[1], layoutParams);
-        maxScrollX = ResolutionSettings.getInstance().getFrameRate();
+        maxScrollX = ResolutionSettings.getInstance().getSidebarWidth();
     }
 
     public boolean isLeftVisible() {
@@ -320,7 +320,7 @@ public class SideBarScrollView extends HorizontalScrollView implements GestureDe
 			if ((w != 0) && (h != 0)) {
 				// Content is measured as sidebar width plus view width, e.g. 300 + 1080 = 1380.
 				// Zero sizes skip child measuring.
-				int widthSpec = MeasureSpec.makeMeasureSpec(ResolutionSettings.getInstance().getFrameRate() + w, 
+				int widthSpec = MeasureSpec.makeMeasureSpec(ResolutionSettings.getInstance().getSidebarWidth() + w, 
                     MeasureSpec.EXACTLY);
 				getChildAt(0).measure(widthSpec, heightMeasureSpec);
 			}

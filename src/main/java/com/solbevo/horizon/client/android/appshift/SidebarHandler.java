@@ -149,7 +149,7 @@ public class SidebarHandler implements DragController.DragListener {
 
       windowX = Math.min(
             Math.max(x, 0),
-            ResolutionSettings.getInstance().getFrameRate());
+            ResolutionSettings.getInstance().getSidebarWidth());
    }
 
    @Override
@@ -206,7 +206,7 @@ public class SidebarHandler implements DragController.DragListener {
       anchorView.getLocationOnScreen(loc);
 
       windowX  = Math.min(Math.max(loc[0], 0),
-                         ResolutionSettings.getInstance().getFrameRate());
+                         ResolutionSettings.getInstance().getSidebarWidth());
       // Width and height of -1 keep the popup's current size. windowY is unchanged.
       popupWindow.update(windowX, windowY, -1, -1, true);
    }
@@ -318,7 +318,7 @@ public class SidebarHandler implements DragController.DragListener {
       anchorView.getLocationOnScreen(loc);
 
       windowX  = Math.min(Math.max(loc[0], 0),
-                         ResolutionSettings.getInstance().getFrameRate());
+                         ResolutionSettings.getInstance().getSidebarWidth());
       popupWindow.update(windowX, windowY, -1, -1, true);
    }
 

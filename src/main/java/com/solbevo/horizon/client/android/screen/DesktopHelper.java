@@ -144,8 +144,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     private final static int MSG_UPDATE_DESKTOP_VIEWS = 1021;
     private final static int MSG_RTAV_CHANGED = 1023;
     private final static int MSG_RTAV_STOP = 1024;
-    private final static int MSG_OVERLAY_START = 1025;
-    private final static int MSG_OVERLAY_STOP = 1026;
+    private final static int MSG_AUDIO_CAPTURE_START = 1025;
+    private final static int MSG_AUDIO_CAPTURE_STOP = 1026;
     private final static int MSG_REFRESH_SYSTEMUI = 1027;
     private final static int MSG_CLEAR_SYSTEM_UI_FLAGS = 1028;
     private final static int MSG_UPDATE_TOOLBAR = 1029;
@@ -291,7 +291,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     private boolean keyboardTogglePending = false;
     /** Flag to determine if we are using h264 decoder in this session. */
     private boolean usingH264 = false;
-    private AudioRecorder overlayWindow;
+    private AudioRecorder audioRecorder;
     private RtavManager rtavManager;
 
     private SolbevoHorizonPcoipActivity activity;
@@ -734,18 +734,18 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                         rtavManager.stopCapture();
                     }
                     break;
-                case MSG_OVERLAY_START:
-                    // Only one overlay runs at a time; a running one is stopped before its
+                case MSG_AUDIO_CAPTURE_START:
+                    // Only one recorder runs at a time; a running one is stopped before its
                     // replacement is created.
-                    if (overlayWindow != null) {
-                        overlayWindow.stop();
+                    if (audioRecorder != null) {
+                        audioRecorder.stop();
                     }
-                    overlayWindow = AudioRecorder.create(activity, msg.arg1, msg.arg2);
-                    overlayWindow.start();
+                    audioRecorder = AudioRecorder.create(activity, msg.arg1, msg.arg2);
+                    audioRecorder.start();
                     break;
-                case MSG_OVERLAY_STOP:
-                    if (overlayWindow != null) {
-                        overlayWindow.stop();
+                case MSG_AUDIO_CAPTURE_STOP:
+                    if (audioRecorder != null) {
+                        audioRecorder.stop();
                     }
                     break;
                 case MSG_REFRESH_SYSTEMUI:
@@ -1195,8 +1195,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
         // disconnected is set first because onError, handleConnectionStatus and the progress
         // handler check it.
         disconnected = true;
-        if (overlayWindow != null) {
-            overlayWindow.stop();
+        if (audioRecorder != null) {
+            audioRecorder.stop();
         }
         if (rtavManager != null) {
             rtavManager.stopCapture();
@@ -3045,8 +3045,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     }
 
     public void restartOverlayIfNeeded() {
-        if (overlayWindow != null && overlayWindow.isStreaming()) {
-            overlayWindow.start();
+        if (audioRecorder != null && audioRecorder.isStreaming()) {
+            audioRecorder.start();
         }
     }
 
@@ -3371,8 +3371,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             rtavManager.release();
         }
 
-        if (overlayWindow != null) {
-            overlayWindow.stop();
+        if (audioRecorder != null) {
+            audioRecorder.stop();
         }
 
         if (dexManager != null) {
@@ -3726,8 +3726,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     rtavManager.pause();
                 }
 
-                if (overlayWindow != null) {
-                    overlayWindow.pause();
+                if (audioRecorder != null) {
+                    audioRecorder.pause();
                 }
             }
 
@@ -3978,8 +3978,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             rtavManager.restart();
         }
 
-        if (overlayWindow != null) {
-            overlayWindow.restartIfStreaming();
+        if (audioRecorder != null) {
+            audioRecorder.restartIfStreaming();
         }
 
         AppLog.debug(TAG, "Resume activity, current getting focus view is:" + activity.getCurrentFocus());

@@ -34,7 +34,7 @@ public final class ResolutionSettings {
     private boolean resolutionOverridden;
     private boolean immersiveMode;
     private boolean gesturesEnabled;
-    private int frameRate;
+    private int sidebarWidth;
     private boolean networkStateDisplay;
     private boolean japaneseLayout;
     private boolean touchRedirectionEnabled;
@@ -238,8 +238,8 @@ public final class ResolutionSettings {
         return labels.toArray(temp);
     }
 
-    public int getFrameRate() {
-        return frameRate;
+    public int getSidebarWidth() {
+        return sidebarWidth;
     }
 
     public Resolution getMaxResolution() {
@@ -305,8 +305,8 @@ public final class ResolutionSettings {
         return toolTipsEnabled;
     }
 
-    public void setFrameRate(int frameRate) {
-        this.frameRate = frameRate;
+    public void setSidebarWidth(int sidebarWidth) {
+        this.sidebarWidth = sidebarWidth;
     }
 
     public void setKeyboardDismissEnabled(boolean keyboardDismissEnabled) {

@@ -281,7 +281,7 @@ public class AppShiftSidebarTest {
 
     @Test
     public void sidebarOpensClosesAndItsTabMovesIt() {
-        ResolutionSettings.getInstance().setFrameRate(300);
+        ResolutionSettings.getInstance().setSidebarWidth(300);
         SideBarScrollView sidebar = new SideBarScrollView(activity, null);
         sidebar.addView(new LinearLayout(activity));
         View panel = LayoutInflater.from(activity).inflate(R.layout.side_bar, null);
