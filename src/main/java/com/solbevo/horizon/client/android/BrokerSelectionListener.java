@@ -6,11 +6,11 @@ package com.solbevo.horizon.client.android;
  */
 public interface BrokerSelectionListener {
     /**
-     * Receives the item for the broker the user picked.
+     * Receives the item dropped on the add-shortcut area.
      */
-    void onBrokerSelected(HomeScreenItem info);
+    void onAddShortcut(HomeScreenItem info);
 
-    void setLoading(boolean isLoading);
+    void setDropAreasVisible(boolean visible);
 
     void onRefresh();
 }

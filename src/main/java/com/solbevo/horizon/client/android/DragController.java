@@ -56,7 +56,7 @@ public class DragController {
       this.listener = listener;
    }
 
-   /** Told through setLoading(false) that a drag is over. */
+   /** Told through setDropAreasVisible(false) that a drag is over. */
    public void setCallback(BrokerSelectionListener callback) {
       this.callback = callback;
    }
@@ -103,7 +103,7 @@ public class DragController {
       lastTarget = null;
       pageTurnArmed = true;
       if (callback != null) {
-         callback.setLoading(false);
+         callback.setDropAreasVisible(false);
       }
    }
 

@@ -55,7 +55,7 @@ public class ItemLayout extends LinearLayout {
       imageView.setLayoutParams(lp);
       setTag(item);
       if (null != listener)
-         listener.getStateId(item);                 
+         listener.saveItem(item);                 
    }
       
    public Drawable getDrawable() {

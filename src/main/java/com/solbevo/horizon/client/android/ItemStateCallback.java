@@ -1,9 +1,9 @@
 package com.solbevo.horizon.client.android;
 
 /**
- * Per-item state lookup and change notification for home screen items.
+ * Saves and removes home screen items.
  */
 public interface ItemStateCallback {
-    long getStateId(HomeScreenItem item);
-    void notifyStateChanged(HomeScreenItem item);
+    long saveItem(HomeScreenItem item);
+    void removeItem(HomeScreenItem item);
 }

@@ -272,13 +272,13 @@ public final class Native implements NativeCallbacks {
     }
 
     @Override
-    public void onSessionStateChanged(int msg, boolean param0, boolean param1) {
-        nativeSendKeyEvent(msg, param0, param1);
+    public void sendKeyEvent(int keyCode, boolean down, boolean unicode) {
+        nativeSendKeyEvent(keyCode, down, unicode);
         Util.updateLastUserActivityTimestampInSeconds();
     }
 
     @Override
-    public void onSurfaceChanged(MouseState state, int mkFlags) {
+    public void sendMouseEvent(MouseState state, int mkFlags) {
         nativeSendMouseEvent(state.x, state.y, state.dx, state.dy, state.dz,
                 state.button0, state.button1, state.button2,
                 state.button3, state.button4, state.button5, state.isScaled,
@@ -287,8 +287,8 @@ public final class Native implements NativeCallbacks {
     }
 
     @Override
-    public void onSurfaceReleased(MouseState state) {
-        onSurfaceChanged(state, 0);
+    public void sendMouseEvent(MouseState state) {
+        sendMouseEvent(state, 0);
     }
 
     @Override

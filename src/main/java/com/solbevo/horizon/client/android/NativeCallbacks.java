@@ -13,16 +13,16 @@ import java.nio.ByteBuffer;
 import java.util.Vector;
 
 /**
- * Contract between the client and the session layer. The on* methods take session, surface and
- * input events, and the native* methods push settings, frames and media into the session.
+ * Contract between the client and the session layer. The send* and on*Packets methods hand input
+ * events to the session, and the native* methods push settings, frames and media into it.
  */
 public interface NativeCallbacks {
 
-   void onSessionStateChanged(int p, boolean b1, boolean b2);
+   void sendKeyEvent(int keyCode, boolean down, boolean unicode);
 
-   void onSurfaceChanged(MouseState state, int width);
+   void sendMouseEvent(MouseState state, int mkFlags);
 
-   void onSurfaceReleased(MouseState state);
+   void sendMouseEvent(MouseState state);
 
    void onKeyboardPackets(Vector<VDPKeyboardPacket> pkts);
 

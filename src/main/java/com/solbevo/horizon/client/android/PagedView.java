@@ -233,7 +233,7 @@ public class PagedView extends ViewGroup implements DropTarget {
    /** An item dropped on the add-shortcut area. */
    public void addShortcut(HomeScreenItem item) {
       if (listener != null) {
-         listener.onBrokerSelected(item);
+         listener.onAddShortcut(item);
       }
    }
 
@@ -285,7 +285,7 @@ public class PagedView extends ViewGroup implements DropTarget {
          item.maxX = page.countX;
          item.maxY = page.countY;
          if (callback != null) {
-            callback.getStateId(item);
+            callback.saveItem(item);
          }
       }
       Rect target = new Rect();

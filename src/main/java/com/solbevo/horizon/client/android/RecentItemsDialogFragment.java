@@ -26,9 +26,9 @@ public class RecentItemsDialogFragment extends DialogFragment {
     RecentItemsListener listener;
 
     interface RecentItemsListener {
-        void onLaunchItem(LaunchItemConnection launchItemConnection);
+        void onRemoveChosen(LaunchItemConnection launchItemConnection);
 
-        void onRemoveItem(LaunchItemConnection launchItemConnection);
+        void onAddShortcutChosen(LaunchItemConnection launchItemConnection);
 
         void onShortcutNamed(LaunchItemConnection launchItemConnection, String str);
     }
@@ -63,10 +63,10 @@ public class RecentItemsDialogFragment extends DialogFragment {
                 // do nothing.
                 switch (i) {
                     case 0:
-                        RecentItemsDialogFragment.this.listener.onLaunchItem(launchItemConnection);
+                        RecentItemsDialogFragment.this.listener.onRemoveChosen(launchItemConnection);
                         return;
                     case 1:
-                        RecentItemsDialogFragment.this.listener.onRemoveItem(launchItemConnection);
+                        RecentItemsDialogFragment.this.listener.onAddShortcutChosen(launchItemConnection);
                         return;
                     default:
                         return;

@@ -263,7 +263,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
                     positionNumber);
             // Positions are saved again only when new items pushed items along.
             if (insertFirstCount > 0) {
-                getStateId(homeScreenItem);
+                saveItem(homeScreenItem);
             }
             placeItemView(homeScreenItem);
         }
@@ -566,7 +566,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
 
         for (int i = 0; i < homeScreenItemsParam.length; ++i) {
             HomeScreenItem homeScreenItem = createItemInfo(homeScreenItemsParam[i], null, i);
-            getStateId(homeScreenItem);
+            saveItem(homeScreenItem);
             placeItemView(homeScreenItem);
         }
     }
@@ -582,15 +582,15 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      * Item info is built at position 0; only its id and details matter here.
      */
     @Override
-    public void onLaunchItem(LaunchItemConnection c) {
+    public void onRemoveChosen(LaunchItemConnection c) {
         HomeScreenItem homeScreenItem = createItemInfo(c, null, 0);
-        notifyStateChanged(homeScreenItem);
+        removeItem(homeScreenItem);
     }
 
     @Override
-    public void onRemoveItem(LaunchItemConnection c) {
+    public void onAddShortcutChosen(LaunchItemConnection c) {
         HomeScreenItem homeScreenItem = createItemInfo(c, null, 0);
-        onBrokerSelected(homeScreenItem);
+        onAddShortcut(homeScreenItem);
     }
 
     /**
@@ -643,7 +643,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      * Saves the item and returns the result of the save; a null item gives -1.
      */
     @Override
-    public long getStateId(HomeScreenItem homeScreenItem) {
+    public long saveItem(HomeScreenItem homeScreenItem) {
         if (homeScreenItem == null) {
             return -1;
         }
@@ -656,7 +656,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      * than the given item.
      */
     @Override
-    public void notifyStateChanged(HomeScreenItem homeScreenItem) {
+    public void removeItem(HomeScreenItem homeScreenItem) {
         DatabaseAdapter.hasRecentLaunchItem(activity, homeScreenItem);
 
         Intent data = new Intent("DESKTOP_ACTION_REMOVE");
@@ -671,7 +671,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      * add-shortcut area is hidden.
      */
     @Override
-    public void setLoading(boolean loading) {
+    public void setDropAreasVisible(boolean loading) {
         if (operationTarget == null) {
             return;
         }
@@ -700,7 +700,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      * Places the item's view, then offers dialog id 2 only when a context connection is set.
      */
     @Override
-    public void onBrokerSelected(HomeScreenItem item) {
+    public void onAddShortcut(HomeScreenItem item) {
         placeItemView(item);
         if (contextConnection != null) {
             RecentItemsDialogFragment dialog = new RecentItemsDialogFragment();
@@ -801,7 +801,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
         dragInfo.spanX = item.spanX;
         dragInfo.spanY = item.spanY;
         pagedView.startDrag(dragInfo);
-        setLoading(true);
+        setDropAreasVisible(true);
 
         return true;
     }

@@ -71,7 +71,7 @@ public class RemoveArea extends TextView implements DropTarget {
     dragLayer.drop(evt.dragView, tmp,null, null);
     final HomeScreenItem homeScreenItem = (HomeScreenItem) evt.dragItem;
     if (callback != null) {
-      callback.notifyStateChanged(homeScreenItem);
+      callback.removeItem(homeScreenItem);
     }
   }
 

@@ -54,22 +54,22 @@ public class PagedViewTest {
    private boolean loading;
 
    private final ItemStateCallback stateCallback = new ItemStateCallback() {
-      public long getStateId(HomeScreenItem item) {
+      public long saveItem(HomeScreenItem item) {
          saved.add(item);
          return 1;
       }
 
-      public void notifyStateChanged(HomeScreenItem item) {
+      public void removeItem(HomeScreenItem item) {
          removed.add(item);
       }
    };
 
    private final BrokerSelectionListener selectionListener = new BrokerSelectionListener() {
-      public void onBrokerSelected(HomeScreenItem item) {
+      public void onAddShortcut(HomeScreenItem item) {
          shortcuts.add(item);
       }
 
-      public void setLoading(boolean isLoading) {
+      public void setDropAreasVisible(boolean isLoading) {
          loading = isLoading;
       }
 

@@ -66,11 +66,11 @@ public class KeyEventSender extends Thread {
                 // sent.
                 if (stopped) break;
 
-                // A single packet goes through onSessionStateChanged with a unicode flag; larger
+                // A single packet goes through sendKeyEvent with a unicode flag; larger
                 // batches go in one onKeyboardPackets call.
                 if (pendingPackets.size() == 1) {
                     VDPKeyboardPacket packet = pendingPackets.get(0);
-                    Native.getInstance().onSessionStateChanged(packet.mCode, packet.isDown, KeyboardManager.KEY_TYPE_UNICODE == packet.mType);
+                    Native.getInstance().sendKeyEvent(packet.mCode, packet.isDown, KeyboardManager.KEY_TYPE_UNICODE == packet.mType);
 
                     // Pause briefly after a Shift scancode before sending the next key.
                     if (KeyboardManager.KEY_TYPE_SCANCODE == packet.mType

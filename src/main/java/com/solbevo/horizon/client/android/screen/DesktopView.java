@@ -187,7 +187,7 @@ public class DesktopView extends View {
       mouse.button0 = (buttons & MotionEvent.BUTTON_PRIMARY) != 0 ? 1 : 0;
       mouse.button1 = (buttons & MotionEvent.BUTTON_TERTIARY) != 0 ? 1 : 0;
       mouse.button2 = (buttons & MotionEvent.BUTTON_SECONDARY) != 0 ? 1 : 0;
-      Native.getInstance().onSurfaceReleased(mouse);
+      Native.getInstance().sendMouseEvent(mouse);
    }
 
    private boolean isPen(MotionEvent event) {
@@ -260,7 +260,7 @@ public class DesktopView extends View {
       mouse.button0 = left;
       mouse.button2 = right;
       mouse.dz = dz;
-      Native.getInstance().onSurfaceReleased(mouse);
+      Native.getInstance().sendMouseEvent(mouse);
    }
 
    private MouseState mouseAt(float x, float y) {

@@ -266,7 +266,7 @@ public class TouchPadController implements View.OnClickListener {
         mstate.button2 = status.rightButton;
         mstate.isScaled = false;
         mstate.isAbsolute = true;
-        Native.getInstance().onSurfaceReleased(mstate);
+        Native.getInstance().sendMouseEvent(mstate);
         state.setCursorDirty(false);
         state.commitCursor();
 
@@ -308,7 +308,7 @@ public class TouchPadController implements View.OnClickListener {
         mstate.button2 = status.rightButton;
         mstate.isScaled = false;
         mstate.isAbsolute = true;
-        Native.getInstance().onSurfaceReleased(mstate);
+        Native.getInstance().sendMouseEvent(mstate);
         state.setCursorDirty(false);
         state.commitCursor();
     }
