@@ -61,7 +61,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
    private SharedPreferences preferences;
    private ProgressDialog progressDialog;
    private Toast successToast;
-   private final String logTag2 = "ImportTokenPrompt";
+   private final String logTag = "ImportTokenPrompt";
    private Button importButton = null;
    private EditText descriptionField = null;
    private EditText urlField = null;
@@ -74,7 +74,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
    private int tokenType = 0;
    private Map<String, String> parameters = new HashMap<>();
    private Map<String, String> queryParams = new HashMap<>();
-   private boolean finishing2 = false;
+   private boolean closingOnPurpose = false;
    private String urlHint;
    private String filePathHint;
    private String passwordHint;
@@ -107,7 +107,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
          
-         AppLog.debug(logTag2, "before: " + before + ", count: " + count);
+         AppLog.debug(logTag, "before: " + before + ", count: " + count);
          // Reacts only to pure insertions (before == 0) or pure deletions (count == 0). A
          // replacement such as autocorrect (before 2, count 3) is ignored.
          if ((TOKEN_TYPE_CTKIP == tokenType) && (null != s)) {
@@ -119,7 +119,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
                catch (Exception e) {
                   //Partially typed text may not parse as a URI.
                   passwordField.setText("");
-                  AppLog.error(logTag2, "URI parse error");
+                  AppLog.error(logTag, "URI parse error");
                   return;
                }
                String query = uri.getRawQuery();
@@ -147,7 +147,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
                catch (Exception e) {
                   //Sometimes we might get exceptions if the URL is formatted incorrectly.
                   //In that case we just exit.
-                  AppLog.error(logTag2, "CT-KIP URI error: "+e);
+                  AppLog.error(logTag, "CT-KIP URI error: "+e);
                }
             }
          }
@@ -400,7 +400,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
       boolean isUrlValid = false;
       int match = 0;
       String urlString = urlField.getText().toString();
-      AppLog.debug(logTag2, "url length: " + urlString.length());
+      AppLog.debug(logTag, "url length: " + urlString.length());
       URI uri;
       try {
          String uriString = urlString;
@@ -412,7 +412,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
       }
       catch (Exception e) {
          //A string that does not parse as a URI is not valid.
-         AppLog.error(logTag2, "URI Error: "+e);
+         AppLog.error(logTag, "URI Error: "+e);
          return false;
       }           
       String query = uri.getRawQuery();
@@ -481,7 +481,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
       catch (Exception e) {
          //Sometimes we might get exceptions if the URL is formatted incorrectly.
          //In that case we just exit.
-         AppLog.error(logTag2, "Parse url error: "+e);
+         AppLog.error(logTag, "Parse url error: "+e);
          return false;
       }
       if (parameters.size() > 0)
@@ -556,7 +556,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
    @Override
    public void onBackPressed() {
       // Marks this as an intended exit so that onPause does not broadcast ActionShow.
-      finishing2 = true;
+      closingOnPurpose = true;
       setResult(Activity.RESULT_CANCELED,getIntent());
       finish();
 
@@ -598,7 +598,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
                   i.putExtra("com.solbevo.horizon.client.android.ClearUserName", true);
                   setResult(Activity.RESULT_OK, i);
                   i.removeExtra("EXTRA_FILE_PATH");
-                  finishing2 = true;
+                  closingOnPurpose = true;
                   finish();
                }
             }
@@ -619,7 +619,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
          // browse and then relaunch this screen with EXTRA_FILE_PATH.
          setResult(REQUEST_CODE_BROWSE, i);
          i.putExtra("EXTRA_FILE_PATH", urlField.getText().toString());
-         finishing2 = true;
+         closingOnPurpose = true;
          finish();
 
       }
@@ -633,7 +633,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
          rsaHelper = RsaTokenHelper.getInstance(this);
       } 
       catch (SecurIDLibException e) {
-         AppLog.errorWithThrowable(logTag2, "Exception in creating RSAHelper", e);
+         AppLog.errorWithThrowable(logTag, "Exception in creating RSAHelper", e);
          // finish() does not stop onCreate. The receiver is still registered below, so the
          // unregister in onDestroy always has a matching registration.
          finish();
@@ -730,7 +730,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
       // ActionShow is sent only when a desktop is showing and this screen is not closing on
       // purpose. The action name comes from the launching intent.
       boolean desktopShowing = i.getBooleanExtra("com.solbevo.horizon.client.android.DesktopShowing", false);
-      if(desktopShowing && !finishing2) {
+      if(desktopShowing && !closingOnPurpose) {
          sendBroadcast(new Intent(i.getStringExtra("com.solbevo.horizon.client.android.ActionShow")).setPackage(this.getPackageName()),
                "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST");
       }
