@@ -764,7 +764,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 showDesktopList();
             }
         } else if (requestCode == REQUEST_LAUNCH_ITEMS) {
-            if ((resultCode == RESULT_OK || resultCode == RESULT_FIRST_USER + 2) && data != null) {
+            if ((resultCode == RESULT_OK || resultCode == LaunchItemSelectorPrompt.RESULT_SESSION_LOCKED) && data != null) {
                 LaunchItemConnection item = data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
                 ArrayList<String> favorites = data.getStringArrayListExtra("EXTRA_FAV_LAUNCH_ITEM_IDS");
                 if (favorites != null) {
@@ -781,7 +781,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 } else {
                     checkAuthStatus();
                 }
-            } else if (resultCode == RESULT_FIRST_USER && data != null) {
+            } else if (resultCode == LaunchItemSelectorPrompt.RESULT_SELECTED && data != null) {
                 // A confirmed log off, reset or restart; the broker answers with the refreshed launch items.
                 LaunchItemConnection item = data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
                 showWaitingView();
@@ -794,7 +794,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 } else {
                     brokerClient.resetLaunchItem(item);
                 }
-            } else if (resultCode == RESULT_FIRST_USER + 4 && appSessionConnections != null) {
+            } else if (resultCode == LaunchItemSelectorPrompt.RESULT_SESSION_RESUMPTION && appSessionConnections != null) {
                 // Resume: the app sessions with apps left open, but those this client shows, connect one after another.
                 for (LaunchItemConnection session : appSessionConnections) {
                     if (session.hasRemotableAssets
@@ -804,8 +804,9 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
                 }
                 showWaitingView();
                 connectNextDesktop();
-            } else if (resultCode == RESULT_CANCELED || resultCode == RESULT_FIRST_USER + 1
-                    || resultCode == RESULT_FIRST_USER + 3 || resultCode == RESULT_FIRST_USER + 5) {
+            } else if (resultCode == RESULT_CANCELED || resultCode == LaunchItemSelectorPrompt.RESULT_LOGOUT
+                    || resultCode == LaunchItemSelectorPrompt.RESULT_SESSION_CANCELLED
+                    || resultCode == LaunchItemSelectorPrompt.RESULT_ACCOUNT_SIGN_OUT) {
                 brokerClient.disconnect();
                 resetToStart();
             }

@@ -988,7 +988,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 "com.solbevo.horizon.client.android.screen.shownotification");
         intent.putExtra("com.solbevo.horizon.client.android.ActionDismiss",
                 "com.solbevo.horizon.client.android.screen.dismissnotification");
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, REQUEST_IMPORT_TOKEN);
         screenController.setExternalIntentPending(true);
     }
 
@@ -1787,7 +1787,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         isActivityResultPending = false;
         if (desktopShowing) {
             if (result == 4001
-                    || (reqCode == 2 && result == RESULT_CANCELED)) {
+                    || (reqCode == REQUEST_AUTH && result == RESULT_CANCELED)) {
                 clearHeldIntent();
                 Client itemClient = clientManager.getActiveClient();
                 if (lastLaunchConnection != null) {
@@ -1809,7 +1809,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 isActivityResultPending = true;
             }
 
-            if (reqCode == 3000) {
+            if (reqCode == REQUEST_SETTINGS) {
                 clearHeldIntent();
                 if (result == 4000) {
                     isActivityResultPending = true;
@@ -1829,14 +1829,14 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
 
             screenController.onActivityResult(reqCode, result, data);
             if (result == 6
-                    || (reqCode == 13 && data != null)) {
+                    || (reqCode == REQUEST_TOKENS && data != null)) {
                 screenController.setExternalIntentPending(true);
             }
 
         } else {
-            if (reqCode == 1 && result == 2) {
+            if (reqCode == REQUEST_ADD_SERVER && result == 2) {
                 updateDisplayMetrics();
-            } else if (reqCode == 3
+            } else if (reqCode == REQUEST_LAUNCH_ITEMS
                     && (result == RESULT_OK
                     || (result == LaunchItemSelectorPrompt.RESULT_SESSION_LOCKED && data != null))) {
                 LaunchItemConnection item = (LaunchItemConnection) data.getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
@@ -2524,7 +2524,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             }
 
             clearPendingLaunch();
-            showDialog(2001, bundle);
+            showDialog(DesktopHelper.DIALOG_ERROR, bundle);
         } else {
             super.onErrorInfo(client, task, errorInfo, certs);
         }

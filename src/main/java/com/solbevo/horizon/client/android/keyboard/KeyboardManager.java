@@ -144,10 +144,10 @@ public class KeyboardManager {
                                                                          .getBooleanExtra(
                                                                                  "com.solbevo.horizon.client.android.settings.PREF_KEY_USE_JAPANESE_106_109_LAYOUT",
                                                                                  false) ?
-                                                                                         "ja-JP_106/109"
+                                                                                         KeyboardLayouts.JAPANESE_106
                                                                                          : "ja-JP_101/102";
                                                                  KeyboardLayouts
-                                                                         .setKeyLayout(92,
+                                                                         .setKeyLayout(KeyboardLayouts.LAYOUT_JAPANESE,
                                                                                  keyLayout);
                                                                  // Fetches charMap again for the current layout id
                                                                  // and notifies layoutListener.
@@ -256,7 +256,7 @@ public class KeyboardManager {
         panels.put(ViewType.FunctionKey, functionPanel);
 
         KeyboardLayouts.loadDefaults(context);
-        setLayout(1);
+        setLayout(KeyboardLayouts.LAYOUT_US);
     }
 
     /**
@@ -552,7 +552,7 @@ public class KeyboardManager {
                 return true;
             }
             // Only layout 96 sends anything; on other layouts the key is still consumed.
-            if (layout == 96) {
+            if (layout == KeyboardLayouts.LAYOUT_KOREAN) {
                 sendKey(241, true, false);
                 sendKey(241, false, false);
             }
@@ -561,7 +561,7 @@ public class KeyboardManager {
             if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 return true;
             }
-            if (layout == 96) {
+            if (layout == KeyboardLayouts.LAYOUT_KOREAN) {
                 sendKey(242, true, false);
                 sendKey(242, false, false);
             }
