@@ -267,7 +267,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
         }
         int tokenType = LaunchUriUtils.getSecureIdType(uri);
         if (tokenType != -1) {
-            applySecurityLevel(tokenType);
+            saveTokenType(tokenType);
             startPrompt(new Intent(this, ImportTokenPrompt.class).setData(uri), REQUEST_IMPORT_TOKEN);
             return true;
         }
@@ -966,7 +966,7 @@ public abstract class AbstractHorizonActivity extends AppCompatActivity
     }
 
     /** Remembers the kind of token that a token link imports (CTF, CT-KIP or file). */
-    protected void applySecurityLevel(int tokenType) {
+    protected void saveTokenType(int tokenType) {
         Utility.getMigratedPreferences(this).edit()
                 .putInt("com.solbevo.horizon.client.android.PREF_KEY_TOKEN_TYPE", tokenType).apply();
     }

@@ -49,9 +49,9 @@ final public class ClientRegistry {
 	}
 
 	public void removeBackendClient(Client client) {
-		for (String friendlyName : backendClients.keySet()) {
-			if (backendClients.get(friendlyName).getClientPeer() == client.getClientPeer()) {
-				backendClients.remove(friendlyName);
+		for (String backendUri : backendClients.keySet()) {
+			if (backendClients.get(backendUri).getClientPeer() == client.getClientPeer()) {
+				backendClients.remove(backendUri);
 				break;
 			}
 		}

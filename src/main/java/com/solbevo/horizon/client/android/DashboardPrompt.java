@@ -258,7 +258,7 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
                         break;
                 }
             } else {
-                if (SharedPreferencesUtil.isDefaultLaunchViewOption(this)) {
+                if (SharedPreferencesUtil.isServersDefaultLaunchView(this)) {
                     tabHandler.sendEmptyMessageDelayed(1, 100);
                 } else {
                     tabHandler.sendEmptyMessageDelayed(2, 100);

@@ -311,7 +311,7 @@ public class SessionManager{
 	/**
 	 * Counts only activeSessions entries whose app flag is false. activeApps is not counted.
 	 */
-	public int countActiveApps() {
+	public int countActiveDesktops() {
 		int count = 0;
 		for (Session aSession : activeSessions.values()) {
 			if (!aSession.app)

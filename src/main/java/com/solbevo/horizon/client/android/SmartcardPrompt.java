@@ -212,7 +212,7 @@ public class SmartcardPrompt extends BasePromptActivity {
 
          if (certInfo != null) {
             copy.certificateIndex = -100;
-            app.certIndex = Utility.getRsaKeyLengthBytes(copy.certificate.getPublicKey());
+            app.rsaKeyLengthBytes = Utility.getRsaKeyLengthBytes(copy.certificate.getPublicKey());
             // Must come before loadCertificateChains, which skips the authentication type.
             certInfo.setCertificate(CertificateType.AUTHENTICATION, copy.certificate);
             this.loadCertificateChains(certInfo);

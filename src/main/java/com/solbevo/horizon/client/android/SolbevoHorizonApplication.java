@@ -34,7 +34,7 @@ public class SolbevoHorizonApplication extends Application implements
         Application.ActivityLifecycleCallbacks, ActivityProvider {
     public Uri launchUri;
     public LaunchItemConnection[] launchItemConnections;
-    public int certIndex;
+    public int rsaKeyLengthBytes;
     public X509Certificate[] certificates;
     public Map<X509Certificate, CertificateInfo> certificateMap = new LinkedHashMap<>();
 

@@ -1470,7 +1470,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         return iconPaths != null ? iconPaths.get(path) : null;
     }
 
-    public QuitReason getUiState() {
+    public QuitReason getQuitReason() {
         return quitReason;
     }
 
@@ -2844,7 +2844,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             if (intent != null) {
                 int val = LaunchUriUtils.getSecureIdType(intent.getData());
                 if (val != -1) {
-                    applySecurityLevel(val);
+                    saveTokenType(val);
                     Intent newIntent = new Intent().setData(intent.getData());
                     newIntent.putExtra(
                             "com.solbevo.horizon.client.android.NeedCheckLogOption", true);
@@ -3057,7 +3057,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 }
                 if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])
                         || Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[i])) {
-                    H5MMRManager.getInstance().h5mmrNative.onPermissionGranted();
+                    H5MMRManager.getInstance().h5mmrController.onPermissionGranted();
                 }
             } else {
                 AppLog.debug(TAG, " permission " + permissions[i] + " denied");

@@ -12,7 +12,7 @@ import mmr.H5MMRController;
  * Singleton that turns native H5MMR callbacks into Handler messages.
  */
 public class H5MMRManager {
-    public H5MMRController h5mmrNative;
+    public H5MMRController h5mmrController;
 
     private Context context;
     private Context appContext;
@@ -26,7 +26,7 @@ public class H5MMRManager {
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case 1002: // h5mmr deinit
-                    h5mmrNative.setActive(false);
+                    h5mmrController.setActive(false);
                     break;
                 case 1003: // webtext received
                     handleWebText(msg.arg1, msg.arg2, (String) msg.obj);
@@ -51,22 +51,22 @@ public class H5MMRManager {
         return instance;
     }
 
-    H5MMRManager(Context context, Context appContext, H5MMRController h5mmrNative) {
+    H5MMRManager(Context context, Context appContext, H5MMRController h5mmrController) {
         this.context = context;
         this.appContext = appContext;
-        // initFields() runs before h5mmrNative is assigned.
+        // initFields() runs before h5mmrController is assigned.
         this.initFields();
 
-        this.h5mmrNative = h5mmrNative;
-        this.h5mmrNative.setManager(this);
+        this.h5mmrController = h5mmrController;
+        this.h5mmrController.setManager(this);
     }
 
     private void handleWebText(int type, int subCode, String content) {
         // Only subcodes 102 and 103 change state; the type is not used.
         if(subCode == 102) {
-            h5mmrNative.setActive(true);
+            h5mmrController.setActive(true);
         } else if(subCode == 103) {
-            h5mmrNative.setActive(false);
+            h5mmrController.setActive(false);
         }
     }
 

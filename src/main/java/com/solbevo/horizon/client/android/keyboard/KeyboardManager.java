@@ -226,7 +226,7 @@ public class KeyboardManager {
      * Registers a receiver that callers must later remove with unregisterReceiver(Context). It
      * ends with setLayout(1), so charMap is set before any key event.
      */
-    public KeyboardManager(Context context, View rootView, ViewGroup pocHorView) {
+    public KeyboardManager(Context context, View rootView, ViewGroup auxKeyboardFrame) {
         this.rootView = rootView;
         longPressRepeater = new LongPressRepeater() {
             @Override
@@ -243,7 +243,7 @@ public class KeyboardManager {
 
         auxPanel = new AuxKeyPanel(context,
                 this,
-                pocHorView);
+                auxKeyboardFrame);
         auxPanel.initViews();
         panels.put(ViewType.AuxIm, auxPanel);
 

@@ -300,7 +300,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     private FlexModeHelper flexModeHelper;
     private InputManager.InputDeviceListener inputDeviceListener;
 
-    private KeyboardManager.KeyActionListener auxImHeightListener = new KeyboardManager.KeyActionListener() {
+    private KeyboardManager.KeyActionListener mouseButtonKeyListener = new KeyboardManager.KeyActionListener() {
         @Override
         public void onRelease() {
             // Mouse buttons from the keyboard bar reach the presentation only in touchpad mode; a
@@ -892,9 +892,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (sharedPreferenceKey.equals("option_enable_geolocation")) {
                 // For this key, newValue must be a Boolean.
                 if ((Boolean) newValue) {
-                    H5MMRManager.getInstance().h5mmrNative.enable();
+                    H5MMRManager.getInstance().h5mmrController.enable();
                 } else {
-                    H5MMRManager.getInstance().h5mmrNative.disable();
+                    H5MMRManager.getInstance().h5mmrController.disable();
                 }
             }
 
@@ -1243,7 +1243,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
         dexManager.setPcoipKeyBypass(false);
 
-        H5MMRManager.getInstance().h5mmrNative.setActive(false);
+        H5MMRManager.getInstance().h5mmrController.setActive(false);
     }
 
     /**
@@ -1589,12 +1589,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
                 AppLog.debug(TAG, "Client auth status: " + client.getAuthStatus() +
                         " errorCode: " + errorCode +
-                        " quit session state: " + activity.getUiState());
+                        " quit session state: " + activity.getQuitReason());
                 // An idle lock of an app session that is not SSO-authenticated ends quietly, with
                 // no dialog.
                 if (errorCode == 6
                         && client.getAuthStatus() == Client.AUTH_STATUS_SSO_NOT_AUTHENTICATED
-                        && activity.getUiState() == AbstractHorizonActivity.QuitReason.QuitForLockSession
+                        && activity.getQuitReason() == AbstractHorizonActivity.QuitReason.QuitForLockSession
                         && activity.isAppSession()) {
                     sessionDismissed = true;
                     AppLog.debug(TAG, "For it's idle session time out, just return.");
@@ -2761,7 +2761,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             auxImKeyboard.setPanelListener(KeyboardManager.ViewType.AuxIm, auxImKeyListener);
         }
         auxImKeyboard.restartSender();
-        auxImKeyboard.setKeyActionListener(auxImHeightListener);
+        auxImKeyboard.setKeyActionListener(mouseButtonKeyListener);
         if (null == dragDropHandler) {
             dragDropHandler = new ClipboardUtil(activity);
             dragDropHandler.setHandler(mainHandler);

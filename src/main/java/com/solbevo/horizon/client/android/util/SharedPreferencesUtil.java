@@ -99,7 +99,7 @@ public class SharedPreferencesUtil {
         return app_sp.getBoolean("com.solbevo.horizon.client.android.settings.PREF_KEY_THINCLIENT_MODE", false);
     }
 
-    public static boolean isDefaultLaunchViewOption(final Context context) {
+    public static boolean isServersDefaultLaunchView(final Context context) {
         final SharedPreferences app_sp = Utility.getMigratedPreferences(context);
         // True only when the stored value equals launchViewValues[1]; an unset value falls back to
         // launchViewValues[0].

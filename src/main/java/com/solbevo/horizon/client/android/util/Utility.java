@@ -696,12 +696,12 @@ public class Utility {
     public static void syncFipsMode() {
         boolean fipsMode = SharedPreferencesUtil.isFipsModeEnabled();
         AppLog.debug(logTag, "In preferences, FIPS Mode: " + fipsMode);
-        boolean inphones = Ssl.updateFipsMode(fipsMode);
-        AppLog.debug(logTag, "FIPS Mode is updated: " + inphones);
+        boolean fipsModeOn = Ssl.updateFipsMode(fipsMode);
+        AppLog.debug(logTag, "FIPS Mode is updated: " + fipsModeOn);
 
         // If the preference asks for FIPS but Ssl.updateFipsMode reports failure, the preference
         // is turned off so the stored setting matches the SSL state.
-        if (fipsMode && !inphones) {
+        if (fipsMode && !fipsModeOn) {
             SharedPreferencesUtil.setFipsModeEnabled(false);
         }
     }

@@ -50,7 +50,7 @@ public class H5MMRManagerTest {
       assertEquals(0, sent.size());
 
       shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
-      manager.h5mmrNative.onPermissionGranted();
+      manager.h5mmrController.onPermissionGranted();
       shadowOf(locations).simulateLocation(here);
       shadowOf(Looper.getMainLooper()).idle();
       gps(sent);

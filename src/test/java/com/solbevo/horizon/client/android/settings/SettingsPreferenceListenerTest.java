@@ -211,6 +211,6 @@ public class SettingsPreferenceListenerTest {
         ListPreference launchView = (ListPreference) activity.findPreference("option_default_launch_view");
         launchView.setEntryValues(SharedPreferencesUtil.launchViewValues);
         pick("option_default_launch_view", 1);
-        assertTrue(SharedPreferencesUtil.isDefaultLaunchViewOption(activity));
+        assertTrue(SharedPreferencesUtil.isServersDefaultLaunchView(activity));
     }
 }
