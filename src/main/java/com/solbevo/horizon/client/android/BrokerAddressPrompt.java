@@ -218,7 +218,7 @@ public class BrokerAddressPrompt extends BaseActivity implements View.OnClickLis
             if (cursor != null) {
                 cursor.close();
             }
-            db.close2();
+            db.close();
         }
 
         return isUnique;

@@ -52,7 +52,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return z;
     }
@@ -79,7 +79,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return z;
     }
@@ -104,7 +104,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return z;
     }
@@ -147,7 +147,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return z;
     }
@@ -171,7 +171,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return result;
     }
@@ -192,7 +192,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return z;
     }
@@ -216,7 +216,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return result;
     }
@@ -241,7 +241,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return result;
     }
@@ -266,7 +266,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return result;
     }
@@ -287,7 +287,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return result;
     }
@@ -308,7 +308,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return result;
     }
@@ -332,7 +332,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
         return result;
     }
@@ -396,7 +396,7 @@ public class DatabaseAdapter {
         } catch (SQLException e) {
             AppLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
         } finally {
-            db.close2();
+            db.close();
         }
         return result;
     }
@@ -418,7 +418,7 @@ public class DatabaseAdapter {
         } catch (SQLException e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            db.close2();
+            db.close();
         }
         return result;
     }
@@ -443,7 +443,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            db.close2();
+            db.close();
         }
         return result;
     }
@@ -496,7 +496,7 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            db.close2();
+            db.close();
         }
         return -1L;
     }
@@ -534,10 +534,10 @@ public class DatabaseAdapter {
             AppLog.errorWithThrowable("DatabaseAdapter", "Can not insert to database!", e);
             return false;
         } finally {
-            // endTransaction must come before close2, which closes the database the transaction
+            // endTransaction must come before close(), which closes the database the transaction
             // runs on.
             database.endTransaction();
-            db.close2();
+            db.close();
         }
         return true;
     }
@@ -573,7 +573,7 @@ public class DatabaseAdapter {
         } catch (SQLException e) {
             AppLog.error("DatabaseAdapter", "Can not insert to database!");
         } finally {
-            db.close2();
+            db.close();
         }
         return result;
     }
@@ -602,11 +602,11 @@ public class DatabaseAdapter {
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
-            // The cursor is closed before close2 closes the database it reads from.
+            // The cursor is closed before close() closes the database it reads from.
             if (cursor != null) {
                 cursor.close();
             }
-            db.close2();
+            db.close();
         }
         return result;
     }
@@ -632,7 +632,7 @@ public class DatabaseAdapter {
             if (cursor != null) {
                 cursor.close();
             }
-            db.close2();
+            db.close();
         }
         return result;
     }
@@ -688,7 +688,7 @@ public class DatabaseAdapter {
             if (cursor != null) {
                 cursor.close();
             }
-            db.close2();
+            db.close();
         }
         return list;
     }
@@ -726,7 +726,7 @@ public class DatabaseAdapter {
             if (cursor != null) {
                 cursor.close();
             }
-            db.close2();
+            db.close();
         }
         return list;
     }
@@ -785,7 +785,7 @@ public class DatabaseAdapter {
             if (cursor != null) {
                 cursor.close();
             }
-            db.close2();
+            db.close();
         }
 
         return info;
@@ -835,7 +835,7 @@ public class DatabaseAdapter {
             AppLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
             return result;
         } finally {
-            databaseAdapter.close2();
+            databaseAdapter.close();
         }
     }
 
@@ -868,7 +868,7 @@ public class DatabaseAdapter {
             if (cursor != null) {
                 cursor.close();
             }
-            db.close2();
+            db.close();
         }
         return arrayList;
     }
@@ -884,7 +884,7 @@ public class DatabaseAdapter {
      * Closes the helper from the latest open, and the database with it. Cursors must be closed
      * first, and the wrapper methods fail until open is called again.
      */
-    public void close2() {
+    public void close() {
         this.helper.close();
     }
 
@@ -893,7 +893,7 @@ public class DatabaseAdapter {
     }
 
     /**
-     * Valid only between open and close2. replaceMultiLaunchItems uses it to run a transaction.
+     * Valid only between open and close. replaceMultiLaunchItems uses it to run a transaction.
      */
     public SQLiteDatabase getDatabase() {
         return this.database;
@@ -905,7 +905,7 @@ public class DatabaseAdapter {
 
     /**
      * Builds a fresh helper on every call and replaces the shared helper and database fields. Each
-     * static method pairs one open with one close2.
+     * static method pairs one open with one close.
      */
     public void open() throws SQLException {
         this.helper = new DatabaseHelper(this.context);

@@ -3590,7 +3590,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                 } catch (Exception e) {
                     AppLog.errorWithThrowable(TAG, "Error when processing LanriLor configured broker", e);
                 } finally {
-                    db.close2();
+                    db.close();
                 }
             }
         }

@@ -155,8 +155,8 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
         } catch (SQLException e) {
             AppLog.error("ViewServerEdit", "Failed to access database");
         } finally {
-            // close2 runs on success and on SQLException alike.
-            database.close2();
+            // close runs on success and on SQLException alike.
+            database.close();
         }
         return success;
     }

@@ -132,7 +132,7 @@ public class ServerScreensTest {
         db.open();
         db.update("com_solbevo_horizon_client_android_connection_servers_table", values, URL_KEY + "=?",
                 new String[] {oldUrl});
-        db.close2();
+        db.close();
         DatabaseAdapter.setAnonymousDialogSuppress(app, oldUrl, true);
 
         ViewServerEdit a = edit(DatabaseAdapter.getBroker(app, URL_KEY, oldUrl));

@@ -80,7 +80,7 @@ public class SmartcardManager {
             } catch (Exception e) {
                 AppLog.errorWithThrowable(TAG, "Failed to read virtual smartcards", e);
             } finally {
-                db.close2();
+                db.close();
             }
         }
         return cards;
@@ -125,7 +125,7 @@ public class SmartcardManager {
         } catch (Exception e) {
             AppLog.errorWithThrowable(TAG, "Failed to store virtual smartcard", e);
         } finally {
-            db.close2();
+            db.close();
         }
         return cardId;
     }
@@ -146,7 +146,7 @@ public class SmartcardManager {
         } catch (Exception e) {
             AppLog.errorWithThrowable(TAG, "Failed to delete virtual smartcard", e);
         } finally {
-            db.close2();
+            db.close();
         }
     }
 
@@ -169,7 +169,7 @@ public class SmartcardManager {
         } catch (Exception e) {
             AppLog.errorWithThrowable(TAG, "Failed to change the PIN", e);
         } finally {
-            db.close2();
+            db.close();
         }
     }
 
@@ -184,7 +184,7 @@ public class SmartcardManager {
         } catch (Exception e) {
             AppLog.errorWithThrowable(TAG, "Failed to update the PIN failure count", e);
         } finally {
-            db.close2();
+            db.close();
         }
     }
 }
