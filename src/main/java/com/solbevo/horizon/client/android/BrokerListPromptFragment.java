@@ -147,7 +147,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       if (uri.getPort() > 0) {
          hostPort = hostPort + ":" + uri.getPort();
       }
-      DatabaseAdapter.hasMultiLaunchItems(db, hostPort);
+      DatabaseAdapter.deleteMultiLaunchItems(db, hostPort);
       SharedPreferencesUtil.setMultiLaunchTableStatus(hostPort, false);
    }
 
@@ -417,7 +417,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                   public void onClick(DialogInterface dialog, int which) {
                      // Read before removeBroker runs; this value alone picks the canceled result
                      // or result 6 with the URL.
-                     boolean deleted = DatabaseAdapter.hasBrokerServer(activity, info.serverUrl);
+                     boolean deleted = DatabaseAdapter.deleteBroker(activity, info.serverUrl);
                      removeBroker(activity, info.serverUrl);
                      Intent broker = new Intent();
                      broker.putExtra(

@@ -385,7 +385,7 @@ public class DatabaseAdapter {
      * url is matched as given, not normalized, because replaceMultiLaunchItems writes that table
      * with raw urls.
      */
-    public static synchronized boolean hasMultiLaunchItems(Context context, String str) {
+    public static synchronized boolean deleteMultiLaunchItems(Context context, String str) {
         boolean result = false;
         DatabaseAdapter db = getInstance(context);
         try {
@@ -406,7 +406,7 @@ public class DatabaseAdapter {
      * exactly one row was removed. No match, duplicate rows or an SQLException give false, and
      * duplicates are still all deleted.
      */
-    public static synchronized boolean hasBrokerServer(Context context, String str) {
+    public static synchronized boolean deleteBroker(Context context, String str) {
         boolean result = false;
         DatabaseAdapter db = getInstance(context);
         try {
@@ -428,7 +428,7 @@ public class DatabaseAdapter {
      * saveRecentLaunchItem. Returns true only when exactly one row was removed; a null item gives
      * false.
      */
-    public static synchronized boolean hasRecentLaunchItem(Context context, HomeScreenItem homeScreenItem) {
+    public static synchronized boolean deleteRecentLaunchItem(Context context, HomeScreenItem homeScreenItem) {
         if (homeScreenItem == null) {
             return false;
         }

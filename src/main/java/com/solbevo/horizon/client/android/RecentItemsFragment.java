@@ -657,7 +657,7 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      */
     @Override
     public void removeItem(HomeScreenItem homeScreenItem) {
-        DatabaseAdapter.hasRecentLaunchItem(activity, homeScreenItem);
+        DatabaseAdapter.deleteRecentLaunchItem(activity, homeScreenItem);
 
         Intent data = new Intent("DESKTOP_ACTION_REMOVE");
         data.putExtra("EXTRA_LAUNCH_ITEM_CONNECTION", contextConnection);
