@@ -31,141 +31,141 @@ public class DatabaseAdapter {
     }
 
     /**
-     * Nulls the anonymous account of the server row whose url matches str after normalization.
-     * Returns true only when exactly one row changed. An empty url, no match, duplicate urls or a
-     * database error give false, and duplicates are still all updated. The setters and clear
-     * methods below follow the same rule.
+     * Nulls the anonymous account of the server row whose url matches brokerUrl after
+     * normalization. Returns true only when exactly one row changed. An empty url, no match,
+     * duplicate urls or a database error give false, and duplicates are still all updated. The
+     * setters and clear methods below follow the same rule.
      */
-    public static synchronized boolean clearAnonymousAccount(Context context, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean clearAnonymousAccount(Context context, String brokerUrl) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
-        boolean z = false;
+        boolean updated = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.putNull("com_solbevo_horizon_client_android_db_server_anonymous_account");
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
-                z = true;
+            ContentValues values = new ContentValues();
+            values.putNull("com_solbevo_horizon_client_android_db_server_anonymous_account");
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
+                updated = true;
             }
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close();
         }
-        return z;
+        return updated;
     }
 
     /**
      * Clears the saved secret and credential type in one update. The timestamp is reset to 0, not
      * null.
      */
-    public static synchronized boolean clearCredentials(Context context, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean clearCredentials(Context context, String brokerUrl) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
-        boolean z = false;
+        boolean updated = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.putNull("com_solbevo_horizon_client_android_db_server_secret");
-            contentValues.put("com_solbevo_horizon_client_android_db_server_client_credential_timestamp", (Integer) 0);
-            contentValues.putNull("com_solbevo_horizon_client_android_db_server_credential_type");
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
-                z = true;
+            ContentValues values = new ContentValues();
+            values.putNull("com_solbevo_horizon_client_android_db_server_secret");
+            values.put("com_solbevo_horizon_client_android_db_server_client_credential_timestamp", (Integer) 0);
+            values.putNull("com_solbevo_horizon_client_android_db_server_credential_type");
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
+                updated = true;
             }
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close();
         }
-        return z;
+        return updated;
     }
 
     /**
      * Token and key are nulled in one update, so both are cleared or neither is.
      */
-    public static synchronized boolean clearRefreshToken(Context context, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean clearRefreshToken(Context context, String brokerUrl) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
-        boolean z = false;
+        boolean updated = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.putNull("com_solbevo_horizon_client_android_db_server_refresh_token_key");
-            contentValues.putNull("com_solbevo_horizon_client_android_db_server_refresh_token");
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
-                z = true;
+            ContentValues values = new ContentValues();
+            values.putNull("com_solbevo_horizon_client_android_db_server_refresh_token_key");
+            values.putNull("com_solbevo_horizon_client_android_db_server_refresh_token");
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
+                updated = true;
             }
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close();
         }
-        return z;
+        return updated;
     }
 
     /**
      * Writes the fields of authInfo that belong to its type onto the server row matched by the
-     * normalized brokerUrl. The broker url column is set to that same normalized value. bl is
-     * unboxed only for the Windows password type, where true keeps the stored domain unchanged. A
-     * null bl there throws inside the try and yields false.
+     * normalized brokerUrl. The broker url column is set to that same normalized value.
+     * keepStoredDomain is unboxed only for the Windows password type, where true keeps the stored
+     * domain unchanged. A null keepStoredDomain there throws inside the try and yields false.
      */
-    public static synchronized boolean updateAuthInfo(Context context, AuthInfo authInfo, Boolean bl) {
+    public static synchronized boolean updateAuthInfo(Context context, AuthInfo authInfo, Boolean keepStoredDomain) {
         if (authInfo == null) {
             return false;
         }
-        boolean z = false;
+        boolean updated = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("com_solbevo_horizon_client_android_db_server_broker_url", normalizeBrokerUrl(authInfo.brokerUrl));
+            ContentValues values = new ContentValues();
+            values.put("com_solbevo_horizon_client_android_db_server_broker_url", normalizeBrokerUrl(authInfo.brokerUrl));
             if (authInfo.authInfoType == AuthInfo.TYPE_WINDOWS_PASSWORD) {
-                contentValues.put("com_solbevo_horizon_client_android_db_server_windows_username", authInfo.username);
-                if (!bl.booleanValue()) {
-                    contentValues.put("com_solbevo_horizon_client_android_db_server_domain", authInfo.domain);
+                values.put("com_solbevo_horizon_client_android_db_server_windows_username", authInfo.username);
+                if (!keepStoredDomain.booleanValue()) {
+                    values.put("com_solbevo_horizon_client_android_db_server_domain", authInfo.domain);
                 }
                 // Without savePassword the secret column is written as null, which clears any
                 // previously saved secret.
-                contentValues.put("com_solbevo_horizon_client_android_db_server_secret", authInfo.savePassword ? authInfo.secret : null);
-                contentValues.put("com_solbevo_horizon_client_android_db_server_client_credential_timestamp", Long.valueOf(authInfo.clientCredentialTimestamp));
-                contentValues.put("com_solbevo_horizon_client_android_db_server_credential_type", authInfo.credentialType);
+                values.put("com_solbevo_horizon_client_android_db_server_secret", authInfo.savePassword ? authInfo.secret : null);
+                values.put("com_solbevo_horizon_client_android_db_server_client_credential_timestamp", Long.valueOf(authInfo.clientCredentialTimestamp));
+                values.put("com_solbevo_horizon_client_android_db_server_credential_type", authInfo.credentialType);
 
             } else if (authInfo.authInfoType == AuthInfo.TYPE_ANONYMOUS) {
-                contentValues.put("com_solbevo_horizon_client_android_db_server_anonymous_account", authInfo.anonymousAccount);
+                values.put("com_solbevo_horizon_client_android_db_server_anonymous_account", authInfo.anonymousAccount);
             } else {
-                contentValues.put("com_solbevo_horizon_client_android_db_server_securid_username", authInfo.username);
+                values.put("com_solbevo_horizon_client_android_db_server_securid_username", authInfo.username);
             }
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(authInfo.brokerUrl)}) == 1) {
-                z = true;
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(authInfo.brokerUrl)}) == 1) {
+                updated = true;
             }
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close();
         }
-        return z;
+        return updated;
     }
 
     /**
      * The boolean is read back with getInt(...) != 0 in getBroker and getAllBrokers.
      */
-    public static synchronized boolean setAnonymousDialogSuppress(Context context, String str, boolean z) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean setAnonymousDialogSuppress(Context context, String brokerUrl, boolean suppress) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
         boolean result = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress", z);
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+            ContentValues values = new ContentValues();
+            values.put("com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress", suppress);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
                 result = true;
             }
         } catch (Exception e) {
@@ -176,41 +176,41 @@ public class DatabaseAdapter {
         return result;
     }
 
-    public static synchronized boolean setDomain(Context context, String str, String str2) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean setDomain(Context context, String brokerUrl, String domain) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
-        boolean z = false;
+        boolean updated = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("com_solbevo_horizon_client_android_db_server_domain", str2);
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
-                z = true;
+            ContentValues values = new ContentValues();
+            values.put("com_solbevo_horizon_client_android_db_server_domain", domain);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
+                updated = true;
             }
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
         } finally {
             databaseAdapter.close();
         }
-        return z;
+        return updated;
     }
 
     /**
      * The boolean is read back with getInt(...) != 0 in getBroker and getAllBrokers.
      */
-    public static synchronized boolean setPrivateMode(Context context, String str, boolean z) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean setPrivateMode(Context context, String brokerUrl, boolean privateMode) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
         boolean result = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("com_solbevo_horizon_client_android_db_server_private_mode", z);
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+            ContentValues values = new ContentValues();
+            values.put("com_solbevo_horizon_client_android_db_server_private_mode", privateMode);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
                 result = true;
             }
         } catch (Exception e) {
@@ -224,18 +224,18 @@ public class DatabaseAdapter {
     /**
      * Token and key are written in one update, so both change or neither does.
      */
-    public static synchronized boolean setRefreshToken(Context context, String str, String str2, String str3) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean setRefreshToken(Context context, String brokerUrl, String refreshToken, String refreshTokenKey) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
         boolean result = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("com_solbevo_horizon_client_android_db_server_refresh_token", str2);
-            contentValues.put("com_solbevo_horizon_client_android_db_server_refresh_token_key", str3);
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+            ContentValues values = new ContentValues();
+            values.put("com_solbevo_horizon_client_android_db_server_refresh_token", refreshToken);
+            values.put("com_solbevo_horizon_client_android_db_server_refresh_token_key", refreshTokenKey);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
                 result = true;
             }
         } catch (Exception e) {
@@ -249,18 +249,18 @@ public class DatabaseAdapter {
     /**
      * Writes hostname and SP id in one update. Null values are stored as null.
      */
-    public static synchronized boolean setWs1Info(Context context, String str, String str2, String str3) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean setWs1Info(Context context, String brokerUrl, String ws1Hostname, String ws1SpId) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
         boolean result = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("com_solbevo_horizon_client_android_db_server_ws1_hostname", str2);
-            contentValues.put("com_solbevo_horizon_client_android_db_server_ws1_sp_id", str3);
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+            ContentValues values = new ContentValues();
+            values.put("com_solbevo_horizon_client_android_db_server_ws1_hostname", ws1Hostname);
+            values.put("com_solbevo_horizon_client_android_db_server_ws1_sp_id", ws1SpId);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
                 result = true;
             }
         } catch (Exception e) {
@@ -271,17 +271,17 @@ public class DatabaseAdapter {
         return result;
     }
 
-    public static synchronized boolean setWs1Hostname(Context context, String str, String str2) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean setWs1Hostname(Context context, String brokerUrl, String ws1Hostname) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
         boolean result = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("com_solbevo_horizon_client_android_db_server_ws1_hostname", str2);
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+            ContentValues values = new ContentValues();
+            values.put("com_solbevo_horizon_client_android_db_server_ws1_hostname", ws1Hostname);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
                 result = true;
             }
         } catch (Exception e) {
@@ -292,17 +292,17 @@ public class DatabaseAdapter {
         return result;
     }
 
-    public static synchronized boolean setWs1SpId(Context context, String str, String str2) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean setWs1SpId(Context context, String brokerUrl, String ws1SpId) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
         boolean result = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("com_solbevo_horizon_client_android_db_server_ws1_sp_id", str2);
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+            ContentValues values = new ContentValues();
+            values.put("com_solbevo_horizon_client_android_db_server_ws1_sp_id", ws1SpId);
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
                 result = true;
             }
         } catch (Exception e) {
@@ -316,17 +316,17 @@ public class DatabaseAdapter {
     /**
      * Stores one of the two marker strings. isTrustedBroker matches only the trusted marker.
      */
-    public static synchronized boolean setTrusted(Context context, String str, boolean z) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean setTrusted(Context context, String brokerUrl, boolean trusted) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
         boolean result = false;
         DatabaseAdapter databaseAdapter = getInstance(context);
         try {
             databaseAdapter.open();
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("com_solbevo_horizon_client_android_db_server_trusted", z ? "com_solbevo_horizon_client_android_trusted" : "com_solbevo_horizon_client_android_not_trusted");
-            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", contentValues, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+            ContentValues values = new ContentValues();
+            values.put("com_solbevo_horizon_client_android_db_server_trusted", trusted ? "com_solbevo_horizon_client_android_trusted" : "com_solbevo_horizon_client_android_not_trusted");
+            if (databaseAdapter.update("com_solbevo_horizon_client_android_connection_servers_table", values, "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
                 result = true;
             }
         } catch (Exception e) {
@@ -342,40 +342,40 @@ public class DatabaseAdapter {
      * PinVerifier.getPinKey(). Rows are copied into smart_cards_temp, which then replaces the
      * original by drop and rename. When the table has no rows it is left as it is.
      */
-    private static void upgradeSmartCards(SQLiteDatabase sQLiteDatabase) {
-        Cursor rawQuery = sQLiteDatabase.rawQuery("SELECT * from smart_cards", (String[])null);
-        if (rawQuery != null && rawQuery.getCount() > 0) {
+    private static void upgradeSmartCards(SQLiteDatabase db) {
+        Cursor cursor = db.rawQuery("SELECT * from smart_cards", (String[])null);
+        if (cursor != null && cursor.getCount() > 0) {
             AppLog.debug("DatabaseAdapter", "Update smart card PIN");
-            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS smart_cards_temp (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, pin_failed_count INTEGER DEFAULT 0);");
-            sQLiteDatabase.beginTransaction();
+            db.execSQL("CREATE TABLE IF NOT EXISTS smart_cards_temp (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, pin_failed_count INTEGER DEFAULT 0);");
+            db.beginTransaction();
             try {
                 // The do-while can read the first row without a check because the count test above
                 // guarantees one exists.
-                rawQuery.moveToFirst();
+                cursor.moveToFirst();
                 do {
-                    ContentValues contentValues = new ContentValues();
+                    ContentValues values = new ContentValues();
                     // Values are read as strings. The INTEGER columns of the new table turn
                     // numeric text back into integers.
-                    contentValues.put("id", rawQuery.getString(rawQuery.getColumnIndex("id")));
-                    contentValues.put("name", rawQuery.getString(rawQuery.getColumnIndex("name")));
-                    contentValues.put("pin", PinVerifier.encodePin(rawQuery.getString(rawQuery.getColumnIndex("pin")), PinVerifier.getPinKey()));
-                    contentValues.put("pin_failed_count", rawQuery.getString(rawQuery.getColumnIndex("pin_failed_count")));
-                    sQLiteDatabase.insert("smart_cards_temp", (String)null, contentValues);
-                } while (rawQuery.moveToNext());
-                sQLiteDatabase.setTransactionSuccessful();
+                    values.put("id", cursor.getString(cursor.getColumnIndex("id")));
+                    values.put("name", cursor.getString(cursor.getColumnIndex("name")));
+                    values.put("pin", PinVerifier.encodePin(cursor.getString(cursor.getColumnIndex("pin")), PinVerifier.getPinKey()));
+                    values.put("pin_failed_count", cursor.getString(cursor.getColumnIndex("pin_failed_count")));
+                    db.insert("smart_cards_temp", (String)null, values);
+                } while (cursor.moveToNext());
+                db.setTransactionSuccessful();
             }catch (Exception e){
                 AppLog.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
                 return;
             }finally {
                 // The cursor is closed even when a row fails. endTransaction commits only if
                 // setTransactionSuccessful was reached, otherwise the copied rows are rolled back.
-                rawQuery.close();
-                sQLiteDatabase.endTransaction();
+                cursor.close();
+                db.endTransaction();
             }
-            sQLiteDatabase.execSQL("DROP TABLE smart_cards");
-            sQLiteDatabase.execSQL("ALTER TABLE  smart_cards_temp RENAME TO smart_cards");
-        } else if (rawQuery != null) {
-            rawQuery.close();
+            db.execSQL("DROP TABLE smart_cards");
+            db.execSQL("ALTER TABLE  smart_cards_temp RENAME TO smart_cards");
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -385,12 +385,12 @@ public class DatabaseAdapter {
      * url is matched as given, not normalized, because replaceMultiLaunchItems writes that table
      * with raw urls.
      */
-    public static synchronized boolean deleteMultiLaunchItems(Context context, String str) {
+    public static synchronized boolean deleteMultiLaunchItems(Context context, String brokerUrl) {
         boolean result = false;
         DatabaseAdapter db = getInstance(context);
         try {
             db.open();
-            if (db.delete("com_solbevo_horizon_client_android_multi_launch_item_table", "broker_url=?", new String[]{str}) == 1) {
+            if (db.delete("com_solbevo_horizon_client_android_multi_launch_item_table", "broker_url=?", new String[]{brokerUrl}) == 1) {
                 result = true;
             }
         } catch (SQLException e) {
@@ -406,13 +406,13 @@ public class DatabaseAdapter {
      * exactly one row was removed. No match, duplicate rows or an SQLException give false, and
      * duplicates are still all deleted.
      */
-    public static synchronized boolean deleteBroker(Context context, String str) {
+    public static synchronized boolean deleteBroker(Context context, String brokerUrl) {
         boolean result = false;
         DatabaseAdapter db = getInstance(context);
         try {
             db.open();
             if (db.delete("com_solbevo_horizon_client_android_connection_servers_table",
-                    "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(str)}) == 1) {
+                    "com_solbevo_horizon_client_android_db_server_url=?", new String[]{normalizeBrokerUrl(brokerUrl)}) == 1) {
                 result = true;
             }
         } catch (SQLException e) {
@@ -453,8 +453,8 @@ public class DatabaseAdapter {
      * equal to what insertBroker stored. The multi-launch table is keyed by raw urls and skips
      * this.
      */
-    private static String normalizeBrokerUrl(String str) {
-        return new UrlLabel(str).getBrokerUrl();
+    private static String normalizeBrokerUrl(String brokerUrl) {
+        return new UrlLabel(brokerUrl).getBrokerUrl();
     }
 
     /**
@@ -469,12 +469,12 @@ public class DatabaseAdapter {
     }
 
     // Removes the part from "?" up to the next "/" of a connection id
-    private static String stripConnectionQuery(String str) {
-        if (!TextUtils.isEmpty(str) && str.contains("?")) {
-            int iIndexOf = str.indexOf("?");
-            return str.substring(0, iIndexOf) + str.substring(str.indexOf("/", iIndexOf));
+    private static String stripConnectionQuery(String connectionId) {
+        if (!TextUtils.isEmpty(connectionId) && connectionId.contains("?")) {
+            int queryStart = connectionId.indexOf("?");
+            return connectionId.substring(0, queryStart) + connectionId.substring(connectionId.indexOf("/", queryStart));
         }
-        return str;
+        return connectionId;
     }
 
     /**
@@ -483,14 +483,14 @@ public class DatabaseAdapter {
      * adds a second row. After that, the single-row checks in the update methods and in getBroker
      * no longer succeed for that url.
      */
-    public static synchronized long insertBroker(Context context, String str, String str2, boolean z) {
+    public static synchronized long insertBroker(Context context, String brokerUrl, String nickname, boolean trusted) {
         DatabaseAdapter db = getInstance(context);
         try {
             db.open();
             ContentValues values = new ContentValues();
-            values.put("com_solbevo_horizon_client_android_db_server_url", normalizeBrokerUrl(str));
-            values.put("com_solbevo_horizon_client_android_db_server_nickname", str2);
-            values.put("com_solbevo_horizon_client_android_db_server_trusted", z ? "com_solbevo_horizon_client_android_trusted" : "com_solbevo_horizon_client_android_not_trusted");
+            values.put("com_solbevo_horizon_client_android_db_server_url", normalizeBrokerUrl(brokerUrl));
+            values.put("com_solbevo_horizon_client_android_db_server_nickname", nickname);
+            values.put("com_solbevo_horizon_client_android_db_server_trusted", trusted ? "com_solbevo_horizon_client_android_trusted" : "com_solbevo_horizon_client_android_not_trusted");
             // The return value is computed before the finally block closes the helper.
             return db.insert("com_solbevo_horizon_client_android_connection_servers_table", "com_solbevo_horizon_client_android_db_entry_id", values);
         } catch (Exception e) {
@@ -506,8 +506,8 @@ public class DatabaseAdapter {
      * first item decides which rows are deleted, so all items are expected to share it. A null or
      * empty list returns false and leaves the table untouched.
      */
-    public static synchronized boolean replaceMultiLaunchItems(Context context, ArrayList<MultiLaunchItem> arrayList) {
-        if (arrayList == null || arrayList.isEmpty()) {
+    public static synchronized boolean replaceMultiLaunchItems(Context context, ArrayList<MultiLaunchItem> items) {
+        if (items == null || items.isEmpty()) {
             return false;
         }
         DatabaseAdapter db = getInstance(context);
@@ -521,8 +521,8 @@ public class DatabaseAdapter {
         try {
             // Delete and inserts share one transaction, so readers never see the broker with only
             // part of its new list.
-            db.delete("com_solbevo_horizon_client_android_multi_launch_item_table", "broker_url=?", new String[]{arrayList.get(0).brokerUrl});
-            for (MultiLaunchItem item : arrayList) {
+            db.delete("com_solbevo_horizon_client_android_multi_launch_item_table", "broker_url=?", new String[]{items.get(0).brokerUrl});
+            for (MultiLaunchItem item : items) {
                 ContentValues values = new ContentValues();
                 values.put("broker_url", item.brokerUrl);
                 values.put("id", item.id);
@@ -582,8 +582,8 @@ public class DatabaseAdapter {
      * True only when exactly one row has this normalized url and the trusted marker. A missing
      * row, the not-trusted marker or a null value all read as not trusted.
      */
-    public static synchronized boolean isTrustedBroker(Context context, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean isTrustedBroker(Context context, String brokerUrl) {
+        if (TextUtils.isEmpty(brokerUrl)) {
             return false;
         }
         boolean result = false;
@@ -594,7 +594,7 @@ public class DatabaseAdapter {
             cursor = db.query("com_solbevo_horizon_client_android_connection_servers_table",
                     new String[]{"com_solbevo_horizon_client_android_db_server_url"},
                     "com_solbevo_horizon_client_android_db_server_url=? and com_solbevo_horizon_client_android_db_server_trusted=?",
-                    new String[]{normalizeBrokerUrl(str), "com_solbevo_horizon_client_android_trusted"},
+                    new String[]{normalizeBrokerUrl(brokerUrl), "com_solbevo_horizon_client_android_trusted"},
                     null, null, null);
             if (cursor != null && cursor.getCount() == 1) {
                 result = true;
@@ -612,11 +612,11 @@ public class DatabaseAdapter {
     }
 
     /**
-     * str is a table name handed to queryAll, not a url. The result starts as true, so a database
+     * table is a table name handed to queryAll, not a url. The result starts as true, so a database
      * error reports the table as empty. Only an empty name gives false.
      */
-    public static synchronized boolean hasNoBrokers(Context context, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static synchronized boolean hasNoBrokers(Context context, String table) {
+        if (TextUtils.isEmpty(table)) {
             return false;
         }
         boolean result = true;
@@ -624,7 +624,7 @@ public class DatabaseAdapter {
         DatabaseAdapter db = getInstance(context);
         try {
             db.open();
-            cursor = db.queryAll(str);
+            cursor = db.queryAll(table);
             result = cursor == null || cursor.getCount() <= 0;
         } catch (Exception e) {
             AppLog.error("DatabaseAdapter", "Failed to access database");
@@ -739,10 +739,10 @@ public class DatabaseAdapter {
     public static synchronized BrokerInfo getBroker(Context context, String key, String value) {
         BrokerInfo info = null;
         Cursor cursor = null;
-        String queryValue = key;
+        String queryColumn = key;
         String queryParam = value;
 
-        if ("com_solbevo_horizon_client_android_db_server_url".equals(queryValue) || "com_solbevo_horizon_client_android_db_server_broker_url".equals(queryValue)) {
+        if ("com_solbevo_horizon_client_android_db_server_url".equals(queryColumn) || "com_solbevo_horizon_client_android_db_server_broker_url".equals(queryColumn)) {
             queryParam = normalizeBrokerUrl(value);
         }
 
@@ -751,7 +751,7 @@ public class DatabaseAdapter {
             db.open();
             // queryWhere drops the filter when key or value is empty. The whole table is then
             // read, and a single stored broker is returned whatever was asked for.
-            cursor = db.queryWhere("com_solbevo_horizon_client_android_connection_servers_table", queryValue, queryParam);
+            cursor = db.queryWhere("com_solbevo_horizon_client_android_connection_servers_table", queryColumn, queryParam);
             if (cursor == null || cursor.getCount() == 0) {
                 AppLog.error("DatabaseAdapter", "No BrokerInfo entry is found");
             } else if (cursor.getCount() > 1) {
@@ -805,29 +805,29 @@ public class DatabaseAdapter {
             databaseAdapter.open();
             // This goes through query, not queryWhere, so the cursor has to be moved to the first
             // row explicitly below.
-            Cursor query = databaseAdapter.query("com_solbevo_horizon_client_android_multi_launch_item_table", null,
+            Cursor cursor = databaseAdapter.query("com_solbevo_horizon_client_android_multi_launch_item_table", null,
                     "id=? AND broker_url=?",
                     new String[]{itemId, brokerUrl}, null, null, null);
-            if (query != null) {
-                if (query.getCount() > 0) {
-                    if (query.getCount() > 1) {
+            if (cursor != null) {
+                if (cursor.getCount() > 0) {
+                    if (cursor.getCount() > 1) {
                         AppLog.error("DatabaseAdapter", "The matched multi launch number is more than one!");
                     }
-                    query.moveToFirst();
-                    String cursorId = query.getString(query.getColumnIndex("id"));
-                    String cursorBrokerUrl = query.getString(query.getColumnIndex("broker_url"));
-                    int isMultiLaunch = query.getInt(query.getColumnIndex("is_multilaunch"));
+                    cursor.moveToFirst();
+                    String cursorId = cursor.getString(cursor.getColumnIndex("id"));
+                    String cursorBrokerUrl = cursor.getString(cursor.getColumnIndex("broker_url"));
+                    int isMultiLaunch = cursor.getInt(cursor.getColumnIndex("is_multilaunch"));
                     MultiLaunchItem multiLaunchItem = new MultiLaunchItem();
                     multiLaunchItem.id = cursorId;
                     multiLaunchItem.brokerUrl = cursorBrokerUrl;
-                    boolean z = true;
+                    boolean multiLaunch = true;
                     if (isMultiLaunch != 1) {
-                        z = false;
+                        multiLaunch = false;
                     }
-                    multiLaunchItem.isMultiLaunch = z;
+                    multiLaunchItem.isMultiLaunch = multiLaunch;
                     result = multiLaunchItem;
                 }
-                query.close();
+                cursor.close();
             }
 
             return result;
@@ -840,26 +840,26 @@ public class DatabaseAdapter {
     }
 
     /**
-     * A null or empty str makes queryWhere drop the filter, which returns the items of every
+     * A null or empty brokerUrl makes queryWhere drop the filter, which returns the items of every
      * broker.
      */
-    public static synchronized ArrayList<MultiLaunchItem> getMultiLaunchItems(Context context, String str) {
-        ArrayList<MultiLaunchItem> arrayList = new ArrayList<>();
+    public static synchronized ArrayList<MultiLaunchItem> getMultiLaunchItems(Context context, String brokerUrl) {
+        ArrayList<MultiLaunchItem> items = new ArrayList<>();
         Cursor cursor = null;
         DatabaseAdapter db = getInstance(context);
         try {
             db.open();
-            cursor = db.queryWhere("com_solbevo_horizon_client_android_multi_launch_item_table", "broker_url", str);
+            cursor = db.queryWhere("com_solbevo_horizon_client_android_multi_launch_item_table", "broker_url", brokerUrl);
             if (cursor != null && cursor.getCount() > 0) {
                 do {
-                    String string = cursor.getString(cursor.getColumnIndex("id"));
-                    String string2 = cursor.getString(cursor.getColumnIndex("broker_url"));
-                    int i = cursor.getInt(cursor.getColumnIndex("is_multilaunch"));
+                    String cursorId = cursor.getString(cursor.getColumnIndex("id"));
+                    String cursorBrokerUrl = cursor.getString(cursor.getColumnIndex("broker_url"));
+                    int isMultiLaunch = cursor.getInt(cursor.getColumnIndex("is_multilaunch"));
                     MultiLaunchItem multiLaunchItem = new MultiLaunchItem();
-                    multiLaunchItem.id = string;
-                    multiLaunchItem.brokerUrl = string2;
-                    multiLaunchItem.isMultiLaunch = i == 1;
-                    arrayList.add(multiLaunchItem);
+                    multiLaunchItem.id = cursorId;
+                    multiLaunchItem.brokerUrl = cursorBrokerUrl;
+                    multiLaunchItem.isMultiLaunch = isMultiLaunch == 1;
+                    items.add(multiLaunchItem);
                 } while (cursor.moveToNext());
             }
         } catch (SQLException e) {
@@ -870,14 +870,14 @@ public class DatabaseAdapter {
             }
             db.close();
         }
-        return arrayList;
+        return items;
     }
 
     /**
      * Needs a prior open(). Returns the number of rows changed.
      */
-    public int update(String str, ContentValues contentValues, String str2, String[] strArr) {
-        return database.update(str, contentValues, str2, strArr);
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
+        return database.update(table, values, whereClause, whereArgs);
     }
 
     /**
@@ -888,8 +888,8 @@ public class DatabaseAdapter {
         this.helper.close();
     }
 
-    public int delete(String str, String str2, String[] strArr) {
-        return this.database.delete(str, str2, strArr);
+    public int delete(String table, String whereClause, String[] whereArgs) {
+        return this.database.delete(table, whereClause, whereArgs);
     }
 
     /**
@@ -899,8 +899,8 @@ public class DatabaseAdapter {
         return this.database;
     }
 
-    public long insert(String str, String str2, ContentValues contentValues) {
-        return this.database.insert(str, str2, contentValues);
+    public long insert(String table, String nullColumnHack, ContentValues values) {
+        return this.database.insert(table, nullColumnHack, values);
     }
 
     /**
@@ -913,52 +913,52 @@ public class DatabaseAdapter {
     }
 
     /**
-     * Returns DISTINCT rows, all columns, of table str where column str2 equals str3. The cursor
+     * Returns DISTINCT rows, all columns, of table where column equals value. The cursor
      * is already moved to the first row, so callers can read with a do-while once getCount() > 0.
-     * Example: ("t", "broker_url", "x") queries with "broker_url=?" and ["x"]. An empty str gives
-     * null; an empty str2 or str3 removes the filter and returns every row.
+     * Example: ("t", "broker_url", "x") queries with "broker_url=?" and ["x"]. An empty table gives
+     * null; an empty column or value removes the filter and returns every row.
      */
-    public Cursor queryWhere(String str, String str2, String str3) {
-        if (TextUtils.isEmpty(str)) {
+    public Cursor queryWhere(String table, String column, String value) {
+        if (TextUtils.isEmpty(table)) {
             return null;
         }
-        Cursor ret;
-        String query = str2;
-        String[] args = {str3};
+        Cursor cursor;
+        String selection = column;
+        String[] selectionArgs = {value};
 
-        if (TextUtils.isEmpty(query) || TextUtils.isEmpty(str3)) {
-            query = null;
-            args = null;
+        if (TextUtils.isEmpty(selection) || TextUtils.isEmpty(value)) {
+            selection = null;
+            selectionArgs = null;
         } else {
-            query = str2 + '=' + '?';
+            selection = column + '=' + '?';
         }
 
-        ret = database.query(true, str, null, query, args, null, null, null, null);
+        cursor = database.query(true, table, null, selection, selectionArgs, null, null, null, null);
 
-        if (ret != null) {
-            ret.moveToFirst();
+        if (cursor != null) {
+            cursor.moveToFirst();
         }
 
-        return ret;
+        return cursor;
     }
 
-    public Cursor query(String str, String[] strArr, String str2, String[] strArr2, String str3, String str4, String str5) {
-        return this.database.query(str, strArr, str2, strArr2, str3, str4, str5);
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
+        return this.database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
     /**
      * Every distinct row of the table, positioned on the first row.
      */
-    public Cursor queryAll(String str) {
-        return queryWhere(str, null, null);
+    public Cursor queryAll(String table) {
+        return queryWhere(table, null, null);
     }
 
-    public Cursor rawQuery(String str, String[] strArr) {
-        return this.database.rawQuery(str, strArr);
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
+        return this.database.rawQuery(sql, selectionArgs);
     }
 
-    private static boolean hasColumn(SQLiteDatabase sQLiteDatabase, String table, String column) {
-        Cursor cursor = sQLiteDatabase.rawQuery("SELECT * FROM " + table + " LIMIT 0", (String[])null);
+    private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+        Cursor cursor = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", (String[])null);
         try {
             return cursor.getColumnIndex(column) >= 0;
         } finally {
@@ -974,24 +974,24 @@ public class DatabaseAdapter {
         }
 
         @Override
-        public void onCreate(SQLiteDatabase sQLiteDatabase) {
+        public void onCreate(SQLiteDatabase db) {
             // Runs only for a new database file and creates the version 10 schema directly, so no
             // onUpgrade step runs on a fresh install. These statements must match what the upgrade
             // chain produces.
-            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_connection_servers_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,com_solbevo_horizon_client_android_db_server_url TEXT,com_solbevo_horizon_client_android_db_server_nickname TEXT,com_solbevo_horizon_client_android_db_server_trusted TEXT,com_solbevo_horizon_client_android_db_server_broker_url TEXT,com_solbevo_horizon_client_android_db_server_windows_username TEXT,com_solbevo_horizon_client_android_db_server_securid_username TEXT,com_solbevo_horizon_client_android_db_server_domain TEXT,com_solbevo_horizon_client_android_db_server_secret BLOB,com_solbevo_horizon_client_android_db_server_client_credential_timestamp INTEGER,com_solbevo_horizon_client_android_db_server_credential_type TEXT,com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT,com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT,com_solbevo_horizon_client_android_db_server_anonymous_account TEXT,com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER,com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT,com_solbevo_horizon_client_android_db_server_refresh_token TEXT,com_solbevo_horizon_client_android_db_server_private_mode INTEGER);");
-            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_recent_launch_item_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,cellx INTEGER,celly INTEGER,countx INTEGER,county INTEGER,screen INTEGER,connection_id TEXT);");
-            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_multi_launch_item_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,broker_url TEXT NOT NULL,id TEXT NOT NULL,is_multilaunch INTEGER NOT NULL);");
-            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS smart_cards (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, pin_failed_count INTEGER DEFAULT 0);");
-            sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS card_certs (id INTEGER PRIMARY KEY,card_id INTEGER NOT NULL,type TEXT NOT NULL,alias TEXT NOT NULL,hash TEXT NOT NULL);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_connection_servers_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,com_solbevo_horizon_client_android_db_server_url TEXT,com_solbevo_horizon_client_android_db_server_nickname TEXT,com_solbevo_horizon_client_android_db_server_trusted TEXT,com_solbevo_horizon_client_android_db_server_broker_url TEXT,com_solbevo_horizon_client_android_db_server_windows_username TEXT,com_solbevo_horizon_client_android_db_server_securid_username TEXT,com_solbevo_horizon_client_android_db_server_domain TEXT,com_solbevo_horizon_client_android_db_server_secret BLOB,com_solbevo_horizon_client_android_db_server_client_credential_timestamp INTEGER,com_solbevo_horizon_client_android_db_server_credential_type TEXT,com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT,com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT,com_solbevo_horizon_client_android_db_server_anonymous_account TEXT,com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER,com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT,com_solbevo_horizon_client_android_db_server_refresh_token TEXT,com_solbevo_horizon_client_android_db_server_private_mode INTEGER);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_recent_launch_item_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,cellx INTEGER,celly INTEGER,countx INTEGER,county INTEGER,screen INTEGER,connection_id TEXT);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_multi_launch_item_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,broker_url TEXT NOT NULL,id TEXT NOT NULL,is_multilaunch INTEGER NOT NULL);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS smart_cards (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, pin_failed_count INTEGER DEFAULT 0);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS card_certs (id INTEGER PRIMARY KEY,card_id INTEGER NOT NULL,type TEXT NOT NULL,alias TEXT NOT NULL,hash TEXT NOT NULL);");
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i10, int i11) {
-            AppLog.warn("DatabaseAdapter", "Database is upgrading from version " + i10 + " to " + i11);
-            int i = i10;
-            while (i < i11) {
-                i++;
-                switch (i) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            AppLog.warn("DatabaseAdapter", "Database is upgrading from version " + oldVersion + " to " + newVersion);
+            int version = oldVersion;
+            while (version < newVersion) {
+                version++;
+                switch (version) {
                     case 5:
                     // Versions 4 and 5 share one rebuild. The old table is renamed aside,
                     // recreated with the full current column set, and refilled with only url,
@@ -999,43 +999,43 @@ public class DatabaseAdapter {
                     // marked not trusted with a credential timestamp of 0. Secrets and all other
                     // columns start out null.
                     case 4:
-                        sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table RENAME TO com_solbevo_horizon_client_android_connection_servers_backup_table");
-                        sQLiteDatabase.execSQL("DROP TABLE IF EXISTS com_solbevo_horizon_client_android_connection_servers_table");
-                        sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_connection_servers_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,com_solbevo_horizon_client_android_db_server_url TEXT,com_solbevo_horizon_client_android_db_server_nickname TEXT,com_solbevo_horizon_client_android_db_server_trusted TEXT,com_solbevo_horizon_client_android_db_server_broker_url TEXT,com_solbevo_horizon_client_android_db_server_windows_username TEXT,com_solbevo_horizon_client_android_db_server_securid_username TEXT,com_solbevo_horizon_client_android_db_server_domain TEXT,com_solbevo_horizon_client_android_db_server_secret BLOB,com_solbevo_horizon_client_android_db_server_client_credential_timestamp INTEGER,com_solbevo_horizon_client_android_db_server_credential_type TEXT,com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT,com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT,com_solbevo_horizon_client_android_db_server_anonymous_account TEXT,com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER,com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT,com_solbevo_horizon_client_android_db_server_refresh_token TEXT,com_solbevo_horizon_client_android_db_server_private_mode INTEGER);");
-                        sQLiteDatabase.execSQL("INSERT INTO com_solbevo_horizon_client_android_connection_servers_table (com_solbevo_horizon_client_android_db_server_url, com_solbevo_horizon_client_android_db_server_nickname, com_solbevo_horizon_client_android_db_server_trusted, com_solbevo_horizon_client_android_db_server_broker_url, com_solbevo_horizon_client_android_db_server_windows_username, com_solbevo_horizon_client_android_db_server_domain, com_solbevo_horizon_client_android_db_server_client_credential_timestamp, com_solbevo_horizon_client_android_db_server_securid_username) SELECT com_solbevo_horizon_client_android_db_server_url, com_solbevo_horizon_client_android_db_server_nickname, 'com_solbevo_horizon_client_android_not_trusted', com_solbevo_horizon_client_android_db_server_broker_url, com_solbevo_horizon_client_android_db_server_windows_username, com_solbevo_horizon_client_android_db_server_domain, '0', com_solbevo_horizon_client_android_db_server_securid_username FROM com_solbevo_horizon_client_android_connection_servers_backup_table");
-                        sQLiteDatabase.execSQL("DROP TABLE IF EXISTS com_solbevo_horizon_client_android_connection_servers_backup_table");
+                        db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table RENAME TO com_solbevo_horizon_client_android_connection_servers_backup_table");
+                        db.execSQL("DROP TABLE IF EXISTS com_solbevo_horizon_client_android_connection_servers_table");
+                        db.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_connection_servers_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,com_solbevo_horizon_client_android_db_server_url TEXT,com_solbevo_horizon_client_android_db_server_nickname TEXT,com_solbevo_horizon_client_android_db_server_trusted TEXT,com_solbevo_horizon_client_android_db_server_broker_url TEXT,com_solbevo_horizon_client_android_db_server_windows_username TEXT,com_solbevo_horizon_client_android_db_server_securid_username TEXT,com_solbevo_horizon_client_android_db_server_domain TEXT,com_solbevo_horizon_client_android_db_server_secret BLOB,com_solbevo_horizon_client_android_db_server_client_credential_timestamp INTEGER,com_solbevo_horizon_client_android_db_server_credential_type TEXT,com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT,com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT,com_solbevo_horizon_client_android_db_server_anonymous_account TEXT,com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER,com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT,com_solbevo_horizon_client_android_db_server_refresh_token TEXT,com_solbevo_horizon_client_android_db_server_private_mode INTEGER);");
+                        db.execSQL("INSERT INTO com_solbevo_horizon_client_android_connection_servers_table (com_solbevo_horizon_client_android_db_server_url, com_solbevo_horizon_client_android_db_server_nickname, com_solbevo_horizon_client_android_db_server_trusted, com_solbevo_horizon_client_android_db_server_broker_url, com_solbevo_horizon_client_android_db_server_windows_username, com_solbevo_horizon_client_android_db_server_domain, com_solbevo_horizon_client_android_db_server_client_credential_timestamp, com_solbevo_horizon_client_android_db_server_securid_username) SELECT com_solbevo_horizon_client_android_db_server_url, com_solbevo_horizon_client_android_db_server_nickname, 'com_solbevo_horizon_client_android_not_trusted', com_solbevo_horizon_client_android_db_server_broker_url, com_solbevo_horizon_client_android_db_server_windows_username, com_solbevo_horizon_client_android_db_server_domain, '0', com_solbevo_horizon_client_android_db_server_securid_username FROM com_solbevo_horizon_client_android_connection_servers_backup_table");
+                        db.execSQL("DROP TABLE IF EXISTS com_solbevo_horizon_client_android_connection_servers_backup_table");
                         break;
                     case 6:
                     default:
                         AppLog.error("DatabaseAdapter", "Upgrade is not supported");
                         break;
                     case 7:
-                        if (!DatabaseAdapter.hasColumn(sQLiteDatabase, "com_solbevo_horizon_client_android_connection_servers_table", "com_solbevo_horizon_client_android_db_server_anonymous_account")) {
-                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_account TEXT");
-                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER");
-                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT");
-                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT");
+                        if (!DatabaseAdapter.hasColumn(db, "com_solbevo_horizon_client_android_connection_servers_table", "com_solbevo_horizon_client_android_db_server_anonymous_account")) {
+                            db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_account TEXT");
+                            db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_anonymous_dialog_suppress INTEGER");
+                            db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_ws1_hostname TEXT");
+                            db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_ws1_sp_id TEXT");
                         }
                         break;
                     case 8:
                         // CREATE IF NOT EXISTS leaves these tables as they are when they already
                         // exist.
-                        sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS smart_cards (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, pin_failed_count INTEGER DEFAULT 0);");
-                        sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS card_certs (id INTEGER PRIMARY KEY,card_id INTEGER NOT NULL,type TEXT NOT NULL,alias TEXT NOT NULL,hash TEXT NOT NULL);");
-                        sQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_multi_launch_item_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,broker_url TEXT NOT NULL,id TEXT NOT NULL,is_multilaunch INTEGER NOT NULL);");
+                        db.execSQL("CREATE TABLE IF NOT EXISTS smart_cards (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, pin_failed_count INTEGER DEFAULT 0);");
+                        db.execSQL("CREATE TABLE IF NOT EXISTS card_certs (id INTEGER PRIMARY KEY,card_id INTEGER NOT NULL,type TEXT NOT NULL,alias TEXT NOT NULL,hash TEXT NOT NULL);");
+                        db.execSQL("CREATE TABLE IF NOT EXISTS com_solbevo_horizon_client_android_multi_launch_item_table (com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY,broker_url TEXT NOT NULL,id TEXT NOT NULL,is_multilaunch INTEGER NOT NULL);");
                         break;
                     case 9:
-                        DatabaseAdapter.upgradeSmartCards(sQLiteDatabase);
+                        DatabaseAdapter.upgradeSmartCards(db);
                         break;
                     case 10:
                         // Adds the refresh-token and private-mode columns unless the version 4/5
                         // rebuild already created them, then runs the smart card PIN rebuild again.
-                        if (!DatabaseAdapter.hasColumn(sQLiteDatabase, "com_solbevo_horizon_client_android_connection_servers_table", "com_solbevo_horizon_client_android_db_server_refresh_token_key")) {
-                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT");
-                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token TEXT");
-                            sQLiteDatabase.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_private_mode INTEGER");
+                        if (!DatabaseAdapter.hasColumn(db, "com_solbevo_horizon_client_android_connection_servers_table", "com_solbevo_horizon_client_android_db_server_refresh_token_key")) {
+                            db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT");
+                            db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token TEXT");
+                            db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_private_mode INTEGER");
                         }
-                        DatabaseAdapter.upgradeSmartCards(sQLiteDatabase);
+                        DatabaseAdapter.upgradeSmartCards(db);
                         break;
 
                 }
