@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
@@ -101,16 +103,14 @@ public class AudioRecorder {
    }
 
    public static boolean isMicSupported() {
-      // 8000 Hz, mono (16), 16-bit PCM (2); -2 and -1 are the error results of getMinBufferSize.
-      int bufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
+      int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
       boolean supported = false;
-      if (bufferSize != -2 && bufferSize != -1) {
+      if (bufferSize != AudioRecord.ERROR_BAD_VALUE && bufferSize != AudioRecord.ERROR) {
          AudioRecord record = null;
 
          try {
-            record = new AudioRecord(1, 8000, 16, 2, bufferSize);
-            // 1 is AudioRecord.STATE_INITIALIZED.
-            if (record.getState() == 1) {
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                supported = true;
             }
          } catch (Exception e) {
@@ -118,7 +118,7 @@ public class AudioRecorder {
          } finally {
             if (record != null) {
                // stop() is only attempted on an initialized record; release() runs either way.
-               if (record.getState() == 1) {
+               if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                   try {
                      record.stop();
                   } catch (IllegalStateException stopError) {
@@ -174,10 +174,9 @@ public class AudioRecorder {
             AppLog.debug("AudioRecorder", "Need to require microphone permission.");
          } else {
             this.recording = true;
-            // Source 1 is the microphone, 16 is mono and 2 is 16-bit PCM.
-            this.audioRecord = new AudioRecord(1, this.sampleRate, 16, 2, this.minBufferSize);
+            this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.minBufferSize);
             synchronized(this.audioRecord) {
-               if (this.audioRecord.getState() == 1) {
+               if (this.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                   this.enableGainControl(this.audioRecord.getAudioSessionId());
                   // Must match the same check in stopCapture so every effect created here is
                   // released there.
@@ -249,7 +248,7 @@ public class AudioRecorder {
          this.recording = false;
          synchronized(this.audioRecord) {
             // An uninitialized record is released here without being stopped.
-            if (this.audioRecord.getState() != 1) {
+            if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                this.audioRecord.release();
                this.audioRecord = null;
                return;
@@ -278,15 +277,13 @@ public class AudioRecorder {
    private AudioRecorder(Context context, int sampleRate, int frameSize) {
       this.sampleRate = sampleRate;
       this.bufferSize = frameSize;
-      this.minBufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+      this.minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
       this.context = context;
       this.state = AudioRecorder.AudioState.DesktopAudioInStopped;
       this.permissionHelper = PermissionHelper.getInstance();
-      // Flag 4 is Context.RECEIVER_NOT_EXPORTED; only senders holding the given permission are
-      // received.
-      this.context.registerReceiver(this.pauseReceiver, new IntentFilter("ACTION_PAUSE_RECORDING"), "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST", (Handler)null, 4);
-      // -16 is Process.THREAD_PRIORITY_URGENT_AUDIO.
-      this.thread = new HandlerThread("AudioRecordThread", -16);
+      // Only senders holding the given permission are received.
+      this.context.registerReceiver(this.pauseReceiver, new IntentFilter("ACTION_PAUSE_RECORDING"), "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST", null, Context.RECEIVER_NOT_EXPORTED);
+      this.thread = new HandlerThread("AudioRecordThread", Process.THREAD_PRIORITY_AUDIO);
       this.thread.start();
       this.handler = new Handler(this.thread.getLooper()) {
          public void handleMessage(Message msg) {
