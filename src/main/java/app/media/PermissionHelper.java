@@ -1,7 +1,9 @@
 package app.media;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -60,9 +62,9 @@ public class PermissionHelper {
       // reached through requestPermission.
       if (activity != null && Utility.isAlwaysSupported()) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
-            // After a denial where a rationale applies, the denial message is shown for
-            // Toast.LENGTH_LONG (1) instead of asking again.
-            Toast.makeText(activity, deniedId, 1).show();
+            // After a denial where a rationale applies, the denial message is shown instead of
+            // asking again.
+            Toast.makeText(activity, deniedId, Toast.LENGTH_LONG).show();
          } else {
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
             this.setPending(true);
@@ -72,15 +74,15 @@ public class PermissionHelper {
    }
 
    public boolean requestCameraPermission(Context context) {
-      return this.requestPermission(context, new String[]{"android.permission.CAMERA"}, 1, R.string.camera_access_denied_alert);
+      return this.requestPermission(context, new String[]{Manifest.permission.CAMERA}, 1, R.string.camera_access_denied_alert);
    }
 
    public boolean requestLocationPermission(Context context) {
-      return this.requestPermission(context, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 3, R.string.location_access_denied_alert);
+      return this.requestPermission(context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 3, R.string.location_access_denied_alert);
    }
 
    public boolean requestMicrophonePermission(Context context) {
-      return this.requestPermission(context, new String[]{"android.permission.RECORD_AUDIO"}, 2, R.string.microphone_access_denied_alert);
+      return this.requestPermission(context, new String[]{Manifest.permission.RECORD_AUDIO}, 2, R.string.microphone_access_denied_alert);
    }
 
    public boolean requestNotificationPermission(Context context) {
@@ -89,13 +91,13 @@ public class PermissionHelper {
       if (!Utility.isApi33OrAbove()) {
          return false;
       } else {
-         boolean isPermissionRequested = this.requestPermission(context, new String[]{"android.permission.POST_NOTIFICATIONS"}, 4, R.string.notification_access_denied_alert);
+         boolean isPermissionRequested = this.requestPermission(context, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 4, R.string.notification_access_denied_alert);
          return isPermissionRequested;
       }
    }
 
    public boolean hasPermission(Context context, String permission) {
-      return !Utility.isAlwaysSupported() || androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == 0;
+      return !Utility.isAlwaysSupported() || androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
    }
 
    public boolean isPending() {
