@@ -1,5 +1,7 @@
 package app.logging;
 
+import android.util.Log;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -66,7 +68,7 @@ public final class LogPipeline implements Pipeline {
             Logger<String, String> crashLogger = pipeline.getLogger();
             String message = e.getMessage();
             // A throwable with a null message is logged as "Uncaught Exception".
-            crashLogger.log(7, "DefaultLogPipeline", message == null ? "Uncaught Exception" : message, e);
+            crashLogger.log(Log.ASSERT, "DefaultLogPipeline", message == null ? "Uncaught Exception" : message, e);
          }
 
          // Gives the aggregator half a second to take the crash entry before it is closed.
