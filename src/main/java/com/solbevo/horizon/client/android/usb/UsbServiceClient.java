@@ -114,7 +114,7 @@ public class UsbServiceClient {
       this.connectionInfo = connectionInfo;
       this.callback = callback;
       Intent intent = new Intent(context, ViewUsbService.class);
-      context.bindService(intent, this.serviceConnection, 1);
+      context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
    }
 
    /**
