@@ -41,8 +41,7 @@ public class SecurIDWaitPrompt extends BaseActivity {
          builder.setView(view);
          builder.setPositiveButton(R.string.action_ok, new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-               // -1 is RESULT_OK.
-               SecurIDWaitPrompt.this.setResult(-1, SecurIDWaitPrompt.this.getIntent());
+               SecurIDWaitPrompt.this.setResult(RESULT_OK, SecurIDWaitPrompt.this.getIntent());
                SecurIDWaitPrompt.this.finish();
             }
          });
