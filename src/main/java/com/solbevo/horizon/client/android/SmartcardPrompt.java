@@ -1,5 +1,6 @@
 package com.solbevo.horizon.client.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.http.SslCertificate;
@@ -60,15 +61,14 @@ public class SmartcardPrompt extends BasePromptActivity {
          case 0:
             // Resize the list so that it shows all certificates
             Adapter adapter = SmartcardPrompt.this.listView.getAdapter();
-            // Integer.MIN_VALUE is MeasureSpec.AT_MOST, so rows wrap within the list width. The
-            // height spec 0 is UNSPECIFIED.
-            int measuredWidth = android.view.View.MeasureSpec.makeMeasureSpec(SmartcardPrompt.this.listView.getWidth(), Integer.MIN_VALUE);
+            // Rows wrap within the list width.
+            int measuredWidth = android.view.View.MeasureSpec.makeMeasureSpec(SmartcardPrompt.this.listView.getWidth(), View.MeasureSpec.AT_MOST);
             int totalHeight = 0;
 
             for(int i = 0; i < adapter.getCount(); ++i) {
                View listItem = adapter.getView(i, null, SmartcardPrompt.this.listView);
                if (listItem != null) {
-                  listItem.measure(measuredWidth, 0);
+                  listItem.measure(measuredWidth, View.MeasureSpec.UNSPECIFIED);
                   totalHeight += listItem.getMeasuredHeight();
                }
             }
@@ -85,8 +85,7 @@ public class SmartcardPrompt extends BasePromptActivity {
             }
             break;
          case 1:
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(SmartcardPrompt.this.getApplicationContext(), R.string.vsc_smart_card_removed, 0).show();
+            Toast.makeText(SmartcardPrompt.this.getApplicationContext(), R.string.vsc_smart_card_removed, Toast.LENGTH_SHORT).show();
             SolbevoHorizonApplication app = (SolbevoHorizonApplication)SmartcardPrompt.this.getApplication();
             SmartcardPrompt.this.listView.setAdapter(SmartcardPrompt.this.new CertificateAdapter(app.certificates));
             // The rebuilt list starts with its first row checked.
@@ -223,11 +222,11 @@ public class SmartcardPrompt extends BasePromptActivity {
       copy.usernameHint = this.usernameField.getText().toString();
       info.putExtra("com.solbevo.horizon.client.android.cdk.authInfo.AuthInfo", copy);
       // returnCode 25 selects 4002 in place of RESULT_OK. Every exit path in this class uses the
-      // same pairing; locked exits use 4001 or RESULT_CANCELED (0).
+      // same pairing; locked exits use 4001 or RESULT_CANCELED.
       if (BasePromptActivity.returnCode == 25) {
          this.setResult(4002, info);
       } else {
-         this.setResult(-1, info);
+         this.setResult(RESULT_OK, info);
       }
 
       // With a virtual smart card the activity finishes once the certificate chains are loaded
@@ -258,7 +257,7 @@ public class SmartcardPrompt extends BasePromptActivity {
       // field is shown.
       View lastFocusableView = this.pinField;
       if (this.authInfo.isSmartcardUsernameHintEnabled) {
-         this.usernameField.setVisibility(0);
+         this.usernameField.setVisibility(View.VISIBLE);
          this.pinField.setNextFocusDownId(R.id.smartcard_usernamehint);
          lastFocusableView = this.usernameField;
       }
@@ -267,9 +266,8 @@ public class SmartcardPrompt extends BasePromptActivity {
       this.cancelButton.setOnClickListener(this);
       lastFocusableView.setOnKeyListener(new View.OnKeyListener() {
          public boolean onKey(View view, int keyCode, KeyEvent event) {
-            // 0 is ACTION_DOWN and 66 is KEYCODE_ENTER. Only the key-down submits, so one press
-            // submits once.
-            if (event.getAction() == 0 && keyCode == 66) {
+            // Only the key-down submits, so one press submits once.
+            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                SmartcardPrompt.this.submitPin();
                return true;
             } else {
@@ -288,9 +286,9 @@ public class SmartcardPrompt extends BasePromptActivity {
             SmartcardPrompt.this.scheduleLayoutUpdate(0);
          }
       });
-      // 1 is CHOICE_MODE_SINGLE, which getCheckedItemPosition depends on.
-      this.listView.setChoiceMode(1);
-      this.inputMethodManager = (InputMethodManager)this.getSystemService("input_method");
+      // getCheckedItemPosition depends on the single choice mode.
+      this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+      this.inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
    }
 
    @Override
@@ -300,7 +298,7 @@ public class SmartcardPrompt extends BasePromptActivity {
          if (returnCode == 25) {
             this.setResult(4001);
          } else {
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
          }
 
          this.finish();
@@ -312,7 +310,7 @@ public class SmartcardPrompt extends BasePromptActivity {
          if (returnCode == 25) {
             this.setResult(4002, data);
          } else {
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
          }
 
          this.finish();
@@ -325,7 +323,7 @@ public class SmartcardPrompt extends BasePromptActivity {
          if (returnCode == 25) {
             this.setResult(4001);
          } else {
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
          }
 
          this.finish();
@@ -337,7 +335,7 @@ public class SmartcardPrompt extends BasePromptActivity {
          if (returnCode == 25) {
             this.setResult(4002, data);
          } else {
-            this.setResult(-1, data);
+            this.setResult(RESULT_OK, data);
          }
 
          this.finish();
@@ -354,7 +352,7 @@ public class SmartcardPrompt extends BasePromptActivity {
             if (returnCode == 25) {
                this.setResult(4001);
             } else {
-               this.setResult(0);
+               this.setResult(RESULT_CANCELED);
             }
 
             this.finish();
@@ -369,7 +367,7 @@ public class SmartcardPrompt extends BasePromptActivity {
             if (returnCode == 25) {
                this.setResult(4002, data);
             } else {
-               this.setResult(-1, data);
+               this.setResult(RESULT_OK, data);
             }
 
             this.finish();
