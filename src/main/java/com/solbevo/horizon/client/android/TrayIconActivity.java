@@ -17,9 +17,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -121,7 +123,7 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
                   iEntry.blacklistKey = blacklistKey;
                   iEntry.bitmap = bitmap;
                   iEntry.imageView = new ImageView(TrayIconActivity.this);
-                  LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                  LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                   iEntry.imageView.setImageBitmap(bitmap);
                   iEntry.imageView.setLayoutParams(params);
                   iconContainer.addView(iEntry.imageView);
@@ -307,7 +309,7 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
          launching = true;
          Intent newIntent = new Intent();
          newIntent.setClass(context, TrayIconActivity.class);
-         newIntent.addFlags(402657280);
+         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
          ActivityOptions options = ActivityOptions.makeBasic();
          options.setLaunchDisplayId(0);
          DisplayMetrics metrics = new DisplayMetrics();
@@ -394,8 +396,8 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
       IntentFilter intentFilter = new IntentFilter("ACTION_TRAY_ICON_UPDATE");
       intentFilter.addAction("ACTION_TRAY_ICON_STOP");
       intentFilter.addAction("com.solbevo.horizon.client.android.SessionManager.ACTION_CLOSE_SESSION");
-      registerReceiver(receiver, intentFilter, "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST", null, 4);
-      displayManager = (DisplayManager)this.getSystemService("display");
+      registerReceiver(receiver, intentFilter, "com.solbevo.horizon.client.android.SEND_INTERNAL_BROADCAST", null, Context.RECEIVER_NOT_EXPORTED);
+      displayManager = (DisplayManager)this.getSystemService(Context.DISPLAY_SERVICE);
       displayListener = new DisplayManager.DisplayListener() {
          public void onDisplayAdded(int displayId) {
             AppLog.debug("TrayIconActivity", "onDisplayAdded " + displayId);
@@ -432,8 +434,8 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
 
    public boolean onGenericMotion(View v, MotionEvent ev) {
       boolean handled = false;
-      // Handles only button presses; primary and secondary buttons are told apart below.
-      if (ev.getAction() == 12) {
+      // Handles only button releases; primary and secondary buttons are told apart below.
+      if (ev.getAction() == MotionEvent.ACTION_BUTTON_RELEASE) {
          TrayIconActivity.TrayIconEntry iconEntry = (TrayIconActivity.TrayIconEntry)v.getTag();
          int[] loc = new int[2];
          v.getLocationOnScreen(loc);
@@ -441,7 +443,7 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
          int screenY = loc[1] + (int)ev.getY();
          int actionButton = ev.getActionButton();
          switch(actionButton) {
-         case 1:
+         case MotionEvent.BUTTON_PRIMARY:
             // A second primary press within 200 ms of the last tap cancels the pending single tap
             // and sends a double tap instead.
             if (System.currentTimeMillis() - iconEntry.lastTapTime < 200L) {
@@ -456,7 +458,7 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
                iconEntry.handler.sendMessageDelayed(msg, 200L);
             }
             break;
-         case 2:
+         case MotionEvent.BUTTON_SECONDARY:
             iconEntry.resetTap();
             sendTrayEvent(iconEntry, 2, screenX, screenY);
             break;
@@ -476,7 +478,7 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
       switch(action) {
       // Hover enter: the popup is sized to 1.5 times the text bounds and placed above the
       // container at twice the text height.
-      case 9:
+      case MotionEvent.ACTION_HOVER_ENTER:
          TrayIconActivity.TrayIconEntry iconEntry = (TrayIconActivity.TrayIconEntry)v.getTag();
          if (iconEntry.tooltip != null) {
             Rect rect = new Rect();
@@ -490,12 +492,12 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
             int x = rect.width() > w ? w - rect.width() : 0;
             // Dismissing first replaces a tooltip still showing for another icon.
             tooltipPopup.dismiss();
-            tooltipPopup.showAtLocation(iconContainer, 0, x, -rect.height() * 2);
+            tooltipPopup.showAtLocation(iconContainer, Gravity.NO_GRAVITY, x, -rect.height() * 2);
             hoveredView = v;
             return true;
          }
          return false;
-      case 10:
+      case MotionEvent.ACTION_HOVER_EXIT:
          // Hover exit closes the tooltip only for the icon that opened it, so a late exit from a
          // neighbour keeps the new tooltip.
          if (v == hoveredView) {
@@ -528,7 +530,7 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
       // applied only once.
       if (!started) {
          started = true;
-         DisplayRectProvider.applyFlags(windowController, 256);
+         DisplayRectProvider.applyFlags(windowController, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
          windowController.setFlags(63);
          updateIconPosition();
       }
@@ -550,7 +552,7 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
       // When the container fills the whole real display, the window has lost its tray bounds and
       // is shrunk back to the tray rectangle.
       if (iconContainer.getWidth() == dm.widthPixels && iconContainer.getHeight() == dm.heightPixels) {
-         DisplayRectProvider.applyFlags(windowController, 256);
+         DisplayRectProvider.applyFlags(windowController, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
          updateIconPosition();
       }
 
