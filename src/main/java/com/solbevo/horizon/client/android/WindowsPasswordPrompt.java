@@ -132,7 +132,7 @@ public class WindowsPasswordPrompt extends BasePromptActivity {
             Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
             // The complexity extra is only added on API 29 and above.
             if (Utility.isApi29OrAbove()) {
-                intent.putExtra("android.app.extra.PASSWORD_COMPLEXITY", 65536);
+                intent.putExtra(DevicePolicyManager.EXTRA_PASSWORD_COMPLEXITY, DevicePolicyManager.PASSWORD_COMPLEXITY_LOW);
             }
             // Take the user to the system password settings
             startActivity(intent);
