@@ -85,8 +85,8 @@ public class RecentItemsDialogFragment extends DialogFragment {
         builder.setTitle(R.string.prompt_for_the_name_of_shortcut);
         View inflate = LayoutInflater.from(context).inflate(R.layout.create_shortcut, null);
         TextView textView = (TextView) inflate.findViewById(R.id.prompt_text);
-        // Hidden until an empty name is submitted; 8 is View.GONE.
-        textView.setVisibility(8);
+        // Hidden until an empty name is submitted.
+        textView.setVisibility(View.GONE);
         textView.setText("");
         EditText editText = (EditText) inflate.findViewById(R.id.shortcut_name_edit);
         // Prefilled with the connection's current name, so the connection argument must be

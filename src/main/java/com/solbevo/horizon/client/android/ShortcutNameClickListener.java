@@ -18,7 +18,7 @@ class ShortcutNameClickListener implements View.OnClickListener {
             ShortcutNameShowListener shortcutNameShowListener = this.showListener;
             // Show the error and return without dismissing, letting the user correct the name.
             shortcutNameShowListener.promptText.setText(shortcutNameShowListener.owner.getString(R.string.error_shortcut_name_should_not_be_empty));
-            this.showListener.promptText.setVisibility(0);
+            this.showListener.promptText.setVisibility(View.VISIBLE);
             return;
         }
         this.showListener.owner.listener.onShortcutNamed(this.showListener.connection, obj);

@@ -27,8 +27,8 @@ class ShortcutNameShowListener implements DialogInterface.OnShowListener {
 
     @Override // android.content.DialogInterface.OnShowListener
     public void onShow(DialogInterface dialogInterface) {
-        // -1 is BUTTON_POSITIVE; a view click listener replaces the default handling, so the
-        // dialog no longer dismisses by itself.
-        this.dialog.getButton(-1).setOnClickListener(new ShortcutNameClickListener(this));
+        // A view click listener replaces the default handling, so the dialog no longer dismisses
+        // by itself.
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ShortcutNameClickListener(this));
     }
 }
