@@ -886,9 +886,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
 
     // Handle orientation change
     if ((diff & ActivityInfo.CONFIG_ORIENTATION) != 0) {
-      // Toggle the custom view display option (0x10)
-      int flags = actionBar.getDisplayOptions() ^ 0x10;
-      actionBar.setDisplayOptions(flags, 0x10);
+      // Toggle the custom view display option
+      int flags = actionBar.getDisplayOptions() ^ ActionBar.DISPLAY_SHOW_CUSTOM;
+      actionBar.setDisplayOptions(flags, ActionBar.DISPLAY_SHOW_CUSTOM);
 
       // swap tab buttons' states to preserve checked states
       allTabToggle.swapButtons();
