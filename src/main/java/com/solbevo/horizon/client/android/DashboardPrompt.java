@@ -207,16 +207,16 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
             tabContainerView = inflater.inflate(R.layout.tab_container, null);
             tabView = tabContainerView.findViewById(R.id.tab);
 
-            RadioButton recentTabActionBarButton1 = (RadioButton) actionBarTabView.findViewById(android.R.id.button1);
-            RadioButton recentTabActionBarButton2 = (RadioButton) actionBarTabView.findViewById(android.R.id.button2);
+            RadioButton recentActionBarButton = (RadioButton) actionBarTabView.findViewById(android.R.id.button1);
+            RadioButton serversActionBarButton = (RadioButton) actionBarTabView.findViewById(android.R.id.button2);
 
-            RadioButton recentTabButton1 =  (RadioButton) tabView.findViewById(android.R.id.button1);
-            RadioButton recentTabButton2 =  (RadioButton) tabView.findViewById(android.R.id.button2);
+            RadioButton recentStripButton =  (RadioButton) tabView.findViewById(android.R.id.button1);
+            RadioButton serversStripButton =  (RadioButton) tabView.findViewById(android.R.id.button2);
 
             // In both views button1 belongs to Recent and button2 to Servers. onCheckedChanged
             // relies on android.R.id.button1 meaning Recent.
-            recentTab = new TabPair(this, recentTabActionBarButton1, recentTabButton1);
-            serversTab = new TabPair(this, recentTabActionBarButton2, recentTabButton2);
+            recentTab = new TabPair(this, recentActionBarButton, recentStripButton);
+            serversTab = new TabPair(this, serversActionBarButton, serversStripButton);
             recentTab.setCheckedListener(this);
             serversTab.setCheckedListener(this);
 
@@ -233,13 +233,13 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 actionBar.setDisplayShowCustomEnabled(true);
                 tabView.setVisibility(View.GONE);
-                recentTab.selectTab(recentTabActionBarButton1);
-                serversTab.selectTab(recentTabActionBarButton2);
+                recentTab.selectTab(recentActionBarButton);
+                serversTab.selectTab(serversActionBarButton);
             } else {
                 actionBar.setDisplayShowCustomEnabled(false);
                 tabView.setVisibility(View.VISIBLE);
-                recentTab.selectTab(recentTabButton1);
-                serversTab.selectTab(recentTabButton2);
+                recentTab.selectTab(recentStripButton);
+                serversTab.selectTab(serversStripButton);
             }
 
             // Extra value 0 selects Recent (message 2) and 1 selects Servers (message 1); other
@@ -316,8 +316,8 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
         super.onActivityResumed();
 
         if (!showServerOnly) {
-            SharedPreferences savedInstanceState = Utility.getMigratedPreferences(getApplicationContext());
-            int selectedTabIndex = savedInstanceState.getInt("SELECTED_TAB_INDEX", -1);
+            SharedPreferences preferences = Utility.getMigratedPreferences(getApplicationContext());
+            int selectedTabIndex = preferences.getInt("SELECTED_TAB_INDEX", -1);
 
             switch (selectedTabIndex) {
                 case 0:
@@ -331,7 +331,7 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
                     break;
             }
 
-            SharedPreferences.Editor editor = savedInstanceState.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.remove("SELECTED_TAB_INDEX").apply();
             }
@@ -345,8 +345,8 @@ public class DashboardPrompt extends BaseActivity implements CompoundButton.OnCh
             // 1 means Servers and 0 means Recent, the same meaning as the SELECTED_TAB_INDEX
             // Intent extra.
             final int selectedTabIndex = serversTab.isFirstChecked() ? 1 : 0;
-            SharedPreferences sharedPreferencesUtil = Utility.getMigratedPreferences(getApplicationContext());
-            SharedPreferences.Editor editor = sharedPreferencesUtil.edit();
+            SharedPreferences preferences = Utility.getMigratedPreferences(getApplicationContext());
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putInt("SELECTED_TAB_INDEX", selectedTabIndex).apply();
             }

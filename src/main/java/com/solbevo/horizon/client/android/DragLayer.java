@@ -135,12 +135,12 @@ public class DragLayer extends FrameLayout {
       while (currentView instanceof View && currentView != ancestor) {
          currentView = (View) currentView.getParent();
       }
+      int[] viewLoc = new int[2];
       int[] ancestorLoc = new int[2];
-      int[] currentViewLoc = new int[2];
-      view.getLocationOnScreen(ancestorLoc);
-      currentView.getLocationOnScreen(currentViewLoc);
-      ret[0] = ancestorLoc[0] - currentViewLoc[0];
-      ret[1] = ancestorLoc[1] - currentViewLoc[1];
+      view.getLocationOnScreen(viewLoc);
+      currentView.getLocationOnScreen(ancestorLoc);
+      ret[0] = viewLoc[0] - ancestorLoc[0];
+      ret[1] = viewLoc[1] - ancestorLoc[1];
    }
 
    @Override

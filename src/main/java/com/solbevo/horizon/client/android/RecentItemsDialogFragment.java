@@ -39,15 +39,15 @@ public class RecentItemsDialogFragment extends DialogFragment {
 
     @Override // androidx.fragment.app.DialogFragment
 
-    public Dialog onCreateDialog(Bundle bundle) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Only ids 2 (shortcut name) and 3 (menu) are handled; any other id is logged and yields
         // no dialog.
-        int i = getArguments().getInt("EXTRA_DIALOG_ID");
-        if (i == 2) {
+        int dialogId = getArguments().getInt("EXTRA_DIALOG_ID");
+        if (dialogId == 2) {
             return createShortcutDialog();
         }
-        if (i != 3) {
-            AppLog.error("RecentItemsDialogFragment", "Unknown dialog id " + i);
+        if (dialogId != 3) {
+            AppLog.error("RecentItemsDialogFragment", "Unknown dialog id " + dialogId);
             return null;
         }
         return createMenuDialog();
@@ -58,10 +58,10 @@ public class RecentItemsDialogFragment extends DialogFragment {
         final LaunchItemConnection launchItemConnection = (LaunchItemConnection) getArguments().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
         builder.setItems(R.array.recent_connection_menu_items, new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Indices follow the order of recent_connection_menu_items; entries past index 1
                 // do nothing.
-                switch (i) {
+                switch (which) {
                     case 0:
                         RecentItemsDialogFragment.this.listener.onRemoveChosen(launchItemConnection);
                         return;
@@ -73,9 +73,9 @@ public class RecentItemsDialogFragment extends DialogFragment {
                 }
             }
         });
-        Dialog create = builder.create();
-        create.setCanceledOnTouchOutside(true);
-        return create;
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        return dialog;
     }
 
     private Dialog createShortcutDialog() {
@@ -83,22 +83,22 @@ public class RecentItemsDialogFragment extends DialogFragment {
         Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.prompt_for_the_name_of_shortcut);
-        View inflate = LayoutInflater.from(context).inflate(R.layout.create_shortcut, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.prompt_text);
+        View view = LayoutInflater.from(context).inflate(R.layout.create_shortcut, null);
+        TextView textView = (TextView) view.findViewById(R.id.prompt_text);
         // Hidden until an empty name is submitted.
         textView.setVisibility(View.GONE);
         textView.setText("");
-        EditText editText = (EditText) inflate.findViewById(R.id.shortcut_name_edit);
+        EditText editText = (EditText) view.findViewById(R.id.shortcut_name_edit);
         // Prefilled with the connection's current name, so the connection argument must be
         // present.
         editText.setText(launchItemConnection.name);
-        builder.setView(inflate);
+        builder.setView(view);
         // The working OK handler is attached once the dialog is shown, so an empty name can keep
         // it open.
         builder.setPositiveButton(R.string.action_ok, null);
         builder.setNegativeButton(R.string.action_cancel, null);
-        AlertDialog create = builder.create();
-        create.setOnShowListener(new ShortcutNameShowListener(this, create, editText, textView, launchItemConnection));
-        return create;
+        AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new ShortcutNameShowListener(this, dialog, editText, textView, launchItemConnection));
+        return dialog;
     }
 }
