@@ -102,8 +102,8 @@ public final class Native implements NativeCallbacks {
             int size);
 
     private native void nativeSendMouseEvent(int x, int y, int dx, int dy,
-            int mk, int lb, int rb, int mb, int ab1, int ab2, int flags,
-            boolean absolute, boolean grabbed, int msgType);
+            int wheel, int button0, int button1, int button2, int button3, int button4, int button5,
+            boolean scaled, boolean absolute, int flags);
 
     private native void nativeSendPenEvent(int pointerNumber, long eventTime,
             MKSPenPacket event[]);
@@ -168,8 +168,8 @@ public final class Native implements NativeCallbacks {
     public native boolean nativeIsVideoBufferRead();
 
     @Override
-    public native void nativeSendEventToSysTrayIcon(String nameTag,
-            int posRightClickX, int posRightClickY, int height);
+    public native void nativeSendEventToSysTrayIcon(String iconId,
+            int event, int x, int y);
 
     @Override
     public native void nativeSendGrabEvent();
@@ -181,8 +181,8 @@ public final class Native implements NativeCallbacks {
     public native void nativeSendUngrabEvent();
 
     @Override
-    public native void nativeSetBlastExtraParameter(boolean useUdp,
-            int mtu, String transportUrl, int maxUsbReceivedQueue);
+    public native void nativeSetBlastExtraParameter(boolean udpEnabled,
+            int userMode, String userModeName, int websocketMode);
 
     @Override
     public native void nativeSetBlastInitParameter(String codecName);
@@ -223,10 +223,10 @@ public final class Native implements NativeCallbacks {
     public native void nativeSetUdpProxyRemotePort(int port);
 
     @Override
-    public native void nativeSetVdpArgs(String brokerHost, String userName,
-            int port, String userDomain, int brokerPort, long logSink,
-            String password, String tunnelHost, String legacyLogin,
-            String contentLanguagesURL);
+    public native void nativeSetVdpArgs(String serverThumbprint, String brokerAddress,
+            int brokerPort, String brokerFqdn, int securityLevel, long sslDisabledProtocols,
+            String sslCipherString, String sslCipherSuites, String sslSignatureAlgorithms,
+            String sslSupportedGroups);
 
     @Override
     public native void nativeSetVdpPluginParameter(String svcParams,
@@ -246,9 +246,8 @@ public final class Native implements NativeCallbacks {
             int shutdownDelayMillis);
 
     @Override
-    public native void nativeVdpPluginHostConnect(String url,
-            String regCode, int filterI420, int width, int height,
-            int screenDensity);
+    public native void nativeVdpPluginHostConnect(String host,
+            String token, int port, int udpPort, int width, int height);
 
     @Override
     public native void nativeVdpPluginHostDisconnect();

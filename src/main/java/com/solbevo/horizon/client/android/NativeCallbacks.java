@@ -63,7 +63,7 @@ public interface NativeCallbacks {
 
    void nativeSetBlastInitParameter(String initParama);
 
-   void nativeSetBlastExtraParameter(boolean hasTouchFeature, int skipDefaultkeyboard, String watermarkBmpName, int totalSessions);
+   void nativeSetBlastExtraParameter(boolean udpEnabled, int userMode, String userModeName, int websocketMode);
 
    int nativeGetCapsMaxClipboardBytes();
 
@@ -83,7 +83,7 @@ public interface NativeCallbacks {
     * The trailing bmp, updateBm, cursor, mx, my keep the same order as in nativeDraw and
     * nativeDrawMonitor. Keep them aligned when changing any of the three.
     */
-   void nativeDrawApp(int screenId, int sourceAppScreenWidth, int sourceAppScreenHeight, int xOffset, Bitmap bmp, boolean updateBm, Bitmap cursor, int mx, int my);
+   void nativeDrawApp(int compositeId, int imageType, int sourceId, int appId, Bitmap bitmap, boolean resize, Bitmap cursor, int x, int y);
 
    void nativeSetPixelsFromImg(byte[] data, int width, int height);
 
@@ -95,7 +95,7 @@ public interface NativeCallbacks {
 
    void nativeGetAudioData(byte[] packet);
 
-   void nativeSendEventToSysTrayIcon(String type, int srcId, int x, int y);
+   void nativeSendEventToSysTrayIcon(String iconId, int event, int x, int y);
 
    void nativeInitVthread();
 
@@ -103,7 +103,7 @@ public interface NativeCallbacks {
 
    boolean nativeIsVideoBufferRead();
 
-   void nativeVdpPluginHostConnect(String ip, String username, int newport, int color_depth, int display_type, int encryption_strength);
+   void nativeVdpPluginHostConnect(String host, String token, int port, int udpPort, int width, int height);
 
    void nativeVdpPluginHostDisconnect();
 
@@ -122,10 +122,10 @@ public interface NativeCallbacks {
    void nativeSetEncoderOutputFrame(ByteBuffer yAndLuminance, int data);
 
    /**
-    * Ten positional arguments, six of them Strings. A swap among address, userName, domain,
-    * protocol, sessionId and token still compiles, so check the order at every call site.
+    * Ten positional arguments, six of them Strings. A swap among the broker address and FQDN, the
+    * thumbprint and the SSL strings still compiles, so check the order at every call site.
     */
-   void nativeSetVdpArgs(String address, String userName, int port, String domain, int displayType, long windowHandle, String protocol, String sessionId, String token, String extraArgs);
+   void nativeSetVdpArgs(String serverThumbprint, String brokerAddress, int brokerPort, String brokerFqdn, int securityLevel, long sslDisabledProtocols, String sslCipherString, String sslCipherSuites, String sslSignatureAlgorithms, String sslSupportedGroups);
 
 
 }

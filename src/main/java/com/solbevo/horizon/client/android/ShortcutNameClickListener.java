@@ -12,16 +12,15 @@ class ShortcutNameClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        String obj = this.showListener.nameEdit.getText().toString();
+        String shortcutName = this.showListener.nameEdit.getText().toString();
         // isEmpty does not trim, so a name made only of spaces is accepted.
-        if (TextUtils.isEmpty(obj)) {
-            ShortcutNameShowListener shortcutNameShowListener = this.showListener;
+        if (TextUtils.isEmpty(shortcutName)) {
             // Show the error and return without dismissing, letting the user correct the name.
-            shortcutNameShowListener.promptText.setText(shortcutNameShowListener.owner.getString(R.string.error_shortcut_name_should_not_be_empty));
+            this.showListener.promptText.setText(this.showListener.owner.getString(R.string.error_shortcut_name_should_not_be_empty));
             this.showListener.promptText.setVisibility(View.VISIBLE);
             return;
         }
-        this.showListener.owner.listener.onShortcutNamed(this.showListener.connection, obj);
+        this.showListener.owner.listener.onShortcutNamed(this.showListener.connection, shortcutName);
         this.showListener.dialog.dismiss();
     }
 }

@@ -144,12 +144,12 @@ public class ClipContentProvider extends ContentProvider {
   }
 
   @Override
-  public Cursor query(@NonNull Uri uri, String[] strings, String s, String[] strings1, String s1) {
+  public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     return null;
   }
 
   @Override
-  public int update(@NonNull Uri uri, ContentValues contentValues, String s, String[] strings) {
+  public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     return 0;
   }
 

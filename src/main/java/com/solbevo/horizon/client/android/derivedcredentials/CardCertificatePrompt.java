@@ -80,13 +80,13 @@ public class CardCertificatePrompt extends BasePromptActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return certificates.get(arg0);
+        public Object getItem(int position) {
+            return certificates.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
