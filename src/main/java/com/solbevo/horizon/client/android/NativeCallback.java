@@ -1084,17 +1084,16 @@ public final class NativeCallback {
             state.regions.get(0).height = height;
          }
 
-         final ScreenState finalState = state;
          ((Activity) sContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               for (DesktopRegion currRegion : finalState.regions) {
+               for (DesktopRegion currRegion : state.regions) {
                   currRegion.calculateDensity();
                   currRegion.view.region = currRegion;
 
                   // Renderers are refreshed only when there are several regions or split mode is
                   // on.
-                  if (finalState.regions.size() > 1 || finalState.splitMode) {
+                  if (state.regions.size() > 1 || state.splitMode) {
                      currRegion.view.refreshRenderer();
                   }
                }

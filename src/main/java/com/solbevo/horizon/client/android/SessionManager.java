@@ -60,11 +60,10 @@ public class SessionManager{
 				}
 				closeSession(launchItemId, logoff);
 				if (errorMsg != null) {
-					final String finalErrorMsg = errorMsg;
 					((Activity) SessionManager.this.context).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(SessionManager.this.context,finalErrorMsg,Toast.LENGTH_LONG).show();
+							Toast.makeText(SessionManager.this.context,errorMsg,Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -437,12 +436,12 @@ public class SessionManager{
 
 	public boolean isActive(String aId) {
 		
-		Session aSession = (Session) activeSessions.get(aId);
+		Session aSession = activeSessions.get(aId);
 		
 		if(aSession != null)
 			return true;
 		
-		aSession = (Session) activeApps.get(aId);
+		aSession = activeApps.get(aId);
 		
 		return (aSession != null);
 	}
@@ -455,9 +454,9 @@ public class SessionManager{
 	public void closeSession(String sessionKey, boolean logoff) {
 		synchronized (this)
 		{
-			Session activeAppSession = (Session) activeSessions.get(sessionKey);
+			Session activeAppSession = activeSessions.get(sessionKey);
 			// Read before removeSession so the client is still available for the disconnect below.
-			Client sessionClient = (Client) clientRegistry.getSessionClient(sessionKey);
+			Client sessionClient = clientRegistry.getSessionClient(sessionKey);
 			clientRegistry.removeSession(sessionKey);
 			launchItemIds.remove(sessionKey);
 			if (activeAppSession != null)
@@ -474,7 +473,7 @@ public class SessionManager{
 			}
 			else
 			{
-				activeAppSession = (Session) activeApps.get(sessionKey);
+				activeAppSession = activeApps.get(sessionKey);
 				if (activeAppSession != null)
 				{
 					if (disconnectOnClose && logoff && activeAppSession.app)

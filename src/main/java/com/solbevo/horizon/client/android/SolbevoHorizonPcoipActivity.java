@@ -3403,7 +3403,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
         return builder.build().toString();
     }
 
-    public synchronized void probeAgentAddress(final Client l) {
+    public synchronized void probeAgentAddress(final Client client) {
         final LaunchItemConnection conn = launchingConnection;
         if (conn == null) {
             return;
@@ -3419,7 +3419,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
             public void run() {
                 try {
                     String serverAddr = null;
-                    int addrType = l.getServerIpProtocolUsage();
+                    int addrType = client.getServerIpProtocolUsage();
                     InetAddress[] serverAddrs = InetAddress.getAllByName(conn.address);
                     if (serverAddrs.length == 1) {
                         InetAddress server = serverAddrs[0];
@@ -3458,7 +3458,7 @@ public class SolbevoHorizonPcoipActivity extends AbstractHorizonActivity
                     Bundle b = new Bundle();
                     b.putString("original_agent_addr", conn.address);
                     b.putString("resolved_agent_addr", serverAddr);
-                    b.putLong("client_peer", l.getClientPeer());
+                    b.putLong("client_peer", client.getClientPeer());
 
                     msg.setData(b);
                     uiHandler.sendMessage(msg);

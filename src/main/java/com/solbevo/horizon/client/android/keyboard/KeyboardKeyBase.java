@@ -15,13 +15,13 @@ public abstract class KeyboardKeyBase implements KeyActionHandler {
 
     @Override
     public void perform() {
-        releaseAllModifiers();
+        sendKeyAndReleaseModifiers();
     }
 
     /**
      * Sends the key down and up, then releases the modifiers that are pressed but not locked.
      */
-    public void releaseAllModifiers() {
+    public void sendKeyAndReleaseModifiers() {
         keyboard.sendKey(keyCode, true, false);
         keyboard.sendKey(keyCode, false, false);
         keyboard.releaseModifiers();

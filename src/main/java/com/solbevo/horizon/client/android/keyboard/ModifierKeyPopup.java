@@ -17,11 +17,11 @@ public class ModifierKeyPopup extends KeyboardKeyBase {
     }
 
     @Override
-    public void releaseAllModifiers() {
+    public void sendKeyAndReleaseModifiers() {
         KeyStateManager.KeyState altState = keyboard.getKeyStates().getState(
                 KeyStateManager.ModifierKey.KEY_ALT);
         if (KeyStateManager.KeyState.KEY_NORMAL == altState) {
-            super.releaseAllModifiers();
+            super.sendKeyAndReleaseModifiers();
         } else {
             keyboard.sendKey(keyCode, true, false);
             keyboard.sendKey(keyCode, false, false);
