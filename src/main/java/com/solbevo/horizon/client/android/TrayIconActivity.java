@@ -72,7 +72,7 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
          Bitmap bitmap;
-         byte[] b;
+         byte[] iconData;
          String blacklistKey;
          String iconToken;
          if ("ACTION_TRAY_ICON_UPDATE".equals(action)) {
@@ -80,8 +80,8 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
             iconToken = intent.getStringExtra("EXTRA_TRAY_ICON_ID");
             int op = intent.getIntExtra("EXTRA_TRAY_ICON_OP", 0);
             int flags = intent.getIntExtra("EXTRA_TRAY_ICON_FLAGS", 0);
-            if ((flags & 1) != 0 && (b = intent.getByteArrayExtra("EXTRA_TRAY_ICON_DATA")) != null) {
-               bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+            if ((flags & 1) != 0 && (iconData = intent.getByteArrayExtra("EXTRA_TRAY_ICON_DATA")) != null) {
+               bitmap = BitmapFactory.decodeByteArray(iconData, 0, iconData.length);
                // Bitmaps are scaled to the icon size at arrival, so a later change of iconSize
                // does not resize icons already shown.
                if (bitmap != null && (bitmap.getWidth() != iconSize || bitmap.getHeight() != iconSize)) {
@@ -116,26 +116,26 @@ public class TrayIconActivity extends AppCompatActivity implements View.OnClickL
             case 1:
                iconEntry = icons.get(keyToken);
                if (iconEntry == null) {
-                  TrayIconActivity.TrayIconEntry iEntry = new TrayIconActivity.TrayIconEntry();
-                  iEntry.sessionId = sessionToken;
-                  iEntry.iconId = iconToken;
-                  iEntry.tooltip = tooltip;
-                  iEntry.blacklistKey = blacklistKey;
-                  iEntry.bitmap = bitmap;
-                  iEntry.imageView = new ImageView(TrayIconActivity.this);
+                  TrayIconActivity.TrayIconEntry newEntry = new TrayIconActivity.TrayIconEntry();
+                  newEntry.sessionId = sessionToken;
+                  newEntry.iconId = iconToken;
+                  newEntry.tooltip = tooltip;
+                  newEntry.blacklistKey = blacklistKey;
+                  newEntry.bitmap = bitmap;
+                  newEntry.imageView = new ImageView(TrayIconActivity.this);
                   LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                  iEntry.imageView.setImageBitmap(bitmap);
-                  iEntry.imageView.setLayoutParams(params);
-                  iconContainer.addView(iEntry.imageView);
+                  newEntry.imageView.setImageBitmap(bitmap);
+                  newEntry.imageView.setLayoutParams(params);
+                  iconContainer.addView(newEntry.imageView);
                   // The entry is put before updateIconPosition, whose posted runnable sizes the
                   // window from icons.size() and so counts this icon.
-                  icons.put(keyToken, iEntry);
-                  iEntry.imageView.setTag(iEntry);
-                  iEntry.imageView.setOnGenericMotionListener(TrayIconActivity.this);
-                  iEntry.imageView.setOnHoverListener(TrayIconActivity.this);
-                  iEntry.imageView.setOnClickListener(TrayIconActivity.this);
-                  iEntry.imageView.setOnLongClickListener(TrayIconActivity.this);
-                  iEntry.handler = new TrayIconActivity.TrayIconHandler(iEntry);
+                  icons.put(keyToken, newEntry);
+                  newEntry.imageView.setTag(newEntry);
+                  newEntry.imageView.setOnGenericMotionListener(TrayIconActivity.this);
+                  newEntry.imageView.setOnHoverListener(TrayIconActivity.this);
+                  newEntry.imageView.setOnClickListener(TrayIconActivity.this);
+                  newEntry.imageView.setOnLongClickListener(TrayIconActivity.this);
+                  newEntry.handler = new TrayIconActivity.TrayIconHandler(newEntry);
                   updateIconPosition();
                   refreshWindow();
                   return;
