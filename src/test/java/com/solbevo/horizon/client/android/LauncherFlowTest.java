@@ -1271,6 +1271,24 @@ public class LauncherFlowTest {
         });
     }
 
+    @Test
+    public void onATrayModeDeviceATrayWindowThatTheUserClosedOpensAgainForTheNextApp() throws Throwable {
+        onAChromebook(() -> {
+            LaunchItemSelectorPrompt selector = carolsItems("domains=SOLBEVO", "user.carol.password=carol-secret",
+                    "user.carol.items=notepad,calc", "item.notepad.name=Notepad", "item.notepad.type=application",
+                    "item.calc.name=Calculator", "item.calc.type=application",
+                    "item.notepad.tray=Volume", "item.calc.tray=Clock");
+            for (String id : List.of("notepad", "calc")) {
+                item(selector, id, new ArrayList<>()).performClick();
+                answer(selector);
+                java.util.Map<String, Intent> started = trayModeScreens();
+                assertTrue(id + " opens no tray window", started.containsKey(".TrayIconActivity"));
+                Robolectric.buildActivity(TrayIconActivity.class, started.get(".TrayIconActivity")).setup().destroy();
+                selector = opened(LaunchItemSelectorPrompt.class);
+            }
+        });
+    }
+
     /** The app session services that the launcher starts in tray mode, started and connected, until there are count. */
     private List<String> appSlots(int count) throws ClassNotFoundException {
         List<String> slots = new ArrayList<>();
