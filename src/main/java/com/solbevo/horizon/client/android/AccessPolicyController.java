@@ -73,8 +73,7 @@ public class AccessPolicyController {
     /**
      * True when at least one activity handles ACTION_VIEW for this URL with MATCH_DEFAULT_ONLY.
      */
-    private boolean canResolveUrl(String protocol) {
-        String url = protocol;
+    private boolean canResolveUrl(String url) {
         Uri webpage = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
         List<ResolveInfo> list = activity.getPackageManager().

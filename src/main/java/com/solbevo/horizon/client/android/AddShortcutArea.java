@@ -1,6 +1,7 @@
 package com.solbevo.horizon.client.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -49,9 +50,9 @@ public class AddShortcutArea extends TextView implements DropTarget {
     @Override
     public void onDragEnter(DragInfo evt) {
         DragView d = evt.dragView;
-        int white = context.getResources().getColor(R.color.add_shortcut_area_hover_tint);
-        d.setTintColor(white);
-        this.setTextColor(white);
+        int hoverTint = context.getResources().getColor(R.color.add_shortcut_area_hover_tint);
+        d.setTintColor(hoverTint);
+        this.setTextColor(hoverTint);
         // A duration of 0 ms switches to the hover drawable at once.
         hoverTransition.startTransition(0);
     }
@@ -60,8 +61,7 @@ public class AddShortcutArea extends TextView implements DropTarget {
     public void resetHover(DragInfo evt) {
         DragView d = evt.dragView;
         d.setTintColor(0);
-        // -1 is opaque white as an ARGB color int.
-        this.setTextColor(-1);
+        this.setTextColor(Color.WHITE);
         hoverTransition.resetTransition();
     }
 

@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity implements RecentItemsListen
   private boolean paused;
   private boolean finishing;
 
-  protected ViewInflater uiHelper = new ViewInflater(this);
+  protected ViewInflater viewInflater = new ViewInflater(this);
 
   protected Toolbar getToolbar() {
     return setupToolbar(false);
@@ -116,7 +116,7 @@ public class BaseActivity extends AppCompatActivity implements RecentItemsListen
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    uiHelper.onConfigurationChanged(newConfig);
+    viewInflater.onConfigurationChanged(newConfig);
   }
 
   @Override
@@ -218,7 +218,7 @@ public class BaseActivity extends AppCompatActivity implements RecentItemsListen
 
   @Override
   public void setContentView(int id) {
-    // Layout inflation goes through uiHelper instead of calling the superclass directly.
-    uiHelper.setContentView(id);
+    // Layout inflation goes through viewInflater instead of calling the superclass directly.
+    viewInflater.setContentView(id);
   }
 }

@@ -13,16 +13,16 @@ import android.view.View;
  * along with the intent the activity was started with.
  */
 public class SecurIDWaitPrompt extends BaseActivity {
-   private ViewInflater activityHelper = new ViewInflater(this);
+   private ViewInflater viewInflater = new ViewInflater(this);
 
    public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
-      this.activityHelper.onConfigurationChanged(newConfig);
+      this.viewInflater.onConfigurationChanged(newConfig);
    }
 
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.activityHelper.setContentView(R.layout.main);
+      this.viewInflater.setContentView(R.layout.main);
       getToolbar();
       // Id 0 is the only dialog onCreateDialog builds itself. Any other id goes to the superclass.
       this.showDialog(0);

@@ -80,10 +80,10 @@ public class SessionManager{
 	 * most recent app launch.
 	 */
 	private int WATCHDOG_PING_INTERVAL = 1000 * 5;
-	private int WATCHDOG_DISCONNECT_APPS_INTERVAL = 1000 * 4;
+	private int LAUNCH_ITEMS_REFRESH_DELAY = 1000 * 4;
 	private int WATCHDOG_RESPONSE_TIMEOUT = 1000 * 30;
 	
-	private static final int DISCON_APPS_MESSAGE = 1002;
+	private static final int REFRESH_LAUNCH_ITEMS_MESSAGE = 1002;
 	
 	private boolean disconnectOnClose = false;
 	
@@ -96,7 +96,7 @@ public class SessionManager{
 			
 			// Refreshes the launch items for the broker URL of the latest app launch, only while
 			// disconnect-on-close is on.
-			case DISCON_APPS_MESSAGE:
+			case REFRESH_LAUNCH_ITEMS_MESSAGE:
 				
 				if(disconnectOnClose)
 				{
@@ -349,12 +349,12 @@ public class SessionManager{
 		}
 
 
-		Message msgB = handler.obtainMessage(DISCON_APPS_MESSAGE);
+		Message msgB = handler.obtainMessage(REFRESH_LAUNCH_ITEMS_MESSAGE);
 		msgB.obj = connection.authInfo.brokerUrl;
 		// Dropping pending refreshes first means only the latest broker URL is refreshed, 4 s
 		// after the last launch.
-		handler.removeMessages(DISCON_APPS_MESSAGE);
-		handler.sendMessageDelayed(msgB, WATCHDOG_DISCONNECT_APPS_INTERVAL);
+		handler.removeMessages(REFRESH_LAUNCH_ITEMS_MESSAGE);
+		handler.sendMessageDelayed(msgB, LAUNCH_ITEMS_REFRESH_DELAY);
 		return theIntent;
 	}
 	
@@ -387,10 +387,10 @@ public class SessionManager{
 
 		if(connection.isApp())
 		{
-			Message msgB = handler.obtainMessage(DISCON_APPS_MESSAGE);
+			Message msgB = handler.obtainMessage(REFRESH_LAUNCH_ITEMS_MESSAGE);
 			msgB.obj = connection.authInfo.brokerUrl;
-			handler.removeMessages(DISCON_APPS_MESSAGE);
-			handler.sendMessageDelayed(msgB, WATCHDOG_DISCONNECT_APPS_INTERVAL);
+			handler.removeMessages(REFRESH_LAUNCH_ITEMS_MESSAGE);
+			handler.sendMessageDelayed(msgB, LAUNCH_ITEMS_REFRESH_DELAY);
 		}
 		return theIntent;
 	}

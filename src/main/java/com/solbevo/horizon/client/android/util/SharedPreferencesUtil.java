@@ -117,12 +117,12 @@ public class SharedPreferencesUtil {
         return app_sp.getBoolean("dex_auto_launch_key", false);
     }
 
-    public static void setDexMultiMonitor(final Context context, final boolean setAutoLaunch) {
+    public static void setDexMultiMonitor(final Context context, final boolean enabled) {
         // This MODE_MULTI_PROCESS file is separate from the migrated preferences. Every reader and
         // writer of the dex_multi_monitor keys must open the same file name.
         SharedPreferences dex_sp = context.getApplicationContext().getSharedPreferences("dex_mode_pref", Context.MODE_MULTI_PROCESS);
         final SharedPreferences.Editor editor = dex_sp.edit();
-        editor.putBoolean("dex_multi_monitor_key", setAutoLaunch).apply();
+        editor.putBoolean("dex_multi_monitor_key", enabled).apply();
     }
 
     public static boolean isDexMultiMonitorEnabled(final Context context) {
