@@ -125,11 +125,16 @@ public class SidebarHandler implements DragController.DragListener {
          dragController.setDirection(DragController.DragDirection.OMNIDIRECTIONAL);
       }
 
-      // Calculate and store scroll ratio for sidebar
+      // From windowY before this drag.
+      saveScrollRatio();
+   }
+
+   /** Calculates and stores the scroll ratio for the sidebar from the tab's windowY. */
+   private void saveScrollRatio() {
       int[] loc = new int[2];
       anchorView.getLocationInWindow(loc);
       // Anchor at window y 100, anchor height 1100, tab height 100 and tab y 600 give (600 - 100)
-      // / (1100 - 100) = 0.5. Uses windowY from before this drag.
+      // / (1100 - 100) = 0.5.
       float ratio = ((float) windowY - loc[1])
                     / (getAnchorHeight() - tabHeight);
       scrollRatio = ratio;
@@ -158,10 +163,7 @@ public class SidebarHandler implements DragController.DragListener {
          listener.onDragActiveChanged(true);
          dragController.setDirection(DragController.DragDirection.OMNIDIRECTIONAL);
       }
-      int[] loc = new int[2];
-      anchorView.getLocationInWindow(loc);
-      scrollRatio = ((float) windowY - loc[1]) / (getAnchorHeight() - tabHeight);
-      SharedPreferencesUtil.setSidebarPosition(activity, scrollRatio);
+      saveScrollRatio();
    }
 
    /** @return height of tab view */
