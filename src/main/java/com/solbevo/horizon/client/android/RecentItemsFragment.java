@@ -671,11 +671,11 @@ public class RecentItemsFragment extends Fragment implements View.OnClickListene
      * add-shortcut area is hidden.
      */
     @Override
-    public void setDropAreasVisible(boolean loading) {
+    public void setDropAreasVisible(boolean visible) {
         if (operationTarget == null) {
             return;
         }
-        if (loading) {
+        if (visible) {
             operationTarget.setVisibility(View.VISIBLE);
             // Cancel the shortcut on Kindle Fire and other Amazon devices.
             if ("Kindle Fire".equals(Build.MODEL) || "Amazon".equals(Build.MANUFACTURER)) {

@@ -69,8 +69,8 @@ public class PagedViewTest {
          shortcuts.add(item);
       }
 
-      public void setDropAreasVisible(boolean isLoading) {
-         loading = isLoading;
+      public void setDropAreasVisible(boolean visible) {
+         loading = visible;
       }
 
       public void onRefresh() {
