@@ -1029,13 +1029,16 @@ public class DatabaseAdapter {
                         break;
                     case 10:
                         // Adds the refresh-token and private-mode columns unless the version 4/5
-                        // rebuild already created them, then runs the smart card PIN rebuild again.
+                        // rebuild already created them, then runs the smart card PIN rebuild
+                        // unless the version 9 step of this upgrade has already run it.
                         if (!DatabaseAdapter.hasColumn(db, "com_solbevo_horizon_client_android_connection_servers_table", "com_solbevo_horizon_client_android_db_server_refresh_token_key")) {
                             db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token_key TEXT");
                             db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_refresh_token TEXT");
                             db.execSQL("ALTER TABLE com_solbevo_horizon_client_android_connection_servers_table ADD COLUMN com_solbevo_horizon_client_android_db_server_private_mode INTEGER");
                         }
-                        DatabaseAdapter.upgradeSmartCards(db);
+                        if (oldVersion == 9) {
+                            DatabaseAdapter.upgradeSmartCards(db);
+                        }
                         break;
 
                 }

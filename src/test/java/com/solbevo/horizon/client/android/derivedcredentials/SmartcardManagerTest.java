@@ -17,6 +17,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +35,14 @@ import smartcard.CredentialEntry;
 public class SmartcardManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Both keep the first caller's context for the process: another test's, with its database. */
+    @Before
+    public void useThisTestsDatabase() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.solbevo.horizon.client.android.DatabaseAdapter.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(SmartcardManager.class, "instance", null);
+    }
 
     /** A PKCS#12 file with one RSA key and its self-signed certificate, made by the JDK's keytool. */
     private File pkcs12(String alias, String... validity) throws Exception {
@@ -81,5 +90,25 @@ public class SmartcardManagerTest {
         }
         manager.discardCertificate(card);
         assertTrue(manager.getVirtualSmartcards().isEmpty());
+    }
+
+    @Test
+    public void aPinSavedInVersionEightOfTheDatabaseStillVerifiesAfterItsUpgrade() {
+        String name = "com_solbevo_horizon_client_android_database.db";
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase(name);
+        android.database.sqlite.SQLiteDatabase old =
+                android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(name), null);
+        old.execSQL("CREATE TABLE com_solbevo_horizon_client_android_connection_servers_table "
+                + "(com_solbevo_horizon_client_android_db_entry_id INTEGER PRIMARY KEY)");
+        old.execSQL("CREATE TABLE smart_cards (id INTEGER PRIMARY KEY, name TEXT NOT NULL, pin TEXT NOT NULL, "
+                + "pin_failed_count INTEGER DEFAULT 0)");
+        old.execSQL("CREATE TABLE card_certs (id INTEGER PRIMARY KEY, card_id INTEGER NOT NULL, type TEXT NOT NULL, "
+                + "alias TEXT NOT NULL, hash TEXT NOT NULL)");
+        old.execSQL("INSERT INTO smart_cards (name, pin) VALUES (?, ?)", new Object[]{"Card User", "2468"});
+        old.setVersion(8);
+        old.close();
+        CertificateInfo card = SmartcardManager.getInstance(app).getVirtualSmartcards().get(0);
+        assertTrue(PinVerifier.verify("2468", card.getSecret()));
     }
 }
