@@ -93,11 +93,11 @@ public class DragLayer extends FrameLayout {
    }
 
    public void startDrag(final DragView dragView, final View source, View dest) {
-      DragParent parent = (DragParent) source.getParent();
-      parent.removeView(source);
+      final DragParent parent = (DragParent) source.getParent();
 
       final int[] screenLoc = new int[2];
       computeOffset(source, this, screenLoc);
+      parent.removeView(source);
 
       if (source instanceof TextView) {
          TextView v = (TextView) source;
@@ -111,12 +111,14 @@ public class DragLayer extends FrameLayout {
          screenLoc[0] -= (dragView.getMeasuredWidth() - source.getMeasuredWidth()) / 2;
       }
 
-      // The source stays hidden until the completion block passed to drop makes it visible again.
+      // The source stays hidden until the completion block passed to drop puts it back and makes
+      // it visible again.
       source.setVisibility(INVISIBLE);
 
       Runnable onCompleteBlock = new Runnable() {
 
          public void run() {
+            parent.addView(source);
             source.setVisibility(VISIBLE);
          }
       };
