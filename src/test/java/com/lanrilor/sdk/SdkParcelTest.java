@@ -9,8 +9,6 @@ import android.os.Parcel;
 import com.lanrilor.sdk.mtd.ContentSecurityStatus;
 import com.lanrilor.sdk.shareddevice.SharedDeviceResultReceiver;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,14 +41,9 @@ public class SdkParcelTest {
     }
 
     @Test
-    public void sharedDeviceResultsReachTheCallbackBySuccessOrError() throws Exception {
-        Constructor<SharedDeviceResultReceiver> constructor = SharedDeviceResultReceiver.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        SharedDeviceResultReceiver receiver = constructor.newInstance();
+    public void sharedDeviceResultsReachTheCallbackBySuccessOrError() {
         List<String> seen = new ArrayList<>();
-        Field callback = SharedDeviceResultReceiver.class.getDeclaredField("callback");
-        callback.setAccessible(true);
-        callback.set(receiver, new SharedDeviceResultReceiver.ResultCallback() {
+        SharedDeviceResultReceiver receiver = new SharedDeviceResultReceiver(new SharedDeviceResultReceiver.ResultCallback() {
             @Override public void onSuccess(Bundle data) { seen.add("ok:" + data.getString("k")); }
             @Override public void onError(Bundle data) { seen.add("error:" + data.getString("k")); }
         });

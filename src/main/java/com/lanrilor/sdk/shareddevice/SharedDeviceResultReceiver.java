@@ -14,9 +14,9 @@ public final class SharedDeviceResultReceiver extends ResultReceiver {
     public static final Companion Companion = new Companion(null);
 
     /**
-     * Dereferenced on every 200 or 400 result, so it must be set before such a result arrives.
+     * Given to the constructor; told of every 200 or 400 result.
      */
-    private ResultCallback callback;
+    private final ResultCallback callback;
 
     public interface ResultCallback{
         void onSuccess(Bundle data);
@@ -37,8 +37,9 @@ public final class SharedDeviceResultReceiver extends ResultReceiver {
 
     }
 
-    protected SharedDeviceResultReceiver() {
+    public SharedDeviceResultReceiver(ResultCallback callback) {
         super((Handler) null);
+        this.callback = callback;
     }
 
     public static final class Companion{
