@@ -81,6 +81,9 @@ public class UsbRedirectionManager implements UsbServiceClient.UsbCallback {
       if (this.connected) {
          this.client.sendStopSession();
       }
+      if (this.client != null) {
+         this.client.unbind();
+      }
       this.client = null;
       this.connected = false;
       this.startupArgs = null;

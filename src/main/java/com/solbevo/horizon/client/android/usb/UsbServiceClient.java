@@ -42,6 +42,7 @@ public class UsbServiceClient {
       public void onServiceDisconnected(ComponentName name) {
       }
    };
+   private final Context context;
    private String launchItemId;
    private ViewUsbConnectionInfo connectionInfo;
    /**
@@ -113,8 +114,14 @@ public class UsbServiceClient {
       this.launchItemId = launchItemId;
       this.connectionInfo = connectionInfo;
       this.callback = callback;
+      this.context = context;
       Intent intent = new Intent(context, ViewUsbService.class);
       context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+   }
+
+   /** Lets go of the service when the session ends. */
+   public void unbind() {
+      this.context.unbindService(this.serviceConnection);
    }
 
    /**

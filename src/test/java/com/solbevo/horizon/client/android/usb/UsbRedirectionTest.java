@@ -1,6 +1,7 @@
 package com.solbevo.horizon.client.android.usb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -94,6 +95,7 @@ public class UsbRedirectionTest {
       expected.add("USB device " + device.getDeviceId() + " released");
       expected.add("USB channel closed");
       assertEquals(expected, log());
+      assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
    }
 
    @Test
