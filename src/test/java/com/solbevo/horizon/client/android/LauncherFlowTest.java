@@ -2086,4 +2086,29 @@ public class LauncherFlowTest {
             assertTrue(remoteGot("key scan 47 up").contains("key scan 47 down"));
         });
     }
+
+    @Test
+    public void theLogsThatTheUserSendsFromTheSettingsAreArchivedWhileTheScreenGoesOn() throws Exception {
+        SettingsActivity settings = dashboardSettings();
+        java.io.File log = new java.io.File(app.getFilesDir(), "libcdk_20260101120000.txt");
+        java.nio.file.Files.write(log.toPath(), "cdk log".getBytes());
+        Intent mail = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822");
+        android.content.pm.ResolveInfo mailApp = new android.content.pm.ResolveInfo();
+        mailApp.activityInfo = new android.content.pm.ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        mailApp.activityInfo.name = "mail.app.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        Preference send = settingsPage(settings, R.string.menu_option_log_collection_title).findPreference("option_send_log");
+        // Android's part of the tap: the preference screen hands it to the click listener.
+        send.getOnPreferenceClickListener().onPreferenceClick(send);
+        // The zip is made off the screen's thread, which is not run meanwhile.
+        java.io.File zip = new java.io.File(log.getPath() + ".zip");
+        for (long end = System.currentTimeMillis() + 10000; !zip.exists() && System.currentTimeMillis() < end; ) {
+            sleepQuietly();
+        }
+        assertTrue(zip.exists());
+        until(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        Intent sent = shadowOf(settings).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+    }
 }

@@ -54,10 +54,9 @@ public class SettingsPreferenceListener implements Preference.OnPreferenceChange
             {
             }
             switch (msg.what) {
-                // what 1 means logs were found. They are archived first, so only the zipped names
-                // in this pattern are collected and attached.
+                // what 1 means logs were found. LogSendTask has archived them, so only the zipped
+                // names in this pattern are collected and attached.
                 case 1:
-                    LogFileNames.archiveLogs(context);
                     List<File> logs = LogFileNames.findLogFiles(context, "Horizon_View_Client_logs_\\d{14}\\.txt\\.zip|pcoip_client_\\d{4}_\\d{2}_\\d{2}_\\w{8}-\\w{6}\\.zip|libcdk_\\d{14}\\.txt\\.zip|blastproxy-\\d*\\.log.A\\.zip|mks-\\d*\\.log\\.zip|method_trace_\\d{14}\\.trace\\.zip");
                     StringBuilder extra = new StringBuilder();
                     Map<String, String> allstats = LogFileNames.getLogInfo(context);
@@ -355,7 +354,8 @@ public class SettingsPreferenceListener implements Preference.OnPreferenceChange
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
 
-        // Progress dialog 2 stays open while the worker searches; the handler always closes it.
+        // Progress dialog 2 stays open while the worker searches and archives; the handler always
+        // closes it.
         if (key.equals("option_send_log")) {
             ((Activity) context).showDialog(2);
             Thread t = new Thread(new LogSendTask());
@@ -376,13 +376,14 @@ public class SettingsPreferenceListener implements Preference.OnPreferenceChange
         @Override
         public void run() {
             // Looks for raw, unzipped logs here. If either raw or archived logs exist, logging is
-            // stopped and flushed before the handler archives and sends them.
+            // stopped and flushed, and they are archived here before the handler sends them.
             List<File> logs = LogFileNames.findLogFiles(context, "Horizon_View_Client_logs_\\d{14}\\.txt|pcoip_client_\\d{4}_\\d{2}_\\d{2}_\\w{8}-\\w{6}|libcdk_\\d{14}\\.txt|blastproxy-\\d*\\.log.A|mks-\\d*\\.log|method_trace_\\d{14}\\.trace");
             List<File> archivedLogs = LogFileNames.findLogFiles(context, "Horizon_View_Client_logs_\\d{14}\\.txt\\.zip|pcoip_client_\\d{4}_\\d{2}_\\d{2}_\\w{8}-\\w{6}\\.zip|libcdk_\\d{14}\\.txt\\.zip|blastproxy-\\d*\\.log.A\\.zip|mks-\\d*\\.log\\.zip|method_trace_\\d{14}\\.trace\\.zip");
 
             if (logs.size() > 0 || archivedLogs.size() > 0) {
                 LogFileNames.stopLogging(context);
                 LogFileNames.flushLogs(context);
+                LogFileNames.archiveLogs(context);
                 messageHandler.sendEmptyMessage(1);
             } else {
                 messageHandler.sendEmptyMessage(2);
