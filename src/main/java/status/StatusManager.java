@@ -15,18 +15,27 @@ import com.solbevo.horizon.client.android.R;
  */
 public class StatusManager {
    private final Context context;
+   private final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
+      @Override
+      public void onLost(Network network) {
+         new Handler(Looper.getMainLooper()).post(() ->
+                  Toast.makeText(StatusManager.this.context, R.string.network_unstable, Toast.LENGTH_LONG).show());
+      }
+   };
 
    public StatusManager(Context context) {
       this.context = context;
       ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
       if (manager != null) {
-         manager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
-            @Override
-            public void onLost(Network network) {
-               new Handler(Looper.getMainLooper()).post(() ->
-                        Toast.makeText(StatusManager.this.context, R.string.network_unstable, Toast.LENGTH_LONG).show());
-            }
-         });
+         manager.registerDefaultNetworkCallback(callback);
+      }
+   }
+
+   /** Stops watching when the session's screen goes. */
+   public void release() {
+      ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+      if (manager != null) {
+         manager.unregisterNetworkCallback(callback);
       }
    }
 }

@@ -3384,6 +3384,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                     .unregisterInputDeviceListener(inputDeviceListener);
             inputDeviceListener = null;
         }
+
+        if (statusManager != null) {
+            statusManager.release();
+        }
     }
 
     @Override
