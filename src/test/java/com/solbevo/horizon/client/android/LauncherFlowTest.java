@@ -2092,12 +2092,7 @@ public class LauncherFlowTest {
         SettingsActivity settings = dashboardSettings();
         java.io.File log = new java.io.File(app.getFilesDir(), "libcdk_20260101120000.txt");
         java.nio.file.Files.write(log.toPath(), "cdk log".getBytes());
-        Intent mail = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822");
-        android.content.pm.ResolveInfo mailApp = new android.content.pm.ResolveInfo();
-        mailApp.activityInfo = new android.content.pm.ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.app";
-        mailApp.activityInfo.name = "mail.app.Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+        LogFileNamesTest.addMailApp(app, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"));
         Preference send = settingsPage(settings, R.string.menu_option_log_collection_title).findPreference("option_send_log");
         // Android's part of the tap: the preference screen hands it to the click listener.
         send.getOnPreferenceClickListener().onPreferenceClick(send);

@@ -66,6 +66,15 @@ public class LogFileNamesTest {
       }
    }
 
+   /** A mail app on the device that takes this mail. */
+   static void addMailApp(Context context, Intent mail) {
+      ResolveInfo mailApp = new ResolveInfo();
+      mailApp.activityInfo = new ActivityInfo();
+      mailApp.activityInfo.packageName = "mail.app";
+      mailApp.activityInfo.name = "mail.app.Compose";
+      shadowOf(context.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+   }
+
    private static Intent mail(String action) {
       return new Intent(action).setType("message/rfc822");
    }
@@ -128,11 +137,7 @@ public class LogFileNamesTest {
       Intent mail = mail(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_TEXT, info.toString());
       assertNull(LogFileNames.buildShareIntent(context, mail, "Send", logs));
 
-      ResolveInfo mailApp = new ResolveInfo();
-      mailApp.activityInfo = new ActivityInfo();
-      mailApp.activityInfo.packageName = "mail.app";
-      mailApp.activityInfo.name = "mail.app.Compose";
-      shadowOf(context.getPackageManager()).addResolveInfoForIntent(mail, mailApp);
+      addMailApp(context, mail);
       Intent sent = LogFileNames.buildShareIntent(context, mail, "Send", logs).getParcelableExtra(Intent.EXTRA_INTENT);
       assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
       ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
